@@ -1,0 +1,9 @@
+package io.quarafen.quarafen.events;
+
+/**
+ * Has no fields, so the event's type is its whole content.
+ */
+public class SearchableConnectionsHaveBeenGenerated {
+  public SearchableConnectionsHaveBeenGenerated() {
+  }
+}

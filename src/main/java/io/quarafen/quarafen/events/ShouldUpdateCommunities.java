@@ -1,0 +1,7 @@
+package io.quarafen.quarafen.events;
+
+/**
+ * No fields; relies on the default constructor.
+ */
+public class ShouldUpdateCommunities {
+}

@@ -1,0 +1,189 @@
+package io.quarafen.quarafen.view.customview.flyer;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.customview.AutoTextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Flyer layout that inflates flyer_design_11008_keep into itself. The name and dates are
+ * lowercased.
+ */
+public class FlyerDesign11008Keep extends FlyerBase {
+
+    public static final int DESIGN_NUMBER = 11008;
+
+    private View divider;
+
+    public FlyerDesign11008Keep(Context context) {
+        super(context);
+        init();
+    }
+
+    public FlyerDesign11008Keep(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public FlyerDesign11008Keep(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // With attachToRoot true, the inflated views become children of this view and are found
+        // below.
+        inflater.inflate(R.layout.flyer_design_11008_keep, this, true);
+
+        fullscreenContent = findViewById(R.id.content);
+        divider = findViewById(R.id.divider);
+
+        eventName = (AutoTextView) findViewById(R.id.event_name);
+        // The intro view is needed only to set its font, so it is not kept as a field.
+        TextView introText = (TextView) findViewById(R.id.intro);
+        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
+        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
+        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+
+        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        customImageOverlay = findViewById(R.id.custom_image_overlay);
+
+        if (null != getContext()) {
+            Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Rokkitt-Thin.otf");
+            eventName.setTypeface(myTypeface);
+            // The one EngraversGothic typeface is shared by the intro and all date and location
+            // lines. Rokkitt-Thin goes only to the name.
+            myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/EngraversGothic-Bold.otf");
+            introText.setTypeface(myTypeface);
+            eventDate1.setTypeface(myTypeface);
+            eventDate2.setTypeface(myTypeface);
+            eventLocation1.setTypeface(myTypeface);
+            eventLocation2.setTypeface(myTypeface);
+        }
+    }
+
+    /**
+     * Formats the event name with preference to line breaks, however autotext sizing takes over
+     */
+    @Override
+    protected void formatEventName() {
+        if (null != event) {
+            if (null != event.getName() && null != eventName) {
+                String[] nameParts = event.getName().toLowerCase().split(" ");
+                // Two words of at least two characters each go on separate lines, e.g. "Summer
+                // Party" becomes "summer\nparty". "a party" or a three-word name stay on one line,
+                // and a double space counts as an extra part.
+                if (nameParts.length == 2 && nameParts[0].length() > 1 && nameParts[1].length() > 1) {
+                    eventName.setText(nameParts[0] + "\n" + nameParts[1]);
+                } else {
+                    eventName.setText(event.getName().toLowerCase());
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void formatDate() {
+        if (null != event) {
+            SimpleDateFormat startDateFormat = new SimpleDateFormat("MMM d", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma", Locale.US);
+
+            if (null != event.getStartsAt()) {
+                // Month and day are lowercased but the time is not, e.g. "mar 5" +
+                // getDayOfMonthSuffix + ", 7:30PM".
+                String dateOnly = startDateFormat.format(event.getStartsAt()).toLowerCase()
+                        + DateUtils.getDayOfMonthSuffix(event.getStartsAt()) + ", "
+                        + timeFormat.format(event.getStartsAt());
+                eventDate1.setText(dateOnly);
+                // This is set explicitly because the no-date branch may have hidden the view on an
+                // earlier call.
+                eventDate1.setVisibility(View.VISIBLE);
+                if (null != event.getEndsAt()) {
+                    // A same-day end shows only the time after the till string. Otherwise the end
+                    // date is repeated in the start's format.
+                    if (DateUtils.sameDay(event.getStartsAt(), event.getEndsAt())) {
+                        String endTimeOnly = getContext().getString(R.string.till)
+                                + " " + timeFormat.format(event.getEndsAt());
+                        eventDate2.setText(endTimeOnly);
+                    } else { // different start/end days
+                        String endTimeOnly = getContext().getString(R.string.till)
+                                + " " + startDateFormat.format(event.getEndsAt()).toLowerCase()
+                                + DateUtils.getDayOfMonthSuffix(event.getEndsAt()) + ", "
+                                + timeFormat.format(event.getEndsAt());
+                        eventDate2.setText(endTimeOnly);
+                    }
+                    eventDate2.setVisibility(View.VISIBLE);
+                } else { // no end time info
+                    eventDate2.setVisibility(View.GONE);
+                }
+            } else { // no date info
+                eventDate1.setVisibility(View.GONE);
+                eventDate2.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    protected void formatLocation() {
+        if (null != event) {
+            if (null != eventLocation1 && null != eventLocation2) {
+                String locationDisplayName = event.getLocationDisplayName();
+                // Unlike the name and dates, the location name and address are shown as returned,
+                // without lowercasing.
+                String address = event.getFormattedAddress();
+                if (TextUtils.safeNullCheck(locationDisplayName)) {
+                    eventLocation1.setText(locationDisplayName);
+                    eventLocation1.setVisibility(View.VISIBLE);
+                } else {
+                    eventLocation1.setVisibility(View.GONE);
+                }
+                if (TextUtils.safeNullCheck(address)) {
+                    eventLocation2.setText(address);
+                    eventLocation2.setVisibility(View.VISIBLE);
+                } else {
+                    eventLocation2.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * The divider shows only when there is a start date and a location
+     */
+    @Override
+    protected void adjustLayoutViews() {
+        // This uses the same tests that show eventDate1 and the location lines, so the divider
+        // appears exactly when a date line and at least one location line do.
+        if (null != event && null != event.getStartsAt() &&
+                (TextUtils.safeNullCheck(event.getLocationDisplayName()) ||
+                        TextUtils.safeNullCheck(event.getFormattedAddress()))) {
+            divider.setVisibility(View.VISIBLE);
+        } else {
+            divider.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public String getCustomImageEffect() {
+        return "effect_none";
+    }
+
+    @Override
+    public int getDesignNumber() {
+        return DESIGN_NUMBER;
+    }
+
+}

@@ -1,0 +1,192 @@
+package io.quarafen.quarafen.view.customview.flyer;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.model.Location;
+import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.customview.AutoTextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Flyer for design 11027: inflates flyer_design_11027_keep into this view and binds the inherited
+ * fields the format methods fill.
+ */
+public class FlyerDesign11027Keep extends FlyerBase {
+        private View eventDateRow;
+        private View eventLocationRow;
+
+        public static final int DESIGN_NUMBER = 11027;
+
+
+        public FlyerDesign11027Keep(Context context) {
+            super(context);
+            init();
+        }
+
+        public FlyerDesign11027Keep(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            init();
+        }
+
+        public FlyerDesign11027Keep(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+            init();
+        }
+
+        private void init() {
+            LayoutInflater inflater = (LayoutInflater) getContext()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // Inflated with attachToRoot true so its children belong to this view and findViewById
+            // can find them.
+            inflater.inflate(R.layout.flyer_design_11027_keep, this, true);
+
+            fullscreenContent = findViewById(R.id.content);
+            // A missing id leaves null; a view of another type throws ClassCastException at the
+            // cast.
+            eventName = (AutoTextView) findViewById(R.id.event_name);
+
+            eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
+            eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+
+            eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
+            eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+            backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+            customImageOverlay = findViewById(R.id.custom_image_overlay);
+
+            eventDateRow = findViewById(R.id.block_date);
+            eventLocationRow =findViewById(R.id.block_location);
+
+            // No font is applied without a context; a missing asset makes createFromAsset throw.
+            if (getContext() != null) {
+                Typeface rokkittSemiBold = Typeface.
+                        createFromAsset(getContext().getAssets(), "fonts/Rokkitt-Medium.otf");
+
+                // Medium for the name, Regular for dates and location.
+                eventName.setTypeface(rokkittSemiBold);
+
+                Typeface rokkitt = Typeface.
+                        createFromAsset(getContext().getAssets(), "fonts/Rokkitt-Regular.otf");
+                eventDate1.setTypeface(rokkitt);
+                eventDate2.setTypeface(rokkitt);
+
+                eventLocation1.setTypeface(rokkitt);
+                eventLocation2.setTypeface(rokkitt);
+
+            }
+        }
+
+        //overrides
+
+        @Override
+        protected void formatEventName(){
+            if (event != null && event.getName() !=null && eventName != null){
+                // Exactly two parts, each over one character, get a line break: "Book Club"
+                // becomes "Book\nClub". "Book  Club" splits into three parts and stays unchanged.
+                String[] eventNameParts = event.getName().split(" ");
+                if (eventNameParts.length == 2 && eventNameParts[0].length() >1 && eventNameParts[1].length () > 1){
+                    String eventNameString = eventNameParts[0] + "\n" + eventNameParts[1];
+                    eventName.setText(eventNameString);
+                } else {
+                    eventName.setText(event.getName());
+
+                }
+
+            }
+        }
+        @Override
+        protected void formatDate(){
+            if (this.event != null && eventDate1 != null && eventDate2 != null){
+                // Four c's give the full weekday; Locale.US keeps English names and AM/PM, in the
+                // default time zone: "Saturday, June 3, 7:30PM".
+                SimpleDateFormat three = new SimpleDateFormat("cccc, MMMM d, h:mma", Locale.US);
+
+                String eventTime = "";
+                if (this.event.getStartsAt() != null) {
+                    // Visible first, so a row an earlier call hid reappears.
+                    eventDateRow.setVisibility(VISIBLE);
+                    if (this.event.getEndsAt() == null) {
+                        //no end time
+                        eventTime = three.format(this.event.getStartsAt());
+                        eventDate1.setText(eventTime);
+                        eventDate2.setVisibility(GONE);
+
+                    } else {
+                        //there is an end time
+                        String dateStringPartOne = three.format(this.event.getStartsAt()) + " " +
+                                getResources().getString(R.string.till);
+                        // Line two gets the end; line one the start plus the R.string.till string.
+                        String dateStringPartTwo = three.format(this.event.getEndsAt());
+                        eventDate1.setText(dateStringPartOne);
+                        eventDate2.setText(dateStringPartTwo);
+                        // Needed because the no-end branch may have set it GONE before.
+                        eventDate2.setVisibility(VISIBLE);
+                    }
+
+                } else {
+                    // No start time: the row is hidden even when an end time is set.
+                    eventDateRow.setVisibility(GONE);
+                }
+            }
+        }
+        @Override
+        protected void formatLocation(){
+            if (this.event!= null && eventLocation1 != null && eventLocation2 != null){
+                String displayName = this.event.getLocationDisplayName();
+                // Street then newline, city then ", ", then state, each only if
+                // TextUtils.safeNullCheck passes; e.g. "9 Elm Rd\nDover, DE".
+                StringBuilder venueAddress = new StringBuilder();
+                Location venue = this.event.getVenue();
+                if (venue != null) {
+                    if (TextUtils.safeNullCheck(venue.getStreet())) {
+                        venueAddress.append(venue.getStreet());
+                        venueAddress.append("\n");
+                    }
+                    if (TextUtils.safeNullCheck(venue.getCity())) {
+                        venueAddress.append(venue.getCity());
+                        venueAddress.append(", ");
+                    }
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        venueAddress.append(venue.getState());
+                    }
+                }
+                String eventLocationString2 = venueAddress.toString();
+
+                if (TextUtils.safeNullCheck(displayName)) {
+                    eventLocation1.setText(displayName);
+                    eventLocation1.setVisibility(VISIBLE);
+                } else {
+                    eventLocation1.setVisibility(GONE);
+                }
+                if (TextUtils.safeNullCheck(eventLocationString2)) {
+                    eventLocation2.setText(eventLocationString2);
+                    eventLocation2.setVisibility(VISIBLE);
+                }else {
+                    eventLocation2.setVisibility(GONE);
+                }
+
+                //can't see either location layout row
+                if(!TextUtils.safeNullCheck(displayName) && !TextUtils.safeNullCheck(eventLocationString2)){
+                    eventLocationRow.setVisibility(GONE);
+                }
+            }
+        }
+
+       @Override
+       public String getCustomImageEffect(){
+            return "effect_none";
+        }
+
+    @Override
+    public int getDesignNumber(){
+        return DESIGN_NUMBER;
+    }
+
+}

@@ -1,0 +1,158 @@
+package io.quarafen.quarafen.view.customview.flyer;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+
+import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.customview.AutoTextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Flyer for design 12006; its layout supplies the views that FlyerBase fields point to.
+ */
+public class FlyerDesign12006Ever extends FlyerBase {
+
+    public static final int DESIGN_NUMBER = 12006;
+
+    public FlyerDesign12006Ever(Context context) {
+        super(context);
+        init();
+    }
+
+    public FlyerDesign12006Ever(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public FlyerDesign12006Ever(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    /**
+     * Runs from every constructor after super, before any format method can touch the fields.
+     */
+    private void init(){
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflated with attachToRoot true, so the lookups below search the new children through
+        // this view.
+        inflater.inflate(R.layout.flyer_design_12006_ever, this, true);
+
+        fullscreenContent = findViewById(R.id.content);
+
+        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
+        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
+        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+
+        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        customImageOverlay = findViewById(R.id.custom_image_overlay);
+
+        if (getContext() != null) {
+            Typeface font_eventname = Typeface.createFromAsset(getContext().getAssets(), "fonts/FreightBigProMedium.otf");
+            eventName.setTypeface(font_eventname);
+
+            Typeface font_default = Typeface.createFromAsset(getContext().getAssets(), "fonts/HurmeGeometricSans-SemiBold.otf");
+            eventDate1.setTypeface(font_default);
+            eventDate2.setTypeface(font_default);
+            eventLocation1.setTypeface(font_default);
+            eventLocation2.setTypeface(font_default);
+        }
+
+    }
+
+    @Override
+    protected void formatEventName(){
+        if (event != null && event.getName() != null && eventName != null) {
+            // Splits on a single space: "Book Club" becomes two stacked lines, while a one-letter
+            // word, a third word or a doubled space leaves the name whole.
+            String[] name_array = event.getName().split(" ");
+
+            if (name_array.length == 2 && name_array[0].length() > 1 && name_array[1].length() > 1){
+                eventName.setText(name_array[0] + "\n" + name_array[1]);
+            } else {
+                eventName.setText(event.getName());
+            }
+        }
+    }
+
+    @Override
+    protected void formatDate(){
+        if (event != null) {
+            // English weekday names and AM/PM on every device come from Locale.US; formatters are
+            // built per call, so none is shared.
+            SimpleDateFormat df1 = new SimpleDateFormat("cccc, M/d/yyyy", Locale.US);
+            // Produces times like "7:30PM": no leading zero, no space before the marker.
+            SimpleDateFormat df2 = new SimpleDateFormat("h:mma", Locale.US);
+
+            if (event.getStartsAt() != null){
+                // With no end, the start date goes on line one and the start time on line two.
+                if (event.getEndsAt() == null){
+                    eventDate1.setText(df1.format(event.getStartsAt()));
+                    eventDate2.setText(df2.format(event.getStartsAt()));
+                } else {
+                    if (DateUtils.sameDay(event.getStartsAt(), event.getEndsAt())){
+                        eventDate1.setText(df1.format(event.getStartsAt()));
+                        String endTime = df2.format(event.getStartsAt()) + " - " + df2.format(event.getEndsAt());
+                        eventDate2.setText(endTime);
+                    } else {
+                        // Multi-day events carry date and time on each line, the end line prefixed
+                        // by R.string.till.
+                        String date1 = df1.format(event.getStartsAt()) + " " + df2.format(event.getStartsAt());
+                        eventDate1.setText(date1);
+                        String date2 = getContext().getString(R.string.till) + " " + df1.format(event.getEndsAt()) + " " + df2.format(event.getEndsAt());
+                        eventDate2.setText(date2);
+                    }
+                }
+                eventDate1.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
+            } else {
+                // No start time hides both lines regardless of the end time.
+                eventDate1.setVisibility(GONE);
+                eventDate2.setVisibility(GONE);
+            }
+        }
+    }
+
+    @Override
+    protected void formatLocation(){
+        if (event != null && eventLocation1 != null && eventLocation2 != null) {
+            String displayName = event.getLocationDisplayName();
+            // Joining address parts with a newline lets them stack inside eventLocation2.
+            String address = event.getFormattedAddress("\n");
+
+            if (TextUtils.safeNullCheck(displayName)){
+                eventLocation1.setText(displayName);
+                eventLocation1.setVisibility(VISIBLE);
+            } else {
+                eventLocation1.setVisibility(GONE);
+            }
+
+            if (TextUtils.safeNullCheck(address)) {
+                eventLocation2.setText(address);
+                eventLocation2.setVisibility(VISIBLE);
+            } else {
+                eventLocation2.setVisibility(GONE);
+            }
+
+        }
+    }
+
+    @Override
+    public int getDesignNumber() {
+        return DESIGN_NUMBER;
+    }
+
+    @Override
+    public String getCustomImageEffect() {
+        return "effect_none";
+    }
+}
