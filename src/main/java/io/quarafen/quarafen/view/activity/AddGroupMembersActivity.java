@@ -154,14 +154,14 @@ public class AddGroupMembersActivity extends BaseActivity {
             // Add the selected users
             AdvancedContactListFragment advancedContactListFragment = (AdvancedContactListFragment) getSupportFragmentManager().findFragmentByTag(AdvancedContactListFragment.TAG);
             if (advancedContactListFragment != null) {
-                final Map<String, Triple<Integer, String, String>> selectedContacts = advancedContactListFragment.getSelectedContacts();
+                final Map<String, Triple<Integer, String, Boolean>> selectedContacts = advancedContactListFragment.getSelectedContacts();
                 if (selectedContacts != null) {
                     // All new members are written in one Realm transaction, so an exception inside
                     // it rolls back every member added in this pass, not just the failing one.
                     getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm bgRealm) {
-                            for (Map.Entry<String, Triple<Integer, String, String>> selectedUser : selectedContacts.entrySet()) {
+                            for (Map.Entry<String, Triple<Integer, String, Boolean>> selectedUser : selectedContacts.entrySet()) {
 
                                 // Each member is flagged toAdd when created. onMessageEvent finds
                                 // the new members by this flag through findMembersToBeAdded and

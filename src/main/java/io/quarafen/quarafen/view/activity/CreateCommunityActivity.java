@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.transitionseverywhere.Fade;
 import com.transitionseverywhere.TransitionManager;
@@ -295,7 +296,7 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 				// CommunityBannerGenerated arrives. On failure it is hidden straight away.
 				if(editCommunityCoverImageFragment != null && editCommunityCoverImageFragment.validateStep()) {
 					// Loading stays visible until the CommunityBannerGenerated event arrives
-					ImageProcessingQueue imageProcessingQueue = ImageProcessingQueue.getInstance(this);
+					JobManager imageProcessingQueue = ImageProcessingQueue.getInstance(this);
 					imageProcessingQueue.addJobInBackground(new GenerateCommunityBannerJob(communityId));
 				}
 				else{

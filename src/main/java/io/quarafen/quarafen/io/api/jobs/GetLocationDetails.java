@@ -47,7 +47,7 @@ public class GetLocationDetails extends BaseApiJob {
             throw new IllegalStateException("Location ID can't be null!");
         }
 
-        List<Pair> params = new ArrayList<>();
+        List<Pair<String, String>> params = new ArrayList<>();
         // The id is sent as a place_id query parameter, not as a path segment.
         params.add(new Pair("place_id", requestedLocationId));
 

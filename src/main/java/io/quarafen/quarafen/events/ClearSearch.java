@@ -1,0 +1,9 @@
+package io.quarafen.quarafen.events;
+
+/**
+ * Has no fields; only the event's type carries meaning.
+ */
+public class ClearSearch {
+  public ClearSearch() {
+  }
+}

@@ -1,0 +1,5 @@
+package io.quarafen.quarafen.interfaces;
+
+public interface CountUpdateListener {
+    void onCountUpdated(int count);
+}

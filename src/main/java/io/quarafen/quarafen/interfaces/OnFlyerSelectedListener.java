@@ -1,0 +1,5 @@
+package io.quarafen.quarafen.interfaces;
+
+public interface OnFlyerSelectedListener {
+    void onFlyerSelected(int designNumber);
+}
