@@ -69,6 +69,11 @@ final class Accounts {
         boolean mediaLikedNotifications = true;
         boolean mediaCommentedNotifications = true;
         int availableCredit = FREE_INVITATIONS;
+        String planSlug = "free";
+        int featureLevel = -1;
+        int invitationsPerMonth = FREE_INVITATIONS;
+        String subscriptionType = "quarafen";
+        boolean usedPlayStoreFreeTrial;
         Contact primary;
         final Set<String> androidDevices = new LinkedHashSet<>();
     }
@@ -369,13 +374,13 @@ final class Accounts {
                 "media_added_notifications_enabled", user.mediaAddedNotifications,
                 "media_liked_notifications_enabled", user.mediaLikedNotifications,
                 "media_commented_notifications_enabled", user.mediaCommentedNotifications,
-                "used_play_store_free_trial", false,
+                "used_play_store_free_trial", user.usedPlayStoreFreeTrial,
                 "unlocked_galleries", new JSONArray(),
                 "subscription", obj(
-                        "plan", obj("slug", "free", "feature_level", -1, "invitations_per_month", FREE_INVITATIONS),
+                        "plan", obj("slug", user.planSlug, "feature_level", user.featureLevel, "invitations_per_month", user.invitationsPerMonth),
                         "available_credit", user.availableCredit,
                         "next_credit_renewal_at", date(renewal),
-                        "subscription_type", "quarafen"));
+                        "subscription_type", user.subscriptionType));
     }
 
     /** A copy of json with more name/value pairs; pairs with a null value are left out. */

@@ -64,6 +64,7 @@ public class StubServer {
         routes.clear();
         Accounts.register();
         Uploads.register();
+        Subscriptions.register();
         Phoenix.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -108,6 +109,14 @@ public class StubServer {
     public static String lastCodeFor(String phoneOrEmail) {
         synchronized (LOCK) {
             return Accounts.lastCodeFor(phoneOrEmail);
+        }
+    }
+
+    /** Puts an account on a plan bought outside this app's store, as another store would. */
+    public static void setSubscription(String phone, String planSlug, int featureLevel, String subscriptionType,
+                                       boolean usedPlayStoreFreeTrial) {
+        synchronized (LOCK) {
+            Subscriptions.setPlan(phone, planSlug, featureLevel, subscriptionType, usedPlayStoreFreeTrial);
         }
     }
 

@@ -6,6 +6,7 @@ import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -15,6 +16,7 @@ import io.realm.Sort;
  * frequentlyUsed flag instead of the category field.
  */
 public class Emoji extends RealmObject {
+    @PrimaryKey
     private String key;
     private String category;
     private String value;
