@@ -51,6 +51,7 @@ public class ShowApp {
     @SuppressWarnings("unchecked")
     public void show() throws Exception {
         StubServer.start();
+        provideExpansionFile();
         String name = System.getProperty("show.activity", "");
         if (name.isEmpty()) name = HomeActivity.class.getName();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -79,6 +80,18 @@ public class ShowApp {
             activity = follow(activity);
             shot(step++ + "-after-" + id + "-" + activity.getClass().getSimpleName());
         }
+    }
+
+    /**
+     * Puts the main APK expansion file the build made where the app looks for it, as Play would
+     * after installing the app.
+     */
+    static void provideExpansionFile() throws java.io.IOException {
+        File made = new File(System.getProperty("expansion.file"));
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/io.quarafen.quarafen");
+        dir.mkdirs();
+        java.nio.file.Files.copy(made.toPath(), new File(dir, made.getName()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Starts, as Android would, each activity that the one on screen started; returns the top one. */
