@@ -78,7 +78,8 @@ public class DataLayerTest {
         assertEquals(1, changes.get());
         assertEquals(List.of(sooner, later), ids(current));
 
-        // Adding myself as host (EventPreviewFragment): the invitation with that key is updated
+        // The preview screen stores the host's own invitation (EventPreviewFragment): under the same
+        // key, it updates the one from the reply
         User host = Event.findById(later, realm).getHost();
         realm.executeTransaction(r -> {
             Invitation invitation = Invitation.fromUser(host, later);
@@ -102,6 +103,7 @@ public class DataLayerTest {
 
         current.removeChangeListeners();
         realm.close();
+        AuthUtils.get(context).setAuthUserId(null);
     }
 
     /** A GET events/{id} reply as JSONParser.parseEventPayload reads it. */
