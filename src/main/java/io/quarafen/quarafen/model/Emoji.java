@@ -10,6 +10,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm entry for one emoji. FREQUENTLY_USED is not a stored category; it is selected by the
