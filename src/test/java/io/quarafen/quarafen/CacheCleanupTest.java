@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.quarafen.quarafen.jobqueue.TaskQueue;
@@ -42,10 +41,6 @@ public class CacheCleanupTest {
     public void startClearsTheCacheEveryThreeDays() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AuthUtils auth = AuthUtils.get(app);
-        // The queue is built once per process; build it for this test's application (and its cache).
-        Field queue = TaskQueue.class.getDeclaredField("mInstance");
-        queue.setAccessible(true);
-        queue.set(null, null);
         AtomicInteger runs = new AtomicInteger();
         TaskQueue.getInstance(app).addCallback(new JobManagerCallbackAdapter() {
             @Override
@@ -54,24 +49,20 @@ public class CacheCleanupTest {
             }
         });
         auth.setBeenThroughOnboarding(true);
-        try {
-            auth.setCacheDeletedTimestamp(System.currentTimeMillis() - 4 * DAY);
-            File old = cacheFile(app, 4, "old.jpg");
-            Robolectric.buildActivity(HomeActivity.class).setup();
-            Await.until("the clean-up", () -> runs.get() == 1);
-            assertFalse(old.exists());
-            long cleared = auth.getCacheDeletedTimestamp();
-            assertTrue(cleared > System.currentTimeMillis() - DAY);
+        auth.setCacheDeletedTimestamp(System.currentTimeMillis() - 4 * DAY);
+        File old = cacheFile(app, 4, "old.jpg");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Await.until("the clean-up", () -> runs.get() == 1);
+        assertFalse(old.exists());
+        long cleared = auth.getCacheDeletedTimestamp();
+        assertTrue(cleared > System.currentTimeMillis() - DAY);
 
-            // Started again the same day: what was cached since stays
-            File recent = cacheFile(app, 1, "recent.jpg");
-            Robolectric.buildActivity(HomeActivity.class).setup();
-            Await.until("the second start's job", () -> runs.get() == 2);
-            assertTrue(recent.exists());
-            assertEquals(cleared, auth.getCacheDeletedTimestamp());
-        } finally {
-            auth.setBeenThroughOnboarding(false);
-        }
+        // Started again the same day: what was cached since stays
+        File recent = cacheFile(app, 1, "recent.jpg");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Await.until("the second start's job", () -> runs.get() == 2);
+        assertTrue(recent.exists());
+        assertEquals(cleared, auth.getCacheDeletedTimestamp());
     }
 
     private static File cacheFile(Context context, int storageType, String name) throws Exception {
