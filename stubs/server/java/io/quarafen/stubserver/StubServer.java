@@ -50,6 +50,7 @@ public class StubServer {
     static final Object LOCK = new Object();
 
     private static final List<Route> routes = new ArrayList<>();
+    private static final java.util.Map<String, Handler> graphql = new java.util.HashMap<>();
     private static MockWebServer server;
 
     public static void main(String[] args) throws Exception {
@@ -62,6 +63,7 @@ public class StubServer {
         if (server != null) return;
 
         routes.clear();
+        graphql.clear();
         Accounts.register();
         Uploads.register();
         Subscriptions.register();
@@ -151,6 +153,28 @@ public class StubServer {
     /** An API route; "{}" in the pattern matches one path segment, read back with Call.arg(i). */
     static void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, true, handler));
+    }
+
+    /**
+     * A GraphQL root field (e.g. "flyer_designs", "communities"), answered on both POST graphql and
+     * POST graphql2; the handler reads the whole request and writes the whole reply.
+     */
+    static void graphql(String rootField, Handler handler) {
+        if (graphql.isEmpty()) {
+            route("POST", "graphql", StubServer::graphqlDispatch);
+            route("POST", "graphql2", StubServer::graphqlDispatch);
+        }
+        graphql.put(rootField, handler);
+    }
+
+    private static MockResponse graphqlDispatch(Call call) throws Exception {
+        String query = call.json().optString("query");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\s*([A-Za-z_]\\w*)").matcher(query);
+        Handler handler = m.find() ? graphql.get(m.group(1)) : null;
+        if (handler == null) {
+            return ok(obj("errors", new org.json.JSONArray().put(obj("message", "Unknown query: " + query))));
+        }
+        return handler.handle(call);
     }
 
     /** A route outside the API's conventions (no client version check): uploads, files, socket. */
