@@ -67,6 +67,7 @@ public class StubServer {
         Accounts.register();
         Uploads.register();
         Subscriptions.register();
+        Flyers.register();
         Phoenix.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
