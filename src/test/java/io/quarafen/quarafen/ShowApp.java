@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
@@ -107,8 +108,23 @@ public class ShowApp {
         throw new IllegalArgumentException("no view with id " + id);
     }
 
+    /**
+     * Runs the main looper until the work on other threads (network jobs, the socket) has posted
+     * nothing to it for 3 s (a retried job waits 1 s or more), at most 20 s.
+     */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 20_000;
+        while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
+            if (!main.isIdle()) quietSince = System.currentTimeMillis();
+            main.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void shot(String name) throws Exception {

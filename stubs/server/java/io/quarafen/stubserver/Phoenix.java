@@ -65,6 +65,13 @@ final class Phoenix {
         }
     }
 
+    static boolean hasJoined(String topic) {
+        for (Client client : clients) {
+            if (client.topics.contains(topic)) return true;
+        }
+        return false;
+    }
+
     /** Opens the socket for a valid user token; otherwise a 403, which makes the app refresh it. */
     private static MockResponse upgrade(Call call) {
         String userId = Accounts.userIdFor(call.query("token"));

@@ -111,6 +111,13 @@ public class StubServer {
         }
     }
 
+    /** Whether a socket client has joined the topic (e.g. "user:<id>"). */
+    public static boolean hasJoined(String topic) {
+        synchronized (LOCK) {
+            return Phoenix.hasJoined(topic);
+        }
+    }
+
     interface Handler {
         MockResponse handle(Call call) throws Exception;
     }
