@@ -71,6 +71,8 @@ final class Accounts {
         int availableCredit = FREE_INVITATIONS;
         Contact primary;
         final Set<String> androidDevices = new LinkedHashSet<>();
+        /** Partner galleries unlocked (Meta). */
+        final Set<String> galleries = new LinkedHashSet<>();
     }
 
     static final class Contact {
@@ -358,7 +360,7 @@ final class Accounts {
     }
 
     /** The signed-in user's own view: contact, avatar upload form, settings and subscription. */
-    private static JSONObject privateJson(Call call, User user) {
+    static JSONObject privateJson(Call call, User user) {
         JSONObject json = publicJson(user);
         Instant renewal = user.createdAt;
         while (!renewal.isAfter(now())) renewal = renewal.plus(30, ChronoUnit.DAYS);
@@ -370,7 +372,7 @@ final class Accounts {
                 "media_liked_notifications_enabled", user.mediaLikedNotifications,
                 "media_commented_notifications_enabled", user.mediaCommentedNotifications,
                 "used_play_store_free_trial", false,
-                "unlocked_galleries", new JSONArray(),
+                "unlocked_galleries", new JSONArray(user.galleries),
                 "subscription", obj(
                         "plan", obj("slug", "free", "feature_level", -1, "invitations_per_month", FREE_INVITATIONS),
                         "available_credit", user.availableCredit,

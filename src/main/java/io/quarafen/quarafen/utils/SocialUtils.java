@@ -426,8 +426,8 @@ public class SocialUtils {
 
         // Get the authenticated user
         String linkUrl = AuthUtils.get(context).getAuthUserReferralLink();
-        // Without a stored referral link, nothing is sent. The link is requested through
-        // Api.getMyReferralLink, and the user has to trigger this again afterwards.
+        // Without a stored referral link, nothing is sent yet. The link is requested through
+        // Api.getMyReferralLink, and the screen on top calls this again once it has come.
         if (!TextUtils.safeNullCheck(linkUrl)) {
 
             // Message cannot be sent

@@ -9,15 +9,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.appbar.AppBarLayout;
 
 import io.quarafen.quarafen.MyApplication;
+import io.quarafen.quarafen.events.FetchedReferralLink;
+import io.quarafen.quarafen.events.ForceAppUpdate;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.realm.Realm;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base for the app's activities. Holds a Realm from create to destroy, reports each screen change
  * to MyApplication so that it can tell when the app goes to the background, and slides the app
- * bar out and back in on request.
+ * bar out and back in on request. The screen on top answers the bus events any screen may cause:
+ * an out-of-date app and a fetched referral link.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -27,6 +36,8 @@ public class BaseActivity extends AppCompatActivity {
     protected HudAlert hudView;
     /** True from animateToolbar(false) until the next animateToolbar(true). */
     protected boolean isToolbarHidden = false;
+    /** True while this class holds the bus registration of a subclass that does not register itself. */
+    private boolean registeredHere = false;
 
 
     @Override
@@ -51,12 +62,22 @@ public class BaseActivity extends AppCompatActivity {
             SocketService.getInstance().startServer(this);
         }
         application.stopActivityTransitionTimer();
+
+        // Subclasses that have subscribers register in onStart, which covers the ones below.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+            registeredHere = true;
+        }
     }
 
 
     @Override
     protected void onPause() {
         super.onPause();
+        if (registeredHere) {
+            EventBus.getDefault().unregister(this);
+            registeredHere = false;
+        }
 
         // The next activity's onResume cancels this within the timer's 2 seconds. Otherwise the
         // app counts as in the background and the socket is stopped.
@@ -68,6 +89,25 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         realm.close();
         super.onDestroy();
+    }
+
+    /**
+     * A 403 "client_version" from any API call: only the update link closes the dialog.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ForceAppUpdate busMessage) {
+        LayoutUtils.showOutOfDateDialog(this, busMessage.message, busMessage.url);
+    }
+
+    /**
+     * SocialUtils.referFriendsViaSms asks for the link when none is stored; the share it was
+     * started for goes on once the link has come.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(FetchedReferralLink busMessage) {
+        if (busMessage.referralLink != null) {
+            SocialUtils.referFriendsViaSms(this);
+        }
     }
 
     public Realm getRealm() {

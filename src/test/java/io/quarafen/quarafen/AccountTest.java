@@ -1,0 +1,298 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import io.quarafen.quarafen.model.ContactMethod;
+import io.quarafen.quarafen.model.Partner;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.AcknowledgementsActivity;
+import io.quarafen.quarafen.view.activity.BrandedScreenActivity;
+import io.quarafen.quarafen.view.activity.ClaimEmailActivity;
+import io.quarafen.quarafen.view.activity.EditProfileActivity;
+import io.quarafen.quarafen.view.activity.GeneralSettingsActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.activity.OnboardingActivity;
+import io.quarafen.quarafen.view.activity.SettingsActivity;
+import io.quarafen.quarafen.view.activity.SignupActivity;
+import io.quarafen.quarafen.view.activity.WebviewActivity;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+/**
+ * Sign-up and the account jobs (jobs.md §A 2, 3, 5–9, 18, 84–86), driven through their screens
+ * against the backend stand-in, then the rules of sign-up and log-out.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Conscrypt first among the security providers breaks the JDK TLS of the backend stand-in.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountTest {
+
+    private static int phones = (int) (System.currentTimeMillis() % 10000);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void clearProperties() {
+        System.clearProperty("stub.server.minClientVersion");
+        System.clearProperty("stub.server.blocked");
+    }
+
+    /** A phone number no other test has used. */
+    private static String newPhone() {
+        return String.format("202%07d", 5550000 + ++phones % 1000000);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The sign-up form filled and sent: the screen then waits for the server. */
+    private static SignupActivity sendSignupForm(String firstname, String phone) {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(signup, R.id.edit_firstname, firstname);
+        type(signup, R.id.edit_lastname, "Tester");
+        type(signup, R.id.edit_phone, phone);
+        tap(signup, R.id.fab);
+        Await.until("the code step", () -> signup.findViewById(R.id.edit_signup_code) != null);
+        return signup;
+    }
+
+    /** Job 3 as a person does it: form, then the SMS code, which submits itself. */
+    private static void signUp(String firstname, String phone) {
+        SignupActivity signup = sendSignupForm(firstname, phone);
+        type(signup, R.id.edit_signup_code, StubServer.lastCodeFor(phone));
+        Await.until("signed in", signup::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static User authUser(Activity activity) {
+        return AuthUtils.get(activity).getAuthUser(Realm.getDefaultInstance());
+    }
+
+    @Test
+    public void signUpWithPhoneAndSmsCode() {
+        signUp("Ada", newPhone());
+        Activity app = Robolectric.buildActivity(SettingsActivity.class).get();
+        assertTrue(AuthUtils.get(app).isAuthenticated());
+        assertEquals("Ada Tester", authUser(app).getFullname());
+    }
+
+    @Test
+    public void settingsFromHomeRefreshesMyAccount() {
+        String phone = newPhone();
+        signUp("Bea", phone);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // A stale local copy, as if changed elsewhere
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> authUser(home).setFirstname("Old"));
+
+        home.findViewById(R.id.toolbar_profile_button).performClick();
+        SettingsActivity settings = next(home, SettingsActivity.class);
+        TextView name = settings.findViewById(R.id.profile_fullname);
+        Await.until("the account refreshed", () -> "Bea Tester".equals(name.getText().toString()));
+        Await.until("the contact methods", () -> realm.where(ContactMethod.class)
+                .equalTo("value", "1" + phone).findFirst() != null);
+    }
+
+    @Test
+    public void editProfileAndNotificationSettings() {
+        signUp("Cy", newPhone());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        tap(settings, R.id.nav_edit_profile);
+        EditProfileActivity edit = next(settings, EditProfileActivity.class);
+        type(edit, R.id.edit_firstname, "Cyril");
+        edit.findViewById(R.id.custom_action).performClick();
+        Await.until("the profile saved", edit::isFinishing);
+        assertEquals("Cyril", authUser(edit).getFirstname());
+
+        tap(settings, R.id.nav_settings);
+        GeneralSettingsActivity general = next(settings, GeneralSettingsActivity.class);
+        ((CompoundButton) general.findViewById(R.id.switch_media_liked)).setChecked(false);
+        general.findViewById(R.id.custom_action).performClick();
+        Await.until("the settings saved", general::isFinishing);
+        assertFalse(authUser(general).isMediaLikedNotifEnabled());
+    }
+
+    @Test
+    public void outOfDateAppIsToldToUpdate() {
+        signUp("Dot", newPhone());
+        System.setProperty("stub.server.minClientVersion", "9.0");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Await.until("the update dialog", () -> dialog(settings, "outOfDateDialog") != null);
+        assertFalse(dialog(settings, "outOfDateDialog").isCancelable());
+    }
+
+    @Test
+    public void claimAnEmailWithItsCode() {
+        signUp("Eve", newPhone());
+        ClaimEmailActivity claim = Robolectric.buildActivity(ClaimEmailActivity.class).setup().get();
+        String email = "eve" + phones + "@mail.example";
+        type(claim, R.id.edit_email, email);
+        tap(claim, R.id.fab);
+        Await.until("the code step", () -> claim.findViewById(R.id.edit_signup_code) != null);
+        type(claim, R.id.edit_signup_code, StubServer.lastCodeFor(email));
+        Await.until("the email claimed", claim::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(claim).getResultCode());
+        ContactMethod claimed = Realm.getDefaultInstance().where(ContactMethod.class).equalTo("value", email).findFirst();
+        assertTrue(claimed.isVerified());
+    }
+
+    @Test
+    public void logOutClearsTheUserAndRealm() {
+        signUp("Fay", newPhone());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, R.id.nav_logout);
+        Realm realm = Realm.getDefaultInstance();
+        Await.until("Realm emptied", () -> realm.where(User.class).findAll().isEmpty());
+        assertFalse(AuthUtils.get(settings).isAuthenticated());
+        assertNull(AuthUtils.get(settings).getAuthUserId());
+        Intent onboarding = shadowOf(settings.getApplication()).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
+        assertTrue((onboarding.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void freeInvitesShareTheReferralLink() throws Exception {
+        signUp("Gus", newPhone());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ComponentName messages = new ComponentName("com.example.sms", "Compose");
+        shadowOf(settings.getPackageManager()).addActivityIfNotPresent(messages);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/*");
+        shadowOf(settings.getPackageManager()).addIntentFilterForActivity(messages, send);
+
+        tap(settings, R.id.nav_free_invites);
+        Await.until("the free invites dialog", () -> dialog(settings, "subscriptionDialog") != null);
+        dialog(settings, "subscriptionDialog").getDialog().findViewById(R.id.action_button).performClick();
+        Await.until("the link shared", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(settings).getNextStartedActivity();
+        String link = AuthUtils.get(settings).getAuthUserReferralLink();
+        assertNotNull(link);
+        assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+    }
+
+    @Test
+    public void rateTheAppThenSendFeedback() {
+        signUp("Hal", newPhone());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Await.until("the rate prompt", () -> dialog(home, "rateTheAppDialog") != null);
+        dialog(home, "rateTheAppDialog").getDialog().findViewById(R.id.thumb_down_button).performClick();
+        Await.until("the feedback dialog", () -> dialog(home, "feedbackDialog") != null);
+        android.app.Dialog feedback = dialog(home, "feedbackDialog").getDialog();
+        feedback.findViewById(R.id.primary_button).performClick();
+        ((EditText) feedback.findViewById(R.id.edit_feedback)).setText("More fonts");
+        feedback.findViewById(R.id.primary_button).performClick();
+        TextView primary = feedback.findViewById(R.id.primary_button);
+        Await.until("the thanks", () -> home.getString(R.string.dialog_rate_thank_you).equals(primary.getText().toString()));
+        assertTrue(AuthUtils.get(home).feedbackSent());
+    }
+
+    @Test
+    public void helpPagesAcknowledgementsAndContact() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, R.id.nav_faq);
+        WebviewActivity faq = next(settings, WebviewActivity.class);
+        assertEquals("https://site.example/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+        tap(settings, R.id.nav_acknowledgement);
+        AcknowledgementsActivity thanks = next(settings, AcknowledgementsActivity.class);
+        assertEquals(thanks.getString(R.string.acknowledgements_text),
+                ((TextView) thanks.findViewById(R.id.acknowledgements_text)).getText().toString());
+    }
+
+    @Test
+    public void partnerBrandLinkUnlocksItsGalleryOnSignUp() {
+        // What a Branch partner_brand link leaves: onboarding shows the brand's screen.
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        AuthUtils.get(onboarding).addGalleryToUnlock(Partner.STELLA_DOT);
+        BrandedScreenActivity.startForResultUsing(onboarding, Partner.STELLA_DOT);
+        Intent brandedIntent = shadowOf(onboarding).getNextStartedActivity();
+        BrandedScreenActivity branded = Robolectric.buildActivity(BrandedScreenActivity.class, brandedIntent).setup().get();
+        tap(branded, R.id.get_started_button);
+        shadowOf(onboarding).receiveResult(brandedIntent, shadowOf(branded).getResultCode(), null);
+        Await.until("home opened", () -> shadowOf(onboarding).peekNextStartedActivity() != null);
+        assertEquals("action_create_event", shadowOf(onboarding).getNextStartedActivity().getStringExtra("extra_action"));
+
+        signUp("Ivy", newPhone());
+        Await.until("the gallery unlocked", () -> authUser(onboarding).getGalleries().size() == 1);
+        assertEquals(Partner.STELLA_DOT, authUser(onboarding).getGalleries().first().getKey());
+        assertTrue(AuthUtils.get(onboarding).getGalleriesToUnlock() == null
+                || AuthUtils.get(onboarding).getGalleriesToUnlock().isEmpty());
+    }
+
+    @Test
+    public void blockedNumberCannotSignUp() {
+        String phone = newPhone();
+        System.setProperty("stub.server.blocked", phone);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(signup, R.id.edit_firstname, "Jo");
+        type(signup, R.id.edit_phone, phone);
+        tap(signup, R.id.fab);
+        Await.until("the blocked dialog", () -> dialog(signup, "phoneNumberBlockedErrorDialog") != null);
+        assertNull(signup.findViewById(R.id.edit_signup_code));
+    }
+
+    @Test
+    public void existingUserContinuesToTheCodeStepAndAWrongCodeIsRejected() {
+        String phone = newPhone();
+        signUp("Kit", phone);
+        String userId = AuthUtils.get(Robolectric.buildActivity(SettingsActivity.class).get()).getAuthUserId();
+        AuthUtils.get(Robolectric.buildActivity(SettingsActivity.class).get()).logoutUser();
+
+        // The account exists (409), so signing up again signs in to it.
+        SignupActivity signup = sendSignupForm("Kit", phone);
+        String code = StubServer.lastCodeFor(phone);
+        type(signup, R.id.edit_signup_code, code.equals("000000") ? "111111" : "000000");
+        Await.until("the wrong code answered", () -> signup.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertFalse(signup.isFinishing());
+        assertFalse(AuthUtils.get(signup).isAuthenticated());
+
+        type(signup, R.id.edit_signup_code, code);
+        Await.until("signed in", signup::isFinishing);
+        assertEquals(userId, AuthUtils.get(signup).getAuthUserId());
+    }
+}
