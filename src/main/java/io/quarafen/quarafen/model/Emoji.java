@@ -6,15 +6,18 @@ import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm entry for one emoji. FREQUENTLY_USED is not a stored category; it is selected by the
  * frequentlyUsed flag instead of the category field.
  */
 public class Emoji extends RealmObject {
+    @PrimaryKey
     private String key;
     private String category;
     private String value;
