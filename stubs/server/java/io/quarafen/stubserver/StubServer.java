@@ -69,6 +69,7 @@ public class StubServer {
         Subscriptions.register();
         Flyers.register();
         Phoenix.register();
+        Meta.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
