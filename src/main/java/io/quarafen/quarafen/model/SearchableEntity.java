@@ -11,6 +11,7 @@ import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -36,6 +37,7 @@ public class SearchableEntity extends RealmObject {
     public static final int USERS = 1 << 7;
     public static final int GROUPSMEMBER = 1 << 9;
 
+    @PrimaryKey
     private String externalId;
     private RealmList<RealmString> keywords;
     private long timestamp;

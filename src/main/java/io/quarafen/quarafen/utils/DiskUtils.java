@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -232,10 +234,11 @@ public class DiskUtils {
     }
 
     /**
-     * A file Uri for a local path.
+     * A content Uri for a file in one of the app's folders (res/xml/file_paths.xml), which other
+     * apps can be given, e.g. to share it or to let the camera write to it.
      */
     public static Uri getUriFromPath(Context context, String path) {
-        return Uri.fromFile(new File(path));
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 
     /**

@@ -1,0 +1,369 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import io.quarafen.quarafen.events.EventUpdateCreated;
+import io.quarafen.quarafen.events.FetchedEventUpdates;
+import io.quarafen.quarafen.events.RevokeGuestFreeTickeCreated;
+import io.quarafen.quarafen.events.UserHasBeenCreated;
+import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.model.ContactMethod;
+import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.EventUpdate;
+import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.ImportedContact;
+import io.quarafen.quarafen.model.Invitation;
+import io.quarafen.quarafen.model.TicketType;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.EventGuestListActivity;
+import io.quarafen.quarafen.view.activity.ProfileActivity;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 35–39, 42, 43, 82, 83: guest lists, guests, tickets, updates, profiles, contacts. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GuestsTest {
+
+    private static final AtomicInteger phones = new AtomicInteger(5558000);
+
+    private Application app;
+    private Realm realm;
+    private final Bus bus = new Bus();
+
+    /** Every result the app posts while a test runs. */
+    public static class Bus {
+        final List<Object> seen = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(Object message) {
+            seen.add(message);
+        }
+
+        <T> T last(Class<T> type) {
+            for (int i = seen.size() - 1; i >= 0; i--) {
+                if (type.isInstance(seen.get(i))) return type.cast(seen.get(i));
+            }
+            return null;
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void open() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        realm = Realm.getDefaultInstance();
+        EventBus.getDefault().register(bus);
+    }
+
+    @After
+    public void close() {
+        EventBus.getDefault().unregister(bus);
+        realm.close();
+    }
+
+    //region Helpers
+    /** A new account made through the app's calls, then signed in; returns its phone number. */
+    private String signUp(String first, String last) {
+        String phone = "1212" + phones.incrementAndGet();
+        AuthUtils.get(app).deleteAuthData();
+        User user = new User();
+        user.setFirstname(first);
+        user.setLastname(last);
+        user.setPrimaryContactMethod(ContactMethod.fromValue(phone, ContactMethod.TYPE_PHONE));
+        bus.seen.clear();
+        Api.createUser(user, app);
+        Await.until("the account", () -> bus.last(UserHasBeenCreated.class) != null);
+        return signIn(first, last, phone);
+    }
+
+    private String signIn(String first, String last, String phone) {
+        // Signed out as logging out does it, minus the wipe of the data, which the tests share.
+        AuthUtils.get(app).deleteAuthData();
+        Api.requestSignupCode(phone, app);
+        Await.until("the sign-in code", () -> StubServer.lastCodeFor(phone) != null);
+        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, last, app);
+        Await.until("signed in", () -> AuthUtils.get(app).isAuthenticated());
+        Api.getCurrentUser(app);
+        Await.until("the account", () -> AuthUtils.get(app).getAuthUser(realm) != null);
+        return phone;
+    }
+
+    private String me() {
+        return AuthUtils.get(app).getAuthUserId();
+    }
+
+    /** An event sent as the wizard sends it: created with its guests, then activated. */
+    private String sentEvent(String name, boolean ticketing, String... guestPhones) {
+        String id = UUID.randomUUID().toString();
+        User host = AuthUtils.get(app).getAuthUser(realm);
+        realm.executeTransaction(r -> {
+            Event event = r.createObject(Event.class, id);
+            event.setState(Event.STATE_LOCAL_DRAFT);
+            event.setName(name);
+            event.setTimezone("America/New_York");
+            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+            event.setHost(host);
+            Flyer flyer = r.createObject(Flyer.class);
+            flyer.setDesignNumber(1);
+            event.setFlyer(flyer);
+            Invitation mine = Invitation.fromUser(host, id);
+            mine.setToAdd(true);
+            r.copyToRealmOrUpdate(mine);
+            for (String phone : guestPhones) {
+                Invitation guest = Invitation.fromImportedContact(
+                        new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
+                guest.setToAdd(true);
+                r.copyToRealmOrUpdate(guest);
+            }
+            if (ticketing) {
+                r.createObject(TicketType.class, UUID.randomUUID().toString()).setContainerId(id);
+                TicketType.findAllByContainerId(id, r).first().setType(1);
+            }
+        });
+        Api.createEvent(id, true, app);
+        Await.until("created", () -> "draft".equals(Event.findById(id, realm).getState()));
+        Api.activateEvent(id, app);
+        Await.until("activated", () -> "active".equals(Event.findById(id, realm).getState()));
+        return id;
+    }
+
+    private Invitation invitationOf(String eventId, String phone) {
+        for (Invitation invitation : realm.where(Invitation.class).equalTo("eventId", eventId).findAll()) {
+            if (invitation.getContactMethod() != null && phone.equals(invitation.getContactMethod().getValue())) return invitation;
+        }
+        return null;
+    }
+
+    private EventGuestListActivity guestList(String eventId) {
+        Intent intent = new Intent(app, EventGuestListActivity.class).putExtra("extra_event_id", eventId);
+        ActivityController<EventGuestListActivity> controller = Robolectric.buildActivity(EventGuestListActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** The row of a list (or of a view tree) showing the text, laid out as on screen. */
+    private static View rowWith(View root, String text) {
+        if (root instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) root;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (holds(list.getChildAt(i), text)) return list.getChildAt(i);
+            }
+            return null;
+        }
+        return holds(root, text) ? root : null;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A view in the dialog of the shown dialog fragment of that class. */
+    private static View inDialog(FragmentActivity activity, Class<? extends DialogFragment> type, int id) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return ((DialogFragment) fragment).getDialog().findViewById(id);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static View menuAction(Activity activity, int itemId) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(itemId).getActionView();
+    }
+    //endregion
+
+    /** Job 35: the host removes a guest from the list and saves; the server drops the invitation. */
+    @Test
+    public void hostRemovesAGuestAndSaves() {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Hugo", "Host");
+        String eventId = sentEvent("Garden party", false, guestPhone);
+
+        EventGuestListActivity screen = guestList(eventId);
+        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
+        rowWith(list, guestPhone).findViewById(R.id.container).performClick();
+        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_delete_guest).performClick();
+        menuAction(screen, R.id.action_done).performClick();
+        Await.until("saved", () -> invitationOf(eventId, guestPhone) == null && bus.last(io.quarafen.quarafen.events.EventHasBeenUpdated.class) != null);
+
+        // What the server now holds comes back with the event.
+        realm.executeTransaction(r -> r.where(Invitation.class).equalTo("eventId", eventId).findAll().deleteAllFromRealm());
+        Api.getEvent(eventId, app);
+        Await.until("the event again", () -> realm.where(Invitation.class).equalTo("eventId", eventId).count() == 1);
+        assertEquals(null, invitationOf(eventId, guestPhone));
+    }
+
+    /** Job 39: the host downloads the guest list as CSV and it is offered to other apps. */
+    @Test
+    public void hostExportsTheGuestListAsCsv() throws Exception {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Cara", "Host");
+        String eventId = sentEvent("Book club", false, guestPhone);
+
+        EventGuestListActivity screen = guestList(eventId);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        Await.until("the download item", () -> toolbar.getMenu().findItem(R.id.action_download).isVisible());
+        screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_download));
+        Await.until("the share sheet", () -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/csv", share.getType());
+        Uri csv = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", csv.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(csv)) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(text, text.startsWith("First name,Last name,Contact,RSVP"));
+            assertTrue(text, text.contains(guestPhone.substring(1)));
+        }
+    }
+
+    /** Job 82: a guest's profile shows the events and the people the viewer shares with them. */
+    @Test
+    public void profileShowsSharedEventsAndConnections() {
+        String guestPhone = signUp("Gina", "Guest");
+        String guestId = me();
+        String friendPhone = signUp("Finn", "Friend");
+        signUp("Paula", "Host");
+        sentEvent("Picnic", false, guestPhone, friendPhone);
+
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra(User.EXTRA_USER_ID, guestId);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        Await.until("the name", () -> "Gina Guest".equals(((TextView) profile.findViewById(R.id.profile_fullname)).getText().toString()));
+        RecyclerView events = profile.findViewById(R.id.shared_events_recyclerview);
+        Await.until("the shared event", () -> rowWith(events, "Picnic") != null);
+        profile.findViewById(R.id.tab_connections).performClick();
+        Await.until("the shared friend", () -> holds(profile.findViewById(R.id.connections_container), "Finn"));
+    }
+
+    /** Job 42: in a ticketed event the host gives an attending guest two free tickets, then takes one back. */
+    @Test
+    public void hostIssuesAndRevokesFreeTickets() {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Tess", "Host");
+        String eventId = sentEvent("Gala", true, guestPhone);
+
+        EventGuestListActivity screen = guestList(eventId);
+        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
+        // Marking the guest as attending asks how many are coming.
+        rowWith(list, guestPhone).findViewById(R.id.rsvp_status).performClick();
+        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.ChangeRsvpBottomSheet.class, R.id.attending).performClick();
+        Class<io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog> counts =
+                io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog.class;
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
+        Await.until("two tickets", () -> invitationOf(eventId, guestPhone) != null
+                && "accepted".equals(invitationOf(eventId, guestPhone).getRsvpState())
+                && invitationOf(eventId, guestPhone).getGuestCount() == 2);
+
+        rowWith(list, guestPhone).findViewById(R.id.container).performClick();
+        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_update_count).performClick();
+        inDialog(screen, counts, R.id.rsvp_guest_decrement).performClick();
+        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
+        Await.until("one ticket left", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null
+                && invitationOf(eventId, guestPhone).getGuestCount() == 1);
+    }
+
+    /** Job 43: the host sends an update to the attending guests and reads it back. */
+    @Test
+    public void hostSendsAnUpdateToGuests() {
+        signUp("Uma", "Host");
+        String eventId = sentEvent("Reunion", false, "1212" + phones.incrementAndGet());
+
+        Api.createEventUpdate(eventId, "Bring a chair", new JSONArray().put("accepted"), app);
+        Await.until("sent", () -> bus.last(EventUpdateCreated.class) != null);
+        assertEquals(null, bus.last(EventUpdateCreated.class).exception);
+        realm.executeTransaction(r -> r.where(EventUpdate.class).equalTo("eventId", eventId).findAll().deleteAllFromRealm());
+        Api.getEventUpdates(eventId, app);
+        Await.until("read back", () -> bus.last(FetchedEventUpdates.class) != null);
+        assertEquals("Bring a chair", realm.where(EventUpdate.class).equalTo("eventId", eventId).findFirst().getMessage());
+    }
+
+    /** Revoking a ticket that was never issued fails, and the guest list says so. */
+    @Test
+    public void revokingATicketNeverIssuedFails() {
+        signUp("Rita", "Host");
+        String guestPhone = "1212" + phones.incrementAndGet();
+        String eventId = sentEvent("Dinner", true, guestPhone);
+
+        Api.revokeGuestFreeTicketsByHost(invitationOf(eventId, guestPhone).getId(),
+                new JSONArray().put(UUID.randomUUID().toString()), "guest_tickets", app);
+        Await.until("the answer", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null);
+        assertNotNull(bus.last(RevokeGuestFreeTickeCreated.class).exception);
+    }
+
+    /** A free host can't make a guest co-host: the plan prompt shows and nothing changes. */
+    @Test
+    public void coHostPromotionIsLockedForAFreeUser() {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Fred", "Host");
+        String eventId = sentEvent("Bake sale", false, guestPhone);
+
+        EventGuestListActivity screen = guestList(eventId);
+        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
+        rowWith(list, guestPhone).findViewById(R.id.container).performClick();
+        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_promote_guest).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull("the plan prompt", org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertFalse(invitationOf(eventId, guestPhone).isCoHost());
+    }
+}
