@@ -35,7 +35,11 @@ import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.TicketType;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.EventGuestListActivity;
+import io.quarafen.quarafen.view.activity.ImportEmailsActivity;
+import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
+import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
@@ -96,7 +100,6 @@ public class GuestsTest {
 
     @Before
     public void open() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         realm = Realm.getDefaultInstance();
         EventBus.getDefault().register(bus);
@@ -249,6 +252,128 @@ public class GuestsTest {
         assertEquals(null, invitationOf(eventId, guestPhone));
     }
 
+
+    /** The event's guest list opens the guest picker; returns it once its lists are loaded. */
+    private AddGuestsActivity addGuests(EventGuestListActivity screen) {
+        screen.findViewById(R.id.fab_add_guests).performClick();
+        Intent intent = shadowOf(screen).peekNextStartedActivity();
+        assertEquals(AddGuestsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AddGuestsActivity.class, intent).setup().get();
+    }
+
+    /** Hands the result of the activity started last by `from` back to it, as Android does. */
+    private static void returnResult(Activity from, Activity started) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        assertTrue(started.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    private void freshContacts(String... namesAndValues) {
+        TestContacts.install();
+        for (int i = 0; i < namesAndValues.length; i += 2) TestContacts.add(app, namesAndValues[i], namesAndValues[i + 1]);
+        // As on a new install: the contact lists were never built.
+        realm.executeTransaction(r -> io.quarafen.quarafen.model.Global.setLastContactsUpdateTimestamp(0, r));
+        AuthUtils.get(app).setFirstTimeAskingPermission(android.Manifest.permission.READ_CONTACTS, true);
+    }
+
+    /** Job 36: the host picks a phone contact in the guest picker and sends the invitation. */
+    @Test
+    public void hostInvitesAPhoneContact() {
+        signUp("Ada", "Host");
+        String eventId = sentEvent("Potluck", false);
+        String number = "212555" + (phones.incrementAndGet() % 10000);
+        freshContacts("Nora Vale", "(" + number.substring(0, 3) + ") " + number.substring(3, 6) + "-" + number.substring(6));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
+
+        EventGuestListActivity screen = guestList(eventId);
+        AddGuestsActivity picker = addGuests(screen);
+        RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
+        Await.until("the phone's contacts", () -> rowWith(contacts, "Nora Vale") != null);
+        rowWith(contacts, "Nora Vale").findViewById(R.id.container).performClick();
+        menuAction(picker, R.id.custom_action).performClick();
+        returnResult(screen, picker);
+        menuAction(screen, R.id.action_done).performClick();
+        Await.until("sent", () -> invitationOf(eventId, "1" + number) != null
+                && "delivered".equals(invitationOf(eventId, "1" + number).getDeliveryState()));
+    }
+
+    /** Job 37 (and the hash rule): typed numbers are matched with the account that has that number. */
+    @Test
+    public void bulkImportOfTypedPhoneNumbersFindsAccounts() {
+        String zoePhone = signUp("Zoe", "Park");
+        String zoeId = me();
+        signUp("Bea", "Host");
+        String eventId = sentEvent("Brunch", false);
+        freshContacts();
+
+        AddGuestsActivity picker = addGuests(guestList(eventId));
+        RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
+        Await.until("the bulk import row", () -> rowWith(contacts, app.getString(R.string.bulk_import_title)) != null);
+        rowWith(contacts, app.getString(R.string.bulk_import_title)).findViewById(R.id.container).performClick();
+        inDialog(picker, io.quarafen.quarafen.view.customview.bottomsheet.BulkImportBottomSheet.class, R.id.action_import_phones).performClick();
+        Intent typing = shadowOf(picker).peekNextStartedActivity();
+        ImportPhonesActivity phonesScreen = Robolectric.buildActivity(ImportPhonesActivity.class, typing).setup().get();
+        phonesScreen.findViewById(R.id.add_button).performClick();
+        // Typed the way people write numbers; it must hash to what the server holds.
+        ((TextView) phonesScreen.findViewById(R.id.edit_phone)).setText("(212) " + zoePhone.substring(4, 7) + "-" + zoePhone.substring(7));
+        ((TextView) phonesScreen.findViewById(R.id.edit_firstname)).setText("Zoe");
+        phonesScreen.findViewById(R.id.save_button).performClick();
+        menuAction(phonesScreen, R.id.custom_action).performClick();
+        returnResult(picker, phonesScreen);
+
+        AdvancedContactListFragment list = (AdvancedContactListFragment) picker.getSupportFragmentManager()
+                .findFragmentByTag(AdvancedContactListFragment.TAG);
+        Await.until("the number picked", () -> list.getSelectedContacts() != null && list.getSelectedContacts().size() == 1);
+        ContactMethod found = ContactMethod.findByHash(io.quarafen.quarafen.utils.TextUtils.hash(zoePhone), realm);
+        assertEquals(zoeId, found.getUserId());
+    }
+
+    /** Job 38: pasted addresses are parsed by the server; a bad one is handed back to fix. */
+    @Test
+    public void bulkImportOfPastedEmailsKeepsTheInvalidOne() {
+        signUp("Eve", "Host");
+        ImportEmailsActivity paste = Robolectric.buildActivity(ImportEmailsActivity.class).setup().get();
+        TextView field = paste.findViewById(R.id.edit_emails);
+        field.setText("Ann Lee <ann@example.com>, bob@example, Cy <cy@example.org>");
+        menuAction(paste, R.id.custom_action).performClick();
+        Await.until("the bad address handed back", () -> "bob@example".equals(field.getText().toString()));
+        assertEquals(2, ImportedContact.findAllByType(ContactMethod.TYPE_EMAIL, realm).size());
+
+        field.setText("");
+        menuAction(paste, R.id.custom_action).performClick();
+        Await.until("done", paste::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(paste).getResultCode());
+    }
+
+    /**
+     * Job 83: once contacts may be read (and written), the picker marks the contacts who use the
+     * app and adds the app's own number to the phone's contacts.
+     */
+    @Test
+    public void contactsWhoUseTheAppAreFoundAndTheAppNumberIsAdded() {
+        String liaPhone = signUp("Lia", "Moss");
+        signUp("Max", "Host");
+        String eventId = sentEvent("Quiz night", false);
+        freshContacts("Lia Moss", "+1 212-" + liaPhone.substring(4, 7) + "-" + liaPhone.substring(7), "Ola Nil", "ola@example.com");
+
+        AddGuestsActivity picker = addGuests(guestList(eventId));
+        String[] asked = shadowOf(picker).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.WRITE_CONTACTS));
+        shadowOf(app).grantPermissions(asked);
+        picker.onRequestPermissionsResult(201, asked, new int[]{0, 0});
+
+        Await.until("Lia known as an app user", () -> {
+            ContactMethod lia = ContactMethod.findByHash(io.quarafen.quarafen.utils.TextUtils.hash(liaPhone), realm);
+            return lia != null && lia.isAppUser();
+        });
+        Await.until("the app's number in the contacts", () -> {
+            try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                    new String[]{"data1"}, "display_name = 'Quarafen' AND mimetype = 'vnd.android.cursor.item/phone_v2'", null, null)) {
+                return c.moveToFirst() && app.getString(R.string.quarafen_phone_number).equals(c.getString(0));
+            }
+        });
+    }
+
     /** Job 39: the host downloads the guest list as CSV and it is offered to other apps. */
     @Test
     public void hostExportsTheGuestListAsCsv() throws Exception {
@@ -289,7 +414,8 @@ public class GuestsTest {
         RecyclerView events = profile.findViewById(R.id.shared_events_recyclerview);
         Await.until("the shared event", () -> rowWith(events, "Picnic") != null);
         profile.findViewById(R.id.tab_connections).performClick();
-        Await.until("the shared friend", () -> holds(profile.findViewById(R.id.connections_container), "Finn"));
+        RecyclerView friends = profile.findViewById(R.id.shared_connections_recyclerview);
+        Await.until("the shared friend", () -> rowWith(friends, "Finn") != null);
     }
 
     /** Job 42: in a ticketed event the host gives an attending guest two free tickets, then takes one back. */

@@ -63,7 +63,11 @@ public class PermissionUtils {
     }
 
     public static void requestPermission(Activity activity, Permission permission) {
-        ActivityCompat.requestPermissions(activity, new String[]{permission.toString()}, permission.requestId);
+        // Once contacts may be read, AddQuarafenToContactsJob also writes the app's number to them.
+        String[] permissions = permission == Permission.CONTACTS
+                ? new String[]{permission.toString(), "android.permission.WRITE_CONTACTS"}
+                : new String[]{permission.toString()};
+        ActivityCompat.requestPermissions(activity, permissions, permission.requestId);
     }
 
     /**
