@@ -70,6 +70,7 @@ public class StubServer {
         Flyers.register();
         Phoenix.register();
         Meta.register();
+        Guests.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
