@@ -64,6 +64,7 @@ public class StubServer {
         routes.clear();
         Accounts.register();
         Uploads.register();
+        Media.register();
         Phoenix.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -185,6 +185,11 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
             adapter.notifyDataSetChanged();
         }
 
+        // The page on screen is the only one resumed: what it just loaded has been read.
+        if (busMessage.exception == null && isResumed()) {
+            Api.markFeedAsRead(activity);
+        }
+
         // show generic network error
         if (busMessage.exception != null && busMessage.exception.isNetworkError()) {
             LayoutUtils.showNetworkError(activity, swipeRefreshLayout);

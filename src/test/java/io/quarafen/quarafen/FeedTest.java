@@ -1,0 +1,98 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.quarafen.quarafen.events.ShouldUpdateFeedItems;
+import io.quarafen.quarafen.model.Global;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.EventPhotosActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.stubserver.Media;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Job 48: the activity feed on the home screen, jumping to its targets, and reading it. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FeedTest {
+    private Application app;
+    private String event;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void guestAddsPhotoToMyEvent() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(Realm::deleteAll);
+        }
+        String me = People.signInApp(app, People.phone(), "Ann", "Lee");
+        String guest = People.signUp(app, People.phone(), "Bo", "Ray");
+        event = "e-" + me;
+        Media.addEvent(event, "Picnic", AuthUtils.get(app).getAccessToken(), guest);
+        People.addPhoto(guest, event, new byte[]{1, 2, 3});
+    }
+
+    @Test
+    public void feedShowsGuestPhotoAndOpensEventPhotos() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView feed = home.findViewById(R.id.feed_recyclerview);
+        Await.until("feed item", () -> feed.getAdapter().getItemCount() == 1 && feed.getChildCount() == 1);
+
+        TextView message = feed.getChildAt(0).findViewById(R.id.message);
+        assertEquals("Bo Ray 1 photo", message.getText().toString());
+        message.performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(EventPhotosActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(event, opened.getStringExtra("extra_event_id"));
+    }
+
+    /** The feed seen on screen is marked read; the next refresh (here from a push) counts 0 unread. */
+    @Test
+    public void readingTheFeedClearsItsUnreadCount() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Await.until("feed fetched", () -> unread() == 1);
+        String token = AuthUtils.get(app).getAccessToken();
+        Await.until("marked read", () -> unreadOnServer(token) == 0);
+
+        EventBus.getDefault().post(new ShouldUpdateFeedItems());
+        Await.until("refetched", () -> unread() == 0);
+    }
+
+    private static int unread() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Global global = realm.where(Global.class).findFirst();
+            return global == null ? -1 : global.realmGet$feedUnreadCount();
+        }
+    }
+
+    private static int unreadOnServer(String token) {
+        try {
+            return new JSONObject(People.send(token, "GET", "activities?page=1", null)).getJSONObject("meta").getInt("unread_count");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
