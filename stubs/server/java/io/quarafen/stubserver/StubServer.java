@@ -68,6 +68,7 @@ public class StubServer {
         Uploads.register();
         Subscriptions.register();
         Flyers.register();
+        Media.register();
         Phoenix.register();
         Meta.register();
         Guests.register();
