@@ -1,0 +1,195 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import io.quarafen.quarafen.events.CommunityHasBeenCreated;
+import io.quarafen.quarafen.events.CommunityHasBeenJoined;
+import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
+import io.quarafen.quarafen.events.SignupCodeConfirmed;
+import io.quarafen.quarafen.events.SignupCodeRequested;
+import io.quarafen.quarafen.events.UserHasBeenCreated;
+import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.model.ChatGroup;
+import io.quarafen.quarafen.model.Community;
+import io.quarafen.quarafen.model.ContactMethod;
+import io.quarafen.quarafen.model.Post;
+import io.quarafen.quarafen.model.PostComment;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.activity.CommunityActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.activity.PostCommentsActivity;
+import io.quarafen.quarafen.view.activity.PostCreateActivity;
+import io.quarafen.quarafen.view.activity.SignupActivity;
+import io.quarafen.quarafen.view.fragment.CommunitiesFragment;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+/** Jobs 67–81: communities, their topics, members and posts, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CommunitiesTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    /** Every event the API layer posts, so a test can wait for one. */
+    public static class Events {
+        final List<Object> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(Object event) {
+            synchronized (seen) {
+                seen.add(event);
+            }
+        }
+
+        <T> T await(Class<T> type) {
+            Await.until(type.getSimpleName(), () -> find(type) != null);
+            return find(type);
+        }
+
+        <T> T find(Class<T> type) {
+            synchronized (seen) {
+                for (Object event : seen) {
+                    if (type.isInstance(event)) return type.cast(event);
+                }
+            }
+            return null;
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Events events = new Events();
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+    private static final MediaType JSON = MediaType.parse("application/json");
+    private static final AtomicInteger phones = new AtomicInteger(5551100);
+
+    /** A REST call to the backend stand-in, as another phone would make it; the JSON reply. */
+    static JSONObject send(String token, String method, String path, RequestBody body) throws Exception {
+        Request.Builder request = new Request.Builder().url(Api.BASE_API_URL + path).method(method, body)
+                .header("Quarafen-Client", "quarafen-android/4.3.8");
+        if (token != null) request.header("Authorization", "Bearer " + token);
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            String text = response.body().string();
+            return new JSONObject(text.isEmpty() ? "{}" : text).put("status", response.code());
+        }
+    }
+
+    /** A new account (made over HTTP), then signed in here through the app's sign-in jobs. */
+    private String signUp(String first) throws Exception {
+        if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
+        String phone = "1" + phones.incrementAndGet() + "000";
+        String client = send(null, "POST", "oauth/token", new FormBody.Builder()
+                .add("grant_type", "client_credentials")
+                .add("client_id", context.getString(R.string.quarafen_client_id))
+                .add("client_secret", context.getString(R.string.quarafen_client_secret)).build()).getString("access_token");
+        send(client, "POST", "users", RequestBody.create(JSON, new JSONObject()
+                .put("user", new JSONObject().put("first_name", first).put("last_name", "Tester")
+                        .put("primary_contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod")
+                                .put("country_code", "US").put("phone_number", phone))).toString()));
+        Api.requestSignupCode(phone, context);
+        Await.until("sign-in code", () -> StubServer.lastCodeFor(phone) != null);
+        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, "Tester", context);
+        Await.until("signed in", () -> AuthUtils.get(context).isAuthenticated());
+        // The user's id as GET user gives it (the sign-in itself is another issue's job).
+        String token = AuthUtils.get(context).getAccessToken();
+        AuthUtils.get(context).setAuthUserId(send(token, "GET", "user", null).getJSONObject("user").getString("id"));
+        events.seen.clear();
+        return AuthUtils.get(context).getAccessToken();
+    }
+
+    /** A community drafted as CreateCommunityActivity leaves it (one topic), then created. */
+    private String createCommunity(String name) throws Exception {
+        String communityId = UUID.randomUUID().toString();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                Community draft = r.createObject(Community.class, communityId);
+                draft.setState("initiated");
+                draft.setName(name);
+                draft.setDescription("About " + name);
+                draft.setAdmin(true);
+                draft.setJoined(true);
+                ChatGroup topic = r.createObject(ChatGroup.class, UUID.randomUUID().toString());
+                topic.setType("Topic");
+                topic.setCommunityId(communityId);
+                topic.setName("General");
+            });
+        }
+        // The cover, uploaded as CommunityLoadingPageActivity's UploadImage2 does it.
+        String token = AuthUtils.get(context).getAccessToken();
+        JSONObject upload = send(token, "POST", "image_uploads", RequestBody.create(JSON,
+                "{\"image_upload\":{\"mime_type\":\"image/jpeg\"}}")).getJSONObject("image_upload");
+        HTTP.newCall(new Request.Builder().url(upload.getString("upload_url"))
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).build()).execute().close();
+        Api.createCommunity(communityId, upload.getString("id"), context);
+        assertNull(events.await(CommunityHasBeenCreated.class).exception);
+        events.seen.clear();
+        return communityId;
+    }
+
+    /** Jobs 68 and 67: a new community shows in the communities tab, listed over the user channel. */
+    @Test
+    public void createdCommunityIsListedInTheCommunitiesTab() throws Exception {
+        signUp("Ada");
+        String communityId = createCommunity("Garden Club");
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> Community.findById(communityId, r).deleteFromRealm());
+        }
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_communities).performClick();
+        View page = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommunitiesFragment) page = fragment.getView();
+        }
+        RecyclerView list = page.findViewById(R.id.recyclerview);
+        Await.until("the community listed", () -> Community.findById(communityId, home.getRealm()) != null
+                && list.getAdapter().getItemCount() > 0);
+        assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
+    }
+}
