@@ -130,7 +130,9 @@ final class Communities {
             if (file == null) throw fail(404, "file", "not found");
             return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new Buffer().write(file));
         });
-        StubServer.route("POST", "graphql2", Communities::graphql);
+        for (String field : new String[] {"communities", "galleries", "me", "create_community_post"}) {
+            StubServer.graphql(field, Communities::graphql);
+        }
 
         Phoenix.on("user:", "community:list", (client, topic, payload) -> {
             JSONArray list = new JSONArray();

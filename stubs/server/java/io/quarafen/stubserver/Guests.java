@@ -122,8 +122,10 @@ final class Guests {
         StubServer.route("GET", "users/{}/profile/connections/first_degree", call -> ok(obj("connections",
                 connectionsJson(Accounts.me(call).id, user(call.arg(0)).id))));
         StubServer.route("POST", "bulk_emails/parse", Guests::parseEmails);
-        StubServer.route("POST", "graphql", Guests::graphql);
-        StubServer.route("POST", "graphql2", Guests::graphql);
+        for (String field : new String[] {"ticket_types_for_container", "events", "list_all_orders_for_event",
+                "issue_tickets", "revoke_tickets", "create_ticket_type", "archive_ticket_type"}) {
+            StubServer.graphql(field, Guests::graphql);
+        }
     }
 
     //region Events and invitations
