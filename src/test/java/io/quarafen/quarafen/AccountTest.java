@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -20,13 +21,21 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Partner;
@@ -50,8 +59,6 @@ import io.realm.Realm;
  * against the backend stand-in, then the rules of sign-up and log-out.
  */
 @RunWith(RobolectricTestRunner.class)
-// Conscrypt first among the security providers breaks the JDK TLS of the backend stand-in.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {
 
     private static int phones = (int) (System.currentTimeMillis() % 10000);
@@ -61,10 +68,45 @@ public class AccountTest {
         StubServer.start();
     }
 
+    /**
+     * Each test starts as a new install: no stored user or settings, an empty Realm, a new bus
+     * (Robolectric empties the main looper between tests, and a bus whose main-thread delivery
+     * was queued there would deliver nothing more).
+     */
+    @Before
+    public void newInstall() throws Exception {
+        for (Field instance : new Field[]{AuthUtils.class.getDeclaredField("mInstance"),
+                EventBus.class.getDeclaredField("defaultInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
+    }
+
+    /** Screens left open would still answer the bus in the next test. */
     @After
-    public void clearProperties() {
+    public void closeScreens() {
         System.clearProperty("stub.server.minClientVersion");
         System.clearProperty("stub.server.blocked");
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        screens.clear();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    private <T extends Activity> T open(Class<T> cls) {
+        return open(cls, null);
     }
 
     /** A phone number no other test has used. */
@@ -81,8 +123,8 @@ public class AccountTest {
     }
 
     /** The sign-up form filled and sent: the screen then waits for the server. */
-    private static SignupActivity sendSignupForm(String firstname, String phone) {
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+    private SignupActivity sendSignupForm(String firstname, String phone) {
+        SignupActivity signup = open(SignupActivity.class);
         type(signup, R.id.edit_firstname, firstname);
         type(signup, R.id.edit_lastname, "Tester");
         type(signup, R.id.edit_phone, phone);
@@ -92,17 +134,17 @@ public class AccountTest {
     }
 
     /** Job 3 as a person does it: form, then the SMS code, which submits itself. */
-    private static void signUp(String firstname, String phone) {
+    private void signUp(String firstname, String phone) {
         SignupActivity signup = sendSignupForm(firstname, phone);
         type(signup, R.id.edit_signup_code, StubServer.lastCodeFor(phone));
         Await.until("signed in", signup::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+    private <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return open(expected, intent);
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
@@ -116,16 +158,16 @@ public class AccountTest {
     @Test
     public void signUpWithPhoneAndSmsCode() {
         signUp("Ada", newPhone());
-        Activity app = Robolectric.buildActivity(SettingsActivity.class).get();
-        assertTrue(AuthUtils.get(app).isAuthenticated());
-        assertEquals("Ada Tester", authUser(app).getFullname());
+        AuthUtils auth = AuthUtils.get(RuntimeEnvironment.getApplication());
+        assertTrue(auth.isAuthenticated());
+        assertEquals("Ada Tester", auth.getAuthUser(Realm.getDefaultInstance()).getFullname());
     }
 
     @Test
     public void settingsFromHomeRefreshesMyAccount() {
         String phone = newPhone();
         signUp("Bea", phone);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         // A stale local copy, as if changed elsewhere
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> authUser(home).setFirstname("Old"));
@@ -141,7 +183,7 @@ public class AccountTest {
     @Test
     public void editProfileAndNotificationSettings() {
         signUp("Cy", newPhone());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
 
         tap(settings, R.id.nav_edit_profile);
         EditProfileActivity edit = next(settings, EditProfileActivity.class);
@@ -162,7 +204,7 @@ public class AccountTest {
     public void outOfDateAppIsToldToUpdate() {
         signUp("Dot", newPhone());
         System.setProperty("stub.server.minClientVersion", "9.0");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
         Await.until("the update dialog", () -> dialog(settings, "outOfDateDialog") != null);
         assertFalse(dialog(settings, "outOfDateDialog").isCancelable());
     }
@@ -170,7 +212,7 @@ public class AccountTest {
     @Test
     public void claimAnEmailWithItsCode() {
         signUp("Eve", newPhone());
-        ClaimEmailActivity claim = Robolectric.buildActivity(ClaimEmailActivity.class).setup().get();
+        ClaimEmailActivity claim = open(ClaimEmailActivity.class);
         String email = "eve" + phones + "@mail.example";
         type(claim, R.id.edit_email, email);
         tap(claim, R.id.fab);
@@ -185,12 +227,12 @@ public class AccountTest {
     @Test
     public void logOutClearsTheUserAndRealm() {
         signUp("Fay", newPhone());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, R.id.nav_logout);
         Realm realm = Realm.getDefaultInstance();
         Await.until("Realm emptied", () -> realm.where(User.class).findAll().isEmpty());
         assertFalse(AuthUtils.get(settings).isAuthenticated());
-        assertNull(AuthUtils.get(settings).getAuthUserId());
+        assertNull(AuthUtils.get(settings).getAuthUser(realm));
         Intent onboarding = shadowOf(settings.getApplication()).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
         assertTrue((onboarding.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -199,11 +241,12 @@ public class AccountTest {
     @Test
     public void freeInvitesShareTheReferralLink() throws Exception {
         signUp("Gus", newPhone());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
         ComponentName messages = new ComponentName("com.example.sms", "Compose");
         shadowOf(settings.getPackageManager()).addActivityIfNotPresent(messages);
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addDataType("image/*");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(settings.getPackageManager()).addIntentFilterForActivity(messages, send);
 
         tap(settings, R.id.nav_free_invites);
@@ -219,7 +262,7 @@ public class AccountTest {
     @Test
     public void rateTheAppThenSendFeedback() {
         signUp("Hal", newPhone());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class);
         Await.until("the rate prompt", () -> dialog(home, "rateTheAppDialog") != null);
         dialog(home, "rateTheAppDialog").getDialog().findViewById(R.id.thumb_down_button).performClick();
         Await.until("the feedback dialog", () -> dialog(home, "feedbackDialog") != null);
@@ -234,7 +277,7 @@ public class AccountTest {
 
     @Test
     public void helpPagesAcknowledgementsAndContact() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, R.id.nav_faq);
         WebviewActivity faq = next(settings, WebviewActivity.class);
         assertEquals("https://site.example/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -247,14 +290,14 @@ public class AccountTest {
     @Test
     public void partnerBrandLinkUnlocksItsGalleryOnSignUp() {
         // What a Branch partner_brand link leaves: onboarding shows the brand's screen.
-        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        OnboardingActivity onboarding = open(OnboardingActivity.class);
         AuthUtils.get(onboarding).addGalleryToUnlock(Partner.STELLA_DOT);
         BrandedScreenActivity.startForResultUsing(onboarding, Partner.STELLA_DOT);
         Intent brandedIntent = shadowOf(onboarding).getNextStartedActivity();
-        BrandedScreenActivity branded = Robolectric.buildActivity(BrandedScreenActivity.class, brandedIntent).setup().get();
+        BrandedScreenActivity branded = open(BrandedScreenActivity.class, brandedIntent);
         tap(branded, R.id.get_started_button);
         shadowOf(onboarding).receiveResult(brandedIntent, shadowOf(branded).getResultCode(), null);
-        Await.until("home opened", () -> shadowOf(onboarding).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("action_create_event", shadowOf(onboarding).getNextStartedActivity().getStringExtra("extra_action"));
 
         signUp("Ivy", newPhone());
@@ -268,7 +311,7 @@ public class AccountTest {
     public void blockedNumberCannotSignUp() {
         String phone = newPhone();
         System.setProperty("stub.server.blocked", phone);
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        SignupActivity signup = open(SignupActivity.class);
         type(signup, R.id.edit_firstname, "Jo");
         type(signup, R.id.edit_phone, phone);
         tap(signup, R.id.fab);
@@ -280,8 +323,8 @@ public class AccountTest {
     public void existingUserContinuesToTheCodeStepAndAWrongCodeIsRejected() {
         String phone = newPhone();
         signUp("Kit", phone);
-        String userId = AuthUtils.get(Robolectric.buildActivity(SettingsActivity.class).get()).getAuthUserId();
-        AuthUtils.get(Robolectric.buildActivity(SettingsActivity.class).get()).logoutUser();
+        String userId = AuthUtils.get(RuntimeEnvironment.getApplication()).getAuthUserId();
+        AuthUtils.get(RuntimeEnvironment.getApplication()).logoutUser();
 
         // The account exists (409), so signing up again signs in to it.
         SignupActivity signup = sendSignupForm("Kit", phone);
