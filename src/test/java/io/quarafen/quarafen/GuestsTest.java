@@ -489,7 +489,8 @@ public class GuestsTest {
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
         inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_promote_guest).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull("the plan prompt", org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("the plan prompt", holds(prompt.getWindow().getDecorView(), app.getString(R.string.dialog_subscription_cohost_title)));
         assertFalse(invitationOf(eventId, guestPhone).isCoHost());
     }
 }
