@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
+import io.quarafen.quarafen.events.EventHasBeenUpdated;
 import io.quarafen.quarafen.events.EventUpdateCreated;
 import io.quarafen.quarafen.events.FetchedEventUpdates;
 import io.quarafen.quarafen.events.RevokeGuestFreeTickeCreated;
@@ -30,22 +35,29 @@ import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.EventUpdate;
 import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.TicketType;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.EventGuestListActivity;
 import io.quarafen.quarafen.view.activity.ImportEmailsActivity;
 import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
-import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
+import io.quarafen.quarafen.view.customview.bottomsheet.BulkImportBottomSheet;
+import io.quarafen.quarafen.view.customview.bottomsheet.ChangeRsvpBottomSheet;
+import io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet;
+import io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog;
+import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -62,8 +74,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 35–39, 42, 43, 82, 83: guest lists, guests, tickets, updates, profiles, contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,8 +199,7 @@ public class GuestsTest {
 
     private EventGuestListActivity guestList(String eventId) {
         Intent intent = new Intent(app, EventGuestListActivity.class).putExtra("extra_event_id", eventId);
-        ActivityController<EventGuestListActivity> controller = Robolectric.buildActivity(EventGuestListActivity.class, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(EventGuestListActivity.class, intent).setup().get();
     }
 
     /** The row of a list (or of a view tree) showing the text, laid out as on screen. */
@@ -217,7 +229,7 @@ public class GuestsTest {
 
     /** A view in the dialog of the shown dialog fragment of that class. */
     private static View inDialog(FragmentActivity activity, Class<? extends DialogFragment> type, int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return ((DialogFragment) fragment).getDialog().findViewById(id);
         }
@@ -241,9 +253,9 @@ public class GuestsTest {
         RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
         Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
-        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_delete_guest).performClick();
+        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_delete_guest).performClick();
         menuAction(screen, R.id.action_done).performClick();
-        Await.until("saved", () -> invitationOf(eventId, guestPhone) == null && bus.last(io.quarafen.quarafen.events.EventHasBeenUpdated.class) != null);
+        Await.until("saved", () -> invitationOf(eventId, guestPhone) == null && bus.last(EventHasBeenUpdated.class) != null);
 
         // What the server now holds comes back with the event.
         realm.executeTransaction(r -> r.where(Invitation.class).equalTo("eventId", eventId).findAll().deleteAllFromRealm());
@@ -272,8 +284,8 @@ public class GuestsTest {
         TestContacts.install();
         for (int i = 0; i < namesAndValues.length; i += 2) TestContacts.add(app, namesAndValues[i], namesAndValues[i + 1]);
         // As on a new install: the contact lists were never built.
-        realm.executeTransaction(r -> io.quarafen.quarafen.model.Global.setLastContactsUpdateTimestamp(0, r));
-        AuthUtils.get(app).setFirstTimeAskingPermission(android.Manifest.permission.READ_CONTACTS, true);
+        realm.executeTransaction(r -> Global.setLastContactsUpdateTimestamp(0, r));
+        AuthUtils.get(app).setFirstTimeAskingPermission(Manifest.permission.READ_CONTACTS, true);
     }
 
     /** Job 36: the host picks a phone contact in the guest picker and sends the invitation. */
@@ -283,7 +295,7 @@ public class GuestsTest {
         String eventId = sentEvent("Potluck", false);
         String number = "212555" + (phones.incrementAndGet() % 10000);
         freshContacts("Nora Vale", "(" + number.substring(0, 3) + ") " + number.substring(3, 6) + "-" + number.substring(6));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 
         EventGuestListActivity screen = guestList(eventId);
         AddGuestsActivity picker = addGuests(screen);
@@ -310,7 +322,7 @@ public class GuestsTest {
         RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
         Await.until("the bulk import row", () -> rowWith(contacts, app.getString(R.string.bulk_import_title)) != null);
         rowWith(contacts, app.getString(R.string.bulk_import_title)).findViewById(R.id.container).performClick();
-        inDialog(picker, io.quarafen.quarafen.view.customview.bottomsheet.BulkImportBottomSheet.class, R.id.action_import_phones).performClick();
+        inDialog(picker, BulkImportBottomSheet.class, R.id.action_import_phones).performClick();
         Intent typing = shadowOf(picker).peekNextStartedActivity();
         ImportPhonesActivity phonesScreen = Robolectric.buildActivity(ImportPhonesActivity.class, typing).setup().get();
         phonesScreen.findViewById(R.id.add_button).performClick();
@@ -324,7 +336,7 @@ public class GuestsTest {
         AdvancedContactListFragment list = (AdvancedContactListFragment) picker.getSupportFragmentManager()
                 .findFragmentByTag(AdvancedContactListFragment.TAG);
         Await.until("the number picked", () -> list.getSelectedContacts() != null && list.getSelectedContacts().size() == 1);
-        ContactMethod found = ContactMethod.findByHash(io.quarafen.quarafen.utils.TextUtils.hash(zoePhone), realm);
+        ContactMethod found = ContactMethod.findByHash(TextUtils.hash(zoePhone), realm);
         assertEquals(zoeId, found.getUserId());
     }
 
@@ -358,16 +370,16 @@ public class GuestsTest {
 
         AddGuestsActivity picker = addGuests(guestList(eventId));
         String[] asked = shadowOf(picker).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.WRITE_CONTACTS));
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_CONTACTS));
         shadowOf(app).grantPermissions(asked);
         picker.onRequestPermissionsResult(201, asked, new int[]{0, 0});
 
         Await.until("Lia known as an app user", () -> {
-            ContactMethod lia = ContactMethod.findByHash(io.quarafen.quarafen.utils.TextUtils.hash(liaPhone), realm);
+            ContactMethod lia = ContactMethod.findByHash(TextUtils.hash(liaPhone), realm);
             return lia != null && lia.isAppUser();
         });
         Await.until("the app's number in the contacts", () -> {
-            try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+            try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     new String[]{"data1"}, "display_name = 'Quarafen' AND mimetype = 'vnd.android.cursor.item/phone_v2'", null, null)) {
                 return c.moveToFirst() && app.getString(R.string.quarafen_phone_number).equals(c.getString(0));
             }
@@ -430,9 +442,8 @@ public class GuestsTest {
         Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
         // Marking the guest as attending asks how many are coming.
         rowWith(list, guestPhone).findViewById(R.id.rsvp_status).performClick();
-        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.ChangeRsvpBottomSheet.class, R.id.attending).performClick();
-        Class<io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog> counts =
-                io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog.class;
+        inDialog(screen, ChangeRsvpBottomSheet.class, R.id.attending).performClick();
+        Class<EditGuestListCountDialog> counts = EditGuestListCountDialog.class;
         inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
         inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
         inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
@@ -441,7 +452,7 @@ public class GuestsTest {
                 && invitationOf(eventId, guestPhone).getGuestCount() == 2);
 
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
-        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_update_count).performClick();
+        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_update_count).performClick();
         inDialog(screen, counts, R.id.rsvp_guest_decrement).performClick();
         inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
         Await.until("one ticket left", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null
@@ -487,9 +498,9 @@ public class GuestsTest {
         RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
         Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
-        inDialog(screen, io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet.class, R.id.action_promote_guest).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_promote_guest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue("the plan prompt", holds(prompt.getWindow().getDecorView(), app.getString(R.string.dialog_subscription_cohost_title)));
         assertFalse(invitationOf(eventId, guestPhone).isCoHost());
     }
