@@ -21,6 +21,7 @@ import io.realm.Realm;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class FeedTest {
         StubServer.start();
     }
 
+    @After
+    public void signOut() {
+        AuthUtils.get(app).deleteAuthData();
+    }
+
     @Before
     public void guestAddsPhotoToMyEvent() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -56,12 +62,17 @@ public class FeedTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void feedShowsGuestPhotoAndOpensEventPhotos() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView feed = home.findViewById(R.id.feed_recyclerview);
-        Await.until("feed item", () -> feed.getAdapter().getItemCount() == 1 && feed.getChildCount() == 1);
+        Await.until("feed item", () -> feed.getAdapter().getItemCount() == 2);
 
-        TextView message = feed.getChildAt(0).findViewById(R.id.message);
+        // The row as the list binds it (the test screen leaves the list no room to lay it out).
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) feed.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(feed, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        TextView message = row.itemView.findViewById(R.id.message);
         assertEquals("Bo Ray 1 photo", message.getText().toString());
         message.performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();

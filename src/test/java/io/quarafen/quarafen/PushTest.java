@@ -33,6 +33,7 @@ import io.quarafen.stubserver.StubServer;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class PushTest {
         StubServer.start();
     }
 
+    @After
+    public void signOut() {
+        AuthUtils.get(app).deleteAuthData();
+    }
+
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -66,6 +72,8 @@ public class PushTest {
     /** Job 10: the signed-in home screen registers this device; the server then pushes to it. */
     @Test
     public void homeRegistersDeviceAndServerPushesToIt() throws Exception {
+        // JobIntentService keeps the job scheduler of the first test that used it.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").clear();
         Robolectric.buildActivity(HomeActivity.class).setup();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(100001));
