@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import io.quarafen.quarafen.events.SignupCodeConfirmed;
 import io.quarafen.quarafen.events.SignupCodeRequested;
 import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.ContactMethod;
@@ -74,6 +77,13 @@ public class CommunitiesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StubServer.start();
+    }
+
+    /** Each test starts signed out, with no socket from an earlier test. */
+    @Before
+    public void freshSession() {
+        AuthUtils.get(context).setAuthenticated(null, null);
+        SocketService.getInstance().stopServer();
     }
 
     /** Every event the API layer posts, so a test can wait for one. */
@@ -120,9 +130,8 @@ public class CommunitiesTest {
         }
     }
 
-    /** A new account (made over HTTP), then signed in here through the app's sign-in jobs. */
-    private String signUp(String first) throws Exception {
-        if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
+    /** A new account made over HTTP, as another phone would: {phone, access token}. */
+    private String[] account(String first) throws Exception {
         String phone = "1" + phones.incrementAndGet() + "000";
         String client = send(null, "POST", "oauth/token", new FormBody.Builder()
                 .add("grant_type", "client_credentials")
@@ -132,6 +141,16 @@ public class CommunitiesTest {
                 .put("user", new JSONObject().put("first_name", first).put("last_name", "Tester")
                         .put("primary_contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod")
                                 .put("country_code", "US").put("phone_number", phone))).toString()));
+        send(null, "POST", "oauth/token", new FormBody.Builder().add("grant_type", "password").add("username", phone).build());
+        String token = send(null, "POST", "oauth/token", new FormBody.Builder().add("grant_type", "password")
+                .add("username", phone).add("password", StubServer.lastCodeFor(phone)).build()).getString("access_token");
+        return new String[]{phone, token};
+    }
+
+    /** A new account, signed in here through the app's sign-in jobs. */
+    private String signUp(String first) throws Exception {
+        if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
+        String phone = account(first)[0];
         Api.requestSignupCode(phone, context);
         Await.until("sign-in code", () -> StubServer.lastCodeFor(phone) != null);
         Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, "Tester", context);
@@ -140,7 +159,28 @@ public class CommunitiesTest {
         String token = AuthUtils.get(context).getAccessToken();
         AuthUtils.get(context).setAuthUserId(send(token, "GET", "user", null).getJSONObject("user").getString("id"));
         events.seen.clear();
-        return AuthUtils.get(context).getAccessToken();
+        return token;
+    }
+
+    /** A community with one topic made by someone on another phone: {community id, topic id}. */
+    private String[] othersCommunity(String adminToken, String name) throws Exception {
+        String id = UUID.randomUUID().toString();
+        String topicId = UUID.randomUUID().toString();
+        JSONObject upload = send(adminToken, "POST", "image_uploads", RequestBody.create(JSON,
+                "{\"image_upload\":{\"mime_type\":\"image/jpeg\"}}")).getJSONObject("image_upload");
+        HTTP.newCall(new Request.Builder().url(upload.getString("upload_url"))
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).build()).execute().close();
+        send(adminToken, "PUT", "communities/" + id, RequestBody.create(JSON, new JSONObject().put("community", new JSONObject()
+                .put("name", name).put("description", "About " + name)
+                .put("cover_image_upload", new JSONObject().put("id", upload.getString("id")))
+                .put("topics", new org.json.JSONArray().put(new JSONObject().put("id", topicId).put("name", "General")))).toString()));
+        return new String[]{id, topicId};
+    }
+
+    private static <T extends Activity> T open(Class<T> type, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A community drafted as CreateCommunityActivity leaves it (one topic), then created. */
@@ -191,5 +231,62 @@ public class CommunitiesTest {
         Await.until("the community listed", () -> Community.findById(communityId, home.getRealm()) != null
                 && list.getAdapter().getItemCount() > 0);
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
+    }
+
+    /** Job 69: someone not signed in opens a community, taps join, signs up, and is a member. */
+    @Test
+    public void anonymousVisitorSignsUpAndJoins() throws Exception {
+        if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
+        String communityId = othersCommunity(account("Ada")[1], "Book Club")[0];
+
+        CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
+        Await.until("the community", () -> Community.findById(communityId, page.getRealm()) != null);
+        assertEquals("Book Club", Community.findById(communityId, page.getRealm()).getName());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.anonymous_join_banner).getVisibility());
+        assertFalse(Community.findById(communityId, page.getRealm()).isJoined());
+
+        page.findViewById(R.id.anonymous_join_button).performClick();
+        Intent signup = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
+        signUp("Bea");
+        shadowOf(page).receiveResult(signup, Activity.RESULT_OK, null);
+        events.await(CommunityHasBeenJoined.class);
+        Await.until("joined", () -> Community.findById(communityId, page.getRealm()).isJoined());
+        assertEquals(2, Community.findById(communityId, page.getRealm()).getMemberCount());
+    }
+
+    /** Jobs 71–73: a member writes a post, sees it in the feed, and comments on it live. */
+    @Test
+    public void memberPostsAndComments() throws Exception {
+        String[] community = othersCommunity(account("Ada")[1], "Chess Club");
+        String token = signUp("Cal");
+        send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
+        CommunityActivity page = open(CommunityActivity.class, "extra_community_id", community[0]);
+        Await.until("the community", () -> Community.findById(community[0], page.getRealm()) != null);
+
+        PostCreateActivity create = open(PostCreateActivity.class, "communityId", community[0], "topicId", community[1]);
+        ((EditText) create.findViewById(R.id.edit_post_title)).setText("Openings");
+        ((EditText) create.findViewById(R.id.edit_post_content)).setText("Which do you play?");
+        create.findViewById(R.id.create_post_button).performClick();
+        Await.until("the post stored", () -> Post.findAllFeatured(community[0], null, page.getRealm()).size() == 1);
+        Post post = Post.findAllFeatured(community[0], null, page.getRealm()).first();
+        assertEquals("Openings", post.getTitle());
+
+        page.findViewById(R.id.tab_featured).performClick();
+        Await.until("the feed lists it", () -> {
+            RecyclerView feed = page.findViewById(R.id.posts_recyclerview);
+            return feed != null && feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0;
+        });
+
+        PostCommentsActivity comments = open(PostCommentsActivity.class, Post.EXTRA_POST_ID, post.getId());
+        // The history's reply is handled once the channel is joined.
+        Await.until("comments channel", () -> ReflectionHelpers.getField(comments, "channel") != null
+                && ReflectionHelpers.getField(comments, "historyMessage") != null || ReflectionHelpers.getField(comments, "hasMember").equals(true));
+        ((EditText) comments.findViewById(R.id.send_message_edit_text)).setText("Sicilian");
+        comments.findViewById(R.id.send_message_button).performClick();
+        Await.until("the comment delivered", () -> {
+            PostComment comment = comments.getRealm().where(PostComment.class).equalTo("postId", post.getId()).findFirst();
+            return comment != null && comment.getStatus() == 0;
+        });
     }
 }

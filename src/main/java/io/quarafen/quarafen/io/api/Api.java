@@ -886,7 +886,7 @@ public class Api {
     }
 
     public static void createPost(String communityId, String message, String title, String topicId, Context context) {
-        CreatePost createPostJob = new CreatePost(communityId, message, title, topicId);
+        CreatePost createPostJob = new CreatePost(communityId, title, message, topicId);
         BaseApiJob.putReqIncMap(context, createPostJob.getId());
         NetworkQueue.getInstance(context).addJobInBackground(createPostJob);
     }

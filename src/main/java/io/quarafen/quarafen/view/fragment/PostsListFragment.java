@@ -222,6 +222,9 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         Community community = Community.findById(communityId, getRealm());
         setupToolbarProfileIcon(getView(), community, getResources().getString(R.string.posts));
 
+        // Live link to the community's channel; onStop closes it.
+        connectChat(community.getCommunityChannel());
+
         if(spaceTopicAdapter != null) {
             // The topic strip is refilled from the stored Community on each start.
             spaceTopicAdapter.updateData(community.getTopics());
@@ -507,6 +510,11 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
                     }
 
                 });
+                try {
+                    channel.join();
+                } catch (IOException e) {
+                    Log.e("Quarafen - Chat", "Failed to join channel: " + roomChannel, e);
+                }
             }
         }
     }
