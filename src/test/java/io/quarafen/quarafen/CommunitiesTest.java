@@ -47,13 +47,17 @@ import org.robolectric.android.controller.ActivityController;
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
+import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
+import io.quarafen.quarafen.events.TopicHasBeenDeleted;
 import io.quarafen.quarafen.events.SignupCodeConfirmed;
 import io.quarafen.quarafen.events.SignupCodeRequested;
 import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.io.api.requests.TopicRequest;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
+import io.quarafen.quarafen.model.CommunityMember;
 import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Post;
 import io.quarafen.quarafen.model.PostComment;
@@ -288,5 +292,47 @@ public class CommunitiesTest {
             PostComment comment = comments.getRealm().where(PostComment.class).equalTo("postId", post.getId()).findFirst();
             return comment != null && comment.getStatus() == 0;
         });
+    }
+
+    /** The rules jobs 74–78 rest on: admin-only changes, a removed member stays out, a deleted topic takes its posts. */
+    @Test
+    public void adminRulesHold() throws Exception {
+        String memberToken = account("Dan")[1];
+        String memberId = send(memberToken, "GET", "user", null).getJSONObject("user").getString("id");
+        String[] community = othersCommunity(signUp("Eve"), "Run Club");
+        String join = "communities/" + community[0] + "/join";
+        assertEquals(200, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+        send(memberToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+                .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Sunday\", topic_id: $t}) { successful } }")
+                .put("variables", new JSONObject().put("t", community[1])
+                        .put("m", "{\"message_parts\":[{\"body\":\"5k?\",\"type\":\"text\"}]}")).toString()));
+        Api.getSpacePostCount(community[0], context);
+        assertEquals(1, events.await(GetSpacePostCountSuccess.class).postCount);
+
+        // Settings are the admin's.
+        String patch = "{\"community\":{\"name\":\"Mine now\"}}";
+        assertEquals(403, send(memberToken, "PATCH", "communities/" + community[0], RequestBody.create(JSON, patch)).getInt("status"));
+
+        // The admin removes the member, who cannot join again.
+        Api.getCommunity(community[0], context);
+        Await.until("members", () -> memberOf(community[0], memberId) != null);
+        Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
+        assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
+        assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+
+        // Deleting the topic takes its post with it.
+        events.seen.clear();
+        TopicRequest.delete(community[0], community[1], context);
+        events.await(TopicHasBeenDeleted.class);
+        Api.getSpacePostCount(community[0], context);
+        assertEquals(0, events.await(GetSpacePostCountSuccess.class).postCount);
+    }
+
+    private static String memberOf(String communityId, String userId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            CommunityMember member = realm.where(CommunityMember.class)
+                    .equalTo("communityId", communityId).equalTo("userId", userId).findFirst();
+            return member == null ? null : member.getId();
+        }
     }
 }
