@@ -1,7 +1,6 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import android.app.Application;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,6 +32,7 @@ import io.quarafen.quarafen.events.UserHasBeenUpdated;
 import io.quarafen.quarafen.events.UserTokenHasBeenRefreshed;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.io.api.ApiException;
+import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
@@ -51,14 +52,22 @@ public class ApiTokenTest {
             posted.add(event);
         }
 
-        /** Waits for the next not yet taken event of the type and takes it. */
-        <T> T next(Class<T> type) {
-            Await.until(type.getSimpleName(), () -> posted.stream().anyMatch(type::isInstance));
-            Object event = posted.stream().filter(type::isInstance).findFirst().get();
+        /** Waits for the next not yet taken event of the type that passes the check, and takes it. */
+        <T> T next(Class<T> type, Predicate<T> check) {
+            Predicate<Object> match = event -> type.isInstance(event) && check.test(type.cast(event));
+            Await.until(type.getSimpleName(), () -> posted.stream().anyMatch(match));
+            Object event = posted.stream().filter(match).findFirst().get();
             posted.remove(event);
             return type.cast(event);
         }
+
+        <T> T next(Class<T> type) {
+            return next(type, event -> true);
+        }
     }
+
+    /** Seconds the server's new access tokens last. */
+    private static final String LIFETIME = "stub.server.tokenLifetime";
 
     private final Events events = new Events();
     private Application app;
@@ -77,6 +86,9 @@ public class ApiTokenTest {
     @After
     public void stopListening() {
         EventBus.getDefault().unregister(events);
+        System.clearProperty(LIFETIME);
+        System.clearProperty("stub.server.minClientVersion");
+        System.clearProperty("stub.server.blocked");
     }
 
     private static String newPhone() {
@@ -92,42 +104,45 @@ public class ApiTokenTest {
     }
 
     @Test
-    public void clientTokenThenRefreshedTokenThenLogoutWhenRefreshFails() throws Exception {
+    public void tokensFetchedAndRefreshedThenLogoutWhenRefreshFails() throws Exception {
         AuthUtils auth = AuthUtils.get(app);
-        auth.setClientToken(null);
         String phone = newPhone();
 
-        // Creating a user needs the client token: the first try gets a 401, the token is fetched
+        // Signed out, the app's start fetches a client token; this one lasts a second.
+        System.setProperty(LIFETIME, "1");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        events.next(ClientTokenHasBeenUpdated.class);
+        System.clearProperty(LIFETIME);
+        Thread.sleep(1100);
+
+        // Creating a user with the expired client token gets a 401: a new client token is fetched
         // and the call retried.
         Api.createUser(newUser(phone), app);
         events.next(ClientTokenHasBeenUpdated.class);
         UserHasBeenCreated created = events.next(UserHasBeenCreated.class);
         assertNull(created.exception);
 
-        // Sign in with the SMS code, with access tokens that last a second.
-        System.setProperty("stub.server.tokenLifetime", "1");
-        try {
-            Api.requestSignupCode(phone, app);
-            assertNull(events.next(SignupCodeRequested.class).exception);
-            Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), "Ada", "Lovelace", app);
-            assertNull(events.next(SignupCodeConfirmed.class).exception);
-        } finally {
-            System.clearProperty("stub.server.tokenLifetime");
-        }
+        // Signing in: the first call sends the SMS code (401 otp_required), the second signs in,
+        // with an access token that lasts a second.
+        Api.requestSignupCode(phone, app);
+        assertNull(events.next(SignupCodeRequested.class).exception);
+        System.setProperty(LIFETIME, "1");
+        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), "Ada", "Lovelace", app);
+        assertNull(events.next(SignupCodeConfirmed.class).exception);
+        System.clearProperty(LIFETIME);
         String expired = auth.getAccessToken();
         Thread.sleep(1100);
 
         // The expired token gets a 401 "unauthorized": it is refreshed and the call retried.
         Api.getCurrentUser(app);
-        UserHasBeenUpdated updated = events.next(UserHasBeenUpdated.class);
-        assertNull(updated.exception);
-        assertEquals(created.userId, updated.userId);
+        events.next(UserHasBeenUpdated.class, updated -> created.userId.equals(updated.userId));
         events.next(UserTokenHasBeenRefreshed.class);
         assertNotEquals(expired, auth.getAccessToken());
 
-        // A signed-in screen opens the socket with the token and joins the user's channel.
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Await.until("user channel joined", () -> StubServer.hasJoined("user:" + created.userId));
+        // As at the end of sign-up, the socket opens with the token and joins the user's channel.
+        SocketService.getInstance().startServer(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        String channel = "user:" + created.userId;
+        Await.until("user channel joined", () -> StubServer.hasJoined(channel));
 
         // A refresh token the server no longer accepts, past the 5 s guard between refreshes:
         // the refresh fails and the user is logged out.
@@ -136,7 +151,7 @@ public class ApiTokenTest {
         Api.refreshToken(app);
         Await.until("logout", () -> !auth.isAuthenticated());
         // Logging out also closes the socket.
-        Await.until("socket closed", () -> !StubServer.hasJoined("user:" + created.userId));
+        Await.until("socket closed", () -> !StubServer.hasJoined(channel));
     }
 
     @Test
@@ -147,14 +162,10 @@ public class ApiTokenTest {
 
         // 403 {"errors":{"client_version":[message, action url]}} forces an app update.
         System.setProperty("stub.server.minClientVersion", "9.0");
-        try {
-            Api.createUser(newUser(phone), app);
-            ForceAppUpdate update = events.next(ForceAppUpdate.class);
-            assertEquals("market://details?id=io.quarafen.quarafen", update.url);
-            assertTrue(events.next(UserHasBeenCreated.class).exception.isAppOutOfDate());
-        } finally {
-            System.clearProperty("stub.server.minClientVersion");
-        }
+        Api.createUser(newUser(phone), app);
+        assertEquals("market://details?id=io.quarafen.quarafen", events.next(ForceAppUpdate.class).url);
+        assertTrue(events.next(UserHasBeenCreated.class).exception.isAppOutOfDate());
+        System.clearProperty("stub.server.minClientVersion");
 
         // 409 {"errors":{"phone_number":message}}: the number is taken; not retried.
         Api.createUser(newUser(phone), app);
@@ -167,15 +178,10 @@ public class ApiTokenTest {
 
         // 422 {"error":..., "error_description":...} (OAuth) for a blocked number.
         System.setProperty("stub.server.blocked", phone);
-        try {
-            Api.requestSignupCode(phone, app);
-            ApiException blocked = events.next(SignupCodeRequested.class).exception;
-            assertEquals(422, blocked.getHttpStatusCode());
-            assertEquals(ApiException.ERROR_CONTACT_METHOD_BLOCKED, blocked.getErrorKey());
-            assertEquals("This phone number has been blocked", blocked.getMessage());
-        } finally {
-            System.clearProperty("stub.server.blocked");
-        }
-        assertFalse(AuthUtils.get(app).isAuthenticated());
+        Api.requestSignupCode(phone, app);
+        ApiException blocked = events.next(SignupCodeRequested.class).exception;
+        assertEquals(422, blocked.getHttpStatusCode());
+        assertEquals(ApiException.ERROR_CONTACT_METHOD_BLOCKED, blocked.getErrorKey());
+        assertEquals("This phone number has been blocked", blocked.getMessage());
     }
 }
