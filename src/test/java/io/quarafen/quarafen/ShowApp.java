@@ -33,7 +33,8 @@ import io.quarafen.stubserver.StubServer;
  *   mvn -q test-compile exec:exec -Dshow.activity=io.quarafen.quarafen.view.activity.OnboardingActivity
  *   mvn -q test-compile exec:exec -Dshow.extras=extra_action=action_event,extra_event_id=42
  *   mvn -q test-compile exec:exec -Dshow.clicks=login_button,phone_input=5551234,next
- * Each step of show.clicks taps the view with that id name, or types text into it (name=text).
+ * Each step of show.clicks taps the view with that id name, or types text into it (name=text;
+ * name=@code types the sign-in code the backend stand-in sent last).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +73,9 @@ public class ShowApp {
             View v = findView(id);
             if (eq > 0) {
                 System.out.println("== type into #" + id);
-                ((TextView) v).setText(action.substring(eq + 1));
+                String text = action.substring(eq + 1);
+                // "@code" stands for the SMS or e-mail code the server sent last.
+                ((TextView) v).setText("@code".equals(text) ? StubServer.lastCode() : text);
             } else {
                 System.out.println("== tap #" + id);
                 v.performClick();

@@ -120,6 +120,8 @@ final class Accounts {
     private static final Map<String, Code> codes = new HashMap<>();
     private static String clientId;
     private static String clientSecret;
+    /** The code sent last, to anyone. */
+    private static String lastCode;
 
     static void register() {
         users.clear();
@@ -127,6 +129,7 @@ final class Accounts {
         tokens.clear();
         refreshTokens.clear();
         codes.clear();
+        lastCode = null;
         clientId = setting("stub.server.clientId", "quarafen_client_id");
         clientSecret = setting("stub.server.clientSecret", "quarafen_client_secret");
         if (clientId == null || clientSecret == null) {
@@ -278,8 +281,13 @@ final class Accounts {
     private static void sendCode(Contact contact, String userId) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(contact.hash, new Code(code, userId));
+        lastCode = code;
         System.out.println("[stub-server] " + (PHONE.equals(contact.type) ? "SMS" : "e-mail")
                 + " code for " + contact.value + ": " + code);
+    }
+
+    static String lastCode() {
+        return lastCode;
     }
 
     static String lastCodeFor(String phoneOrEmail) {

@@ -111,6 +111,13 @@ public class StubServer {
         }
     }
 
+    /** The last sign-in or claim code sent, to any phone number or address, or null. */
+    public static String lastCode() {
+        synchronized (LOCK) {
+            return Accounts.lastCode();
+        }
+    }
+
     /** Whether a socket client has joined the topic (e.g. "user:<id>"). */
     public static boolean hasJoined(String topic) {
         synchronized (LOCK) {
