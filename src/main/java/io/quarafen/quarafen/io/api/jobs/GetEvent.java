@@ -89,7 +89,7 @@ public class GetEvent extends BaseApiJob {
                     realm.close();
                 }
             } else {
-                throw new ApiException(response);
+                throw new ApiException(response, secured);
             }
         } finally {
             // The response is closed on every path, including ApiException and parse errors.

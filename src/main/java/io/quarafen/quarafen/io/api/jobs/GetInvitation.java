@@ -58,7 +58,7 @@ public class GetInvitation extends BaseApiJob {
                 // event so listeners can match on the id they asked for.
                 EventBus.getDefault().post(new FetchedInvitation(requestedInvitationId, returnedInvitationId, null));
             } else {
-                throw new ApiException(response);
+                throw new ApiException(response, isGuest);
             }
         } finally {
             response.close();

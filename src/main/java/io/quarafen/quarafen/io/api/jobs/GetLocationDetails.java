@@ -63,7 +63,7 @@ public class GetLocationDetails extends BaseApiJob {
                 // listeners match on the requested id.
                 EventBus.getDefault().post(new FetchedLocationDetails(requestedLocationId, returnedLocationId, null));
             } else {
-                throw new ApiException(response);
+                throw new ApiException(response, isGuest);
             }
         } finally {
             response.close();

@@ -52,7 +52,7 @@ public class SearchUsers extends BaseApiJob {
     Response response = Api.post(url, body, true, !isAuthenticated, getApplicationContext());
     try {
       if (!response.isSuccessful()) {
-        throw new ApiException(response);
+        throw new ApiException(response, !isAuthenticated);
       }
 
       JSONParser.parseQuarafenAccounts(new JSONObject(response.body().string()));
