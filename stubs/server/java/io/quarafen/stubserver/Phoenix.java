@@ -95,14 +95,14 @@ final class Phoenix {
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
                 synchronized (StubServer.LOCK) {
-                    clients.remove(client);
+                    gone(client);
                 }
             }
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 synchronized (StubServer.LOCK) {
-                    clients.remove(client);
+                    gone(client);
                 }
             }
         });
@@ -126,7 +126,7 @@ final class Phoenix {
         if ("phoenix".equals(topic) && "heartbeat".equals(event)) {
             response = new JSONObject();
         } else if ("phx_leave".equals(event)) {
-            client.topics.remove(topic);
+            leave(client, topic);
             response = new JSONObject();
         } else if (!join && !client.topics.contains(topic)) {
             reason = "unmatched topic";
@@ -147,6 +147,23 @@ final class Phoenix {
                 : obj("status", "error", "response", obj("reason", reason)), message.opt("ref"));
     }
 
+    /** A client leaves a topic; a "phx_leave" handler of the topic hears of it. */
+    private static void leave(Client client, String topic) {
+        if (!client.topics.remove(topic)) return;
+        Handler handler = handler(topic, "phx_leave");
+        try {
+            if (handler != null) handler.handle(client, topic, new JSONObject());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A closed socket leaves all its topics. */
+    private static void gone(Client client) {
+        if (!clients.remove(client)) return;
+        for (String topic : new HashSet<>(client.topics)) leave(client, topic);
+    }
+
     private static Handler handler(String topic, String event) {
         Handler found = null;
         int foundLength = -1;
@@ -160,7 +177,7 @@ final class Phoenix {
         return found;
     }
 
-    private static void send(WebSocket socket, String topic, String event, JSONObject payload, Object ref) {
+    static void send(WebSocket socket, String topic, String event, JSONObject payload, Object ref) {
         socket.send(obj("topic", topic, "event", event, "payload", payload, "ref", ref).toString());
     }
 }

@@ -65,6 +65,7 @@ public class StubServer {
         Accounts.register();
         Uploads.register();
         Phoenix.register();
+        Chat.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
