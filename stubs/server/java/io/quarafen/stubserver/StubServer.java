@@ -73,6 +73,7 @@ public class StubServer {
         Meta.register();
         Guests.register();
         Communities.register();
+        Chat.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
