@@ -65,6 +65,7 @@ public class StubServer {
         Accounts.register();
         Uploads.register();
         Phoenix.register();
+        Events.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
@@ -156,7 +157,9 @@ public class StubServer {
                 for (Route route : routes) {
                     if (route.matches(call)) {
                         if (route.api) checkClientVersion(call);
-                        return route.handler.handle(call);
+                        // A handler answers null for a request that is another route's (graphql, activities).
+                        MockResponse response = route.handler.handle(call);
+                        if (response != null) return response;
                     }
                 }
                 System.out.println("[stub-server] no route for " + call.method + " " + request.getPath());

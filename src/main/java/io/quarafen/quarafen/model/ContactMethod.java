@@ -3,6 +3,7 @@ package io.quarafen.quarafen.model;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -16,6 +17,7 @@ public class ContactMethod extends RealmObject {
     public static final int DEFAULT_COUNTRY_CODE = 1;
     public static final String DEFAULT_COUNTRY_ISO = "US";
 
+    @PrimaryKey
     private String hash;
     private String countryCode;
     private String type;

@@ -9,12 +9,14 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm entry for one emoji. FREQUENTLY_USED is not a stored category; it is selected by the
  * frequentlyUsed flag instead of the category field.
  */
 public class Emoji extends RealmObject {
+    @PrimaryKey
     private String key;
     private String category;
     private String value;

@@ -2,12 +2,14 @@ package io.quarafen.quarafen.model;
 
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class Location extends RealmObject {
     public static final String EXTRA_LOCATION_ID = "extra_location_id";
     public static final String EXTRA_LOCATION_CUSTOM_NAME = "extra_location_custom_name";
     public static final String EXTRA_LOCATION_NO_ADDRESS = "extra_location_no_address";
 
+    @PrimaryKey
     private String googlePlaceId;
     private String name;
     private String street;

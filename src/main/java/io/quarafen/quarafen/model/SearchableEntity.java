@@ -14,6 +14,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.List;
 
@@ -36,6 +37,7 @@ public class SearchableEntity extends RealmObject {
     public static final int USERS = 1 << 7;
     public static final int GROUPSMEMBER = 1 << 9;
 
+    @PrimaryKey
     private String externalId;
     private RealmList<RealmString> keywords;
     private long timestamp;

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.events.EventLinkHasBeenDeleted;
 import io.quarafen.quarafen.events.EventLinkUnfurled;
 import io.quarafen.quarafen.interfaces.IDClickListener;
 import io.quarafen.quarafen.io.api.Api;
@@ -271,6 +272,16 @@ public class EventLinksActivity extends BaseActivity {
 
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    /**
+     * The link is already gone from the list; only a failed delete on the server is told.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(EventLinkHasBeenDeleted busMessage) {
+        if (busMessage.exception != null) {
+            Toast.makeText(this, R.string.generic_error, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -384,6 +384,9 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         displayEvent();
         if (event == null) {
             updateEventFromServer();
+        } else if (event.isMyEvent(activity)) {
+            // The host reads the guests' private replies when opening the page.
+            Api.getInvitationReplyMessages(eventId, activity);
         }
         if (isPreview) {
             if (activity != null) {

@@ -1,0 +1,381 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import io.quarafen.quarafen.events.AutocompletedLocation;
+import io.quarafen.quarafen.events.EventHasBeenActivated;
+import io.quarafen.quarafen.events.EventHasBeenUpdated;
+import io.quarafen.quarafen.events.EventLinkHasBeenDeleted;
+import io.quarafen.quarafen.events.InvitationReplyMessageSent;
+import io.quarafen.quarafen.events.RsvpInvitationChanged;
+import io.quarafen.quarafen.events.UserHasBeenCreated;
+import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.model.ContactMethod;
+import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.EventLink;
+import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.ImportedContact;
+import io.quarafen.quarafen.model.Invitation;
+import io.quarafen.quarafen.model.Location;
+import io.quarafen.quarafen.model.Notif;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.fragment.WebViewFragment;
+import io.quarafen.stubserver.StubServer;
+
+import io.realm.Realm;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Jobs 19–21, 24–34: events against the backend stand-in, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class EventsTest {
+    private static final AtomicInteger phones = new AtomicInteger(5550100);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Realm realm = Realm.getDefaultInstance();
+    private final Bus bus = new Bus();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void close() {
+        if (EventBus.getDefault().isRegistered(bus)) EventBus.getDefault().unregister(bus);
+        realm.close();
+    }
+
+    /** Catches the results the tests look at. */
+    public static class Bus {
+        EventHasBeenActivated activated;
+        List<Location> locations;
+
+        boolean created;
+
+        @Subscribe
+        public void on(UserHasBeenCreated message) {
+            created = true;
+        }
+
+        @Subscribe
+        public void on(EventHasBeenActivated message) {
+            activated = message;
+        }
+
+        @Subscribe
+        public void on(AutocompletedLocation message) {
+            locations = message.locations;
+        }
+
+        boolean rsvpd, replied, updated, linkDeleted;
+
+        @Subscribe
+        public void on(RsvpInvitationChanged message) {
+            rsvpd = true;
+        }
+
+        @Subscribe
+        public void on(InvitationReplyMessageSent message) {
+            replied = true;
+        }
+
+        @Subscribe
+        public void on(EventHasBeenUpdated message) {
+            updated = true;
+        }
+
+        @Subscribe
+        public void on(EventLinkHasBeenDeleted message) {
+            linkDeleted = true;
+        }
+    }
+
+    /** Signs a new user in through the app's own calls; returns the phone number. */
+    private String signIn(String first) {
+        return signUp(first, newPhone());
+    }
+
+    private static String newPhone() {
+        return "1212" + phones.incrementAndGet();
+    }
+
+    /** A new account for the phone number, signed in. */
+    private String signUp(String first, String phone) {
+        User user = new User();
+        user.setFirstname(first);
+        user.setLastname("Tester");
+        user.setPrimaryContactMethod(ContactMethod.fromValue(phone, ContactMethod.TYPE_PHONE));
+        bus.created = false;
+        EventBus.getDefault().register(bus);
+        Api.createUser(user, app);
+        Await.until("the account", () -> bus.created);
+        EventBus.getDefault().unregister(bus);
+        return signIn(first, phone);
+    }
+
+    /** Signs in to an existing account. */
+    private String signIn(String first, String phone) {
+        // Signed out as logging out does it, minus the wipe of the data, which the tests share.
+        AuthUtils.get(app).deleteAuthData();
+        Api.requestSignupCode(phone, app);
+        Await.until("the sign-in code", () -> StubServer.lastCodeFor(phone) != null);
+        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, "Tester", app);
+        Await.until("signed in", () -> AuthUtils.get(app).isAuthenticated());
+        Api.getCurrentUser(app);
+        Await.until("the account", () -> AuthUtils.get(app).getAuthUser(realm) != null);
+        return phone;
+    }
+
+    /** A local draft as the wizard leaves it after its steps: name, time, flyer, host and guests. */
+    private String draft(String name, String... guestPhones) {
+        String id = UUID.randomUUID().toString();
+        User host = AuthUtils.get(app).getAuthUser(realm);
+        realm.executeTransaction(r -> {
+            Event event = r.createObject(Event.class, id);
+            event.setState(Event.STATE_LOCAL_DRAFT);
+            event.setName(name);
+            event.setTimezone("America/New_York");
+            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+            event.setHost(host);
+            Flyer flyer = r.createObject(Flyer.class);
+            flyer.setDesignNumber(4);
+            event.setFlyer(flyer);
+            Invitation mine = Invitation.fromUser(host, id);
+            mine.setToAdd(true);
+            mine.setHost(true);
+            r.copyToRealmOrUpdate(mine);
+            for (String phone : guestPhones) {
+                Invitation guest = Invitation.fromImportedContact(
+                        new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
+                guest.setToAdd(true);
+                r.copyToRealmOrUpdate(guest);
+            }
+        });
+        return id;
+    }
+
+    private Event event(String id) {
+        return Event.findById(id, realm);
+    }
+
+    private void edit(String id, Consumer<Event> change) {
+        realm.executeTransaction(r -> change.accept(Event.findById(id, r)));
+    }
+
+    /** Sends it as the wizard does: create, then activate once the flyer is up. */
+    private String sent(String name, String... guestPhones) {
+        String id = draft(name, guestPhones);
+        Api.createEvent(id, false, app);
+        Await.until("created", () -> "draft".equals(event(id).getState()));
+        Api.activateEvent(id, app);
+        Await.until("activated", () -> "active".equals(event(id).getState()));
+        return id;
+    }
+
+    /** The screen HomeActivity's action_event route starts for the event. */
+    private Intent openFromHome(String id) {
+        Intent open = new Intent(app, HomeActivity.class).putExtra("extra_action", "action_event").putExtra("extra_event_id", id);
+        Intent details = shadowOf(Robolectric.buildActivity(HomeActivity.class, open).setup().get()).getNextStartedActivity();
+        assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
+        return details;
+    }
+
+    @Test
+    public void draftIsSavedAndSentLater() {
+        signIn("Hana");
+        User host = AuthUtils.get(app).getAuthUser(realm);
+        int credits = host.getSubscriptionInvitesRemaining();
+        String id = draft("Picnic", newPhone(), newPhone());
+
+        // Job 20: a draft is stored on the server and not sent.
+        Api.createEvent(id, true, app);
+        Await.until("the draft on the server", () -> "draft".equals(event(id).getState()));
+        assertNull(event(id).getLockedAt());
+        assertEquals(3, realm.where(Invitation.class).equalTo("eventId", id).equalTo("deliveryState", "pending").count());
+
+        // Jobs 19, 21: sending activates it; each guest without the app costs a credit.
+        Api.activateEvent(id, app);
+        Await.until("sent", () -> "active".equals(event(id).getState()));
+        Await.until("credits", () -> AuthUtils.get(app).getAuthUser(realm).getSubscriptionInvitesRemaining() == credits - 2);
+        assertEquals(0, realm.where(Invitation.class).equalTo("eventId", id).equalTo("deliveryState", "pending").count());
+    }
+
+    @Test
+    public void outOfCreditsSendsNothing() {
+        signIn("Ivo");
+        String[] guests = new String[11];
+        for (int i = 0; i < guests.length; i++) guests[i] = newPhone();
+        String id = draft("Too big", guests);
+        Api.createEvent(id, true, app);
+        Await.until("created", () -> "draft".equals(event(id).getState()));
+
+        EventBus.getDefault().register(bus);
+        Api.activateEvent(id, app);
+        Await.until("the activation answer", () -> bus.activated != null);
+        assertTrue(bus.activated.exception.isOutOfCredits());
+        assertEquals("draft", event(id).getState());
+    }
+
+    @Test
+    public void guestListsOpensAndRsvps() {
+        String guestPhone = newPhone();
+        signIn("Host");
+        String id = sent("Dinner", guestPhone);
+
+        // Job 24: the guest's events tab lists it.
+        signUp("Guest", guestPhone);
+        realm.executeTransaction(r -> r.delete(Event.class));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_events).performClick();
+        Await.until("the events list", () -> event(id) != null && event(id).isImInvited());
+
+        // Job 25: the action_event route opens it; a guest gets the web page.
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup().get();
+        assertNotNull(details.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG));
+
+        // Job 26: RSVP yes with two more guests; the counts come back from the server.
+        EventBus.getDefault().register(bus);
+        Invitation mine = event(id).findMyBestInvitation(app, realm);
+        Api.rsvpInvitation(mine.getCustomUniqueId(), "accepted", app);
+        Await.until("the RSVP", () -> bus.rsvpd);
+        Date before = mine.getUpdatedAt();
+        realm.executeTransaction(r -> mine.setGuestCount(2));
+        Api.updateInvitation(realm.copyFromRealm(mine), app);
+        Await.until("the counts sent", () -> mine.getUpdatedAt().after(before));
+        Api.getEvent(id, app);
+        Await.until("the counts", () -> event(id).getInvitationsAcceptedCount() == 1 && event(id).getTotalGuestCount() == 3);
+    }
+
+    @Test
+    public void publicRsvpAndReplyToHost() {
+        String hostPhone = signIn("Opal");
+        String id = sent("Open house");
+
+        // Job 27: someone without an invitation RSVPs to the open event.
+        signIn("Walk-in");
+        Api.subscribeToEvent(id, "accepted", app);
+        Await.until("subscribed", () -> realm.where(Invitation.class).equalTo("eventId", id)
+                .equalTo("rsvpState", "accepted").equalTo("guestId", AuthUtils.get(app).getAuthUserId()).count() == 1);
+
+        // Job 28: a private reply to the host; the host's page reads it.
+        String invitationId = realm.where(Invitation.class).equalTo("eventId", id)
+                .equalTo("guestId", AuthUtils.get(app).getAuthUserId()).findFirst().getId();
+        EventBus.getDefault().register(bus);
+        Api.sendInvitationReplyMessage(invitationId, "See you there", app);
+        Await.until("the reply sent", () -> bus.replied);
+        signIn("Opal", hostPhone);
+        Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup();
+        Await.until("the reply read by the host", () -> realm.where(Notif.class).equalTo("targetId", id)
+                .equalTo("objectContent", "See you there").findFirst() != null);
+    }
+
+    @Test
+    public void hostEditsDateLocationLinksAndSettings() {
+        signIn("Edda");
+        String id = sent("Launch");
+
+        // Job 29: a new time in another zone keeps its wall clock there.
+        Date start = DateUtils.parseFormattedDate("2027-03-01T18:30:00.000Z", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        edit(id, e -> {
+            e.setTimezone("Asia/Tokyo");
+            e.setStartsAt(start);
+        });
+        // Job 30: a place found by search.
+        EventBus.getDefault().register(bus);
+        Api.autocompleteLocation("park san francisco", null, app);
+        Await.until("places", () -> bus.locations != null);
+        assertEquals("Golden Gate Park", bus.locations.get(0).getName());
+        Api.getLocationDetails(bus.locations.get(0).getGooglePlaceId(), app);
+        Await.until("the place", () -> realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst() != null
+                && realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst().getCity() != null);
+        // Jobs 32, 33: name, description, a setting, and a community.
+        edit(id, e -> {
+            e.setVenue(realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst());
+            e.setName("Launch party");
+            e.setDescription("Bring friends");
+            e.setGuestListEnabled(false);
+            e.setCommunityId("community-1");
+        });
+        // Job 31: a link by URL.
+        Api.unfurlLink("https://example.org/menu", id, app);
+        Await.until("the link", () -> EventLink.findAllByEvent(id, realm).size() == 1);
+        assertEquals("example.org", EventLink.findAllByEvent(id, realm).first().getTitle());
+
+        Api.updateEvent(id, false, Robolectric.buildActivity(HomeActivity.class).get());
+        Await.until("saved", () -> bus.updated);
+        // What the server kept, read back.
+        realm.executeTransaction(r -> event(id).deleteFromRealm());
+        Api.getEvent(id, app);
+        Await.until("the saved event", () -> event(id) != null);
+        Event saved = event(id);
+        assertEquals("Launch party", saved.getName());
+        assertEquals("Bring friends", saved.getDescription());
+        assertEquals("community-1", saved.getCommunityId());
+        assertTrue(!saved.isGuestListEnabled());
+        assertEquals("Asia/Tokyo", saved.getTimezone());
+        assertEquals(start, saved.getStartsAt());
+        assertEquals(1, EventLink.findAllByEvent(id, realm).size());
+
+        // The link is deleted again.
+        EventLink link = EventLink.findAllByEvent(id, realm).first();
+        Api.deleteEventLink(id, link.getId(), link.getUpdatedAt(), app);
+        Await.until("the link deleted", () -> bus.linkDeleted);
+        realm.executeTransaction(r -> event(id).deleteFromRealm());
+        realm.executeTransaction(r -> r.delete(EventLink.class));
+        Api.getEvent(id, app);
+        Await.until("refetched", () -> event(id) != null);
+        assertEquals(0, EventLink.findAllByEvent(id, realm).size());
+    }
+
+    @Test
+    public void staleEditGetsTheServersCopy() {
+        signIn("Cato");
+        String id = sent("Brunch");
+        Date seen = event(id).getUpdatedAt();
+        edit(id, e -> {
+            e.setName("Late brunch");
+            e.setUpdatedAt(new Date(seen.getTime() - 60_000));
+        });
+        Api.updateEvent(id, false, Robolectric.buildActivity(HomeActivity.class).get());
+        Await.until("the 409 copy stored", () -> "Brunch".equals(event(id).getName()));
+    }
+
+    @Test
+    public void hostDeletesEvent() {
+        signIn("Dora");
+        String id = sent("Cancelled");
+        Api.deleteEvent(id, app);
+        Await.until("deleted", () -> event(id) == null);
+        Api.getEvent(id, app);
+        Api.getEvents(true, app);
+        Await.until("gone from the list", () -> event(id) == null);
+    }
+}
