@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +34,10 @@ import io.quarafen.quarafen.model.Notif;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.EventLinksActivity;
+import io.quarafen.quarafen.view.activity.ShareEventActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.fragment.WebViewFragment;
 import io.quarafen.stubserver.StubServer;
@@ -324,8 +331,11 @@ public class EventsTest {
             e.setGuestListEnabled(false);
             e.setCommunityId("community-1");
         });
-        // Job 31: a link by URL.
-        Api.unfurlLink("https://example.org/menu", id, app);
+        // Job 31: a link by URL, typed into the links screen.
+        EventLinksActivity links = Robolectric.buildActivity(EventLinksActivity.class,
+                new Intent(app, EventLinksActivity.class).putExtra("extra_event_id", id)).setup().get();
+        ((TextView) links.findViewById(R.id.edit_url)).setText("https://example.org/menu");
+        links.findViewById(R.id.link_check).performClick();
         Await.until("the link", () -> EventLink.findAllByEvent(id, realm).size() == 1);
         assertEquals("example.org", EventLink.findAllByEvent(id, realm).first().getTitle());
 
@@ -353,6 +363,32 @@ public class EventsTest {
         Api.getEvent(id, app);
         Await.until("refetched", () -> event(id) != null);
         assertEquals(0, EventLink.findAllByEvent(id, realm).size());
+    }
+
+    @Test
+    public void hostPageEditsDescriptionAndShares() {
+        signIn("Gus");
+        String id = sent("Gala");
+        EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup().get();
+
+        // Job 32: the description row opens its editor; saving sends it.
+        page.findViewById(R.id.event_details_row).performClick();
+        Intent editor = shadowOf(page).getNextStartedActivity();
+        EditEventDescriptionActivity edit = Robolectric.buildActivity(EditEventDescriptionActivity.class, editor).setup().get();
+        ((TextView) edit.findViewById(R.id.edit_event_description)).setText("Black tie");
+        EventBus.getDefault().register(bus);
+        ((View) edit.findViewById(R.id.action_text).getParent()).performClick();
+        Await.until("saved", () -> bus.updated);
+        realm.executeTransaction(r -> event(id).deleteFromRealm());
+        Api.getEvent(id, app);
+        Await.until("read back", () -> event(id) != null && "Black tie".equals(event(id).getDescription()));
+
+        // Job 41: sharing copies the link the server gave.
+        page.findViewById(R.id.share_button).performClick();
+        ShareEventActivity share = Robolectric.buildActivity(ShareEventActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        share.findViewById(R.id.share_via_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/e/" + id));
     }
 
     @Test
