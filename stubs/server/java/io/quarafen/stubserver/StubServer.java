@@ -74,6 +74,7 @@ public class StubServer {
         Guests.register();
         Communities.register();
         Chat.register();
+        Events.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
