@@ -203,7 +203,7 @@ final class Events {
             if (place == null) throw fail(404, "place", "not found");
             return ok(obj("place", placeJson(place)));
         });
-        StubServer.route("POST", "graphql", Events::graphql);
+        StubServer.graphql("events", Events::graphql);
     }
 
     //region Events
@@ -468,13 +468,6 @@ final class Events {
     /** {events(ids:[…]){id invitations{id rsvp_state ticket_counts{…}}}} and {flyer_designs{…}}. */
     private static MockResponse graphql(Call call) throws Exception {
         String query = call.json().optString("query");
-        if (query.contains("flyer_designs")) {
-            JSONObject design = obj("design_slug", "beer", "design_number", 4, "version", 1, "default_type", "image",
-                    "filter_slug", null, "layout_slug", "beer", "image_bg_slug", "beer", "image_overlay_slug", null,
-                    "video_bg_slug", null, "video_overlay_slug", null, "status", "active");
-            return ok(obj("data", obj("flyer_designs", obj("active_galleries", new JSONArray(List.of(
-                    obj("slug", "quarafen", "flyer_designs", new JSONArray(List.of(design)))))))));
-        }
         if (!query.trim().startsWith("{events(ids:")) return null;
         User me = Accounts.me(call);
         JSONArray found = new JSONArray();

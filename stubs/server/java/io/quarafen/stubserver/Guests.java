@@ -104,27 +104,77 @@ final class Guests {
     static void register() {
         events.clear();
         guestIds.clear();
-        StubServer.route("PUT", "events/{}", Guests::putEvent);
-        StubServer.route("GET", "events/{}", call -> ok(obj("event", eventJson(event(call.arg(0))))));
-        StubServer.route("POST", "events/{}/activate", Guests::activate);
-        StubServer.route("GET", "events/{}/balance", call -> ok(obj("event_balance",
-                obj("available_credit", Accounts.users.get(event(call.arg(0)).hostId).availableCredit))));
-        StubServer.route("GET", "events/{}/invitations/{}", call -> ok(obj("invitation",
-                invitationJson(invitation(event(call.arg(0)), call.arg(1))))));
-        StubServer.route("POST", "events/{}/invitations/{}/{}", Guests::rsvp);
-        StubServer.route("GET", "events/{}/invitations.csv", Guests::csv);
-        StubServer.route("POST", "events/{}/updates", Guests::createUpdate);
-        StubServer.route("GET", "events/{}/updates", Guests::updates);
-        StubServer.route("GET", "user/connections", call -> ok(obj("connections",
-                connectionsJson(Accounts.me(call).id, null))));
-        StubServer.route("GET", "users/{}/profile", Guests::profile);
-        StubServer.route("GET", "users/{}/profile/events/shared", Guests::sharedEvents);
-        StubServer.route("GET", "users/{}/profile/connections/first_degree", call -> ok(obj("connections",
-                connectionsJson(Accounts.me(call).id, user(call.arg(0)).id))));
-        StubServer.route("POST", "bulk_emails/parse", Guests::parseEmails);
-        for (String field : new String[] {"ticket_types_for_container", "events", "list_all_orders_for_event",
+        // Every route reads the events Events serves, copied in first.
+        StubServer.route("GET", "events/{}/invitations.csv", synced(Guests::csv));
+        StubServer.route("POST", "events/{}/updates", synced(Guests::createUpdate));
+        StubServer.route("GET", "events/{}/updates", synced(Guests::updates));
+        StubServer.route("GET", "user/connections", synced(call -> ok(obj("connections",
+                connectionsJson(Accounts.me(call).id, null)))));
+        StubServer.route("GET", "users/{}/profile", synced(Guests::profile));
+        StubServer.route("GET", "users/{}/profile/events/shared", synced(Guests::sharedEvents));
+        StubServer.route("GET", "users/{}/profile/connections/first_degree", synced(call -> ok(obj("connections",
+                connectionsJson(Accounts.me(call).id, user(call.arg(0)).id)))));
+        StubServer.route("POST", "bulk_emails/parse", synced(Guests::parseEmails));
+        for (String field : new String[] {"ticket_types_for_container", "list_all_orders_for_event",
                 "issue_tickets", "revoke_tickets", "create_ticket_type", "archive_ticket_type"}) {
-            StubServer.graphql(field, Guests::graphql);
+            StubServer.graphql(field, synced(Guests::graphql));
+        }
+    }
+
+    private static StubServer.Handler synced(StubServer.Handler handler) {
+        return call -> {
+            sync();
+            return handler.handle(call);
+        };
+    }
+
+    /**
+     * Copies in the events Events serves, with their invitations and ticket types, keeping what
+     * only this file holds (tickets, updates) on the copies; deleted events go.
+     */
+    private static void sync() throws Exception {
+        for (Events.Event served : Events.events.values()) {
+            if (served.destroyedAt != null) {
+                events.remove(served.id);
+                continue;
+            }
+            GuestEvent event = events.computeIfAbsent(served.id, id -> new GuestEvent(id, served.hostId));
+            event.name = served.name;
+            event.description = served.description;
+            event.timezone = served.timezone;
+            event.customHostName = served.customHostName;
+            event.customVenueName = served.customVenueName;
+            event.startsAt = served.startsAt == null ? null : date(served.startsAt);
+            event.endsAt = served.endsAt == null ? null : date(served.endsAt);
+            event.state = served.state;
+            event.updatedAt = served.updatedAt;
+            for (Map.Entry<String, Boolean> setting : served.settings.entrySet()) {
+                event.settings.put(setting.getKey(), setting.getValue());
+            }
+            event.invitations.keySet().retainAll(served.invitations.keySet());
+            for (Events.Invitation from : served.invitations.values()) {
+                Invitation invitation = event.invitations.computeIfAbsent(from.id, id -> new Invitation(id, served.id, from.contact));
+                invitation.firstName = from.firstName;
+                invitation.lastName = from.lastName;
+                invitation.notificationPreference = from.notificationPreference;
+                invitation.rsvpState = from.rsvpState;
+                invitation.guestCount = from.guestCount;
+                invitation.childCount = from.childCount;
+                invitation.cohost = from.cohost;
+                invitation.deliveredAt = from.deliveredAt;
+                invitation.acceptedAt = from.acceptedAt;
+                invitation.declinedAt = from.declinedAt;
+                invitation.updatedAt = from.updatedAt;
+            }
+            for (int i = 0; i < served.ticketTypes.length(); i++) {
+                JSONObject from = served.ticketTypes.optJSONObject(i);
+                if (from == null || !from.has("id")) continue;
+                TicketType type = event.ticketTypes.computeIfAbsent(from.optString("id"), id -> new TicketType(id, served.id));
+                type.label = from.optString("label", type.label);
+                type.price = from.optDouble("price", 0);
+                type.archivedAt = from.isNull("archived_at") || !from.has("archived_at") ? null : Instant.parse(from.optString("archived_at"));
+                if (event.ticketingEnabledAt == null) event.ticketingEnabledAt = served.createdAt;
+            }
         }
     }
 
@@ -175,143 +225,6 @@ final class Guests {
         people.add(event.hostId);
         for (Invitation invitation : event.invitations.values()) people.add(guestId(invitation));
         return people;
-    }
-
-    private static MockResponse putEvent(Call call) throws Exception {
-        JSONObject attributes = call.json("event");
-        GuestEvent event = events.get(call.arg(0));
-        if (event == null) {
-            event = new GuestEvent(call.arg(0), Accounts.me(call).id);
-            events.put(event.id, event);
-        } else {
-            manager(call, event);
-        }
-        event.name = attributes.optString("name", event.name);
-        event.description = attributes.optString("description", event.description);
-        event.timezone = attributes.optString("timezone", event.timezone);
-        event.customHostName = attributes.optString("custom_host_name", event.customHostName);
-        event.customVenueName = attributes.optString("custom_venue_name", event.customVenueName);
-        event.startsAt = attributes.optString("starts_at", event.startsAt);
-        event.endsAt = attributes.optString("ends_at", event.endsAt);
-        for (String flag : new String[]{"guest_list_enabled", "commenting_enabled", "guest_count_enabled",
-                "child_count_enabled", "request_media_enabled", "reminders_enabled"}) {
-            if (attributes.has(flag)) event.settings.put(flag, attributes.getBoolean(flag));
-        }
-        JSONArray types = attributes.optJSONArray("ticket_types_attributes");
-        for (int i = 0; types != null && i < types.length(); i++) {
-            JSONObject attributesOfType = types.getJSONObject(i);
-            final GuestEvent owner = event;
-            TicketType type = event.ticketTypes.computeIfAbsent(attributesOfType.getString("id"), id -> new TicketType(id, owner.id));
-            type.label = attributesOfType.optString("label", type.label);
-            type.price = attributesOfType.optDouble("price", 0);
-            type.archivedAt = attributesOfType.isNull("archived_at") ? null : Instant.parse(attributesOfType.getString("archived_at"));
-            if (event.ticketingEnabledAt == null) event.ticketingEnabledAt = now();
-        }
-        JSONArray invitations = attributes.optJSONArray("invitations_attributes");
-        for (int i = 0; invitations != null && i < invitations.length(); i++) {
-            updateInvitation(event, invitations.getJSONObject(i));
-        }
-        event.updatedAt = now();
-        return ok(obj("event", eventJson(event)));
-    }
-
-    private static void updateInvitation(GuestEvent event, JSONObject attributes) throws Exception {
-        String id = attributes.optString("id", UUID.randomUUID().toString());
-        Invitation invitation = event.invitations.get(id);
-        if (attributes.optBoolean("_destroy")) {
-            if (invitation != null) event.invitations.remove(id);
-            return;
-        }
-        if (invitation == null) {
-            JSONObject contactAttributes = attributes.optJSONObject("contact_method_attributes");
-            if (contactAttributes == null) throw fail(422, "contact_method", "is missing");
-            invitation = new Invitation(id, event.id, contact(contactAttributes));
-            for (Invitation other : event.invitations.values()) {
-                if (other.contact == invitation.contact) throw fail(422, "contact_method", "is already invited");
-            }
-            event.invitations.put(id, invitation);
-            // The host's own invitation is there from the start and attending.
-            if (event.hostId.equals(invitation.contact.userId)) {
-                invitation.rsvpState = "accepted";
-                invitation.acceptedAt = invitation.deliveredAt = now();
-            }
-        }
-        invitation.firstName = attributes.optString("first_name", invitation.firstName);
-        invitation.lastName = attributes.optString("last_name", invitation.lastName);
-        invitation.notificationPreference = attributes.optString("notification_preference", invitation.notificationPreference);
-        invitation.guestCount = attributes.optInt("guest_count", invitation.guestCount);
-        invitation.childCount = attributes.optInt("child_count", invitation.childCount);
-        invitation.cohost = attributes.optBoolean("cohost", invitation.cohost);
-        invitation.updatedAt = now();
-    }
-
-    /** The contact method an invitation names by phone number, e-mail address or hash. */
-    private static Contact contact(JSONObject attributes) {
-        Contact contact;
-        if (attributes.has("phone_number")) {
-            String number = Accounts.phone(attributes.optString("phone_number"));
-            if (number.length() != 11) throw fail(422, "phone_number", "is not a valid phone number");
-            contact = Accounts.contacts.get(Accounts.hash(number));
-            if (contact == null) contact = Accounts.addContact(Accounts.PHONE, number);
-        } else if (attributes.has("email_address")) {
-            String address = Accounts.email(attributes.optString("email_address"));
-            if (!EMAIL.matcher(address).matches()) throw fail(422, "email_address", "is not a valid e-mail address");
-            contact = Accounts.contacts.get(Accounts.hash(address));
-            if (contact == null) contact = Accounts.addContact(Accounts.EMAIL, address);
-        } else {
-            contact = Accounts.contacts.get(attributes.optString("hash"));
-            if (contact == null) throw fail(422, "hash", "matches no known contact method");
-        }
-        return contact;
-    }
-
-    /** Sends the pending invitations: one credit of the host's each. */
-    private static MockResponse activate(Call call) throws Exception {
-        GuestEvent event = event(call.arg(0));
-        manager(call, event);
-        User host = Accounts.users.get(event.hostId);
-        List<Invitation> pending = new ArrayList<>();
-        for (Invitation invitation : event.invitations.values()) {
-            if (invitation.deliveredAt == null) pending.add(invitation);
-        }
-        if (pending.size() > host.availableCredit) throw fail(422, "host", "user does not have enough credit");
-        host.availableCredit -= pending.size();
-        for (Invitation invitation : pending) invitation.deliveredAt = now();
-        event.state = "active";
-        event.updatedAt = now();
-        return ok(obj("event", eventJson(event)));
-    }
-
-    /** accept, decline, undecide or view, by the guest or for them by the host. */
-    private static MockResponse rsvp(Call call) throws Exception {
-        GuestEvent event = event(call.arg(0));
-        Invitation invitation = invitation(event, call.arg(1));
-        User me = Accounts.me(call);
-        if (!me.id.equals(invitation.contact.userId)) manager(call, event);
-        JSONObject attributes = call.json().optJSONObject("invitation");
-        switch (call.arg(2)) {
-            case "accept":
-                invitation.rsvpState = "accepted";
-                invitation.acceptedAt = now();
-                break;
-            case "decline":
-                invitation.rsvpState = "declined";
-                invitation.declinedAt = now();
-                break;
-            case "undecide":
-                invitation.rsvpState = "undecided";
-                break;
-            case "view":
-                break;
-            default:
-                throw fail(404, "route", "No such invitation action");
-        }
-        if (attributes != null && !"view".equals(call.arg(2))) {
-            invitation.guestCount = attributes.optInt("guest_count", invitation.guestCount);
-            invitation.childCount = attributes.optInt("child_count", invitation.childCount);
-        }
-        invitation.updatedAt = now();
-        return ok(obj("invitation", invitationJson(invitation)));
     }
 
     static JSONObject eventJson(GuestEvent event) throws Exception {

@@ -116,7 +116,20 @@ public final class Media {
         }
     }
 
-    private static final Map<String, Event> events = new HashMap<>();
+    private static final Map<String, Event> events = new HashMap<>() {
+        /** An event Events serves, seen here as its host and the people invited who have an account. */
+        @Override
+        public Event get(Object id) {
+            Events.Event served = Events.events.get(id);
+            if (served == null || served.destroyedAt != null) return super.get(id);
+            Event event = new Event(served.id, served.name, served.hostId);
+            event.members.add(served.hostId);
+            for (Events.Invitation invitation : served.invitations.values()) {
+                if (invitation.contact.userId != null) event.members.add(invitation.contact.userId);
+            }
+            return event;
+        }
+    };
     private static final Map<String, Medium> media = new LinkedHashMap<>();
     private static final List<Activity> activities = new ArrayList<>();
     private static final Map<String, List<JSONObject>> pushes = new HashMap<>();

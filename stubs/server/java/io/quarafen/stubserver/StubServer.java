@@ -68,13 +68,13 @@ public class StubServer {
         Uploads.register();
         Subscriptions.register();
         Flyers.register();
-        Media.register();
+        Events.register();
         Phoenix.register();
         Meta.register();
         Guests.register();
+        Media.register();
         Communities.register();
         Chat.register();
-        Events.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
