@@ -57,6 +57,7 @@ final class Events {
         final Map<String, Invitation> invitations = new LinkedHashMap<>();
         final Map<String, Link> links = new LinkedHashMap<>();
         JSONArray ticketTypes = new JSONArray();
+        Instant ticketingEnabledAt;
 
         Event(String id, String hostId) {
             this.id = id;
@@ -255,7 +256,10 @@ final class Events {
             if (attributes.has(setting)) event.settings.put(setting, attributes.getBoolean(setting));
         }
         JSONArray ticketTypes = attributes.optJSONArray("ticket_types_attributes");
-        if (ticketTypes != null && ticketTypes.length() > 0) event.ticketTypes = ticketTypes;
+        if (ticketTypes != null && ticketTypes.length() > 0) {
+            event.ticketTypes = ticketTypes;
+            if (event.ticketingEnabledAt == null) event.ticketingEnabledAt = now();
+        }
 
         JSONArray links = attributes.optJSONArray("links_attributes");
         for (int i = 0; links != null && i < links.length(); i++) {
@@ -594,7 +598,7 @@ final class Events {
 
     //region JSON
     /** Dates of the event are written with the offset of its own time zone. */
-    private static String local(Event event, Instant instant) {
+    static String local(Event event, Instant instant) {
         return instant == null ? null : OFFSET_DATE.format(instant.atZone(ZoneId.of(event.timezone)));
     }
 
@@ -628,7 +632,7 @@ final class Events {
                 "url", share, "custom_venue_name", event.customVenueName,
                 "venue", event.venue == null ? null : placeJson(event.venue),
                 "host", Accounts.publicJson(owner), "custom_host_name", event.customHostName,
-                "ticketing_enabled_at", null, "external_community_id", event.communityId,
+                "ticketing_enabled_at", event.ticketingEnabledAt == null ? null : date(event.ticketingEnabledAt), "external_community_id", event.communityId,
                 "comments_channel", "event:" + event.id, "comments_count", 0,
                 "visible_media_count", 0, "guests_with_chat_enabled_count", 0,
                 "total_guest_count", total, "additional_child_count", children, "additional_guest_count", guests,

@@ -144,10 +144,11 @@ final class Guests {
             event.timezone = served.timezone;
             event.customHostName = served.customHostName;
             event.customVenueName = served.customVenueName;
-            event.startsAt = served.startsAt == null ? null : date(served.startsAt);
-            event.endsAt = served.endsAt == null ? null : date(served.endsAt);
+            event.startsAt = Events.local(served, served.startsAt);
+            event.endsAt = Events.local(served, served.endsAt);
             event.state = served.state;
             event.updatedAt = served.updatedAt;
+            event.ticketingEnabledAt = served.ticketingEnabledAt;
             for (Map.Entry<String, Boolean> setting : served.settings.entrySet()) {
                 event.settings.put(setting.getKey(), setting.getValue());
             }
@@ -173,7 +174,6 @@ final class Guests {
                 type.label = from.optString("label", type.label);
                 type.price = from.optDouble("price", 0);
                 type.archivedAt = from.isNull("archived_at") || !from.has("archived_at") ? null : Instant.parse(from.optString("archived_at"));
-                if (event.ticketingEnabledAt == null) event.ticketingEnabledAt = served.createdAt;
             }
         }
     }
