@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import io.quarafen.quarafen.events.AutocompletedLocation;
 import io.quarafen.quarafen.events.EventHasBeenActivated;
 import io.quarafen.quarafen.events.EventHasBeenUpdated;
@@ -37,8 +35,8 @@ import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.EventLinksActivity;
-import io.quarafen.quarafen.view.activity.ShareEventActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.activity.ShareEventActivity;
 import io.quarafen.quarafen.view.fragment.WebViewFragment;
 import io.quarafen.stubserver.StubServer;
 
@@ -58,9 +56,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs 19–21, 24–34: events against the backend stand-in, and the rules they rest on. */
+/** Jobs 19–21, 24–34, 41: events against the backend stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EventsTest {
@@ -131,7 +130,7 @@ public class EventsTest {
     }
 
     private static String newPhone() {
-        return "1212" + phones.incrementAndGet();
+        return "1415" + phones.incrementAndGet();
     }
 
     /** A new account for the phone number, signed in. */
