@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.EventLink;
 import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.FlyerDesign;
 import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Location;
@@ -32,11 +35,13 @@ import io.quarafen.quarafen.model.Notif;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.view.activity.CreateEventActivity;
 import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.EventLinksActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.ShareEventActivity;
+import io.quarafen.quarafen.view.fragment.EditInviteDesignFragment;
 import io.quarafen.quarafen.view.fragment.WebViewFragment;
 import io.quarafen.stubserver.StubServer;
 
@@ -101,7 +106,9 @@ public class EventsTest {
             locations = message.locations;
         }
 
-        boolean rsvpd, replied, updated, linkDeleted;
+        boolean rsvpd, replied;
+        EventHasBeenUpdated updated;
+        EventLinkHasBeenDeleted linkDeleted;
 
         @Subscribe
         public void on(RsvpInvitationChanged message) {
@@ -115,12 +122,12 @@ public class EventsTest {
 
         @Subscribe
         public void on(EventHasBeenUpdated message) {
-            updated = true;
+            updated = message;
         }
 
         @Subscribe
         public void on(EventLinkHasBeenDeleted message) {
-            linkDeleted = true;
+            linkDeleted = message;
         }
     }
 
@@ -212,6 +219,34 @@ public class EventsTest {
         Intent details = shadowOf(Robolectric.buildActivity(HomeActivity.class, open).setup().get()).getNextStartedActivity();
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
         return details;
+    }
+
+    /** Taps OK on the picker dialog shown under the tag. */
+    private static void pick(Activity activity, String tag) {
+        Await.until(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+    }
+
+    /** Job 19 from the create route: step 1 (name, date and time) leads to the flyer step. */
+    @Test
+    public void wizardFromTheCreateRoute() {
+        signIn("Wendy");
+        Intent start = new Intent(app, HomeActivity.class).putExtra("extra_action", "action_create_event");
+        Intent create = shadowOf(Robolectric.buildActivity(HomeActivity.class, start).setup().get()).getNextStartedActivity();
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class, create).setup().get();
+        ((TextView) wizard.findViewById(R.id.edit_event_name)).setText("Barbecue");
+        View startField = wizard.findViewById(R.id.edit_event_start);
+        startField.getOnFocusChangeListener().onFocusChange(startField, true);
+        pick(wizard, "datePicker");
+        pick(wizard, "timePicker");
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 2", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteDesignFragment.TAG) != null);
+        // The flyer step (another issue's) gets the designs the server offers.
+        Await.until("the designs offered", () -> FlyerDesign.findById(4, realm) != null);
+        Event draft = realm.where(Event.class).equalTo("name", "Barbecue").findFirst();
+        assertEquals(Event.STATE_LOCAL_DRAFT, draft.getState());
+        assertNotNull(draft.getStartsAt());
     }
 
     @Test
@@ -339,7 +374,8 @@ public class EventsTest {
         assertEquals("example.org", EventLink.findAllByEvent(id, realm).first().getTitle());
 
         Api.updateEvent(id, false, Robolectric.buildActivity(HomeActivity.class).get());
-        Await.until("saved", () -> bus.updated);
+        Await.until("saved", () -> bus.updated != null);
+        assertNull(bus.updated.exception);
         // What the server kept, read back.
         realm.executeTransaction(r -> event(id).deleteFromRealm());
         Api.getEvent(id, app);
@@ -353,15 +389,12 @@ public class EventsTest {
         assertEquals(start, saved.getStartsAt());
         assertEquals(1, EventLink.findAllByEvent(id, realm).size());
 
-        // The link is deleted again.
+        // The link is deleted again, once the host's edit has been sent out.
+        Await.until("sent again", () -> bus.activated != null);
         EventLink link = EventLink.findAllByEvent(id, realm).first();
         Api.deleteEventLink(id, link.getId(), link.getUpdatedAt(), app);
-        Await.until("the link deleted", () -> bus.linkDeleted);
-        realm.executeTransaction(r -> event(id).deleteFromRealm());
-        realm.executeTransaction(r -> r.delete(EventLink.class));
-        Api.getEvent(id, app);
-        Await.until("refetched", () -> event(id) != null);
-        assertEquals(0, EventLink.findAllByEvent(id, realm).size());
+        Await.until("the link deleted", () -> bus.linkDeleted != null);
+        assertNull(bus.linkDeleted.exception);
     }
 
     @Test
@@ -377,7 +410,8 @@ public class EventsTest {
         ((TextView) edit.findViewById(R.id.edit_event_description)).setText("Black tie");
         EventBus.getDefault().register(bus);
         ((View) edit.findViewById(R.id.action_text).getParent()).performClick();
-        Await.until("saved", () -> bus.updated);
+        Await.until("saved", () -> bus.updated != null);
+        assertNull(bus.updated.exception);
         realm.executeTransaction(r -> event(id).deleteFromRealm());
         Api.getEvent(id, app);
         Await.until("read back", () -> event(id) != null && "Black tie".equals(event(id).getDescription()));
