@@ -20,6 +20,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -44,7 +45,18 @@ public class Socket {
         }
     });
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    /**
+     * Each open socket keeps one of the client's calls running for as long as it reads, and the
+     * app opens several to the same host (the user's socket, each chat screen's own): more than
+     * the 5 per host OkHttp runs by default, after which a new socket would wait.
+     */
+    private static final OkHttpClient CLIENT;
+
+    static {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequestsPerHost(64);
+        CLIENT = new OkHttpClient.Builder().dispatcher(dispatcher).build();
+    }
 
     private static final long HEARTBEAT_INTERVAL_MS = 30000;
     private static final long RECONNECT_DELAY_MS = 5000;

@@ -19,6 +19,7 @@ import io.quarafen.quarafen.model.ChatMessage;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.ChatActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.customview.ReactionView;
 import io.quarafen.quarafen.view.fragment.GroupsFragment;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
@@ -61,7 +62,8 @@ public class ChatTest {
     /** Closes the screens, sockets and phones a test opened: each open socket holds a connection slot. */
     @After
     public void hangUp() throws Exception {
-        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        // Stopped, not destroyed: a chat screen leaves its room and closes its socket in onStop.
+        for (ActivityController<?> controller : opened) controller.pause().stop();
         SocketService.getInstance().stopServer();
         for (OtherPhone phone : phonesInUse) phone.hangUp();
     }
@@ -101,6 +103,35 @@ public class ChatTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** The other phone joins the room and waits until it sees me there (presence). */
+    private static Channel joinWhenHere(OtherPhone phone, String topic, String me) throws Exception {
+        Channel room = phone.join(topic, "message:new", "message:update", "message:typing", "message:read", "presence_state", "presence_diff");
+        Await.until("they see me here", () -> {
+            for (JsonNode state : phone.events(topic, "presence_state")) if (state.has(me)) return true;
+            for (JsonNode diff : phone.events(topic, "presence_diff")) if (diff.get("joins").has(me)) return true;
+            return false;
+        });
+        return room;
+    }
+
+    private static void say(Channel room, String id, String body, String threadId) throws Exception {
+        OtherPhone.push(room, "message:new", new JSONObject().put("id", id).put("type", "chat").put("sub_type", "text")
+                .put("body", body).put("thread_id", threadId == null ? "" : threadId).toString());
+    }
+
+    private ChatActivity openChat(String groupId, String threadId) {
+        return open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_GROUP_ID, groupId).putExtra(ChatActivity.EXTRA_THREAD_ID, threadId));
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     private static long messagesFrom(String userId, String groupId) {
@@ -147,12 +178,7 @@ public class ChatTest {
         });
         JSONObject group = bea.call("GET", "groups/" + groupId[0], null).getJSONObject("group");
         String topic = group.getString("channel");
-        Channel room = bea.join(topic, "message:new", "message:typing", "message:read", "presence_state", "presence_diff");
-        Await.until("they see me here", () -> {
-            for (JsonNode state : bea.events(topic, "presence_state")) if (state.has(me)) return true;
-            for (JsonNode diff : bea.events(topic, "presence_diff")) if (diff.get("joins").has(me)) return true;
-            return false;
-        });
+        Channel room = joinWhenHere(bea, topic, me);
         TextView edit = chat.findViewById(R.id.send_message_edit_text);
         edit.setText("Hi Bea");
         Await.until("they see me typing", () -> !bea.events(topic, "message:typing").isEmpty());
@@ -168,6 +194,39 @@ public class ChatTest {
         Await.until("they get my read receipt", () -> {
             for (JsonNode read : bea.events(topic, "message:read")) {
                 if (read.get("user_id").asText().equals(me)) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Job 56: someone reacts to their message; I add the same reaction by tapping it. */
+    @Test
+    public void reactionsReachBothPhones() throws Exception {
+        OtherPhone[] people = twoPeople();
+        OtherPhone bea = people[0];
+        String me = people[1].userId;
+        JSONObject group = newGroup(bea, "MemberDefinedGroup", null, me);
+        String topic = group.getString("channel");
+
+        ChatActivity chat = openChat(group.getString("id"), null);
+        Channel room = joinWhenHere(bea, topic, me);
+        say(room, "lunch-" + bea.userId, "Lunch?", null);
+        OtherPhone.push(room, "reaction:add", "{\"message_id\":\"lunch-" + bea.userId + "\",\"slug\":\"thumbsup\"}");
+
+        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.chat_recyclerview);
+        Await.until("their reaction shown", () -> {
+            // The plain item layouts are tall: each row is brought on screen in turn.
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                if (drawnWith(list, "Lunch?") && find(list, ReactionView.class, new ArrayList<>()).size() == 2) return true;
+            }
+            return false;
+        });
+        find(list, ReactionView.class, new ArrayList<>()).get(1).findViewById(R.id.container).performClick();
+        Await.until("they see both reactions", () -> {
+            for (JsonNode update : bea.events(topic, "message:update")) {
+                JsonNode users = update.get("message").get("reactions").get(0).get("user_ids");
+                if (users.size() == 2 && users.get(1).asText().equals(me)) return true;
             }
             return false;
         });
