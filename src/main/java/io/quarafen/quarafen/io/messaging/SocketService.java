@@ -255,6 +255,14 @@ public class SocketService {
     }
 
     /**
+     * Event listener on CloseSocketService
+     */
+    @Subscribe
+    public void onMessageEvent(CloseSocketService event) {
+        stopServer();
+    }
+
+    /**
      * Event listener on CreateOrDeleteReaction
      */
     @Subscribe
@@ -1155,7 +1163,7 @@ public class SocketService {
     }
 
     /**
-     * Only posts CloseSocketService; this class does not subscribe to it.
+     * Asks the running service, through the bus, to stop.
      */
     public static void close() {
         EventBus.getDefault().post(new CloseSocketService());

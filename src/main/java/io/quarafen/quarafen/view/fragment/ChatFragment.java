@@ -47,6 +47,7 @@ import io.quarafen.quarafen.events.FetchedChatGroupMembers;
 import io.quarafen.quarafen.events.FetchedCommunity;
 import io.quarafen.quarafen.events.FetchedEvent;
 import io.quarafen.quarafen.events.FetchedInvitation;
+import io.quarafen.quarafen.events.FoundAuthorForMessage;
 import io.quarafen.quarafen.events.GroupMembersHaveBeenRequestedToJoin;
 import io.quarafen.quarafen.events.ImageHasBeenSaved;
 import io.quarafen.quarafen.events.LocationHasBeenUpdated;
@@ -2476,6 +2477,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         String.valueOf(event.lastKnownLocation.getLongitude())
                 );
 
+                // The location shared in the chat is also the user's last known one.
+                if (realmPendingMessages.size() > 0) {
+                    Api.sendLocation(event.lastKnownLocation, activity);
+                }
                 for (final ChatMessage pendingMessage : realmPendingMessages) {
                     getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
@@ -2636,6 +2641,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 Log.e(TAG, "Failed to retrieve chat group from server", busMessage.exception);
             }
+        }
+    }
+
+    /**
+     * The author of a message shown without one has been fetched.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(FoundAuthorForMessage busMessage) {
+        if (mainAdapter != null) {
+            mainAdapter.notifyDataSetChanged();
         }
     }
 
