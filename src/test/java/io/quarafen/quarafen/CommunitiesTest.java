@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -48,6 +51,7 @@ import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
+import io.quarafen.quarafen.events.PostHasBeenDeleted;
 import io.quarafen.quarafen.events.TopicHasBeenDeleted;
 import io.quarafen.quarafen.events.SignupCodeConfirmed;
 import io.quarafen.quarafen.events.SignupCodeRequested;
@@ -259,7 +263,7 @@ public class CommunitiesTest {
         assertEquals(2, Community.findById(communityId, page.getRealm()).getMemberCount());
     }
 
-    /** Jobs 71–73: a member writes a post, sees it in the feed, and comments on it live. */
+    /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live, and deletes it. */
     @Test
     public void memberPostsAndComments() throws Exception {
         String[] community = othersCommunity(account("Ada")[1], "Chess Club");
@@ -292,6 +296,14 @@ public class CommunitiesTest {
             PostComment comment = comments.getRealm().where(PostComment.class).equalTo("postId", post.getId()).findFirst();
             return comment != null && comment.getStatus() == 0;
         });
+
+        comments.findViewById(R.id.delete_post_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(events.await(PostHasBeenDeleted.class).exception);
+        assertEquals(0, send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject().put("query",
+                "{communities(ids:[" + JSONObject.quote(community[0]) + "]){id post_count}}").toString()))
+                .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
 
     /** The rules jobs 74–78 rest on: admin-only changes, a removed member stays out, a deleted topic takes its posts. */
