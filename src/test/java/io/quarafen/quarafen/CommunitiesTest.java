@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -241,7 +243,7 @@ public class CommunitiesTest {
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
     }
 
-    /** Job 69: someone not signed in opens a community, taps join, signs up, and is a member. */
+    /** Jobs 69 and 80: someone not signed in opens a community, shares it, taps join, signs up, and is a member. */
     @Test
     public void anonymousVisitorSignsUpAndJoins() throws Exception {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
@@ -252,6 +254,16 @@ public class CommunitiesTest {
         assertEquals("Book Club", Community.findById(communityId, page.getRealm()).getName());
         assertEquals(View.VISIBLE, page.findViewById(R.id.anonymous_join_banner).getVisibility());
         assertFalse(Community.findById(communityId, page.getRealm()).isJoined());
+
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "Send";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+        page.findViewById(R.id.anonymous_share_button).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT)
+                .contains("https://site.example/c/" + communityId));
 
         page.findViewById(R.id.anonymous_join_button).performClick();
         Intent signup = shadowOf(page).getNextStartedActivityForResult().intent;
