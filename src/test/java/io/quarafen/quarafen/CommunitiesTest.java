@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
+import io.quarafen.quarafen.events.CommunityHasBeenLeft;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
@@ -243,7 +244,7 @@ public class CommunitiesTest {
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
     }
 
-    /** Jobs 69 and 80: someone not signed in opens a community, shares it, taps join, signs up, and is a member. */
+    /** Jobs 69, 80 and 78: someone not signed in opens a community, shares it, joins by signing up, then leaves. */
     @Test
     public void anonymousVisitorSignsUpAndJoins() throws Exception {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
@@ -273,6 +274,16 @@ public class CommunitiesTest {
         events.await(CommunityHasBeenJoined.class);
         Await.until("joined", () -> Community.findById(communityId, page.getRealm()).isJoined());
         assertEquals(2, Community.findById(communityId, page.getRealm()).getMemberCount());
+
+        page.findViewById(R.id.more_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = page.getSupportFragmentManager().findFragmentByTag("community_actions");
+        sheet.getView().findViewById(R.id.action_leave_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        events.await(CommunityHasBeenLeft.class);
+        Await.until("the page closed", page::isFinishing);
+        assertNull(Community.findById(communityId, page.getRealm()));
     }
 
     /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live, and deletes it. */
