@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
 import io.quarafen.quarafen.events.CommunityHasBeenLeft;
+import io.quarafen.quarafen.events.CommunityHasBeenUpdated;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
@@ -72,6 +73,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
+import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.PostCommentsActivity;
 import io.quarafen.quarafen.view.activity.PostCreateActivity;
@@ -329,7 +331,10 @@ public class CommunitiesTest {
                 .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
 
-    /** The rules jobs 74–78 rest on: admin-only changes, a removed member stays out, a deleted topic takes its posts. */
+    /**
+     * Job 76 and the rules jobs 74–78 rest on: the admin edits the description, a member may not;
+     * a removed member stays out; a deleted topic takes its posts.
+     */
     @Test
     public void adminRulesHold() throws Exception {
         String memberToken = account("Dan")[1];
@@ -345,12 +350,18 @@ public class CommunitiesTest {
         assertEquals(1, events.await(GetSpacePostCountSuccess.class).postCount);
 
         // Settings are the admin's.
+        Api.getCommunity(community[0], context);
+        Await.until("members", () -> memberOf(community[0], memberId) != null);
+        CommunityEditDescriptionActivity edit = open(CommunityEditDescriptionActivity.class, Community.EXTRA_COMMUNITY_ID, community[0]);
+        ((EditText) edit.findViewById(R.id.edit_description)).setText("Sundays at 8");
+        ((View) ReflectionHelpers.getField(edit, "menuNextView")).performClick();
+        assertNull(events.await(CommunityHasBeenUpdated.class).exception);
+        assertEquals("Sundays at 8", send(memberToken, "GET", "communities/" + community[0], null)
+                .getJSONObject("community").getString("description"));
         String patch = "{\"community\":{\"name\":\"Mine now\"}}";
         assertEquals(403, send(memberToken, "PATCH", "communities/" + community[0], RequestBody.create(JSON, patch)).getInt("status"));
 
         // The admin removes the member, who cannot join again.
-        Api.getCommunity(community[0], context);
-        Await.until("members", () -> memberOf(community[0], memberId) != null);
         Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
         assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
         assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
