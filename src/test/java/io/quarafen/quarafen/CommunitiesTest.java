@@ -2,7 +2,6 @@ package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -41,13 +39,13 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
@@ -57,21 +55,15 @@ import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
 import io.quarafen.quarafen.events.TopicHasBeenDeleted;
-import io.quarafen.quarafen.events.SignupCodeConfirmed;
-import io.quarafen.quarafen.events.SignupCodeRequested;
-import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.io.api.requests.TopicRequest;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.CommunityMember;
-import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Post;
 import io.quarafen.quarafen.model.PostComment;
-import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
-import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
@@ -97,6 +89,11 @@ public class CommunitiesTest {
     public void freshSession() {
         AuthUtils.get(context).setAuthenticated(null, null);
         SocketService.getInstance().stopServer();
+    }
+
+    @After
+    public void stopListening() {
+        if (EventBus.getDefault().isRegistered(events)) EventBus.getDefault().unregister(events);
     }
 
     /** Every event the API layer posts, so a test can wait for one. */
