@@ -2,7 +2,6 @@ package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -36,35 +39,33 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
 import io.quarafen.quarafen.events.CommunityHasBeenJoined;
+import io.quarafen.quarafen.events.CommunityHasBeenLeft;
+import io.quarafen.quarafen.events.CommunityHasBeenUpdated;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
+import io.quarafen.quarafen.events.PostHasBeenDeleted;
 import io.quarafen.quarafen.events.TopicHasBeenDeleted;
-import io.quarafen.quarafen.events.SignupCodeConfirmed;
-import io.quarafen.quarafen.events.SignupCodeRequested;
-import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.io.api.requests.TopicRequest;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.CommunityMember;
-import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Post;
 import io.quarafen.quarafen.model.PostComment;
-import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
-import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
+import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.PostCommentsActivity;
 import io.quarafen.quarafen.view.activity.PostCreateActivity;
@@ -88,6 +89,11 @@ public class CommunitiesTest {
     public void freshSession() {
         AuthUtils.get(context).setAuthenticated(null, null);
         SocketService.getInstance().stopServer();
+    }
+
+    @After
+    public void stopListening() {
+        if (EventBus.getDefault().isRegistered(events)) EventBus.getDefault().unregister(events);
     }
 
     /** Every event the API layer posts, so a test can wait for one. */
@@ -237,7 +243,7 @@ public class CommunitiesTest {
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
     }
 
-    /** Job 69: someone not signed in opens a community, taps join, signs up, and is a member. */
+    /** Jobs 69, 80 and 78: someone not signed in opens a community, shares it, joins by signing up, then leaves. */
     @Test
     public void anonymousVisitorSignsUpAndJoins() throws Exception {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
@@ -249,6 +255,16 @@ public class CommunitiesTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.anonymous_join_banner).getVisibility());
         assertFalse(Community.findById(communityId, page.getRealm()).isJoined());
 
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "Send";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+        page.findViewById(R.id.anonymous_share_button).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT)
+                .contains("https://site.example/c/" + communityId));
+
         page.findViewById(R.id.anonymous_join_button).performClick();
         Intent signup = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
@@ -257,9 +273,19 @@ public class CommunitiesTest {
         events.await(CommunityHasBeenJoined.class);
         Await.until("joined", () -> Community.findById(communityId, page.getRealm()).isJoined());
         assertEquals(2, Community.findById(communityId, page.getRealm()).getMemberCount());
+
+        page.findViewById(R.id.more_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = page.getSupportFragmentManager().findFragmentByTag("community_actions");
+        sheet.getView().findViewById(R.id.action_leave_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        events.await(CommunityHasBeenLeft.class);
+        Await.until("the page closed", page::isFinishing);
+        assertNull(Community.findById(communityId, page.getRealm()));
     }
 
-    /** Jobs 71–73: a member writes a post, sees it in the feed, and comments on it live. */
+    /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live, and deletes it. */
     @Test
     public void memberPostsAndComments() throws Exception {
         String[] community = othersCommunity(account("Ada")[1], "Chess Club");
@@ -292,9 +318,20 @@ public class CommunitiesTest {
             PostComment comment = comments.getRealm().where(PostComment.class).equalTo("postId", post.getId()).findFirst();
             return comment != null && comment.getStatus() == 0;
         });
+
+        comments.findViewById(R.id.delete_post_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(events.await(PostHasBeenDeleted.class).exception);
+        assertEquals(0, send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject().put("query",
+                "{communities(ids:[" + JSONObject.quote(community[0]) + "]){id post_count}}").toString()))
+                .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
 
-    /** The rules jobs 74–78 rest on: admin-only changes, a removed member stays out, a deleted topic takes its posts. */
+    /**
+     * Job 76 and the rules jobs 74–78 rest on: the admin edits the description, a member may not;
+     * a removed member stays out; a deleted topic takes its posts.
+     */
     @Test
     public void adminRulesHold() throws Exception {
         String memberToken = account("Dan")[1];
@@ -310,12 +347,18 @@ public class CommunitiesTest {
         assertEquals(1, events.await(GetSpacePostCountSuccess.class).postCount);
 
         // Settings are the admin's.
+        Api.getCommunity(community[0], context);
+        Await.until("members", () -> memberOf(community[0], memberId) != null);
+        CommunityEditDescriptionActivity edit = open(CommunityEditDescriptionActivity.class, Community.EXTRA_COMMUNITY_ID, community[0]);
+        ((EditText) edit.findViewById(R.id.edit_description)).setText("Sundays at 8");
+        ((View) ReflectionHelpers.getField(edit, "menuNextView")).performClick();
+        assertNull(events.await(CommunityHasBeenUpdated.class).exception);
+        assertEquals("Sundays at 8", send(memberToken, "GET", "communities/" + community[0], null)
+                .getJSONObject("community").getString("description"));
         String patch = "{\"community\":{\"name\":\"Mine now\"}}";
         assertEquals(403, send(memberToken, "PATCH", "communities/" + community[0], RequestBody.create(JSON, patch)).getInt("status"));
 
         // The admin removes the member, who cannot join again.
-        Api.getCommunity(community[0], context);
-        Await.until("members", () -> memberOf(community[0], memberId) != null);
         Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
         assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
         assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
