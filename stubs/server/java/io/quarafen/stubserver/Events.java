@@ -469,7 +469,7 @@ final class Events {
     //endregion
 
     //region GraphQL
-    /** {events(ids:[…]){id invitations{id rsvp_state ticket_counts{…}}}} and {flyer_designs{…}}. */
+    /** {events(ids:[…]){id invitations{id rsvp_state ticket_counts{…}}}}. */
     private static MockResponse graphql(Call call) throws Exception {
         String query = call.json().optString("query");
         if (!query.trim().startsWith("{events(ids:")) return null;
