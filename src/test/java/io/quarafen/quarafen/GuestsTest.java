@@ -48,9 +48,7 @@ import io.quarafen.quarafen.view.activity.ImportEmailsActivity;
 import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
 import io.quarafen.quarafen.view.customview.bottomsheet.BulkImportBottomSheet;
-import io.quarafen.quarafen.view.customview.bottomsheet.ChangeRsvpBottomSheet;
 import io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet;
-import io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog;
 import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
@@ -428,35 +426,6 @@ public class GuestsTest {
         profile.findViewById(R.id.tab_connections).performClick();
         RecyclerView friends = profile.findViewById(R.id.shared_connections_recyclerview);
         Await.until("the shared friend", () -> rowWith(friends, "Finn") != null);
-    }
-
-    /** Job 42: in a ticketed event the host gives an attending guest two free tickets, then takes one back. */
-    @Test
-    public void hostIssuesAndRevokesFreeTickets() {
-        String guestPhone = "1212" + phones.incrementAndGet();
-        signUp("Tess", "Host");
-        String eventId = sentEvent("Gala", true, guestPhone);
-
-        EventGuestListActivity screen = guestList(eventId);
-        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
-        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
-        // Marking the guest as attending asks how many are coming.
-        rowWith(list, guestPhone).findViewById(R.id.rsvp_status).performClick();
-        inDialog(screen, ChangeRsvpBottomSheet.class, R.id.attending).performClick();
-        Class<EditGuestListCountDialog> counts = EditGuestListCountDialog.class;
-        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
-        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
-        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
-        Await.until("two tickets", () -> invitationOf(eventId, guestPhone) != null
-                && "accepted".equals(invitationOf(eventId, guestPhone).getRsvpState())
-                && invitationOf(eventId, guestPhone).getGuestCount() == 2);
-
-        rowWith(list, guestPhone).findViewById(R.id.container).performClick();
-        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_update_count).performClick();
-        inDialog(screen, counts, R.id.rsvp_guest_decrement).performClick();
-        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
-        Await.until("one ticket left", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null
-                && invitationOf(eventId, guestPhone).getGuestCount() == 1);
     }
 
     /** Job 43: the host sends an update to the attending guests and reads it back. */

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,8 +145,6 @@ final class Chat {
     private static final Map<String, Map<String, Integer>> usedEmoji = new HashMap<>();
     /** Per user: the last location sent, {latitude, longitude}. */
     static final Map<String, JSONObject> locations = new HashMap<>();
-    /** The communities a user belongs to, for community:list; the communities' own code sets it. */
-    static Function<String, JSONArray> communitiesOf = userId -> new JSONArray();
 
     static void register() {
         groups.clear();
@@ -187,7 +184,6 @@ final class Chat {
         });
 
         Phoenix.on("user:", "room:list", Chat::roomList);
-        Phoenix.on("user:", "community:list", (client, topic, payload) -> obj("communities", communitiesOf.apply(client.userId)));
         Phoenix.on("user:", "user:used_emoji", (client, topic, payload) ->
                 obj("used_emoji", new JSONObject(usedEmoji.getOrDefault(client.userId, Map.of()))));
 

@@ -115,7 +115,7 @@ final class Guests {
         StubServer.route("GET", "users/{}/profile/connections/first_degree", synced(call -> ok(obj("connections",
                 connectionsJson(Accounts.me(call).id, user(call.arg(0)).id)))));
         StubServer.route("POST", "bulk_emails/parse", synced(Guests::parseEmails));
-        for (String field : new String[] {"ticket_types_for_container", "list_all_orders_for_event",
+        for (String field : new String[] {"ticket_types_for_container", "events", "list_all_orders_for_event",
                 "issue_tickets", "revoke_tickets", "create_ticket_type", "archive_ticket_type"}) {
             StubServer.graphql(field, synced(Guests::graphql));
         }
