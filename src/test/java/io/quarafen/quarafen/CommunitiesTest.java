@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -54,23 +59,31 @@ import io.quarafen.quarafen.events.CommunityHasBeenUpdated;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
-import io.quarafen.quarafen.events.TopicHasBeenDeleted;
+import io.quarafen.quarafen.events.FetchedCommunityEvents;
 import io.quarafen.quarafen.io.api.Api;
-import io.quarafen.quarafen.io.api.requests.TopicRequest;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.CommunityMember;
+import io.quarafen.quarafen.model.CommunityTopic;
+import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.Post;
 import io.quarafen.quarafen.model.PostComment;
+import io.quarafen.quarafen.model.PostMessagePart;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
+import io.quarafen.quarafen.view.activity.CommunityEditTopicActivity;
+import io.quarafen.quarafen.view.activity.CommunityTopicsActivity;
+import io.quarafen.quarafen.view.activity.CreateEventActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.PostCommentsActivity;
 import io.quarafen.quarafen.view.activity.PostCreateActivity;
 import io.quarafen.quarafen.view.activity.SignupActivity;
 import io.quarafen.quarafen.view.fragment.CommunitiesFragment;
+import io.quarafen.quarafen.view.fragment.CommunityEventsFragment;
+import io.quarafen.quarafen.view.fragment.CommunitySettingFragment;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
@@ -285,7 +298,7 @@ public class CommunitiesTest {
         assertNull(Community.findById(communityId, page.getRealm()));
     }
 
-    /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live, and deletes it. */
+    /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live (text, a location), and deletes it. */
     @Test
     public void memberPostsAndComments() throws Exception {
         String[] community = othersCommunity(account("Ada")[1], "Chess Club");
@@ -318,6 +331,20 @@ public class CommunitiesTest {
             PostComment comment = comments.getRealm().where(PostComment.class).equalTo("postId", post.getId()).findFirst();
             return comment != null && comment.getStatus() == 0;
         });
+        // A location comment: the device's last known position.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+        here.setLatitude(40.7829);
+        here.setLongitude(-73.9654);
+        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+        comments.findViewById(R.id.send_location_button).performClick();
+        Await.until("the location delivered", () -> {
+            PostMessagePart part = comments.getRealm().where(PostMessagePart.class).equalTo("type", PostMessagePart.TYPE_LOCATION).findFirst();
+            PostComment comment = part == null ? null : PostComment.findById(part.getMessageId(), comments.getRealm());
+            return comment != null && post.getId().equals(comment.getPostId()) && comment.getStatus() == 0;
+        });
+        JSONObject sent = new JSONObject(comments.getRealm().where(PostMessagePart.class).equalTo("type", PostMessagePart.TYPE_LOCATION).findFirst().getMetadata());
+        assertEquals(40.7829, sent.getDouble("latitude"), 0);
 
         comments.findViewById(R.id.delete_post_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -362,13 +389,111 @@ public class CommunitiesTest {
         Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
         assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
         assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+    }
 
-        // Deleting the topic takes its post with it.
+    /** Job 75 and its rule: the admin adds, renames and deletes a topic from the settings; a deleted topic's posts go with it. */
+    @Test
+    public void adminManagesTopics() throws Exception {
+        String token = signUp("Ivy");
+        String communityId = createCommunity("Quilt Club");
+        // Hosted as HomeActivity's community drawer hosts the settings.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CommunitySettingFragment.newInstance(communityId, null)).commitNow();
+        home.findViewById(R.id.edit_topics_row).performClick();
+        CommunityTopicsActivity topics = Robolectric.buildActivity(CommunityTopicsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = topics.findViewById(R.id.recyclerview);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        topics.findViewById(R.id.add_topic_button).performClick();
+        CommunityEditTopicActivity edit = Robolectric.buildActivity(CommunityEditTopicActivity.class,
+                shadowOf(topics).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.topic_name_edit)).setText("Patterns");
+        edit.findViewById(R.id.save_button).performClick();
+        Await.until("the topic created", () -> edit.isFinishing() && list.getAdapter().getItemCount() == 2);
+        String topicId = topics.getRealm().where(CommunityTopic.class).equalTo("communityId", communityId).equalTo("name", "Patterns").findFirst().getId();
+
+        tap(list, "Patterns");
+        CommunityEditTopicActivity rename = Robolectric.buildActivity(CommunityEditTopicActivity.class,
+                shadowOf(topics).getNextStartedActivity()).setup().get();
+        ((EditText) rename.findViewById(R.id.topic_name_edit)).setText("Quilting patterns");
+        rename.findViewById(R.id.save_button).performClick();
+        Await.until("the topic renamed", rename::isFinishing);
+        assertTrue(send(token, "GET", "communities/" + communityId, null).getJSONObject("community")
+                .getJSONArray("topics").toString().contains("Quilting patterns"));
+
+        // A post in the topic, then the topic deleted: the post goes with it.
+        send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+                .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Log cabin\", topic_id: $t}) { successful } }")
+                .put("variables", new JSONObject().put("t", topicId)
+                        .put("m", "{\"message_parts\":[{\"body\":\"Blocks\",\"type\":\"text\"}]}")).toString()));
+        Api.getSpacePostCount(communityId, context);
+        assertEquals(1, events.await(GetSpacePostCountSuccess.class).postCount);
+        tap(list, "Quilting patterns");
+        CommunityEditTopicActivity delete = Robolectric.buildActivity(CommunityEditTopicActivity.class,
+                shadowOf(topics).getNextStartedActivity()).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.action_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until("the topic deleted", () -> delete.isFinishing() && list.getAdapter().getItemCount() == 1);
         events.seen.clear();
-        TopicRequest.delete(community[0], community[1], context);
-        events.await(TopicHasBeenDeleted.class);
-        Api.getSpacePostCount(community[0], context);
+        Api.getSpacePostCount(communityId, context);
         assertEquals(0, events.await(GetSpacePostCountSuccess.class).postCount);
+    }
+
+    /** Job 81: the events tab lists the community's events, and its create button makes one in the community. */
+    @Test
+    public void communityEventsTab() throws Exception {
+        signUp("Gus");
+        Api.getCurrentUser(context);
+        Realm realm = Realm.getDefaultInstance();
+        Await.until("the account", () -> AuthUtils.get(context).getAuthUser(realm) != null);
+        String communityId = createCommunity("Film Club");
+        CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
+        page.findViewById(R.id.tab_events).performClick();
+        View tab = page.getSupportFragmentManager().findFragmentByTag(CommunityEventsFragment.TAG).getView();
+        events.await(FetchedCommunityEvents.class);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_view).getVisibility());
+
+        tab.findViewById(R.id.empty_view_button).performClick();
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        // The wizard's draft is the community's; finished as its steps leave it, then sent.
+        String eventId = wizard.getRealm().where(Event.class).equalTo("communityId", communityId).findFirst().getId();
+        wizard.getRealm().executeTransaction(r -> {
+            Event draft = Event.findById(eventId, r);
+            draft.setState(Event.STATE_LOCAL_DRAFT);
+            draft.setName("Movie night");
+            draft.setTimezone("America/New_York");
+            draft.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+            draft.setHost(AuthUtils.get(context).getAuthUser(r));
+            Flyer flyer = r.createObject(Flyer.class);
+            flyer.setDesignNumber(4);
+            draft.setFlyer(flyer);
+        });
+        Api.createEvent(eventId, context);
+        Await.until("created", () -> "draft".equals(Event.findById(eventId, wizard.getRealm()).getState()));
+        Api.activateEvent(eventId, context);
+        Await.until("sent", () -> "active".equals(Event.findById(eventId, wizard.getRealm()).getState()));
+        wizard.getRealm().executeTransaction(r -> Event.findById(eventId, r).deleteFromRealm());
+
+        // Listed from the server on the community's page.
+        CommunityActivity again = open(CommunityActivity.class, "extra_community_id", communityId);
+        RecyclerView list = again.getSupportFragmentManager().findFragmentByTag(CommunityEventsFragment.TAG).getView().findViewById(R.id.recyclerview);
+        Await.until("the event listed", () -> list.getAdapter().getItemCount() > 0);
+        assertEquals("Movie night", Event.findById(eventId, again.getRealm()).getName());
+    }
+
+    /** Taps the row of the list that shows the name, once the list has laid its rows out again (a screen under another one is not redrawn here). */
+    private static void tap(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) row.findViewById(R.id.container).performClick();
+        }
     }
 
     private static String memberOf(String communityId, String userId) {

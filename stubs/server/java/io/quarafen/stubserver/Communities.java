@@ -107,8 +107,9 @@ final class Communities {
         });
         StubServer.route("POST", "communities/{}/join", Communities::join);
         StubServer.route("POST", "communities/{}/leave", Communities::leave);
-        StubServer.route("GET", "communities/{}/events", call -> ok(obj("events", new JSONArray())));
-        StubServer.route("GET", "communities/{}/events/count", call -> ok(obj("events", obj("count", 0))));
+        StubServer.route("GET", "communities/{}/events", call -> ok(obj("events", Events.ofCommunity(call, find(call).id))));
+        StubServer.route("GET", "communities/{}/events/count", call ->
+                ok(obj("events", obj("count", Events.ofCommunity(call, find(call).id).length()))));
         StubServer.route("DELETE", "communities/{}/members/{}", Communities::removeMember);
         StubServer.route("POST", "communities/{}/topics", Communities::createTopic);
         StubServer.route("PATCH", "communities/{}/topics/{}", Communities::updateTopic);

@@ -226,6 +226,18 @@ final class Events {
         return response;
     }
 
+    /** The sent (active) events made in a community, soonest first: its events tab. */
+    static JSONArray ofCommunity(Call call, String communityId) {
+        List<Event> sent = new ArrayList<>();
+        for (Event event : events.values()) {
+            if (event.destroyedAt == null && "active".equals(event.state) && communityId.equals(event.communityId)) sent.add(event);
+        }
+        sent.sort(Comparator.comparing((Event e) -> e.startsAt == null ? Instant.MAX : e.startsAt));
+        JSONArray list = new JSONArray();
+        for (Event event : sent) list.put(eventJson(call, event));
+        return list;
+    }
+
     /** Creates the event under the id the app made, or updates it; an old last_updated_at is a 409. */
     private static MockResponse put(Call call) throws Exception {
         User me = Accounts.me(call);

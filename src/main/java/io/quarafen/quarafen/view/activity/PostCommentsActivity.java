@@ -2,6 +2,8 @@ package io.quarafen.quarafen.view.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -189,6 +191,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_comments);
+        activity = this;
         postId = getIntent().getStringExtra("extra_post_id");
 
         leftButton = findViewById(R.id.left_button);
@@ -213,6 +216,10 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
 
         setupRecyclerView();
         sendMessageButton.setOnClickListener(this);
+        leftButton.setOnClickListener(this);
+        mentionButton.setOnClickListener(this);
+        sendImageButton.setOnClickListener(this);
+        sendLocationButton.setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -224,6 +231,8 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             actionBar.setHomeAsUpIndicator(R.drawable.ic_chevron_left_black_24dp);
             actionBar.setTitle("");
         }
+        rotateForward = AnimationUtils.loadAnimation(this, R.anim.rotate_135_forward);
+        rotateBack = AnimationUtils.loadAnimation(this, R.anim.rotate_135_back);
         slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left_overshoot);
         slideOutLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left_overshoot);
         slideOutLeft.setAnimationListener(new Animation.AnimationListener() {
@@ -947,6 +956,10 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void createTextMessage(String body) {
+        createTextMessage(body, PostMessagePart.TYPE_TEXT, null);
+    }
+
+    private void createTextMessage(String body, String type, String metadata) {
         // Nothing is stored or sent when TextUtils.safeNullCheck rejects the body.
         if (TextUtils.safeNullCheck(body)) {
             Realm realm = Realm.getDefaultInstance();
@@ -958,7 +971,8 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 // comment already links to its text part.
                 postComment.getPostMessagePart().add(newComment);
                 newComment.setBody(body);
-                newComment.setType(PostMessagePart.TYPE_TEXT);
+                newComment.setType(type);
+                newComment.setMetadata(metadata);
 
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
@@ -1008,7 +1022,40 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    /**
+     * The device's last known position goes out as a location part: its text, and the coordinates
+     * in the metadata PostViewHolder draws the map from.
+     */
     private void createLocationMessage() {
+        PermissionUtils.checkPermission(activity, PermissionUtils.Permission.LOCATION, new PermissionUtils.PermissionCallback() {
+            @Override
+            public void onPermissionNeverAsked(PermissionUtils.Permission permission) {
+                PermissionUtils.requestPermission(activity, permission);
+            }
+
+            @Override
+            public void onPermissionPreviouslyDenied(PermissionUtils.Permission permission) {
+                PermissionUtils.requestPermission(activity, permission);
+            }
+
+            @Override
+            public void onPermissionDisabled() {
+                PermissionUtils.showPermissionSnackbar(activity, recyclerView, R.string.share_location_no_permission);
+            }
+
+            @Override
+            public void onPermissionGranted() {
+                Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                if (location == null) {
+                    PermissionUtils.showPermissionSnackbar(activity, recyclerView, R.string.share_location_error);
+                    return;
+                }
+                String latitude = String.valueOf(location.getLatitude());
+                String longitude = String.valueOf(location.getLongitude());
+                createTextMessage(String.format(getString(R.string.share_location_text), latitude, longitude),
+                        PostMessagePart.TYPE_LOCATION, "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}");
+            }
+        });
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
