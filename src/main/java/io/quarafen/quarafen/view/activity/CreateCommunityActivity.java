@@ -48,6 +48,7 @@ import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.EditCommunityCoverImageFragment;
 import io.quarafen.quarafen.view.fragment.EditCommunityDescriptionFragment;
 import io.quarafen.quarafen.view.fragment.EditCommunityNameFragment;
+import io.quarafen.quarafen.view.fragment.EditCommunityTopicsFragment;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -58,15 +59,16 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Three-step wizard for creating a community: name, then cover image, then description. Each step
- * is a fragment in R.id.fragment_container. The community is kept as a Realm draft in state
- * "initiated", and a bottom sheet lets the user add topics to it.
+ * Four-step wizard for creating a community: name, then cover image, then description, then
+ * topics. Each step is a fragment in R.id.fragment_container. The community is kept as a Realm
+ * draft in state "initiated", and a bottom sheet lets the user add topics to it.
  */
 public class CreateCommunityActivity extends BaseActivity implements DataValidationListener, View.OnClickListener {
 
 	private static final int STEP_1 = 1;
 	private static final int STEP_2 = 2;
 	private static final int STEP_3 = 3;
+	private static final int STEP_4 = 4;
 
 	public static final int MAX_DESCRIPTION_CHAR_COUNT = 140;
 
@@ -310,9 +312,17 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 				EditCommunityDescriptionFragment editCommunityDescriptionFragment = (EditCommunityDescriptionFragment) getSupportFragmentManager().findFragmentByTag(EditCommunityDescriptionFragment.TAG);
 				showLoading(true);
 				if(editCommunityDescriptionFragment != null && editCommunityDescriptionFragment.validateStep()) {
-					CommunityLoadingPageActivity.startForResultUsing(this, communityId);
+					showTopicsStep();
 				}
 				showLoading(false);
+
+				break;
+
+			case STEP_4:
+				EditCommunityTopicsFragment editCommunityTopicsFragment = (EditCommunityTopicsFragment) getSupportFragmentManager().findFragmentByTag(EditCommunityTopicsFragment.TAG);
+				if(editCommunityTopicsFragment != null && editCommunityTopicsFragment.validateStep()) {
+					CommunityLoadingPageActivity.startForResultUsing(this, communityId);
+				}
 
 				break;
 		}
@@ -351,6 +361,18 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 		currentStep = STEP_3;
 		updateToolbar();
 
+	}
+
+	private void showTopicsStep() {
+		EditCommunityTopicsFragment editCommunityTopicsFragment = EditCommunityTopicsFragment.newInstance(communityId);
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+		fragmentTransaction.replace(R.id.fragment_container, editCommunityTopicsFragment, EditCommunityTopicsFragment.TAG);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
+
+		currentStep = STEP_4;
+		updateToolbar();
 	}
 
 	@Override
@@ -441,6 +463,12 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 				actionBar.setTitle(R.string.create_community_step_3_title);
 				updateNextButton();
 				break;
+
+			case STEP_4:
+				showBackArrow(true);
+				actionBar.setTitle(R.string.create_community_step_4_title);
+				updateNextButton();
+				break;
 		}
 
 	}
@@ -457,7 +485,7 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 			case STEP_2:
 				setNextText(getString(R.string.create_community_step_2_action));
 				break;
-			case STEP_3:
+			case STEP_4:
 				// The last step's action finishes the flow, so no arrow is shown.
 				setNextText(getString(R.string.create_community_step_4_action), false);
 				break;
