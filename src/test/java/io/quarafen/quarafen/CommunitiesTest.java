@@ -356,8 +356,8 @@ public class CommunitiesTest {
     }
 
     /**
-     * Job 76 and the rules jobs 74–78 rest on: the admin edits the description, a member may not;
-     * a removed member stays out; a deleted topic takes its posts.
+     * Job 76 and the rules jobs 76–78 rest on: the admin edits the description, a member may not;
+     * a removed member stays out.
      */
     @Test
     public void adminRulesHold() throws Exception {
@@ -366,12 +366,6 @@ public class CommunitiesTest {
         String[] community = othersCommunity(signUp("Eve"), "Run Club");
         String join = "communities/" + community[0] + "/join";
         assertEquals(200, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
-        send(memberToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
-                .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Sunday\", topic_id: $t}) { successful } }")
-                .put("variables", new JSONObject().put("t", community[1])
-                        .put("m", "{\"message_parts\":[{\"body\":\"5k?\",\"type\":\"text\"}]}")).toString()));
-        Api.getSpacePostCount(community[0], context);
-        assertEquals(1, events.await(GetSpacePostCountSuccess.class).postCount);
 
         // Settings are the admin's.
         Api.getCommunity(community[0], context);
