@@ -506,7 +506,7 @@ final class Events {
     }
 
     /** An event the caller hosts or co-hosts. */
-    private static Event hosted(Call call, String id) {
+    static Event hosted(Call call, String id) {
         Event event = live(id);
         checkHost(event, Accounts.me(call));
         return event;
@@ -642,7 +642,7 @@ final class Events {
                 "groupme_share_url", share + "?via=groupme", "messenger_share_url", share + "?via=messenger",
                 "sms_share_url", share + "?via=sms", "twitter_share_url", share + "?via=twitter",
                 "whatsapp_share_url", share + "?via=whatsapp",
-                "invitations", invitations, "links", links);
+                "invitations", invitations, "links", links, "flyer", EventFlyers.of(call, event.id));
         try {
             for (String setting : SETTINGS) json.put(setting, event.settings.get(setting));
         } catch (org.json.JSONException e) {

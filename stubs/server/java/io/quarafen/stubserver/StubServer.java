@@ -69,6 +69,7 @@ public class StubServer {
         Subscriptions.register();
         Flyers.register();
         Events.register();
+        EventFlyers.register();
         Phoenix.register();
         Meta.register();
         Guests.register();
