@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import io.quarafen.quarafen.events.AutocompletedLocation;
 import io.quarafen.quarafen.events.EventHasBeenActivated;
 import io.quarafen.quarafen.events.EventHasBeenUpdated;
@@ -38,20 +40,30 @@ import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
 import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.EventPreviewFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventLinksActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.ShareEventActivity;
+import io.quarafen.quarafen.view.fragment.CreateInviteDescriptionFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteDesignFragment;
+import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.quarafen.quarafen.view.fragment.WebViewFragment;
 import io.quarafen.stubserver.StubServer;
 
 import io.realm.Realm;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+
+import net.gotev.uploadservice.UploadService;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -79,9 +91,14 @@ public class EventsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (EventBus.getDefault().isRegistered(bus)) EventBus.getDefault().unregister(bus);
         realm.close();
+        // A new bus: Robolectric empties the main looper between tests, and a bus whose main-thread
+        // delivery was queued there would deliver nothing more.
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Catches the results the tests look at. */
@@ -228,6 +245,18 @@ public class EventsTest {
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
+    /** Waits for `from` to start an activity of the type; returns its intent. */
+    private static Intent started(Activity from, Class<?> type) {
+        Intent[] found = new Intent[1];
+        Await.until(type.getSimpleName(), () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Job 19 from the create route: step 1 (name, date and time) leads to the flyer step. */
     @Test
     public void wizardFromTheCreateRoute() {
@@ -247,6 +276,58 @@ public class EventsTest {
         Event draft = realm.where(Event.class).equalTo("name", "Barbecue").findFirst();
         assertEquals(Event.STATE_LOCAL_DRAFT, draft.getState());
         assertNotNull(draft.getStartsAt());
+    }
+
+    /** Job 40: the events tab's create button, every step with a design the server offers, the preview, then send. */
+    @Test
+    public void previewThenSendFromTheWizard() throws Exception {
+        signIn("Pia");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_events).performClick();
+        home.findViewById(R.id.empty_view_create_button).performClick();
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((TextView) wizard.findViewById(R.id.edit_event_name)).setText("Dance night");
+        View startField = wizard.findViewById(R.id.edit_event_start);
+        startField.getOnFocusChangeListener().onFocusChange(startField, true);
+        pick(wizard, "datePicker");
+        pick(wizard, "timePicker");
+        wizard.findViewById(R.id.next_button).performClick();
+        // Step 2: the third design offered (number 4; the first two write dates with an Android-only pattern).
+        Await.until("the designs offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null
+                && ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildCount() > 2);
+        ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildAt(2).findViewById(R.id.container).performClick();
+        wizard.findViewById(R.id.next_button).performClick();
+        // Step 3, then step 4, where the guest picker opens by itself; the host alone is invited.
+        Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
+
+        // The preview shows the invitation; back to the list.
+        shadowOf(wizard).clickMenuItem(R.id.action_preview);
+        EventPreviewFullscreenActivity preview = Robolectric.buildActivity(EventPreviewFullscreenActivity.class,
+                started(wizard, EventPreviewFullscreenActivity.class)).setup().get();
+        assertEquals("Dance night", ((TextView) preview.findViewById(R.id.preview_event_name)).getText().toString());
+        preview.findViewById(R.id.back_button).performClick();
+        assertTrue(preview.isFinishing());
+
+        // Send: the flyer goes up to the address the server gave, then the event is activated.
+        String id = realm.where(Event.class).equalTo("name", "Dance night").findFirst().getId();
+        wizard.findViewById(R.id.next_button).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the flyer upload", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("sent", () -> "active".equals(event(id).getState()));
+        started(wizard, ShareEventActivity.class);
+        assertEquals("delivered", realm.where(Invitation.class).equalTo("eventId", id).findFirst().getDeliveryState());
+        Api.getEvent(id, app);
+        Await.until("the flyer on the server", () -> event(id).getFlyer().getFinalFlyerUrl() != null);
+        try (Response flyer = new OkHttpClient().newCall(new Request.Builder().url(event(id).getFlyer().getFinalFlyerUrl()).build()).execute()) {
+            assertEquals("image/jpeg", flyer.header("Content-Type"));
+        }
     }
 
     @Test
@@ -278,11 +359,15 @@ public class EventsTest {
         Api.createEvent(id, true, app);
         Await.until("created", () -> "draft".equals(event(id).getState()));
 
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_events).performClick();
         EventBus.getDefault().register(bus);
         Api.activateEvent(id, app);
         Await.until("the activation answer", () -> bus.activated != null);
         assertTrue(bus.activated.exception.isOutOfCredits());
         assertEquals("draft", event(id).getState());
+        // The events tab answers with the upgrade prompt.
+        Await.until("the upgrade prompt", () -> home.getSupportFragmentManager().findFragmentByTag("subscriptionDialog") != null);
     }
 
     @Test

@@ -89,24 +89,26 @@ final class EventFlyers {
             files.put(flyer.backgroundKey, null);
         }
         flyers.put(event.id, flyer);
-        return ok(obj(root, json(call, flyer)));
+        return ok(obj(root, json(call, flyer, true)));
     }
 
-    /** The event's flyer as the event carries it, or null when it has none. */
-    static JSONObject of(Call call, String eventId) {
+    /** The event's flyer as the event carries it, or null when it has none; only hosts get the upload addresses. */
+    static JSONObject of(Call call, String eventId, boolean host) {
         Flyer flyer = flyers.get(eventId);
-        return flyer == null ? null : json(call, flyer);
+        return flyer == null ? null : json(call, flyer, host);
     }
 
     /** The file URLs are left out until the file has arrived. */
-    private static JSONObject json(Call call, Flyer flyer) {
+    private static JSONObject json(Call call, Flyer flyer, boolean host) {
         String url = call.baseUrl() + "flyer_uploads/" + flyer.key;
         boolean arrived = files.get(flyer.key) != null;
         JSONObject json = obj("id", flyer.id, "type", flyer.video ? "VideoFlyer" : "ImageFlyer",
                 "design_number", flyer.designNumber, "state", arrived ? "processed" : "pending");
         try {
             if (arrived) json.put("url_2x", url).put("thumbnail_url_2x", url);
-            if (flyer.video) {
+            if (!host) {
+                if (arrived && flyer.video) json.put("video_upload", obj("video_url", url));
+            } else if (flyer.video) {
                 json.put("video_upload", arrived ? obj("video_url", url, "presigned_url", url) : obj("presigned_url", url));
             } else {
                 json.put("image_upload", obj("state", arrived ? "uploaded" : "pending", "presigned_url", url));

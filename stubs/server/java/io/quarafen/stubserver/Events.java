@@ -642,7 +642,7 @@ final class Events {
                 "groupme_share_url", share + "?via=groupme", "messenger_share_url", share + "?via=messenger",
                 "sms_share_url", share + "?via=sms", "twitter_share_url", share + "?via=twitter",
                 "whatsapp_share_url", share + "?via=whatsapp",
-                "invitations", invitations, "links", links, "flyer", EventFlyers.of(call, event.id));
+                "invitations", invitations, "links", links, "flyer", EventFlyers.of(call, event.id, host));
         try {
             for (String setting : SETTINGS) json.put(setting, event.settings.get(setting));
         } catch (org.json.JSONException e) {
