@@ -40,7 +40,7 @@ import org.robolectric.annotation.ConscryptMode;
 /** Job 56: emoji reactions reach both phones. */
 public class ChatReactionsTest extends ChatScreens {
 
-    /** Job 56: someone reacts to their message; I add the same reaction by tapping it. */
+    /** Job 56: someone reacts to their message (shown as its emoji); I add the same reaction by tapping it. */
     @Test
     public void reactionsReachBothPhones() throws Exception {
         OtherPhone[] people = twoPeople();
@@ -51,6 +51,12 @@ public class ChatReactionsTest extends ChatScreens {
 
         ChatActivity chat = openChat(group.getString("id"), null);
         Channel room = joinWhenHere(bea, topic, me);
+        // The chat screen fills the emoji table from the bundled emoji.json.
+        Await.until("emoji loaded", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return io.quarafen.quarafen.model.Emoji.findByKey("thumbsup", realm) != null;
+            }
+        });
         say(room, "lunch-" + bea.userId, "Lunch?", null);
         OtherPhone.push(room, "reaction:add", "{\"message_id\":\"lunch-" + bea.userId + "\",\"slug\":\"thumbsup\"}");
 
@@ -59,7 +65,7 @@ public class ChatReactionsTest extends ChatScreens {
             // The plain item layouts are tall: each row is brought on screen in turn.
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
-                if (drawnWith(list, "Lunch?") && find(list, ReactionView.class, new ArrayList<>()).size() == 2) return true;
+                if (drawnWith(list, "Lunch?") && shows(list, "\uD83D\uDC4D") && find(list, ReactionView.class, new ArrayList<>()).size() == 2) return true;
             }
             return false;
         });

@@ -1,6 +1,7 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,7 @@ import org.robolectric.annotation.ConscryptMode;
 /** Job 50: the groups tab lists the groups I am in. */
 public class GroupsTabTest extends ChatScreens {
 
-    /** Job 50: the groups tab lists the named groups someone made with me. */
+    /** Job 50: the groups tab lists the named groups someone made with me; the home screen closes cleanly. */
     @Test
     public void groupsTabListsMyGroups() throws Exception {
         OtherPhone[] people = twoPeople();
@@ -54,5 +55,16 @@ public class GroupsTabTest extends ChatScreens {
         }
         View list = groups.findViewById(R.id.group_recyclerview);
         Await.until("the group on the groups tab", () -> drawnWith(list, "Book club"));
+
+        // Closing the home screen: the messages tab removes its nested list without a state-loss error.
+        java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(errors, true));
+        try {
+            opened.remove(0).pause().stop().destroy();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("IllegalStateException"));
     }
 }

@@ -97,13 +97,13 @@ public class MainMessagesFragment extends BaseFragment {
      * Remove the nested messages fragment
      */
     private void onClean() {
-        // A failure here, such as a commit after state was saved, is only logged so that onDestroy
-        // still completes.
+        // When the activity is being destroyed its state is already saved, so the removal must
+        // allow state loss. Any other failure is only logged so that onDestroy still completes.
         try {
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .remove(messageFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         catch (Exception ex) {
             ex.printStackTrace();
