@@ -89,6 +89,15 @@ public abstract class ChatScreens {
         return shows(view, text);
     }
 
+    /** True when a row of the chat list shows the text: the plain item layouts are tall, so each row is brought on screen in turn. */
+    protected static boolean rowShows(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            if (drawnWith(list, text)) return true;
+        }
+        return false;
+    }
+
     protected static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
         if (view instanceof ViewGroup) {
