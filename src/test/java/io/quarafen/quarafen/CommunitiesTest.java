@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,9 +26,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +39,7 @@ import java.util.UUID;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.gotev.uploadservice.UploadService;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -345,6 +351,30 @@ public class CommunitiesTest {
         });
         JSONObject sent = new JSONObject(comments.getRealm().where(PostMessagePart.class).equalTo("type", PostMessagePart.TYPE_LOCATION).findFirst().getMetadata());
         assertEquals(40.7829, sent.getDouble("latitude"), 0);
+        // An image comment: a photo picked from the gallery goes out once uploaded.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        File picked = new File(context.getCacheDir(), "picked.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, Files.newOutputStream(picked.toPath()));
+        comments.findViewById(R.id.send_image_button).performClick();
+        Await.until("picture options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(comments).receiveResult(shadowOf(comments).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent[] upload = new Intent[1];
+        Await.until("upload started", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("the image delivered", () -> {
+            PostMessagePart part = comments.getRealm().where(PostMessagePart.class).equalTo("type", PostMessagePart.TYPE_IMAGE).findFirst();
+            PostComment comment = part == null ? null : PostComment.findById(part.getMessageId(), comments.getRealm());
+            return comment != null && post.getId().equals(comment.getPostId()) && comment.getStatus() == 0;
+        });
+        String image = new JSONObject(comments.getRealm().where(PostMessagePart.class).equalTo("type", PostMessagePart.TYPE_IMAGE).findFirst().getMetadata()).getString("url_medium");
+        try (Response file = new OkHttpClient().newCall(new Request.Builder().url(image).build()).execute()) {
+            assertTrue(file.body().bytes().length > 0);
+        }
 
         comments.findViewById(R.id.delete_post_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -721,7 +721,7 @@ final class Chat {
         return "https://api.service.example/messages/uploads/" + upload.id + "/file";
     }
 
-    /** An image for a conversation the caller is in (peer_id = its group or event id). */
+    /** An image for a conversation the caller is in (peer_id = its group or event id, or a post's). */
     private static MockResponse createUpload(Call call) throws Exception {
         User me = Accounts.me(call);
         JSONObject attributes = call.json("upload");
@@ -731,7 +731,9 @@ final class Chat {
         for (Room candidate : rooms.values()) {
             if (candidate.externalId.equals(attributes.optString("peer_id"))) room = candidate;
         }
-        if (room == null || !room.isMember(me.id)) throw fail(422, "peer_id", "is not a conversation of yours");
+        if ((room == null || !room.isMember(me.id)) && !Communities.mayComment(attributes.optString("peer_id"), me.id)) {
+            throw fail(422, "peer_id", "is not a conversation of yours");
+        }
         Upload upload = new Upload(me.id, mimeType);
         uploads.put(upload.id, upload);
         return json(201, obj("upload", uploadJson(call, upload)));

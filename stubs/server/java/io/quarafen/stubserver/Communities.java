@@ -540,6 +540,12 @@ final class Communities {
         return community == null || !livePosts(community, null).contains(post) ? null : post;
     }
 
+    /** Whether the user may comment on the post: a live one of a community they are in. */
+    static boolean mayComment(String postId, String userId) {
+        Post post = channelPost("post:" + postId);
+        return post != null && member(communities.get(post.communityId), userId) != null;
+    }
+
     /** message:new on post:<id>, from a member: stored and sent to everyone on the channel. */
     private static JSONObject comment(Phoenix.Client client, String topic, JSONObject payload) throws JSONException {
         Post post = channelPost(topic);

@@ -35,6 +35,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import io.quarafen.quarafen.MyApplication;
 import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.events.ChatImageFinishedUpload;
+import io.quarafen.quarafen.events.ChatImageUploadInitiated;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
 import io.quarafen.quarafen.events.PresenceChanged;
 import io.quarafen.quarafen.events.ShowOrHideTooltipForMentions;
@@ -802,6 +804,30 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ChatImageUploadInitiated busMessage) {
+        // A successful initiation starts the file upload of the image comment; a failed one marks
+        // the comment as failed.
+        Realm realm = Realm.getDefaultInstance();
+        if (busMessage.exception == null && PostComment.findById(busMessage.messageId, realm) != null) {
+            Api.uploadChatImage(ChatImageUpload.findById(busMessage.uploadId, realm), getApplicationContext());
+        } else {
+            createMessageFailed(busMessage.messageId);
+        }
+        realm.close();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ChatImageFinishedUpload busMessage) {
+        // The uploaded image comments of this post go out on its channel.
+        Realm realm = Realm.getDefaultInstance();
+        for (PostComment postComment : realm.where(PostComment.class).equalTo("postId", postId)
+                .equalTo("status", PostComment.STATUS_PENDING_IMAGE_PROCESSED).findAll()) {
+            pushMessageOnChannel(postComment.getId());
+        }
+        realm.close();
+    }
+
     private void enableActions(final boolean enabled) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -1078,13 +1104,32 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             photoUri = null;
             photoPath = null;
         } else if (TextUtils.safeNullCheck(photoPath)) {
+            // The image comment, showing the local picture, and its upload record are stored tied
+            // to each other; the upload for this post starts once the resized file is in place.
+            final PostComment postComment = PostComment.newInstance(postId, this);
+            final PostMessagePart imagePart = PostMessagePart.newInstance(postComment.getId());
+            postComment.getPostMessagePart().add(imagePart);
+            imagePart.setType(PostMessagePart.TYPE_IMAGE);
+            imagePart.setMetadata("{\"url_medium\":" + JSONObject.quote(String.valueOf(photoUri)) + "}");
+            postComment.setStatus(PostComment.STATUS_PENDING_IMAGE);
+            final ChatImageUpload upload = new ChatImageUpload(postComment.getId(), photoPath, mimeType);
+            Realm store = Realm.getDefaultInstance();
+            store.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.copyToRealmOrUpdate(postComment);
+                    realm.copyToRealmOrUpdate(upload);
+                }
+            });
+            store.close();
+
             // Resize image
             ImageUtils.resizeImageInBackground(activity, photoPath, 1, new ResultCallback<String, Exception>() {
                 @Override
                 public void done(final String resultPath, Exception error) {
                     if (error == null) {
                         Realm realm = Realm.getDefaultInstance();
-                        ChatImageUpload chatImageUpload = ChatImageUpload.findById("", realm);
+                        ChatImageUpload chatImageUpload = ChatImageUpload.findById(upload.getId(), realm);
 
                         if (chatImageUpload != null) {
                             realm.executeTransaction(new Realm.Transaction() {
@@ -1093,12 +1138,13 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                                     chatImageUpload.setFilePath(resultPath);
                                 }
                             });
+                            Api.initiateChatImageUpload(postId, postComment.getId(), upload.getId(), activity);
                         }
 
                         realm.close();
                     } else {
                         Log.e(TAG, "Failed to resize image", error);
-                        createMessageFailed("");
+                        createMessageFailed(postComment.getId());
                     }
                 }
             });

@@ -12,6 +12,7 @@ import io.quarafen.quarafen.io.api.ApiException;
 import io.quarafen.quarafen.jobqueue.Priority;
 import io.quarafen.quarafen.model.ChatImageUpload;
 import io.quarafen.quarafen.model.ChatMessage;
+import io.quarafen.quarafen.model.PostComment;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
@@ -62,6 +63,21 @@ public class GetChatImageUpload extends BaseApiJob {
                     String rawResponse = response.body().string();
                     JSONObject json = new JSONObject(rawResponse);
                     JSONParser.parseChatImageUploadPayload(json, chatImageUploadId);
+
+                    // An image comment on a post takes the picture into its image part; the
+                    // comments screen then sends it.
+                    PostComment postComment = PostComment.findById(upload.getCommentId(), realm);
+                    if (postComment != null) {
+                        boolean processed = "processed".equals(upload.getState());
+                        realm.beginTransaction();
+                        if (processed) {
+                            postComment.getPostMessagePart().first().setBody(String.format(getApplicationContext().getString(R.string.share_image_text), upload.getImageLargeUrl()));
+                            postComment.getPostMessagePart().first().setMetadata(new JSONObject().put("url_medium", upload.getImageLargeUrl()).toString());
+                        }
+                        postComment.setStatus(processed ? PostComment.STATUS_PENDING_IMAGE_PROCESSED : PostComment.STATUS_NOT_SENT);
+                        realm.commitTransaction();
+                        EventBus.getDefault().post(new ChatImageFinishedUpload());
+                    }
 
                     ChatMessage comment = ChatMessage.findById(realm, upload.getCommentId());
                     if (comment != null) {
