@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * An image sent in a chat, stored in Realm while it is uploaded. It starts under a local random
  * id; the server's reply (JSONParser.parseChatImageUploadPayload) moves it to the server id with
- * copy(). commentId is the id of the chat message showing the image.
+ * copy(). commentId is the id of the chat message or post comment showing the image.
  */
 public class ChatImageUpload extends RealmObject implements ChatImageUploadRealmProxyInterface {
 
