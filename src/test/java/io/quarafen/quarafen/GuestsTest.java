@@ -48,7 +48,9 @@ import io.quarafen.quarafen.view.activity.ImportEmailsActivity;
 import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
 import io.quarafen.quarafen.view.customview.bottomsheet.BulkImportBottomSheet;
+import io.quarafen.quarafen.view.customview.bottomsheet.ChangeRsvpBottomSheet;
 import io.quarafen.quarafen.view.customview.bottomsheet.GuestActionsBottomSheet;
+import io.quarafen.quarafen.view.customview.dialog.EditGuestListCountDialog;
 import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
@@ -197,7 +199,9 @@ public class GuestsTest {
 
     private EventGuestListActivity guestList(String eventId) {
         Intent intent = new Intent(app, EventGuestListActivity.class).putExtra("extra_event_id", eventId);
-        return Robolectric.buildActivity(EventGuestListActivity.class, intent).setup().get();
+        // The screen asks for the event as it is made but listens from onStart: as on a phone,
+        // the answers come once it listens.
+        return StubServer.holding(() -> Robolectric.buildActivity(EventGuestListActivity.class, intent).setup().get());
     }
 
     /** The row of a list (or of a view tree) showing the text, laid out as on screen. */
@@ -234,6 +238,11 @@ public class GuestsTest {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
+    /** The screen's loading or saving indicator is gone: what it fetched is on screen. */
+    private static boolean settled(Activity screen) {
+        return screen.findViewById(R.id.hud_alert).getVisibility() == View.GONE;
+    }
+
     private static View menuAction(Activity activity, int itemId) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(itemId).getActionView();
@@ -249,7 +258,7 @@ public class GuestsTest {
 
         EventGuestListActivity screen = guestList(eventId);
         RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
-        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
+        Await.until("the guest on the list", () -> settled(screen) && rowWith(list, guestPhone) != null);
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
         inDialog(screen, GuestActionsBottomSheet.class, R.id.action_delete_guest).performClick();
         menuAction(screen, R.id.action_done).performClick();
@@ -300,6 +309,11 @@ public class GuestsTest {
         RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
         Await.until("the phone's contacts", () -> rowWith(contacts, "Nora Vale") != null);
         rowWith(contacts, "Nora Vale").findViewById(R.id.container).performClick();
+        // The invitation costs a credit: Add goes through once the event's balance has come.
+        AdvancedContactListFragment chosen = (AdvancedContactListFragment) picker.getSupportFragmentManager()
+                .findFragmentByTag(AdvancedContactListFragment.TAG);
+        Await.until("the invite within the balance", () -> chosen.getSelectedContacts() != null
+                && chosen.getSelectedContacts().size() == 1 && !chosen.isOverSubscriptionLimit());
         menuAction(picker, R.id.custom_action).performClick();
         returnResult(screen, picker);
         menuAction(screen, R.id.action_done).performClick();
@@ -393,7 +407,7 @@ public class GuestsTest {
 
         EventGuestListActivity screen = guestList(eventId);
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        Await.until("the download item", () -> toolbar.getMenu().findItem(R.id.action_download).isVisible());
+        Await.until("the download item", () -> settled(screen) && toolbar.getMenu().findItem(R.id.action_download).isVisible());
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_download));
         Await.until("the share sheet", () -> shadowOf(screen).peekNextStartedActivity() != null);
 
@@ -426,6 +440,35 @@ public class GuestsTest {
         profile.findViewById(R.id.tab_connections).performClick();
         RecyclerView friends = profile.findViewById(R.id.shared_connections_recyclerview);
         Await.until("the shared friend", () -> rowWith(friends, "Finn") != null);
+    }
+
+    /** Job 42: in a ticketed event the host gives an attending guest two free tickets, then takes one back. */
+    @Test
+    public void hostIssuesAndRevokesFreeTickets() {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Tess", "Host");
+        String eventId = sentEvent("Gala", true, guestPhone);
+
+        EventGuestListActivity screen = guestList(eventId);
+        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guest list loaded", () -> settled(screen) && rowWith(list, guestPhone) != null);
+        // Marking the guest as attending asks how many are coming.
+        rowWith(list, guestPhone).findViewById(R.id.rsvp_status).performClick();
+        inDialog(screen, ChangeRsvpBottomSheet.class, R.id.attending).performClick();
+        Class<EditGuestListCountDialog> counts = EditGuestListCountDialog.class;
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
+        // The counts shown once the list is fetched again are the server's tickets.
+        Await.until("two tickets", () -> settled(screen) && invitationOf(eventId, guestPhone).getGuestCount() == 2
+                && "accepted".equals(invitationOf(eventId, guestPhone).getRsvpState()));
+
+        rowWith(list, guestPhone).findViewById(R.id.container).performClick();
+        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_update_count).performClick();
+        inDialog(screen, counts, R.id.rsvp_guest_decrement).performClick();
+        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
+        Await.until("one ticket left", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null
+                && settled(screen) && invitationOf(eventId, guestPhone).getGuestCount() == 1);
     }
 
     /** Job 43: the host sends an update to the attending guests and reads it back. */
@@ -465,7 +508,7 @@ public class GuestsTest {
 
         EventGuestListActivity screen = guestList(eventId);
         RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
-        Await.until("the guest on the list", () -> rowWith(list, guestPhone) != null);
+        Await.until("the guest on the list", () -> settled(screen) && rowWith(list, guestPhone) != null);
         rowWith(list, guestPhone).findViewById(R.id.container).performClick();
         inDialog(screen, GuestActionsBottomSheet.class, R.id.action_promote_guest).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -32,8 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Events and their invitations, links and the host's replies; the places the server knows (the
- * Places proxy searches them); the GraphQL queries of the event screens (ticket counts, and the
- * flyer designs the creation wizard offers).
+ * Places proxy searches them). Ticket counts are Guests' (they count the tickets it issues).
  */
 final class Events {
 
@@ -148,7 +145,6 @@ final class Events {
     static final String[] SETTINGS = {"guest_list_enabled", "commenting_enabled", "guest_count_enabled",
             "child_count_enabled", "request_media_enabled", "reminders_enabled"};
     private static final DateTimeFormatter OFFSET_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
-    private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
 
     static final Map<String, Event> events = new LinkedHashMap<>();
     private static final Map<String, Place> places = new LinkedHashMap<>();
@@ -204,7 +200,6 @@ final class Events {
             if (place == null) throw fail(404, "place", "not found");
             return ok(obj("place", placeJson(place)));
         });
-        StubServer.graphql("events", Events::graphql);
     }
 
     //region Events
@@ -465,36 +460,6 @@ final class Events {
         return obj("google_place_id", place.id, "name", place.name, "street", place.street, "city", place.city,
                 "state", place.state, "postal_code", place.postalCode, "country", "US",
                 "formatted_address", place.address(), "lat", place.lat, "lng", place.lng);
-    }
-    //endregion
-
-    //region GraphQL
-    /** {events(ids:[…]){id invitations{id rsvp_state ticket_counts{…}}}}. */
-    private static MockResponse graphql(Call call) throws Exception {
-        String query = call.json().optString("query");
-        if (!query.trim().startsWith("{events(ids:")) return null;
-        User me = Accounts.me(call);
-        JSONArray found = new JSONArray();
-        Matcher ids = QUOTED.matcher(query.substring(0, query.indexOf(']')));
-        while (ids.find()) {
-            Event event = events.get(ids.group(1));
-            if (event == null || event.destroyedAt != null) continue;
-            boolean host = isHost(event, me);
-            JSONArray invitations = new JSONArray();
-            for (Invitation invitation : event.invitations.values()) {
-                if (!host && !me.id.equals(invitation.contact.userId)) continue;
-                JSONArray counts = new JSONArray();
-                boolean going = "accepted".equals(invitation.rsvpState);
-                for (int i = 0; i < event.ticketTypes.length(); i++) {
-                    JSONObject type = event.ticketTypes.getJSONObject(i);
-                    int count = "child".equals(type.optString("label")) ? invitation.childCount : 1 + invitation.guestCount;
-                    counts.put(obj("ticket_type_id", type.getString("id"), "ticket_count", going ? count : 0));
-                }
-                invitations.put(obj("id", invitation.id, "rsvp_state", invitation.rsvpState, "ticket_counts", counts));
-            }
-            found.put(obj("id", event.id, "invitations", invitations));
-        }
-        return ok(obj("data", obj("events", found)));
     }
     //endregion
 

@@ -136,6 +136,13 @@ public class StubServer {
         }
     }
 
+    /** Runs work (e.g. opening a screen) while the server holds its answers; they go out after it. */
+    public static <T> T holding(java.util.function.Supplier<T> work) {
+        synchronized (LOCK) {
+            return work.get();
+        }
+    }
+
     /** Whether a socket client has joined the topic (e.g. "user:<id>"). */
     public static boolean hasJoined(String topic) {
         synchronized (LOCK) {
