@@ -116,7 +116,7 @@ public abstract class ChatScreens {
 
     /** The other phone joins the room and waits until it sees me there (presence). */
     protected static Channel joinWhenHere(OtherPhone phone, String topic, String me) throws Exception {
-        Channel room = phone.join(topic, "message:new", "message:update", "message:typing", "message:read", "presence_state", "presence_diff");
+        Channel room = phone.join(topic, "message:new", "message:update", "message:destroy", "message:typing", "message:read", "presence_state", "presence_diff");
         Await.until("they see me here", () -> {
             for (JsonNode state : phone.events(topic, "presence_state")) if (state.has(me)) return true;
             for (JsonNode diff : phone.events(topic, "presence_diff")) if (diff.get("joins").has(me)) return true;
@@ -133,6 +133,10 @@ public abstract class ChatScreens {
     protected ChatActivity openChat(String groupId, String threadId) {
         return open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra(ChatActivity.EXTRA_GROUP_ID, groupId).putExtra(ChatActivity.EXTRA_THREAD_ID, threadId));
+    }
+
+    protected static androidx.fragment.app.DialogFragment dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+        return (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     protected static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {

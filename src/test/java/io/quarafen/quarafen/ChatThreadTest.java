@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -34,7 +35,7 @@ public class ChatThreadTest extends ChatScreens {
         say(room, "sat-" + bea.userId, "Saturday works", root);
 
         ChatActivity chat = openChat(group.getString("id"), null);
-        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.chat_recyclerview);
+        RecyclerView list = chat.findViewById(R.id.chat_recyclerview);
         Await.until("the thread's first message", () -> rowShows(list, "Trip to the lake?"));
         for (TextView text : find(list, TextView.class, new ArrayList<>())) {
             if (text.getText().toString().equals("Trip to the lake?")) text.performClick();
@@ -44,7 +45,7 @@ public class ChatThreadTest extends ChatScreens {
         opened.remove(0).pause().stop();
 
         ChatActivity replies = open(ChatActivity.class, thread);
-        androidx.recyclerview.widget.RecyclerView replyList = replies.findViewById(R.id.chat_recyclerview);
+        RecyclerView replyList = replies.findViewById(R.id.chat_recyclerview);
         Await.until("the replies so far", () -> rowShows(replyList, "Saturday works"));
         ((TextView) replies.findViewById(R.id.send_message_edit_text)).setText("Count me in");
         replies.findViewById(R.id.send_message_button).performClick();
