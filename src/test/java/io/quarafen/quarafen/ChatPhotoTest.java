@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import io.quarafen.quarafen.view.activity.ChatActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import net.gotev.uploadservice.UploadService;
@@ -42,8 +44,9 @@ public class ChatPhotoTest extends ChatScreens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         File picked = new File(app.getCacheDir(), "picked.png");
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, Files.newOutputStream(picked.toPath()));
+        try (OutputStream out = Files.newOutputStream(picked.toPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
         ChatActivity chat = openChat(group.getString("id"), null);
         joinWhenHere(bea, topic, people[1].userId);
