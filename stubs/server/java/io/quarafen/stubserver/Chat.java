@@ -160,11 +160,10 @@ final class Chat {
         StubServer.route("PUT", "groups/{}", Chat::updateGroup);
         StubServer.route("POST", "groups/{}/convert_type", Chat::convertGroup);
         StubServer.route("POST", "groups/{}/leave", Chat::leaveGroup);
-        StubServer.route("GET", "groups/{}/profile", call -> {
-            myGroup(call);
-            // Events are not shared with chat groups by this server.
-            return ok(obj("group_profile", obj("shared_events_count", 0)));
-        });
+        StubServer.route("GET", "groups/{}/profile", call -> ok(obj("group_profile",
+                obj("shared_events_count", Guests.sharedEventsJson(activeUserIds(myGroup(call))).length()))));
+        StubServer.route("GET", "groups/{}/profile/events/shared", call ->
+                ok(obj("events", Guests.sharedEventsJson(activeUserIds(myGroup(call))))));
         StubServer.route("POST", "groups/{}/download_app_request", Chat::askToJoin);
         StubServer.route("POST", "messages/uploads", Chat::createUpload);
         StubServer.route("GET", "messages/uploads/{}", Chat::uploadStatus);
@@ -562,10 +561,19 @@ final class Chat {
         return created.id;
     }
 
-    private static void addMember(Group group, String userId) throws Exception {
+    /** Adds someone to a group; being added to a named group by someone else shows in their feed. */
+    private static void addMember(Group group, String userId, String byUserId) throws Exception {
         if (isMember(group, userId)) return;
         group.members.add(new Member(userId));
         addToRoom(group.room, userId);
+        if (NAMED.equals(group.type)) Media.addGroupActivity(userId, byUserId, group.id);
+    }
+
+    /** A named group as a feed entry shows it. */
+    static JSONObject feedGroupJson(String groupId) {
+        Group group = groups.get(groupId);
+        return obj("id", group.id, "name", group.name, "avatar", obj("medium_url_2x", group.avatarUrl),
+                "group_members_count", activeUserIds(group).size());
     }
 
     private static MockResponse createGroup(Call call) throws Exception {
@@ -598,7 +606,7 @@ final class Chat {
         group.name = name.isEmpty() ? null : name;
         group.room = roomFor(group.id, type);
         groups.put(group.id, group);
-        for (String userId : userIds) addMember(group, userId);
+        for (String userId : userIds) addMember(group, userId, me.id);
         return json(201, obj("group", groupJson(call, group)));
     }
 
@@ -631,7 +639,7 @@ final class Chat {
                     }
                 }
             } else {
-                addMember(group, memberUserId(member));
+                addMember(group, memberUserId(member), Accounts.me(call).id);
             }
         }
         group.updatedAt = now();

@@ -385,12 +385,33 @@ final class Guests {
     }
 
     private static List<GuestEvent> sharedEvents(String userId, String otherId) {
+        return sharedEvents(Set.copyOf(List.of(userId, otherId)));
+    }
+
+    /** The events every one of these people is in, as host or guest. */
+    private static List<GuestEvent> sharedEvents(Set<String> userIds) {
         List<GuestEvent> shared = new ArrayList<>();
         for (GuestEvent event : events.values()) {
-            Set<String> people = people(event);
-            if (people.contains(userId) && people.contains(otherId)) shared.add(event);
+            if (people(event).containsAll(userIds)) shared.add(event);
         }
         return shared;
+    }
+
+    /** The events shared by everyone in a chat group (Chat), as its profile lists them. */
+    static JSONArray sharedEventsJson(Set<String> userIds) throws Exception {
+        sync();
+        JSONArray shared = new JSONArray();
+        for (GuestEvent event : sharedEvents(userIds)) shared.put(sharedEventJson(event));
+        return shared;
+    }
+
+    private static JSONObject sharedEventJson(GuestEvent event) throws Exception {
+        return obj("id", event.id, "destroyed_at", null, "name", event.name, "state", event.state,
+                "timezone", event.timezone, "starts_at", event.startsAt, "ends_at", event.endsAt,
+                "created_at", date(event.createdAt), "updated_at", date(event.updatedAt),
+                "custom_venue_name", event.customVenueName, "host", Accounts.publicJson(Accounts.users.get(event.hostId)),
+                "custom_host_name", event.customHostName, "type", "Event", "visible_media_count", 0,
+                "comments_count", 0);
     }
 
     private static MockResponse profile(Call call) throws Exception {
@@ -411,14 +432,7 @@ final class Guests {
         User me = Accounts.me(call);
         User user = user(call.arg(0));
         JSONArray shared = new JSONArray();
-        for (GuestEvent event : sharedEvents(me.id, user.id)) {
-            shared.put(obj("id", event.id, "destroyed_at", null, "name", event.name, "state", event.state,
-                    "timezone", event.timezone, "starts_at", event.startsAt, "ends_at", event.endsAt,
-                    "created_at", date(event.createdAt), "updated_at", date(event.updatedAt),
-                    "custom_venue_name", event.customVenueName, "host", Accounts.publicJson(Accounts.users.get(event.hostId)),
-                    "custom_host_name", event.customHostName, "type", "Event", "visible_media_count", 0,
-                    "comments_count", 0));
-        }
+        for (GuestEvent event : sharedEvents(me.id, user.id)) shared.put(sharedEventJson(event));
         return ok(obj("events", shared));
     }
     //endregion

@@ -106,6 +106,8 @@ public final class Media {
         final String commentId;
         final Instant createdAt = now();
         boolean read;
+        /** For "user_group_added": the named group (Chat) the actor added the recipient to. */
+        String groupId;
 
         Activity(String recipientId, String slug, String actorId, String mediumId, String commentId) {
             this.recipientId = recipientId;
@@ -404,6 +406,14 @@ public final class Media {
         }
     }
 
+    /** Puts "actor added you to a named group" in the feed of the person added. */
+    static void addGroupActivity(String recipientId, String actorId, String groupId) {
+        if (recipientId.equals(actorId)) return;
+        Activity activity = new Activity(recipientId, "user_group_added", actorId, null, null);
+        activity.groupId = groupId;
+        activities.add(activity);
+    }
+
     /** A page of the caller's feed, newest first, with the unread count; the next page in Link. */
     private static MockResponse feed(Call call) throws Exception {
         String me = Accounts.me(call).id;
@@ -427,6 +437,15 @@ public final class Media {
     }
 
     private static JSONObject activityJson(Call call, Activity activity) throws Exception {
+        if (activity.groupId != null) {
+            User actor = Accounts.users.get(activity.actorId);
+            return obj("id", activity.id, "slug", activity.slug, "state", activity.read ? "read" : "unread",
+                    "created_at", date(activity.createdAt), "destroyed_at", null, "verb", "added",
+                    // This entry's reader takes the actor's avatar as an object, with or without a picture.
+                    "actor", obj("type", "user", "user", Accounts.publicJson(actor).put("avatar", obj("medium_url_2x", actor.avatarUrl))),
+                    "object", obj("type", "group_member"),
+                    "target", obj("type", "named_group", "named_group", Chat.feedGroupJson(activity.groupId)));
+        }
         Medium medium = media.get(activity.mediumId);
         Event event = events.get(medium.eventId);
         JSONObject photo = mediumJson(call, medium, false);
