@@ -1,7 +1,6 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -40,7 +39,8 @@ public class CommunityDrawerTest extends ChatScreens {
     public void drawerShowsACommunitysPagesAndCreateOpensEachCreator() throws Exception {
         OtherPhone me = twoPeople()[1];
         String communityId = UUID.randomUUID().toString();
-        me.call("PUT", "communities/" + communityId, new JSONObject().put("community", new JSONObject().put("name", "Garden Club")));
+        String name = "Garden Club " + communityId.substring(0, 4);
+        me.call("PUT", "communities/" + communityId, new JSONObject().put("community", new JSONObject().put("name", name)));
         Api.getCommunity(communityId, RuntimeEnvironment.getApplication());
         Await.until("the community stored", () -> {
             try (Realm realm = Realm.getDefaultInstance()) {
@@ -62,9 +62,10 @@ public class CommunityDrawerTest extends ChatScreens {
             View icon = shown.getView().findViewById(R.id.toolbar_group_name_icon);
             (icon != null ? icon : shown.getView().findViewById(R.id.toolbar_icon_menu)).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            // Row 3 is the community: a tap opens its posts, then its tabs show.
-            View row = menu.findViewHolderForAdapterPosition(3).itemView;
-            assertTrue(shows(row, "Garden Club"));
+            // The community's row (after home): a tap opens its posts, then its tabs show.
+            int position = 3;
+            while (!shows(menu.findViewHolderForAdapterPosition(position).itemView, name)) position++;
+            View row = menu.findViewHolderForAdapterPosition(position).itemView;
             (i < 0 ? row : row.findViewById(tabs[i])).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(pages[Math.max(i, 0)], shownPage(home).getClass());

@@ -352,7 +352,7 @@ final class Communities {
                 "topics", topicsJson(community),
                 "admins", admins,
                 "community_members", membersJson(community),
-                "messaging_groups_connection", obj("messaging_groups", new JSONArray()),
+                "messaging_groups_connection", obj("messaging_groups", CommunityDms.messagingGroups(community.id, viewerId)),
                 "post_count", postCount(community),
                 "destroyed_at", micros(community.destroyedAt));
     }

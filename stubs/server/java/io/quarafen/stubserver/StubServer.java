@@ -75,6 +75,7 @@ public class StubServer {
         Media.register();
         Communities.register();
         Chat.register();
+        CommunityDms.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore", "target/stub-server.p12"))) {
