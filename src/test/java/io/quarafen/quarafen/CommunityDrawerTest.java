@@ -21,6 +21,7 @@ import io.quarafen.quarafen.view.fragment.CommunityMembersFragment;
 import io.quarafen.quarafen.view.fragment.CommunitySettingFragment;
 import io.quarafen.quarafen.view.fragment.HomeFeedFragment;
 import io.quarafen.quarafen.view.fragment.MainMessagesFragment;
+import io.quarafen.quarafen.view.fragment.MessagesFragment;
 import io.quarafen.quarafen.view.fragment.PostsListFragment;
 import io.realm.Realm;
 
@@ -83,6 +84,13 @@ public class CommunityDrawerTest extends ChatScreens {
             if (i == 1) assertEquals(communityId, started.getStringExtra("communityId"));
             assertEquals(creators[i].getName(), started.getComponent().getClassName());
         }
+
+        // Back on the tabs, the messages tab has its own list again.
+        home.findViewById(R.id.tab_messages).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.viewpager).getVisibility());
+        Fragment list = home.getSupportFragmentManager().getFragments().stream().filter(MessagesFragment.class::isInstance).findFirst().get();
+        assertEquals(home.findViewById(R.id.viewpager), list.getView().getParent().getParent().getParent());
     }
 
     private static Fragment shownPage(HomeActivity home) {
