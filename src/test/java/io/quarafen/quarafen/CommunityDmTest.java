@@ -1,6 +1,7 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -104,5 +105,32 @@ public class CommunityDmTest extends ChatScreens {
         shadowOf(Looper.getMainLooper()).idle();
         page.getSupportFragmentManager().findFragmentByTag("community_actions").getView().findViewById(R.id.action_message_admin).performClick();
         assertEquals(bea.userId, shadowOf(page).getNextStartedActivity().getStringExtra("extra_user_id"));
+    }
+
+    /** The rules job 79 rests on: only members take part, and the same people have one chat. */
+    @Test
+    public void onlyMembersAndOneChatForTheSamePeople() throws Exception {
+        OtherPhone[] people = new OtherPhone[3];
+        for (int i = 0; i < 3; i++) {
+            people[i] = OtherPhone.signUp(String.format("1646%07d", (System.nanoTime() / 1000 + i) % 10_000_000), "P" + i, "Tester");
+        }
+        String communityId = UUID.randomUUID().toString();
+        people[0].call("PUT", "communities/" + communityId, new JSONObject().put("community", new JSONObject().put("name", "Chess")));
+        people[1].call("POST", "communities/" + communityId + "/join", new JSONObject());
+        JSONArray members = people[0].call("POST", "graphql2", new JSONObject().put("query",
+                "{communities(ids:[\"" + communityId + "\"]){community_members{id}}}"))
+                .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getJSONArray("community_members");
+        String[] made = new String[3];
+        for (int i = 0; i < 3; i++) {
+            // The admin twice, then someone who is not a member.
+            JSONObject reply = people[i == 2 ? 2 : 0].call("POST", "graphql2", new JSONObject()
+                    .put("query", "mutation m($c: UUID!, $ids: [UUID!], $m: Json!) { create_community_dm_chat(community_dm_chat: "
+                            + "{community_id: $c, community_member_ids: $ids, message: $m}) { successful result { id } } }")
+                    .put("variables", new JSONObject().put("c", communityId).put("ids", members).put("m", "{}")))
+                    .getJSONObject("data").getJSONObject("create_community_dm_chat");
+            made[i] = reply.getBoolean("successful") ? reply.getJSONObject("result").getString("id") : null;
+        }
+        assertEquals(made[0], made[1]);
+        assertNull(made[2]);
     }
 }
