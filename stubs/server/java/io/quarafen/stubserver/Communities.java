@@ -159,6 +159,7 @@ final class Communities {
             Phoenix.broadcast(topic, "message:typing", obj("user_id", client.userId));
             return new JSONObject();
         });
+        registerTopicChat();
     }
 
     //region Communities
@@ -415,7 +416,7 @@ final class Communities {
     private static JSONArray topicsJson(Community community) {
         JSONArray topics = new JSONArray();
         for (Topic topic : community.topics.values()) {
-            if (topic.destroyedAt == null) topics.put(with(topicJson(topic), "community_id", community.id));
+            if (topic.destroyedAt == null) topics.put(withRoom(community, topic, with(topicJson(topic), "community_id", community.id)));
         }
         return topics;
     }
@@ -803,4 +804,65 @@ final class Communities {
             at++;
         }
     }
+
+    //region Topic chat
+    /** Featured messages per community: message id to when it was featured, oldest first. */
+    private static final Map<String, Map<String, Instant>> featured = new HashMap<>();
+
+    /**
+     * Each topic's chat is a room of the Chat rooms (topic:list gives its room_id and channel);
+     * on the community channel an admin features and unfeatures its messages.
+     */
+    private static void registerTopicChat() {
+        featured.clear();
+        Phoenix.on("community:", "featured_message:list", (client, topic, payload) -> {
+            Community community = channelCommunity(topic);
+            List<JSONObject> list = new ArrayList<>();
+            for (Map.Entry<String, Instant> entry : featured.getOrDefault(community.id, Map.of()).entrySet()) {
+                JSONObject json = featuredJson(community, entry.getKey(), entry.getValue());
+                if (json != null) list.add(0, json);
+            }
+            return obj("featured_messages", new JSONArray(list));
+        });
+        Phoenix.on("community:", "message:feature", (client, topic, payload) -> feature(client, topic, payload, true));
+        Phoenix.on("community:", "message:unfeature", (client, topic, payload) -> feature(client, topic, payload, false));
+    }
+
+    /** A topic's JSON with its chat room, whose members are the community's current members. */
+    private static JSONObject withRoom(Community community, Topic topic, JSONObject json) {
+        Chat.Room room = Chat.roomFor(topic.id, "Topic");
+        for (Member member : community.members.values()) {
+            room.members.computeIfAbsent(member.userId, id -> new Chat.RoomMember()).destroyedAt = member.destroyedAt;
+        }
+        return with(with(json, "room_id", room.id), "channel", room.channel());
+    }
+
+    /** message:feature / message:unfeature {id}: an admin's, on a live message of a live topic; told to the channel. */
+    private static JSONObject feature(Phoenix.Client client, String channel, JSONObject payload, boolean on) throws Exception {
+        Community community = channelCommunity(channel);
+        String messageId = payload.optString("id");
+        if (!isAdmin(community, client.userId) || featuredJson(community, messageId, now()) == null) return null;
+        Map<String, Instant> mine = featured.computeIfAbsent(community.id, id -> new LinkedHashMap<>());
+        Instant at = mine.remove(messageId);
+        if (on) mine.put(messageId, at = now());
+        else if (at == null) return null;
+        Phoenix.broadcast(channel, on ? "message:feature" : "message:unfeature",
+                obj("featured_message", featuredJson(community, messageId, at)));
+        return new JSONObject();
+    }
+
+    /** A featured message as the app reads it; null when its message or topic is gone. */
+    private static JSONObject featuredJson(Community community, String messageId, Instant at) throws Exception {
+        for (Topic topic : community.topics.values()) {
+            if (topic.destroyedAt != null) continue;
+            for (Chat.Message message : Chat.roomFor(topic.id, "Topic").messages) {
+                if (message.id.equals(messageId) && message.destroyedAt == null) {
+                    return obj("id", messageId, "message_id", messageId, "topic_id", topic.id,
+                            "featured_at", micros(at), "message", Chat.messageJson(message));
+                }
+            }
+        }
+        return null;
+    }
+    //endregion
 }

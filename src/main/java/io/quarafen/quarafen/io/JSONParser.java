@@ -4678,7 +4678,7 @@ public class JSONParser {
      * @param topicObject       A server JSON object for a single topic
      * @param communityServerId The server id of the community (the topic is added to its
      *                          RealmList of topics)
-     * @param groupServerId     Not used here
+     * @param groupServerId     The community's default topic id, when known
      * @param realm             The realm instance to parse the information into
      * @return Returns the topic created from the parsed data, or null if it was deleted
      * @throws JSONException
@@ -4718,6 +4718,25 @@ public class JSONParser {
             // again.
             if (parentCommunity.findTopicById(id, realm) == null)
                 parentCommunity.getTopics().add(community);
+        }
+
+        // The topic's chat: a "Topic" chat group under the topic's id, on the room the list names.
+        String roomId = topicObject.optString("room_id", null);
+        if (TextUtils.safeNullCheck(roomId)) {
+            ChatGroup topicGroup = ChatGroup.findById(id, realm);
+            if (topicGroup == null)
+                topicGroup = realm.createObject(ChatGroup.class, id);
+            if (topicGroup.getRoom() == null) {
+                ChatRoom room = ChatRoom.findById(roomId, realm);
+                topicGroup.setRoom(room != null ? room : realm.createObject(ChatRoom.class, roomId));
+            }
+            topicGroup.getRoom().setGroupId(id);
+            topicGroup.getRoom().setChannel(topicObject.getString("channel"));
+            topicGroup.setType(ChatGroup.TYPE_TOPIC);
+            topicGroup.setCommunityId(communityServerId);
+            topicGroup.setName(community.getName());
+            topicGroup.setDescription(topicObject.optString("description"));
+            topicGroup.setTopicDefault(id.equals(groupServerId));
         }
 
         return community;
