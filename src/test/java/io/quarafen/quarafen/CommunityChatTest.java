@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 70: chat in a community topic; the admin features and unfeatures a message. */
 public class CommunityChatTest extends ChatScreens {
 
-    /** Job 70: the admin says something in the topic, a member gets it; featured, it is in the featured list until unfeatured. */
+    /** Job 70: the admin and a member talk in the topic; featured, the admin's message is in the featured list until unfeatured. */
     @Test
     public void chatInTopicAndFeature() throws Exception {
         OtherPhone[] people = twoPeople();
@@ -50,7 +50,7 @@ public class CommunityChatTest extends ChatScreens {
         page.findViewById(R.id.tab_chat).performClick();
         String room = bea.call("GET", "communities/" + communityId, null).getJSONObject("community")
                 .getJSONArray("topics").getJSONObject(0).getString("channel");
-        joinWhenHere(bea, room, al.userId);
+        Channel topicChat = joinWhenHere(bea, room, al.userId);
         String community = "community:" + communityId;
         Channel featured = bea.join(community, "message:feature", "message:unfeature");
 
@@ -60,6 +60,8 @@ public class CommunityChatTest extends ChatScreens {
         String id = bea.events(room, "message:new").get(0).get("message").get("id").asText();
 
         RecyclerView list = page.findViewById(R.id.chat_recyclerview);
+        say(topicChat, UUID.randomUUID().toString(), "Long-tail cast-on for me", null);
+        Await.until("I get Bea's", () -> rowShows(list, "Long-tail cast-on for me"));
         chooseFeature(page, list);
         Await.until("featured here", () -> ChatMessage.findAllFeatured(page.getRealm(), communityId).size() == 1);
         assertEquals(id, ChatMessage.findAllFeatured(page.getRealm(), communityId).first().getId());
