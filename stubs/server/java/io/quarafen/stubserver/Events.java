@@ -626,7 +626,7 @@ final class Events {
         JSONObject json = obj(
                 "id", event.id, "destroyed_at", date(event.destroyedAt), "name", event.name,
                 "description", event.description, "state", event.state, "grandfathered", false,
-                "feature_level", -1, "pusher_channel", "private-event-" + event.id,
+                "feature_level", owner.featureLevel, "pusher_channel", "private-event-" + event.id,
                 "timezone", event.timezone, "starts_at", local(event, event.startsAt), "ends_at", local(event, event.endsAt),
                 "created_at", date(event.createdAt), "locked_at", null, "updated_at", date(event.updatedAt),
                 "url", share, "custom_venue_name", event.customVenueName,

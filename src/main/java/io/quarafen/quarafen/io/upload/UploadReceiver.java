@@ -3,6 +3,7 @@ package io.quarafen.quarafen.io.upload;
 import android.content.Context;
 import android.util.Log;
 
+import io.quarafen.quarafen.events.UploadComplete;
 import io.quarafen.quarafen.io.analytics.CrashReport;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ChatImageUpload;
@@ -13,6 +14,8 @@ import io.realm.Realm;
 import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadInfo;
 import net.gotev.uploadservice.UploadServiceBroadcastReceiver;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.net.HttpURLConnection;
 
@@ -43,10 +46,11 @@ public class UploadReceiver extends UploadServiceBroadcastReceiver {
         }
         Realm realm = Realm.getDefaultInstance();
 
-        // Only chat image uploads are updated on success; a matching Upload record is left
-        // unchanged here.
+        // A plain upload is announced with UploadComplete; a chat image upload is marked uploaded.
         Upload upload = realm.where(Upload.class).equalTo("id", uploadInfo.getUploadId()).findFirst();
-        if (upload == null) {
+        if (upload != null) {
+            EventBus.getDefault().post(new UploadComplete(upload.getId()));
+        } else {
             final ChatImageUpload chatUpload = realm.where(ChatImageUpload.class).equalTo("id", uploadInfo.getUploadId()).findFirst();
             if (chatUpload != null) {
                 // Realm objects can only be modified inside a transaction, so the state change is

@@ -1,0 +1,244 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.quarafen.quarafen.events.UploadComplete;
+import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.FlyerDesign;
+import io.quarafen.quarafen.model.Invitation;
+import io.quarafen.quarafen.model.Upload;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.EditEventFlyerActivity;
+import io.quarafen.quarafen.view.activity.EditFlyerFullscreenActivity;
+import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
+import io.quarafen.quarafen.view.customview.bottomsheet.EditFlyerBottomSheet;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.gotev.uploadservice.UploadService;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 22 (from an event's page) and 23, and job 17's flyer lock: changing an event's flyer, retrying its upload. */
+@RunWith(RobolectricTestRunner.class)
+public class FlyersTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Realm realm = Realm.getDefaultInstance();
+    private String phone;
+    private String token;
+
+    /** The uploads the app announces as complete. */
+    public static class Completed {
+        final List<String> ids = new CopyOnWriteArrayList<>();
+
+        @Subscribe public void on(UploadComplete e) { ids.add(e.uploadId); }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void close() {
+        realm.close();
+    }
+
+    /** Signs a new host in; returns an event of theirs with the flyer design, created as the wizard does. */
+    private String hostedEvent(int design) throws Exception {
+        phone = People.phone();
+        People.signInApp(app, phone, "Flo", "Host");
+        token = AuthUtils.get(app).getAccessToken();
+        String id = UUID.randomUUID().toString();
+        User host = AuthUtils.get(app).getAuthUser(realm);
+        realm.executeTransaction(r -> {
+            Event event = r.createObject(Event.class, id);
+            event.setState(Event.STATE_LOCAL_DRAFT);
+            event.setName("Picnic");
+            event.setTimezone("UTC");
+            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+            event.setHost(host);
+            Flyer flyer = r.createObject(Flyer.class);
+            flyer.setDesignNumber(design);
+            event.setFlyer(flyer);
+            Invitation mine = Invitation.fromUser(host, id);
+            mine.setToAdd(true);
+            mine.setHost(true);
+            r.copyToRealmOrUpdate(mine);
+        });
+        Api.getActiveFlyers(app);
+        Api.createEvent(id, false, app);
+        Await.until("the event's flyer on the server", () -> serverFlyer(id) != null);
+        return id;
+    }
+
+    /** The flyer the server holds for the event, as the host reads it. */
+    private JSONObject serverFlyer(String id) {
+        try {
+            return new JSONObject(People.send(token, "GET", "events/" + id, null)).getJSONObject("event").optJSONObject("flyer");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Opens the flyer editor from the event page's edit button and its bottom sheet. */
+    private EditEventFlyerActivity openEditor(String id) {
+        EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class,
+                new Intent(app, EventDetailsActivity.class).putExtra("extra_event_id", id)).setup().get();
+        page.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditFlyerBottomSheet sheet = (EditFlyerBottomSheet) page.getSupportFragmentManager().findFragmentByTag("edit_flyer");
+        sheet.getDialog().findViewById(R.id.edit_flyer).performClick();
+        Intent editor = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(EditEventFlyerActivity.class.getName(), editor.getComponent().getClassName());
+        return Robolectric.buildActivity(EditEventFlyerActivity.class, editor).setup().get();
+    }
+
+    /** Taps the design's thumbnail, then "select" on the full-screen page it opens. */
+    private void choose(EditEventFlyerActivity editor, int design) {
+        RecyclerView grid = editor.findViewById(R.id.flyers_recyclerview);
+        int position = positionOf(grid, design);
+        grid.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.container).performClick();
+        Intent fullscreen = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(EditFlyerFullscreenActivity.class.getName(), fullscreen.getComponent().getClassName());
+        // Not laid out: its pager would draw the designs beside this one too, and most designs
+        // format dates with a pattern the desktop JVM rejects (README).
+        EditFlyerFullscreenActivity page = Robolectric.buildActivity(EditFlyerFullscreenActivity.class, fullscreen)
+                .create().start().postCreate(null).resume().get();
+        page.findViewById(R.id.next_text).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(editor).receiveResult(fullscreen, shadowOf(page).getResultCode(), null);
+        // The editor saves 0.3 s after the full-screen page answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private int positionOf(RecyclerView grid, int design) {
+        Await.until("the designs in the grid", () -> grid.getAdapter().getItemCount() > 0);
+        try (Realm r = Realm.getDefaultInstance()) {
+            List<FlyerDesign> designs = FlyerDesign.findAllSortedByGallery("quarafen", r);
+            for (int i = 0; i < designs.size(); i++) if (designs.get(i).getId() == design) return i;
+        }
+        throw new AssertionError("design " + design + " is not offered");
+    }
+
+    /** Job 22 from an event's page: another design is chosen and saved on the server and here. */
+    @Test
+    public void changeTheFlyerFromTheEventPage() throws Exception {
+        String id = hostedEvent(4);
+        EditEventFlyerActivity editor = openEditor(id);
+        choose(editor, 19);
+        Await.until("the new flyer saved", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(19, serverFlyer(id).getInt("design_number"));
+        assertEquals(19, Event.findById(id, realm).getFlyer().getDesignNumber());
+    }
+
+    /** Job 17's flyer lock: a premium design is locked for a free host and open once they subscribe. */
+    @Test
+    public void premiumDesignIsLockedForAFreeHost() throws Exception {
+        String id = hostedEvent(4);
+        EditEventFlyerActivity editor = openEditor(id);
+        RecyclerView grid = editor.findViewById(R.id.flyers_recyclerview);
+        int premium = positionOf(grid, 36);
+        assertEquals(View.VISIBLE, lockOf(editor, premium));
+        choose(editor, 36);
+        Await.until("the plans offered", () -> editor.getSupportFragmentManager().findFragmentByTag("subscriptionDialog") != null);
+        DialogFragment upsell = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("subscriptionDialog");
+        upsell.getDialog().findViewById(R.id.action_button).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(),
+                shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(!editor.isFinishing());
+        assertEquals(4, serverFlyer(id).getInt("design_number"));
+
+        // On a grandfathered event (one the server marks as older than the plans) it is open.
+        realm.executeTransaction(r -> Event.findById(id, r).setGrandfathered(true));
+        assertEquals(View.GONE, lockOf(openEditor(id), premium));
+
+        // A subscribed host's events carry the plan's feature level, which opens it too.
+        StubServer.setSubscription(phone, "sub_plus_1_month", 1, "play_store", false);
+        realm.executeTransaction(r -> Event.findById(id, r).setGrandfathered(false));
+        Api.getEvent(id, app);
+        Await.until("the event's feature level", () -> Event.findById(id, realm).getFeatureLevel() == 1);
+        EditEventFlyerActivity subscribed = openEditor(id);
+        assertEquals(View.GONE, lockOf(subscribed, premium));
+        choose(subscribed, 36);
+        Await.until("the premium flyer saved", subscribed::isFinishing);
+        assertEquals(36, serverFlyer(id).getInt("design_number"));
+    }
+
+    /** The lock badge on the grid's thumbnail at the position. */
+    private static int lockOf(EditEventFlyerActivity editor, int position) {
+        RecyclerView grid = editor.findViewById(R.id.flyers_recyclerview);
+        Await.until("the designs in the grid", () -> grid.getAdapter().getItemCount() > position);
+        grid.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.locked).getVisibility();
+    }
+
+    /** Job 23: an upload that never arrived is sent again when the events list is next fetched. */
+    @Test
+    public void aFlyerUploadThatDidNotArriveIsRetried() throws Exception {
+        String id = hostedEvent(4);
+        Await.until("the first try", () -> Upload.findById(id, realm) != null);
+        // Its upload service never ran (the app was gone); ten minutes pass.
+        realm.executeTransaction(r -> Upload.findById(id, r).setLastTry(System.currentTimeMillis() - 11 * 60_000L));
+        while (shadowOf(app).getNextStartedService() != null) continue;
+        Completed completed = new Completed();
+        EventBus.getDefault().register(completed);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_events).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the upload sent again", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("the upload complete", () -> completed.ids.contains(id));
+        EventBus.getDefault().unregister(completed);
+        assertEquals("processed", serverFlyer(id).getString("state"));
+        try (Response file = new OkHttpClient().newCall(new Request.Builder().url(serverFlyer(id).getString("url_2x")).build()).execute()) {
+            byte[] jpeg = file.body().bytes();
+            assertEquals(0xFF, jpeg[0] & 0xFF);
+            assertEquals(0xD8, jpeg[1] & 0xFF);
+        }
+    }
+}
