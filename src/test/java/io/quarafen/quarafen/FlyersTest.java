@@ -228,7 +228,7 @@ public class FlyersTest {
         Intent[] upload = new Intent[1];
         Await.until("the upload sent again", () -> {
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
             return upload[0] != null;
         });
         Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);

@@ -1,0 +1,149 @@
+package io.quarafen.quarafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.SkuDetails;
+
+import net.gotev.uploadservice.UploadService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+
+import io.quarafen.quarafen.io.JSONParser;
+import io.quarafen.quarafen.io.api.Api;
+import io.quarafen.quarafen.model.ContactMethod;
+import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.Flyer;
+import io.quarafen.quarafen.model.FlyerDesign;
+import io.quarafen.quarafen.model.ImportedContact;
+import io.quarafen.quarafen.model.Invitation;
+import io.quarafen.quarafen.model.Subscription;
+import io.quarafen.quarafen.model.User;
+import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
+import io.quarafen.stubserver.StubServer;
+import io.realm.Realm;
+
+/**
+ * Job 17's upsell when out of credits, and the plans' free-trial wording. (A class of its own:
+ * SubscriptionsTest's receipt test must be the first in its JVM to queue a job, as the job queues
+ * keep the application of the test that first used them.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpsellTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    /** Job 17: sending a draft with more guests than the plan's credits offers the plans instead. */
+    @Test
+    public void sendingPastTheCreditsOffersThePlans() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        People.signInApp(app, People.phone(), "Ivy", "Host");
+        String id = UUID.randomUUID().toString();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Api.getActiveFlyers(app);
+            Await.until("the designs", () -> FlyerDesign.findById(4, realm) != null);
+            User host = AuthUtils.get(app).getAuthUser(realm);
+            realm.executeTransaction(r -> {
+                Event event = r.createObject(Event.class, id);
+                event.setState(Event.STATE_LOCAL_DRAFT);
+                event.setName("Reunion");
+                event.setTimezone("UTC");
+                event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+                event.setHost(host);
+                event.setFlyer(r.createObject(Flyer.class));
+                event.getFlyer().setDesignNumber(4);
+                Invitation mine = Invitation.fromUser(host, id);
+                mine.setToAdd(true);
+                mine.setHost(true);
+                r.copyToRealmOrUpdate(mine);
+                for (int i = 0; i < 11; i++) {
+                    String phone = People.phone() + i;
+                    Invitation guest = Invitation.fromImportedContact(new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
+                    guest.setToAdd(true);
+                    r.copyToRealmOrUpdate(guest);
+                }
+            });
+            Api.createEvent(id, true, app);
+            Await.until("the draft saved", () -> "draft".equals(Event.findById(id, realm).getState()));
+        }
+
+        // The draft's page sends it once its flyer is uploaded.
+        EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class,
+                new Intent(app, EventDetailsActivity.class).putExtra("extra_event_id", id)).setup().get();
+        page.findViewById(R.id.event_draft_message).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the flyer upload", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("the plans offered", () -> page.getSupportFragmentManager().findFragmentByTag("subscriptionDialog") != null);
+        Dialog upsell = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("subscriptionDialog")).getDialog();
+        assertEquals(app.getString(R.string.dialog_subscription_guests_title), ((TextView) upsell.findViewById(R.id.title)).getText().toString());
+        upsell.findViewById(R.id.action_button).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** The paid plans offer a free trial until the server says the account has used its Play Store trial. */
+    @Test
+    public void freeTrialWordingFollowsTheServer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String phone = People.phone();
+        People.signInApp(app, phone, "Tia", "Lee");
+        // The store's plan as it would list it (the store is out of reach here).
+        JSONParser.parseSubscriptions(Collections.singletonList(new SkuDetails("{\"productId\":\"sub_plus_1_month\","
+                + "\"type\":\"subs\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\","
+                + "\"title\":\"Plus\",\"description\":\"Plus\"}")));
+        try {
+            assertEquals(app.getString(R.string.start_free_trial), plusButton());
+            StubServer.setSubscription(phone, "free", -1, "quarafen", true);
+            Api.getCurrentUser(app);
+            Await.until("the server's flag", () -> AuthUtils.get(app).hasUsedPlayStoreFreeTrial());
+            assertEquals(app.getString(R.string.buy_now), plusButton());
+        } finally {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(r -> r.delete(Subscription.class));
+            }
+        }
+    }
+
+    /** The action button's text on the plans screen's "plus" page; the screen is closed again. */
+    private static String plusButton() {
+        ActivityController<SubscriptionsActivity> screen = Robolectric.buildActivity(SubscriptionsActivity.class).setup();
+        ViewPager pager = screen.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        String button = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView text = pager.getChildAt(i).findViewById(R.id.action_button_text);
+            if (!screen.get().getString(R.string.free).contentEquals(text.getText())) button = text.getText().toString();
+        }
+        screen.pause().stop().destroy();
+        return button;
+    }
+}
