@@ -7,9 +7,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.SkuDetails;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Date;
@@ -40,12 +43,13 @@ import io.quarafen.quarafen.model.Subscription;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
+import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 /**
- * Job 17's upsell when out of credits, and the plans' free-trial wording. (A class of its own:
+ * Job 17's upsell when out of credits and on a locked event, and the plans' free-trial wording. (A class of its own:
  * SubscriptionsTest's receipt test must be the first in its JVM to queue a job, as the job queues
  * keep the application of the test that first used them.)
  */
@@ -57,11 +61,8 @@ public class UpsellTest {
         StubServer.start();
     }
 
-    /** Job 17: sending a draft with more guests than the plan's credits offers the plans instead. */
-    @Test
-    public void sendingPastTheCreditsOffersThePlans() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        People.signInApp(app, People.phone(), "Ivy", "Host");
+    /** The signed-in host's draft with the number of guests, saved on the server as the wizard saves it. */
+    private static String draft(Context app, String name, int guests) {
         String id = UUID.randomUUID().toString();
         try (Realm realm = Realm.getDefaultInstance()) {
             Api.getActiveFlyers(app);
@@ -70,7 +71,7 @@ public class UpsellTest {
             realm.executeTransaction(r -> {
                 Event event = r.createObject(Event.class, id);
                 event.setState(Event.STATE_LOCAL_DRAFT);
-                event.setName("Reunion");
+                event.setName(name);
                 event.setTimezone("UTC");
                 event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
                 event.setHost(host);
@@ -80,7 +81,7 @@ public class UpsellTest {
                 mine.setToAdd(true);
                 mine.setHost(true);
                 r.copyToRealmOrUpdate(mine);
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < guests; i++) {
                     String phone = People.phone() + i;
                     Invitation guest = Invitation.fromImportedContact(new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
                     guest.setToAdd(true);
@@ -90,6 +91,15 @@ public class UpsellTest {
             Api.createEvent(id, true, app);
             Await.until("the draft saved", () -> "draft".equals(Event.findById(id, realm).getState()));
         }
+        return id;
+    }
+
+    /** Job 17: sending a draft with more guests than the plan's credits offers the plans instead. */
+    @Test
+    public void sendingPastTheCreditsOffersThePlans() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        People.signInApp(app, People.phone(), "Ivy", "Host");
+        String id = draft(app, "Reunion", 11);
 
         // The draft's page sends it once its flyer is uploaded.
         EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class,
@@ -145,5 +155,36 @@ public class UpsellTest {
         }
         screen.pause().stop().destroy();
         return button;
+    }
+
+    /** Job 17: a locked event's row offers its host the plans instead of opening the event. */
+    @Test
+    @Config(qualifiers = "h1600dp") // room for the list below the placeholder layout's rows
+    public void aLockedEventOffersItsHostThePlans() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        People.signInApp(app, People.phone(), "Lou", "Host");
+        String id = draft(app, "Locked out", 0);
+        StubServer.lockEvent(id);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tab_events).performClick();
+        RecyclerView list = home.findViewById(R.id.invite_recyclerview);
+        View[] row = new View[1];
+        Await.until("the locked event listed", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                if (Event.findById(id, realm).getLockedAt() == null) return false;
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.header_title);
+                if (name != null && "Locked out".contentEquals(name.getText())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(R.id.container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment upsell = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("subscriptionDialog");
+        assertEquals(app.getString(R.string.dialog_locked_event_title_host),
+                ((TextView) upsell.getDialog().findViewById(R.id.title)).getText().toString());
+        upsell.getDialog().findViewById(R.id.action_button).performClick();
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -58,6 +58,7 @@ final class Events {
         final Map<String, Link> links = new LinkedHashMap<>();
         JSONArray ticketTypes = new JSONArray();
         Instant ticketingEnabledAt;
+        Instant lockedAt;
 
         Event(String id, String hostId) {
             this.id = id;
@@ -505,6 +506,12 @@ final class Events {
         return event;
     }
 
+    /** Locks an event, as the server does once its host's free trial has ended without a plan. */
+    static void lock(String id) {
+        Event event = live(id);
+        event.lockedAt = event.updatedAt = now();
+    }
+
     /** An event the caller hosts or co-hosts. */
     static Event hosted(Call call, String id) {
         Event event = live(id);
@@ -628,7 +635,7 @@ final class Events {
                 "description", event.description, "state", event.state, "grandfathered", false,
                 "feature_level", owner.featureLevel, "pusher_channel", "private-event-" + event.id,
                 "timezone", event.timezone, "starts_at", local(event, event.startsAt), "ends_at", local(event, event.endsAt),
-                "created_at", date(event.createdAt), "locked_at", null, "updated_at", date(event.updatedAt),
+                "created_at", date(event.createdAt), "locked_at", date(event.lockedAt), "updated_at", date(event.updatedAt),
                 "url", share, "custom_venue_name", event.customVenueName,
                 "venue", event.venue == null ? null : placeJson(event.venue),
                 "host", Accounts.publicJson(owner), "custom_host_name", event.customHostName,

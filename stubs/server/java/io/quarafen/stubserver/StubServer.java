@@ -130,6 +130,13 @@ public class StubServer {
         }
     }
 
+    /** Locks an event, as the server does once its host's free trial has ended without a plan. */
+    public static void lockEvent(String eventId) {
+        synchronized (LOCK) {
+            Events.lock(eventId);
+        }
+    }
+
     /** The last sign-in or claim code sent, to any phone number or address, or null. */
     public static String lastCode() {
         synchronized (LOCK) {
