@@ -29,6 +29,7 @@ import io.quarafen.quarafen.events.EventHasBeenUpdated;
 import io.quarafen.quarafen.events.EventUpdateCreated;
 import io.quarafen.quarafen.events.FetchedEventUpdates;
 import io.quarafen.quarafen.events.RevokeGuestFreeTickeCreated;
+import io.quarafen.quarafen.events.RsvpInvitationChanged;
 import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ContactMethod;
@@ -271,6 +272,26 @@ public class GuestsTest {
         assertEquals(null, invitationOf(eventId, guestPhone));
     }
 
+
+    /** Job 35: after the host changes one guest's RSVP, removing another and saving still goes through. */
+    @Test
+    public void hostChangesAnRsvpThenRemovesAGuestAndSaves() {
+        String staying = "1212" + phones.incrementAndGet(), leaving = "1212" + phones.incrementAndGet();
+        signUp("Nina", "Host");
+        String eventId = sentEvent("Barbecue", false, staying, leaving);
+
+        EventGuestListActivity screen = guestList(eventId);
+        RecyclerView list = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guests on the list", () -> settled(screen) && rowWith(list, leaving) != null);
+        rowWith(list, staying).findViewById(R.id.rsvp_status).performClick();
+        inDialog(screen, ChangeRsvpBottomSheet.class, R.id.not_attending).performClick();
+        Await.until("the RSVP sent", () -> bus.last(RsvpInvitationChanged.class) != null);
+        rowWith(list, leaving).findViewById(R.id.container).performClick();
+        inDialog(screen, GuestActionsBottomSheet.class, R.id.action_delete_guest).performClick();
+        menuAction(screen, R.id.action_done).performClick();
+        Await.until("saved", () -> bus.last(EventHasBeenUpdated.class) != null);
+        assertEquals(null, bus.last(EventHasBeenUpdated.class).exception);
+    }
 
     /** The event's guest list opens the guest picker; returns it once its lists are loaded. */
     private AddGuestsActivity addGuests(EventGuestListActivity screen) {

@@ -384,7 +384,7 @@ final class Events {
                 throw fail(404, "route", "No route for " + call.arg(2));
         }
         if (!"view".equals(call.arg(2))) counts(invitation, call.json().optJSONObject("invitation"));
-        invitation.event.updatedAt = invitation.updatedAt = now();
+        invitation.updatedAt = now();
         return invitationReply(call, invitation);
     }
 
