@@ -385,6 +385,30 @@ public class CommunitiesTest {
                 .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
 
+    /** Job 71: a post nobody has commented on shows no comment count in the feed. */
+    @Test
+    public void postWithoutCommentsShowsNoCount() throws Exception {
+        String adminToken = account("Ada")[1];
+        String[] community = othersCommunity(adminToken, "Jazz Club");
+        send(adminToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+                .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Records\", topic_id: $t}) { successful } }")
+                .put("variables", new JSONObject().put("t", community[1])
+                        .put("m", "{\"message_parts\":[{\"body\":\"Bring one\",\"type\":\"text\"}]}")).toString()));
+        String token = signUp("Lou");
+        send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
+        CommunityActivity page = open(CommunityActivity.class, "extra_community_id", community[0]);
+        page.findViewById(R.id.tab_featured).performClick();
+        Await.until("the feed lists it", () -> {
+            RecyclerView feed = page.findViewById(R.id.posts_recyclerview);
+            return feed != null && feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0;
+        });
+        RecyclerView feed = page.findViewById(R.id.posts_recyclerview);
+        feed.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        feed.layout(0, 0, 1080, 4000);
+        TextView count = feed.getChildAt(0).findViewById(R.id.post_comment_count);
+        assertEquals(count.getText().toString(), View.GONE, count.getVisibility());
+    }
+
     /**
      * Job 76 and the rules jobs 76–78 rest on: the admin edits the description, a member may not;
      * a removed member stays out.

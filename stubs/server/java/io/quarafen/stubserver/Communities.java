@@ -489,7 +489,7 @@ final class Communities {
                 "message", obj("id", post.messageId, "message_parts", post.parts, "reactions", new JSONArray(),
                         "type", "chat", "reply_count", post.comments.size(), "timestamp", post.insertedAt.toEpochMilli()),
                 "recent_participants", participants.put(authorJson),
-                "message_count", post.comments.size(),
+                "message_count", post.comments.size() + 1,
                 "topic", obj("id", post.topicId, "name", community.topics.get(post.topicId).name),
                 "room_id", post.id,
                 "message_id", post.messageId,
