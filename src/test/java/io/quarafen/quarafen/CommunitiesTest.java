@@ -80,6 +80,7 @@ import io.quarafen.quarafen.model.PostMessagePart;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
+import io.quarafen.quarafen.view.activity.CommunitySocialMediaActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditTopicActivity;
 import io.quarafen.quarafen.view.activity.CommunityTopicsActivity;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
@@ -437,6 +438,36 @@ public class CommunitiesTest {
         Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
         assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
         assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+    }
+
+    /** Job 76: once the discoverable switch has been sent, a settings screen opened later stays open. */
+    @Test
+    public void settingsScreensStayOpenAfterTheSwitchIsSent() throws Exception {
+        signUp("Joy");
+        String communityId = createCommunity("Kite Club");
+        org.robolectric.android.controller.ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CommunitySettingFragment.newInstance(communityId, null)).commitNow();
+        home.get().findViewById(R.id.switch_discoverable).performClick();
+        // Leaving the settings for the social links sends the switch.
+        home.get().findViewById(R.id.link_social_media_row).performClick();
+        assertEquals(CommunitySocialMediaActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        home.pause().stop();
+        assertNull(events.await(CommunityHasBeenUpdated.class).exception);
+        assertTrue(send(AuthUtils.get(context).getAccessToken(), "GET", "communities/" + communityId, null)
+                .getJSONObject("community").getBoolean("indexable_landing_page"));
+
+        // Back on the settings, the description is opened next: it stays until it is saved.
+        home.restart().resume();
+        home.get().findViewById(R.id.edit_description_row).performClick();
+        CommunityEditDescriptionActivity edit = Robolectric.buildActivity(CommunityEditDescriptionActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(edit.isFinishing());
     }
 
     /** Job 75 and its rule: the admin adds, renames and deletes a topic from the settings; a deleted topic's posts go with it. */

@@ -164,6 +164,7 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
         // switch become one update.
         if (dataHasBeenEdited) {
             Api.updateCommunity(communityId, activity);
+            dataHasBeenEdited = false;
         }
 
         EventBus.getDefault().unregister(this);
