@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import io.quarafen.quarafen.view.activity.CommunityActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.adapter.ChatConversationAdapter;
 import io.quarafen.quarafen.view.fragment.HomeFeedFragment;
+import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.time.Duration;
@@ -105,6 +108,31 @@ public class CommunityDmTest extends ChatScreens {
         shadowOf(Looper.getMainLooper()).idle();
         page.getSupportFragmentManager().findFragmentByTag("community_actions").getView().findViewById(R.id.action_message_admin).performClick();
         assertEquals(bea.userId, shadowOf(page).getNextStartedActivity().getStringExtra("extra_user_id"));
+    }
+
+    /** Bea starts a chat with me: its first message reaches me as the later ones do, with a notification. */
+    @Test
+    public void firstMessageOfANewChatNotifies() throws Exception {
+        OtherPhone[] people = twoPeople();
+        OtherPhone bea = people[0];
+        String communityId = UUID.randomUUID().toString();
+        bea.call("PUT", "communities/" + communityId, new JSONObject().put("community", new JSONObject().put("name", "Choir")));
+        people[1].call("POST", "communities/" + communityId + "/join", new JSONObject().put("join_request", new JSONObject()));
+        JSONArray members = bea.call("POST", "graphql2", new JSONObject().put("query",
+                "{communities(ids:[\"" + communityId + "\"]){community_members{id user_id}}}"))
+                .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getJSONArray("community_members");
+        String mine = members.getJSONObject(members.getJSONObject(0).getString("user_id").equals(bea.userId) ? 1 : 0).getString("id");
+        open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        Await.until("my socket's own channel", () -> StubServer.hasJoined("user:" + people[1].userId));
+
+        bea.call("POST", "graphql2", new JSONObject()
+                .put("query", "mutation m($c: UUID!, $ids: [UUID!], $m: Json!) { create_community_dm_chat(community_dm_chat: "
+                        + "{community_id: $c, community_member_ids: $ids, message: $m}) { successful } }")
+                .put("variables", new JSONObject().put("c", communityId).put("ids", new JSONArray().put(mine))
+                        .put("m", "{\"type\":\"chat\",\"message_parts\":[{\"type\":\"text\",\"body\":\"Hello\"}]}")));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Await.until("the notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+        assertEquals("Hello", shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The rules job 79 rests on: only members take part, and the same people have one chat. */

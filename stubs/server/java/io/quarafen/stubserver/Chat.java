@@ -434,16 +434,21 @@ final class Chat {
         room.messages.add(message);
         room.members.get(client.userId).lastReadAt = message.timestamp;
 
+        return obj("message", announce(room, message));
+    }
+
+    /** Tells the room, and each other member on their own channel, of a new message; its json. */
+    static JSONObject announce(Room room, Message message) throws Exception {
         JSONObject json = messageJson(message);
-        Phoenix.broadcast(topic, "message:new", obj("message", json));
+        Phoenix.broadcast(room.channel(), "message:new", obj("message", json));
         JSONObject summary = obj("type", message.type, "sub_type", message.subType, "user_id", message.userId,
                 "body", message.body, "room_id", room.id, "thread_id", message.threadId, "timestamp", message.timestamp);
         for (Map.Entry<String, RoomMember> member : room.members.entrySet()) {
-            if (member.getValue().destroyedAt == null && !member.getKey().equals(client.userId)) {
+            if (member.getValue().destroyedAt == null && !member.getKey().equals(message.userId)) {
                 Phoenix.broadcast("user:" + member.getKey(), "message:new", obj("message", summary));
             }
         }
-        return obj("message", json);
+        return json;
     }
 
     /** Only the author deletes a message; a thread root takes its replies with it. */

@@ -128,6 +128,7 @@ final class CommunityDms {
             message.timestamp = dm.room.nextTimestamp();
             dm.room.messages.add(message);
             dm.room.members.get(me.id).lastReadAt = message.timestamp;
+            Chat.announce(dm.room, message);
         }
         return obj("successful", true, "messages", new JSONArray(), "result", dmJson(dm, me.id));
     }
