@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,9 +17,8 @@ import java.util.List;
 final class Screens {
     private Screens() {}
 
-    /** Every window (activity, dialogs, bottom sheets) in z-order, with their dim. */
-    static File saveScreen(String name) throws IOException {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+    /** The windows (activity, dialogs, bottom sheets), bottom first, with their dim. */
+    static File saveScreen(String name, List<View> windows) throws IOException {
         View first = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, first.getWidth()), Math.max(1, first.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -1,45 +1,65 @@
 package io.quarafen.quarafen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManagerGlobal;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.iid.InstanceID;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import io.quarafen.quarafen.io.push.MyGcmListenerService;
+import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.stubserver.Media;
 import io.quarafen.stubserver.StubServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Not a test: starts the backend stand-in and the app under Robolectric for a person, writes each
- * screen to target/screens/*.png and prints an outline of its views.
- *   mvn -q test-compile exec:exec                                   (the launcher)
- *   mvn -q test-compile exec:exec -Dshow.activity=io.quarafen.quarafen.view.activity.OnboardingActivity
- *   mvn -q test-compile exec:exec -Dshow.extras=extra_action=action_event,extra_event_id=42
- *   mvn -q test-compile exec:exec -Dshow.clicks=login_button,phone_input=5551234,next
- * Each step of show.clicks taps the view with that id name, or types text into it (name=text;
- * name=@code types the sign-in code the backend stand-in sent last).
+ * Not a test: starts the backend stand-in and the app under Robolectric for a person, on a
+ * {@link Phone}, runs the steps of show.clicks, and after each one prints the stack, writes the
+ * screen to target/screens/*.png and prints an outline of its top window. See the README's
+ * "Start" for the steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Phone.EnqueuedWork.class)
 public class ShowApp {
+
+    /** A view on screen: its id name or 'its text', the n-th of those (#n), a row of that list ([n]). */
+    private static final Pattern TARGET = Pattern.compile("('.*'|[^#\\[]+)(?:#(\\d+))?(?:\\[(\\d+)])?");
+    /** Push data keys the server sends at the top level and in "notification"; the rest go in "custom_data". */
+    private static final List<String> PUSH_KEYS = Arrays.asList("message", "user_id", "slug", "collapse_key", "sound");
+    private static final List<String> NOTIFICATION_KEYS = Arrays.asList("title", "body", "subtitle");
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(ShowApp.class);
@@ -50,40 +70,218 @@ public class ShowApp {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void show() throws Exception {
         StubServer.start();
         provideExpansionFile();
+        Phone phone = new Phone();
         String name = System.getProperty("show.activity", "");
         if (name.isEmpty()) name = HomeActivity.class.getName();
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         for (String extra : System.getProperty("show.extras", "").split(",")) {
             int eq = extra.indexOf('=');
             if (eq > 0) intent.putExtra(extra.substring(0, eq).trim(), extra.substring(eq + 1));
         }
-        Activity activity = follow(Robolectric.buildActivity(cls, intent).setup().get());
-        shot("0-" + activity.getClass().getSimpleName());
+        phone.start(intent);
+        report(phone, "0");
 
         int step = 1;
         for (String action : System.getProperty("show.clicks", "").split(",")) {
             action = action.trim();
             if (action.isEmpty()) continue;
-            int eq = action.indexOf('=');
-            String id = eq > 0 ? action.substring(0, eq) : action;
-            View v = findView(id);
-            if (eq > 0) {
-                System.out.println("== type into #" + id);
-                String text = action.substring(eq + 1);
-                // "@code" stands for the SMS or e-mail code the server sent last.
-                ((TextView) v).setText("@code".equals(text) ? StubServer.lastCode() : text);
-            } else {
-                System.out.println("== tap #" + id);
-                v.performClick();
-            }
-            activity = follow(activity);
-            shot(step++ + "-after-" + id + "-" + activity.getClass().getSimpleName());
+            System.out.println("== step " + step + ": " + action);
+            act(phone, action);
+            phone.settle();
+            report(phone, step++ + "-after-" + action.replaceAll("[^A-Za-z0-9_.@-]+", "_"));
         }
+    }
+
+    private static void act(Phone phone, String action) throws Exception {
+        if (action.equals("back")) {
+            phone.back();
+            return;
+        }
+        if (action.equals("notification")) {
+            phone.tapNotification();
+            return;
+        }
+        if (action.equals("push") || action.startsWith("push:")) {
+            push(action.substring(4).replaceFirst("^:", ""));
+            return;
+        }
+        if (action.startsWith("wait:")) {
+            Phone.idle(Long.parseLong(action.substring(5)) * 1000);
+            return;
+        }
+        String verb = action.matches("(long|focus|page):.*") ? action.substring(0, action.indexOf(':')) : "";
+        String rest = verb.isEmpty() ? action : action.substring(verb.length() + 1);
+        int eq = rest.indexOf('=', rest.startsWith("'") ? rest.indexOf('\'', 1) : 0);
+        String target = eq < 0 ? rest : rest.substring(0, eq);
+        View v = find(phone, target);
+        if (v == null && verb.isEmpty() && eq < 0 && clickMenuItem(phone.top(), target)) return;
+        if (v == null) throw new IllegalArgumentException("no view " + target + " on screen");
+        if (verb.equals("long")) {
+            longPress(v);
+        } else if (verb.equals("focus")) {
+            v.requestFocus();
+        } else if (verb.equals("page")) {
+            ((ViewPager) v).setCurrentItem(Integer.parseInt(rest.substring(eq + 1)) - 1, false);
+        } else if (eq >= 0) {
+            // "@code" stands for the SMS or e-mail code the server sent last.
+            String text = rest.substring(eq + 1);
+            ((TextView) v).setText("@code".equals(text) ? StubServer.lastCode() : text);
+        } else {
+            tap(v);
+        }
+    }
+
+    /** As a finger's tap: the view that takes the touch takes focus if it can, else is clicked; a list's row is its item. */
+    private static void tap(View v) {
+        for (View x = v; x != null; x = parent(x)) {
+            if (x.isClickable() || x.isLongClickable()) {
+                if (!(x.isFocusableInTouchMode() && !x.isFocused() && x.requestFocus())) x.performClick();
+                return;
+            }
+            if (x.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int at = list.getPositionForView(x);
+                list.performItemClick(x, at, list.getItemIdAtPosition(at));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private static void longPress(View v) {
+        for (View x = v; x != null; x = parent(x)) {
+            if (x.isLongClickable()) {
+                x.performLongClick();
+                return;
+            }
+            if (x.getParent() instanceof AdapterView && ((AdapterView<?>) x.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int at = list.getPositionForView(x);
+                list.getOnItemLongClickListener().onItemLongClick(list, x, at, list.getItemIdAtPosition(at));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing there takes a long press");
+    }
+
+    private static View parent(View v) {
+        return v.getParent() instanceof View ? (View) v.getParent() : null;
+    }
+
+    /** A toolbar or overflow menu item with that id name, as a person picks it from the menu. */
+    private static boolean clickMenuItem(Activity top, String idName) {
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        if (id == 0) return false;
+        Menu menu = shadowOf(top).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        boolean done = item != null ? top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top).clickMenuItem(id);
+        if (done) System.out.println("== menu item " + idName);
+        return done;
+    }
+
+    /** The view a target names on screen (null when none), top-most window first, in reading order. */
+    private static View find(Phone phone, String target) {
+        Matcher m = TARGET.matcher(target);
+        if (!m.matches()) throw new IllegalArgumentException("not a view: " + target);
+        List<View> found = new ArrayList<>();
+        for (View window : phone.windows()) collect(window, m.group(1), found);
+        int nth = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
+        if (found.size() < nth) return null;
+        return m.group(3) == null ? found.get(nth - 1) : row(found.get(nth - 1), Integer.parseInt(m.group(3)));
+    }
+
+    private static void collect(View v, String key, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        boolean matches;
+        if (key.startsWith("'")) {
+            String text = key.substring(1, key.length() - 1);
+            matches = v instanceof TextView && text.equals(((TextView) v).getText().toString())
+                    || v.getContentDescription() != null && text.equals(v.getContentDescription().toString());
+        } else {
+            matches = v.getId() != View.NO_ID && key.equals(idName(v));
+        }
+        if (matches && v.getGlobalVisibleRect(new android.graphics.Rect())) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), key, found);
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null; // an id made at run time has no name
+        }
+    }
+
+    /** The n-th row of a list, scrolled to as a person would. */
+    private static View row(View list, int n) {
+        if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(n - 1);
+        else ((AdapterView<?>) list).setSelection(n - 1);
+        Phone.idle(0);
+        View row = list instanceof RecyclerView
+                ? ((RecyclerView) list).getLayoutManager().findViewByPosition(n - 1)
+                : ((AdapterView<?>) list).getChildAt(n - 1 - ((AdapterView<?>) list).getFirstVisiblePosition());
+        if (row == null) throw new IllegalArgumentException("the list has no row " + n);
+        return row;
+    }
+
+    /**
+     * Hands MyGcmListenerService, as the push service does, each push the server sent to this
+     * device (an empty spec), or one with the given data ("key=value;..."; jobs.md C.4: keys of
+     * the top level and of "notification" go there, the others in "custom_data").
+     */
+    private static void push(String spec) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String sender = app.getString(R.string.gcm_defaultSenderId);
+        List<JSONObject> pushes = new ArrayList<>();
+        if (spec.isEmpty()) {
+            List<JSONObject> sent = Media.takePushes(InstanceID.getInstance(app).getToken(sender, "GCM", null));
+            if (sent == null) System.out.println("== no pushes: this device is not registered with the server");
+            else pushes.addAll(sent);
+        } else {
+            JSONObject data = new JSONObject().put("message", "A push").put("collapse_key", spec)
+                    .put("user_id", String.valueOf(AuthUtils.get(app).getAuthUserId()));
+            JSONObject notification = new JSONObject();
+            JSONObject custom = new JSONObject();
+            for (String pair : spec.split(";")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                (PUSH_KEYS.contains(key) ? data : NOTIFICATION_KEYS.contains(key) ? notification : custom)
+                        .put(key, pair.substring(pair.indexOf('=') + 1));
+            }
+            pushes.add(data.put("notification", notification.toString()).put("custom_data", custom.toString()));
+        }
+        for (JSONObject data : pushes) {
+            System.out.println("== push " + data);
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MyGcmListenerService.class)
+                    .putExtra("from", sender);
+            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, data.getString(key));
+            }
+            app.startService(intent);
+        }
+    }
+
+    /** Prints the notifications posted, the stack, and the screen: a PNG and the outline of its top window. */
+    private static void report(Phone phone, String name) throws Exception {
+        phone.printNewNotifications();
+        Activity top = phone.top();
+        if (top == null) {
+            System.out.println("== no activity left: the app is closed");
+            return;
+        }
+        System.out.println("== on top: " + top.getClass().getSimpleName() + "   stack: " + phone.stackLine());
+        List<View> windows = phone.windows();
+        if (windows.isEmpty()) return;
+        List<View> bottomFirst = new ArrayList<>(windows);
+        Collections.reverse(bottomFirst);
+        File png = Screens.saveScreen(name + "-" + top.getClass().getSimpleName(), bottomFirst);
+        System.out.println("== " + png.getName() + " -> " + png.getAbsolutePath());
+        System.out.print(Screens.dump(windows.get(0)));
     }
 
     /**
@@ -96,57 +294,5 @@ public class ShowApp {
         dir.mkdirs();
         java.nio.file.Files.copy(made.toPath(), new File(dir, made.getName()).toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    /** Starts, as Android would, each activity that the one on screen started; returns the top one. */
-    @SuppressWarnings("unchecked")
-    private static Activity follow(Activity activity) throws ClassNotFoundException {
-        idle();
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
-            System.out.println("== start " + next.getComponent().getShortClassName());
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, next).setup().get();
-            idle();
-        }
-        return activity;
-    }
-
-    /** The view with that id name in the top-most window that has it. */
-    private static View findView(String id) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View root = windows.get(i);
-            int resId = root.getResources().getIdentifier(id, "id", root.getContext().getPackageName());
-            View v = resId == 0 ? null : root.findViewById(resId);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException("no view with id " + id);
-    }
-
-    /**
-     * Runs the main looper until the work on other threads (network jobs, the socket) has posted
-     * nothing to it for 3 s (a retried job waits 1 s or more), at most 20 s.
-     */
-    private static void idle() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 20_000;
-        while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
-            if (!main.isIdle()) quietSince = System.currentTimeMillis();
-            main.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static void shot(String name) throws Exception {
-        File png = Screens.saveScreen(name);
-        System.out.println("== " + name + " -> " + png.getAbsolutePath());
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        System.out.print(Screens.dump(windows.get(windows.size() - 1)));
     }
 }
