@@ -14,6 +14,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -46,11 +47,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,7 +82,6 @@ public final class Phone {
         final Intent intent;
         final int requestCode;
         boolean stopped;
-        ShadowActivity.PermissionsRequest answered;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -121,9 +120,15 @@ public final class Phone {
     private final String pick = System.getProperty("show.pick", "");
     private final List<String> deny = Arrays.asList(System.getProperty("show.deny", "").split(","));
     private int startId;
-    private int picks;
 
     Phone() throws Exception {
+        // An exception no thread catches ends the app, as on a phone; the person sees why.
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("== the app crashed on thread " + thread.getName() + ":");
+            e.printStackTrace(System.out);
+            if (crash != null) crash.uncaughtException(thread, e);
+        });
         for (String[] a : APPS) {
             ComponentName cn = new ComponentName(a[0], a[0] + ".Main");
             IntentFilter filter = new IntentFilter(a[1]);
@@ -217,7 +222,6 @@ public final class Phone {
             changed |= finishActivities();
             changed |= startServices();
             changed |= runJobs();
-            changed |= answerPermissions();
             if (!changed) return;
         }
     }
@@ -260,6 +264,10 @@ public final class Phone {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            answerPermissions(intent, requestCode);
+            return;
+        }
         ComponentName cn = intent.getComponent();
         PackageManager pm = app.getPackageManager();
         if (cn == null) {
@@ -357,11 +365,11 @@ public final class Phone {
      */
     private void toOtherApp(Intent request, int requestCode) throws IOException {
         Intent intent = Intent.ACTION_CHOOSER.equals(request.getAction()) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
-        ResolveInfo app = this.app.getPackageManager().resolveActivity(intent, 0);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
         String action = intent.getAction();
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (text == null) text = intent.getStringExtra("sms_body");
-        System.out.println("== to " + (app == null ? "no app on this phone" : app.activityInfo.packageName)
+        System.out.println("== to " + (handler == null ? "no app on this phone" : handler.activityInfo.packageName)
                 + (intent != request ? " (chosen in the chooser)" : "") + ": " + action
                 + (intent.getType() != null ? " type=" + intent.getType() : "")
                 + (intent.getData() != null ? " data=" + intent.getData() : "")
@@ -375,19 +383,19 @@ public final class Phone {
             resultCode = Activity.RESULT_OK;
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
                 Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                try (OutputStream to = this.app.getContentResolver().openOutputStream(out)) {
+                try (OutputStream to = app.getContentResolver().openOutputStream(out)) {
                     Files.copy(file.toPath(), to);
                 }
                 System.out.println("== the camera takes " + file + " into " + out);
             } else {
-                Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
-                shadowOf(this.app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                    try {
-                        return new FileInputStream(file);
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                });
+                // As a photo on the phone: in the media store (Robolectric's), which the gallery hands out.
+                ContentValues photo = new ContentValues();
+                photo.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+                photo.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+                Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+                try (OutputStream to = app.getContentResolver().openOutputStream(uri)) {
+                    Files.copy(file.toPath(), to);
+                }
                 data = new Intent().setData(uri);
                 System.out.println("== the gallery gives " + file + " as " + uri);
             }
@@ -498,27 +506,30 @@ public final class Phone {
         return binder;
     }
 
-    /** Answers the newest permission prompt of the top screen: Allow, or Don't allow for those -Dshow.deny names. */
-    private boolean answerPermissions() {
-        if (stack.isEmpty()) return false;
-        Screen top = stack.get(stack.size() - 1);
-        ShadowActivity.PermissionsRequest asked = shadowOf(top.activity()).getLastRequestedPermission();
-        if (asked == null || asked == top.answered) return false;
-        top.answered = asked;
-        int[] results = new int[asked.requestedPermissions.length];
+    /**
+     * The system's permission prompt, a translucent screen over the app's: each permission is
+     * allowed, or not for those -Dshow.deny names (or all, with true); the answer reaches the
+     * screen's (and its fragments') onRequestPermissionsResult.
+     */
+    private void answerPermissions(Intent request, int requestCode) {
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
         List<String> answers = new ArrayList<>();
-        for (int i = 0; i < results.length; i++) {
-            String permission = asked.requestedPermissions[i];
-            String name = permission.substring(permission.lastIndexOf('.') + 1);
+        for (int i = 0; i < asked.length; i++) {
+            String name = asked[i].substring(asked[i].lastIndexOf('.') + 1);
             boolean denied = deny.contains("true") || deny.contains(name);
-            if (denied) shadowOf(app).denyPermissions(permission);
-            else shadowOf(app).grantPermissions(permission);
+            if (denied) shadowOf(app).denyPermissions(asked[i]);
+            else shadowOf(app).grantPermissions(asked[i]);
             results[i] = denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             answers.add(name + (denied ? ": Don't allow" : ": Allow"));
         }
-        System.out.println("== permission asked, " + String.join(", ", answers));
-        top.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        return true;
+        System.out.println("== permission prompt, " + String.join(", ", answers));
+        Screen from = stack.get(stack.size() - 1);
+        from.controller.pause();
+        shadowOf(from.activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        from.controller.resume();
     }
 
     /**

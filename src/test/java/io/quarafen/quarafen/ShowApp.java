@@ -203,7 +203,10 @@ public class ShowApp {
         } else {
             matches = v.getId() != View.NO_ID && key.equals(idName(v));
         }
-        if (matches && v.getGlobalVisibleRect(new android.graphics.Rect())) found.add(v);
+        // Not what lies outside the screen (a pager's other pages); placeholder art of no size counts.
+        if (matches && (v.getWidth() == 0 || v.getHeight() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            found.add(v);
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), key, found);
         }
