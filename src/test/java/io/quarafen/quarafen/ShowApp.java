@@ -72,8 +72,8 @@ public class ShowApp {
     @Test
     public void show() throws Exception {
         StubServer.start();
-        provideExpansionFile();
         Phone phone = new Phone();
+        provideExpansionFile();
         String name = System.getProperty("show.activity", "");
         if (name.isEmpty()) name = HomeActivity.class.getName();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
