@@ -2,6 +2,8 @@ package io.quarafen.quarafen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -32,6 +34,7 @@ import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewAnimationUtils;
 import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -122,6 +126,7 @@ public final class Phone {
     private final String pick = System.getProperty("show.pick", "");
     private final List<String> deny = Arrays.asList(System.getProperty("show.deny", "").split(","));
     private int startId;
+    private int toastsSeen;
 
     Phone() throws Exception {
         // One shared storage, as on a phone (Robolectric keeps its public folders apart from it,
@@ -205,8 +210,12 @@ public final class Phone {
         n.contentIntent.send();
     }
 
-    /** Prints the notifications posted since the last call. */
-    void printNewNotifications() {
+    /** Prints the toasts shown and the notifications posted since the last call. */
+    void printNews() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             if (!notificationsSeen.add(n.getKey() + n.getPostTime())) continue;
             Bundle extras = n.getNotification().extras;
@@ -555,6 +564,19 @@ public final class Phone {
         static JobWorkItem next(int jobId) {
             Queue<JobWorkItem> work = WORK.get(jobId);
             return work == null ? null : work.poll();
+        }
+    }
+
+    /**
+     * Robolectric has no render thread, which runs a circular reveal, so one would never end (nor
+     * finish the screen waiting for it): here it runs as a plain animator of the same length,
+     * unclipped.
+     */
+    @Implements(ViewAnimationUtils.class)
+    public static class Reveal {
+        @Implementation
+        protected static Animator createCircularReveal(View view, int centerX, int centerY, float startRadius, float endRadius) {
+            return ValueAnimator.ofFloat(startRadius, endRadius);
         }
     }
 }

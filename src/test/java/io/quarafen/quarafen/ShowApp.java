@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Phone.EnqueuedWork.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Phone.EnqueuedWork.class, Phone.Reveal.class})
 public class ShowApp {
 
     /** A view on screen: its id name or 'its text', the n-th of those (#n), a row of that list ([n]). */
@@ -269,9 +269,9 @@ public class ShowApp {
         }
     }
 
-    /** Prints the notifications posted, the stack, and the screen: a PNG and the outline of its top window. */
+    /** Prints the toasts and notifications, the stack, and the screen: a PNG and the outline of its top window. */
     private static void report(Phone phone, String name) throws Exception {
-        phone.printNewNotifications();
+        phone.printNews();
         Activity top = phone.top();
         if (top == null) {
             System.out.println("== no activity left: the app is closed");
