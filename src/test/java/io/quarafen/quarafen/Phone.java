@@ -132,12 +132,12 @@ public final class Phone {
         // One shared storage, as on a phone (Robolectric keeps its public folders apart from it,
         // so the app's FileProvider, which names the shared storage, can't hand out a photo's file).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // An exception no thread catches ends the app, as on a phone; the person sees why.
-        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        // As the system's handler on a phone, under those the app's libraries add: an exception no
+        // thread catches ends the app (exit code 10), and the person sees why.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            System.out.println("== the app crashed on thread " + thread.getName() + ":");
+            System.out.println("== the app crashed on thread " + thread.getName() + ", and closes:");
             e.printStackTrace(System.out);
-            if (crash != null) crash.uncaughtException(thread, e);
+            System.exit(10);
         });
         for (String[] a : APPS) {
             ComponentName cn = new ComponentName(a[0], a[0] + ".Main");
