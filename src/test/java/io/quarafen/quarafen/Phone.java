@@ -135,9 +135,11 @@ public final class Phone {
         // As the system's handler on a phone, under those the app's libraries add: an exception no
         // thread catches ends the app (exit code 10), and the person sees why.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            System.out.println("== the app crashed on thread " + thread.getName() + ", and closes:");
-            e.printStackTrace(System.out);
-            System.exit(10);
+            synchronized (Phone.class) {
+                System.out.println("== the app crashed on thread " + thread.getName() + ", and closes:");
+                e.printStackTrace(System.out);
+                System.exit(10);
+            }
         });
         for (String[] a : APPS) {
             ComponentName cn = new ComponentName(a[0], a[0] + ".Main");
@@ -269,7 +271,9 @@ public final class Phone {
     private boolean startActivities() throws Exception {
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-        for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null; ) {
+        // Robolectric hands them out last first.
+        for (ShadowActivity.IntentForResult next;
+             (next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null; ) {
             started.add(0, next);
         }
         for (ShadowActivity.IntentForResult next : started) launch(next.intent, next.requestCode);
@@ -378,7 +382,8 @@ public final class Phone {
      * printed. The app's screen goes to the background meanwhile, then comes back with the answer.
      */
     private void toOtherApp(Intent request, int requestCode) throws IOException {
-        Intent intent = Intent.ACTION_CHOOSER.equals(request.getAction()) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
+        Intent intent = Intent.ACTION_CHOOSER.equals(request.getAction())
+                ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
         ResolveInfo handler = app.getPackageManager().resolveActivity(intent, 0);
         String action = intent.getAction();
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
@@ -491,7 +496,8 @@ public final class Phone {
     /** The system's side of a running job: hands out its enqueued work, and hears when it is done. */
     private Binder callback(int jobId) {
         Binder binder = new Binder();
-        IInterface callback = (IInterface) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class<?>[]{IJobCallback.class},
+        IInterface callback = (IInterface) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "asBinder":

@@ -1,5 +1,7 @@
 package io.quarafen.quarafen;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -41,8 +43,6 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.stubserver.Media;
 import io.quarafen.stubserver.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: starts the backend stand-in and the app under Robolectric for a person, on a
@@ -177,7 +177,8 @@ public class ShowApp {
         if (id == 0) return false;
         Menu menu = shadowOf(top).getOptionsMenu();
         MenuItem item = menu == null ? null : menu.findItem(id);
-        boolean done = item != null ? top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top).clickMenuItem(id);
+        boolean done = item != null
+                ? top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top).clickMenuItem(id);
         if (done) System.out.println("== menu item " + idName);
         return done;
     }
@@ -244,6 +245,7 @@ public class ShowApp {
         if (spec.isEmpty()) {
             List<JSONObject> sent = Media.takePushes(InstanceID.getInstance(app).getToken(sender, "GCM", null));
             if (sent == null) System.out.println("== no pushes: this device is not registered with the server");
+            else if (sent.isEmpty()) System.out.println("== no pushes: the server sent this device none");
             else pushes.addAll(sent);
         } else {
             JSONObject data = new JSONObject().put("message", "A push").put("collapse_key", spec)
