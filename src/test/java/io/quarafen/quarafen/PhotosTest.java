@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventPhotosActivity;
 import io.quarafen.quarafen.view.activity.MediumCommentsActivity;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,8 +56,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Jobs 44 to 47: an event's photos, adding one, likes and comments, reporting, deleting, saving. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+// Native graphics: under the legacy ones a window never becomes visible, and Fresco loads no image for it.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    /** A real (8x8) JPEG, so that the album can decode and show it. */
+    private static final byte[] JPEG = jpeg();
     private Application app;
     private String event, me, guest, photo;
     private EventPhotosActivity screen;
@@ -87,6 +93,10 @@ public class PhotosTest {
     /** Job 44: the grid shows the guest's photo; a tap opens it full screen with who added it. */
     @Test
     public void browsePhotos() throws Exception {
+        // The grid's cell shows the photo itself: fetched from the server, then decoded.
+        openScreen(1);
+        Uri thumbnail = Uri.parse(media(me).getJSONObject(0).getJSONObject("file").getString("thumbnail_url_2x"));
+        Await.until("the photo decoded", () -> Fresco.getImagePipeline().isInBitmapMemoryCache(thumbnail));
         Dialog viewer = openPhoto(0);
         Await.until("details", () -> ((TextView) viewer.findViewById(R.id.subtitle)).getText().toString().equals("Uploaded by Bo Ray"));
         assertEquals("0", ((TextView) viewer.findViewById(R.id.like_count)).getText().toString());
@@ -197,6 +207,16 @@ public class PhotosTest {
         View item = ShadowDialog.getLatestDialog().findViewById(id);
         assertEquals(View.VISIBLE, item.getVisibility());
         item.performClick();
+    }
+
+    private static byte[] jpeg() {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private JSONArray media(String token) {

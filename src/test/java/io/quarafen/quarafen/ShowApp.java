@@ -144,6 +144,10 @@ public class ShowApp {
     }
 
     private static void shot(String name) throws Exception {
+        // A first frame starts what fades in from it (Fresco's loaded images, over 300 ms); the PNG
+        // is the screen as a person sees it a second later.
+        Screens.saveScreen(name);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         File png = Screens.saveScreen(name);
         System.out.println("== " + name + " -> " + png.getAbsolutePath());
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
