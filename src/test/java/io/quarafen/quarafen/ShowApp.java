@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -280,13 +281,23 @@ public class ShowApp {
             return;
         }
         System.out.println("== on top: " + top.getClass().getSimpleName() + "   stack: " + phone.stackLine());
+        // A first frame starts what fades in from it (Fresco's loaded images, over 300 ms); the PNG
+        // is the screen as a person sees it a second later.
         List<View> windows = phone.windows();
         if (windows.isEmpty()) return;
-        List<View> bottomFirst = new ArrayList<>(windows);
-        Collections.reverse(bottomFirst);
-        File png = Screens.saveScreen(name + "-" + top.getClass().getSimpleName(), bottomFirst);
+        Screens.saveScreen(name + "-" + top.getClass().getSimpleName(), bottomFirst(windows));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        windows = phone.windows();
+        if (windows.isEmpty()) return;
+        File png = Screens.saveScreen(name + "-" + top.getClass().getSimpleName(), bottomFirst(windows));
         System.out.println("== " + png.getName() + " -> " + png.getAbsolutePath());
         System.out.print(Screens.dump(windows.get(0)));
+    }
+
+    private static List<View> bottomFirst(List<View> windows) {
+        List<View> bottomFirst = new ArrayList<>(windows);
+        Collections.reverse(bottomFirst);
+        return bottomFirst;
     }
 
     /**
