@@ -210,7 +210,7 @@ final class Events {
         int perPage = Math.max(1, intQuery(call, "per_page", 25));
         List<Event> mine = new ArrayList<>();
         for (Event event : events.values()) {
-            if (event.destroyedAt == null && (event.hostId.equals(me.id) || myInvitation(event, me) != null)) mine.add(event);
+            if (event.destroyedAt == null && (isHost(event, me) || !"draft".equals(event.state) && myInvitation(event, me) != null)) mine.add(event);
         }
         mine.sort(Comparator.comparing((Event e) -> e.createdAt).reversed());
         JSONArray page_ = new JSONArray();
