@@ -461,7 +461,8 @@ public class EventsTest {
         Api.updateEvent(id, false, Robolectric.buildActivity(HomeActivity.class).get());
         Await.until("saved", () -> bus.updated != null);
         assertNull(bus.updated.exception);
-        // What the server kept, read back.
+        // The update activates the sent event again; what the server kept is read back after that.
+        Await.until("activated again", () -> bus.activated != null);
         realm.executeTransaction(r -> event(id).deleteFromRealm());
         Api.getEvent(id, app);
         Await.until("the saved event", () -> event(id) != null);
@@ -474,8 +475,7 @@ public class EventsTest {
         assertEquals(start, saved.getStartsAt());
         assertEquals(1, EventLink.findAllByEvent(id, realm).size());
 
-        // The link is deleted again, once the host's edit has been sent out.
-        Await.until("sent again", () -> bus.activated != null);
+        // The link is deleted again.
         EventLink link = EventLink.findAllByEvent(id, realm).first();
         Api.deleteEventLink(id, link.getId(), link.getUpdatedAt(), app);
         Await.until("the link deleted", () -> bus.linkDeleted != null);
