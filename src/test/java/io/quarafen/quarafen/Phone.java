@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.quarafen.stubserver.StubServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -319,7 +321,10 @@ public final class Phone {
         shadowOf(screen.activity()).setIsTaskRoot(stack.isEmpty());
         if (below != null) below.controller.pause();
         stack.add(screen);
-        screen.controller.setup();
+        // On a phone a screen starts in milliseconds, before the network answers what it asked for
+        // in onCreate; here starting takes seconds, so the server holds its answers until the screen
+        // has started and listens for them.
+        StubServer.holding(screen.controller::setup);
         if (below != null) cover(below);
     }
 
