@@ -95,17 +95,17 @@ public class Badge extends View {
     // Use getContext() to get the Context that this View is currently associated with
     final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Badge, 0, defStyle);
     try {
-      mBadgePaint.setColor(a.getColor(0, Color.TRANSPARENT));
-      mTextPaint.setColor(a.getColor(7, Color.TRANSPARENT));
-      mTextPaint.setTextSize(a.getDimensionPixelSize(8, 0));
-      textAllCaps = a.getBoolean(6, false);
-      mDrawable = a.getDrawable(3);
-      setBadgeIsOutline(a.getBoolean(1, false));
+      mBadgePaint.setColor(a.getColor(R.styleable.Badge_badgeColor, Color.TRANSPARENT));
+      mTextPaint.setColor(a.getColor(R.styleable.Badge_badgeTextColor, Color.TRANSPARENT));
+      mTextPaint.setTextSize(a.getDimensionPixelSize(R.styleable.Badge_badgeTextSize, 0));
+      textAllCaps = a.getBoolean(R.styleable.Badge_badgeTextAllCaps, false);
+      mDrawable = a.getDrawable(R.styleable.Badge_badgeDrawable);
+      setBadgeIsOutline(a.getBoolean(R.styleable.Badge_badgeOutline, false));
       // Without the attribute, the 3 px default set in the constructor is kept.
-      strokeWidth = a.getDimension(2, strokeWidth);
+      strokeWidth = a.getDimension(R.styleable.Badge_badgeStrokeWidth, strokeWidth);
       // Must come after textAllCaps has been read -- setText depends on it
-      setText(a.getText(5));
-      isCloseBadge = a.getBoolean(4, false);
+      setText(a.getText(R.styleable.Badge_badgeText));
+      isCloseBadge = a.getBoolean(R.styleable.Badge_badgeIsClose, false);
     } finally {
       // The TypedArray is typically a shared resource and should be recycled after using it.
       a.recycle();
