@@ -410,7 +410,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
             return false;
         } else {
             editGroupNameCheck.setColorFilter(ContextCompat.getColor(activity, R.color.mine_shaft));
-            editGroupNameCheck.setAlpha(1);
+            editGroupNameCheck.setAlpha(1f);
             editGroupNameIcon.setColorFilter(ContextCompat.getColor(activity, R.color.mine_shaft));
             editGroupNameClear.setVisibility(View.VISIBLE);
             return true;
