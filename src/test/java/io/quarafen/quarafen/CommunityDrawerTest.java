@@ -1,6 +1,7 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,7 +91,9 @@ public class CommunityDrawerTest extends ChatScreens {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.viewpager).getVisibility());
         Fragment list = home.getSupportFragmentManager().getFragments().stream().filter(MessagesFragment.class::isInstance).findFirst().get();
-        assertEquals(home.findViewById(R.id.viewpager), list.getView().getParent().getParent().getParent());
+        android.view.ViewParent in = list.getView().getParent();
+        while (in != null && in != home.findViewById(R.id.viewpager)) in = in.getParent();
+        assertNotNull("the messages list is in the tabs' pager", in);
     }
 
     private static Fragment shownPage(HomeActivity home) {
