@@ -270,9 +270,9 @@ public class CommunitiesTest {
         String communityId = othersCommunity(account("Ada")[1], "Book Club")[0];
 
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
-        Await.until("the community", () -> Community.findById(communityId, page.getRealm()) != null);
+        // The page shows the visitor's join banner once it has the community.
+        Await.until("the community", () -> page.findViewById(R.id.anonymous_join_banner).getVisibility() == View.VISIBLE);
         assertEquals("Book Club", Community.findById(communityId, page.getRealm()).getName());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.anonymous_join_banner).getVisibility());
         assertFalse(Community.findById(communityId, page.getRealm()).isJoined());
 
         ResolveInfo messages = new ResolveInfo();
