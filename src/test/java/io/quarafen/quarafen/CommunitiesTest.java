@@ -210,7 +210,8 @@ public class CommunitiesTest {
     private static <T extends Activity> T open(Class<T> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        // As on a phone, the screen has started and listens before the server's answers come.
+        return StubServer.holding(() -> Robolectric.buildActivity(type, intent).setup().get());
     }
 
     /** A community drafted as CreateCommunityActivity leaves it (one topic), then created. */
