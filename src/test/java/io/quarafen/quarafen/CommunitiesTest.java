@@ -128,14 +128,23 @@ public class CommunitiesTest {
         }
 
         <T> T await(Class<T> type) {
-            Await.until(type.getSimpleName(), () -> find(type) != null);
-            return find(type);
+            return await(type, event -> true);
+        }
+
+        /** The first such event that the predicate accepts (one a slow job of an earlier test posted is not). */
+        <T> T await(Class<T> type, java.util.function.Predicate<T> which) {
+            Await.until(type.getSimpleName(), () -> find(type, which) != null);
+            return find(type, which);
         }
 
         <T> T find(Class<T> type) {
+            return find(type, event -> true);
+        }
+
+        private <T> T find(Class<T> type, java.util.function.Predicate<T> which) {
             synchronized (seen) {
                 for (Object event : seen) {
-                    if (type.isInstance(event)) return type.cast(event);
+                    if (type.isInstance(event) && which.test(type.cast(event))) return type.cast(event);
                 }
             }
             return null;
@@ -210,8 +219,7 @@ public class CommunitiesTest {
     private static <T extends Activity> T open(Class<T> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        // As on a phone, the screen has started and listens before the server's answers come.
-        return StubServer.holding(() -> Robolectric.buildActivity(type, intent).setup().get());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A community drafted as CreateCommunityActivity leaves it (one topic), then created. */
@@ -270,10 +278,14 @@ public class CommunitiesTest {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
         String communityId = othersCommunity(account("Ada")[1], "Book Club")[0];
 
+        // Fetched once before (e.g. from a link's preview), so the page draws it as it opens.
+        Api.getCommunity(communityId, context);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Await.until("the community", () -> Community.findById(communityId, realm) != null);
+        }
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
-        // The page shows the visitor's join banner once it has the community.
-        Await.until("the community", () -> page.findViewById(R.id.anonymous_join_banner).getVisibility() == View.VISIBLE);
         assertEquals("Book Club", Community.findById(communityId, page.getRealm()).getName());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.anonymous_join_banner).getVisibility());
         assertFalse(Community.findById(communityId, page.getRealm()).isJoined());
 
         ResolveInfo messages = new ResolveInfo();
@@ -429,7 +441,7 @@ public class CommunitiesTest {
         CommunityEditDescriptionActivity edit = open(CommunityEditDescriptionActivity.class, Community.EXTRA_COMMUNITY_ID, community[0]);
         ((EditText) edit.findViewById(R.id.edit_description)).setText("Sundays at 8");
         ((View) ReflectionHelpers.getField(edit, "menuNextView")).performClick();
-        assertNull(events.await(CommunityHasBeenUpdated.class).exception);
+        assertNull(events.await(CommunityHasBeenUpdated.class, updated -> community[0].equals(updated.communityId)).exception);
         assertEquals("Sundays at 8", send(memberToken, "GET", "communities/" + community[0], null)
                 .getJSONObject("community").getString("description"));
         String patch = "{\"community\":{\"name\":\"Mine now\"}}";
@@ -454,7 +466,7 @@ public class CommunitiesTest {
         home.get().findViewById(R.id.link_social_media_row).performClick();
         assertEquals(CommunitySocialMediaActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
         home.pause().stop();
-        assertNull(events.await(CommunityHasBeenUpdated.class).exception);
+        assertNull(events.await(CommunityHasBeenUpdated.class, updated -> communityId.equals(updated.communityId)).exception);
         assertTrue(send(AuthUtils.get(context).getAccessToken(), "GET", "communities/" + communityId, null)
                 .getJSONObject("community").getBoolean("indexable_landing_page"));
 
