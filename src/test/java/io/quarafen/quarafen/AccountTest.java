@@ -193,6 +193,8 @@ public class AccountTest {
         assertEquals("Cyril", authUser(edit).getFirstname());
 
         tap(settings, R.id.nav_settings);
+        assertNotNull("a screen the phone can start", settings.getPackageManager()
+                .resolveActivity(shadowOf(settings).peekNextStartedActivity(), 0));
         GeneralSettingsActivity general = next(settings, GeneralSettingsActivity.class);
         ((CompoundButton) general.findViewById(R.id.switch_media_liked)).setChecked(false);
         general.findViewById(R.id.custom_action).performClick();

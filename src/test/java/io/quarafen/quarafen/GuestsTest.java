@@ -454,6 +454,7 @@ public class GuestsTest {
         sentEvent("Picnic", false, guestPhone, friendPhone);
 
         Intent intent = new Intent(app, ProfileActivity.class).putExtra(User.EXTRA_USER_ID, guestId);
+        assertNotNull("a screen the phone can start", app.getPackageManager().resolveActivity(intent, 0));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         Await.until("the name", () -> "Gina Guest".equals(((TextView) profile.findViewById(R.id.profile_fullname)).getText().toString()));
         RecyclerView events = profile.findViewById(R.id.shared_events_recyclerview);
