@@ -172,6 +172,9 @@ public final class Phone {
         for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (top() != null && owner(w) == top() && w.getVisibility() == View.VISIBLE) seen.add(0, w);
         }
+        // The screen's own window lies under its dialogs, also those shown before it was.
+        View screen = top() == null ? null : top().getWindow().peekDecorView();
+        if (seen.remove(screen)) seen.add(screen);
         return seen;
     }
 

@@ -189,13 +189,19 @@ public class ShowApp {
         Matcher m = TARGET.matcher(target);
         if (!m.matches()) throw new IllegalArgumentException("not a view: " + target);
         List<View> found = new ArrayList<>();
-        for (View window : phone.windows()) collect(window, m.group(1), found);
+        for (View window : phone.windows()) collect(window, m.group(1), found, false);
         int nth = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
+        if (found.size() < nth) {
+            // Not on screen: scrolled to, as a person scrolls a page down to what they look for.
+            found.clear();
+            for (View window : phone.windows()) collect(window, m.group(1), found, true);
+            Phone.idle(0);
+        }
         if (found.size() < nth) return null;
         return m.group(3) == null ? found.get(nth - 1) : row(found.get(nth - 1), Integer.parseInt(m.group(3)));
     }
 
-    private static void collect(View v, String key, List<View> found) {
+    private static void collect(View v, String key, List<View> found, boolean scroll) {
         if (v.getVisibility() != View.VISIBLE) return;
         boolean matches;
         if (key.startsWith("'")) {
@@ -206,11 +212,13 @@ public class ShowApp {
             matches = v.getId() != View.NO_ID && key.equals(idName(v));
         }
         // Not what lies outside the screen (a pager's other pages); placeholder art of no size counts.
+        android.graphics.Rect rect = new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight());
+        if (matches && scroll && !v.getGlobalVisibleRect(new android.graphics.Rect())) v.requestRectangleOnScreen(rect, true);
         if (matches && (v.getWidth() == 0 || v.getHeight() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             found.add(v);
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), key, found);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), key, found, scroll);
         }
     }
 
