@@ -1,6 +1,7 @@
 package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import io.quarafen.quarafen.model.SearchableEntity;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.AddGroupMembersActivity;
 import io.quarafen.quarafen.view.activity.ChatActivity;
+import io.quarafen.quarafen.view.activity.CreateGroupActivity;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.activity.GroupProfileActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
@@ -95,6 +97,7 @@ public class GroupManagementTest extends ChatScreens {
         row[0].itemView.findViewById(R.id.group_avatar).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(GroupProfileActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull("a screen the phone can start", home.getPackageManager().resolveActivity(started, 0));
 
         GroupProfileActivity profile = open(GroupProfileActivity.class, started);
         Await.until("one shared event", () -> ((TextView) profile.findViewById(R.id.tab_events)).getText().toString().contains("1"));
@@ -103,45 +106,43 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("Bea among the members", () -> drawnWith(profile.findViewById(R.id.members_container), "Bea Bell"));
     }
 
+    /** Job 52: I make a group, "Walkers", with a contact who has the app; its chat opens. */
+    @Test
+    public void createNamedGroup() throws Exception {
+        cyInMyContacts();
+        // As the groups tab's create button does (the home screen's feed fetch would hold back the next test's).
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateGroupActivity.startForResultUsing(home);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("a screen the phone can start", home.getPackageManager().resolveActivity(started, 0));
+        CreateGroupActivity create = open(CreateGroupActivity.class, started);
+        ((TextView) create.findViewById(R.id.edit_group_name)).setText("Walkers");
+        RecyclerView members = create.findViewById(R.id.members_recyclerview);
+        Await.until("the member list", () -> members.getChildCount() > 1);
+        pickCy(create, members, () -> "1 person".equals(String.valueOf(create.getSupportActionBar().getSubtitle())));
+
+        menuAction(create, R.id.custom_action).performClick();
+        Await.until("the group's chat", () -> {
+            Intent chat = shadowOf(create).peekNextStartedActivity();
+            return chat != null && ChatActivity.class.getName().equals(chat.getComponent().getClassName());
+        });
+        JSONObject group = al.call("GET", "groups/" + shadowOf(create).getNextStartedActivity().getStringExtra(ChatActivity.EXTRA_GROUP_ID), null).getJSONObject("group");
+        assertEquals("Walkers", group.getString("name"));
+        assertEquals("NamedGroup", group.getString("type"));
+        assertTrue(group.getJSONArray("group_members").toString().contains("Cy"));
+    }
+
     /** Job 59: from the group's members I add a contact who has the app, then remove them again. */
     @Test
     public void addAndRemoveMember() throws Exception {
         String groupId = newGroup(bea, "NamedGroup", "Hikers", al.userId).getString("id");
-        int number = numbers.incrementAndGet() % 10000;
-        OtherPhone.signUp(String.format("1212555%04d", number), "Cy", "Cole");
-        TestContacts.install();
-        TestContacts.add(RuntimeEnvironment.getApplication(), "Cy Cole", String.format("(212) 555-%04d", number));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        // My contacts were read and matched with accounts a moment ago, as any contact list does.
-        NetworkQueue.getInstance(RuntimeEnvironment.getApplication()).addJobInBackground(new SearchQuarafenAccountsInContacts());
-        NetworkQueue.getInstance(RuntimeEnvironment.getApplication()).addJobInBackground(new GenerateSearchableContactsJob(true));
-        Await.until("Cy found to have the app", () -> {
-            try (Realm realm = Realm.getDefaultInstance()) {
-                return realm.where(SearchableEntity.class).equalTo("name", "Cy Cole").findAll().stream().anyMatch(SearchableEntity::isAppUser);
-            }
-        });
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> Global.setLastContactsUpdateTimestamp(System.currentTimeMillis(), r));
-        }
+        cyInMyContacts();
 
         GroupProfileActivity profile = profile(groupId);
         profile.findViewById(R.id.tab_members).performClick();
         RecyclerView members = profile.findViewById(R.id.members_recyclerview);
         Await.until("the member list", () -> drawnWith(members, "Bea Bell"));
-        members.getChildAt(1).findViewById(R.id.container).performClick();
-        Intent started = shadowOf(profile).getNextStartedActivity();
-        AddGroupMembersActivity picker = open(AddGroupMembersActivity.class, started);
-        RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
-        Await.until("Cy among my contacts", () -> rowWith(contacts, "Cy Cole") != null);
-        rowWith(contacts, "Cy Cole").findViewById(R.id.container).performClick();
-        menuAction(picker, R.id.custom_action).performClick();
-        Await.until("Cy added", () -> activeMembers(groupId).contains("Cy"));
-        // Once its success message has been shown.
-        Await.until("the picker done", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return picker.isFinishing();
-        });
-        shadowOf(profile).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickCy(profile, members, () -> activeMembers(groupId).contains("Cy"));
 
         Await.until("Cy on the list", () -> rowWith(members, "Cy Cole") != null);
         rowWith(members, "Cy Cole").findViewById(R.id.container).performLongClick();
@@ -234,6 +235,43 @@ public class GroupManagementTest extends ChatScreens {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Cy has the app and is in my phone's contacts, read and matched with accounts a moment ago, as any contact list does. */
+    private void cyInMyContacts() throws Exception {
+        int number = numbers.incrementAndGet() % 10000;
+        OtherPhone.signUp(String.format("1212555%04d", number), "Cy", "Cole");
+        TestContacts.install();
+        TestContacts.add(RuntimeEnvironment.getApplication(), "Cy Cole", String.format("(212) 555-%04d", number));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        NetworkQueue.getInstance(RuntimeEnvironment.getApplication()).addJobInBackground(new SearchQuarafenAccountsInContacts());
+        NetworkQueue.getInstance(RuntimeEnvironment.getApplication()).addJobInBackground(new GenerateSearchableContactsJob(true));
+        Await.until("Cy found to have the app", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return realm.where(SearchableEntity.class).equalTo("name", "Cy Cole").findAll().stream().anyMatch(SearchableEntity::isAppUser);
+            }
+        });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> Global.setLastContactsUpdateTimestamp(System.currentTimeMillis(), r));
+        }
+    }
+
+    /** The members list's "Add people" row, Cy in the picker, its done button; back on the screen once added. */
+    private void pickCy(Activity screen, RecyclerView members, java.util.function.BooleanSupplier added) {
+        members.getChildAt(1).findViewById(R.id.container).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        AddGroupMembersActivity picker = open(AddGroupMembersActivity.class, started);
+        RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
+        Await.until("Cy among my contacts", () -> rowWith(contacts, "Cy Cole") != null);
+        rowWith(contacts, "Cy Cole").findViewById(R.id.container).performClick();
+        menuAction(picker, R.id.custom_action).performClick();
+        // Once its success message has been shown.
+        Await.until("the picker done", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return picker.isFinishing();
+        });
+        shadowOf(screen).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Await.until("Cy added", added);
     }
 
     /** First names of the members still in the group. */
