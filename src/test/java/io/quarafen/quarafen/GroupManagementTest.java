@@ -47,7 +47,6 @@ import javax.imageio.ImageIO;
 
 import net.gotev.uploadservice.UploadService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,13 +65,8 @@ public class GroupManagementTest extends ChatScreens {
     /** Bea on her own phone, Al signed in on this one. */
     @Before
     public void beaAndAl() throws Exception {
-        // Robolectric empties the main looper after each test, but the event bus and the file
-        // provider live on: a delivery the bus had just handed to the looper would keep it waiting
-        // for good, and the provider would keep the last test's folders.
-        Object poster = ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster");
-        synchronized (poster) {
-            ReflectionHelpers.setField(poster, "handlerActive", false);
-        }
+        // The file provider lives on from test to test: it would keep the last test's folders
+        // (the event bus is reset by MyApplicationOnHost).
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         bea = OtherPhone.signUp("1" + numbers.incrementAndGet() + "000", "Bea", "Bell");
         phonesInUse.add(bea);

@@ -239,7 +239,22 @@ public class ShowApp {
                 ? ((RecyclerView) list).getLayoutManager().findViewByPosition(n - 1)
                 : ((AdapterView<?>) list).getChildAt(n - 1 - ((AdapterView<?>) list).getFirstVisiblePosition());
         if (row == null) throw new IllegalArgumentException("the list has no row " + n);
-        return row;
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        return under(row, at[0] + row.getWidth() / 2, at[1] + row.getHeight() / 2, row);
+    }
+
+    /** What a finger at that point of the screen lands on inside v: the innermost clickable view there, else found. */
+    private static View under(View v, int x, int y, View found) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return found;
+        if (v.isClickable()) found = v;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View inner = under(((ViewGroup) v).getChildAt(i), x, y, found);
+            if (inner != found) return inner;
+        }
+        return found;
     }
 
     /**
