@@ -2,6 +2,7 @@ package io.quarafen.quarafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -56,6 +58,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
 
 import io.quarafen.quarafen.events.CommunityHasBeenCreated;
@@ -81,6 +84,7 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
 import io.quarafen.quarafen.view.activity.CommunitySocialMediaActivity;
+import io.quarafen.quarafen.view.activity.CreateCommunityActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditTopicActivity;
 import io.quarafen.quarafen.view.activity.CommunityTopicsActivity;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
@@ -270,6 +274,21 @@ public class CommunitiesTest {
         Await.until("the community listed", () -> Community.findById(communityId, home.getRealm()) != null
                 && list.getAdapter().getItemCount() > 0);
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
+    }
+
+    /** Job 68's cover step: once I allow the app my photos, it offers the camera and the gallery. */
+    @Test
+    public void coverStepOffersPicturesOnceAllowed() throws Exception {
+        signUp("Ada");
+        CreateCommunityActivity create = open(CreateCommunityActivity.class);
+        ((EditText) create.findViewById(R.id.edit_name)).setText("Book Club");
+        create.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        create.findViewById(R.id.fab_add_image).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(create).getLastRequestedPermission();
+        create.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(create.getSupportFragmentManager().findFragmentByTag("listDialog"));
     }
 
     /** Jobs 69, 80 and 78: someone not signed in opens a community, shares it, joins by signing up, then leaves. */

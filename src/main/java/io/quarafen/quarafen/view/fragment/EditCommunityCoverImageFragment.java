@@ -3,6 +3,7 @@ package io.quarafen.quarafen.view.fragment;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -372,6 +373,16 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
             showPicturesOptionsRequested = true;
+        }
+    }
+
+    /** CreateCommunityActivity hands this step the answer to the images permission: allowed, the picture options show. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES)
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showPictureOptions();
         }
     }
 
