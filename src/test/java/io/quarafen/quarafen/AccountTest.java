@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,14 +58,9 @@ import io.realm.Realm;
  * against the backend stand-in, then the rules of sign-up and log-out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends WithStubServer {
 
     private static int phones = (int) (System.currentTimeMillis() % 10000);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     /**
      * Each test starts as a new install: no stored user or settings, an empty Realm, a new bus

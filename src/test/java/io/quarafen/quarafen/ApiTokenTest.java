@@ -16,7 +16,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +40,7 @@ import io.quarafen.stubserver.StubServer;
 
 /** Job 4 (client token, token refresh, forced logout) and the error bodies ApiException reads. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiTokenTest {
+public class ApiTokenTest extends WithStubServer {
 
     /** Records every event posted on the bus. */
     public static class Events {
@@ -71,11 +70,6 @@ public class ApiTokenTest {
 
     private final Events events = new Events();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @Before
     public void listen() {

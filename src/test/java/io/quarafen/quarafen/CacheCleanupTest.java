@@ -9,7 +9,6 @@ import android.content.Context;
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +23,12 @@ import io.quarafen.quarafen.jobqueue.jobs.DeleteCacheFoldersJob;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.view.activity.HomeActivity;
-import io.quarafen.stubserver.StubServer;
 
 /** Job 88: each start of the main screen clears the cache folders once the last clean-up is three days old. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheCleanupTest {
+public class CacheCleanupTest extends WithStubServer {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @Test
     public void startClearsTheCacheEveryThreeDays() throws Exception {

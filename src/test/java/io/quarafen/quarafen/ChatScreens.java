@@ -21,7 +21,6 @@ import io.quarafen.quarafen.view.activity.ChatActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.customview.ReactionView;
 import io.quarafen.quarafen.view.fragment.GroupsFragment;
-import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.phoenixframework.channels.Channel;
@@ -47,14 +45,9 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // Tall enough for the lists below the plain layouts' other views.
 @Config(qualifiers = "w360dp-h2000dp")
-public abstract class ChatScreens {
+public abstract class ChatScreens extends WithStubServer {
 
     private static final AtomicInteger phones = new AtomicInteger(5550100);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     protected final List<ActivityController<?>> opened = new ArrayList<>();
     protected final List<OtherPhone> phonesInUse = new ArrayList<>();

@@ -33,14 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import net.gotev.uploadservice.UploadService;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -52,7 +48,6 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +68,6 @@ import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.CommunityMember;
 import io.quarafen.quarafen.model.CommunityTopic;
 import io.quarafen.quarafen.model.Event;
-import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.Post;
 import io.quarafen.quarafen.model.PostComment;
 import io.quarafen.quarafen.model.PostMessagePart;
@@ -91,18 +85,12 @@ import io.quarafen.quarafen.view.activity.SignupActivity;
 import io.quarafen.quarafen.view.fragment.CommunitiesFragment;
 import io.quarafen.quarafen.view.fragment.CommunityEventsFragment;
 import io.quarafen.quarafen.view.fragment.CommunitySettingFragment;
-import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 /** Jobs 67–81: communities, their topics, members and posts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class CommunitiesTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
+public class CommunitiesTest extends WithStubServer {
 
     /** Each test starts signed out, with no socket from an earlier test. */
     @Before
@@ -147,47 +135,16 @@ public class CommunitiesTest {
 
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final MediaType JSON = MediaType.parse("application/json");
-    private static final AtomicInteger phones = new AtomicInteger(5551100);
 
-    /** A REST call to the backend stand-in, as another phone would make it; the JSON reply. */
-    static JSONObject send(String token, String method, String path, RequestBody body) throws Exception {
-        Request.Builder request = new Request.Builder().url(Api.BASE_API_URL + path).method(method, body)
-                .header("Quarafen-Client", "quarafen-android/4.3.8");
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            String text = response.body().string();
-            return new JSONObject(text.isEmpty() ? "{}" : text).put("status", response.code());
-        }
+    /** A new account made over HTTP, as another phone would. */
+    private static OtherPhone account(String first) {
+        return OtherPhone.signUp(OtherPhone.phone(), first, "Tester");
     }
 
-    /** A new account made over HTTP, as another phone would: {phone, access token}. */
-    private String[] account(String first) throws Exception {
-        String phone = "1" + phones.incrementAndGet() + "000";
-        String client = send(null, "POST", "oauth/token", new FormBody.Builder()
-                .add("grant_type", "client_credentials")
-                .add("client_id", context.getString(R.string.quarafen_client_id))
-                .add("client_secret", context.getString(R.string.quarafen_client_secret)).build()).getString("access_token");
-        send(client, "POST", "users", RequestBody.create(JSON, new JSONObject()
-                .put("user", new JSONObject().put("first_name", first).put("last_name", "Tester")
-                        .put("primary_contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod")
-                                .put("country_code", "US").put("phone_number", phone))).toString()));
-        send(null, "POST", "oauth/token", new FormBody.Builder().add("grant_type", "password").add("username", phone).build());
-        String token = send(null, "POST", "oauth/token", new FormBody.Builder().add("grant_type", "password")
-                .add("username", phone).add("password", StubServer.lastCodeFor(phone)).build()).getString("access_token");
-        return new String[]{phone, token};
-    }
-
-    /** A new account, signed in here through the app's sign-in jobs. */
-    private String signUp(String first) throws Exception {
+    /** A new account, signed in here through the app's sign-in jobs; returns its access token. */
+    private String signUp(String first) {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
-        String phone = account(first)[0];
-        Api.requestSignupCode(phone, context);
-        Await.until("sign-in code", () -> StubServer.lastCodeFor(phone) != null);
-        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, "Tester", context);
-        Await.until("signed in", () -> AuthUtils.get(context).isAuthenticated());
-        // The user's id as GET user gives it (the sign-in itself is another issue's job).
-        String token = AuthUtils.get(context).getAccessToken();
-        AuthUtils.get(context).setAuthUserId(send(token, "GET", "user", null).getJSONObject("user").getString("id"));
+        String token = OtherPhone.signInHere(OtherPhone.phone(), first, "Tester").token;
         events.seen.clear();
         return token;
     }
@@ -196,11 +153,11 @@ public class CommunitiesTest {
     private String[] othersCommunity(String adminToken, String name) throws Exception {
         String id = UUID.randomUUID().toString();
         String topicId = UUID.randomUUID().toString();
-        JSONObject upload = send(adminToken, "POST", "image_uploads", RequestBody.create(JSON,
+        JSONObject upload = OtherPhone.send(adminToken, "POST", "image_uploads", RequestBody.create(JSON,
                 "{\"image_upload\":{\"mime_type\":\"image/jpeg\"}}")).getJSONObject("image_upload");
         HTTP.newCall(new Request.Builder().url(upload.getString("upload_url"))
                 .put(RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).build()).execute().close();
-        send(adminToken, "PUT", "communities/" + id, RequestBody.create(JSON, new JSONObject().put("community", new JSONObject()
+        OtherPhone.send(adminToken, "PUT", "communities/" + id, RequestBody.create(JSON, new JSONObject().put("community", new JSONObject()
                 .put("name", name).put("description", "About " + name)
                 .put("cover_image_upload", new JSONObject().put("id", upload.getString("id")))
                 .put("topics", new org.json.JSONArray().put(new JSONObject().put("id", topicId).put("name", "General")))).toString()));
@@ -232,7 +189,7 @@ public class CommunitiesTest {
         }
         // The cover, uploaded as CommunityLoadingPageActivity's UploadImage2 does it.
         String token = AuthUtils.get(context).getAccessToken();
-        JSONObject upload = send(token, "POST", "image_uploads", RequestBody.create(JSON,
+        JSONObject upload = OtherPhone.send(token, "POST", "image_uploads", RequestBody.create(JSON,
                 "{\"image_upload\":{\"mime_type\":\"image/jpeg\"}}")).getJSONObject("image_upload");
         HTTP.newCall(new Request.Builder().url(upload.getString("upload_url"))
                 .put(RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).build()).execute().close();
@@ -267,7 +224,7 @@ public class CommunitiesTest {
     @Test
     public void anonymousVisitorSignsUpAndJoins() throws Exception {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
-        String communityId = othersCommunity(account("Ada")[1], "Book Club")[0];
+        String communityId = othersCommunity(account("Ada").token, "Book Club")[0];
 
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
         Await.until("the community", () -> Community.findById(communityId, page.getRealm()) != null);
@@ -308,9 +265,9 @@ public class CommunitiesTest {
     /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live (text, a location), and deletes it. */
     @Test
     public void memberPostsAndComments() throws Exception {
-        String[] community = othersCommunity(account("Ada")[1], "Chess Club");
+        String[] community = othersCommunity(account("Ada").token, "Chess Club");
         String token = signUp("Cal");
-        send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
+        OtherPhone.send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", community[0]);
         Await.until("the community", () -> Community.findById(community[0], page.getRealm()) != null);
 
@@ -381,7 +338,7 @@ public class CommunitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(events.await(PostHasBeenDeleted.class).exception);
-        assertEquals(0, send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject().put("query",
+        assertEquals(0, OtherPhone.send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject().put("query",
                 "{communities(ids:[" + JSONObject.quote(community[0]) + "]){id post_count}}").toString()))
                 .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
@@ -389,14 +346,14 @@ public class CommunitiesTest {
     /** Job 71: a post nobody has commented on shows no comment count in the feed. */
     @Test
     public void postWithoutCommentsShowsNoCount() throws Exception {
-        String adminToken = account("Ada")[1];
+        String adminToken = account("Ada").token;
         String[] community = othersCommunity(adminToken, "Jazz Club");
-        send(adminToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+        OtherPhone.send(adminToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
                 .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Records\", topic_id: $t}) { successful } }")
                 .put("variables", new JSONObject().put("t", community[1])
                         .put("m", "{\"message_parts\":[{\"body\":\"Bring one\",\"type\":\"text\"}]}")).toString()));
         String token = signUp("Lou");
-        send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
+        OtherPhone.send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", community[0]);
         page.findViewById(R.id.tab_featured).performClick();
         Await.until("the feed lists it", () -> {
@@ -416,11 +373,11 @@ public class CommunitiesTest {
      */
     @Test
     public void adminRulesHold() throws Exception {
-        String memberToken = account("Dan")[1];
-        String memberId = send(memberToken, "GET", "user", null).getJSONObject("user").getString("id");
+        OtherPhone member = account("Dan");
+        String memberToken = member.token, memberId = member.userId;
         String[] community = othersCommunity(signUp("Eve"), "Run Club");
         String join = "communities/" + community[0] + "/join";
-        assertEquals(200, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+        assertEquals(200, OtherPhone.send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
 
         // Settings are the admin's.
         Api.getCommunity(community[0], context);
@@ -429,15 +386,15 @@ public class CommunitiesTest {
         ((EditText) edit.findViewById(R.id.edit_description)).setText("Sundays at 8");
         ((View) ReflectionHelpers.getField(edit, "menuNextView")).performClick();
         assertNull(events.await(CommunityHasBeenUpdated.class).exception);
-        assertEquals("Sundays at 8", send(memberToken, "GET", "communities/" + community[0], null)
+        assertEquals("Sundays at 8", OtherPhone.send(memberToken, "GET", "communities/" + community[0], null)
                 .getJSONObject("community").getString("description"));
         String patch = "{\"community\":{\"name\":\"Mine now\"}}";
-        assertEquals(403, send(memberToken, "PATCH", "communities/" + community[0], RequestBody.create(JSON, patch)).getInt("status"));
+        assertEquals(403, OtherPhone.send(memberToken, "PATCH", "communities/" + community[0], RequestBody.create(JSON, patch)).getInt("status"));
 
         // The admin removes the member, who cannot join again.
         Api.deleteCommunityMember(community[0], memberOf(community[0], memberId), context);
         assertNull(events.await(CommunityMemberHasBeenDeleted.class).exception);
-        assertEquals(403, send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
+        assertEquals(403, OtherPhone.send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
     }
 
     /** Job 76: once the discoverable switch has been sent, a settings screen opened later stays open. */
@@ -454,7 +411,7 @@ public class CommunitiesTest {
         assertEquals(CommunitySocialMediaActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
         home.pause().stop();
         assertNull(events.await(CommunityHasBeenUpdated.class).exception);
-        assertTrue(send(AuthUtils.get(context).getAccessToken(), "GET", "communities/" + communityId, null)
+        assertTrue(OtherPhone.send(AuthUtils.get(context).getAccessToken(), "GET", "communities/" + communityId, null)
                 .getJSONObject("community").getBoolean("indexable_landing_page"));
 
         // Back on the settings, the description is opened next: it stays until it is saved.
@@ -499,11 +456,11 @@ public class CommunitiesTest {
         ((EditText) rename.findViewById(R.id.topic_name_edit)).setText("Quilting patterns");
         rename.findViewById(R.id.save_button).performClick();
         Await.until("the topic renamed", rename::isFinishing);
-        assertTrue(send(token, "GET", "communities/" + communityId, null).getJSONObject("community")
+        assertTrue(OtherPhone.send(token, "GET", "communities/" + communityId, null).getJSONObject("community")
                 .getJSONArray("topics").toString().contains("Quilting patterns"));
 
         // A post in the topic, then the topic deleted: the post goes with it.
-        send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+        OtherPhone.send(token, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
                 .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Log cabin\", topic_id: $t}) { successful } }")
                 .put("variables", new JSONObject().put("t", topicId)
                         .put("m", "{\"message_parts\":[{\"body\":\"Blocks\",\"type\":\"text\"}]}")).toString()));
@@ -525,9 +482,6 @@ public class CommunitiesTest {
     @Test
     public void communityEventsTab() throws Exception {
         signUp("Gus");
-        Api.getCurrentUser(context);
-        Realm realm = Realm.getDefaultInstance();
-        Await.until("the account", () -> AuthUtils.get(context).getAuthUser(realm) != null);
         String communityId = createCommunity("Film Club");
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", communityId);
         page.findViewById(R.id.tab_events).performClick();
@@ -540,21 +494,8 @@ public class CommunitiesTest {
                 shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
         // The wizard's draft is the community's; finished as its steps leave it, then sent.
         String eventId = wizard.getRealm().where(Event.class).equalTo("communityId", communityId).findFirst().getId();
-        wizard.getRealm().executeTransaction(r -> {
-            Event draft = Event.findById(eventId, r);
-            draft.setState(Event.STATE_LOCAL_DRAFT);
-            draft.setName("Movie night");
-            draft.setTimezone("America/New_York");
-            draft.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
-            draft.setHost(AuthUtils.get(context).getAuthUser(r));
-            Flyer flyer = r.createObject(Flyer.class);
-            flyer.setDesignNumber(4);
-            draft.setFlyer(flyer);
-        });
-        Api.createEvent(eventId, context);
-        Await.until("created", () -> "draft".equals(Event.findById(eventId, wizard.getRealm()).getState()));
-        Api.activateEvent(eventId, context);
-        Await.until("sent", () -> "active".equals(Event.findById(eventId, wizard.getRealm()).getState()));
+        wizard.getRealm().executeTransaction(r -> Drafts.fill(r, Event.findById(eventId, r), "Movie night", 4));
+        Drafts.send(wizard.getRealm(), eventId);
         wizard.getRealm().executeTransaction(r -> Event.findById(eventId, r).deleteFromRealm());
 
         // Listed from the server on the community's page.

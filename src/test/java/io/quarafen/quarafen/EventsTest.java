@@ -23,14 +23,10 @@ import io.quarafen.quarafen.events.EventHasBeenUpdated;
 import io.quarafen.quarafen.events.EventLinkHasBeenDeleted;
 import io.quarafen.quarafen.events.InvitationReplyMessageSent;
 import io.quarafen.quarafen.events.RsvpInvitationChanged;
-import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
-import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.EventLink;
-import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.FlyerDesign;
-import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.model.Notif;
@@ -48,15 +44,12 @@ import io.quarafen.quarafen.view.fragment.CreateInviteDescriptionFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteDesignFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.quarafen.quarafen.view.fragment.WebViewFragment;
-import io.quarafen.stubserver.StubServer;
 
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.gotev.uploadservice.UploadService;
@@ -68,7 +61,6 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,16 +71,10 @@ import org.robolectric.annotation.ConscryptMode;
 /** Jobs 19–21, 24–34, 41: events against the backend stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class EventsTest {
-    private static final AtomicInteger phones = new AtomicInteger(5550100);
+public class EventsTest extends WithStubServer {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Realm realm = Realm.getDefaultInstance();
     private final Bus bus = new Bus();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @After
     public void close() throws Exception {
@@ -105,13 +91,6 @@ public class EventsTest {
     public static class Bus {
         EventHasBeenActivated activated;
         List<Location> locations;
-
-        boolean created;
-
-        @Subscribe
-        public void on(UserHasBeenCreated message) {
-            created = true;
-        }
 
         @Subscribe
         public void on(EventHasBeenActivated message) {
@@ -148,68 +127,11 @@ public class EventsTest {
         }
     }
 
-    /** Signs a new user in through the app's own calls; returns the phone number. */
-    private String signIn(String first) {
-        return signUp(first, newPhone());
-    }
-
-    private static String newPhone() {
-        return "1415" + phones.incrementAndGet();
-    }
-
-    /** A new account for the phone number, signed in. */
-    private String signUp(String first, String phone) {
-        User user = new User();
-        user.setFirstname(first);
-        user.setLastname("Tester");
-        user.setPrimaryContactMethod(ContactMethod.fromValue(phone, ContactMethod.TYPE_PHONE));
-        bus.created = false;
-        EventBus.getDefault().register(bus);
-        Api.createUser(user, app);
-        Await.until("the account", () -> bus.created);
-        EventBus.getDefault().unregister(bus);
-        return signIn(first, phone);
-    }
-
-    /** Signs in to an existing account. */
-    private String signIn(String first, String phone) {
-        // Signed out as logging out does it, minus the wipe of the data, which the tests share.
-        AuthUtils.get(app).deleteAuthData();
-        Api.requestSignupCode(phone, app);
-        Await.until("the sign-in code", () -> StubServer.lastCodeFor(phone) != null);
-        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, "Tester", app);
-        Await.until("signed in", () -> AuthUtils.get(app).isAuthenticated());
-        Api.getCurrentUser(app);
-        Await.until("the account", () -> AuthUtils.get(app).getAuthUser(realm) != null);
+    /** Signs a new user in through the app's own sign-in jobs; returns the phone number. */
+    private static String signIn(String first) {
+        String phone = OtherPhone.phone();
+        OtherPhone.signInHere(phone, first, "Tester");
         return phone;
-    }
-
-    /** A local draft as the wizard leaves it after its steps: name, time, flyer, host and guests. */
-    private String draft(String name, String... guestPhones) {
-        String id = UUID.randomUUID().toString();
-        User host = AuthUtils.get(app).getAuthUser(realm);
-        realm.executeTransaction(r -> {
-            Event event = r.createObject(Event.class, id);
-            event.setState(Event.STATE_LOCAL_DRAFT);
-            event.setName(name);
-            event.setTimezone("America/New_York");
-            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
-            event.setHost(host);
-            Flyer flyer = r.createObject(Flyer.class);
-            flyer.setDesignNumber(4);
-            event.setFlyer(flyer);
-            Invitation mine = Invitation.fromUser(host, id);
-            mine.setToAdd(true);
-            mine.setHost(true);
-            r.copyToRealmOrUpdate(mine);
-            for (String phone : guestPhones) {
-                Invitation guest = Invitation.fromImportedContact(
-                        new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
-                guest.setToAdd(true);
-                r.copyToRealmOrUpdate(guest);
-            }
-        });
-        return id;
     }
 
     private Event event(String id) {
@@ -220,13 +142,10 @@ public class EventsTest {
         realm.executeTransaction(r -> change.accept(Event.findById(id, r)));
     }
 
-    /** Sends it as the wizard does: create, then activate once the flyer is up. */
+    /** A local draft, sent as the wizard does: create, then activate once the flyer is up. */
     private String sent(String name, String... guestPhones) {
-        String id = draft(name, guestPhones);
-        Api.createEvent(id, false, app);
-        Await.until("created", () -> "draft".equals(event(id).getState()));
-        Api.activateEvent(id, app);
-        Await.until("activated", () -> "active".equals(event(id).getState()));
+        String id = Drafts.draft(realm, name, 4, guestPhones);
+        Drafts.send(realm, id);
         return id;
     }
 
@@ -335,7 +254,7 @@ public class EventsTest {
         signIn("Hana");
         User host = AuthUtils.get(app).getAuthUser(realm);
         int credits = host.getSubscriptionInvitesRemaining();
-        String id = draft("Picnic", newPhone(), newPhone());
+        String id = Drafts.draft(realm, "Picnic", 4, OtherPhone.phone(), OtherPhone.phone());
 
         // Job 20: a draft is stored on the server and not sent.
         Api.createEvent(id, true, app);
@@ -354,8 +273,8 @@ public class EventsTest {
     public void outOfCreditsSendsNothing() {
         signIn("Ivo");
         String[] guests = new String[11];
-        for (int i = 0; i < guests.length; i++) guests[i] = newPhone();
-        String id = draft("Too big", guests);
+        for (int i = 0; i < guests.length; i++) guests[i] = OtherPhone.phone();
+        String id = Drafts.draft(realm, "Too big", 4, guests);
         Api.createEvent(id, true, app);
         Await.until("created", () -> "draft".equals(event(id).getState()));
 
@@ -372,12 +291,12 @@ public class EventsTest {
 
     @Test
     public void guestListsOpensAndRsvps() {
-        String guestPhone = newPhone();
+        String guestPhone = OtherPhone.phone();
         signIn("Host");
         String id = sent("Dinner", guestPhone);
 
         // Job 24: the guest's events tab lists it.
-        signUp("Guest", guestPhone);
+        OtherPhone.signInHere(guestPhone, "Guest", "Tester");
         realm.executeTransaction(r -> r.delete(Event.class));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tab_events).performClick();
@@ -417,7 +336,7 @@ public class EventsTest {
         EventBus.getDefault().register(bus);
         Api.sendInvitationReplyMessage(invitationId, "See you there", app);
         Await.until("the reply sent", () -> bus.replied);
-        signIn("Opal", hostPhone);
+        OtherPhone.signInAgainHere(hostPhone, "Opal", "Tester");
         Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup();
         Await.until("the reply read by the host", () -> realm.where(Notif.class).equalTo("targetId", id)
                 .equalTo("objectContent", "See you there").findFirst() != null);

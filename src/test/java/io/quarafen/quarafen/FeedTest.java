@@ -16,14 +16,10 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventPhotosActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.stubserver.Media;
-import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +30,9 @@ import org.robolectric.annotation.ConscryptMode;
 /** Job 48: the activity feed on the home screen, jumping to its targets, and reading it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class FeedTest {
+public class FeedTest extends WithStubServer {
     private Application app;
     private String event;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void signOut() {
-        AuthUtils.get(app).deleteAuthData();
-    }
 
     @Before
     public void guestAddsPhotoToMyEvent() throws Exception {
@@ -54,11 +40,11 @@ public class FeedTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(Realm::deleteAll);
         }
-        String me = People.signInApp(app, People.phone(), "Ann", "Lee");
-        String guest = People.signUp(app, People.phone(), "Bo", "Ray");
-        event = "e-" + me;
-        Media.addEvent(event, "Picnic", AuthUtils.get(app).getAccessToken(), guest);
-        People.addPhoto(guest, event, new byte[]{1, 2, 3});
+        OtherPhone me = OtherPhone.signInHere(OtherPhone.phone(), "Ann", "Lee");
+        OtherPhone guest = OtherPhone.signUp(OtherPhone.phone(), "Bo", "Ray");
+        event = "e-" + me.userId;
+        Media.addEvent(event, "Picnic", me.token, guest.token);
+        OtherPhone.addPhoto(guest.token, event, new byte[]{1, 2, 3});
     }
 
     @Test
@@ -101,7 +87,7 @@ public class FeedTest {
 
     private static int unreadOnServer(String token) {
         try {
-            return new JSONObject(People.send(token, "GET", "activities?page=1", null)).getJSONObject("meta").getInt("unread_count");
+            return OtherPhone.send(token, "GET", "activities?page=1", null).getJSONObject("meta").getInt("unread_count");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -9,7 +9,6 @@ import android.content.Context;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +21,17 @@ import io.quarafen.quarafen.events.FetchedActiveFlyers;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.FlyerDesign;
 import io.quarafen.quarafen.utils.AuthUtils;
-import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 /** Job 22: the designs the server offers, premium ones locked, a partner's gallery once unlocked. */
 @RunWith(RobolectricTestRunner.class)
-public class FlyerDesignsTest {
+public class FlyerDesignsTest extends WithStubServer {
 
     /** The app's bus events a test waits for. */
     public static class Seen {
         final List<FetchedActiveFlyers> fetched = new CopyOnWriteArrayList<>();
 
         @Subscribe public void on(FetchedActiveFlyers e) { fetched.add(e); }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
     }
 
     @Test

@@ -16,12 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.quarafen.quarafen.events.UploadComplete;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Event;
-import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.FlyerDesign;
-import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Upload;
-import io.quarafen.quarafen.model.User;
-import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EditEventFlyerActivity;
 import io.quarafen.quarafen.view.activity.EditFlyerFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
@@ -32,9 +28,7 @@ import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.gotev.uploadservice.UploadService;
@@ -47,7 +41,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 22 (from an event's page) and 23, and job 17's flyer lock: changing an event's flyer, retrying its upload. */
 @RunWith(RobolectricTestRunner.class)
-public class FlyersTest {
+public class FlyersTest extends WithStubServer {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Realm realm = Realm.getDefaultInstance();
     private String phone;
@@ -69,11 +62,6 @@ public class FlyersTest {
         @Subscribe public void on(UploadComplete e) { ids.add(e.uploadId); }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @After
     public void close() {
         realm.close();
@@ -81,26 +69,9 @@ public class FlyersTest {
 
     /** Signs a new host in; returns an event of theirs with the flyer design, created as the wizard does. */
     private String hostedEvent(int design) throws Exception {
-        phone = People.phone();
-        People.signInApp(app, phone, "Flo", "Host");
-        token = AuthUtils.get(app).getAccessToken();
-        String id = UUID.randomUUID().toString();
-        User host = AuthUtils.get(app).getAuthUser(realm);
-        realm.executeTransaction(r -> {
-            Event event = r.createObject(Event.class, id);
-            event.setState(Event.STATE_LOCAL_DRAFT);
-            event.setName("Picnic");
-            event.setTimezone("UTC");
-            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
-            event.setHost(host);
-            Flyer flyer = r.createObject(Flyer.class);
-            flyer.setDesignNumber(design);
-            event.setFlyer(flyer);
-            Invitation mine = Invitation.fromUser(host, id);
-            mine.setToAdd(true);
-            mine.setHost(true);
-            r.copyToRealmOrUpdate(mine);
-        });
+        phone = OtherPhone.phone();
+        token = OtherPhone.signInHere(phone, "Flo", "Host").token;
+        String id = Drafts.draft(realm, "Picnic", design);
         Api.getActiveFlyers(app);
         Api.createEvent(id, false, app);
         Await.until("the event's flyer on the server", () -> serverFlyer(id) != null);
@@ -110,7 +81,7 @@ public class FlyersTest {
     /** The flyer the server holds for the event, as the host reads it. */
     private JSONObject serverFlyer(String id) {
         try {
-            return new JSONObject(People.send(token, "GET", "events/" + id, null)).getJSONObject("event").optJSONObject("flyer");
+            return OtherPhone.send(token, "GET", "events/" + id, null).getJSONObject("event").optJSONObject("flyer");
         } catch (Exception e) {
             return null;
         }

@@ -30,12 +30,9 @@ import io.quarafen.quarafen.events.EventUpdateCreated;
 import io.quarafen.quarafen.events.FetchedEventUpdates;
 import io.quarafen.quarafen.events.RevokeGuestFreeTickeCreated;
 import io.quarafen.quarafen.events.RsvpInvitationChanged;
-import io.quarafen.quarafen.events.UserHasBeenCreated;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ContactMethod;
-import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.EventUpdate;
-import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.model.Invitation;
@@ -59,7 +56,6 @@ import io.realm.Realm;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,7 +66,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,7 +77,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 35–39, 42, 43, 82, 83: guest lists, guests, tickets, updates, profiles, contacts. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class GuestsTest {
+public class GuestsTest extends WithStubServer {
 
     private static final AtomicInteger phones = new AtomicInteger(5558000);
 
@@ -107,11 +102,6 @@ public class GuestsTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
@@ -126,29 +116,10 @@ public class GuestsTest {
     }
 
     //region Helpers
-    /** A new account made through the app's calls, then signed in; returns its phone number. */
-    private String signUp(String first, String last) {
+    /** A new account, signed in through the app's own sign-in jobs; returns its phone number. */
+    private static String signUp(String first, String last) {
         String phone = "1212" + phones.incrementAndGet();
-        AuthUtils.get(app).deleteAuthData();
-        User user = new User();
-        user.setFirstname(first);
-        user.setLastname(last);
-        user.setPrimaryContactMethod(ContactMethod.fromValue(phone, ContactMethod.TYPE_PHONE));
-        bus.seen.clear();
-        Api.createUser(user, app);
-        Await.until("the account", () -> bus.last(UserHasBeenCreated.class) != null);
-        return signIn(first, last, phone);
-    }
-
-    private String signIn(String first, String last, String phone) {
-        // Signed out as logging out does it, minus the wipe of the data, which the tests share.
-        AuthUtils.get(app).deleteAuthData();
-        Api.requestSignupCode(phone, app);
-        Await.until("the sign-in code", () -> StubServer.lastCodeFor(phone) != null);
-        Api.confirmSignupCode(phone, StubServer.lastCodeFor(phone), first, last, app);
-        Await.until("signed in", () -> AuthUtils.get(app).isAuthenticated());
-        Api.getCurrentUser(app);
-        Await.until("the account", () -> AuthUtils.get(app).getAuthUser(realm) != null);
+        OtherPhone.signInHere(phone, first, last);
         return phone;
     }
 
@@ -158,36 +129,14 @@ public class GuestsTest {
 
     /** An event sent as the wizard sends it: created with its guests, then activated. */
     private String sentEvent(String name, boolean ticketing, String... guestPhones) {
-        String id = UUID.randomUUID().toString();
-        User host = AuthUtils.get(app).getAuthUser(realm);
-        realm.executeTransaction(r -> {
-            Event event = r.createObject(Event.class, id);
-            event.setState(Event.STATE_LOCAL_DRAFT);
-            event.setName(name);
-            event.setTimezone("America/New_York");
-            event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
-            event.setHost(host);
-            Flyer flyer = r.createObject(Flyer.class);
-            flyer.setDesignNumber(1);
-            event.setFlyer(flyer);
-            Invitation mine = Invitation.fromUser(host, id);
-            mine.setToAdd(true);
-            r.copyToRealmOrUpdate(mine);
-            for (String phone : guestPhones) {
-                Invitation guest = Invitation.fromImportedContact(
-                        new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
-                guest.setToAdd(true);
-                r.copyToRealmOrUpdate(guest);
-            }
-            if (ticketing) {
+        String id = Drafts.draft(realm, name, 1, guestPhones);
+        if (ticketing) {
+            realm.executeTransaction(r -> {
                 r.createObject(TicketType.class, UUID.randomUUID().toString()).setContainerId(id);
                 TicketType.findAllByContainerId(id, r).first().setType(1);
-            }
-        });
-        Api.createEvent(id, true, app);
-        Await.until("created", () -> "draft".equals(Event.findById(id, realm).getState()));
-        Api.activateEvent(id, app);
-        Await.until("activated", () -> "active".equals(Event.findById(id, realm).getState()));
+            });
+        }
+        Drafts.send(realm, id);
         return id;
     }
 

@@ -19,12 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
-import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventPhotosActivity;
 import io.quarafen.quarafen.view.activity.MediumCommentsActivity;
 import io.quarafen.quarafen.view.activity.MediumLikesActivity;
 import io.quarafen.stubserver.Media;
-import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.io.File;
@@ -38,9 +36,7 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,22 +54,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // Native graphics: under the legacy ones a window never becomes visible, and Fresco loads no image for it.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotosTest {
+public class PhotosTest extends WithStubServer {
     /** A real (8x8) JPEG, so that the album can decode and show it. */
     private static final byte[] JPEG = jpeg();
     private Application app;
     private String event, me, guest, photo;
     private EventPhotosActivity screen;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void signOut() {
-        AuthUtils.get(app).deleteAuthData();
-    }
 
     @Before
     public void guestAddsPhotoToMyEvent() throws Exception {
@@ -82,12 +68,12 @@ public class PhotosTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(Realm::deleteAll);
         }
-        String id = People.signInApp(app, People.phone(), "Ann", "Lee");
-        me = AuthUtils.get(app).getAccessToken();
-        guest = People.signUp(app, People.phone(), "Bo", "Ray");
-        event = "e-" + id;
+        OtherPhone host = OtherPhone.signInHere(OtherPhone.phone(), "Ann", "Lee");
+        me = host.token;
+        guest = OtherPhone.signUp(OtherPhone.phone(), "Bo", "Ray").token;
+        event = "e-" + host.userId;
         Media.addEvent(event, "Picnic", me, guest);
-        photo = People.addPhoto(guest, event, JPEG);
+        photo = OtherPhone.addPhoto(guest, event, JPEG);
     }
 
     /** Job 44: the grid shows the guest's photo; a tap opens it full screen with who added it. */
@@ -150,7 +136,7 @@ public class PhotosTest {
     /** Job 47: report the guest's photo, save it, and delete one's own. */
     @Test
     public void reportSaveAndDelete() throws Exception {
-        String mine = People.addPhoto(me, event, JPEG);
+        String mine = OtherPhone.addPhoto(me, event, JPEG);
         Dialog viewer = openPhoto(1);
         action(viewer, R.id.action_report_photo);
         Await.until("reported", () -> "Photo flagged".equals(ShadowToast.getTextOfLatestToast()));
@@ -224,10 +210,6 @@ public class PhotosTest {
     }
 
     private static JSONObject get(String token, String path) {
-        try {
-            return new JSONObject(People.send(token, "GET", path, null));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return OtherPhone.send(token, "GET", path, null);
     }
 }

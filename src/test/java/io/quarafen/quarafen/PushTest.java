@@ -28,14 +28,11 @@ import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
 import io.quarafen.quarafen.view.activity.WebviewActivity;
 import io.quarafen.stubserver.Media;
-import io.quarafen.stubserver.StubServer;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,24 +46,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Jobs 10, 11 and 13: registering for pushes, a push opening its screen, scheduled reminders. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PushTest {
+public class PushTest extends WithStubServer {
     private Application app;
     private String me;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void signOut() {
-        AuthUtils.get(app).deleteAuthData();
-    }
 
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        me = People.signInApp(app, People.phone(), "Ann", "Lee");
+        me = OtherPhone.signInHere(OtherPhone.phone(), "Ann", "Lee").userId;
     }
 
     /** Job 10: the signed-in home screen registers this device; the server then pushes to it. */
@@ -83,9 +70,9 @@ public class PushTest {
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
         Await.until("device registered", () -> Media.takePushes(token) != null);
 
-        String guest = People.signUp(app, People.phone(), "Bo", "Ray");
+        String guest = OtherPhone.signUp(OtherPhone.phone(), "Bo", "Ray").token;
         Media.addEvent("e-" + me, "Picnic", AuthUtils.get(app).getAccessToken(), guest);
-        String photo = People.addPhoto(guest, "e-" + me, new byte[]{1, 2, 3});
+        String photo = OtherPhone.addPhoto(guest, "e-" + me, new byte[]{1, 2, 3});
 
         List<JSONObject> pushes = Media.takePushes(token);
         assertEquals(1, pushes.size());

@@ -21,7 +21,6 @@ import com.android.billingclient.api.Purchase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +47,7 @@ import io.quarafen.stubserver.StubServer;
 
 /** Jobs 14-16: buying, restoring and managing a subscription, with the store out of reach. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionsTest {
+public class SubscriptionsTest extends WithStubServer {
     private static final String PHONE = "15555550142";
 
     /** The app's bus events a test waits for. */
@@ -66,11 +65,6 @@ public class SubscriptionsTest {
             events.remove(e);
             return type.cast(e);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
     }
 
     /** Signs up and in through the app's API, as the sign-up screens do. */

@@ -18,7 +18,6 @@ import com.android.billingclient.api.SkuDetails;
 
 import net.gotev.uploadservice.UploadService;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
-import java.util.Date;
-import java.util.UUID;
 
 import io.quarafen.quarafen.io.JSONParser;
 import io.quarafen.quarafen.io.api.Api;
-import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Event;
-import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.FlyerDesign;
-import io.quarafen.quarafen.model.ImportedContact;
-import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Subscription;
-import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
@@ -54,51 +46,27 @@ import io.realm.Realm;
  * keep the application of the test that first used them.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpsellTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
+public class UpsellTest extends WithStubServer {
 
     /** The signed-in host's draft with the number of guests, saved on the server as the wizard saves it. */
     private static String draft(Context app, String name, int guests) {
-        String id = UUID.randomUUID().toString();
         try (Realm realm = Realm.getDefaultInstance()) {
             Api.getActiveFlyers(app);
             Await.until("the designs", () -> FlyerDesign.findById(4, realm) != null);
-            User host = AuthUtils.get(app).getAuthUser(realm);
-            realm.executeTransaction(r -> {
-                Event event = r.createObject(Event.class, id);
-                event.setState(Event.STATE_LOCAL_DRAFT);
-                event.setName(name);
-                event.setTimezone("UTC");
-                event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
-                event.setHost(host);
-                event.setFlyer(r.createObject(Flyer.class));
-                event.getFlyer().setDesignNumber(4);
-                Invitation mine = Invitation.fromUser(host, id);
-                mine.setToAdd(true);
-                mine.setHost(true);
-                r.copyToRealmOrUpdate(mine);
-                for (int i = 0; i < guests; i++) {
-                    String phone = People.phone() + i;
-                    Invitation guest = Invitation.fromImportedContact(new ImportedContact("Guest", phone, ContactMethod.TYPE_PHONE, phone), id);
-                    guest.setToAdd(true);
-                    r.copyToRealmOrUpdate(guest);
-                }
-            });
+            String[] phones = new String[guests];
+            for (int i = 0; i < guests; i++) phones[i] = OtherPhone.phone();
+            String id = Drafts.draft(realm, name, 4, phones);
             Api.createEvent(id, true, app);
             Await.until("the draft saved", () -> "draft".equals(Event.findById(id, realm).getState()));
+            return id;
         }
-        return id;
     }
 
     /** Job 17: sending a draft with more guests than the plan's credits offers the plans instead. */
     @Test
     public void sendingPastTheCreditsOffersThePlans() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        People.signInApp(app, People.phone(), "Ivy", "Host");
+        OtherPhone.signInHere(OtherPhone.phone(), "Ivy", "Host");
         String id = draft(app, "Reunion", 11);
 
         // The draft's page sends it once its flyer is uploaded.
@@ -123,8 +91,8 @@ public class UpsellTest {
     @Test
     public void freeTrialWordingFollowsTheServer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String phone = People.phone();
-        People.signInApp(app, phone, "Tia", "Lee");
+        String phone = OtherPhone.phone();
+        OtherPhone.signInHere(phone, "Tia", "Lee");
         // The store's plan as it would list it (the store is out of reach here).
         JSONParser.parseSubscriptions(Collections.singletonList(new SkuDetails("{\"productId\":\"sub_plus_1_month\","
                 + "\"type\":\"subs\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\","
@@ -162,7 +130,7 @@ public class UpsellTest {
     @Config(qualifiers = "h1600dp") // room for the list below the placeholder layout's rows
     public void aLockedEventOffersItsHostThePlans() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        People.signInApp(app, People.phone(), "Lou", "Host");
+        OtherPhone.signInHere(OtherPhone.phone(), "Lou", "Host");
         String id = draft(app, "Locked out", 0);
         StubServer.lockEvent(id);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
