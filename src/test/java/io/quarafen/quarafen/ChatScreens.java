@@ -56,7 +56,11 @@ public abstract class ChatScreens extends WithStubServer {
     @After
     public void hangUp() throws Exception {
         // Stopped, not destroyed: a chat screen leaves its room and closes its socket in onStop.
-        for (ActivityController<?> controller : opened) controller.pause().stop();
+        // Each pause starts the app's 2-s background timer, which would stop the next test's socket.
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop();
+            ((MyApplication) RuntimeEnvironment.getApplication()).stopActivityTransitionTimer();
+        }
         SocketService.getInstance().stopServer();
         for (OtherPhone phone : phonesInUse) phone.hangUp();
     }

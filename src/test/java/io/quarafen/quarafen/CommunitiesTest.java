@@ -355,6 +355,7 @@ public class CommunitiesTest extends WithStubServer {
         String token = signUp("Lou");
         OtherPhone.send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
         CommunityActivity page = open(CommunityActivity.class, "extra_community_id", community[0]);
+        Await.until("the community", () -> Community.findById(community[0], page.getRealm()) != null);
         page.findViewById(R.id.tab_featured).performClick();
         Await.until("the feed lists it", () -> {
             RecyclerView feed = page.findViewById(R.id.posts_recyclerview);
