@@ -534,7 +534,8 @@ public class CommunitiesTest extends WithStubServer {
         // Listed from the server on the community's page.
         CommunityActivity again = open(CommunityActivity.class, "extra_community_id", communityId);
         RecyclerView list = again.getSupportFragmentManager().findFragmentByTag(CommunityEventsFragment.TAG).getView().findViewById(R.id.recyclerview);
-        Await.until("the event listed", () -> list.getAdapter().getItemCount() > 0);
+        // The list has a header row; the event comes with the page's fetch.
+        Await.until("the event listed", () -> Event.findById(eventId, again.getRealm()) != null && list.getAdapter().getItemCount() > 1);
         assertEquals("Movie night", Event.findById(eventId, again.getRealm()).getName());
     }
 
