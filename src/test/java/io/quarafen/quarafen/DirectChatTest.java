@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs 49, 51, 53: a direct chat between this phone and another, in real time. */
+/** Jobs 49, 51, 53: a direct chat between this phone and another, in real time; an event's chat. */
 public class DirectChatTest extends ChatScreens {
 
     /**
@@ -81,5 +81,27 @@ public class DirectChatTest extends ChatScreens {
             }
             return false;
         });
+    }
+
+    /** Job 53 in an event: I'm invited; what I send in the event's chat (its card's chat button opens it by the event's id) reaches the host. */
+    @Test
+    public void eventChatReachesTheHost() throws Exception {
+        OtherPhone bea = OtherPhone.signUp(OtherPhone.phone(), "Bea", "Bell");
+        phonesInUse.add(bea);
+        String myPhone = OtherPhone.phone();
+        OtherPhone me = OtherPhone.signInHere(myPhone, "Al", "Ames");
+        String eventId = java.util.UUID.randomUUID().toString();
+        bea.call("PUT", "events/" + eventId, new JSONObject().put("event", new JSONObject()
+                .put("name", "Picnic").put("timezone", "UTC").put("starts_at", "2030-05-01T12:00:00Z")
+                .put("invitations_attributes", new JSONArray().put(new JSONObject().put("id", java.util.UUID.randomUUID().toString())
+                        .put("contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod").put("phone_number", myPhone))))));
+        String topic = bea.call("POST", "events/" + eventId + "/activate", new JSONObject()).getJSONObject("event").getString("messages_channel");
+
+        ChatActivity chat = openChat(eventId, null);
+        joinWhenHere(bea, topic, me.userId);
+        ((TextView) chat.findViewById(R.id.send_message_edit_text)).setText("See you there");
+        chat.findViewById(R.id.send_message_button).performClick();
+        Await.until("the host gets it", () -> !bea.events(topic, "message:new").isEmpty());
+        assertEquals("See you there", bea.events(topic, "message:new").get(0).get("message").get("body").asText());
     }
 }

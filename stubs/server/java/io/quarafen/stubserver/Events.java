@@ -627,8 +627,15 @@ final class Events {
                 "sms_share_url", share + "?via=sms", "twitter_share_url", share + "?via=twitter",
                 "whatsapp_share_url", share + "?via=whatsapp",
                 "invitations", invitations, "links", links, "flyer", EventFlyers.of(call, event.id, host));
+        // The event's chat: a room of the host and the invited people who have an account.
+        Chat.Room room = Chat.roomFor(event.id, "Event");
+        room.members.computeIfAbsent(event.hostId, id -> new Chat.RoomMember());
+        for (Invitation invitation : event.invitations.values()) {
+            if (invitation.contact.userId != null) room.members.computeIfAbsent(invitation.contact.userId, id -> new Chat.RoomMember());
+        }
         try {
             for (String setting : SETTINGS) json.put(setting, event.settings.get(setting));
+            json.put("external_room_id", room.id).put("messages_channel", room.channel());
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
         }
