@@ -80,6 +80,16 @@ public abstract class ChatScreens extends WithStubServer {
                 new JSONObject().put("type", type).put("name", name).put("group_members_attributes", members))).getJSONObject("group");
     }
 
+    /** "Picnic", which the host makes on their own phone inviting the phone number; its id. */
+    protected static String picnicInviting(OtherPhone host, String phone) throws Exception {
+        String eventId = java.util.UUID.randomUUID().toString();
+        host.call("PUT", "events/" + eventId, new JSONObject().put("event", new JSONObject()
+                .put("name", "Picnic").put("timezone", "UTC").put("starts_at", "2030-05-01T12:00:00Z")
+                .put("invitations_attributes", new JSONArray().put(new JSONObject().put("id", java.util.UUID.randomUUID().toString())
+                        .put("contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod").put("phone_number", phone))))));
+        return eventId;
+    }
+
     /** True when the view shows the text once the next frame is drawn. */
     protected static boolean drawnWith(View view, String text) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -90,11 +90,7 @@ public class DirectChatTest extends ChatScreens {
         phonesInUse.add(bea);
         String myPhone = OtherPhone.phone();
         OtherPhone me = OtherPhone.signInHere(myPhone, "Al", "Ames");
-        String eventId = java.util.UUID.randomUUID().toString();
-        bea.call("PUT", "events/" + eventId, new JSONObject().put("event", new JSONObject()
-                .put("name", "Picnic").put("timezone", "UTC").put("starts_at", "2030-05-01T12:00:00Z")
-                .put("invitations_attributes", new JSONArray().put(new JSONObject().put("id", java.util.UUID.randomUUID().toString())
-                        .put("contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod").put("phone_number", myPhone))))));
+        String eventId = picnicInviting(bea, myPhone);
         String topic = bea.call("POST", "events/" + eventId + "/activate", new JSONObject()).getJSONObject("event").getString("messages_channel");
 
         ChatActivity chat = openChat(eventId, null);

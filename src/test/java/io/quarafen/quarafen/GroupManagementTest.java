@@ -40,7 +40,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -77,10 +76,7 @@ public class GroupManagementTest extends ChatScreens {
     /** Job 63: "Bea added you to Hikers" in my feed opens the group's profile: the event we all share, its members. */
     @Test
     public void feedOpensGroupProfile() throws Exception {
-        bea.call("PUT", "events/" + UUID.randomUUID(), new JSONObject().put("event", new JSONObject()
-                .put("name", "Picnic").put("timezone", "UTC").put("starts_at", "2030-05-01T12:00:00Z")
-                .put("invitations_attributes", new JSONArray().put(new JSONObject().put("id", UUID.randomUUID().toString())
-                        .put("contact_method_attributes", new JSONObject().put("type", "PhoneNumberContactMethod").put("phone_number", alPhone))))));
+        picnicInviting(bea, alPhone);
         String groupId = newGroup(bea, "NamedGroup", "Hikers", al.userId).getString("id");
 
         HomeActivity home = open(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
