@@ -448,6 +448,11 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     public void onMessageEvent(FetchedActiveFlyers busMessage) {
         // Update the gallery on the fly
         activeFlyersHaveBeenFetched = true;
+        // The designs are stored now: the thumbnails that onCreate's job had no designs for yet
+        if (designStepListener.shouldGenerateThumbnails()) {
+            designStepListener.shouldGenerateThumbnails(false);
+            ImageProcessingQueue.getInstance(activity.getApplicationContext()).addJobInBackground(new GenerateFlyerThumbnailsJob(eventId));
+        }
         if (busMessage != null && busMessage.hasAdditionalGalleries) {
             updateList();
         }
