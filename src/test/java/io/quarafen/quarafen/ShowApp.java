@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +93,9 @@ public class ShowApp {
             System.out.println("== step " + step + ": " + action);
             act(phone, action);
             phone.settle();
-            report(phone, step++ + "-after-" + action.replaceAll("[^A-Za-z0-9_.@-]+", "_"));
+            // Only the step's first 40 characters name its PNG: a long text typed would be a name too long for a file.
+            String words = action.replaceAll("[^A-Za-z0-9_.@-]+", "_");
+            report(phone, step++ + "-after-" + words.substring(0, Math.min(40, words.length())));
         }
     }
 
@@ -130,6 +133,8 @@ public class ShowApp {
             // "@code" stands for the SMS or e-mail code the server sent last.
             String text = rest.substring(eq + 1);
             ((TextView) v).setText("@code".equals(text) ? StubServer.lastCode() : text);
+            // The cursor after the text, where a keyboard leaves it (what the app reads there, as '@' for a mention).
+            if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
         } else {
             tap(v);
         }
