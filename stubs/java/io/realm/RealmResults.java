@@ -3,7 +3,9 @@ package io.realm;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -41,6 +43,12 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     @Override
     public int size() {
         return rows().size();
+    }
+
+    /** As Realm's for-each over live results: the rows that matched when the loop began, though the loop's changes take some out. */
+    @Override
+    public Iterator<E> iterator() {
+        return Collections.unmodifiableList(rows()).iterator();
     }
 
     public E first() {

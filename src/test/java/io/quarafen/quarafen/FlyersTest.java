@@ -67,10 +67,12 @@ public class FlyersTest extends WithStubServer {
         realm.close();
     }
 
-    /** Signs a new host in; returns an event of theirs with the flyer design, created as the wizard does. */
+    /** Signs a new host in (once a test); returns an event of theirs with the flyer design, created as the wizard does. */
     private String hostedEvent(int design) throws Exception {
-        phone = OtherPhone.phone();
-        token = OtherPhone.signInHere(phone, "Flo", "Host").token;
+        if (phone == null) {
+            phone = OtherPhone.phone();
+            token = OtherPhone.signInHere(phone, "Flo", "Host").token;
+        }
         String id = Drafts.draft(realm, "Picnic", design);
         Api.getActiveFlyers(app);
         Api.createEvent(id, false, app);
@@ -183,33 +185,43 @@ public class FlyersTest extends WithStubServer {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.locked).getVisibility();
     }
 
-    /** Job 23: an upload that never arrived is sent again when the events list is next fetched. */
+    /** Job 23: uploads that never arrived, each event's, are sent again when the events list is next fetched. */
     @Test
-    public void aFlyerUploadThatDidNotArriveIsRetried() throws Exception {
-        String id = hostedEvent(4);
-        Await.until("the first try", () -> Upload.findById(id, realm) != null);
-        // Its upload service never ran (the app was gone); ten minutes pass.
-        realm.executeTransaction(r -> Upload.findById(id, r).setLastTry(System.currentTimeMillis() - 11 * 60_000L));
-        while (shadowOf(app).getNextStartedService() != null) continue;
+    public void flyerUploadsThatDidNotArriveAreRetried() throws Exception {
+        // Two: the check marks each pending flyer "uploading" while it goes through them.
+        List<String> ids = List.of(hostedEvent(4), hostedEvent(19));
+        // Their upload service never ran (the app was gone); ten minutes pass.
+        int[] firstTries = new int[1];
+        Await.until("the first tries", () -> {
+            if (isUpload(shadowOf(app).getNextStartedService())) firstTries[0]++;
+            return firstTries[0] == ids.size();
+        });
+        for (String id : ids) {
+            realm.executeTransaction(r -> Upload.findById(id, r).setLastTry(System.currentTimeMillis() - 11 * 60_000L));
+        }
         Completed completed = new Completed();
         EventBus.getDefault().register(completed);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tab_events).performClick();
-        Intent[] upload = new Intent[1];
-        Await.until("the upload sent again", () -> {
+        Await.until("the uploads sent again and complete", () -> {
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
-            return upload[0] != null;
+            if (isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            return completed.ids.containsAll(ids);
         });
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
-        Await.until("the upload complete", () -> completed.ids.contains(id));
         EventBus.getDefault().unregister(completed);
-        assertEquals("processed", serverFlyer(id).getString("state"));
-        try (Response file = new OkHttpClient().newCall(new Request.Builder().url(serverFlyer(id).getString("url_2x")).build()).execute()) {
-            byte[] jpeg = file.body().bytes();
-            assertEquals(0xFF, jpeg[0] & 0xFF);
-            assertEquals(0xD8, jpeg[1] & 0xFF);
+        for (String id : ids) {
+            assertEquals("processed", serverFlyer(id).getString("state"));
+            try (Response file = new OkHttpClient().newCall(new Request.Builder().url(serverFlyer(id).getString("url_2x")).build()).execute()) {
+                byte[] jpeg = file.body().bytes();
+                assertEquals(0xFF, jpeg[0] & 0xFF);
+                assertEquals(0xD8, jpeg[1] & 0xFF);
+            }
         }
+    }
+
+    /** Whether the service the app started is the upload service. */
+    private static boolean isUpload(Intent started) {
+        return started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName());
     }
 }
