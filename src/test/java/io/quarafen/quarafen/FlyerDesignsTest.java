@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.quarafen.quarafen.events.FetchedActiveFlyers;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.FlyerDesign;
+import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.realm.Realm;
 
@@ -49,12 +50,12 @@ public class FlyerDesignsTest extends WithStubServer {
         }
 
         // A partner's link unlocks its gallery (job 86 adds it to the galleries to unlock)
-        AuthUtils.get(context).addGalleryToUnlock("stella");
+        AuthUtils.get(context).addGalleryToUnlock(Partner.STELLA_DOT);
         Api.getActiveFlyers(context);
         Await.until("the partner's designs", () -> seen.fetched.size() == 2);
         assertTrue(seen.fetched.get(1).hasAdditionalGalleries);
         try (Realm realm = Realm.getDefaultInstance()) {
-            assertEquals(32, FlyerDesign.findAllSortedByGallery("stella", realm).size());
+            assertEquals(32, FlyerDesign.findAllSortedByGallery(Partner.STELLA_DOT, realm).size());
         }
     }
 }

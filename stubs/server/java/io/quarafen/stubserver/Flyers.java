@@ -34,7 +34,7 @@ final class Flyers {
     /** How many designs of the "quarafen" gallery are free; the others need a subscription. */
     private static final int FREE_DESIGNS = 10;
     /** Partner galleries: their slug and the design numbers they hold. */
-    private static final Object[][] PARTNERS = {{"stella", 10001, 10032}, {"keep", 11001, 11028}, {"ever", 12001, 12009}};
+    private static final Object[][] PARTNERS = {{"stella_dot", 10001, 10032}, {"keep_collective", 11001, 11028}, {"ever_skincare", 12001, 12009}};
 
     static void register() {
         StubServer.graphql("flyer_designs", Flyers::flyerDesigns);
