@@ -211,10 +211,17 @@ public class EventsTest extends WithStubServer {
         pick(wizard, "datePicker");
         pick(wizard, "timePicker");
         wizard.findViewById(R.id.next_button).performClick();
-        // Step 2: the third design offered (number 4; the first two write dates with an Android-only pattern).
+        // Step 2: each design's thumbnail is drawn from the event; the first design (its date as "cccc", Android's day name).
         Await.until("the designs offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null
                 && ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildCount() > 2);
-        ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildAt(2).findViewById(R.id.container).performClick();
+        RecyclerView grid = wizard.findViewById(R.id.flyers_recyclerview);
+        Await.until("the thumbnails drawn", () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i).findViewById(R.id.loading).getVisibility() == View.VISIBLE) return false;
+            }
+            return true;
+        });
+        grid.getChildAt(0).findViewById(R.id.container).performClick();
         wizard.findViewById(R.id.next_button).performClick();
         // Step 3, then step 4, where the guest picker opens by itself; the host alone is invited.
         Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
