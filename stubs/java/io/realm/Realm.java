@@ -27,7 +27,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * The stored rows are the model instances themselves, kept per class in insertion order. Their
  * stored fields (every instance field of the model class but static, transient and @Ignore ones)
  * are read and written by reflection. Structural changes hold the STORE monitor; write
- * transactions hold WRITE, one thread at a time. Like Realm, instances are counted per thread:
+ * transactions hold WRITE, one thread at a time. Like Realm, an object created in a transaction
+ * is seen by other threads' queries only once it commits, and instances are counted per thread:
  * getDefaultInstance returns the thread's open instance, and it closes with its last close().
  */
 @SuppressWarnings("unchecked")
@@ -42,6 +43,8 @@ public class Realm implements Closeable {
     private static final ReentrantLock WRITE = new ReentrantLock();
     private static final List<Listener> LISTENERS = new ArrayList<>();
     private static final ThreadLocal<Realm> OPEN = new ThreadLocal<>();
+    /** Objects created in the open write transaction: only its thread's queries find them. */
+    private static final Set<RealmObject> UNCOMMITTED = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /* What cancelTransaction restores: the rows, every stored field and every list's content. */
     private static Map<Class<?>, List<RealmObject>> undoRows;
@@ -200,6 +203,7 @@ public class Realm implements Closeable {
                     }
                 }
             }
+            UNCOMMITTED.clear();
             version++;
         }
         WRITE.unlock();
@@ -243,6 +247,7 @@ public class Realm implements Closeable {
                 list.clear();
                 list.addAll((List<RealmModel>) entry.getValue());
             }
+            UNCOMMITTED.clear();
             version++;
         }
         WRITE.unlock();
@@ -294,6 +299,7 @@ public class Realm implements Closeable {
                 }
             }
             rows(object.getClass()).add(object);
+            if (WRITE.isHeldByCurrentThread()) UNCOMMITTED.add(object);
             version++;
         }
     }
@@ -382,6 +388,11 @@ public class Realm implements Closeable {
             }
             version++;
         }
+    }
+
+    /** False for an object another thread's open transaction created. */
+    static boolean visible(Object object) {
+        return WRITE.isHeldByCurrentThread() || !UNCOMMITTED.contains(object);
     }
 
     private static RealmObject find(Class<?> clazz, Field field, Object value) {

@@ -129,13 +129,16 @@ public class RealmQuery<E extends RealmModel> {
         return new RealmResults<>(realm, this, matcher(group), order);
     }
 
-    /** The matching objects now, in store (or base) order, then sorted by order if not null. */
+    /**
+     * The matching objects now, in store (or base) order, then sorted by order if not null; not
+     * those another thread's open transaction created.
+     */
     @SuppressWarnings("unchecked")
     List<E> evaluate(Predicate<Object> matcher, Comparator<Object> order) {
         List<E> found = new ArrayList<>();
         synchronized (Realm.STORE) {
             for (Object object : base != null ? base : Realm.rows(clazz)) {
-                if (matcher.test(object)) found.add((E) object);
+                if (Realm.visible(object) && matcher.test(object)) found.add((E) object);
             }
         }
         if (order != null) found.sort(order);
