@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -35,7 +39,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import io.quarafen.quarafen.io.api.jobs.GetCurrentContactMethods;
+import io.quarafen.quarafen.io.api.jobs.GetCurrentUser;
+import io.quarafen.quarafen.jobqueue.NetworkQueue;
+import io.quarafen.quarafen.jobqueue.NetworkQueueHighPriority;
 import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.model.User;
@@ -101,6 +111,29 @@ public class AccountTest extends WithStubServer {
 
     private <T extends Activity> T open(Class<T> cls) {
         return open(cls, null);
+    }
+
+    /**
+     * Settings once it has loaded, as a person waits for it: the refresh of the account it starts
+     * on opening (the user, then the contact methods) has come back and been stored, so it cannot
+     * land on what the person does next there.
+     */
+    private SettingsActivity openSettings() {
+        Set<Class<?>> done = ConcurrentHashMap.newKeySet();
+        JobManagerCallbackAdapter refresh = new JobManagerCallbackAdapter() {
+            @Override
+            public void onDone(Job job) {
+                done.add(job.getClass());
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkQueueHighPriority.getInstance(app).addCallback(refresh);
+        NetworkQueue.getInstance(app).addCallback(refresh);
+        SettingsActivity settings = open(SettingsActivity.class);
+        Await.until("the account refreshed", () -> done.contains(GetCurrentUser.class) && done.contains(GetCurrentContactMethods.class));
+        NetworkQueueHighPriority.getInstance(app).removeCallback(refresh);
+        NetworkQueue.getInstance(app).removeCallback(refresh);
+        return settings;
     }
 
     /** A phone number no other test has used. */
@@ -177,7 +210,7 @@ public class AccountTest extends WithStubServer {
     @Test
     public void editProfileAndNotificationSettings() {
         signUp("Cy", newPhone());
-        SettingsActivity settings = open(SettingsActivity.class);
+        SettingsActivity settings = openSettings();
 
         tap(settings, R.id.nav_edit_profile);
         EditProfileActivity edit = next(settings, EditProfileActivity.class);
@@ -223,7 +256,7 @@ public class AccountTest extends WithStubServer {
     @Test
     public void logOutClearsTheUserAndRealm() {
         signUp("Fay", newPhone());
-        SettingsActivity settings = open(SettingsActivity.class);
+        SettingsActivity settings = openSettings();
         tap(settings, R.id.nav_logout);
         Realm realm = Realm.getDefaultInstance();
         Await.until("Realm emptied", () -> realm.where(User.class).findAll().isEmpty());
