@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +18,9 @@ import io.quarafen.quarafen.events.UploadComplete;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.FlyerDesign;
+import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.model.Upload;
+import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EditEventFlyerActivity;
 import io.quarafen.quarafen.view.activity.EditFlyerFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
@@ -47,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22 (from an event's page) and 23, and job 17's flyer lock: changing an event's flyer, retrying its upload. */
+/** Jobs 22 (from an event's page), 23 and 86, and job 17's flyer lock: changing an event's flyer, retrying its upload, a partner's gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class FlyersTest extends WithStubServer {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -135,12 +138,41 @@ public class FlyersTest extends WithStubServer {
     @Test
     public void changeTheFlyerFromTheEventPage() throws Exception {
         String id = hostedEvent(4);
+        // The first flyer's upload is done (an upload under the same id is not started twice).
+        awaitFlyerImage(id);
         EditEventFlyerActivity editor = openEditor(id);
         choose(editor, 19);
         Await.until("the new flyer saved", editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(19, serverFlyer(id).getInt("design_number"));
         assertEquals(19, Event.findById(id, realm).getFlyer().getDesignNumber());
+        awaitFlyerImage(id);
+    }
+
+    /** Runs the uploads the app starts until the event's flyer on the server has its image. */
+    private void awaitFlyerImage(String id) {
+        Await.until("the flyer's image on the server", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            return "processed".equals(serverFlyer(id).optString("state"));
+        });
+    }
+
+    /** Job 86: a host who has unlocked a partner's gallery picks it from the editor's title and gets its designs. */
+    @Test
+    public void unlockedPartnerGalleryPickedInTheGrid() throws Exception {
+        String id = hostedEvent(4);
+        AuthUtils.get(app).addGalleryToUnlock(Partner.STELLA_DOT);
+        Api.unlockGalleriesForUser(app);
+        Await.until("the gallery unlocked", () -> AuthUtils.get(app).getGalleriesToUnlock() == null);
+        EditEventFlyerActivity editor = openEditor(id);
+        editor.findViewById(R.id.toolbar_title_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView galleries = editor.findViewById(R.id.galleries_recyclerview);
+        galleries.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
+        assertEquals("Stella & Dot", ((TextView) editor.findViewById(R.id.toolbar_title_text)).getText().toString());
+        RecyclerView grid = editor.findViewById(R.id.flyers_recyclerview);
+        Await.until("the partner's designs", () -> grid.getAdapter().getItemCount() == 32);
     }
 
     /** Job 17's flyer lock: a premium design is locked for a free host and open once they subscribe. */

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 
 /**
  * Flyer designs: the galleries the server offers. Everyone gets the "quarafen" gallery, whose first
- * designs are free and the rest premium ("locked"); a partner's gallery comes only when the query
- * names it in additional_galleries.
+ * designs are free and the rest premium ("locked"); a partner's gallery comes when the query names
+ * it in additional_galleries or the signed-in user has unlocked it.
  */
 final class Flyers {
     private Flyers() {}
@@ -48,6 +48,9 @@ final class Flyers {
             Matcher slug = Pattern.compile("\"([^\"]+)\"").matcher(named.group(1));
             while (slug.find()) extra.add(slug.group(1));
         }
+        String authorization = call.header("Authorization");
+        String userId = authorization != null && authorization.startsWith("Bearer ") ? Accounts.userIdFor(authorization.substring(7)) : null;
+        if (userId != null) extra.addAll(Accounts.users.get(userId).galleries);
         JSONArray designs = new JSONArray();
         for (int i = 0; i < QUARAFEN.length; i++) {
             String[] design = QUARAFEN[i].split(" ");
