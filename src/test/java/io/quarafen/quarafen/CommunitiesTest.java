@@ -85,10 +85,13 @@ import io.quarafen.quarafen.view.activity.CreateEventActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.PostCommentsActivity;
 import io.quarafen.quarafen.view.activity.PostCreateActivity;
+import io.quarafen.quarafen.view.activity.ShareEventActivity;
 import io.quarafen.quarafen.view.activity.SignupActivity;
 import io.quarafen.quarafen.view.fragment.CommunitiesFragment;
 import io.quarafen.quarafen.view.fragment.CommunityEventsFragment;
 import io.quarafen.quarafen.view.fragment.CommunitySettingFragment;
+import io.quarafen.quarafen.view.fragment.CreateInviteDescriptionFragment;
+import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.realm.Realm;
 
 /** Jobs 67–81: communities, their topics, members and posts, against the backend stand-in. */
@@ -511,7 +514,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals(0, events.await(GetSpacePostCountSuccess.class).postCount);
     }
 
-    /** Job 81: the events tab lists the community's events, and its create button makes one in the community. */
+    /** Job 81: the events tab lists the community's events, and its create button makes one in the community through the wizard. */
     @Test
     public void communityEventsTab() throws Exception {
         signUp("Gus");
@@ -522,13 +525,34 @@ public class CommunitiesTest extends WithStubServer {
         events.await(FetchedCommunityEvents.class);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_view).getVisibility());
 
+        // The wizard's steps: name and start, the third design offered (number 4), description, guests, then send.
         tab.findViewById(R.id.empty_view_button).performClick();
         CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class,
                 shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
-        // The wizard's draft is the community's; finished as its steps leave it, then sent.
-        String eventId = wizard.getRealm().where(Event.class).equalTo("communityId", communityId).findFirst().getId();
-        wizard.getRealm().executeTransaction(r -> Drafts.fill(r, Event.findById(eventId, r), "Movie night", 4));
-        Drafts.send(wizard.getRealm(), eventId);
+        ((TextView) wizard.findViewById(R.id.edit_event_name)).setText("Movie night");
+        View startField = wizard.findViewById(R.id.edit_event_start);
+        startField.getOnFocusChangeListener().onFocusChange(startField, true);
+        EventsTest.pick(wizard, "datePicker");
+        EventsTest.pick(wizard, "timePicker");
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("the designs offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null
+                && ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildCount() > 2);
+        ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildAt(2).findViewById(R.id.container).performClick();
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
+        String eventId = wizard.getRealm().where(Event.class).equalTo("name", "Movie night").findFirst().getId();
+        wizard.findViewById(R.id.next_button).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the flyer upload", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("sent", () -> "active".equals(Event.findById(eventId, wizard.getRealm()).getState()));
+        EventsTest.started(wizard, ShareEventActivity.class);
         wizard.getRealm().executeTransaction(r -> Event.findById(eventId, r).deleteFromRealm());
 
         // Listed from the server on the community's page.

@@ -158,14 +158,14 @@ public class EventsTest extends WithStubServer {
     }
 
     /** Taps OK on the picker dialog shown under the tag. */
-    private static void pick(Activity activity, String tag) {
+    static void pick(Activity activity, String tag) {
         Await.until(tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
     /** Waits for `from` to start an activity of the type; returns its intent. */
-    private static Intent started(Activity from, Class<?> type) {
+    static Intent started(Activity from, Class<?> type) {
         Intent[] found = new Intent[1];
         Await.until(type.getSimpleName(), () -> {
             for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
