@@ -90,6 +90,8 @@ public final class Phone {
         final Intent intent;
         final int requestCode;
         boolean stopped;
+        /** Results handed back while stopped under another screen: a phone delivers them as it comes back on top. */
+        final List<Runnable> results = new ArrayList<>();
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -358,6 +360,7 @@ public final class Phone {
             }
         };
         if (wasTop && withResult && below != null) uncover(below, deliver);
+        else if (below != null && below.stopped) below.results.add(deliver);
         else deliver.run();
         if (!gone.stopped) gone.controller.stop();
         gone.controller.destroy();
@@ -381,6 +384,8 @@ public final class Phone {
             s.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
             s.stopped = false;
         }
+        s.results.forEach(Runnable::run);
+        s.results.clear();
         beforeResume.run();
         s.controller.resume();
     }
