@@ -1,6 +1,12 @@
 package io.quarafen.quarafen;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
+
+import io.quarafen.quarafen.jobqueue.ImageProcessingQueue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.TestLifecycleApplication;
@@ -20,13 +26,24 @@ public class MyApplicationOnHost extends MyApplication implements TestLifecycleA
         synchronized (poster) {
             ReflectionHelpers.setField(poster, "handlerActive", false);
         }
+        // The image queue and the file provider keep the first test's application and its cache
+        // folder (the flyer thumbnails'), which is not this test's: a phone's process has one.
+        ReflectionHelpers.setStaticField(ImageProcessingQueue.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Override
     public void prepareTest(Object test) {
     }
 
+    /**
+     * The test's screens and services leave the bus, as on a phone they are stopped and gone:
+     * work of theirs still running on another thread (a flyer thumbnail job) reaches no later test's.
+     */
     @Override
     public void afterTest(Method method) {
+        EventBus bus = EventBus.getDefault();
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(bus, "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) bus.unregister(subscriber);
     }
 }
