@@ -376,6 +376,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
             if (busMessage.exception == null) {
                 AlertUtils.showHud(hudView, 2,
                         getString(R.string.sent), true, null);
+                refreshList();
             } else if (busMessage.exception.isOutOfCredits()) {
                 AlertUtils.hideHud(hudView);
                 LayoutUtils.showSubscriptionDialog(activity,
