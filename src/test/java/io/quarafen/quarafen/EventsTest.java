@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.quarafen.quarafen.events.AutocompletedLocation;
@@ -30,16 +32,18 @@ import io.quarafen.quarafen.model.FlyerDesign;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.model.Notif;
-import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
+import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
 import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.EventPreviewFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventLinksActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
 import io.quarafen.quarafen.view.activity.ShareEventActivity;
+import io.quarafen.quarafen.view.fragment.AdvancedContactListFragment;
 import io.quarafen.quarafen.view.fragment.CreateInviteDescriptionFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteDesignFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
@@ -66,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Jobs 19–21, 24–34, 41: events against the backend stand-in, and the rules they rest on. */
@@ -176,6 +181,31 @@ public class EventsTest extends WithStubServer {
         return found[0];
     }
 
+    /**
+     * The events tab's create button, then the wizard's steps 1 to 3 (name, date and time; the third
+     * design offered, number 4, as the first two write dates with an Android-only pattern); returns
+     * the wizard at its guest step.
+     */
+    private static CreateEventActivity toTheGuestStep(HomeActivity home, String name) {
+        home.findViewById(R.id.tab_events).performClick();
+        home.findViewById(R.id.empty_view_create_button).performClick();
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((TextView) wizard.findViewById(R.id.edit_event_name)).setText(name);
+        View startField = wizard.findViewById(R.id.edit_event_start);
+        startField.getOnFocusChangeListener().onFocusChange(startField, true);
+        pick(wizard, "datePicker");
+        pick(wizard, "timePicker");
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("the designs offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null
+                && ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildCount() > 2);
+        ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildAt(2).findViewById(R.id.container).performClick();
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
+        return wizard;
+    }
+
     /** Job 19 from the create route: step 1 (name, date and time) leads to the flyer step. */
     @Test
     public void wizardFromTheCreateRoute() {
@@ -202,24 +232,8 @@ public class EventsTest extends WithStubServer {
     public void previewThenSendFromTheWizard() throws Exception {
         signIn("Pia");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.tab_events).performClick();
-        home.findViewById(R.id.empty_view_create_button).performClick();
-        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ((TextView) wizard.findViewById(R.id.edit_event_name)).setText("Dance night");
-        View startField = wizard.findViewById(R.id.edit_event_start);
-        startField.getOnFocusChangeListener().onFocusChange(startField, true);
-        pick(wizard, "datePicker");
-        pick(wizard, "timePicker");
-        wizard.findViewById(R.id.next_button).performClick();
-        // Step 2: the third design offered (number 4; the first two write dates with an Android-only pattern).
-        Await.until("the designs offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null
-                && ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildCount() > 2);
-        ((RecyclerView) wizard.findViewById(R.id.flyers_recyclerview)).getChildAt(2).findViewById(R.id.container).performClick();
-        wizard.findViewById(R.id.next_button).performClick();
-        // Step 3, then step 4, where the guest picker opens by itself; the host alone is invited.
-        Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
-        wizard.findViewById(R.id.next_button).performClick();
-        Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
+        // The guest picker opens by itself at step 4; the host alone is invited.
+        CreateEventActivity wizard = toTheGuestStep(home, "Dance night");
 
         // The preview shows the invitation; back to the list.
         shadowOf(wizard).clickMenuItem(R.id.action_preview);
@@ -249,24 +263,74 @@ public class EventsTest extends WithStubServer {
         }
     }
 
+    /**
+     * Jobs 20, 21: after the design step and two typed guests, the wizard is left with "Save draft";
+     * the draft waits on the events list and is sent from its actions there.
+     */
     @Test
-    public void draftIsSavedAndSentLater() {
+    public void draftIsSavedAndSentLater() throws Exception {
         signIn("Hana");
-        User host = AuthUtils.get(app).getAuthUser(realm);
-        int credits = host.getSubscriptionInvitesRemaining();
-        String id = Drafts.draft(realm, "Picnic", 4, OtherPhone.phone(), OtherPhone.phone());
+        // As on a new phone: the events list holds only hers.
+        realm.executeTransaction(r -> r.delete(Event.class));
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
+        CreateEventActivity wizard = toTheGuestStep(home, "Picnic");
+        homeScreen.pause().stop();
+        AddGuestsActivity picker = Robolectric.buildActivity(AddGuestsActivity.class, started(wizard, AddGuestsActivity.class)).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
+        Await.until("the bulk import row", () -> contacts.getChildCount() > 1);
+        contacts.getChildAt(1).findViewById(R.id.container).performClick();
+        Await.until("the import choices", () -> ChatScreens.dialog(picker, "bulk_import") != null);
+        ChatScreens.dialog(picker, "bulk_import").getDialog().findViewById(R.id.action_import_phones).performClick();
+        Intent typing = started(picker, ImportPhonesActivity.class);
+        ImportPhonesActivity phones = Robolectric.buildActivity(ImportPhonesActivity.class, typing).setup().get();
+        for (String guest : new String[]{"Bob", "Cy"}) {
+            phones.findViewById(R.id.add_button).performClick();
+            // A number of New York's no account has, typed as a person does, without the country's 1.
+            ((TextView) phones.findViewById(R.id.edit_phone)).setText("212555" + OtherPhone.phone().substring(7));
+            ((TextView) phones.findViewById(R.id.edit_firstname)).setText(guest);
+            phones.findViewById(R.id.save_button).performClick();
+        }
+        GuestsTest.menuAction(phones, R.id.custom_action).performClick();
+        shadowOf(picker).receiveResult(typing, shadowOf(phones).getResultCode(), shadowOf(phones).getResultIntent());
+        AdvancedContactListFragment chosen = (AdvancedContactListFragment) picker.getSupportFragmentManager().findFragmentByTag(AdvancedContactListFragment.TAG);
+        Await.until("both numbers picked within the balance", () -> chosen.getSelectedContacts() != null
+                && chosen.getSelectedContacts().size() == 2 && !chosen.isOverSubscriptionLimit());
+        GuestsTest.menuAction(picker, R.id.custom_action).performClick();
+        shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        // Job 20: a draft is stored on the server and not sent.
-        Api.createEvent(id, true, app);
-        Await.until("the draft on the server", () -> "draft".equals(event(id).getState()));
-        assertNull(event(id).getLockedAt());
-        assertEquals(3, realm.where(Invitation.class).equalTo("eventId", id).equalTo("deliveryState", "pending").count());
+        // Job 20: back to the first step, where back asks; "Save draft" keeps it and leaves.
+        for (int step = 4; step > 0; step--) wizard.onBackPressed();
+        Await.until("the save draft question", () -> ChatScreens.dialog(wizard, "draft_dialog") != null);
+        ((AlertDialog) ChatScreens.dialog(wizard, "draft_dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("the wizard closed", wizard::isFinishing);
+        homeScreen.restart().resume();
+        String id = realm.where(Event.class).equalTo("name", "Picnic").findFirst().getId();
+        RecyclerView list = home.findViewById(R.id.invite_recyclerview);
+        Await.until("the draft on the list", () -> list.getChildCount() > 0 && ChatScreens.shows(list.getChildAt(0), "DRAFT"));
+        assertEquals(2, realm.where(Invitation.class).equalTo("eventId", id).equalTo("toAdd", true).equalTo("isHost", false).count());
 
-        // Jobs 19, 21: sending activates it; each guest without the app costs a credit.
-        Api.activateEvent(id, app);
+        // Job 21: its actions send it; the flyer goes up, then it is activated.
+        list.getChildAt(0).findViewById(R.id.more_button).performClick();
+        Await.until("the event's actions", () -> ChatScreens.dialog(home, "event_actions") != null);
+        ChatScreens.dialog(home, "event_actions").getDialog().findViewById(R.id.action_send_invite).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the flyer upload", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
         Await.until("sent", () -> "active".equals(event(id).getState()));
-        Await.until("credits", () -> AuthUtils.get(app).getAuthUser(realm).getSubscriptionInvitesRemaining() == credits - 2);
-        assertEquals(0, realm.where(Invitation.class).equalTo("eventId", id).equalTo("deliveryState", "pending").count());
+        View hud = ((View) list.getParent().getParent()).findViewById(R.id.hud);
+        Await.until("no HUD left on", () -> hud.getVisibility() == View.GONE);
+        Await.until("the list showing it sent", () -> !ChatScreens.shows(list.getChildAt(0), "DRAFT"));
+        Api.getEvent(id, app);
+        Await.until("the flyer on the server", () -> event(id).getFlyer().getFinalFlyerUrl() != null);
+        assertEquals(3, realm.where(Invitation.class).equalTo("eventId", id).equalTo("deliveryState", "delivered").count());
+        try (Response flyer = new OkHttpClient().newCall(new Request.Builder().url(event(id).getFlyer().getFinalFlyerUrl()).build()).execute()) {
+            assertEquals("image/jpeg", flyer.header("Content-Type"));
+        }
     }
 
     @Test

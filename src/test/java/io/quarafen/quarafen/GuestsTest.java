@@ -193,7 +193,7 @@ public class GuestsTest extends WithStubServer {
         return screen.findViewById(R.id.hud_alert).getVisibility() == View.GONE;
     }
 
-    private static View menuAction(Activity activity, int itemId) {
+    static View menuAction(Activity activity, int itemId) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(itemId).getActionView();
     }
