@@ -4,9 +4,11 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import io.quarafen.quarafen.jobqueue.ImageProcessingQueue;
+import io.realm.Realm;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.TestLifecycleApplication;
@@ -37,13 +39,18 @@ public class MyApplicationOnHost extends MyApplication implements TestLifecycleA
     }
 
     /**
-     * The test's screens and services leave the bus, as on a phone they are stopped and gone:
-     * work of theirs still running on another thread (a flyer thumbnail job) reaches no later test's.
+     * The test's screens and services leave the bus and stop listening to the store, as on a phone
+     * they are stopped and gone: neither work of theirs still running on another thread (a flyer
+     * thumbnail job) nor a later test's writes redraw their lists.
      */
     @Override
     public void afterTest(Method method) {
         EventBus bus = EventBus.getDefault();
         Map<Object, ?> subscribers = ReflectionHelpers.getField(bus, "typesBySubscriber");
         for (Object subscriber : new ArrayList<>(subscribers.keySet())) bus.unregister(subscriber);
+        List<?> listeners = ReflectionHelpers.getStaticField(Realm.class, "LISTENERS");
+        synchronized (listeners) {
+            listeners.clear();
+        }
     }
 }
