@@ -544,13 +544,7 @@ public class CommunitiesTest extends WithStubServer {
         Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
         String eventId = wizard.getRealm().where(Event.class).equalTo("name", "Movie night").findFirst().getId();
         wizard.findViewById(R.id.next_button).performClick();
-        Intent[] upload = new Intent[1];
-        Await.until("the flyer upload", () -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
-            return upload[0] != null;
-        });
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Drafts.uploadFlyer();
         Await.until("sent", () -> "active".equals(Event.findById(eventId, wizard.getRealm()).getState()));
         EventsTest.started(wizard, ShareEventActivity.class);
         wizard.getRealm().executeTransaction(r -> Event.findById(eventId, r).deleteFromRealm());

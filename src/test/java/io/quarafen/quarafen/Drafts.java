@@ -1,6 +1,7 @@
 package io.quarafen.quarafen;
 
 import android.content.Context;
+import android.content.Intent;
 
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ContactMethod;
@@ -14,7 +15,12 @@ import io.realm.Realm;
 import java.util.Date;
 import java.util.UUID;
 
+import net.gotev.uploadservice.UploadService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Events as the create wizard leaves them, for the host signed in on this device. */
 final class Drafts {
@@ -50,6 +56,17 @@ final class Drafts {
         Flyer flyer = r.createObject(Flyer.class);
         flyer.setDesignNumber(design);
         event.setFlyer(flyer);
+    }
+
+    /** Waits for the flyer upload that sending starts and runs it, as the upload service does. */
+    static void uploadFlyer() {
+        Intent[] upload = new Intent[1];
+        Await.until("the flyer upload", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            return upload[0] != null;
+        });
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
     }
 
     /** Sends a draft as the wizard does: created on the server, then activated. */

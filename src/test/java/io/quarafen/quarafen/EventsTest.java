@@ -56,7 +56,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.gotev.uploadservice.UploadService;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -253,13 +252,7 @@ public class EventsTest extends WithStubServer {
         // Send: the flyer goes up to the address the server gave, then the event is activated.
         String id = realm.where(Event.class).equalTo("name", "Dance night").findFirst().getId();
         wizard.findViewById(R.id.next_button).performClick();
-        Intent[] upload = new Intent[1];
-        Await.until("the flyer upload", () -> {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
-            return upload[0] != null;
-        });
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Drafts.uploadFlyer();
         Await.until("sent", () -> "active".equals(event(id).getState()));
         started(wizard, ShareEventActivity.class);
         assertEquals("delivered", realm.where(Invitation.class).equalTo("eventId", id).findFirst().getDeliveryState());
@@ -321,13 +314,7 @@ public class EventsTest extends WithStubServer {
         list.getChildAt(0).findViewById(R.id.more_button).performClick();
         Await.until("the event's actions", () -> ChatScreens.dialog(home, "event_actions") != null);
         ChatScreens.dialog(home, "event_actions").getDialog().findViewById(R.id.action_send_invite).performClick();
-        Intent[] upload = new Intent[1];
-        Await.until("the flyer upload", () -> {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
-            return upload[0] != null;
-        });
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Drafts.uploadFlyer();
         Await.until("sent", () -> "active".equals(event(id).getState()));
         View hud = ((View) list.getParent().getParent()).findViewById(R.id.hud);
         Await.until("no HUD left on", () -> hud.getVisibility() == View.GONE);

@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.SkuDetails;
 
-import net.gotev.uploadservice.UploadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,13 +72,7 @@ public class UpsellTest extends WithStubServer {
         EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class,
                 new Intent(app, EventDetailsActivity.class).putExtra("extra_event_id", id)).setup().get();
         page.findViewById(R.id.event_draft_message).performClick();
-        Intent[] upload = new Intent[1];
-        Await.until("the flyer upload", () -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
-            return upload[0] != null;
-        });
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Drafts.uploadFlyer();
         Await.until("the plans offered", () -> page.getSupportFragmentManager().findFragmentByTag("subscriptionDialog") != null);
         Dialog upsell = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("subscriptionDialog")).getDialog();
         assertEquals(app.getString(R.string.dialog_subscription_guests_title), ((TextView) upsell.findViewById(R.id.title)).getText().toString());
