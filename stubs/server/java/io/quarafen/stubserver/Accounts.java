@@ -277,6 +277,12 @@ final class Accounts {
         return user;
     }
 
+    /** The user whose unexpired access token the call carries, or null (none, or a client token). */
+    static String userIdOf(Call call) {
+        String authorization = call.header("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? userIdFor(authorization.substring(7)) : null;
+    }
+
     /** The user an unexpired user access token belongs to, or null. */
     static String userIdFor(String accessToken) {
         Token token = accessToken == null ? null : tokens.get(accessToken);

@@ -282,10 +282,8 @@ final class Communities {
 
     /** The signed-in user of a call, or null for a client token (anyone may look at a community). */
     private static String viewer(Call call) {
-        String authorization = call.header("Authorization");
-        String userId = authorization != null && authorization.startsWith("Bearer ")
-                ? Accounts.userIdFor(authorization.substring(7)) : null;
-        if (userId == null && authorization == null) throw fail(401, "unauthorized", "The access token is missing");
+        String userId = Accounts.userIdOf(call);
+        if (userId == null && call.header("Authorization") == null) throw fail(401, "unauthorized", "The access token is missing");
         return userId;
     }
 

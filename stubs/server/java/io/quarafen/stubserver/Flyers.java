@@ -48,8 +48,7 @@ final class Flyers {
             Matcher slug = Pattern.compile("\"([^\"]+)\"").matcher(named.group(1));
             while (slug.find()) extra.add(slug.group(1));
         }
-        String authorization = call.header("Authorization");
-        String userId = authorization != null && authorization.startsWith("Bearer ") ? Accounts.userIdFor(authorization.substring(7)) : null;
+        String userId = Accounts.userIdOf(call);
         if (userId != null) extra.addAll(Accounts.users.get(userId).galleries);
         JSONArray designs = new JSONArray();
         for (int i = 0; i < QUARAFEN.length; i++) {
