@@ -63,10 +63,15 @@ final class Drafts {
         Intent[] upload = new Intent[1];
         Await.until("the flyer upload", () -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName())) upload[0] = started;
+            if (isUpload(started)) upload[0] = started;
             return upload[0] != null;
         });
         Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+    }
+
+    /** Whether the service the app started is the upload service. */
+    static boolean isUpload(Intent started) {
+        return started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName());
     }
 
     /** Sends a draft as the wizard does: created on the server, then activated. */

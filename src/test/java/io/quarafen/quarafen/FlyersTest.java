@@ -153,7 +153,7 @@ public class FlyersTest extends WithStubServer {
     private void awaitFlyerImage(String id) {
         Await.until("the flyer's image on the server", () -> {
             Intent started = shadowOf(app).getNextStartedService();
-            if (isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            if (Drafts.isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
             return "processed".equals(serverFlyer(id).optString("state"));
         });
     }
@@ -225,7 +225,7 @@ public class FlyersTest extends WithStubServer {
         // Their upload service never ran (the app was gone); ten minutes pass.
         int[] firstTries = new int[1];
         Await.until("the first tries", () -> {
-            if (isUpload(shadowOf(app).getNextStartedService())) firstTries[0]++;
+            if (Drafts.isUpload(shadowOf(app).getNextStartedService())) firstTries[0]++;
             return firstTries[0] == ids.size();
         });
         for (String id : ids) {
@@ -238,7 +238,7 @@ public class FlyersTest extends WithStubServer {
         home.findViewById(R.id.tab_events).performClick();
         Await.until("the uploads sent again and complete", () -> {
             Intent started = shadowOf(app).getNextStartedService();
-            if (isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            if (Drafts.isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
             return completed.ids.containsAll(ids);
         });
         EventBus.getDefault().unregister(completed);
@@ -250,10 +250,5 @@ public class FlyersTest extends WithStubServer {
                 assertEquals(0xD8, jpeg[1] & 0xFF);
             }
         }
-    }
-
-    /** Whether the service the app started is the upload service. */
-    private static boolean isUpload(Intent started) {
-        return started != null && started.getComponent() != null && UploadService.class.getName().equals(started.getComponent().getClassName());
     }
 }
