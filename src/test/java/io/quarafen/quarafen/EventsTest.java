@@ -254,7 +254,12 @@ public class EventsTest extends WithStubServer {
         wizard.findViewById(R.id.next_button).performClick();
         Drafts.uploadFlyer();
         Await.until("sent", () -> "active".equals(event(id).getState()));
-        started(wizard, ShareEventActivity.class);
+        // The share screen's "sent" overlay plays its animation, then fades out from over the options.
+        ActivityController<ShareEventActivity> sharing = Robolectric.buildActivity(ShareEventActivity.class, started(wizard, ShareEventActivity.class)).create();
+        View overlay = sharing.get().findViewById(R.id.animation_bg);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        sharing.start().postCreate(null).resume().visible();
+        Await.until("the overlay gone", () -> overlay.getVisibility() == View.GONE);
         assertEquals("delivered", realm.where(Invitation.class).equalTo("eventId", id).findFirst().getDeliveryState());
         Api.getEvent(id, app);
         Await.until("the flyer on the server", () -> event(id).getFlyer().getFinalFlyerUrl() != null);

@@ -35,6 +35,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
@@ -178,6 +179,20 @@ public final class Phone {
         View screen = top() == null ? null : top().getWindow().peekDecorView();
         if (seen.remove(screen)) seen.add(screen);
         return seen;
+    }
+
+    /**
+     * The windows a finger reaches, top-most first: pop-ups, down to the first window that isn't one
+     * (a dialog or bottom sheet, else the screen's own); what lies under a dialog can't be touched.
+     */
+    List<View> reachable() {
+        List<View> reached = new ArrayList<>();
+        for (View w : windows()) {
+            reached.add(w);
+            int type = ((WindowManager.LayoutParams) w.getLayoutParams()).type;
+            if (type < WindowManager.LayoutParams.FIRST_SUB_WINDOW || type > WindowManager.LayoutParams.LAST_SUB_WINDOW) break;
+        }
+        return reached;
     }
 
     /** The activity a window belongs to: its own window, or the context of a dialog or pop-up. */

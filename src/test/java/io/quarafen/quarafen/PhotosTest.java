@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -44,10 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs 44 to 47: an event's photos, adding one, likes and comments, reporting, deleting, saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +89,25 @@ public class PhotosTest extends WithStubServer {
         assertEquals("0", ((TextView) viewer.findViewById(R.id.like_count)).getText().toString());
     }
 
-    /** Job 45: a photo picked from the gallery is registered and its file uploaded to the form's URL. */
+    /**
+     * Job 45: "add photo" asks for the images permission; once allowed, the picture options show, and
+     * a photo picked from the gallery is registered and its file uploaded to the form's URL.
+     */
     @Test
     public void uploadPhoto() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         openScreen(1);
+        screen.findViewById(R.id.add_photo_fab).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Await.until("the picture options", () -> screen.getSupportFragmentManager().findFragmentByTag("listDialog") != null);
+        android.app.AlertDialog options = (android.app.AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("listDialog")).getDialog();
+        options.getListView().performItemClick(null, 1, 1);
         File picked = new File(app.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), JPEG);
-        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onActivityResult",
-                ClassParameter.from(int.class, 1008), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(picked))));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
         Intent[] upload = new Intent[1];
         Await.until("upload started", () -> {
             Intent started = shadowOf(app).getNextStartedService();

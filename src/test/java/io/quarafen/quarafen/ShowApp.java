@@ -121,7 +121,9 @@ public class ShowApp {
         int eq = rest.indexOf('=', rest.startsWith("'") ? rest.indexOf('\'', 1) : 0);
         String target = eq < 0 ? rest : rest.substring(0, eq);
         View v = find(phone, target);
-        if (v == null && verb.isEmpty() && eq < 0 && clickMenuItem(phone.top(), target)) return;
+        // The screen's menu, unless a dialog lies over it.
+        boolean screenReached = phone.reachable().contains(phone.top().getWindow().peekDecorView());
+        if (v == null && verb.isEmpty() && eq < 0 && screenReached && clickMenuItem(phone.top(), target)) return;
         if (v == null) throw new IllegalArgumentException("no view " + target + " on screen");
         if (verb.equals("long")) {
             longPress(v);
@@ -136,13 +138,19 @@ public class ShowApp {
             // The cursor after the text, where a keyboard leaves it (what the app reads there, as '@' for a mention).
             if (v instanceof EditText) ((EditText) v).setSelection(((EditText) v).length());
         } else {
-            tap(v);
+            tap(v, target);
         }
     }
 
-    /** As a finger's tap: the view that takes the touch takes focus if it can, else is clicked; a list's row is its item. */
-    private static void tap(View v) {
+    /**
+     * As a finger's tap: the view that takes the touch takes focus if it can, else is clicked; a list's
+     * row is its item. A disabled (dimmed) view does nothing, so the step fails.
+     */
+    private static void tap(View v, String target) {
         for (View x = v; x != null; x = parent(x)) {
+            if (!x.isEnabled() && (x == v || x.isClickable())) {
+                throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
+            }
             if (x.isClickable() || x.isLongClickable()) {
                 if (!(x.isFocusableInTouchMode() && !x.isFocused() && x.requestFocus())) x.performClick();
                 return;
@@ -183,6 +191,7 @@ public class ShowApp {
         if (id == 0) return false;
         Menu menu = shadowOf(top).getOptionsMenu();
         MenuItem item = menu == null ? null : menu.findItem(id);
+        if (item != null && !item.isEnabled()) throw new IllegalStateException(idName + " is disabled: a tap on it does nothing");
         boolean done = item != null
                 ? top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top).clickMenuItem(id);
         if (done) System.out.println("== menu item " + idName);
@@ -194,12 +203,12 @@ public class ShowApp {
         Matcher m = TARGET.matcher(target);
         if (!m.matches()) throw new IllegalArgumentException("not a view: " + target);
         List<View> found = new ArrayList<>();
-        for (View window : phone.windows()) collect(window, m.group(1), found, false);
+        for (View window : phone.reachable()) collect(window, m.group(1), found, false);
         int nth = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
         if (found.size() < nth) {
             // Not on screen: scrolled to, as a person scrolls a page down to what they look for.
             found.clear();
-            for (View window : phone.windows()) collect(window, m.group(1), found, true);
+            for (View window : phone.reachable()) collect(window, m.group(1), found, true);
             Phone.idle(0);
         }
         if (found.size() < nth) return null;

@@ -728,10 +728,11 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Fragment fragment;
-        // Request codes route results: 200 to ChatFragment, 201 to CreateChatGroupFragment, 202 to
-        // the location flow in this activity.
+        // Request codes route results: 200 and the images code to ChatFragment, 201 to
+        // CreateChatGroupFragment, 202 to the location flow in this activity.
         switch (requestCode) {
             case 200:
+            case PermissionUtils.PERMISSION_REQUEST_IMAGES:
                 fragment = getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -1882,7 +1882,8 @@ public class CommunityActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 200:
-                // Request 200 is passed on to the chat fragment, and only if it exists.
+            case PermissionUtils.PERMISSION_REQUEST_IMAGES:
+                // Requests 200 and 203 (images) are passed on to the chat fragment, and only if it exists.
                 if (chatFragment != null) {
                     chatFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
