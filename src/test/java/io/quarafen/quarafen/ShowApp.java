@@ -148,10 +148,8 @@ public class ShowApp {
      */
     private static void tap(View v, String target) {
         for (View x = v; x != null; x = parent(x)) {
-            if (!x.isEnabled() && (x == v || x.isClickable())) {
-                throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
-            }
             if (x.isClickable() || x.isLongClickable()) {
+                if (!x.isEnabled()) throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
                 if (!(x.isFocusableInTouchMode() && !x.isFocused() && x.requestFocus())) x.performClick();
                 return;
             }
@@ -162,6 +160,7 @@ public class ShowApp {
                 return;
             }
         }
+        if (!v.isEnabled()) throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
         v.performClick();
     }
 
