@@ -122,8 +122,8 @@ public class ShowApp {
         String target = eq < 0 ? rest : rest.substring(0, eq);
         View v = find(phone, target);
         // The screen's menu, unless a dialog lies over it.
-        boolean screenReached = phone.reachable().contains(phone.top().getWindow().peekDecorView());
-        if (v == null && verb.isEmpty() && eq < 0 && screenReached && clickMenuItem(phone.top(), target)) return;
+        if (v == null && verb.isEmpty() && eq < 0 && phone.reachable().contains(phone.top().getWindow().peekDecorView())
+                && clickMenuItem(phone.top(), target)) return;
         if (v == null) throw new IllegalArgumentException("no view " + target + " on screen");
         if (verb.equals("long")) {
             longPress(v);
@@ -149,7 +149,7 @@ public class ShowApp {
     private static void tap(View v, String target) {
         for (View x = v; x != null; x = parent(x)) {
             if (x.isClickable() || x.isLongClickable()) {
-                if (!x.isEnabled()) throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
+                if (!x.isEnabled()) throw disabled(target);
                 if (!(x.isFocusableInTouchMode() && !x.isFocused() && x.requestFocus())) x.performClick();
                 return;
             }
@@ -160,8 +160,13 @@ public class ShowApp {
                 return;
             }
         }
-        if (!v.isEnabled()) throw new IllegalStateException(target + " is disabled: a tap on it does nothing");
+        if (!v.isEnabled()) throw disabled(target);
         v.performClick();
+    }
+
+    /** A step that taps a disabled (dimmed) view or menu item: on a phone the tap does nothing. */
+    private static IllegalStateException disabled(String target) {
+        return new IllegalStateException(target + " is disabled: a tap on it does nothing");
     }
 
     private static void longPress(View v) {
@@ -190,7 +195,7 @@ public class ShowApp {
         if (id == 0) return false;
         Menu menu = shadowOf(top).getOptionsMenu();
         MenuItem item = menu == null ? null : menu.findItem(id);
-        if (item != null && !item.isEnabled()) throw new IllegalStateException(idName + " is disabled: a tap on it does nothing");
+        if (item != null && !item.isEnabled()) throw disabled(idName);
         boolean done = item != null
                 ? top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) : shadowOf(top).clickMenuItem(id);
         if (done) System.out.println("== menu item " + idName);
