@@ -82,6 +82,13 @@ public class EffectProcessChrome {
 
         tempOut.copyTo(destBitmap);
 
+        tempOut.destroy();
+        intermAllocation.destroy();
+        srcAllocation.destroy();
+        levels.destroy();
+        lutScript.destroy();
+        rs.destroy();
+
         return destBitmap;
     }
 
