@@ -63,6 +63,11 @@ public class EffectSaturate {
 
         outAllocation.copyTo(destBitmap);
 
+        pixelsAllocation.destroy();
+        outAllocation.destroy();
+        levels.destroy();
+        rs.destroy();
+
         return destBitmap;
     }
 }
