@@ -83,6 +83,13 @@ public class EffectSaturateVignette {
 
         vignetteOut.copyTo(destBitmap);
 
+        vignetteOut.destroy();
+        saturationOut.destroy();
+        pixelsAllocation.destroy();
+        vignette.destroy();
+        levels.destroy();
+        rs.destroy();
+
         return destBitmap;
     }
 }
