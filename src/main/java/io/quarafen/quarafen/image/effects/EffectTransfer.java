@@ -71,6 +71,13 @@ public class EffectTransfer {
 
         tempOut.copyTo(destBitmap);
 
+        tempOut.destroy();
+        intermAllocation.destroy();
+        srcAllocation.destroy();
+        levels.destroy();
+        lutScript.destroy();
+        rs.destroy();
+
         return destBitmap;
     }
 
