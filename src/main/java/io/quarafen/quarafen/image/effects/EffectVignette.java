@@ -42,6 +42,11 @@ public class EffectVignette {
 
         outAllocation.copyTo(destBitmap);
 
+        vignette.destroy();
+        outAllocation.destroy();
+        pixelsAllocation.destroy();
+        rs.destroy();
+
         return destBitmap;
     }
 
