@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class BroadcastMessageReceiver extends BroadcastReceiver {
 
@@ -11,6 +12,9 @@ public class BroadcastMessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && BroadcastMessage.ACTION_BROADCAST_MESSAGE.equals(intent.getAction())) {
             BroadcastMessage message = intent.getParcelableExtra(BroadcastMessage.EXTRA_BROADCAST_MESSAGE);
+            if (message == null) {
+                return;
+            }
             switch (message.getType()) {
                 case APP_OUT_OF_DATE:
                     onAppOutOfDate(message.getMessage(), message.getActionUrl());
@@ -40,7 +44,11 @@ public class BroadcastMessageReceiver extends BroadcastReceiver {
     public void register(final Context context) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastMessage.ACTION_BROADCAST_MESSAGE);
-        context.registerReceiver(this, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
     }
 
     public void unregister(final Context context) {
