@@ -14,6 +14,7 @@ public class DownloadImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 
     private String imageUrl;
     private ResultCallback<Bitmap, Exception> callback;
+    private Exception error;
 
     public DownloadImageAsyncTask(final String imageUrl, final ResultCallback<Bitmap, Exception> callback) {
         this.imageUrl = imageUrl;
@@ -30,8 +31,12 @@ public class DownloadImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
             urlConnection = (HttpURLConnection) url.openConnection();
             inputStream = urlConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            if (bitmap == null) {
+                throw new Exception("Unable to decode image");
+            }
         } catch (Throwable e) {
             e.printStackTrace();
+            error = e instanceof Exception ? (Exception) e : new Exception(e);
         } finally {
             try {
                 if (urlConnection != null) {
@@ -51,7 +56,7 @@ public class DownloadImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
     protected void onPostExecute(Bitmap bitmap) {
         super.onPostExecute(bitmap);
         if (callback != null) {
-            callback.done(bitmap, null);
+            callback.done(bitmap, error);
         }
     }
 }
