@@ -1007,7 +1007,7 @@ public class JSONParser {
 			group.getRoom().setChannel(messagesChannel);
 			group.setType("Event");
 			group.setName(event.getName());
-			group.setHost(event.getHost().getId().equals(currentUserId));
+			group.setHost(event.getHost() != null && event.getHost().getId().equals(currentUserId));
 			group.setMentionsDisabled(!event.isGuestListEnabled());
 			group.setGuestListDisabled(!event.isGuestListEnabled());
 			group.setChatDisabled(!event.isGuestChatEnabled());
@@ -1062,7 +1062,8 @@ public class JSONParser {
 		} catch (JSONException e) {
 			// ignore and continue if no invitations
 		}
-		event.setImInvited(currentUserInvited || event.getHost().getId().equals(currentUserId));
+		event.setImInvited(currentUserInvited
+				|| (event.getHost() != null && event.getHost().getId().equals(currentUserId)));
 
 		// members overview of the chat group
 		if (group != null && group.getMembers() != null && group.getMembers().size() > 0) {
@@ -5094,7 +5095,8 @@ public class JSONParser {
 
                 // Update event
                 Event event = Event.findById(containerId, realm);
-                event.setChildCountEnabled(hasChildTicket);
+                if (event != null)
+                    event.setChildCountEnabled(hasChildTicket);
             }
 
             realm.commitTransaction();
@@ -5480,13 +5482,13 @@ public class JSONParser {
 
         Realm realm = Realm.getDefaultInstance();
 
-        // postId must name a stored post that already has a message; the main message id is needed
-        // to filter the comment list.
-        Post post = Post.findById(postId, realm);
-        String mainMessageId = post.getPostMessage().getId();
-
         int failedPostsCommentCount = 0;
         try {
+            // postId must name a stored post that already has a message; the main message id is needed
+            // to filter the comment list.
+            Post post = Post.findById(postId, realm);
+            String mainMessageId = post.getPostMessage().getId();
+
             for (int i = 0; i < json.length(); i++) {
                 JSONObject postCommentData = json.getJSONObject(i);
 
