@@ -939,6 +939,7 @@ public class Api {
                 // the stored object.
                 return User.findById(userId, realm);
             }
+            response.close();
         } catch (Exception e) {
             // Any failure, including a JSONException from the parser, is turned into null. Callers
             // cannot tell a network error from a missing user.
