@@ -55,10 +55,9 @@ public class ArchiveTicketTypes extends BaseApiJob {
 			throw new IllegalStateException("Event ID can't be null!");
 		}
 
-		// One Realm transaction spans every network call. Archive dates set locally are committed
-		// in finally, whatever any request returned.
+		// Each archive date is written locally in its own short transaction, only after the
+		// server accepted the request for that ticket type.
 		Realm realm = Realm.getDefaultInstance();
-		realm.beginTransaction();
 		RealmResults<TicketType> ticketTypes = realm.where(TicketType.class).equalTo("container_id", eventId).findAll();
 
 		try {
@@ -69,8 +68,6 @@ public class ArchiveTicketTypes extends BaseApiJob {
 
 				// Only "child" ticket types that are not yet archived are sent.
 				if (ticketTypeLabel.equals("child") && archivedAt == null) {
-
-					ticketType.setArchivedAt(Calendar.getInstance().getTime());
 
 					// The ticket type ID is inserted straight into the GraphQL mutation text.
 					String query = String.format("mutation ArchiveTicketType{archive_ticket_type(id:\"%s\"){archived_at}}", ticketType.getId());
@@ -86,14 +83,17 @@ public class ArchiveTicketTypes extends BaseApiJob {
 
 						}
 					}
+
+					realm.beginTransaction();
+					ticketType.setArchivedAt(Calendar.getInstance().getTime());
+					realm.commitTransaction();
 				}
 			}
 		} finally {
-			realm.commitTransaction();
 			realm.close();
-			// Always reports true, even when a request threw.
-			EventBus.getDefault().post(new ArchiveOrCreateTicketTypeFinished(true));
 		}
+		// Reached only when every request succeeded; failures arrive through onCancel.
+		EventBus.getDefault().post(new ArchiveOrCreateTicketTypeFinished(true));
 	}
 
 	@Override
