@@ -47,6 +47,7 @@ public class CheckIfFlyersShouldBeReUploaded extends BaseApiJob {
 		AuthUtils.get(getApplicationContext()).setLastFlyerReuploadTimestamp(NOW);
 
 		Realm realm = Realm.getDefaultInstance();
+		try {
 		List<Flyer> pendingFlyers = Flyer.findPendingFlyers(realm);
 
 		for (Flyer pendingFlyer : pendingFlyers) {
@@ -111,7 +112,12 @@ public class CheckIfFlyersShouldBeReUploaded extends BaseApiJob {
 			}
 		}
 
-		realm.close();
+		} finally {
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
+			realm.close();
+		}
 	}
 
 	private void markFlyerAsUploading(Flyer flyer, Realm realm) {
