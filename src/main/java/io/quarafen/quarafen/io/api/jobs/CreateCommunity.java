@@ -106,9 +106,15 @@ public class CreateCommunity extends BaseApiJob {
         // The write transaction starts only after a successful status, so the server's copy is
         // stored in a single commit.
         realm.beginTransaction();
-        JSONObject json = new JSONObject(response.body().string());
-        JSONParser.parseCommunity(json.getJSONObject("community"), getApplicationContext(), realm);
-        realm.commitTransaction();
+        try {
+          JSONObject json = new JSONObject(response.body().string());
+          JSONParser.parseCommunity(json.getJSONObject("community"), getApplicationContext(), realm);
+          realm.commitTransaction();
+        } finally {
+          if (realm.isInTransaction()) {
+            realm.cancelTransaction();
+          }
+        }
 
         // Success is posted with the local community ID. Failures arrive through onCancel with the
         // same ID.

@@ -140,6 +140,7 @@ public class UploadImage2 extends BaseApiJob {
 
             request.startUpload();
         } finally {
+            if (realm.isInTransaction()) realm.cancelTransaction();
             realm.close();
         }
     }
