@@ -101,6 +101,7 @@ public class CreateCommunityDmChat extends BaseApiJob {
         data = responseJson.getJSONObject("data");
       }
 
+      boolean parsed = false;
       try {
         if (data != null) {
           Realm realm = Realm.getDefaultInstance();
@@ -129,14 +130,18 @@ public class CreateCommunityDmChat extends BaseApiJob {
                         AuthUtils.get(getApplicationContext()).getAuthUserId(), realm).getId();
               }
             }
-          } finally {
             realm.commitTransaction();
+          } finally {
+            if (realm.isInTransaction()) {
+              realm.cancelTransaction();
+            }
             realm.close();
           }
         }
+        parsed = true;
       } finally {
-        // The job's entry in jobIdActivityMap is removed whether or not parsing succeeded.
-        if (jobIdActivityMap.containsKey(getId())) {
+        // The job's entry in jobIdActivityMap is removed only once parsing has succeeded.
+        if (parsed && jobIdActivityMap.containsKey(getId())) {
           removeReqIncMapByJobId(getId());
         }
       }
@@ -152,11 +157,11 @@ public class CreateCommunityDmChat extends BaseApiJob {
   @Override
   protected void onCancel(int cancelReason, Throwable throwable) {
     ApiException exception = buildException(cancelReason, throwable);
-    // On cancellation, the bare exception is posted, and only while the job is still tracked in
-    // jobIdActivityMap.
+    // On cancellation, the exception is posted with a null chat ID, and only while the job is
+    // still tracked in jobIdActivityMap.
     if (exception != null && jobIdActivityMap.containsKey(getId())) {
       removeReqIncMapByJobId(getId());
-      EventBus.getDefault().post(exception);
+      EventBus.getDefault().post(new CommunityDmChatCreated(null, exception));
     }
   }
 
