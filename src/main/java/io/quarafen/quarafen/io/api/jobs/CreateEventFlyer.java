@@ -214,6 +214,10 @@ public class CreateEventFlyer extends BaseApiJob {
 
         } finally {
 
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+
             response.close();
         }
     }
@@ -261,6 +265,10 @@ public class CreateEventFlyer extends BaseApiJob {
             realm.commitTransaction();
 
         } finally {
+
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
 
             response.close();
         }
