@@ -175,6 +175,10 @@ public class CreateMediumComment extends BaseApiJob {
 
         } finally {
 
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+
             realm.close();
         }
     }
