@@ -91,6 +91,9 @@ public class CreateTopic extends BaseApiJob {
                         null, realm);
                 realm.commitTransaction();
             } finally {
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
                 realm.close();
             }
             // Posted after the commit, so listeners can read the stored topic.
