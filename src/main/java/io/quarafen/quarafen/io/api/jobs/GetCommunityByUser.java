@@ -110,6 +110,9 @@ public class GetCommunityByUser extends BaseApiJob {
                 JSONObject json = new JSONObject(rawResponse);
 
                 ApiException exception = apiResponseErrors(json);
+                if (exception != null) {
+                    throw exception;
+                }
 
                 // When the body reports errors, data is not read and nothing is parsed.
                 JSONObject data = (exception == null) ? json.getJSONObject("data") : null;
