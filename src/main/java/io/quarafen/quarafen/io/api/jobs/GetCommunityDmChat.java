@@ -125,8 +125,12 @@ public class GetCommunityDmChat extends BaseApiJob {
             // The body can be read only once, so it is parsed into a JSONObject right away.
             JSONObject responseBody = new JSONObject(response.body().string());
 
-            // On API errors the parser is handed null data
-            JSONObject data = apiResponseErrors(responseBody) == null ? responseBody.getJSONObject("data") : null;
+            // On API errors the error is thrown and the parser is not called
+            Throwable apiError = apiResponseErrors(responseBody);
+            if (apiError != null) {
+                throw apiError;
+            }
+            JSONObject data = responseBody.getJSONObject("data");
 
             JSONParser.parseChatGroupsByDmChat(data, AuthUtils.get(getApplicationContext()).getAuthUserId());
 
