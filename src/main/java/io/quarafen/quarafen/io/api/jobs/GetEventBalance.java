@@ -62,6 +62,9 @@ public class GetEventBalance extends BaseApiJob {
                     realm.cancelTransaction();
                     throw e;
                 } finally {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
                     realm.close();
                 }
                 // This runs only after a commit, so availableBalance is always set here. It is
