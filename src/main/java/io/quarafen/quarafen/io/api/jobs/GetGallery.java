@@ -89,9 +89,9 @@ public class GetGallery extends BaseApiJob {
                 if (error == null)
                     data = responeJson.getJSONObject("data");
 
-                // The response carried errors: leave the job registered
-                if (data == null) {
-                    return;
+                // The response carried errors: fail the job so they are reported
+                if (error != null) {
+                    throw error;
                 }
 
                 if (data != null && !data.isNull("galleries")) {
