@@ -55,13 +55,12 @@ public class GetInvitationTickets extends BaseApiJob {
 
                 json = new JSONObject(response.body().string());
 
-                // A 2xx reply can still carry GraphQL errors; then responseJson stays null and no
-                // event is posted, neither success nor failure.
-                JSONObject responseJson = apiResponseErrors(json) == null ? json.getJSONObject("data"  ) : null;
+                // A 2xx reply can still carry GraphQL errors; then responseJson stays null and the
+                // event carries the error instead.
+                ApiException error = apiResponseErrors(json);
+                JSONObject responseJson = error == null ? json.getJSONObject("data"  ) : null;
 
-                if(responseJson != null) {
-                    EventBus.getDefault().post(new EventInvitationTickets(responseJson, null));
-                }
+                EventBus.getDefault().post(new EventInvitationTickets(responseJson, error));
             } else {
                 throw new ApiException(response);
             }
