@@ -216,9 +216,9 @@ public class GetPostsList extends BaseApiJob {
                     if (jobIdActivityMap.containsKey(getId())) {
                         if (loadFirst || !hasMore) removeReqIncMapByJobId(getId());
 
-                        // A first load posts even with GraphQL errors. A later load posts only
-                        // error-free pages, so an error there ends paging with no event.
-                        if (loadFirst || apiException == null) {
+                        // A first load posts even with GraphQL errors. A later load posts every
+                        // page, and an error there ends paging with an event carrying it.
+                        if (loadFirst || apiException == null || !hasMore) {
                             EventBus.getDefault().post(new GetPostsListSuccess(communityId, data,
                                     apiException));
                         }
