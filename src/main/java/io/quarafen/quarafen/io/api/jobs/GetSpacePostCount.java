@@ -25,7 +25,7 @@ public class GetSpacePostCount extends BaseApiJob {
 
     public GetSpacePostCount(String containerId) {
         super(new Params(Priority.LOW).requireNetwork().overrideDeadlineToCancelInMs(7000)
-                .singleInstanceBy("get-ticket-types-for-container"));
+                .singleInstanceBy("get-space-post-count-for-container"));
         this.containerId = containerId;
     }
 
