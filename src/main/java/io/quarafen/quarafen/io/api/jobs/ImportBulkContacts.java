@@ -73,7 +73,7 @@ public class ImportBulkContacts extends BaseApiJob {
                 // The name fields are filled only when at least one part passes safeNullCheck.
                 // Otherwise they keep their defaults.
                 if (TextUtils.safeNullCheck(importedContact.getFirstname()) || TextUtils.safeNullCheck(importedContact.getLastname())) {
-                    entity.setName(importedContact.getFirstname() + " " + importedContact.getLastname());
+                    entity.setName(((importedContact.getFirstname() != null ? importedContact.getFirstname() : "") + " " + (importedContact.getLastname() != null ? importedContact.getLastname() : "")).trim());
                     entity.setFirstname(importedContact.getFirstname());
                     entity.setLastname(importedContact.getLastname());
                 }
@@ -143,6 +143,8 @@ public class ImportBulkContacts extends BaseApiJob {
                 response.close();
             }
         } finally {
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             realm.close();
         }
     }
