@@ -108,6 +108,7 @@ public class InitiateChatImageUpload extends BaseApiJob {
                 response.close();
             }
         } else {
+            realm.close();
             throw new IllegalStateException("Peer ID or image upload data can't be null!");
         }
     }
