@@ -85,8 +85,10 @@ public class LikeMedium extends BaseApiJob {
                             // re-reading it from the server.
                             medium.setLikesCount(medium.getLikesCount() + 1);
                         }
-                    } finally {
                         realm.commitTransaction();
+                    } finally {
+                        if (realm.isInTransaction())
+                            realm.cancelTransaction();
                         realm.close();
                     }
                 } else {
