@@ -50,6 +50,7 @@ public class RsvpInvitation extends BaseApiJob {
     }
 
     Realm realm = Realm.getDefaultInstance();
+    try {
 
     Invitation invitation = Invitation.findById(invitationId, realm);
     // The invitation must exist in Realm and rsvp must be non-empty; otherwise the job throws
@@ -100,6 +101,9 @@ public class RsvpInvitation extends BaseApiJob {
       }
     } else {
       throw new IllegalStateException("Invitation object or RSVP state can't be null!");
+    }
+    } finally {
+      realm.close();
     }
   }
 
