@@ -57,6 +57,7 @@ public class SendGroupRequestToJoin extends BaseApiJob {
     }
 
     Realm realm = Realm.getDefaultInstance();
+    try {
 
     String url = Api.GROUPS_URL + "/" + groupId + "/download_app_request";
 
@@ -108,6 +109,8 @@ public class SendGroupRequestToJoin extends BaseApiJob {
       // Both the response and Realm are closed on success and on failure. onCancel opens its own
       // Realm instance.
       response.close();
+    }
+    } finally {
       realm.close();
     }
   }
