@@ -99,10 +99,12 @@ public class UpdateEvent extends BaseApiJob {
                             isAdultTicket = true;
                         }
                     } else if (label.equals("child")) {
-                        // Child types are only ever archived here, never unarchived, even when
-                        // both flags are on.
+                        // Child types are archived unless both flags are on, in which case they
+                        // are unarchived.
                         if (!isChildTicketEnabled || !isTicketingEnabled) {
                             tt.setArchivedAt(Calendar.getInstance().getTime());
+                        } else {
+                            tt.setArchivedAt(null);
                         }
                     }
 
