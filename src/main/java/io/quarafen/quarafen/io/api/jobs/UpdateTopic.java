@@ -65,12 +65,18 @@ public class UpdateTopic extends BaseApiJob {
             }
 
             Realm r = Realm.getDefaultInstance();
-            // The parser writes into r, so it runs inside a transaction opened here.
-            r.beginTransaction();
-            // Only the "topic" object of the reply is parsed, with null as the third argument.
-            JSONParser.parseCommunityTopic(new JSONObject(response.body().string()).getJSONObject("topic"), communityId, null, r);
-            r.commitTransaction();
-            r.close();
+            try {
+                // The parser writes into r, so it runs inside a transaction opened here.
+                r.beginTransaction();
+                // Only the "topic" object of the reply is parsed, with null as the third argument.
+                JSONParser.parseCommunityTopic(new JSONObject(response.body().string()).getJSONObject("topic"), communityId, null, r);
+                r.commitTransaction();
+            } finally {
+                if (r.isInTransaction()) {
+                    r.cancelTransaction();
+                }
+                r.close();
+            }
 
             EventBus.getDefault().post(new TopicHasBeenUpdated(topicId, null));
         } finally {
