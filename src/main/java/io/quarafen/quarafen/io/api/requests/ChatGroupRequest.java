@@ -50,8 +50,8 @@ public class ChatGroupRequest {
 
 
     /**
-     * Fetches every page, starting at page 1. When the chain ends, the callback records the groups
-     * update time and posts FetchedChatGroups(null) without checking its error argument.
+     * Fetches every page, starting at page 1. When the chain ends without an error, the callback
+     * records the groups update time and posts FetchedChatGroups(null); otherwise it posts the error.
      */
     public static void getAll(Context context) {
         Log.i("Quarafen - API", ">>> Retrieving chat groups...");
@@ -59,6 +59,10 @@ public class ChatGroupRequest {
         try {
             if (AuthUtils.get(context).isAuthenticated()) {
                 getPage(Api.GROUPS_URL + "?page=1", context, (response, e) -> {
+                    if (e != null) {
+                        EventBus.getDefault().post(new FetchedChatGroups(new ApiException(e.getMessage())));
+                        return;
+                    }
                     Realm realm = Realm.getDefaultInstance();
                     Global.setLastGroupsUpdateTimestamp(System.currentTimeMillis(), realm);
                     realm.close();
