@@ -102,8 +102,9 @@ public class DirectMsgRequest {
 
             HttpUtils.post(Api.GRAPH_QL2_URL, body, context, (response, e) -> {
                 // Branches on whether a response exists, not on the error. With a response, parse
-                // errors are only printed.
+                // errors are printed and reported in the posted event.
                 if (response != null) {
+                    String parseError = null;
                     try {
                         JSONObject responseData = new JSONObject(response.body().string());
                         // A reply without a "data" key passes null to the parser.
@@ -111,10 +112,11 @@ public class DirectMsgRequest {
                         JSONParser.parseChatGroupsByDmChat(data, AuthUtils.get(context).getAuthUserId());
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        parseError = exception.getMessage() != null ? exception.getMessage() : exception.toString();
                     } finally {
-                        // Posted with no message, so listeners see no error even when parsing
-                        // failed.
-                        notificationGetChats(null);
+                        // Posted with the parse error message, or with no message when parsing
+                        // succeeded.
+                        notificationGetChats(parseError);
                     }
                 } else {
                     notificationGetChats(e.getMessage());
