@@ -85,12 +85,14 @@ public class PostRequest {
                                 JSONArray postsJSON = new JSONArray();
                                 postsJSON.put(postJSON);
                                 JSONParser.parsePostDataList(communityId, postsJSON, context);
+                                notificationCreate(communityId, null);
+                                return;
                             }
                         }
 
-                        // Also reached when data or result is missing, so such a response is
-                        // reported as success.
-                        notificationCreate(communityId, null);
+                        // Reached when data or result is missing, so such a response is
+                        // reported as a failure.
+                        notificationCreate(communityId, json.has("errors") ? json.get("errors").toString() : "Post could not be created");
                     } catch (Exception e) {
                         notificationCreate(communityId, e.getMessage());
                     }
