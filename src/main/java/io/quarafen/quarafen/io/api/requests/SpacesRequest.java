@@ -86,9 +86,16 @@ public class SpacesRequest {
                                 // element is stored, which is the one matching the single
                                 // requested ID.
                                 Realm realm = Realm.getDefaultInstance();
-                                realm.beginTransaction();
-                                JSONParser.parseCommunity(memberJsonArray.getJSONObject(0), context, realm);
-                                realm.commitTransaction();
+                                try {
+                                    realm.beginTransaction();
+                                    JSONParser.parseCommunity(memberJsonArray.getJSONObject(0), context, realm);
+                                    realm.commitTransaction();
+                                } finally {
+                                    if (realm.isInTransaction()) {
+                                        realm.cancelTransaction();
+                                    }
+                                    realm.close();
+                                }
                             }
                         }
                     } catch (Exception e) {

@@ -70,6 +70,9 @@ public class TopicRequest {
                                     JSONParser.parseCommunity(communities.getJSONObject(0), context, realm);
                                     realm.commitTransaction();
                                 } finally {
+                                    if (realm.isInTransaction()) {
+                                        realm.cancelTransaction();
+                                    }
                                     realm.close();
                                 }
                             }
