@@ -117,8 +117,8 @@ public class TopicRequest {
             js.put("topic", jTopic);
             RequestBody body = RequestBody.create(Api.MEDIA_TYPE_JSON, js.toString());
             HttpUtils.post(url, body, context, (response, e) -> {
-                // A parse or Realm failure here is only printed. The event below then carries just
-                // the transport error, if any.
+                // A parse or Realm failure here is printed and then carried by the event below in
+                // place of the transport error.
                 if (response != null) {
                     Realm realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
@@ -128,7 +128,11 @@ public class TopicRequest {
                         realm.commitTransaction();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        e = ex;
                     } finally {
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         realm.close();
                     }
                 }
@@ -188,7 +192,11 @@ public class TopicRequest {
                         realm.commitTransaction();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        e = ex;
                     } finally {
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         realm.close();
                     }
                 }
