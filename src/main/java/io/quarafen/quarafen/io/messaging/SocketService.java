@@ -245,8 +245,23 @@ public class SocketService {
                 // Saved so the socket's onOpen handler can rejoin this community after a
                 // reconnect.
                 authUtils.setCurrentCommunityId(communityId);
-                // The previous community channel object is replaced in the field; no leave is sent
-                // for it here.
+                // The previous community channel object is replaced in the field; a leave is sent
+                // for it here first.
+                final Channel previousChannel = communityChannel;
+                if (previousChannel != null) {
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Also left while the socket is down, so a reconnect does not
+                                // join it again.
+                                previousChannel.leave();
+                            } catch (IOException e) {
+                                Log.e("Chatapp - SocketService", "Failed to leave community channel", e);
+                            }
+                        }
+                    });
+                }
                 connectCommunityChannel();
             }
         } else {
@@ -290,10 +305,17 @@ public class SocketService {
      * A new socket is built in three cases: there is no socket; it is neither connected nor
      * connecting; or the user channel has not been joined. The last case holds even while
      * connected. For example, a connected socket whose join never answered "ok" is replaced here,
-     * and the old instance is not disconnected by this method.
+     * and the old instance is disconnected first by this method.
      */
     private void connectSocket() {
         if (socket == null || (!socket.isConnected() && !isConnecting) || !userChannelIsJoined) {
+            if (socket != null) {
+                try {
+                    socket.disconnect();
+                } catch (Exception e) {
+                    Log.e("Chatapp - SocketService", "Failed to disconnect from user web socket!", e);
+                }
+            }
             try {
                 // The token and client info go into the query string and are read at this moment.
                 socket = new Socket(BASE_SOCKET_URL
@@ -568,11 +590,12 @@ public class SocketService {
                             JSONParser.parseSocketRoomsPayloadAndCountUnread(getApplicationContext(), responseObject);
                             EventBus.getDefault().post(new UnreadMessagesCountChanged());
                         } catch (JSONException e) {
+                            Log.e("Chatapp - SocketService", "Failed to parse room list", e);
                         }
                     }
                 });
             } catch (Exception e) {
-
+                Log.e("Chatapp - SocketService", "Failed to request room list", e);
             }
         }
     }
@@ -591,11 +614,12 @@ public class SocketService {
                             JSONParser.parseSocketCommunitiesPayload(responseObject, getApplicationContext());
                             EventBus.getDefault().post(new FetchedCommunities());
                         } catch (JSONException e) {
+                            Log.e("Chatapp - SocketService", "Failed to parse community list", e);
                         }
                     }
                 });
             } catch (Exception e) {
-
+                Log.e("Chatapp - SocketService", "Failed to request community list", e);
             }
         }
     }
@@ -626,13 +650,15 @@ public class SocketService {
      * Connect communityChannel
      */
     private void connectCommunityChannel() {
-        // When the id is not found in Realm, communityChannelName keeps its previous value, so the
-        // last joined channel name is used again.
+        // When the id is not found in Realm, communityChannelName is cleared, so no channel is
+        // joined.
         if (TextUtils.safeNullCheck(communityId)) {
             Realm realm = Realm.getDefaultInstance();
             Community match = Community.findById(communityId, realm);
             if (match != null) {
                 communityChannelName = match.getCommunityChannel();
+            } else {
+                communityChannelName = null;
             }
             realm.close();
         }
@@ -965,7 +991,7 @@ public class SocketService {
                             communityChannel.leave();
                         }
                         communityChannel = null;
-                        communityChannelIsJoined = true;
+                        communityChannelIsJoined = false;
                     } catch (IOException e) {
                     }
                 }
@@ -1156,7 +1182,7 @@ public class SocketService {
                         communityChannel.push(create ? "reaction:add" : "reaction:destroy", payload);
                     }
                 } catch (Exception e) {
-
+                    Log.e("Chatapp - SocketService", "Failed to push reaction for message: " + messageId, e);
                 }
             }
         });
