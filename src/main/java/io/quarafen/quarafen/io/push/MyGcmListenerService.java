@@ -124,7 +124,7 @@ public class MyGcmListenerService extends GcmListenerService {
             
             try {
 
-                JSONObject customData = new JSONObject(data.getString("custom_data"));
+                JSONObject customData = new JSONObject(data.getString("custom_data", "{}"));
                 if (!safeNullCheck(target))
                     target = customData.optString("target", "");
 
