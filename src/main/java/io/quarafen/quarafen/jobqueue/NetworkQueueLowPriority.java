@@ -23,7 +23,7 @@ public class NetworkQueueLowPriority {
 
     private static void configureJobManager(Context context) {
         Configuration.Builder builder = new Configuration.Builder(context)
-                .id("network")
+                .id("network_low_priority")
                 .minConsumerCount(1)//always keep at least one consumer alive
                 .maxConsumerCount(3)//up to 3 consumers at a time
                 .loadFactor(10)
