@@ -72,10 +72,12 @@ public class ApplyEffectJob extends Job {
             Bitmap flavored;
             try {
                 flavored = ImageFilter.applyEffect(context, original, effect);
-                // A null result writes no file, yet the callback still reports success.
+                // A null result writes no file and is reported to the callback as an error.
                 if (flavored != null) {
                     DiskUtils.saveImage(flavored, dest, Bitmap.CompressFormat.JPEG, 90);
                     flavored.recycle();
+                } else {
+                    throw new IllegalStateException("Effect produced no image: " + effect);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
