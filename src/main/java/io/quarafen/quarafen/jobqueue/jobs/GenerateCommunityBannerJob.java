@@ -29,9 +29,9 @@ public class GenerateCommunityBannerJob extends Job {
     private String communityId;
 
     public GenerateCommunityBannerJob(String communityId) {
-        // The single-instance key is a constant, so requests for different communities share one
+        // The single-instance key includes the community id, so each community has its own
         // slot.
-        super(new Params(Priority.HIGH).singleInstanceBy("generate-community-banner"));
+        super(new Params(Priority.HIGH).singleInstanceBy("generate-community-banner-" + communityId));
         this.communityId = communityId;
     }
 
@@ -56,6 +56,13 @@ public class GenerateCommunityBannerJob extends Job {
         // The callback opens its own instance for the same reason.
         bannerView.setCommunity(realm.copyFromRealm(community), new DoneCallback<Exception>() {
             @Override public void done(Exception e) {
+                if (e != null) {
+                    Log.e("Quarafen - Job", ">>> Error when generating community banner!", e);
+                    // No path tells the listeners that no banner was made
+                    EventBus.getDefault().post(new CommunityBannerGenerated(null));
+                    return;
+                }
+
                 Point optimalDimensions = new Point(2560, 1440);
 
                 // Set view layout parameters
