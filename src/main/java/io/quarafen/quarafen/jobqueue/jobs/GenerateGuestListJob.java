@@ -78,6 +78,7 @@ public class GenerateGuestListJob extends Job {
         // only the plain list built here.
         Realm realm = Realm.getDefaultInstance();
         final List<Guest> guests = new ArrayList<>();
+        try {
 
         // Query database for invitations
         // then populate the guestlist
@@ -183,9 +184,8 @@ public class GenerateGuestListJob extends Job {
                     if (invitation.isCoHost()) {
                         coHostsGuests.add(guest);
                     } else {
-                        // A null rsvp state makes the String switch throw NullPointerException.
-                        // The run then ends without calling the callback.
-                        switch (invitation.getRsvpState()) {
+                        // A null rsvp state is sorted as undecided.
+                        switch (invitation.getRsvpState() == null ? "" : invitation.getRsvpState()) {
                             case "accepted":
                                 // Plus 1
                                 int additionalAdults = 1;
@@ -276,8 +276,9 @@ public class GenerateGuestListJob extends Job {
                 }
             }
         });
-
-        realm.close();
+        } finally {
+            realm.close();
+        }
 
         if (callback != null) {
             // The error argument is always null here. A failure throws instead and never reaches
