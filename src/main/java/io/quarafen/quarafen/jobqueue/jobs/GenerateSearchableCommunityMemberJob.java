@@ -44,8 +44,6 @@ public class GenerateSearchableCommunityMemberJob extends Job {
             realm.beginTransaction();
 
             try {
-                // Removing all groups
-                SearchableEntity.deleteAllGroups(realm);
                 // This community's members are removed first, so people who have left do not stay
                 // searchable.
                 SearchableEntity.deleteGroupMember(communtiyId, realm);

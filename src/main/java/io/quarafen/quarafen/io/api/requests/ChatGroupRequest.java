@@ -206,15 +206,14 @@ public class ChatGroupRequest {
     }
 
     /**
-     * Rebuilds search entities for one community's members in a single transaction. All group
-     * entries and this community's member entries are removed first. Then one entity per member is
-     * created or updated, with a keyword set to the member's name.
+     * Rebuilds search entities for one community's members in a single transaction. This
+     * community's member entries are removed first. Then one entity per member is created or
+     * updated, with a keyword set to the member's name.
      */
     public static void updateGroupMemberFromRealm(String communityId, ResultCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         try {
-            SearchableEntity.deleteAllGroups(realm);
             SearchableEntity.deleteGroupMember(communityId, realm);
 
             Community community = Community.findById(communityId, realm);
