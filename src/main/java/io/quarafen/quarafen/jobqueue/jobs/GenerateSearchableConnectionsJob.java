@@ -55,6 +55,7 @@ public class GenerateSearchableConnectionsJob extends Job {
                     // Check for errors
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "Error when fetching connections: " + response);
+                        response.body().close();
                         // A non-success status stops the whole sync. Pages already committed stay
                         // in the database.
                         throw new ApiException(response.code());
