@@ -139,23 +139,43 @@ public class GenerateSearchableContactsJob extends Job {
                         int contactMethodType = cursor.getInt(7);
                         String contactMethodLabel = cursor.getString(8);
 
-                        switch (contactMethodType) {
-                            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-                                contactMethod.setLabel("Home");
-                                break;
-                            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-                                contactMethod.setLabel("Mobile");
-                                break;
-                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-                                contactMethod.setLabel("Work");
-                                break;
-                            case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
-                                // A custom label comes from column 8 and may be null.
-                                contactMethod.setLabel(contactMethodLabel);
-                                break;
-                            default:
-                                contactMethod.setLabel("Other");
+                        if ("EmailContactMethod".equals(type)) {
+                            switch (contactMethodType) {
+                                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
+                                    contactMethod.setLabel("Home");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
+                                    contactMethod.setLabel("Mobile");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
+                                    contactMethod.setLabel("Work");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM:
+                                    // A custom label comes from column 8 and may be null.
+                                    contactMethod.setLabel(contactMethodLabel);
+                                    break;
+                                default:
+                                    contactMethod.setLabel("Other");
+                            }
+                        } else {
+                            switch (contactMethodType) {
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
+                                    contactMethod.setLabel("Home");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
+                                    contactMethod.setLabel("Mobile");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
+                                    contactMethod.setLabel("Work");
+                                    break;
+                                case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
+                                    // A custom label comes from column 8 and may be null.
+                                    contactMethod.setLabel(contactMethodLabel);
+                                    break;
+                                default:
+                                    contactMethod.setLabel("Other");
+                            }
                         }
 
                         contact.setContactMethod(contactMethod);
@@ -171,13 +191,19 @@ public class GenerateSearchableContactsJob extends Job {
                         contactMethodRealmStringKeyword.setValue(value);
                         contact.getKeywords().add(contactMethodRealmStringKeyword);
                     }
-                } finally {
                     realm.commitTransaction();
+                } catch (Exception e) {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    throw e;
+                } finally {
                     realm.close();
                 }
             }
         } catch (Exception e) {
-            // Do nothing if an exception occurs
+            // The stored contacts stay as they were; the event still tells listeners the run ended
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 // Closed on every path, including when the query or the Realm work throws.
