@@ -69,8 +69,16 @@ public class SaveImageToLibraryJob extends Job {
 			}
 			File imageFile = DiskUtils.createImageFile(getApplicationContext(), 3, null, fileFormat);
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			fos.write(response.body().bytes());
-			fos.close();
+			try {
+				fos.write(response.body().bytes());
+			}
+			catch (IOException e) {
+				imageFile.delete();
+				throw e;
+			}
+			finally {
+				fos.close();
+			}
 			EventBus.getDefault().post(new ImageHasBeenSaved(imageFile.getAbsolutePath(), null));
 		}
 		finally {
