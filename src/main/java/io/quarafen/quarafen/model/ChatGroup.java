@@ -375,6 +375,7 @@ public class ChatGroup extends RealmObject {
             setDirectMessageUserShortName(member.getShortName());
 
         } else {
+            setAppUser(false);
             // Members are visited in ascending firstname order, so the overview order is stable.
             // For example, members Ann, Bob and the current user give "Ann, Bob".
             for (ChatGroupMember member : getMembersSortedByName(realm)) {
