@@ -564,7 +564,7 @@ public class ChatMessage extends RealmObject {
 
                     // set the timestamp of the last reply on the thread root message and mark
                     // that reply as the last message in the thread with the number of replies
-                    message.setThreadLastMessageTimestamp(lastReplyInThread.getTimestamp());
+                    message.setThreadLastMessageTimestamp(lastReplyInThread.getThreadRealTimestamp());
 
                     for (ChatMessage m : ChatMessage.findLastMessagesInThread(realm, threadId)) {
                         m.setThreadLastMessage(false);
