@@ -541,7 +541,7 @@ public class Community extends RealmObject {
      */
     public static boolean isInvaildCommunity(JSONObject communityJson) {
         if (communityJson == null) return true;
-        if (communityJson.optString("destroyed_at") != "null" && communityJson.optString("destroyed_at") != null) return true;
+        if (!"null".equals(communityJson.optString("destroyed_at")) && !communityJson.optString("destroyed_at").isEmpty()) return true;
         JSONObject myMemberJson = communityJson.optJSONObject("my_community_member");
         // A community with no record for the current user's own membership counts as invalid,
         // whatever its other fields hold.
