@@ -79,4 +79,11 @@ public class EventUpdate extends RealmObject {
         // An update with a null id never equals anything, not even itself.
         return this.id != null && other.getId() != null && this.id.equals(other.getId());
     }
+
+    @Override
+    public int hashCode()
+    {
+        final String currentId = getId();
+        return currentId == null ? 0 : currentId.hashCode();
+    }
 }

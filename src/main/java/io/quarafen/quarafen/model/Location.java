@@ -162,6 +162,11 @@ public class Location extends RealmObject {
     }
 
     @Override
+    public int hashCode() {
+        return googlePlaceId == null ? 0 : googlePlaceId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Location["
                 + "placeId: " + googlePlaceId
