@@ -116,7 +116,7 @@ public class Location extends RealmObject {
     /**
      * Uses the most specific part available. The street alone wins if it passes safeNullCheck.
      * Otherwise city is joined with state, or with country, or stands alone. Without a city, state
-     * is joined with country. Example: no street, city "Austin", state "TX" gives "Austin TX".
+     * is joined with country or stands alone. Example: no street, city "Austin", state "TX" gives "Austin TX".
      * When street, city and state all fail the check, country is returned as it is, so the result
      * can be null or empty.
      */
@@ -135,7 +135,7 @@ public class Location extends RealmObject {
                     simplifiedAddress = city;
             } else {
                 if (TextUtils.safeNullCheck(state)) {
-                    simplifiedAddress = state + " " + country;
+                    simplifiedAddress = TextUtils.safeNullCheck(country) ? state + " " + country : state;
                 } else
                     simplifiedAddress = country;
             }
