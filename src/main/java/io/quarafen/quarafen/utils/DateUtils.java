@@ -125,7 +125,7 @@ public class DateUtils
             Date date = format.parse(str);
 
             // If the timezone passed is null, then return the date as it is
-            TimeZone serverTimezone = TimeZone.getTimeZone(timezoneToForce);
+            TimeZone serverTimezone = timezoneToForce == null ? null : TimeZone.getTimeZone(timezoneToForce);
             if (serverTimezone == null)
             {
                 serverTimezone = TimeZone.getDefault();
