@@ -1,6 +1,8 @@
 package io.quarafen.quarafen.utils;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.style.URLSpan;
@@ -31,8 +33,23 @@ public class LinkSpan extends URLSpan {
     public void onClick(View widget) {
         final String url = getURL();
         if (TextUtils.safeNullCheck(url)) {
-            WebviewActivity.startUsing(activity, url);
+            final Activity target = activity != null ? activity : findActivity(widget.getContext());
+            if (target != null) {
+                WebviewActivity.startUsing(target, url);
+            } else {
+                super.onClick(widget);
+            }
         }
+    }
+
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     /**
