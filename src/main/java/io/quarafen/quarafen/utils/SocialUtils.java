@@ -1,5 +1,6 @@
 package io.quarafen.quarafen.utils;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -276,7 +277,10 @@ public class SocialUtils {
                     Intent i = new Intent(Intent.ACTION_SENDTO);
                     // ACTION_SENDTO with a bare "mailto:" limits handlers to email apps.
                     i.setData(Uri.parse("mailto:"));
-                    i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(result)));
+                    Uri flyerUri = DiskUtils.getUriFromPath(context, result);
+                    i.putExtra(Intent.EXTRA_STREAM, flyerUri);
+                    i.setClipData(ClipData.newRawUri(null, flyerUri));
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // Set the subject for email
                     String subject = String.format(context.getString(R.string.you_re_invited_to), event.getName());
