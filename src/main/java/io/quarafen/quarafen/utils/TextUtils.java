@@ -675,6 +675,9 @@ public class TextUtils {
                 break;
             }
         }
+        if (sb != null && sb.length() > 0) {
+            output[outputSize] = sb.toString();
+        }
         return output;
     }
 
@@ -878,9 +881,9 @@ public class TextUtils {
     }
 
     public static void unescapeForChat(Editable editable) {
-        replaceAll("&amp;", "&", editable);
         replaceAll("&lt;", "<", editable);
         replaceAll("&gt;", ">", editable);
+        replaceAll("&amp;", "&", editable);
     }
 
     /**
