@@ -177,6 +177,11 @@ public class AddGroupMembersActivity extends BaseActivity {
                                     case 2:
                                         // Copy the information over from the SearchableEntity object to the ChatGroupMember object
                                         SearchableEntity searchableEntity = SearchableEntity.findById(selectedUser.getValue().getSecond(), bgRealm);
+                                        if (searchableEntity == null) {
+                                            newChatGroupMember.deleteFromRealm();
+                                            newChatGroupMember = null;
+                                            break;
+                                        }
                                         newChatGroupMember.setFirstname(searchableEntity.getFirstname());
                                         newChatGroupMember.setLastname(searchableEntity.getLastname());
                                         newChatGroupMember.setAppUser(searchableEntity.isAppUser());
@@ -240,9 +245,10 @@ public class AddGroupMembersActivity extends BaseActivity {
 
                                         break;
                                     default:
-                                        // For a kind not listed above, the reference is dropped,
-                                        // so the group's member list is not changed for that
+                                        // For a kind not listed above, the new member is deleted
+                                        // again, so the group's member list is not changed for that
                                         // entry.
+                                        newChatGroupMember.deleteFromRealm();
                                         newChatGroupMember = null;
                                         break;
                                 }
