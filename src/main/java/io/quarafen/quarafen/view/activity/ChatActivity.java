@@ -198,8 +198,8 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
         // Let's retrieve the ChatGroup information
         group = ChatGroup.findById(groupId, getRealm());
 
-        // group is looked up once and may be null when groupId is absent or the group is not
-        // stored locally yet; setUpToolbar then hides the name editor.
+        // group may be null when groupId is absent or the group is not stored locally yet;
+        // setUpToolbar then hides the name editor until the group is fetched.
         setUpToolbar();
 
         // Setup listeners
@@ -463,6 +463,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
         // Group details can arrive after the activity opened, so the rename editor is set up
         // again.
         if (busMessage != null && busMessage.groupId != null && busMessage.groupId.equals(groupId)) {
+            group = ChatGroup.findById(groupId, getRealm());
             setUpToolbar();
         }
     }
