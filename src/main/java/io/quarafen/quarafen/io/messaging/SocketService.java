@@ -814,7 +814,7 @@ public class SocketService {
                             public void onMessage(final Envelope envelope) {
                                 try {
                                     JSONObject presenceObject = new JSONObject(envelope.getPayload().toString());
-                                    if (CommunityPresence.getInstance().presence != null) {
+                                    if (CommunityPresence.getInstance().presence != null) synchronized (CommunityPresence.getInstance().presence) {
                                         CommunityPresence.getInstance().presence.clear();
                                         Set<String> stateSet;
 
@@ -850,7 +850,7 @@ public class SocketService {
                             public void onMessage(final Envelope envelope) {
                                 try {
                                     JSONObject presenceObject = new JSONObject(envelope.getPayload().toString());
-                                    if (CommunityPresence.getInstance().presence != null) {
+                                    if (CommunityPresence.getInstance().presence != null) synchronized (CommunityPresence.getInstance().presence) {
                                         Set<String> stateSet;
 
                                         JSONObject joinsObject = presenceObject.getJSONObject("joins");

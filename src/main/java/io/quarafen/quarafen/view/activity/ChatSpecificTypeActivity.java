@@ -220,7 +220,9 @@ public class ChatSpecificTypeActivity extends BaseActivity {
         if (adapter != null) {
             // The adapter receives only the map's keys, which are kept only while they have at
             // least one ref.
-            adapter.setPresence(presence.keySet());
+            synchronized (presence) {
+                adapter.setPresence(new HashSet<>(presence.keySet()));
+            }
             adapter.notifyDataSetChanged();
         }
     }
@@ -455,7 +457,7 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                                     try {
                                         JSONObject eventJson = new JSONObject(envelope.getPayload().toString());
 
-                                        if (presence != null) {
+                                        if (presence != null) synchronized (presence) {
                                             JSONObject data;
                                             // clear any previous data
                                             presence.clear();
@@ -490,7 +492,7 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                                         JSONArray metas;
                                         Set<String> set;
 
-                                        if (presence != null) {
+                                        if (presence != null) synchronized (presence) {
                                             // handle any joins first
                                             data = eventJson.getJSONObject("joins");
                                             Iterator<String> phxRefs = data.keys();

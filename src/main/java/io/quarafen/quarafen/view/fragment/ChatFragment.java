@@ -1570,7 +1570,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     try {
                         JSONObject jsonMessage = new JSONObject(envelope.getPayload().toString());
                         // since we use state, we can clear whatever we have in presence
-                        if (presence != null) {
+                        if (presence != null) synchronized (presence) {
                             presence.clear();
                             Iterator<String> keys = jsonMessage.keys();
                             while (keys.hasNext()) {
@@ -1602,7 +1602,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 public void onMessage(final Envelope envelope) {
                     try {
                         JSONObject jsonMessage = new JSONObject(envelope.getPayload().toString());
-                        if (presence != null) {
+                        if (presence != null) synchronized (presence) {
                             //region joins
                             JSONObject jsonMessageJoins = jsonMessage.getJSONObject("joins");
                             Iterator<String> keys = jsonMessageJoins.keys();
@@ -2672,19 +2672,28 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // Community chats use the shared community presence instead of this channel's presence
             // map.
             if (TextUtils.safeNullCheck(communityId)) {
-                mainAdapter.setPresence(CommunityPresence.getInstance().presence.keySet());
+                mainAdapter.setPresence(presentKeys(CommunityPresence.getInstance().presence));
             } else {
-                mainAdapter.setPresence(this.presence.keySet());
+                mainAdapter.setPresence(presentKeys(this.presence));
             }
             mainAdapter.notifyDataSetChanged();
         }
         if (mentionAdapter != null) {
             if (TextUtils.safeNullCheck(communityId)) {
-                mentionAdapter.setPresence(CommunityPresence.getInstance().presence.keySet());
+                mentionAdapter.setPresence(presentKeys(CommunityPresence.getInstance().presence));
             } else {
-                mentionAdapter.setPresence(this.presence.keySet());
+                mentionAdapter.setPresence(presentKeys(this.presence));
             }
             mentionAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * A copy of the keys, taken under the map's lock, as the socket thread changes the map.
+     */
+    private static Set<String> presentKeys(Map<String, Set<String>> presence) {
+        synchronized (presence) {
+            return new HashSet<>(presence.keySet());
         }
     }
 
