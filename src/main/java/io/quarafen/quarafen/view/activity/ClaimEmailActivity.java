@@ -42,6 +42,8 @@ public class ClaimEmailActivity extends BaseActivity {
 
     public static final String EXTRA_MASKED_EMAIL = "extra_masked_email";
     public static final String EXTRA_HASHED_EMAIL = "extra_hashed_email";
+    private static final String EXTRA_CONTACT_METHOD_VALUE = "extra_contact_method_value";
+    private static final String EXTRA_CONTACT_METHOD_HASH = "extra_contact_method_hash";
 
     private static final int STEP_1 = 1;
     private static final int STEP_2 = 2;
@@ -100,13 +102,33 @@ public class ClaimEmailActivity extends BaseActivity {
             }
         });
 
-        ClaimEmailFragment fragment = ClaimEmailFragment.newInstance(maskedEmail, hashedEmail);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (savedInstanceState == null) {
+            ClaimEmailFragment fragment = ClaimEmailFragment.newInstance(maskedEmail, hashedEmail);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        // The step 1 fragment is added without a back stack entry, so back from step 1 finishes
-        // the activity through onBackPressed.
-        transaction.add(R.id.fragment_container, fragment, ClaimEmailFragment.TAG);
-        transaction.commit();
+            // The step 1 fragment is added without a back stack entry, so back from step 1 finishes
+            // the activity through onBackPressed.
+            transaction.add(R.id.fragment_container, fragment, ClaimEmailFragment.TAG);
+            transaction.commit();
+        }
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            currentStep = STEP_2;
+            showBackArrow(true);
+            setToolbarTitle(getString(R.string.claim_email_step_2_title));
+            newContactMethod = new ContactMethod();
+            newContactMethod.setValue(savedInstanceState.getString(EXTRA_CONTACT_METHOD_VALUE));
+            newContactMethod.setHash(savedInstanceState.getString(EXTRA_CONTACT_METHOD_HASH));
+            newContactMethod.setType("EmailContactMethod");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (newContactMethod != null) {
+            outState.putString(EXTRA_CONTACT_METHOD_VALUE, newContactMethod.getValue());
+            outState.putString(EXTRA_CONTACT_METHOD_HASH, newContactMethod.getHash());
+        }
     }
 
     @Override
@@ -118,6 +140,10 @@ public class ClaimEmailActivity extends BaseActivity {
     @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
+        if (isLoading) {
+            // A response arriving while stopped is not delivered, so the fab is re-enabled.
+            showLoading(false);
+        }
         super.onStop();
     }
 
