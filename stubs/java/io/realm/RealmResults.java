@@ -18,6 +18,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     private final Comparator<Object> order;
     private List<E> rows;
     private int version;
+    private final List<Object> listeners = new ArrayList<>();
 
     RealmResults(Realm realm, RealmQuery<E> query, Predicate<Object> matcher, Comparator<Object> order) {
         this.realm = realm;
@@ -77,12 +78,21 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
 
     /** The listener is called after each commit, on this thread's looper, until removed. */
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        Realm.listen(this, () -> {
+        listeners.add(listener);
+        Realm.listen(listener, () -> {
             if (isValid()) listener.onChange(this);
         });
     }
 
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        listeners.remove(listener);
+        Realm.unlisten(listener);
+    }
+
     public void removeChangeListeners() {
-        Realm.unlisten(this);
+        for (Object listener : listeners) {
+            Realm.unlisten(listener);
+        }
+        listeners.clear();
     }
 }

@@ -204,6 +204,7 @@ public class CommunityActivity extends BaseActivity
     private View topicsOverlay;
     private TopicAdapter topicAdapter;
     private RealmResults<ChatGroup> realmTopics;
+    private RealmChangeListener<RealmResults<ChatGroup>> topicsListener;
 
     private View tapToChatButton;
     private Animation fadeIn;
@@ -489,6 +490,11 @@ public class CommunityActivity extends BaseActivity
         // is stopped are not delivered here.
         EventBus.getDefault().register(this);
         mGoogleApiClient.connect();
+
+        if (realmTopics != null && topicsListener != null) {
+            realmTopics.removeChangeListener(topicsListener);
+            realmTopics.addChangeListener(topicsListener);
+        }
     }
 
     @Override
@@ -941,7 +947,7 @@ public class CommunityActivity extends BaseActivity
 
         realmTopics = ChatGroup.findAllInCommunity(communityId, getRealm());
 
-        realmTopics.addChangeListener(new RealmChangeListener<RealmResults<ChatGroup>>() {
+        topicsListener = new RealmChangeListener<RealmResults<ChatGroup>>() {
             @Override
             public void onChange(RealmResults<ChatGroup> element) {
                 // This reacts only while no topic is selected. A topic that arrives in Realm later
@@ -952,7 +958,8 @@ public class CommunityActivity extends BaseActivity
                     showTopic();
                 }
             }
-        });
+        };
+        realmTopics.addChangeListener(topicsListener);
 
         topicAdapter = new TopicAdapter(this, realmTopics, new IDClickListener() {
             @Override
