@@ -43,6 +43,7 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
     private String communityId;
     private boolean isCreatingCommunity;
     private String previousDescription;
+    private static final String STATE_PREVIOUS_DESCRIPTION = "state_previous_description";
 
     private View menuNextView;
     private boolean validData = true;
@@ -76,7 +77,11 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
         isCreatingCommunity = getIntent().getBooleanExtra(EXTRA_IS_CREATING_COMMUNITY, false);
 
         Community community = Community.findById(communityId, getRealm());
-        previousDescription = community != null ? community.getDescription() : null;
+        if (savedInstanceState != null) {
+            previousDescription = savedInstanceState.getString(STATE_PREVIOUS_DESCRIPTION);
+        } else {
+            previousDescription = community != null ? community.getDescription() : null;
+        }
 
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -84,6 +89,12 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
                     EditCommunityDescriptionFragment.TAG);
             transaction.commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PREVIOUS_DESCRIPTION, previousDescription);
     }
 
     @Override

@@ -44,6 +44,8 @@ public class EditEventDescriptionActivity extends BaseActivity {
     private Event event;
     private boolean canEdit;
     private String previousDescription, previousHostName;
+    private static final String STATE_PREVIOUS_DESCRIPTION = "state_previous_description";
+    private static final String STATE_PREVIOUS_HOST_NAME = "state_previous_host_name";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +59,10 @@ public class EditEventDescriptionActivity extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            previousDescription = savedInstanceState.getString(STATE_PREVIOUS_DESCRIPTION);
+            previousHostName = savedInstanceState.getString(STATE_PREVIOUS_HOST_NAME);
+        }
         setContentView(R.layout.activity_edit_event_description);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -99,6 +105,13 @@ public class EditEventDescriptionActivity extends BaseActivity {
         };
         editDescription.addTextChangedListener(watcher);
         editHostName.addTextChangedListener(watcher);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PREVIOUS_DESCRIPTION, previousDescription);
+        outState.putString(STATE_PREVIOUS_HOST_NAME, previousHostName);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class EditEventNameActivity extends BaseActivity {
 
     private Event event;
     private String previousName;
+    private static final String STATE_PREVIOUS_NAME = "state_previous_name";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,9 @@ public class EditEventNameActivity extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            previousName = savedInstanceState.getString(STATE_PREVIOUS_NAME);
+        }
         setContentView(R.layout.activity_edit_event_name);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -93,6 +97,12 @@ public class EditEventNameActivity extends BaseActivity {
                 updateMenuNextButton();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PREVIOUS_NAME, previousName);
     }
 
     @Override
