@@ -161,7 +161,7 @@ public class CommunityTopicsActivity extends BaseActivity implements View.OnClic
 
     private void showOrHideEmptyView(RealmResults<CommunityTopic> topics) {
         // Update the empty view
-        if (topics != null && topics.size() > 1) {
+        if (topics != null && topics.size() > 0) {
             emptyView.setVisibility(View.GONE);
         }
         else {
