@@ -449,7 +449,7 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 				if (!comingBack) {
 					progressStep1.setProgress(100);
 					progressStep2.setProgress(100);
-					progressStep3.setProgress(100);
+					progressStep3.setProgress(0);
 					TransitionManager.beginDelayedTransition(progressBar, new ProgressTransition());
 					progressStep3.setProgress(100);
 				} else {
