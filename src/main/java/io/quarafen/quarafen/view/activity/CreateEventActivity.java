@@ -598,7 +598,11 @@ public class CreateEventActivity extends BaseActivity implements
                     showLoading(false);
                     Snackbar.make(nextButtonText, getString(R.string.event_not_valid_error), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
+            } else {
+                showLoading(false);
             }
+        } else {
+            showLoading(false);
         }
     }
 
@@ -1005,7 +1009,9 @@ public class CreateEventActivity extends BaseActivity implements
             // nothing is stacked, so onBackPressed handles that step without calling this.
             super.onBackPressed();
         } catch (IllegalStateException ignored) {
-            // the back stack may not be poppable in the current lifecycle state
+            // the back stack may not be poppable in the current lifecycle state; the step stays
+            currentStep++;
+            updateToolbar();
         }
     }
 
