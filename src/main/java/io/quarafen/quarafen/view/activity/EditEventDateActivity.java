@@ -123,7 +123,7 @@ public class EditEventDateActivity extends BaseActivity {
   public void onMessageEvent(final EventHasBeenUpdated busMessage) {
     // Only results for this event count. A failure puts back the values saved just before the
     // save, so the stored event matches the server again.
-    if (busMessage != null && busMessage.eventId != null && busMessage.eventId.equals(event.getId())) {
+    if (event != null && busMessage != null && busMessage.eventId != null && busMessage.eventId.equals(event.getId())) {
       if (busMessage.exception != null) {
         // The previous values are set only in saveChangesAndQuit, right before Api.updateEvent is
         // called, so a rollback always restores that save's starting state.
@@ -135,6 +135,7 @@ public class EditEventDateActivity extends BaseActivity {
             event.setTimezone(previousTimezone);
           }
         });
+        updateMenuNextButton();
 
         AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_date), false, null);
       } else {
@@ -273,6 +274,7 @@ public class EditEventDateActivity extends BaseActivity {
     addToCalendar.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if (event == null) return;
         SocialUtils.addEventToCalendar(EditEventDateActivity.this, event.getName(), event.getLocationDisplayName(), startDate, endDate, timezone);
       }
     });
@@ -342,6 +344,7 @@ public class EditEventDateActivity extends BaseActivity {
           event.setCriticalInfoUpdatedAt(new Date());
         }
       });
+      updateMenuNextButton();
 
       // For an event already on the server, the activity stays open until EventHasBeenUpdated
       // arrives, then closes or rolls back.

@@ -143,7 +143,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(EventFlyerHasBeenCreated busMessage) {
     // Only results for the event shown here are handled; messages for other events are ignored.
-    if (busMessage == null || busMessage.eventId == null || !busMessage.eventId.equals(event.getId())) {
+    if (event == null || busMessage == null || busMessage.eventId == null || !busMessage.eventId.equals(event.getId())) {
       return;
     }
 

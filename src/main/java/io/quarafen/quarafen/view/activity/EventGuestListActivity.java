@@ -314,7 +314,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventHasBeenUpdated updatedEvent) {
-        if (updatedEvent != null && updatedEvent.eventId != null && updatedEvent.eventId.equals(event.getId())) {
+        if (event != null && updatedEvent != null && updatedEvent.eventId != null && updatedEvent.eventId.equals(event.getId())) {
             if (updatedEvent.exception == null) {
                 // Invitations have been saved (to add, edit, and delete)
                 if(realmIsValid()) {

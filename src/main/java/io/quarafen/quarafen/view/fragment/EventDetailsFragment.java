@@ -612,7 +612,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventHasBeenUpdated busMessage) {
-        if (busMessage != null && busMessage.eventId != null && busMessage.eventId.equals(event.getId())) {
+        if (event != null && busMessage != null && busMessage.eventId != null && busMessage.eventId.equals(event.getId())) {
 
             // Updates made while activating are left to the activation handler.
             if (busMessage.activating) {
