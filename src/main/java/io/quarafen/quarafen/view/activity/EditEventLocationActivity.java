@@ -56,6 +56,8 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
     private Location location;
     private Location previousLocation;
     private String previousCustomLocation;
+    private static final String STATE_PREVIOUS_CUSTOM_LOCATION = "state_previous_custom_location";
+    private static final String STATE_PREVIOUS_PLACE_ID = "state_previous_place_id";
 
     private boolean locationClicked = false;     //Whether the location fields have been opened for editing
     private boolean isPreview = false;
@@ -87,6 +89,11 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
             }
         }
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            previousCustomLocation = savedInstanceState.getString(STATE_PREVIOUS_CUSTOM_LOCATION);
+            String placeId = savedInstanceState.getString(STATE_PREVIOUS_PLACE_ID);
+            previousLocation = placeId != null ? getRealm().where(Location.class).equalTo("googlePlaceId", placeId).findFirst() : null;
+        }
         setContentView(R.layout.activity_edit_event_location);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -139,12 +146,19 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
         super.onStop();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PREVIOUS_CUSTOM_LOCATION, previousCustomLocation);
+        outState.putString(STATE_PREVIOUS_PLACE_ID, previousLocation != null ? previousLocation.getGooglePlaceId() : null);
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventHasBeenUpdated busMessage) {
 
         // Only messages for the event shown here are handled; updates for other events are
         // ignored.
-        if (busMessage != null && busMessage.eventId != null && busMessage.eventId.equals(event.getId())) {
+        if (busMessage != null && busMessage.eventId != null && event != null && busMessage.eventId.equals(event.getId())) {
 
             //If exception had occured then revert changes and pop message to screen
             if (busMessage.exception != null) {
@@ -358,6 +372,7 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
             //Got a location to display map for
             mapView.setVisibility(View.VISIBLE);
             LatLng eventLocation = new LatLng(location.getLatitude(), location.getLongitude());
+            map.clear();
             map.addMarker(new MarkerOptions()
                             .position(eventLocation)
                             .title(location.getFormattedAddress()));
@@ -530,14 +545,16 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
         String originalEventLocation = "";
         if (TextUtils.safeNullCheck(event.getCustomVenueName())) {
             originalEventLocation = event.getCustomVenueName();
+        } else if (event.getVenue() != null && TextUtils.safeNullCheck(event.getVenue().getName())) {
+            originalEventLocation = event.getVenue().getName();
         }
         // A venue that was added, removed or replaced counts as an edit, however the name field
         // reads.
         if ((location == null && event.getVenue() != null) || (location != null && !location.equals(event.getVenue()))) {
             return true;
         }
-        // The raw text, untrimmed, is compared with the stored name, or with "" when that name
-        // fails safeNullCheck. Adding spaces alone counts as an edit.
+        // The raw text, untrimmed, is compared with the stored name, or else with the venue name,
+        // or with "" when neither passes safeNullCheck. Adding spaces alone counts as an edit.
         return !editEventLocation1.getText().toString().equals(originalEventLocation);
     }
 
