@@ -174,6 +174,9 @@ public class EventDetailsActivity extends BaseActivity {
         } else if (realmIsValid() && (event = Event.findById(eventId, getRealm())) == null) {
             // The event could not be fetched and is not stored locally
             showErrorOnRequestEvent();
+        } else if (realmIsValid()) {
+            // The event could not be fetched but is stored locally, so show the local data
+            displayEntrancePage();
         }
     }
 
