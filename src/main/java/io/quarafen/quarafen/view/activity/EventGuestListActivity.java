@@ -469,6 +469,13 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                     isAllApiSuccess.put(RevokeGuestFreeTickeCreated.class.getName(),true);
                 }
             }
+        }else{
+            AlertUtils.showHud(hudView, 4, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
+                @Override
+                public void done(Exception e) {
+                    refreshEventInfo();
+                }
+            });
         }
     }
 
@@ -535,7 +542,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                 initialAdditionalGuestCount = event.getAdditionalGuestCount();
                 initialAdditionalChildCount = event.getAdditionalChildCount();
                 if (event.getTicketingEnabledAt()!=null){
-                    RealmResults<Invitation> invitations = Invitation.findInvitationsForEvent(Realm.getDefaultInstance(),event.getId());
+                    RealmResults<Invitation> invitations = Invitation.findInvitationsForEvent(getRealm(),event.getId());
                     int totalGuest = 0, totalChild = 0;
                     if (invitations!=null && !invitations.isEmpty()){
                         for (Invitation invitation:invitations){

@@ -860,7 +860,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         // each accepted invitation's total attending, so one accepted invitation for 3 people adds
         // 3.
         if (event.getTicketingEnabledAt() != null) {
-            RealmResults<Invitation> invitations = Invitation.findInvitationsForEvent(Realm.getDefaultInstance(), event.getId());
+            RealmResults<Invitation> invitations = Invitation.findInvitationsForEvent(getRealm(), event.getId());
             invitationsCount = invitations.size();
             acceptedInvitationsCount = 0;
             if (invitations != null && !invitations.isEmpty()) {
