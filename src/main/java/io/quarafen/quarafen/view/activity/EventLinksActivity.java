@@ -183,6 +183,9 @@ public class EventLinksActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!realmIsValid() || !link.isValid()) {
+                                    return;
+                                }
                                 getRealm().executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
