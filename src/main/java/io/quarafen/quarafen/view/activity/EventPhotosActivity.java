@@ -100,6 +100,9 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
         }
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("state_photo_path");
+        }
         setContentView(R.layout.activity_event_photos);
 
         //Custom elements
@@ -136,6 +139,12 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
 
         // Called in every mode, not only after a fetch.
         Api.createPendingPhotoMedia(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_photo_path", photoPath);
     }
 
     @Override

@@ -192,6 +192,9 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("state_photo_path");
+        }
         setContentView(R.layout.activity_post_comments);
         activity = this;
         postId = getIntent().getStringExtra("extra_post_id");
@@ -1161,6 +1164,12 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             photoUri = null;
             photoPath = null;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_photo_path", photoPath);
     }
 
     private void markMessagesAsRead() {

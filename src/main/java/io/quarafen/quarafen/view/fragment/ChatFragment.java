@@ -365,6 +365,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("state_photo_path");
+        }
         Bundle args = getArguments();
         if(args != null) {
             this.groupId = args.getString("extra_group_id", null);
@@ -700,6 +703,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 mapView.onSaveInstanceState(outState);
             }
         }
+        outState.putString("state_photo_path", photoPath);
         super.onSaveInstanceState(outState);
     }
 

@@ -109,6 +109,9 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            originalTakenImageUri = savedInstanceState.getString("state_photo_path");
+        }
         Bundle args = getArguments();
         if (args != null) {
             eventId = args.getString("extra_event_id", null);
@@ -478,6 +481,12 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
         if (activity != null) {
             activity.quitActivity(resultCode);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_photo_path", originalTakenImageUri);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {

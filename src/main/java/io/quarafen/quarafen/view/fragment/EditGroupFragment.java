@@ -98,6 +98,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             savedGroupName = savedInstanceState.getString("groupName");
+            photoUri = savedInstanceState.getString("state_photo_path");
         }
     }
 
@@ -178,6 +179,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
         super.onSaveInstanceState(outState);
         // Restored in onActivityCreated and applied by fillInDetails in onStart.
         outState.putString("groupName", editGroupName.getText().toString());
+        outState.putString("state_photo_path", photoUri);
     }
 
     @Override

@@ -119,6 +119,9 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            originalTakenImageUri = savedInstanceState.getString("state_photo_path");
+        }
 
         setHasOptionsMenu(true);
 
@@ -629,6 +632,12 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
             });
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_photo_path", originalTakenImageUri);
     }
 
     @Override

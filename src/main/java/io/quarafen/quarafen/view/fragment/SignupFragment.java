@@ -46,6 +46,9 @@ public class SignupFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_signup, container, false);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("state_photo_path");
+        }
 
         introView = (TextView) rootView.findViewById(R.id.signup_intro);
         avatarView = (FullAvatar) rootView.findViewById(R.id.signup_avatar);
@@ -161,6 +164,12 @@ public class SignupFragment extends BaseFragment {
             // The state is saved: the dialog is shown from onActivityPostResume.
             showPicturesOptionsRequested = true;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_photo_path", photoPath);
     }
 
     @Override
