@@ -45,6 +45,7 @@ public class EventPreviewFullscreenActivity extends BaseActivity {
         boolean showActionButton = intent.getBooleanExtra("extra_show_action_button", false);
 
         //Add the fragment programmatically
+        if (savedInstanceState != null) return;
         EventPreviewFragment fragment = EventPreviewFragment.newInstance(eventId, fullscreenMode, showActionButton);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Added under TAG so the focus and result handlers below can find it again.
