@@ -40,6 +40,13 @@ public class MediumCommentsActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private View emptyView;
     private ActionBar actionBar;
+    private final RealmChangeListener<RealmResults<MediumComment>> emptyViewListener =
+            new RealmChangeListener<RealmResults<MediumComment>>() {
+                @Override
+                public void onChange(RealmResults<MediumComment> element) {
+                    showOrHideEmptyView();
+                }
+            };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,14 +142,19 @@ public class MediumCommentsActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        mediumComments.addChangeListener(new RealmChangeListener<RealmResults<MediumComment>>() {
-            @Override
-            public void onChange(RealmResults<MediumComment> element) {
-                showOrHideEmptyView();
-            }
-        });
+        mediumComments.addChangeListener(emptyViewListener);
 
         showOrHideEmptyView();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mediumComments != null) {
+            mediumComments.removeChangeListener(emptyViewListener);
+            mediumComments.addChangeListener(emptyViewListener);
+            showOrHideEmptyView();
+        }
     }
 
     @Override
