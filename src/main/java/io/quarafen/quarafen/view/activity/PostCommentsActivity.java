@@ -502,8 +502,14 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             }
         });
         try {
-            if (historyMessage != null) {
-                JSONObject payload = new JSONObject(historyMessage.getPayload().get("response").toString());
+            Envelope history;
+            // Taken and cleared under the lock, so a history reply is parsed at most once.
+            synchronized (this) {
+                history = historyMessage;
+                historyMessage = null;
+            }
+            if (history != null) {
+                JSONObject payload = new JSONObject(history.getPayload().get("response").toString());
                 if (payload.has("messages")) {
                     JSONParser.parsePostCommentsData(payload.getJSONArray("messages"), postId, this);
                 }
@@ -511,15 +517,15 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Cleared in every case, so a history reply is parsed at most once.
-            historyMessage = null;
             hideLoading();
         }
     }
 
     public void getMemberData() {
         SpacesRequest.getMember(post.getCommunity_id(), this, (users, exception) -> {
-            hasMember = true;
+            synchronized (this) {
+                hasMember = true;
+            }
             setupDatasource();
         });
     }
@@ -1362,8 +1368,12 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                             // callback parses it instead. Whichever of the two finishes last does
                             // the parsing.
                             channel.push("message:history").receive("ok", (Envelope historyMessage) -> {
-                                this.historyMessage = historyMessage;
-                                if (hasMember) setupDatasource();
+                                boolean ready;
+                                synchronized (this) {
+                                    this.historyMessage = historyMessage;
+                                    ready = hasMember;
+                                }
+                                if (ready) setupDatasource();
                                 markMessagesAsRead();
                             });
 
