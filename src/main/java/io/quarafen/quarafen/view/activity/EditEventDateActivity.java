@@ -108,15 +108,17 @@ public class EditEventDateActivity extends BaseActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    // Registered only while started, so bus results that arrive while the activity is stopped are
-    // not delivered here.
-    EventBus.getDefault().register(this);
+    // Registered until onDestroy, so an update result that arrives while the activity is stopped
+    // is still delivered here.
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
+    }
   }
 
   @Override
-  protected void onStop() {
+  protected void onDestroy() {
     EventBus.getDefault().unregister(this);
-    super.onStop();
+    super.onDestroy();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

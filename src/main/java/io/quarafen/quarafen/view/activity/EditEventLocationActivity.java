@@ -135,15 +135,17 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
 
     @Override
     protected void onStart() {
-        // The activity listens for update results only between onStart and onStop.
+        // The activity listens for update results from onStart until onDestroy.
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -238,7 +238,9 @@ public class EventLinksActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // The query is rebuilt on every start. Its listener is removed in onStop, so exactly one
         // listener exists while started.
@@ -273,8 +275,13 @@ public class EventLinksActivity extends BaseActivity {
             realmLinks.removeChangeListeners();
         }
 
-        EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**

@@ -114,9 +114,11 @@ public class PostCreateActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered in onStart and unregistered in onStop, so a post result is delivered only
-        // while this screen is started.
-        EventBus.getDefault().register(this);
+        // Registered in onStart and unregistered in onDestroy, so a post result is delivered even
+        // while this screen is in the background.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         Community community = Community.findById(communityId, this.getRealm());
 
@@ -128,7 +130,7 @@ public class PostCreateActivity extends BaseActivity {
             }
             // Highlights the position of topicId. If it matches no topic, the adapter's current
             // index is left unchanged.
-            for (int i = 0; i < topics.size(); i++) {
+            for (int i = 0; topics != null && i < topics.size(); i++) {
                 if(topicId.equals(topics.get(i).getId())) {
                     this.spaceTopicAdapter.setCurrentIndex(i);
                     break;
@@ -142,9 +144,9 @@ public class PostCreateActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -184,9 +184,11 @@ public class SearchLocationActivity extends BaseActivity implements
   @Override
   protected void onStart() {
     super.onStart();
-    // Registration is paired with unregister in onStop, so bus results only reach the activity
-    // while it is started.
-    EventBus.getDefault().register(this);
+    // Registration is paired with unregister in onDestroy, so a location result still reaches the
+    // activity while it is stopped.
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
+    }
     mGoogleApiClient.connect();
   }
 
@@ -234,8 +236,13 @@ public class SearchLocationActivity extends BaseActivity implements
     if (mGoogleApiClient.isConnected()) {
       mGoogleApiClient.disconnect();
     }
-    EventBus.getDefault().unregister(this);
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
