@@ -200,12 +200,16 @@ public class SearchLocationActivity extends BaseActivity implements
     PermissionUtils.checkPermission(this, PermissionUtils.Permission.LOCATION, new PermissionUtils.PermissionCallback() {
       @Override
       public void onPermissionNeverAsked(PermissionUtils.Permission permission) {
+        requestedPermissionAlready = true;
         PermissionUtils.requestPermission(SearchLocationActivity.this, permission);
       }
 
       @Override
       public void onPermissionPreviouslyDenied(PermissionUtils.Permission permission) {
-        PermissionUtils.requestPermission(SearchLocationActivity.this, permission);
+        if (!requestedPermissionAlready) {
+          requestedPermissionAlready = true;
+          PermissionUtils.requestPermission(SearchLocationActivity.this, permission);
+        }
       }
 
       @Override
@@ -233,7 +237,7 @@ public class SearchLocationActivity extends BaseActivity implements
 
   @Override
   protected void onStop() {
-    if (mGoogleApiClient.isConnected()) {
+    if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
       mGoogleApiClient.disconnect();
     }
     super.onStop();
@@ -252,6 +256,7 @@ public class SearchLocationActivity extends BaseActivity implements
     if (busMessage == null || !TextUtils.safeNullCheck(busMessage.realLocationId) ||
         busMessage.exception != null) {
       // Failed to get location
+      showLoading(false);
       Snackbar.make(searchBox, getString(R.string.get_location_error), Snackbar.LENGTH_LONG)
           .setAction("Action", null).show();
 
@@ -495,17 +500,17 @@ public class SearchLocationActivity extends BaseActivity implements
       case 202:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           permissionErrorView.setVisibility(View.GONE);
-          // The flag keeps the list from refreshing twice when onResume already saw the grant.
-          if (!hasLocationPermission) {
-            hasLocationPermission = true;
-            updateList();
-          }
           // Without a connection, onConnected fills lastKnownLocation later.
           if (mGoogleApiClient.isConnected()) {
             try {
               lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             } catch (SecurityException e) {
             }
+          }
+          // The flag keeps the list from refreshing twice when onResume already saw the grant.
+          if (!hasLocationPermission) {
+            hasLocationPermission = true;
+            updateList();
           }
         } else {
           permissionErrorView.setVisibility(View.VISIBLE);
