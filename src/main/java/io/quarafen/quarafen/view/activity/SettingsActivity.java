@@ -73,10 +73,12 @@ public class SettingsActivity extends BaseActivity {
       actionBar.setHomeAsUpIndicator(R.drawable.ic_close_black_24dp);
     }
 
-    SettingsFragment settingsFragment = SettingsFragment.newInstance();
-    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.fragment_container, settingsFragment, SettingsFragment.TAG);
-    fragmentTransaction.commit();
+    if (savedInstanceState == null) {
+      SettingsFragment settingsFragment = SettingsFragment.newInstance();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.fragment_container, settingsFragment, SettingsFragment.TAG);
+      fragmentTransaction.commit();
+    }
   }
 
   protected void revealActivity() {
@@ -96,6 +98,9 @@ public class SettingsActivity extends BaseActivity {
       finish();
     } else {
       // Shrinks back to the same top-right origin and finishes only once the animation ends.
+      revealX = rootLayout.getWidth();
+      revealY = 0;
+      revealFinalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
       Animator animator = ViewAnimationUtils.createCircularReveal(rootLayout, revealX, revealY, revealFinalRadius, 0);
       animator.setDuration((long) 400);
       animator.addListener(new AnimatorListenerAdapter() {
