@@ -179,18 +179,22 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
         // recipients.
         if (TextUtils.safeNullCheck(groupId) || TextUtils.safeNullCheck(userId)) {
             setToolbarTitle(getString(TextUtils.safeNullCheck(threadId) ? R.string.thread : R.string.chat));
-            final ChatFragment fragment = ChatFragment.newInstance(groupId, threadId, userId, communityId, null, null);
-            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, fragment, ChatFragment.TAG);
-            transaction.commit();
+            if (savedInstanceState == null) {
+                final ChatFragment fragment = ChatFragment.newInstance(groupId, threadId, userId, communityId, null, null);
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container, fragment, ChatFragment.TAG);
+                transaction.commit();
+            }
         } else {
             if (toolbarTitle != null) {
                 toolbarTitle.setText("");
             }
-            final CreateChatGroupFragment fragment = CreateChatGroupFragment.newInstance(communityId);
-            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, fragment, CreateChatGroupFragment.TAG);
-            transaction.commit();
+            if (savedInstanceState == null) {
+                final CreateChatGroupFragment fragment = CreateChatGroupFragment.newInstance(communityId);
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container, fragment, CreateChatGroupFragment.TAG);
+                transaction.commit();
+            }
         }
 
         buildGoogleApiClient();

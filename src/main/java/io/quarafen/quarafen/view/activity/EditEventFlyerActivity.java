@@ -116,11 +116,13 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
       currentCustomImageUrl = event.getFlyer().getCustomImageUrl();
     }
 
-    EditInviteDesignFragment fragment = EditInviteDesignFragment.newInstance(eventId, false);
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.add(R.id.fragment_container, fragment, EditInviteDesignFragment.TAG);
-    fragmentTransaction.commit();
+    if (savedInstanceState == null) {
+      EditInviteDesignFragment fragment = EditInviteDesignFragment.newInstance(eventId, false);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.add(R.id.fragment_container, fragment, EditInviteDesignFragment.TAG);
+      fragmentTransaction.commit();
+    }
   }
 
   @Override

@@ -137,12 +137,15 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
 
-        // Add the fragment
-        fragment = EditInviteGuestListFragment.newInstance(eventId, false);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, fragment, EditInviteGuestListFragment.TAG);
-        fragmentTransaction.commit();
+        // Add the fragment, or take the one restored with the saved state
+        fragment = (EditInviteGuestListFragment) getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG);
+        if (fragment == null) {
+            fragment = EditInviteGuestListFragment.newInstance(eventId, false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, fragment, EditInviteGuestListFragment.TAG);
+            fragmentTransaction.commit();
+        }
 
         // This is true unless the stored event is a local draft or the activity was opened with
         // extra_event_from_detail. It is also true when the event is not found or the Realm is not

@@ -71,11 +71,13 @@ public class ShareEventActivity extends BaseActivity {
         }
 
         // Add the fragment
-        ShareEventFragment shareEventFragment = ShareEventFragment.newInstance(eventId);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, shareEventFragment, ShareEventFragment.TAG);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            ShareEventFragment shareEventFragment = ShareEventFragment.newInstance(eventId);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, shareEventFragment, ShareEventFragment.TAG);
+            fragmentTransaction.commit();
+        }
 
         // The success overlay is shown only when TextUtils.safeNullCheck accepts the message.
         // startUsing may pass null, and then the overlay views are simply hidden.
