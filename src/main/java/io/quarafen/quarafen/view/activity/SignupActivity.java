@@ -117,21 +117,18 @@ public class SignupActivity extends BaseActivity {
         }
 
         Mixpanel.getInstance(this).track("Account Creation Viewed");
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Bus events are delivered only between onStart and onStop. Registration and
-        // unregistration must stay paired here.
+        // Bus events are delivered between onCreate and onDestroy, so replies that arrive while
+        // the screen is in the background are not lost. Registration and unregistration must
+        // stay paired there.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
 
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -277,7 +274,7 @@ public class SignupActivity extends BaseActivity {
             fragmentTransaction.replace(R.id.fragment_container, signupCodeFragment, SignupCodeFragment.TAG);
             // The back-stack entry lets super.onBackPressed in step 2 pop back to the signup form.
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
             showBackArrow(true);
             setToolbarTitle(getString(R.string.signup_step_2_title));
