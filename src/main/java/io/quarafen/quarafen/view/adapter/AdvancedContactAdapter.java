@@ -522,7 +522,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         }
         int realPosition;
         if (sectionType == 16) {
-            realPosition = Math.max(position - getEventSize() - 1, 0);
+            realPosition = Math.max((searchMode ? position : position - getBulkImportSize() - getEventSize()) - 1, 0);
             if (realmFriends != null && realmFriends.size() > realPosition) {
                 SearchableEntity searchableEntity = realmFriends.get(realPosition);
                 if (searchableEntity.getName() != null && searchableEntity.getName().length() > 0) {
@@ -530,7 +530,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                 }
             }
         } else if (sectionType == 1) {
-            realPosition = Math.max(position - getEventSize() - getFriendSize() - 1, 0);
+            realPosition = Math.max((searchMode ? position : position - getEventSize() - getBulkImportSize()) - getFriendSize() - 1, 0);
             if (getData() != null && getData().size() > realPosition) {
                 SearchableEntity searchableEntity = getData().get(realPosition);
                 if (searchableEntity.getName() != null && searchableEntity.getName().length() > 0) {
@@ -538,7 +538,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                 }
             }
         } else if (sectionType == 2) {
-            realPosition = Math.max(position - getEventSize() - getFriendSize() - getContactSize() - 1, 0);
+            realPosition = Math.max((searchMode ? position - getFriendSize() - getContactSize() : position - getEventSize() - getFriendSize() - getBulkImportSize() - getContactSize()) - 1, 0);
             if (realmConnections != null && realmConnections.size() > realPosition) {
                 SearchableEntity searchableEntity = realmConnections.get(realPosition);
                 if (searchableEntity.getName() != null && searchableEntity.getName().length() > 0) {
@@ -564,6 +564,10 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                 holder.quarafenLogo.setVisibility(View.GONE);
                 holder.subtitle2.setText(contact.getContactMethod().getLabel());
             }
+            holder.subtitle.setText(contact.getFormattedSubtitle());
+        } else {
+            holder.quarafenLogo.setVisibility(View.GONE);
+            holder.subtitle2.setText(null);
             holder.subtitle.setText(contact.getFormattedSubtitle());
         }
         // Rows for a repeated person hide name, avatar and divider, so the methods stack under one
