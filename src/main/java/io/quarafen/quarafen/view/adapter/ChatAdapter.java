@@ -664,6 +664,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
             } else {
                 holder.author.setText("???");
                 holder.avatar.configureEmpty();
+                holder.avatar.setOnClickListener(null);
             }
         }
 
@@ -839,12 +840,12 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                 @Override
                 public boolean onLongClick(View v) {
                     // Delete is offered to the event host, the community admin, or the author
-                    // outside the featured screen. In a thread it is never offered for dataset
-                    // index 0.
+                    // outside the featured screen. In a thread it is never offered for the root
+                    // message.
                     ChatActionsBottomSheet.newInstance(
                             activity, chat.getSubtype(), chat.getContent(),
                             (isEventHost || ((isMine && !isFeaturedScreen) || isCommunityAdmin))
-                                    && (!isThread || position != 0),
+                                    && (!isThread || chat != threadRootMessage),
                             isCommunityAdmin, chat.isFeatured(),
                             new View.OnClickListener() {
                                 @Override
@@ -872,8 +873,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                                     deleteMessage(chatId, position);
                                 }
                             }).show(activity.getSupportFragmentManager(), "chat_actions");
-                    // Returns false, so the long press is not reported as consumed.
-                    return false;
+                    // Returns true, so the long press is reported as consumed.
+                    return true;
                 }
             };
         }
@@ -1117,6 +1118,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                             }
                         }
                     });
+                } else {
+                    holder.map.setOnMapClickListener(null);
                 }
             }
         }
@@ -1324,6 +1327,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
     private static void setMapLocation(GoogleMap map, LatLng location) {
         // Zoom to the location
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15f));
+        // Remove pins of previously shown messages
+        map.clear();
         // Adding a pin to the location
         map.addMarker(new MarkerOptions().position(location)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_filled_pink_36dp)));
