@@ -870,7 +870,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    deleteMessage(chatId, position);
+                                    deleteMessage(chatId, chat);
                                 }
                             }).show(activity.getSupportFragmentManager(), "chat_actions");
                     // Returns true, so the long press is reported as consumed.
@@ -1276,9 +1276,10 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
      * Asks for confirmation, then deletes a message.
      *
      * @param messageId chat message to delete in database
-     * @param position  position in list
+     * @param chat      the message; its position is looked up on confirmation, as the list may
+     *                  have changed while the dialogs were open
      */
-    private void deleteMessage(final String messageId, final int position) {
+    private void deleteMessage(final String messageId, final ChatMessage chat) {
 
         // Deletes only after the user confirms. Without a delete listener, confirming does
         // nothing.
@@ -1287,13 +1288,10 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                 R.string.yes_delete, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (itemDeleteListener != null) {
-                            itemDeleteListener.onClick(null, messageId, position);
-
-                            // The following rows are rebound, so positions captured in their
-                            // listeners are refreshed after the removal.
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, getItemCount());
+                        // The list is refreshed by the adapter's auto-update once the data
+                        // changes.
+                        if (itemDeleteListener != null && chat.isValid()) {
+                            itemDeleteListener.onClick(null, messageId, getData().indexOf(chat));
                         }
                     }
                 }, null)

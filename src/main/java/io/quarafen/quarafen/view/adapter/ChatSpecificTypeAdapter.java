@@ -263,11 +263,10 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (saveImageListener != null) {
-                                        // This uses the position captured at bind time, so it
-                                        // reads whatever item sits there when the action is
-                                        // chosen.
-                                        saveImageListener.onClick(null, getItem(position).getImageLargeUrl(), position);
+                                    if (saveImageListener != null && chat.isValid()) {
+                                        // This uses the message bound to the row, and the row's
+                                        // position when the action is chosen.
+                                        saveImageListener.onClick(null, chat.getImageLargeUrl(), holder.getAdapterPosition());
                                     }
                                 }
                             },
@@ -284,10 +283,10 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    deleteMessage(position);
+                                    deleteMessage(chat);
                                 }
                             }).show(activity.getSupportFragmentManager(), "chat_actions");
-                    return false;
+                    return true;
                 }
             };
         }
@@ -430,17 +429,16 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
     }
 
     /**
-     * Nothing happens on cancel, or when no delete listener is set. The removal is notified at the
-     * position captured at bind time, then positions are refreshed so the later rows rebind.
+     * Nothing happens on cancel, or when no delete listener is set. The message's position is
+     * looked up on confirmation, as the list may have changed while the dialogs were open. The
+     * list is refreshed by the adapter's auto-update once the data changes.
      */
-    private void deleteMessage(final int position) {
+    private void deleteMessage(final ChatMessage chat) {
         YesNoDialog.newInstance(R.string.message_delete_dialog_text, 0, R.string.yes_delete, R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (itemDeleteListener != null) {
-                    itemDeleteListener.onClick(null, getItem(position).getId(), position);
-                    notifyItemRemoved(position);
-                    notifyItemRangeChanged(position, getItemCount());
+                if (itemDeleteListener != null && chat.isValid()) {
+                    itemDeleteListener.onClick(null, chat.getId(), getData().indexOf(chat));
                 }
             }
         }, null).show(activity.getSupportFragmentManager(), "DeleteConfirmDialog");
