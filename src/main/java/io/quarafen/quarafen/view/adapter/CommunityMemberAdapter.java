@@ -163,7 +163,7 @@ public class CommunityMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                           @Override
                           public void done(Exception ex) {
                             if (deletingMemberCallback != null) {
-                              deletingMemberCallback.done(null);
+                              deletingMemberCallback.done(ex);
                             }
                           }
                         })
