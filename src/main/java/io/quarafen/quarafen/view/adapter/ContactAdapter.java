@@ -120,6 +120,18 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     // number.
     if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(5))) {
       contact.setDataType("EmailContactMethod");
+      // Email type codes differ from phone ones, so they are mapped onto the phone codes below.
+      switch (dataType) {
+        case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
+          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+          break;
+        case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
+          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+          break;
+        case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
+          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
+          break;
+      }
     } else {
       contact.setDataType("PhoneNumberContactMethod");
     }
