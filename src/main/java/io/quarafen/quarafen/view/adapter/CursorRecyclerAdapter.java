@@ -138,9 +138,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
     @Override
     public Pair<String, Character>
     getContentToShowInBubble(int pos) {
-        if (mDataValid && mCursor != null && mCursor.moveToPosition(pos)) {
-            // The bubble letter is the first character of column 3. pos is used as a cursor row
-            // directly, without the header offset.
+        if (mDataValid && mCursor != null && mCursor.moveToPosition(hasHeader ?
+                pos - 1 : pos)) {
+            // The bubble letter is the first character of column 3. pos is mapped to a cursor row
+            // using the header offset.
             return new Pair<String, Character>("", mCursor.getString(3).charAt(0));
         } else {
             return new Pair<String, Character>("", null);
