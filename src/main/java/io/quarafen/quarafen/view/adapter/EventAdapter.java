@@ -311,7 +311,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                             builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.hostName.setText(builder);
 
-                    if (TextUtils.safeNullCheck(holder.hostName.getText().toString())) {
+                    if (TextUtils.safeNullCheck(holder.location.getText().toString())) {
                         holder.location.setVisibility(View.VISIBLE);
                     } else {
                         holder.location.setVisibility(View.GONE);
@@ -443,6 +443,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
         // Reset on every bind because holders are reused. It is set only for a locally generated
         // flyer, which keeps that image visible once video plays.
         holder.dataIsLocal = false;
+        // Nor may a reused holder keep the previous row's clip.
+        holder.videoResId = 0;
+        holder.videoUrl = null;
 
         // The final URL is used only when set and different from the deprecated URL. Otherwise the
         // local generated flyer is tried.
@@ -500,7 +503,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
             holder.textureView.setVisibility(View.GONE);
         }
 
-        event.getFlyer().isVideo();
+        if (event.getFlyer().isVideo()) {
+            holder.textureView.setVisibility(View.VISIBLE);
+            showVideo(event.getFlyer(), holder);
+        }
     }
 
     private void showVideo(Flyer flyer, ViewHolder holder) {
@@ -617,6 +623,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
         boolean dataIsLocal;
 
         MediaPlayer mediaPlayer;
+        Surface surface;
         int videoResId;
         String videoUrl;
         final Object threadLock = new Object();
@@ -666,7 +673,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             textureAvailable = false;
             releaseMediaPlayer();
-            return false;
+            return true;
         }
 
         @Override
@@ -701,16 +708,22 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                         }
 
                         try {
-                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                mediaPlayer.stop();
+                            if (mediaPlayer != null) {
+                                if (mediaPlayer.isPlaying()) {
+                                    mediaPlayer.stop();
+                                }
                                 mediaPlayer.release();
                             }
                         } catch (Exception e) {
                         }
+                        if (surface != null) {
+                            surface.release();
+                        }
 
                         try {
                             mediaPlayer = new MediaPlayer();
-                            mediaPlayer.setSurface(new Surface(this.textureView.getSurfaceTexture()));
+                            surface = new Surface(this.textureView.getSurfaceTexture());
+                            mediaPlayer.setSurface(surface);
 
                             // A raw resource id takes precedence over a URL when both are set.
                             if (videoResId > 0) {
@@ -723,9 +736,12 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
                                 // Raw resources live inside the package file, so the player reads
                                 // them by descriptor, offset and length. The descriptor is closed
-                                // once the data source is set.
-                                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                afd.close();
+                                // once the data source is set, or failed to be set.
+                                try {
+                                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                } finally {
+                                    afd.close();
+                                }
                             }
                             else {
                                 mediaPlayer.setDataSource(videoUrl);
@@ -743,10 +759,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                             }
 
                             // View visibility must change on the main thread. The post is skipped
-                            // while a release is pending, so images restored by releaseMediaPlayer
+                            // while a release is pending or once this player is gone, so images restored by releaseMediaPlayer
                             // are not hidden again.
+                            final MediaPlayer player = mediaPlayer;
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                if (!releasing) {
+                                if (!releasing && mediaPlayer == player) {
                                     if (flyerBackground != null) {
                                         // This code block hides the static image once the video starts
                                         flyerBackground.setVisibility(View.GONE);
@@ -785,13 +802,20 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 synchronized (threadLock) {
                     if (mediaPlayer != null) {
                         try {
-                            mediaPlayer.stop();
+                            try {
+                                mediaPlayer.stop();
+                            } catch (IllegalStateException ise) {
+                            }
                             mediaPlayer.release();
                             mediaPlayer = null;
                         } catch (Exception e) {
                             Log.e("QUARAFEN", "Failed to stop and release video: " + e.getMessage());
                             e.printStackTrace();
                         }
+                    }
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
                     }
                     releasing = false;
                 }
