@@ -106,6 +106,7 @@ public class EventCompactAdapter extends RealmRecyclerViewAdapter<Event, EventCo
                 holder.image.setImageURI(Uri.parse(event.getFlyer().getFinalFlyerUrl()));
             } catch (Exception e) {
                 // Flyer or its URL may be missing
+                holder.image.setImageURI((Uri) null);
             }
 
             if (event.getHost() != null) {
@@ -206,6 +207,8 @@ public class EventCompactAdapter extends RealmRecyclerViewAdapter<Event, EventCo
             } else {
                 // Events outside a community
 
+                holder.seeInviteButton.setVisibility(View.GONE);
+                holder.myRsvp.setVisibility(View.GONE);
                 holder.messageCount.setText(String.valueOf(event.getCommentsCount()));
                 holder.messages.setVisibility(View.VISIBLE);
                 holder.messages.setOnClickListener(new View.OnClickListener() {
