@@ -102,9 +102,9 @@ public class EventLinkAdapter extends RealmRecyclerViewAdapter<EventLink, EventL
                         public void onClick(View v) {
                             // Positions are read when delete is tapped, not at bind time, so they
                             // follow rows that have moved since.
-                            notifyItemRemoved(holder.getAdapterPosition());
-                            notifyItemRangeChanged(holder.getAdapterPosition(), getItemCount());
-                            itemDeleteListener.onClick(v, link.getId(), holder.getAdapterPosition());
+                            // The live Realm collection announces the removal itself once the data changes.
+                            int adapterPosition = holder.getAdapterPosition();
+                            itemDeleteListener.onClick(v, link.getId(), adapterPosition);
                         }
                     };
 
