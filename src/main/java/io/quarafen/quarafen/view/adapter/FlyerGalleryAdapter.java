@@ -79,9 +79,10 @@ public class FlyerGalleryAdapter extends RecyclerView.Adapter<FlyerGalleryAdapte
                 // A full refresh is needed because the previously checked row must lose its
                 // checkmark as well.
                 selectedGallery = gallery.getKey();
+                int adapterPosition = holder.getAdapterPosition();
                 notifyDataSetChanged();
                 if (galleryClickListener != null) {
-                    galleryClickListener.onClick(v, selectedGallery, holder.getAdapterPosition());
+                    galleryClickListener.onClick(v, selectedGallery, adapterPosition);
                 }
             }
         });
