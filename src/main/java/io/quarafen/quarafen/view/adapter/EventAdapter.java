@@ -64,10 +64,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
     private List<Event> data;
     /**
-     * One pool is shared by every holder of this adapter, so at most three video setups or
+     * One pool is shared by every holder of every such adapter, so at most three video setups or
      * releases run at once.
      */
-    private Executor executor = Executors.newFixedThreadPool(3);
+    private static final Executor executor = Executors.newFixedThreadPool(3);
 
     public EventAdapter(FragmentActivity activity, IDClickListener itemClickListener,
             IDClickListener itemFinalizeDraftListener, IDClickListener itemDeleteListener) {

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -93,10 +94,12 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
         private FlyerBase flyerView;
         private TextureView textureView;
         /**
-         * Setup and release run as separate tasks on a pool of 3 threads, so this lock keeps two
-         * tasks from touching mediaPlayer at the same time.
+         * Setup and release run as separate tasks on one shared thread, in the order they are
+         * queued, and this lock keeps two tasks from touching mediaPlayer at the same time.
          */
         final Object threadLock = new Object();
+        private static final Executor MEDIA_EXECUTOR = Executors.newSingleThreadExecutor();
+        private Surface videoSurface;
         private AlphaVideoView videoOverlayAnimation;
         private FrameLayout flyerPlaceholder;
 
@@ -117,9 +120,9 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
         }
 
         public FlyerFragment() {
-            // MediaPlayer.prepare blocks, so playback is set up on these threads instead of the
-            // main thread.
-            executor = Executors.newFixedThreadPool(3);
+            // MediaPlayer.prepare blocks, so playback is set up on a background thread instead of
+            // the main thread.
+            executor = MEDIA_EXECUTOR;
         }
 
         public void setEvent(final Event event) {
@@ -225,6 +228,7 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
         @Override
         public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
             releaseMediaPlayer();
+            executor.execute(surface::release);
             return false;
         }
 
@@ -249,28 +253,47 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
                         try {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
-                                mediaPlayer.release();
                             }
                         } catch (Exception e) {}
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
+                        if (videoSurface != null) {
+                            videoSurface.release();
+                            videoSurface = null;
+                        }
 
                         try {
                             mediaPlayer = new MediaPlayer();
-                            mediaPlayer.setSurface(new Surface(surface));
+                            videoSurface = new Surface(surface);
+                            mediaPlayer.setSurface(videoSurface);
                             // Get an AssetFileDescriptor for the raw resource
                             AssetFileDescriptor afd = getContext().getResources().openRawResourceFd(videoResId);
                             if (afd == null) {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                                 return;
                             }
-                            // Set the data source
-                            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                            // Close the AssetFileDescriptor after use
-                            afd.close();
+                            try {
+                                // Set the data source
+                                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            } finally {
+                                // Close the AssetFileDescriptor after use
+                                afd.close();
+                            }
 
                             // Prepare and start the MediaPlayer
                             mediaPlayer.prepare();
                             mediaPlayer.setLooping(true);
                             mediaPlayer.start();
-                        } catch (Exception ignored) {}
+                        } catch (Exception e) {
+                            Log.w("FlyerFragment", "Video playback setup failed", e);
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                            }
+                        }
                     }
                 });
             }
@@ -284,9 +307,13 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
                     if (mediaPlayer != null) {
                         try {
                             mediaPlayer.stop();
-                            mediaPlayer.release();
-                            mediaPlayer = null;
                         } catch (Exception ignored) {}
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
+                    if (videoSurface != null) {
+                        videoSurface.release();
+                        videoSurface = null;
                     }
                 }
             });

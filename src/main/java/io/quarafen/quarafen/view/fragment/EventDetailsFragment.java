@@ -213,9 +213,10 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     private TextView chatOffLabel;
 
     /**
-     * A small pool runs media player setup and release away from the main thread.
+     * A small pool, shared by every instance, runs media player setup and release away from the
+     * main thread.
      */
-    private Executor executor = Executors.newFixedThreadPool(3);
+    private static final Executor executor = Executors.newFixedThreadPool(3);
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
     final Object threadLock = new Object();

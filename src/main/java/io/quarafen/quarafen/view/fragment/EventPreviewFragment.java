@@ -132,7 +132,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
      * main thread free of prepare() and stops two tasks from changing mediaPlayer at the same
      * time.
      */
-    private Executor executor = Executors.newFixedThreadPool(3);
+    private static final Executor executor = Executors.newFixedThreadPool(3);
     final Object threadLock = new Object();
 
     public static EventPreviewFragment newInstance(String eventId) {
