@@ -127,6 +127,9 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
         }
         boolean isVideo = event != null && current.isVideo(event.getFlyer(), activity);
         showFlyerThumbnail(current, holder, isVideo);
+        if (isVideo) {
+            showVideo(current, holder);
+        }
         holder.locked.setVisibility(current.isLocked() && event != null && !event.isGrandfathered() && event.getFeatureLevel() < 1 ? View.VISIBLE : View.GONE);
         holder.mediaTypeIcon.setImageResource(isVideo ? R.drawable.ic_video_white_36dp : R.drawable.ic_photo_white_36dp);
         holder.selectedFrame.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
@@ -157,6 +160,7 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
                 if (!event.getFlyer().isUsingCustomImage()) {
                     holder.ownDesignText.setVisibility(View.VISIBLE);
                     holder.background.setVisibility(View.GONE);
+                    holder.content.setVisibility(View.GONE);
                     return;
                 }
             }
@@ -219,6 +223,7 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
         View locked;
         ImageView mediaTypeIcon;
         MediaPlayer mediaPlayer;
+        Surface surface;
         TextureView textureView;
         /**
          * Playback needs both an available surface and videoResId > 0. Whichever of them arrives
@@ -263,7 +268,7 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
         public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
             textureAvailable = false;
             releaseMediaPlayer();
-            return false;
+            return true;
         }
 
         @Override
@@ -284,23 +289,34 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
                         // destroyed while the task waited in the queue.
                         if (textureView != null && textureView.getSurfaceTexture() != null) {
                             try {
-                                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                    mediaPlayer.stop();
+                                if (mediaPlayer != null) {
+                                    try {
+                                        if (mediaPlayer.isPlaying()) {
+                                            mediaPlayer.stop();
+                                        }
+                                    } catch (Exception e) {}
                                     mediaPlayer.release();
+                                }
+                                if (surface != null) {
+                                    surface.release();
                                 }
                             } catch (Exception e) {}
                             try {
                                 mediaPlayer = new MediaPlayer();
-                                mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+                                surface = new Surface(textureView.getSurfaceTexture());
+                                mediaPlayer.setSurface(surface);
                                 // Get an AssetFileDescriptor for the raw resource
                                 AssetFileDescriptor afd = container.getContext().getResources().openRawResourceFd(videoResId);
                                 if (afd == null) {
                                     return;
                                 }
-                                // Set the data source
-                                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                                // Close the AssetFileDescriptor after use
-                                afd.close();
+                                try {
+                                    // Set the data source
+                                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                } finally {
+                                    // Close the AssetFileDescriptor after use
+                                    afd.close();
+                                }
 
                                 // Prepare and start the MediaPlayer
                                 mediaPlayer.prepare();
@@ -312,8 +328,9 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
                                 } catch (InterruptedException ignored) {}
                                 // View visibility can only be changed on the main thread, so the
                                 // hide is posted there.
+                                final MediaPlayer player = mediaPlayer;
                                 new Handler(Looper.getMainLooper()).post(() -> {
-                                    if (!releasing && background != null) {
+                                    if (!releasing && mediaPlayer == player && background != null) {
                                         background.setVisibility(View.GONE);
                                     }
                                 });
@@ -335,10 +352,16 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
                 synchronized (threadLock) {
                     if (mediaPlayer != null) {
                         try {
-                            mediaPlayer.stop();
+                            try {
+                                mediaPlayer.stop();
+                            } catch (IllegalStateException ignored) {}
                             mediaPlayer.release();
                             mediaPlayer = null;
                         } catch (Exception ignored) {}
+                    }
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
                     }
                     releasing = false;
                 }

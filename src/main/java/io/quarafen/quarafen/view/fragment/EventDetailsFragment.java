@@ -219,6 +219,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     private static final Executor executor = Executors.newFixedThreadPool(3);
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     final Object threadLock = new Object();
     private boolean guestListNeedRefreshEvent = false;
 
@@ -1648,9 +1649,9 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         releaseMediaPlayer();
-        // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-        // TextureView. The player is released on the executor.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture. The player is released
+        // on the executor.
+        return true;
     }
 
     @Override
@@ -1669,15 +1670,21 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         executor.execute(() -> {
             synchronized (threadLock) {
                 try {
-                    // Only a player that is still playing is stopped and released first.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    // An old player is stopped if it is still playing, and always released.
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
                         mediaPlayer.release();
+                    }
+                    if (videoSurface != null) {
+                        videoSurface.release();
                     }
                 } catch (Exception ignored) {}
                 try {
                     mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setSurface(new Surface(surface));
+                    videoSurface = new Surface(surface);
+                    mediaPlayer.setSurface(videoSurface);
                     if (videoResId > 0) {
                         AssetFileDescriptor afd = getContext().getResources().openRawResourceFd(videoResId);
                         if (afd == null) {
@@ -1685,9 +1692,12 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                         }
                         // Raw resources live inside the package, so the player reads the
                         // descriptor's offset and length. The descriptor is closed once the data
-                        // source is set.
-                        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
+                        // source is set, or failed to be set.
+                        try {
+                            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        } finally {
+                            afd.close();
+                        }
                     } else {
                         mediaPlayer.setDataSource(videoUrl);
                     }
@@ -1704,11 +1714,17 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
             synchronized (threadLock) {
                 if (mediaPlayer != null) {
                     try {
-                        mediaPlayer.stop();
+                        try {
+                            mediaPlayer.stop();
+                        } catch (IllegalStateException ignored) {}
                         mediaPlayer.release();
                         // Nulled so a later setup does not stop or release this player again.
                         mediaPlayer = null;
                     } catch (Exception ignored) {}
+                }
+                if (videoSurface != null) {
+                    videoSurface.release();
+                    videoSurface = null;
                 }
             }
         });

@@ -107,6 +107,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
     private Animation animPreviewOverlayFadeOut;
 
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     private Event event;
     private FlyerDesign flyerDesign;
     private FlyerBase flyerView;
@@ -788,7 +789,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
         // The release is queued under the same lock as setup, so it cannot run while prepare() is
         // in progress.
         releaseMediaPlayer();
-        return false;
+        return true;
     }
 
     @Override
@@ -809,10 +810,15 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
             synchronized (threadLock) {
                 // Dispose existing media player
                 try {
-                    // An existing player is stopped and released only if it is currently playing.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    // An existing player is stopped if it is currently playing, and always released.
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
                         mediaPlayer.release();
+                    }
+                    if (videoSurface != null) {
+                        videoSurface.release();
                     }
                 } catch (Exception e) {
 
@@ -821,13 +827,17 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
                 // Setup new media player
                 try {
                     mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setSurface(new Surface(surfaceTexture));
+                    videoSurface = new Surface(surfaceTexture);
+                    mediaPlayer.setSurface(videoSurface);
                     AssetFileDescriptor fd = getContext().getResources().openRawResourceFd(resource);
                     if (fd == null) return;
-                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    // The descriptor can be closed once setDataSource returns, because the player
-                    // keeps its own reference.
-                    fd.close();
+                    try {
+                        mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    } finally {
+                        // The descriptor can be closed once setDataSource returns, because the
+                        // player keeps its own reference.
+                        fd.close();
+                    }
                     mediaPlayer.prepare();
                     // The background video repeats until the surface is destroyed.
                     mediaPlayer.setLooping(true);
@@ -843,11 +853,17 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
     private void releaseMediaPlayer() {
         executor.execute(() -> {
             synchronized (threadLock) {
+                if (videoSurface != null) {
+                    videoSurface.release();
+                    videoSurface = null;
+                }
                 if (mediaPlayer == null) return;
                 try {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException ignored) {}
                     mediaPlayer.release();
-                    // The field is cleared only after stop and release both succeed.
+                    // The field is cleared only after release succeeds.
                     mediaPlayer = null;
                 } catch (Exception e) {
 
