@@ -149,13 +149,13 @@ public class GroupMemberAdapter extends RealmRecyclerViewAdapter<ChatGroupMember
                             @Override
                             public void done(Exception exception) {
                                 if (deletingMemberCallback != null) {
-                                    deletingMemberCallback.done(null);
+                                    deletingMemberCallback.done(exception);
                                 }
                             }
                         })
                                 .show(activity.getSupportFragmentManager(), "group_member_actions");
 
-                        return false;
+                        return true;
                     }
                 });
             } else {
