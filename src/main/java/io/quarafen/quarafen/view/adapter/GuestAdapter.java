@@ -231,6 +231,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 			// Reset listeners carried over from recycled rows
 			holder.container.setOnClickListener(null);
 			holder.container.setOnLongClickListener(null);
+			holder.rsvpStatus.setOnClickListener(null);
 			holder.sectionGuestCount.setVisibility(View.GONE);
 
 			holder.chatIcon.setVisibility(View.INVISIBLE);
@@ -577,10 +578,20 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 		// getAdapterPosition() can be -1 when the holder is no longer bound, hence the range
 		// check.
 		if (position >= 0 && position < guests.size()) {
-			this.guests.remove(holder.getAdapterPosition());
+			this.guests.remove(position);
+			// Open count sections are keyed by position, so rows below the removed one move up.
+			Set<Integer> shifted = new HashSet<>();
+			for (Integer opened : countsOpened) {
+				if (opened < position) {
+					shifted.add(opened);
+				} else if (opened > position) {
+					shifted.add(opened - 1);
+				}
+			}
+			countsOpened = shifted;
+			this.notifyItemRemoved(position);
+			this.notifyItemRangeChanged(position, getItemCount());
 		}
-		this.notifyItemRemoved(position);
-		this.notifyItemRangeChanged(position, getItemCount());
 
 		// Perform callback
 		final boolean didDeletePublishedSelfInvite
