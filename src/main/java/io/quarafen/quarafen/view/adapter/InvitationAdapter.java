@@ -129,6 +129,7 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
             holder.removeButton.setVisibility(View.GONE);
         } else {
             // Invitation belongs to my event
+            holder.subtitle1.setVisibility(View.VISIBLE);
             if (this.event.isDraft()) {
                 // We are currently editing the event, can delete any invitation
 
@@ -223,6 +224,7 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
                 Realm realm = Realm.getDefaultInstance();
                 try {
                     // The event's totals drop by one invitation and by this invitation's extra
@@ -251,11 +253,10 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
                     // throws.
                     realm.close();
                 }
-                InvitationAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
-                InvitationAdapter.this.notifyItemRangeChanged(holder.getAdapterPosition(), InvitationAdapter.this.getItemCount());
+                // The base adapter listens to the Realm collection and notifies the list itself.
 
                 // Also run user click action on the row
-                InvitationAdapter.this.itemClickListener.onClick(v, null, holder.getAdapterPosition());
+                InvitationAdapter.this.itemClickListener.onClick(v, null, position);
             }
         });
     }
@@ -270,6 +271,7 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
         if (invitation == null || invitation.getRsvpState() == null) {
             holder.rsvpState.setBadgeColor(ContextCompat.getColor(this.activity, R.color.textColorDisabled));
             holder.rsvpState.setText(R.string.question_mark);
+            holder.rsvpState.setVisibility(View.VISIBLE);
         } else {
             switch (invitation.getRsvpState()) {
                 case "accepted":
