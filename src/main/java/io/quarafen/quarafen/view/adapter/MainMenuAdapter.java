@@ -175,7 +175,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // defaultInitials.
                 groupViewHolder.icon.setText(!TextUtils.safeNullCheck(myInitals) ? defaultInitals : myInitals);
                 String hexColor = BaseFragment.getHexColor(menuItem);
-                GradientDrawable drawable = (GradientDrawable) activity.getResources().getDrawable(R.drawable.bg_text_border_corner);
+                GradientDrawable drawable = (GradientDrawable) activity.getResources().getDrawable(R.drawable.bg_text_border_corner).mutate();
                 // Color.parseColor throws IllegalArgumentException on text it cannot parse, such
                 // as an empty string, so getHexColor must return a form like "#RRGGBB".
                 drawable.setColor(Color.parseColor(hexColor));

@@ -185,7 +185,7 @@ public class BaseFragment extends Fragment {
 
         String hexColor = BaseFragment.getHexColor(c);
 
-        GradientDrawable groupIconBackground = (GradientDrawable) activity.getResources().getDrawable(R.drawable.bg_text_border_corner);
+        GradientDrawable groupIconBackground = (GradientDrawable) activity.getResources().getDrawable(R.drawable.bg_text_border_corner).mutate();
         // Color.parseColor throws on a malformed string. A custom hexcode must therefore be hex
         // digits without a leading '#'.
         groupIconBackground.setColor(Color.parseColor(hexColor));
