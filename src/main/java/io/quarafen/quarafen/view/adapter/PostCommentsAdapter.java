@@ -228,6 +228,7 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                 // text. Without the reset, a recycled row for a user not in recentUserMap would
                 // show the previous name plus a second suffix.
                 holder.userName.setText("");
+                holder.userAvatar.configureSimpleUser("", "");
                 final PostComment postComment = getData().get(position - 2);
 
                 if (recentUserMap.containsKey(postComment.getUser_id())) {
