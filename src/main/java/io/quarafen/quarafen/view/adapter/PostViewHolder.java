@@ -182,14 +182,14 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
             }
             postContent.addView(gifLayout);
         } else if (PostMessagePart.TYPE_LINK.equals(messagePart.getType())) {
-            View linkLayout = LayoutInflater.from(activity).inflate(R.layout.listview_item_post_item_link, postContent, false);
-            ImageView imageView = linkLayout.findViewById(R.id.image);
-            TextView linkUrl = linkLayout.findViewById(R.id.link_url);
-            TextView linkDesc = linkLayout.findViewById(R.id.link_desc);
             // A null preview list adds no view for this part. A click opens the preview's service
             // link in WebviewActivity.
             if (messagePart.getLinkPreviews() != null) {
                 for (final LinkPreview linkPreview : messagePart.getLinkPreviews()) {
+                    View linkLayout = LayoutInflater.from(activity).inflate(R.layout.listview_item_post_item_link, postContent, false);
+                    ImageView imageView = linkLayout.findViewById(R.id.image);
+                    TextView linkUrl = linkLayout.findViewById(R.id.link_url);
+                    TextView linkDesc = linkLayout.findViewById(R.id.link_desc);
                     try {
                         setGlideImages(imageView);
                         getCurrentGlideContext().load(linkPreview.getImage_url()).into(imageView);
@@ -211,8 +211,8 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
             MapView mapView = locationLayout.findViewById(R.id.map);
             initializeMapView(mapView);
             // The map may not be ready yet. The LatLng is kept on the view's tag and the view in
-            // the shared mMaps set so the location can be applied later; if a map is already
-            // ready, it is applied now. Missing keys make optDouble return NaN.
+            // the shared mMaps set so the location can be applied later; it is applied to this
+            // view's own map once that map is ready. Missing keys make optDouble return NaN.
             if (TextUtils.safeNullCheck(messagePart.getMetadata())) {
                 JSONObject metadata = new JSONObject(messagePart.getMetadata());
                 double latitude = metadata.optDouble("latitude");
@@ -220,9 +220,14 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
                 LatLng l = new LatLng(latitude, longitude);
                 mapView.setTag(l);
                 mMaps.add(mapView);
-                if (map != null) {
-                    setMapLocation(map, l);
-                }
+                final LatLng place = l;
+                mapView.getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        MapsInitializer.initialize(activity);
+                        setMapLocation(googleMap, place);
+                    }
+                });
             }
             postContent.addView(locationLayout);
         }
