@@ -109,6 +109,12 @@ public class PostsListAdapter extends RealmRecyclerViewAdapter<Post, PostViewHol
             });
         } catch (Exception e) {
             e.printStackTrace();
+            holder.userName.setText("");
+            holder.postTitle.setText("");
+            holder.postTopic.setText("");
+            holder.postCommentCount.setVisibility(View.GONE);
+            holder.postContent.removeAllViews();
+            holder.itemView.setOnClickListener(null);
         }
     }
 
