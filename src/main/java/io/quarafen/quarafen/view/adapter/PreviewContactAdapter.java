@@ -106,6 +106,9 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                             holder.avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.dodger_blue));
                             holder.avatar.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_profile_white_big_margin_36dp));
                         }
+                    } else {
+                        holder.name.setText("");
+                        holder.avatar.configureEmpty();
                     }
                     break;
                 case 32:
@@ -120,6 +123,9 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                             holder.avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.dodger_blue));
                             holder.avatar.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_profile_white_big_margin_36dp));
                         }
+                    } else {
+                        holder.name.setText("");
+                        holder.avatar.configureEmpty();
                     }
                     break;
                 case 64:
@@ -134,6 +140,9 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                             holder.avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.dodger_blue));
                             holder.avatar.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_profile_white_big_margin_36dp));
                         }
+                    } else {
+                        holder.name.setText("");
+                        holder.avatar.configureEmpty();
                     }
                     break;
                 case 128:
@@ -148,6 +157,9 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                             holder.avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.dodger_blue));
                             holder.avatar.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_profile_white_big_margin_36dp));
                         }
+                    } else {
+                        holder.name.setText("");
+                        holder.avatar.configureEmpty();
                     }
                     break;
                 // Unknown kinds get a blank name and an empty avatar.
