@@ -163,6 +163,8 @@ public class SearchableConnectionAdapter extends RealmRecyclerViewAdapter<Search
 
             if (TextUtils.safeNullCheck(connection.getFormattedSubtitle())) {
                 holder.subtitle.setText(TextUtils.boldifyMatchedText(connection.getFormattedSubtitle(), searchText, Color.BLACK));
+            } else {
+                holder.subtitle.setText("");
             }
 
             // This runs after the subtitle above and replaces it with the username for verified
@@ -197,7 +199,7 @@ public class SearchableConnectionAdapter extends RealmRecyclerViewAdapter<Search
                                 user.setId(connection.getCommunityMemberId());
                             } else if(connection.getContactMethod() != null && TextUtils.safeNullCheck(connection.getContactMethod().getUserId())) {
                                 user.setId(connection.getContactMethod().getUserId());
-                            } else {
+                            } else if (connection.getContactMethod() != null) {
                                 user.setPrimaryContactMethod(connection.getContactMethod().unmanage());
                             }
 
