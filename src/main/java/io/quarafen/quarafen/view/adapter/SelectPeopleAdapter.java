@@ -115,7 +115,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                         for (Invitation invitation : realmInvitations) {
                             if (invitation.getContactMethod() != null) {
                                 String hash = invitation.getContactMethod().getHash();
-                                if (!selectedContacts.containsKey(hash) && !alreadySelectedHashes.contains(hash)) {
+                                if (!selectedContacts.containsKey(hash) && (alreadySelectedHashes == null || !alreadySelectedHashes.contains(hash))) {
                                     if (!onlySelectMessageable || (invitation.getContactMethod() != null && !"EmailContactMethod".equals(invitation.getContactMethod().getType()))) {
                                         selectedContacts.put(hash, new Triple<>(64, invitation.getCustomUniqueId(), invitation.isAppUser()));
                                         // A pending -1 means this contact was deselected earlier
@@ -134,7 +134,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                         for (ChatGroupMember member : realmMembers) {
                             if (TextUtils.safeNullCheck(member.getPhoneHash())) {
                                 String memberHash = member.getPhoneHash();
-                                if(!selectedContacts.containsKey(memberHash) && !alreadySelectedHashes.contains(memberHash)) {
+                                if(!selectedContacts.containsKey(memberHash) && (alreadySelectedHashes == null || !alreadySelectedHashes.contains(memberHash))) {
                                     selectedContacts.put(memberHash, new Triple<>(32, member.getMemberId(), member.isAppUser()));
                                     if(selectionChanges.get(memberHash) != null && selectionChanges.get(memberHash).getFirst() == -1) {
                                         selectionChanges.remove(memberHash);
