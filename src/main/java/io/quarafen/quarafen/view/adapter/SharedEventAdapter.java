@@ -23,8 +23,8 @@ import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
 /**
- * Grid of shared events with a header row at position 0 and an optional footer as the last row.
- * Event n is read at data index n - 1.
+ * Grid of shared events with an optional header row at position 0 and an optional footer as the last row.
+ * Event n is read at data index n minus the header count.
  */
 public class SharedEventAdapter extends RealmRecyclerViewAdapter<SharedEvent, SharedEventAdapter.ViewHolder> {
 
@@ -96,13 +96,15 @@ public class SharedEventAdapter extends RealmRecyclerViewAdapter<SharedEvent, Sh
         // Header and footer rows are static views and need no binding.
         if (!isHeader(position) && !isFooter(position) && getData() != null) {
 
-            final SharedEvent event = getData().get(position - 1);
+            final SharedEvent event = getData().get(position - getHeadersCount());
 
-            // Any failure reading or parsing the flyer URL is swallowed, which leaves the image
-            // exactly as the previous bind left it.
+            // Any failure reading or parsing the flyer URL is swallowed, and the image is cleared
+            // so the previous bind's flyer does not remain.
             try {
                 holder.image.setImageURI(Uri.parse(event.getFlyer().getFinalFlyerUrl()));
-            } catch (Exception ignored){ }
+            } catch (Exception ignored){
+                holder.image.setImageURI((Uri) null);
+            }
 
             if (event.getHost() != null) {
                 // Every host is shown with the second argument set to true, unlike the
@@ -213,11 +215,10 @@ public class SharedEventAdapter extends RealmRecyclerViewAdapter<SharedEvent, Sh
     }
 
     /**
-     * Position 0 is treated as the header even when no header view was given, although
-     * getItemCount then adds no row for it.
+     * Position 0 is treated as the header only when a header view was given.
      */
     public boolean isHeader(int position) {
-        return position == 0;
+        return header != null && position == 0;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{
