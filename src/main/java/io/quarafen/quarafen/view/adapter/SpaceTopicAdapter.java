@@ -78,7 +78,10 @@ public class SpaceTopicAdapter extends RealmRecyclerViewAdapter<CommunityTopic, 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemSelected(position);
+                int adapterPosition = holder.getAdapterPosition();
+                if(adapterPosition != RecyclerView.NO_POSITION) {
+                    itemSelected(adapterPosition);
+                }
                 if(SpaceTopicAdapter.this.clickListener != null) {
                     SpaceTopicAdapter.this.clickListener.onClick(v, finalTopicId, holder.getAdapterPosition());
                 }
