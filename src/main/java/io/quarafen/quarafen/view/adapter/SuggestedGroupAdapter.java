@@ -129,12 +129,12 @@ public class SuggestedGroupAdapter extends RealmRecyclerViewAdapter<ChatGroup, S
 
 
 
-                // The badge text is the member count minus five. For example, 8 members give "+3".
+                // The badge text is the member count minus the avatars drawn. For example, 8 members give "+4".
                 if(group.getMembers().size() > 5) {
                     FullAvatar extraCountView = new FullAvatar(activity);
                     extraCountView.setLayoutParams(avatarSize);
                     extraCountView.setType(1);
-                    extraCountView.setManualText("+" + (group.getMembers().size() - 5));
+                    extraCountView.setManualText("+" + (group.getMembers().size() - avatarCount));
                     extraCountView.setBackgroundColor(ContextCompat.getColor(activity, R.color.persimmon));
                     extraCountView.setPhoto(null);
                     extraCountView.setTextSizeInSp(12);
