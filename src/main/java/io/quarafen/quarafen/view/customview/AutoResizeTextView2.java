@@ -71,6 +71,8 @@ public class AutoResizeTextView2 extends AppCompatTextView {
 
     public AutoResizeTextView2(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
+        _spacingMult = getLineSpacingMultiplier();
+        _spacingAdd = getLineSpacingExtra();
         // using the minimal recommended font size
         _minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         _maxTextSize = getTextSize();
@@ -143,8 +145,7 @@ public class AutoResizeTextView2 extends AppCompatTextView {
     @Override
     public void setTextSize(final float size) {
         // Sets only the upper bound. The size actually shown comes from the search.
-        _maxTextSize = size;
-        adjustTextSize();
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
@@ -265,10 +266,9 @@ public class AutoResizeTextView2 extends AppCompatTextView {
             mid = (lo + hi) >>> 1;
             final int midValCmp = sizeTester.onTestSize(mid, availableSpace);
             if (midValCmp < 0) {
-                lastBest = lo;
+                lastBest = mid;
                 lo = mid + 1;
             } else if (midValCmp > 0) {
-                lastBest = hi;
                 hi = mid - 1;
             } else {
                 return mid;
