@@ -39,6 +39,7 @@ public class AutoTextView extends AppCompatTextView {
 
     private int maxHeight;
     private float minTextSize, lineSpacingMultiplier, lineSpacingExtra;
+    private float requestedTextSize, appliedTextSize;
     private boolean textAllCaps = false;
     private int maxLines;
     private int minLines;
@@ -164,12 +165,13 @@ public class AutoTextView extends AppCompatTextView {
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMinMaxSizes(widthMeasureSpec, heightMeasureSpec);
-        // Upper-cases the stored text itself, using the default locale.
-        if (textAllCaps && getText() != null) setText(getText().toString().toUpperCase());
+        // Upper-cases a copy of the text for width measurement, using the default locale.
+        CharSequence measuredText = getText();
+        if (textAllCaps && measuredText != null) measuredText = measuredText.toString().toUpperCase();
         final int height = resizeText();
         // Width is the single-line text width clamped to the spec range plus padding. With AT_MOST
         // 200 and text 250 px wide, it is 200 plus padding.
-        int textWidth = (int) getPaint().measureText(getText(), 0, getText().length());
+        int textWidth = (int) getPaint().measureText(measuredText, 0, measuredText.length());
         setMeasuredDimension(
                 Math.min(Math.max(minWidth, textWidth), maxWidth) + getCompoundPaddingLeft() + getCompoundPaddingRight(),
                 Math.min(Math.max(minHeight, height), maxHeight) + getCompoundPaddingTop() + getCompoundPaddingBottom()
@@ -226,9 +228,11 @@ public class AutoTextView extends AppCompatTextView {
         CharSequence text = getText();
         if (getTransformationMethod() != null) text = getTransformationMethod().getTransformation(text, this);
 
-        // Store the current text size
+        // Start from the size last set from outside, not from a previously reduced size
+        if (getTextSize() != appliedTextSize) requestedTextSize = getTextSize();
         TextPaint textPaint = new TextPaint(getPaint());
-        float originalTextSize = textPaint.getTextSize();
+        textPaint.setTextSize(requestedTextSize);
+        float originalTextSize = requestedTextSize;
 
         // Create a static layout for measurement purposes
         StaticLayout  staticLayout = new StaticLayout(text, textPaint, maxWidth,
@@ -276,6 +280,7 @@ public class AutoTextView extends AppCompatTextView {
             staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
         }
         setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
+        appliedTextSize = getTextSize();
 
         return staticLayout.getHeight();
     }

@@ -31,6 +31,7 @@ public class AutoVerticalTextView extends AppCompatTextView {
     private float lineSpacingExtra = 0.0f;
 
     private boolean textAllCaps = false;
+    private float requestedTextSize, appliedTextSize;
 
     private int minWidth;
     private int maxWidth;
@@ -221,9 +222,11 @@ public class AutoVerticalTextView extends AppCompatTextView {
         if (getTransformationMethod() != null)
             newText = getTransformationMethod().getTransformation(newText, this);
 
-        // Start with current size. This only shrinks, never grows
+        // Start from the size last set from outside, not from a previously reduced size
+        if (getTextSize() != appliedTextSize) requestedTextSize = getTextSize();
         final TextPaint p = new TextPaint(getPaint());
-        float fontTargetSize = p.getTextSize();
+        p.setTextSize(requestedTextSize);
+        float fontTargetSize = requestedTextSize;
 
         StaticLayout sp = new StaticLayout(newText, p, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
         // Splits on single spaces and newlines. The longest piece must fit on one line at the
@@ -262,8 +265,8 @@ public class AutoVerticalTextView extends AppCompatTextView {
             sp = new StaticLayout(newText, p, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
         }
 
-        // The size persists, so the next measure starts from it and the text never grows back.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, fontTargetSize);
+        appliedTextSize = getTextSize();
 
         return sp.getHeight();
     }
@@ -274,17 +277,17 @@ public class AutoVerticalTextView extends AppCompatTextView {
         // transpose width and height! All returned values of measureText are referenced to width
         setMinMaxSizes(heightMeasureSpec, widthMeasureSpec);
 
-        if (textAllCaps && getText() != null) {
-            // Replaces the text itself, so later getText() calls see upper case. toUpperCase uses
-            // the default locale.
-            setText(getText().toString().toUpperCase());
+        // Upper-cases a copy of the text for width measurement, using the default locale.
+        CharSequence measuredText = getText();
+        if (textAllCaps && measuredText != null) {
+            measuredText = measuredText.toString().toUpperCase();
         }
 
         // measure the height with the text
         final int textHeight = resizeText();
         // Whole text measured on one line with the size set by resizeText, then clamped by the
         // bounds below.
-        final int textWidth = (int) getPaint().measureText(getText(), 0, getText().length());
+        final int textWidth = (int) getPaint().measureText(measuredText, 0, measuredText.length());
 
         // These sizes are in text orientation. setFrame swaps them when the view is placed.
         setMeasuredDimension(Math.min(Math.max(minWidth, textWidth), maxWidth) + getCompoundPaddingLeft() + getCompoundPaddingRight(),
