@@ -127,6 +127,7 @@ public class Avatar extends View {
 
             // Null leaves both text and color unchanged.
             updateContentBounds();
+            invalidate();
         }
     }
 
@@ -135,6 +136,7 @@ public class Avatar extends View {
             text = manualText;
 
             updateContentBounds();
+            invalidate();
         }
     }
 
@@ -150,15 +152,18 @@ public class Avatar extends View {
 
     public void setActive(final boolean active) {
         isActive = active;
+        invalidate();
     }
 
     @Override
     public void setBackgroundColor(final int backgroundColor) {
         backgroundPaint.setColor(backgroundColor);
+        invalidate();
     }
 
     public void setIcon(final Drawable icon) {
         this.icon = icon;
+        invalidate();
     }
 
     public void setIconFullscreen(final boolean iconFullscreen) {
@@ -167,6 +172,7 @@ public class Avatar extends View {
 
     public void setType(final int type) {
         this.type = type;
+        invalidate();
     }
 
     public int getType() {
@@ -182,7 +188,7 @@ public class Avatar extends View {
             final float fontWidth = textPaint.measureText(text, 0, text.length());
             // Layout width equals the measured text width, so the text does not wrap onto extra
             // lines.
-            textLayout = new StaticLayout(text, textPaint, (int) fontWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
+            textLayout = new StaticLayout(text, textPaint, (int) Math.ceil(fontWidth), Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
         }
 
         if (textLayout != null) {
