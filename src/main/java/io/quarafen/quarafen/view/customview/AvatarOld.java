@@ -245,7 +245,7 @@ public class AvatarOld extends View {
       float textWidth = textPaint.measureText(text, 0, text.length());
       // The layout width is the measured width of the text, so the layout box fits the text
       // itself.
-      textLayout = new StaticLayout(text, textPaint, (int) textWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
+      textLayout = new StaticLayout(text, textPaint, (int) Math.ceil(textWidth), Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
     }
 
     // Update the TextOrigin
