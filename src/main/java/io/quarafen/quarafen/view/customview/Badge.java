@@ -146,9 +146,9 @@ public class Badge extends View {
    * @param textSize float -- Dimension
    */
   public void setTextSize(float textSize) {
-    // Only the paint changes here. The layout width and origin stay as last computed, until the
-    // text changes or the view is resized.
+    // The layout width and origin are recomputed for the new size.
     mTextPaint.setTextSize(textSize);
+    updateContentBounds();
     invalidate();
   }
 
@@ -205,7 +205,7 @@ public class Badge extends View {
     if (mTextPaint != null) {
       // Returns how many pixels the mText requires
       float textWidth = mTextPaint.measureText(mText, 0, mText.length());
-      mTextLayout = new StaticLayout(mText, mTextPaint, (int) textWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
+      mTextLayout = new StaticLayout(mText, mTextPaint, (int) Math.ceil(textWidth), Layout.Alignment.ALIGN_CENTER, 1f, 0f, true);
     }
 
     // Update the TextOrigin
@@ -220,8 +220,8 @@ public class Badge extends View {
 
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-    // Update the badge bounds, inset by half the stroke when outlined
-    if (!badgeStyle.equals(Paint.Style.FILL)) {
+    // Update the badge bounds, inset by half the stroke when stroked
+    if (isCloseBadge || !badgeStyle.equals(Paint.Style.FILL)) {
       // The inset keeps a stroke centred on the oval inside the view. For example, a 4 px stroke
       // on a 40 px wide view gives bounds from 2 to 38.
       float halfStroke = (strokeWidth / 2);
