@@ -72,7 +72,7 @@ public class AutoTextView extends AppCompatTextView {
                 android.R.attr.textAllCaps
         };
         //noinspection ResourceType
-        TypedArray attrs2 = getContext().obtainStyledAttributes(attrs, attrsArray, 0, defStyleAttr);
+        TypedArray attrs2 = getContext().obtainStyledAttributes(attrs, attrsArray, defStyleAttr, 0);
         try {
             textAllCaps = attrs2.getBoolean(0, false);
         } finally {

@@ -62,7 +62,7 @@ public class AutoVerticalTextView extends AppCompatTextView {
 
         // read android:textAllCaps
         int attributeSet[] = new int[] { android.R.attr.textAllCaps };
-        TypedArray array = getContext().obtainStyledAttributes(attrs, attributeSet, 0, defStyle);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, attributeSet, defStyle, 0);
         try {
             textAllCaps = array.getBoolean(0, false);
         } finally {

@@ -92,7 +92,7 @@ public class Avatar extends View {
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.FILL);
 
-        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, 0, defStyle);
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, defStyle, 0);
         try {
             // Runs before setFullname, which replaces this color whenever a full name is given.
             setBackgroundColor(typedArray.getColor(R.styleable.Avatar_backgroundColor, ContextCompat.getColor(getContext(), R.color.dodger_blue)));

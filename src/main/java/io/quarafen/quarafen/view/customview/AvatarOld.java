@@ -119,7 +119,7 @@ public class AvatarOld extends View {
 
     // Calling obtainStyledAttributes() instructs AttributeSet to go ahead and initialize its attributes for AvatarOld
     final TypedArray a =
-            getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, 0, defStyle);
+            getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, defStyle, 0);
     try {
       // Load those attributes from XML
       setFullname(a.getText(2));

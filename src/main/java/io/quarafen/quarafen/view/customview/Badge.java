@@ -93,7 +93,7 @@ public class Badge extends View {
 
     // Load attributes from XML
     // Use getContext() to get the Context that this View is currently associated with
-    final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Badge, 0, defStyle);
+    final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Badge, defStyle, 0);
     try {
       mBadgePaint.setColor(a.getColor(R.styleable.Badge_badgeColor, Color.TRANSPARENT));
       mTextPaint.setColor(a.getColor(R.styleable.Badge_badgeTextColor, Color.TRANSPARENT));

@@ -48,7 +48,7 @@ public class FullAvatar extends FrameLayout {
         this.photo = (AvatarImageView) view.findViewById(R.id.photo);
 
         // Load attributes
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, 0, defStyle);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, defStyle, 0);
         try {
             // Defaults are a dodger_blue background, white text, a 50 px text size and inactive.
             this.avatar.setBackgroundColor(a.getColor(R.styleable.Avatar_backgroundColor, ContextCompat.getColor(getContext(), R.color.dodger_blue)));

@@ -53,7 +53,7 @@ public class FullAvatarOld extends FrameLayout {
         fullPhoto = view.findViewById(R.id.full_photo);
 
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, R.styleable.FullAvatar, 0, defStyle);
+                attrs, R.styleable.FullAvatar, defStyle, 0);
         try {
             setFullname(a.getText(2));
             setTextColor(a.getColor(6, Color.WHITE));

@@ -56,7 +56,7 @@ public class HudAlert extends FrameLayout {
         loadingView = findViewById(R.id.loading_icon);
 
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, R.styleable.HudView, 0, defStyle);
+                attrs, R.styleable.HudView, defStyle, 0);
         // Icon and text are read inside the try and applied after recycle, because the TypedArray
         // must not be touched once recycled.
         CharSequence text; Drawable iconDrawable;

@@ -60,7 +60,7 @@ public class HudView extends FrameLayout {
 
         // Same styleable as HudAlert. Index 0 is centering and index 5 is the title.
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, R.styleable.HudView, 0, defStyle);
+                attrs, R.styleable.HudView, defStyle, 0);
         CharSequence title, text; Drawable iconDrawable;
         try {
             isFullscreen = a.getBoolean(1, isFullscreen);

@@ -30,7 +30,7 @@ public class PaddedImageView extends SimpleDraweeView {
 
     private void init(AttributeSet attrs, int defStyle) {
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, R.styleable.PaddedImageView, 0, defStyle);
+                attrs, R.styleable.PaddedImageView, defStyle, 0);
 
         try {
             // The percentage is a fraction; 0.1 means 10%.
