@@ -82,7 +82,7 @@ public class SplitTextCircle extends View {
 
     // Load attributes
     final TypedArray a = getContext().obtainStyledAttributes(
-        attrs, R.styleable.SplitTextCircle, 0, defStyle
+        attrs, R.styleable.SplitTextCircle, defStyle, 0
     );
 
     try {
@@ -227,11 +227,13 @@ public class SplitTextCircle extends View {
     if(w != oldw || h!= oldh) {
       updateContentBounds();
 
-      mBackgroundBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-      mBackgroundCanvas = new Canvas(mBackgroundBitmap);
+      if (w > 0 && h > 0) {
+        mBackgroundBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        mBackgroundCanvas = new Canvas(mBackgroundBitmap);
 
-      mMaskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-      mMaskCanvas = new Canvas(mMaskBitmap);
+        mMaskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        mMaskCanvas = new Canvas(mMaskBitmap);
+      }
     }
   }
 
@@ -246,7 +248,9 @@ public class SplitTextCircle extends View {
     drawMask();
     drawBackground();
 
-    canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
+    if (mBackgroundBitmap != null) {
+      canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
+    }
   }
 
   private void drawMask() {
