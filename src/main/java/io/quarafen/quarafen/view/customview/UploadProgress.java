@@ -3,6 +3,7 @@ package io.quarafen.quarafen.view.customview;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -39,12 +40,13 @@ public class UploadProgress extends FrameLayout {
 
     // The indices are positions within R.styleable.UploadProgress. The defaults are text size 10
     // and progress 0.
-    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.UploadProgress, 0, defStyleAttr);
+    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.UploadProgress, defStyleAttr, 0);
 
     CharSequence text;
 
     try {
-      textView.setTextSize(a.getDimension(2, 10));
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(2,
+          TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics())));
       progressBar.setProgress(a.getInt(0, 0));
 
       // The text is read before recycle and applied afterwards. A missing attribute keeps the
