@@ -78,8 +78,11 @@ public class ChoiceCreateTypeBottomSheet extends BottomSheetDialogFragment imple
     @Override
     public void onClick(View v) {
 
-        // Unlike the other sheets, there is no null check here. The callback must be set before
-        // one of the three create options is tapped, or the tap throws. Cancel matches no case.
+        // Without a callback the sheet only closes. Cancel matches no case.
+        if (callback == null) {
+            dismiss();
+            return;
+        }
         switch (v.getId()) {
             case R.id.create_type_event:
                 callback.done(CREATE_TYPE_EVENT, null);
