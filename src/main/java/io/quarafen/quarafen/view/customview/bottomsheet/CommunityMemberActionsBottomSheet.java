@@ -107,7 +107,7 @@ public class CommunityMemberActionsBottomSheet extends BottomSheetDialogFragment
                             // Runs only if the user confirms the warning; the callback then gets
                             // null as its exception, even though nothing from the request is
                             // checked here.
-                            Api.deleteCommunityMember(communityId, memberId, getContext());
+                            Api.deleteCommunityMember(communityId, memberId, activity);
                             if(callback != null) {
                                 callback.done(null);
                             }

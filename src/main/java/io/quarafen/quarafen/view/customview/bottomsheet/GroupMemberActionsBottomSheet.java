@@ -151,7 +151,7 @@ public class GroupMemberActionsBottomSheet extends BottomSheetDialogFragment imp
                                             // This runs inside the transaction, so it is called
                                             // before the toDelete change is committed. The
                                             // callback then receives null to report completion.
-                                            Api.updateChatGroup(groupId, false, getContext());
+                                            Api.updateChatGroup(groupId, false, ((Dialog) dialogInterface).getContext());
 
                                             if (callback != null) {
                                                 callback.done(null);
