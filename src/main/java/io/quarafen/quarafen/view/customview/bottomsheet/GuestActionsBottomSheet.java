@@ -210,20 +210,20 @@ public class GuestActionsBottomSheet extends BottomSheetDialogFragment implement
 
     @Override
     public void onClick(View view) {
-        // The listener for the tapped row gets the tapped view, then the sheet dismisses. Every
-        // listener for a visible row must be non-null.
+        // The listener for the tapped row gets the tapped view, then the sheet dismisses. If the
+        // listener is not set, for example after the sheet is re-created, the sheet only dismisses.
         switch (view.getId()) {
             case R.id.action_delete_guest:
-                deleteGuestClickListener.onClick(view);
+                if (deleteGuestClickListener != null) deleteGuestClickListener.onClick(view);
                 break;
             case R.id.action_promote_guest:
-                promoteCohostClickListener.onClick(view);
+                if (promoteCohostClickListener != null) promoteCohostClickListener.onClick(view);
                 break;
             case R.id.action_update_count:
-                updateCountClickListener.onClick(view);
+                if (updateCountClickListener != null) updateCountClickListener.onClick(view);
                 break;
             case R.id.action_update_rsvp:
-                updateRsvpClickListener.onClick(view);
+                if (updateRsvpClickListener != null) updateRsvpClickListener.onClick(view);
                 break;
         }
         dismiss();
