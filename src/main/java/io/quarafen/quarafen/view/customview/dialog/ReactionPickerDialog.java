@@ -49,6 +49,8 @@ public class ReactionPickerDialog extends DialogFragment implements View.OnClick
     private View tabFlagsSelected;
     private RecyclerView recyclerview;
     private Realm realm;
+    // Held in a field so the change listener stays attached while the dialog is started.
+    private RealmResults<Emoji> emojiResults;
     private GridLayoutManager layoutManager;
     private EmojiAdapter adapter;
     private IDClickListener clickListener;
@@ -183,6 +185,7 @@ public class ReactionPickerDialog extends DialogFragment implements View.OnClick
         }
 
         RealmResults<Emoji> results = Emoji.findAll(realm);
+        emojiResults = results;
         // Reloads the grid whenever the Emoji table changes, for example when the creation job
         // fills it.
         results.addChangeListener(new RealmChangeListener<RealmResults<Emoji>>() {
