@@ -718,6 +718,8 @@ public class Event extends RealmObject {
          }
          if (TextUtils.safeNullCheck(venue.getState())) {
             stringBuilder.append(venue.getState());
+         } else if (stringBuilder.length() > 0) {
+            stringBuilder.setLength(stringBuilder.length() - 2);
          }
          return stringBuilder.toString();
       } else {
@@ -734,10 +736,12 @@ public class Event extends RealmObject {
          StringBuilder stringBuilder = new StringBuilder();
          if (TextUtils.safeNullCheck(venue.getStreet())) {
             stringBuilder.append(venue.getStreet());
-            stringBuilder.append(separator);
          }
          String cityState = getFormattedCityState();
          if (TextUtils.safeNullCheck(cityState)) {
+            if (stringBuilder.length() > 0) {
+               stringBuilder.append(separator);
+            }
             stringBuilder.append(cityState);
          }
          return stringBuilder.toString();

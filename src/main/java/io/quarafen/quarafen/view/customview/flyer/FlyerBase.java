@@ -245,6 +245,13 @@ public abstract class FlyerBase extends FrameLayout {
                     }
                 }
             }
+        } else {
+            if (fullscreenContent != null) {
+                fullscreenContent.setVisibility(View.GONE);
+            }
+            if (doneCallback != null) {
+                doneCallback.done(null);
+            }
         }
     }
 
@@ -409,6 +416,13 @@ public abstract class FlyerBase extends FrameLayout {
 
         Realm realm = Realm.getDefaultInstance();
         Event eventResult = Event.findById(eventId, realm);
+        if (eventResult == null || eventResult.getFlyer() == null) {
+            realm.close();
+            if (doneCallback != null) {
+                doneCallback.done(new Exception("Error creating flavored image. Missing some data..."));
+            }
+            return;
+        }
 
         // Must match the key built in displayCustomImage: the job writes the file that
         // flavoredImage points to, and completion is judged by that file existing.
@@ -451,6 +465,7 @@ public abstract class FlyerBase extends FrameLayout {
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
+        Realm realm = null;
 
         // Download custom image if needed...
         if (event.getFlyer() != null) {
@@ -464,7 +479,7 @@ public abstract class FlyerBase extends FrameLayout {
                     final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     final String imagePath = DiskUtils.saveImage(getContext(), bitmap, 4);
 
-                    Realm realm = Realm.getDefaultInstance();
+                    realm = Realm.getDefaultInstance();
                     // Both the held event and the record re-found by id get the new path, so the
                     // local-file check further down sees the downloaded file.
                     realm.executeTransaction(new Realm.Transaction() {
@@ -482,10 +497,12 @@ public abstract class FlyerBase extends FrameLayout {
                     });
                     // The bitmap is no longer needed once it is saved to disk.
                     bitmap.recycle();
-                    realm.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
+                    if (realm != null) {
+                        realm.close();
+                    }
                     try {
                         if (connection != null) {
                             connection.disconnect();
