@@ -99,6 +99,7 @@ public class FlyerDesign10013Stella extends FlyerBase {
 		 */
 
 		if (event.getStartsAt() != null) {
+			eventDate1.setVisibility(View.VISIBLE);
 
 			// if no endsAt, show startsAt, otherwise, show all info
 			if (event.getEndsAt() == null) {
@@ -142,13 +143,15 @@ public class FlyerDesign10013Stella extends FlyerBase {
 				// Street and city are lowercased but state is kept as given. For example, "12 Main
 				// St", "Austin", "TX" gives "12 main st, austin, TX".
 				venueAddress.append(venue.getStreet().toLowerCase());
-				venueAddress.append(", ");
 			}
 			if (TextUtils.safeNullCheck(venue.getCity())) {
+				if (venueAddress.length() > 0)
+					venueAddress.append(", ");
 				venueAddress.append(venue.getCity().toLowerCase());
-				venueAddress.append(", ");
 			}
 			if (TextUtils.safeNullCheck(venue.getState())) {
+				if (venueAddress.length() > 0)
+					venueAddress.append(", ");
 				venueAddress.append(venue.getState());
 			}
 		}
