@@ -99,6 +99,7 @@ public class FlyerDesign10014Stella extends FlyerBase {
 		 */
 
 		if (event.getStartsAt() != null) {
+			eventDate1.setVisibility(View.VISIBLE);
 
 			// if no endsAt, show startsAt, otherwise, show all info
 			if (event.getEndsAt() == null) {
@@ -150,6 +151,8 @@ public class FlyerDesign10014Stella extends FlyerBase {
 			}
 			if (TextUtils.safeNullCheck(venue.getState())) {
 				venueAddress.append(venue.getState());
+			} else if (venueAddress.length() > 0) {
+				venueAddress.setLength(venueAddress.length() - 2);
 			}
 		}
 
