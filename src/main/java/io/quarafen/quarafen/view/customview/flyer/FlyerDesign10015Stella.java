@@ -99,6 +99,7 @@ public class FlyerDesign10015Stella extends FlyerBase {
 		 */
 
 		if (event.getStartsAt() != null) {
+			eventDate1.setVisibility(View.VISIBLE);
 
 			// if no endsAt, show startsAt, otherwise, show all info
 			if (event.getEndsAt() == null) {
@@ -154,6 +155,9 @@ public class FlyerDesign10015Stella extends FlyerBase {
 		}
 
 		String address = venueAddress.toString();
+		if (address.endsWith(", ")) {
+			address = address.substring(0, address.length() - 2);
+		}
 
 		if (TextUtils.safeNullCheck(locationName)) {
 			eventLocation1.setText(locationName.toLowerCase());
