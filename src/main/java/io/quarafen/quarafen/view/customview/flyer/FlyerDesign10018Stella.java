@@ -87,6 +87,7 @@ public class FlyerDesign10018Stella extends FlyerBase {
         SimpleDateFormat sdtf = new SimpleDateFormat("h:mma", Locale.US);
         String line1, line2;
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(View.VISIBLE);
             if (event.getEndsAt() == null) {
                 line1 = sdf.format(event.getStartsAt()) + ", " + sdtf.format(event.getStartsAt());
                 eventDate1.setText(line1);
@@ -130,8 +131,9 @@ public class FlyerDesign10018Stella extends FlyerBase {
             }
             if (TextUtils.safeNullCheck(venue.getCity())) {
                 sb.append(venue.getCity().toLowerCase());
-                // A city with no state leaves a trailing ", ".
-                sb.append(", ");
+                if (TextUtils.safeNullCheck(venue.getState())) {
+                    sb.append(", ");
+                }
             }
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());

@@ -88,6 +88,7 @@ public class FlyerDesign10019Stella extends FlyerBase {
         SimpleDateFormat sdtf = new SimpleDateFormat("h:mma", Locale.US);
         String line1, line2;
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(View.VISIBLE);
             if (event.getEndsAt() == null) {
                 line1 = sdf.format(event.getStartsAt()) + ", " + sdtf.format(event.getStartsAt());
                 eventDate1.setText(line1);
@@ -132,11 +133,12 @@ public class FlyerDesign10019Stella extends FlyerBase {
             }
             if (TextUtils.safeNullCheck(venue.getCity())) {
                 sb.append(venue.getCity().toLowerCase());
-                // A city with no state leaves a trailing ", ".
                 sb.append(", ");
             }
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());
+            } else if (sb.length() > 0) {
+                sb.setLength(sb.length() - 2);
             }
         }
         String line2 = sb.toString();
