@@ -88,6 +88,7 @@ public class FlyerDesign10022Stella extends FlyerBase {
         String text1;
         String text2;
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(VISIBLE);
             // With only a start time, the date and time both sit on line one and line two is
             // hidden.
             if (event.getEndsAt() == null) {
@@ -136,15 +137,19 @@ public class FlyerDesign10022Stella extends FlyerBase {
             // "Austin", "TX" becomes "12 main st, austin, TX".
             if (TextUtils.safeNullCheck(venue.getStreet())) {
                 sb.append(venue.getStreet().toLowerCase());
-                sb.append(", ");
             }
 
             if (TextUtils.safeNullCheck(venue.getCity())) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
                 sb.append(venue.getCity().toLowerCase());
-                sb.append(", ");
             }
 
             if (TextUtils.safeNullCheck(venue.getState())) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
                 sb.append(venue.getState());
             }
         }
