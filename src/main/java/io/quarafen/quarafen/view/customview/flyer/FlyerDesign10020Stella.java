@@ -88,6 +88,7 @@ public class FlyerDesign10020Stella extends FlyerBase {
         String text1;
         String text2;
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(VISIBLE);
             // With no end time, the start date and time share line one and line two is hidden.
             if (event.getEndsAt() == null) {
                 text1 = dateFormat.format(event.getStartsAt()) + ", " + timeFormat.format(event.getStartsAt());
@@ -145,6 +146,8 @@ public class FlyerDesign10020Stella extends FlyerBase {
 
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());
+            } else if (sb.length() > 0) {
+                sb.setLength(sb.length() - 2);
             }
         }
 
