@@ -84,6 +84,7 @@ public class FlyerDesign10026Stella extends FlyerBase {
         SimpleDateFormat stf = new SimpleDateFormat("h:mma", Locale.US); // 10:00AM
 
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(View.VISIBLE);
 
             // With no end time, one line holds the date and start time, and the second line is
             // hidden.
@@ -142,6 +143,8 @@ public class FlyerDesign10026Stella extends FlyerBase {
 
             if (TextUtils.safeNullCheck(venue.getState())) {
                 address.append(venue.getState());
+            } else if (address.length() > 0) {
+                address.setLength(address.length() - 2);
             }
         }
         locationString2 = address.toString();
