@@ -85,6 +85,7 @@ public class FlyerDesign10027Stella extends FlyerBase {
         SimpleDateFormat stf = new SimpleDateFormat("h:mma", Locale.US); // 10:00AM
 
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(View.VISIBLE);
 
             // Every date here gets the DateUtils.getDayOfMonthSuffix text joined straight after
             // the day number, with a space before any time. With no end time, everything is on one
@@ -133,7 +134,7 @@ public class FlyerDesign10027Stella extends FlyerBase {
         String locationString1 = event.getLocationDisplayName();
         String locationString2;
 
-        // Street and city are lowercased, each followed by ", ". The state keeps its case. Parts
+        // Street and city are lowercased and the parts are joined with ", ". The state keeps its case. Parts
         // that fail safeNullCheck are skipped.
         Location venue = event.getVenue();
         StringBuilder address = new StringBuilder();
@@ -148,6 +149,8 @@ public class FlyerDesign10027Stella extends FlyerBase {
 
             if (TextUtils.safeNullCheck(venue.getState())) {
                 address.append(venue.getState());
+            } else if (address.length() > 0) {
+                address.setLength(address.length() - 2);
             }
         }
         locationString2 = address.toString();
