@@ -100,6 +100,7 @@ public class FlyerDesign10031Stella extends FlyerBase {
             // Gives times like "7:30PM", with no space before the AM/PM marker.
             SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma", Locale.US);
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
                     // Start datetime but no end datetime
                     String startDateTime = dateFormat.format(event.getStartsAt())
@@ -167,6 +168,8 @@ public class FlyerDesign10031Stella extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     venueAddressStringBuilder.append(venue.getState());
+                } else if (venueAddressStringBuilder.length() > 0) {
+                    venueAddressStringBuilder.setLength(venueAddressStringBuilder.length() - 2);
                 }
             }
             String venueAddress = venueAddressStringBuilder.toString();
