@@ -86,6 +86,7 @@ public class FlyerDesign10032Stella extends FlyerBase {
 			SimpleDateFormat sdf2 = new SimpleDateFormat("h:mma", Locale.US);
 
 			if (event.getStartsAt() != null) {
+				eventDate1.setVisibility(View.VISIBLE);
 				// Without an end time, the date and start time share the first line and the second
 				// line is hidden.
 				if (event.getEndsAt() == null) {
@@ -151,6 +152,8 @@ public class FlyerDesign10032Stella extends FlyerBase {
 
 				if (TextUtils.safeNullCheck(l.getState())) {
 					address.append(l.getState());
+				} else if (address.length() > 0) {
+					address.setLength(address.length() - 2);
 				}
 
 			}
