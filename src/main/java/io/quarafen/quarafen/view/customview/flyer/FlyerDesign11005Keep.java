@@ -162,15 +162,19 @@ public class FlyerDesign11005Keep extends FlyerBase {
             if (venue != null) {
                 if (TextUtils.safeNullCheck(venue.getStreet())) {
                     eventAddressBuilder.append(venue.getStreet().toLowerCase());
-                    eventAddressBuilder.append(", ");
                 }
 
                 if (TextUtils.safeNullCheck(venue.getCity())) {
+                    if (eventAddressBuilder.length() > 0) {
+                        eventAddressBuilder.append(", ");
+                    }
                     eventAddressBuilder.append(venue.getCity().toLowerCase());
-                    eventAddressBuilder.append(", ");
                 }
 
                 if (TextUtils.safeNullCheck(venue.getState())) {
+                    if (eventAddressBuilder.length() > 0) {
+                        eventAddressBuilder.append(", ");
+                    }
                     eventAddressBuilder.append(venue.getState());
                 }
             }

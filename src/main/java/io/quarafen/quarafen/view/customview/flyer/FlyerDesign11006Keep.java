@@ -172,6 +172,8 @@ public class FlyerDesign11006Keep extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     eventAddressBuilder.append(venue.getState());
+                } else if (eventAddressBuilder.length() > 0) {
+                    eventAddressBuilder.setLength(eventAddressBuilder.length() - 2);
                 }
             }
 

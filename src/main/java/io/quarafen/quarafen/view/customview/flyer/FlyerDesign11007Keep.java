@@ -168,6 +168,8 @@ public class FlyerDesign11007Keep extends FlyerBase {
                     }
                     if (TextUtils.safeNullCheck(venue.getState())) {
                         addressBuilder.append(venue.getState());
+                    } else if (addressBuilder.length() > 0) {
+                        addressBuilder.setLength(addressBuilder.length() - 2);
                     }
                 }
                 String address = addressBuilder.toString();
