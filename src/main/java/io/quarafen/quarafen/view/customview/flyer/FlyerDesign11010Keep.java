@@ -101,6 +101,7 @@ public class FlyerDesign11010Keep extends FlyerBase {
                 SimpleDateFormat timeSDF = new SimpleDateFormat("h:mma", Locale.US);
 
                 if (null != event.getStartsAt()) {
+                    eventDate1.setVisibility(View.VISIBLE);
                     // With no end, date and time share the first line, e.g. "March 5, 7:30PM", and
                     // the second line is hidden.
                     if (null == event.getEndsAt()) { // no end time info, use single field
@@ -161,6 +162,8 @@ public class FlyerDesign11010Keep extends FlyerBase {
                     }
                     if (TextUtils.safeNullCheck(venue.getState())) {
                         addressBuilder.append(venue.getState());
+                    } else if (addressBuilder.length() > 0) {
+                        addressBuilder.setLength(addressBuilder.length() - 2);
                     }
                 }
                 String address = addressBuilder.toString();
