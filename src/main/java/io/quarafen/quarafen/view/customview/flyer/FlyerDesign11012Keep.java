@@ -104,6 +104,7 @@ public class FlyerDesign11012Keep extends FlyerBase {
             SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma", Locale.US);
 
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(VISIBLE);
                 String date1 = "";
                 String date2 = "";
                 if (event.getEndsAt() == null) {
@@ -154,6 +155,8 @@ public class FlyerDesign11012Keep extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(state)) {
                     locationBuilder.append(state);
+                } else if (locationBuilder.length() > 0) {
+                    locationBuilder.setLength(locationBuilder.length() - 2);
                 }
             }
 

@@ -142,6 +142,8 @@ public class FlyerDesign11015Keep extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(state)) {
                     locationBuilder.append(state);
+                } else if (locationBuilder.length() > 0) {
+                    locationBuilder.setLength(locationBuilder.length() - 2);
                 }
             }
 
