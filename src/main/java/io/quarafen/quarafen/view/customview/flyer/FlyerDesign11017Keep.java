@@ -170,6 +170,8 @@ public class FlyerDesign11017Keep extends FlyerBase {
 
                 if(TextUtils.safeNullCheck(location.getState())) {
                     venue.append(location.getState());
+                } else if (venue.length() > 0) {
+                    venue.setLength(venue.length() - 2);
                 }
             }
 

@@ -155,7 +155,9 @@ public class FlyerDesign11018Keep extends FlyerBase {
 
                 if(TextUtils.safeNullCheck(location.getCity())) {
                     venue.append(location.getCity());
-                    venue.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        venue.append(", ");
+                    }
                 }
 
                 if(TextUtils.safeNullCheck(location.getState())) {
@@ -184,6 +186,8 @@ public class FlyerDesign11018Keep extends FlyerBase {
             // When both location lines are empty, the whole location row is hidden as well.
             if(!TextUtils.safeNullCheck(locationDisplayName) && !TextUtils.safeNullCheck(venueText)) {
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }
