@@ -150,7 +150,9 @@ public class FlyerDesign11019Keep extends FlyerBase {
 
                 if(TextUtils.safeNullCheck(location.getCity())) {
                     venue.append(location.getCity().toLowerCase());
-                    venue.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        venue.append(", ");
+                    }
                 }
 
                 if(TextUtils.safeNullCheck(location.getState())) {
@@ -177,6 +179,8 @@ public class FlyerDesign11019Keep extends FlyerBase {
             // When both location lines are empty, the whole location row is hidden as well.
             if(!TextUtils.safeNullCheck(locationDisplayName) && !TextUtils.safeNullCheck(venueText)) {
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }
