@@ -165,6 +165,7 @@ public class FlyerDesign17Chalk extends FlyerBase {
                 if (TextUtils.safeNullCheck(locationDisplayName)) {
                     // The helper spreads a non-empty display name over eventLocation1 and
                     // eventLocation2. When the name is empty, both of those lines are hidden.
+                    eventLocation1.setVisibility(VISIBLE);
                     TextUtils.splitTextOn2LinesOneThirdTwoThird(locationDisplayName, eventLocation1, eventLocation2, false);
                 } else {
                     eventLocation1.setVisibility(GONE);

@@ -173,7 +173,9 @@ public class FlyerDesign65Bauhaus extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     sb.append(venue.getCity());
-                    sb.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        sb.append(", ");
+                    }
                 }
 
                 if (TextUtils.safeNullCheck(venue.getState())) {
@@ -198,6 +200,8 @@ public class FlyerDesign65Bauhaus extends FlyerBase {
             // safeNullCheck.
             if (!TextUtils.safeNullCheck(locationName) && !TextUtils.safeNullCheck(fullAddress)) {
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
 
         }

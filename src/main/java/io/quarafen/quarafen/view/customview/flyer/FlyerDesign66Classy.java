@@ -219,7 +219,9 @@ public class FlyerDesign66Classy extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     sb.append(venue.getCity());
-                    sb.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        sb.append(", ");
+                    }
                 }
 
                 if (TextUtils.safeNullCheck(venue.getState())) {
@@ -254,6 +256,7 @@ public class FlyerDesign66Classy extends FlyerBase {
                 locationLine.setVisibility(GONE);
             }
             else {
+                eventLocationRow.setVisibility(VISIBLE);
                 locationLine.setVisibility(VISIBLE);
             }
 

@@ -163,7 +163,9 @@ public class FlyerDesign69Laurel extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     addr.append(venue.getCity());
-                    addr.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        addr.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     addr.append(venue.getState());
@@ -186,10 +188,12 @@ public class FlyerDesign69Laurel extends FlyerBase {
                 eventLocation2.setVisibility(View.GONE);
             }
             // The row is hidden only when both lines are empty. When either line has text, the
-            // row's visibility is left unchanged.
+            // row is shown.
             if (!TextUtils.safeNullCheck(disp) && !TextUtils.safeNullCheck(addrStr)) {
                 //When no location, set row GONE
                 eventLocationRow.setVisibility(View.GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }

@@ -207,7 +207,9 @@ public class FlyerDesign71Classy2 extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(location.getCity())) {
                     addressBuilder.append(location.getCity());
-                    addressBuilder.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        addressBuilder.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(location.getState())) {
                     addressBuilder.append(location.getState());
@@ -240,6 +242,7 @@ public class FlyerDesign71Classy2 extends FlyerBase {
                 eventLocationRow.setVisibility(GONE);
                 locationLine.setVisibility(GONE);
             } else {
+                eventLocationRow.setVisibility(VISIBLE);
                 locationLine.setVisibility(VISIBLE);
             }
         }

@@ -173,7 +173,9 @@ public class FlyerDesign72Laurel2 extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(location.getCity())) {
                     addressBuilder.append(location.getCity());
-                    addressBuilder.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        addressBuilder.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(location.getState())) {
                     addressBuilder.append(location.getState());
@@ -200,6 +202,8 @@ public class FlyerDesign72Laurel2 extends FlyerBase {
 
             if (!TextUtils.safeNullCheck(locationName) && !TextUtils.safeNullCheck(address)) {
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }

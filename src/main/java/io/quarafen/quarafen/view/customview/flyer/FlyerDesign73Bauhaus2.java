@@ -156,7 +156,9 @@ public class FlyerDesign73Bauhaus2 extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(location.getCity())) {
                     addressBuilder.append(location.getCity());
-                    addressBuilder.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        addressBuilder.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(location.getState())) {
                     addressBuilder.append(location.getState());
@@ -183,6 +185,8 @@ public class FlyerDesign73Bauhaus2 extends FlyerBase {
 
             if (!TextUtils.safeNullCheck(locationName) && !TextUtils.safeNullCheck(address)) {
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }

@@ -186,7 +186,7 @@ public class FlyerDesign81VintagePalms extends FlyerBase {
 
                 StringBuilder address = new StringBuilder();
                 if (TextUtils.safeNullCheck(loc.getCity())) {
-                    address.append(loc.getCity()).append(", ");
+                    address.append(loc.getCity()).append(TextUtils.safeNullCheck(loc.getState()) ? ", " : "");
                 }
                 if (TextUtils.safeNullCheck(loc.getState())) {
                     address.append(loc.getState());

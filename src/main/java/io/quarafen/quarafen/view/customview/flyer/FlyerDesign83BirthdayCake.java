@@ -154,13 +154,13 @@ public class FlyerDesign83BirthdayCake extends FlyerBase {
             StringBuilder locationAddressBuilder = new StringBuilder();
             Location venue = event.getVenue();
             if (venue != null) {
-                // The address is built as "street\ncity, state". If a city has no state, the
-                // trailing ", " is left in place.
+                // The address is built as "street\ncity, state". If a city has no state, no ", "
+                // follows it.
                 if (TextUtils.safeNullCheck(venue.getStreet())) {
                     locationAddressBuilder.append(venue.getStreet()).append("\n");
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
-                    locationAddressBuilder.append(venue.getCity()).append(", ");
+                    locationAddressBuilder.append(venue.getCity()).append(TextUtils.safeNullCheck(venue.getState()) ? ", " : "");
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     locationAddressBuilder.append(venue.getState());
