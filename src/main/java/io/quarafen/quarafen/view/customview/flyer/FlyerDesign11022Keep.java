@@ -149,7 +149,9 @@ public class FlyerDesign11022Keep extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(location.getCity())) {
                     builder.append(location.getCity());
-                    builder.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        builder.append(", ");
+                    }
                 }
 
                 if (TextUtils.safeNullCheck(location.getState())) {
@@ -175,6 +177,8 @@ public class FlyerDesign11022Keep extends FlyerBase {
             // The whole row is hidden only when neither line passes the check.
             if (!TextUtils.safeNullCheck(local) && !TextUtils.safeNullCheck(address)) {
                 eventLocationRow.setVisibility(View.GONE);
+            } else {
+                eventLocationRow.setVisibility(View.VISIBLE);
             }
         }
     }
