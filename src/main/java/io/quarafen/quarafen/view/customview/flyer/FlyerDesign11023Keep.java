@@ -150,7 +150,9 @@ public class FlyerDesign11023Keep extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(location.getCity())) {
                     builder.append(location.getCity());
-                    builder.append(", ");
+                    if (TextUtils.safeNullCheck(location.getState())) {
+                        builder.append(", ");
+                    }
                 }
 
                 if (TextUtils.safeNullCheck(location.getState())) {
@@ -176,6 +178,8 @@ public class FlyerDesign11023Keep extends FlyerBase {
             // The whole row is hidden only when neither line passes the check.
             if (!TextUtils.safeNullCheck(local) && !TextUtils.safeNullCheck(address)) {
                 eventLocationRow.setVisibility(View.GONE);
+            } else {
+                eventLocationRow.setVisibility(View.VISIBLE);
             }
         }
     }
