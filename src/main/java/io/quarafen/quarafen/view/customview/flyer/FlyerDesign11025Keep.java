@@ -150,7 +150,9 @@ public class FlyerDesign11025Keep extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     venueAddress.append(venue.getCity());
-                    venueAddress.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        venueAddress.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     venueAddress.append(venue.getState());
@@ -174,6 +176,8 @@ public class FlyerDesign11025Keep extends FlyerBase {
             //can't see either location layout row
             if(!TextUtils.safeNullCheck(displayName) && !TextUtils.safeNullCheck(eventLocationString2)){
                 eventLocationRow.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
             }
         }
     }
