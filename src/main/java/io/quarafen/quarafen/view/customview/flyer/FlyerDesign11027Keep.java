@@ -151,7 +151,9 @@ public class FlyerDesign11027Keep extends FlyerBase {
                     }
                     if (TextUtils.safeNullCheck(venue.getCity())) {
                         venueAddress.append(venue.getCity());
-                        venueAddress.append(", ");
+                        if (TextUtils.safeNullCheck(venue.getState())) {
+                            venueAddress.append(", ");
+                        }
                     }
                     if (TextUtils.safeNullCheck(venue.getState())) {
                         venueAddress.append(venue.getState());
@@ -175,6 +177,8 @@ public class FlyerDesign11027Keep extends FlyerBase {
                 //can't see either location layout row
                 if(!TextUtils.safeNullCheck(displayName) && !TextUtils.safeNullCheck(eventLocationString2)){
                     eventLocationRow.setVisibility(GONE);
+                } else {
+                    eventLocationRow.setVisibility(VISIBLE);
                 }
             }
         }
