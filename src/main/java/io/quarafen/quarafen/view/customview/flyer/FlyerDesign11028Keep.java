@@ -158,7 +158,9 @@ public class FlyerDesign11028Keep extends FlyerBase {
 
             if (TextUtils.safeNullCheck(location.getCity())) {
                 fullAddressBuilder.append(location.getCity());
-                fullAddressBuilder.append(", ");
+                if (TextUtils.safeNullCheck(location.getState())) {
+                    fullAddressBuilder.append(", ");
+                }
             }
 
             if (TextUtils.safeNullCheck(location.getState())) {
@@ -186,6 +188,8 @@ public class FlyerDesign11028Keep extends FlyerBase {
         if (!TextUtils.safeNullCheck(locationName)
                 && !TextUtils.safeNullCheck(fullAddress)) {
             eventLocationRow.setVisibility(GONE);
+        } else {
+            eventLocationRow.setVisibility(VISIBLE);
         }
 
     }
