@@ -83,6 +83,7 @@ public class FlyerDesign36Anchor extends FlyerBase {
             SimpleDateFormat df = new SimpleDateFormat("EEEE - MMM d", Locale.US);
 
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
 
                     String start = df.format(event.getStartsAt()) + " - " +

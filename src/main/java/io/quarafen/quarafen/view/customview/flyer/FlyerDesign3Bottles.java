@@ -94,6 +94,8 @@ public class FlyerDesign3Bottles extends FlyerBase {
             SimpleDateFormat df = new SimpleDateFormat("ccc, MMMM d", Locale.US);
 
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
 
                     // Every date and time piece is padded with one space on each side. The spaces

@@ -123,6 +123,7 @@ public class FlyerDesign48Burst extends FlyerBase {
             SimpleDateFormat shortMonth = new SimpleDateFormat("ccc MMM d", Locale.US);
 
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(View.VISIBLE);
                 if (event.getEndsAt() == null) {
                     String date = shortMonth.format(event.getStartsAt()).toUpperCase()
                             + DateUtils.getDayOfMonthSuffix(event.getStartsAt()) + ", "

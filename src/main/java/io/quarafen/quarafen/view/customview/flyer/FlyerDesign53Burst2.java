@@ -124,6 +124,7 @@ public class FlyerDesign53Burst2 extends FlyerBase {
            SimpleDateFormat sdfMonth = new SimpleDateFormat("ccc MMM d", Locale.US);
 
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(View.VISIBLE);
                 // No end: the date and start time share eventDate1, and the end row is hidden.
                 if (event.getEndsAt() == null) {
                     eventDate1.setText(sdfMonth.format(event.getStartsAt()).toUpperCase() + DateUtils.getDayOfMonthSuffix(event.getStartsAt()) + ", " +

@@ -113,6 +113,8 @@ public class FlyerDesign56Blackout extends FlyerBase {
                 }
                 eventDate1.setText(dateText);
                 eventDate2.setText(timeText);
+                eventDate1.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
             } else {
                 // Without a start date both date lines are hidden, and their previous text is left
                 // as it was.

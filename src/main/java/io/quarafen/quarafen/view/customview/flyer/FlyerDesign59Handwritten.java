@@ -118,6 +118,8 @@ public class FlyerDesign59Handwritten extends FlyerBase {
                 }
                 eventDate1.setText(dateText);
                 eventDate2.setText(timeText);
+                eventDate1.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
             } else {
                 // With no start date both lines are hidden, and their previous text is kept.
                 eventDate1.setVisibility(GONE);

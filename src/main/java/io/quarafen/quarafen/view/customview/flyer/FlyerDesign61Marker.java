@@ -88,6 +88,8 @@ public class FlyerDesign61Marker extends FlyerBase {
                 }
                 eventDate1.setText(dateString1);
                 eventDate2.setText(dateString2);
+                eventDate1.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
             }
 
         }

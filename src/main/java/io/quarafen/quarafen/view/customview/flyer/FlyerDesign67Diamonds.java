@@ -122,6 +122,7 @@ public class FlyerDesign67Diamonds extends FlyerBase {
 
             if (event.getStartsAt() != null) {
                 eventDateRow.setVisibility(VISIBLE);
+                diamond1.setVisibility(VISIBLE);
 
                 String eventDate1Text = null;
 
@@ -196,7 +197,9 @@ public class FlyerDesign67Diamonds extends FlyerBase {
 
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     sb.append(venue.getCity());
-                    sb.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        sb.append(", ");
+                    }
                 }
 
                 if (TextUtils.safeNullCheck(venue.getState())) {
@@ -222,6 +225,9 @@ public class FlyerDesign67Diamonds extends FlyerBase {
             if (!TextUtils.safeNullCheck(locationName) && !TextUtils.safeNullCheck(fullAddress)) {
                 eventLocationRow.setVisibility(GONE);
                 diamond2.setVisibility(GONE);
+            } else {
+                eventLocationRow.setVisibility(VISIBLE);
+                diamond2.setVisibility(VISIBLE);
             }
 
         }

@@ -104,6 +104,7 @@ public class FlyerDesign68Ellipse extends FlyerBase {
             SimpleDateFormat dateTimeFormatSameDay = new SimpleDateFormat("h:mma", Locale.US);
             if (event.getStartsAt() != null) {
                 dateLine.setVisibility(VISIBLE);
+                eventDate1.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
                     eventDate1.setText(dateFormat.format(event.getStartsAt()));
                     eventDate2.setVisibility(View.GONE);
@@ -152,7 +153,9 @@ public class FlyerDesign68Ellipse extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     addr.append(venue.getCity());
-                    addr.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        addr.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     addr.append(venue.getState());

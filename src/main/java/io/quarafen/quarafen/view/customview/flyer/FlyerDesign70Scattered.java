@@ -101,6 +101,7 @@ public class FlyerDesign70Scattered extends FlyerBase {
             SimpleDateFormat dateFormatWithTime = new SimpleDateFormat("ccc MMM d, h:mma", Locale.US);
             if (event.getStartsAt() != null) {
                 eventDate1Row.setVisibility(VISIBLE);
+                smallLine.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
                     eventDate1.setText(dateFormatWithTime.format(event.getStartsAt()));
                     eventDate2.setVisibility(View.GONE);
@@ -143,7 +144,9 @@ public class FlyerDesign70Scattered extends FlyerBase {
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
                     addr.append(venue.getCity());
-                    addr.append(", ");
+                    if (TextUtils.safeNullCheck(venue.getState())) {
+                        addr.append(", ");
+                    }
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     addr.append(venue.getState());
@@ -182,6 +185,8 @@ public class FlyerDesign70Scattered extends FlyerBase {
         super.adjustLayoutViews();
         if(eventDate1Row.getVisibility() == GONE && eventDate2.getVisibility() == GONE && eventLocation1.getVisibility() == GONE && eventLocation2.getVisibility() == GONE ){
             largeLine.setVisibility(GONE);
+        } else {
+            largeLine.setVisibility(VISIBLE);
         }
     }
 

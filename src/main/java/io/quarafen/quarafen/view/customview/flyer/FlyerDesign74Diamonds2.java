@@ -136,6 +136,7 @@ public class FlyerDesign74Diamonds2 extends FlyerBase {
 
         if(event.getStartsAt() != null){
             eventDateRow.setVisibility(View.VISIBLE);
+            diamond1.setVisibility(View.VISIBLE);
 
             // The null end check has to come before sameDay, which is passed both dates.
             if(event.getEndsAt() == null){
@@ -190,7 +191,9 @@ public class FlyerDesign74Diamonds2 extends FlyerBase {
             }
             if(TextUtils.safeNullCheck(l.getCity())){
                 addressBuilder.append(l.getCity());
-                addressBuilder.append(", ");
+                if (TextUtils.safeNullCheck(l.getState())) {
+                    addressBuilder.append(", ");
+                }
             }
             if(TextUtils.safeNullCheck(l.getState())){
                 addressBuilder.append(l.getState());
@@ -218,6 +221,9 @@ public class FlyerDesign74Diamonds2 extends FlyerBase {
         if(!TextUtils.safeNullCheck(locationName) && !TextUtils.safeNullCheck(address)){
             eventLocationRow.setVisibility(View.GONE);
             diamond2.setVisibility(View.GONE);
+        } else {
+            eventLocationRow.setVisibility(View.VISIBLE);
+            diamond2.setVisibility(View.VISIBLE);
         }
     }
 

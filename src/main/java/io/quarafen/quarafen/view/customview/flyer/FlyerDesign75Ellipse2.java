@@ -123,6 +123,7 @@ public class FlyerDesign75Ellipse2 extends FlyerBase {
 
         if (event.getStartsAt() != null) {
             dateLine.setVisibility(View.VISIBLE);
+            eventDate1.setVisibility(View.VISIBLE);
 
             // The null end check comes first because sameDay is passed both dates.
             if (event.getEndsAt() == null) {
@@ -171,7 +172,9 @@ public class FlyerDesign75Ellipse2 extends FlyerBase {
             }
             if(TextUtils.safeNullCheck(l.getCity())){
                 addressBuilder.append(l.getCity());
-                addressBuilder.append(", ");
+                if (TextUtils.safeNullCheck(l.getState())) {
+                    addressBuilder.append(", ");
+                }
             }
             if(TextUtils.safeNullCheck(l.getState())){
                 addressBuilder.append(l.getState());

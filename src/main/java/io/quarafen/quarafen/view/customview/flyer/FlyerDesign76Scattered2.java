@@ -120,6 +120,7 @@ public class FlyerDesign76Scattered2 extends FlyerBase {
 
         if (event.getStartsAt() != null) {
             eventDate1Row.setVisibility(View.VISIBLE);
+            smallLine.setVisibility(View.VISIBLE);
 
             if (event.getEndsAt() == null) {
                 eventDate1.setText(formatter1.format(event.getStartsAt()));
@@ -164,7 +165,9 @@ public class FlyerDesign76Scattered2 extends FlyerBase {
             }
             if(TextUtils.safeNullCheck(l.getCity())){
                 addressBuilder.append(l.getCity());
-                addressBuilder.append(", ");
+                if (TextUtils.safeNullCheck(l.getState())) {
+                    addressBuilder.append(", ");
+                }
             }
             if(TextUtils.safeNullCheck(l.getState())){
                 addressBuilder.append(l.getState());
@@ -209,6 +212,8 @@ public class FlyerDesign76Scattered2 extends FlyerBase {
                 eventLocation2.getVisibility() == View.GONE){
 
             largeLine.setVisibility(View.GONE);
+        } else {
+            largeLine.setVisibility(View.VISIBLE);
         }
 
     }

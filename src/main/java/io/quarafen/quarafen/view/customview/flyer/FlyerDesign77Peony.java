@@ -112,6 +112,8 @@ public class FlyerDesign77Peony extends FlyerBase {
         SimpleDateFormat sdf1 = new SimpleDateFormat("ccc - MMM - d", Locale.US);
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM - d", Locale.US);
 
+        eventDate1.setVisibility(VISIBLE);
+        eventDate2.setVisibility(VISIBLE);
         // With no start time, both date lines and the till view are hidden.
         if (event.getStartsAt() == null) {
             eventDate1.setVisibility(GONE);
@@ -177,7 +179,9 @@ public class FlyerDesign77Peony extends FlyerBase {
             }
             if (TextUtils.safeNullCheck(venue.getCity())) {
                 sb.append(venue.getCity());
-                sb.append(", ");
+                if (TextUtils.safeNullCheck(venue.getState())) {
+                    sb.append(", ");
+                }
             }
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());

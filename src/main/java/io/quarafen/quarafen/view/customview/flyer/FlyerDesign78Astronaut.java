@@ -100,6 +100,7 @@ public class FlyerDesign78Astronaut extends FlyerBase {
         // time from DateUtils.formatTime.
         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d", Locale.US);
 
+        eventDate1.setVisibility(VISIBLE);
         if (event.getStartsAt() == null) {
             eventDate1.setVisibility(GONE);
             eventDate2.setVisibility(GONE);
@@ -146,7 +147,9 @@ public class FlyerDesign78Astronaut extends FlyerBase {
             }
             if (TextUtils.safeNullCheck(venue.getCity())) {
                 sb.append(venue.getCity());
-                sb.append(", ");
+                if (TextUtils.safeNullCheck(venue.getState())) {
+                    sb.append(", ");
+                }
             }
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());
@@ -172,6 +175,8 @@ public class FlyerDesign78Astronaut extends FlyerBase {
         // shows.
         if (!TextUtils.safeNullCheck(line1) && !TextUtils.safeNullCheck(line2)) {
             locationBox.setVisibility(GONE);
+        } else {
+            locationBox.setVisibility(VISIBLE);
         }
     }
 

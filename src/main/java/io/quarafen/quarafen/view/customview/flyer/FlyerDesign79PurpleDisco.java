@@ -134,6 +134,7 @@ public class FlyerDesign79PurpleDisco extends FlyerBase {
             blackDisc.setVisibility(GONE);
             diagonalLines.setVisibility(GONE);
         } else {
+            eventDate1.setVisibility(VISIBLE);
             // Month and day of the start date
             eventDate3.setText(sdf4.format(event.getStartsAt()));
             eventDate4.setText(sdf3.format(event.getStartsAt()));
@@ -196,6 +197,8 @@ public class FlyerDesign79PurpleDisco extends FlyerBase {
             }
             if (TextUtils.safeNullCheck(venue.getState())) {
                 sb.append(venue.getState());
+            } else if (sb.length() > 0) {
+                sb.setLength(sb.length() - 2);
             }
         }
         String line2 = sb.toString();

@@ -109,6 +109,7 @@ public class FlyerDesign80Guacamole extends FlyerBase {
         SimpleDateFormat sdfTime = new SimpleDateFormat("h:mma", Locale.US);
 
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(VISIBLE);
             // With no end time only the start is shown, and the "till" label is hidden along with
             // the second line.
             if (event.getEndsAt() == null) {
@@ -138,7 +139,7 @@ public class FlyerDesign80Guacamole extends FlyerBase {
             String eventLocationDisplayName = event.getLocationDisplayName();
 
             // The address is street, a newline, then city, ", " and state. A city with no state
-            // keeps the trailing ", ", and a street alone ends in a newline.
+            // gets no ", ", and a street alone ends in a newline.
             StringBuilder address = new StringBuilder();
             Location loc = event.getVenue();
             if (loc != null) {
@@ -146,7 +147,7 @@ public class FlyerDesign80Guacamole extends FlyerBase {
                     address.append(loc.getStreet()).append("\n");
                 }
                 if (TextUtils.safeNullCheck(loc.getCity())) {
-                    address.append(loc.getCity()).append(", ");
+                    address.append(loc.getCity()).append(TextUtils.safeNullCheck(loc.getState()) ? ", " : "");
                 }
                 if (TextUtils.safeNullCheck(loc.getState())) {
                     address.append(loc.getState());

@@ -109,6 +109,7 @@ public class FlyerDesign82Gifts extends FlyerBase {
         SimpleDateFormat sdfTime = new SimpleDateFormat("h:mma", Locale.US);
 
         if (event.getStartsAt() != null) {
+            eventDate1.setVisibility(VISIBLE);
             // With no end time, date and start time share the first line as "date - time", and the
             // date box is hidden.
             if (event.getEndsAt() == null) {
@@ -148,7 +149,7 @@ public class FlyerDesign82Gifts extends FlyerBase {
             String eventLocationDisplayName = event.getLocationDisplayName();
 
             // The address is street, a newline, then city, ", " and state. A city with no state
-            // keeps the trailing ", ".
+            // gets no ", ".
             StringBuilder address = new StringBuilder();
             Location loc = event.getVenue();
             if (loc != null) {
@@ -156,7 +157,7 @@ public class FlyerDesign82Gifts extends FlyerBase {
                     address.append(loc.getStreet()).append("\n");
                 }
                 if (TextUtils.safeNullCheck(loc.getCity())) {
-                    address.append(loc.getCity()).append(", ");
+                    address.append(loc.getCity()).append(TextUtils.safeNullCheck(loc.getState()) ? ", " : "");
                 }
                 if (TextUtils.safeNullCheck(loc.getState())) {
                     address.append(loc.getState());

@@ -95,6 +95,8 @@ public class FlyerDesign84ConfettiToss extends FlyerBase {
             SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM d", Locale.US);
             SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("d", Locale.US);
             if (event.getStartsAt() != null) {
+                eventDate1.setVisibility(VISIBLE);
+                eventDate3.setVisibility(VISIBLE);
                 // The day-of-month line is set whenever a start date exists, regardless of the end
                 // time.
                 String date3 = dayOfMonthFormat.format(event.getStartsAt()) + DateUtils.getDayOfMonthSuffix(event.getStartsAt());
@@ -147,7 +149,7 @@ public class FlyerDesign84ConfettiToss extends FlyerBase {
                     locationAddressBuilder.append(venue.getStreet()).append("\n");
                 }
                 if (TextUtils.safeNullCheck(venue.getCity())) {
-                    locationAddressBuilder.append(venue.getCity()).append(", ");
+                    locationAddressBuilder.append(venue.getCity()).append(TextUtils.safeNullCheck(venue.getState()) ? ", " : "");
                 }
                 if (TextUtils.safeNullCheck(venue.getState())) {
                     locationAddressBuilder.append(venue.getState());

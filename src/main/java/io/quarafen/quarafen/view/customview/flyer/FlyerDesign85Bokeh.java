@@ -100,6 +100,8 @@ public class FlyerDesign85Bokeh extends FlyerBase {
             SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM.dd", Locale.US);
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM.dd.yy", Locale.US);
             if (event.getStartsAt() != null) {
+                singleDate.setVisibility(VISIBLE);
+                singleDateDiamond.setVisibility(VISIBLE);
                 if (event.getEndsAt() == null) {
                     eventDate1.setText(dateFormat.format(event.getStartsAt()));
                     eventDate2.setText(DateUtils.formatTime(event.getStartsAt()));
@@ -140,6 +142,9 @@ public class FlyerDesign85Bokeh extends FlyerBase {
             if (TextUtils.safeNullCheck(locationName) && TextUtils.safeNullCheck(locationAddress)) {
                 eventLocation1.setText(locationName);
                 eventLocation2.setText(locationAddress);
+                eventLocation1.setVisibility(VISIBLE);
+                eventLocation2.setVisibility(VISIBLE);
+                locationSeparator.setVisibility(VISIBLE);
             } else {
                 eventLocation1.setVisibility(GONE);
                 eventLocation2.setVisibility(GONE);
