@@ -132,6 +132,7 @@ public class FlyerDesign39WaterJug extends FlyerBase {
                 // weekDay follows the start time: it is shown when there is one and hidden when
                 // there is not.
                 weekDay.setVisibility(VISIBLE);
+                eventDate2.setVisibility(VISIBLE);
             } else {
                 weekDay.setVisibility(GONE);
                 eventDate2.setVisibility(GONE);
