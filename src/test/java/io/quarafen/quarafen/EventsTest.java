@@ -32,6 +32,7 @@ import io.quarafen.quarafen.model.FlyerDesign;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.model.Notif;
+import io.quarafen.quarafen.model.SearchableEntity;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.view.activity.AddGuestsActivity;
@@ -52,9 +53,11 @@ import io.quarafen.quarafen.view.fragment.WebViewFragment;
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 
 import okhttp3.OkHttpClient;
@@ -301,6 +304,9 @@ public class EventsTest extends WithStubServer {
         AdvancedContactListFragment chosen = (AdvancedContactListFragment) picker.getSupportFragmentManager().findFragmentByTag(AdvancedContactListFragment.TAG);
         Await.until("both numbers picked within the balance", () -> chosen.getSelectedContacts() != null
                 && chosen.getSelectedContacts().size() == 2 && !chosen.isOverSubscriptionLimit());
+        // The typed first names alone name the two guests, nothing added for the empty last name.
+        assertEquals(Arrays.asList("Bob", "Cy"), chosen.getSelectedContacts().values().stream()
+                .map(picked -> SearchableEntity.findById(picked.getSecond(), realm).getName()).sorted().collect(Collectors.toList()));
         GuestsTest.menuAction(picker, R.id.custom_action).performClick();
         shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
