@@ -18,19 +18,21 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.phoenixframework.channels.Channel;
 
 /** Job 58: what a long press on a message offers. */
 public class ChatActionsTest extends ChatScreens {
 
-    /** Job 58: a long press on my message copies its text; another deletes it, once confirmed, for the other person too. */
+    /** Job 58: a long press on my message copies its text; another deletes it, once confirmed, for the other person too, even if their message came in while confirming. */
     @Test
     public void copyAndDeleteMyMessage() throws Exception {
         OtherPhone[] people = twoPeople();
         OtherPhone bea = people[0];
         JSONObject group = newGroup(bea, "MemberDefinedGroup", null, people[1].userId);
         String topic = group.getString("channel");
-        ChatActivity chat = openChat(group.getString("id"), null);
-        joinWhenHere(bea, topic, people[1].userId);
+        String groupId = group.getString("id");
+        ChatActivity chat = openChat(groupId, null);
+        Channel room = joinWhenHere(bea, topic, people[1].userId);
         ((TextView) chat.findViewById(R.id.send_message_edit_text)).setText("Gate code 4321");
         chat.findViewById(R.id.send_message_button).performClick();
         Await.until("they get my message", () -> !bea.events(topic, "message:new").isEmpty());
@@ -43,7 +45,11 @@ public class ChatActionsTest extends ChatScreens {
 
         chooseAction(chat, list, R.id.action_delete);
         Await.until("the confirmation", () -> dialog(chat, "DeleteConfirmDialog") != null && dialog(chat, "DeleteConfirmDialog").getDialog() != null);
+        say(room, "late-" + bea.userId, "On my way", null);
+        Await.until("I get their message", () -> messagesFrom(bea.userId, groupId) == 1);
         ((AlertDialog) dialog(chat, "DeleteConfirmDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("the confirmation closed", () -> dialog(chat, "DeleteConfirmDialog") == null);
+        assertEquals("their message stays", 1, messagesFrom(bea.userId, groupId));
         Await.until("they see it deleted", () -> {
             for (JsonNode destroyed : bea.events(topic, "message:destroy")) {
                 if (destroyed.get("message").get("id").asText().equals(id)) return true;
