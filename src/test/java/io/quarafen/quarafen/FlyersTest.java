@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.quarafen.quarafen.events.UploadComplete;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Event;
+import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.FlyerDesign;
+import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.model.Upload;
 import io.quarafen.quarafen.utils.AuthUtils;
@@ -27,10 +29,12 @@ import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
 import io.quarafen.quarafen.view.customview.bottomsheet.EditFlyerBottomSheet;
+import io.quarafen.quarafen.view.customview.flyer.FlyerBase;
 import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -147,6 +151,23 @@ public class FlyersTest extends WithStubServer {
         assertEquals(19, serverFlyer(id).getInt("design_number"));
         assertEquals(19, Event.findById(id, realm).getFlyer().getDesignNumber());
         awaitFlyerImage(id);
+    }
+
+    /** Job 22: the grid's second design shows a venue without a state with no dangling comma, and its date once the event has a start. */
+    @Test
+    public void secondDesignShowsAStatelessAddressAndALaterStart() {
+        Location venue = new Location();
+        venue.setStreet("1 Main St");
+        venue.setCity("Springfield");
+        Event event = new Event();
+        event.setName("Picnic");
+        event.setVenue(venue);
+        FlyerBase flyer = Flyer.getFlyerView(app, 3);
+        flyer.setEvent(event, null);
+        assertEquals("1 Main St, Springfield", ((TextView) flyer.findViewById(R.id.event_location_2)).getText().toString().trim());
+        event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
+        flyer.setEvent(event, null);
+        assertEquals(View.VISIBLE, flyer.findViewById(R.id.event_date_1).getVisibility());
     }
 
     /** Runs the uploads the app starts until the event's flyer on the server has its image. */
