@@ -93,6 +93,7 @@ import io.quarafen.quarafen.view.fragment.CommunitySettingFragment;
 import io.quarafen.quarafen.view.fragment.CreateInviteDescriptionFragment;
 import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.realm.Realm;
+import io.quarafen.stubserver.StubServer;
 
 /** Jobs 67–81: communities, their topics, members and posts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -555,6 +556,25 @@ public class CommunitiesTest extends WithStubServer {
         // The list has a header row; the event comes with the page's fetch.
         Await.until("the event listed", () -> Event.findById(eventId, again.getRealm()) != null && list.getAdapter().getItemCount() > 1);
         assertEquals("Movie night", Event.findById(eventId, again.getRealm()).getName());
+    }
+
+    /** Job 69: opening a second community's page leaves the first one's channel and joins the second's. */
+    @Test
+    public void openingAnotherCommunitySwitchesItsChannel() throws Exception {
+        signUp("Lea");
+        String first = createCommunity("Chess Club");
+        String second = createCommunity("Rowing Club");
+        // The socket runs from the home screen, as when the user goes from there to a community.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Await.until("my socket's own channel", () -> StubServer.hasJoined("user:" + AuthUtils.get(context).getAuthUserId()));
+        org.robolectric.android.controller.ActivityController<CommunityActivity> firstPage = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(context, CommunityActivity.class).putExtra("extra_community_id", first)).setup();
+        Await.until("the first community's channel", () -> StubServer.hasJoined("community:" + first));
+        // The first page goes to the background, as when the user opens the second one.
+        firstPage.pause().stop();
+        open(CommunityActivity.class, "extra_community_id", second);
+        Await.until("the second community's channel", () -> StubServer.hasJoined("community:" + second));
+        assertFalse("the first community's channel is still joined", StubServer.hasJoined("community:" + first));
     }
 
     /** Taps the row of the list that shows the name, once the list has laid its rows out again (a screen under another one is not redrawn here). */
