@@ -106,6 +106,30 @@ public class DataLayerTest {
         AuthUtils.get(context).setAuthUserId(null);
     }
 
+    /** An event whose host account is destroyed is still stored, with no host, and its chat group too. */
+    @Test
+    public void eventWithDestroyedHostIsStoredWithItsChat() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AuthUtils.get(context).setAuthUserId(me);
+        Realm realm = Realm.getDefaultInstance();
+        String orphan = "orphan-" + run;
+
+        JSONObject reply = reply(orphan, "2031-06-01T18:00:00.000+0000",
+                invitation(orphan, "bea-" + run, "hash-bea-" + run, "Bea", "Guest", false, null));
+        reply.getJSONObject("event").getJSONObject("host").put("destroyed_at", "2026-01-01T10:00:00.000Z");
+        assertEquals(orphan, JSONParser.parseEventPayload(reply, context));
+
+        Event event = Event.findById(orphan, realm);
+        assertNull(event.getHost());
+        assertFalse(event.isImInvited());
+        ChatGroup chat = ChatGroup.findByRoomId("room-" + orphan, realm);
+        assertEquals(orphan, chat.getId());
+        assertFalse(chat.isHost());
+
+        realm.close();
+        AuthUtils.get(context).setAuthUserId(null);
+    }
+
     /** A GET events/{id} reply as JSONParser.parseEventPayload reads it. */
     private JSONObject reply(String eventId, String startsAt, JSONObject... invitations) throws Exception {
         JSONObject host = new JSONObject()
