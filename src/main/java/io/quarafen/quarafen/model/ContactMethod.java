@@ -1,5 +1,7 @@
 package io.quarafen.quarafen.model;
 
+import android.provider.ContactsContract;
+
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -147,6 +149,24 @@ public class ContactMethod extends RealmObject {
         }
 
         return "";
+    }
+
+    /**
+     * Email type codes differ from phone ones, so an email row's type is mapped onto the phone code
+     * with the same meaning; home and custom already share theirs.
+     */
+    public static int phoneTypeOfEmailType(int emailType)
+    {
+        switch (emailType) {
+            case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
+                return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+            case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
+                return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
+                return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
+            default:
+                return emailType;
+        }
     }
 
     public static ContactMethod findByHash(String hash, Realm realm)

@@ -137,45 +137,30 @@ public class GenerateSearchableContactsJob extends Job {
 
                         // Add the label for this contact method
                         int contactMethodType = cursor.getInt(7);
+                        if ("EmailContactMethod".equals(type)) {
+                            // Email type codes differ from phone ones, so they are mapped onto
+                            // the phone codes below.
+                            contactMethodType = ContactMethod.phoneTypeOfEmailType(contactMethodType);
+                        }
                         String contactMethodLabel = cursor.getString(8);
 
-                        if ("EmailContactMethod".equals(type)) {
-                            switch (contactMethodType) {
-                                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
-                                    contactMethod.setLabel("Home");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
-                                    contactMethod.setLabel("Mobile");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                                    contactMethod.setLabel("Work");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM:
-                                    // A custom label comes from column 8 and may be null.
-                                    contactMethod.setLabel(contactMethodLabel);
-                                    break;
-                                default:
-                                    contactMethod.setLabel("Other");
-                            }
-                        } else {
-                            switch (contactMethodType) {
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-                                    contactMethod.setLabel("Home");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-                                    contactMethod.setLabel("Mobile");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-                                    contactMethod.setLabel("Work");
-                                    break;
-                                case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
-                                    // A custom label comes from column 8 and may be null.
-                                    contactMethod.setLabel(contactMethodLabel);
-                                    break;
-                                default:
-                                    contactMethod.setLabel("Other");
-                            }
+                        switch (contactMethodType) {
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
+                                contactMethod.setLabel("Home");
+                                break;
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
+                                contactMethod.setLabel("Mobile");
+                                break;
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
+                                contactMethod.setLabel("Work");
+                                break;
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
+                                // A custom label comes from column 8 and may be null.
+                                contactMethod.setLabel(contactMethodLabel);
+                                break;
+                            default:
+                                contactMethod.setLabel("Other");
                         }
 
                         contact.setContactMethod(contactMethod);

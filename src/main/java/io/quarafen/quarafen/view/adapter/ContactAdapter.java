@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Contact;
+import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.LayoutUtils;
@@ -121,17 +122,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(5))) {
       contact.setDataType("EmailContactMethod");
       // Email type codes differ from phone ones, so they are mapped onto the phone codes below.
-      switch (dataType) {
-        case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
-          break;
-        case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
-          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-          break;
-        case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
-          dataType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
-          break;
-      }
+      dataType = ContactMethod.phoneTypeOfEmailType(dataType);
     } else {
       contact.setDataType("PhoneNumberContactMethod");
     }
