@@ -71,7 +71,7 @@ public class FlyerDesign64Bunting2 extends FlyerBase {
     protected void formatDate() {
         if (event != null && eventDate1 != null && eventDate2 != null) {
             // The standalone weekday name, the month name with day, and a bare day number used for
-            // the end of a range.
+            // the end of a range within one month.
             SimpleDateFormat dayFormatter = new SimpleDateFormat("cccc", Locale.US);
             SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMM d", Locale.US);
             SimpleDateFormat dateFormatter2 = new SimpleDateFormat("d", Locale.US);
@@ -91,7 +91,9 @@ public class FlyerDesign64Bunting2 extends FlyerBase {
                     eventDate1.setText(str);
                     String str2 = "Till " + dayFormatter.format(event.getEndsAt()) + "-" + DateUtils.formatTimeAsWords(event.getEndsAt());
                     eventDate2.setText(str2);
-                    String str3 = dateFormatter.format(event.getStartsAt()) + "-" + dateFormatter2.format(event.getEndsAt());
+                    SimpleDateFormat monthKeyFormatter = new SimpleDateFormat("yyyyMM", Locale.US);
+                    boolean sameMonth = monthKeyFormatter.format(event.getStartsAt()).equals(monthKeyFormatter.format(event.getEndsAt()));
+                    String str3 = dateFormatter.format(event.getStartsAt()) + "-" + (sameMonth ? dateFormatter2 : dateFormatter).format(event.getEndsAt());
                     eventDate3.setText(str3);
                 }
                 eventDate2.setVisibility(VISIBLE);
