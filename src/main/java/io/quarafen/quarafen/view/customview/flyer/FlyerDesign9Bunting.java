@@ -115,9 +115,12 @@ public class FlyerDesign9Bunting extends FlyerBase {
                         + "-"
                         + DateUtils.formatTimeAsWords(event.getEndsAt());
                 eventDate2.setText(datestr);
+                SimpleDateFormat sdfMonth = new SimpleDateFormat("yyyy-MM", Locale.US);
+                boolean sameMonth = sdfMonth.format(event.getStartsAt())
+                        .equals(sdfMonth.format(event.getEndsAt()));
                 datestr = sdf2.format(event.getStartsAt())
                         + "-"
-                        + sdf3.format(event.getEndsAt());
+                        + (sameMonth ? sdf3 : sdf2).format(event.getEndsAt());
                 eventDate3.setText(datestr);
             }
             // The second date line and flourish row show only when there is a start time. Without
