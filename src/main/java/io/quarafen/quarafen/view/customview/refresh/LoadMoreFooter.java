@@ -70,13 +70,14 @@ public class LoadMoreFooter extends FrameLayout {
   public void addRecyclerListener(RefreshRecyclerView recyclerView,
       OnLoadMoreListener loadMoreListener) {
     this.loadMoreListener = loadMoreListener;
-    // This inflates a second footer into the recycler's footer container and repoints progressBar
-    // and tvText to it. finishIcon still refers to the copy inside this view.
+    // This inflates a second footer into the recycler's footer container and repoints progressBar,
+    // tvText and finishIcon to it.
     final View container =
         LayoutInflater.from(getContext()).inflate(R.layout.footer_load_more, recyclerView.getFooterContainer(), false);
     recyclerView.addFooterView(container);
     progressBar = (ProgressBar) container.findViewById(R.id.progress_bar);
     tvText = (TextView) container.findViewById(R.id.tv_text);
+    finishIcon = (ImageView) container.findViewById(R.id.loading_finish_icon);
 
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -148,11 +149,11 @@ public class LoadMoreFooter extends FrameLayout {
   }
 
   private void checkLoadMore() {
-    // The state switches to FINISHED before the callback, so repeated scroll events at the bottom
+    // The state switches to LOADING before the callback, so repeated scroll events at the bottom
     // trigger at most one load. The listener must set ENDLESS or FAILED to allow the next load.
     // This runs only from the scroll listener, so loadMoreListener has already been set.
     if (getState() == STATE_ENDLESS || getState() == STATE_FAILED){
-      setState(STATE_FINISHED);
+      setState(STATE_LOADING);
       loadMoreListener.onLoadMore();
     }
   }
