@@ -140,13 +140,13 @@ public class GenerateSearchableConnectionsJob extends Job {
             }
         }
 
-        // Posted on success or when signed out. It is not posted after an exception.
+        // Posted on success or when signed out; onCancel posts it after an exception.
         EventBus.getDefault().post(new SearchableConnectionsHaveBeenGenerated());
     }
 
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
-
+        EventBus.getDefault().post(new SearchableConnectionsHaveBeenGenerated());
     }
 
     @Override

@@ -957,8 +957,13 @@ public class AdvancedContactListFragment extends BaseFragment {
             }
 
             if (SearchableEntity.isSectionVisible(visibleSections, 16)) {
+                List<User> usersToExclude = new ArrayList<>();
+                User authUser = AuthUtils.get(activity).getAuthUser(getRealm());
+                if (authUser != null) {
+                    usersToExclude.add(authUser);
+                }
                 realmFriends = SearchableEntity.findAllByType(1,
-                        searchText, onlyShowPhone, true, null,
+                        searchText, onlyShowPhone, true, usersToExclude,
                         null, getRealm());
                 mainAdapter.updateFriends(realmFriends);
             } else {
@@ -991,7 +996,7 @@ public class AdvancedContactListFragment extends BaseFragment {
     }
 
     private boolean isLoading() {
-        return loadingGroups || loadingEvents || loadingContacts;
+        return loadingGroups || loadingEvents || loadingContacts || loadingConnections;
     }
 
     /**
