@@ -182,12 +182,14 @@ public class CommunitiesFragment extends BaseFragment implements VisibilityListe
             }
         });
 
+        refreshing = false;
+        swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setColorSchemeResources(R.color.celadon, R.color.ice_cold);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Allows only one ShouldUpdateCommunities until FetchedCommunities clears the
-                // flag. If that event never arrives, later pulls post nothing.
+                // flag. If that event never arrives, later pulls post nothing until the next start.
                 if (!refreshing) {
                     refreshing = true;
                     EventBus.getDefault().post(new ShouldUpdateCommunities());
