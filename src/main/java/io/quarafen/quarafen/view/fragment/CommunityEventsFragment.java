@@ -78,7 +78,7 @@ public class CommunityEventsFragment extends BaseFragment implements VisibilityL
     public void setAdmin(boolean admin) {
         this.admin = admin;
         if (adapter != null) {
-            adapter.setShowHeader(true);
+            adapter.setShowHeader(admin);
         }
     }
 
