@@ -51,6 +51,7 @@ public class CommunityMembersFragment extends BaseFragment {
     private RealmResults<CommunityMember> realmMembers;
     private SwipeRefreshLayout refreshLoading;
     private View emptyView;
+    private volatile boolean requestPending;
 
     public static CommunityMembersFragment newInstance(String communityId) {
         CommunityMembersFragment communityMembersFragment = new CommunityMembersFragment();
@@ -69,8 +70,8 @@ public class CommunityMembersFragment extends BaseFragment {
             communityId = arguments.getString("extra_community_id", null);
         }
 
-        // The request goes out once per fragment instance, before any view exists; its callback
-        // only stops the refresh spinner.
+        // The first request goes out before any view exists; its callback only stops the refresh
+        // spinner. onStart requests again while no members are stored and none is in flight.
         requestMemberFromServer();
     }
 
@@ -127,13 +128,18 @@ public class CommunityMembersFragment extends BaseFragment {
     private void showLoading() {
         if (realmMembers == null || (realmMembers != null && realmMembers.size() == 0 && this.refreshLoading != null)) {
             refreshLoading.setRefreshing(true);
+            if (!requestPending) {
+                requestMemberFromServer();
+            }
         }
     }
 
     private void requestMemberFromServer() {
         // The callback runs after both success and failure. It posts the spinner change to the UI
-        // thread and does nothing once the fragment has no activity.
+        // thread and skips the spinner change once the fragment has no activity.
+        requestPending = true;
         SpacesRequest.getMember(communityId, activity, (quarafenResponse, exception) -> {
+            requestPending = false;
             if (activity != null) {
                 activity.runOnUiThread(() -> refreshLoading.setRefreshing(false));
             }
