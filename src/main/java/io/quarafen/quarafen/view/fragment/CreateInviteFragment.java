@@ -79,7 +79,7 @@ public class CreateInviteFragment extends BaseFragment {
                 editEventStartDate.setText(DateUtils.formatDateTimeForDisplay(startDate));
                 eventStartDeleteButton.setVisibility(View.VISIBLE);
                 eventEnd.setVisibility(View.VISIBLE);
-                eventEndDeleteButton.setVisibility(View.GONE);
+                eventEndDeleteButton.setVisibility(endDate != null ? View.VISIBLE : View.GONE);
                 eventTimezone.setVisibility(View.VISIBLE);
             }
         }
@@ -522,8 +522,11 @@ public class CreateInviteFragment extends BaseFragment {
                         editEventName.setText(event.getName());
                     }
 
+                    location = event.getVenue();
                     if (TextUtils.safeNullCheck(event.getCustomVenueName())) {
                         editEventLocation1.setText(event.getCustomVenueName());
+                    }
+                    if (TextUtils.safeNullCheck(event.getCustomVenueName()) || location != null) {
                         // Switches the location row to its two-line form, so the next focus on the
                         // custom name field is not turned into a search.
                         refreshLocationFields();
@@ -633,8 +636,8 @@ public class CreateInviteFragment extends BaseFragment {
             return false;
         }
 
-        // An exception while saving is printed and swallowed, and the method still returns true.
-        // Only a missing event makes the save path return false.
+        // An exception while saving is printed and, like a missing event, makes the save path
+        // return false.
         try {
             if (event == null) {
                 event = getRealm().where(Event.class).equalTo("id", eventId).findFirst();
@@ -690,6 +693,7 @@ public class CreateInviteFragment extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
