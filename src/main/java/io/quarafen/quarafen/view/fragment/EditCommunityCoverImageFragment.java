@@ -59,6 +59,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
     private boolean dataHasBeenInitialized = false;
     private boolean showPicturesOptionsRequested = false;
     private String customImagePath = null;
+    private String shownImagePath = null;
 
     public EditCommunityCoverImageFragment() {
         // Required no-arg constructor
@@ -281,6 +282,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
      * path clears the image.
      */
     private void setCustomImage() {
+        shownImagePath = customImagePath;
         if (TextUtils.safeNullCheck(customImagePath)) {
             Uri imageUri = DiskUtils.getUriFromPath(activity, customImagePath);
             coverImage.setImageURI(imageUri);
@@ -290,7 +292,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
     }
 
     /**
-     * Returns false only when the Realm is invalid or the community cannot be found.
+     * Returns false when the Realm is invalid, the community cannot be found or saving fails.
      */
     public boolean validateStep() {
         LayoutUtils.dismissKeyboard(activity);
@@ -332,6 +334,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -413,7 +416,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
             customImagePath = data.getStringExtra("extra_image_path");
             setCustomImage();
         } else {
-            customImagePath = null;
+            customImagePath = shownImagePath;
         }
     }
 }
