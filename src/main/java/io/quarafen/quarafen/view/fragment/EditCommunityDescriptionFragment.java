@@ -155,6 +155,7 @@ public class EditCommunityDescriptionFragment extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
