@@ -149,6 +149,7 @@ public class EditCommunityNameFragment extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
