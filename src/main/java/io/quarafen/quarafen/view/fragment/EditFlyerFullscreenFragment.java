@@ -505,9 +505,9 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
             if (flyerPagerAdapter != null)
                 flyerPagerAdapter.notifyDataSetChanged();
         } else {
-            // Any other result, including a cancel, clears customImageUri here. The stored flyer
-            // is not changed.
-            customImageUri = null;
+            // Any other result, including a cancel, resets customImageUri to the stored local
+            // path. The stored flyer is not changed.
+            customImageUri = event != null && event.getFlyer() != null ? event.getFlyer().getCustomImageLocalPath() : null;
         }
         // After every result the button is re-evaluated. It is disabled only when design 8 is
         // selected without an image.
