@@ -277,6 +277,9 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
             designStepListener.setToolbarTitle(getString(R.string.create_invite_step_2), false, null);
         }
 
+        if (realmActiveFlyers != null) {
+            realmActiveFlyers.removeChangeListeners();
+        }
         realmActiveFlyers = FlyerDesign.findAllSortedByGallery(currentGallery, getRealm());
         // This keeps the grid in step with later Realm writes to these results.
         realmActiveFlyers.addChangeListener(results -> {
@@ -666,9 +669,9 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
             customImageUri = data.getStringExtra("extra_image_path");
             setCustomImage();
         } else {
-            // Any other result, including a cancelled pick, photo or crop, drops customImageUri
-            // without touching the stored flyer.
-            customImageUri = null;
+            // Any other result, including a cancelled pick, photo or crop, resets customImageUri
+            // to the stored flyer's path without touching the stored flyer.
+            customImageUri = (event != null && event.isValid() && event.getFlyer() != null) ? event.getFlyer().getCustomImageLocalPath() : null;
         }
     }
 
