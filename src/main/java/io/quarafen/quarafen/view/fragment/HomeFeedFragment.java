@@ -75,6 +75,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
     private int scrollOffset = 0;
     private boolean scrollDidNotify = false;
     private boolean tryingToShowPhoto = false;
+    private String pendingPhotoId;
 
     // photo viewer state
     private ImageViewer imageViewer;
@@ -217,8 +218,8 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
     public void onMessageEvent(FetchedMedium busMessage) {
         // This flag is set by tryToShowPhoto when the medium was not yet stored. It is cleared
         // before showing, so one pending request opens at most one viewer. The viewer shows the
-        // medium named in this event.
-        if (tryingToShowPhoto) {
+        // medium named in this event, only when it is the requested one.
+        if (tryingToShowPhoto && busMessage.mediumId != null && busMessage.mediumId.equals(pendingPhotoId)) {
             tryingToShowPhoto = false;
             showImageViewerForMedium(busMessage.mediumId);
         } else if (imageViewer != null && overlayView != null) {
@@ -370,6 +371,11 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         }
 
         EventBus.getDefault().unregister(this);
+        // A result arriving while unregistered is missed, so the next timed check may fetch again.
+        refreshing = false;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         super.onStop();
     }
 
@@ -525,6 +531,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         } else {
             // The viewer opens later, from the FetchedMedium handler, once the requested medium
             // has been stored.
+            pendingPhotoId = photoId;
             tryingToShowPhoto = true;
         }
     }
