@@ -707,11 +707,12 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             super.onCompleted(context, uploadInfo, serverResponse);
-            // createEvent is set only by the send action, so an upload finishing before any send
-            // activates nothing.
+            // createEvent is set only by the send action and cleared once activated, so an upload
+            // finishing with no pending send activates nothing.
             if (uploadInfo != null && createEvent != null) {
                 // activate draft
                 Api.activateEvent(createEvent.getId(), activity);
+                createEvent = null;
             }
         }
     };
