@@ -24,6 +24,8 @@ public class MainMessagesFragment extends BaseFragment {
     public static final int TAB_MESSAGES = 0;
     public static final int TAB_GROUPS = 1;
 
+    private static final String ARG_COMMUNITY_ID = "community_id";
+
     private String communityId;
 
     private MessagesFragment messageFragment;
@@ -36,6 +38,9 @@ public class MainMessagesFragment extends BaseFragment {
     public static MainMessagesFragment newInstance(String communityId) {
         MainMessagesFragment fragment = new MainMessagesFragment();
         fragment.communityId = communityId;
+        Bundle args = new Bundle();
+        args.putString(ARG_COMMUNITY_ID, communityId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,6 +49,9 @@ public class MainMessagesFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_messages, container, false);
 
+        if (getArguments() != null) {
+            communityId = getArguments().getString(ARG_COMMUNITY_ID);
+        }
         messageFragment = MessagesFragment.newInstance(communityId);
 
         // The nested fragment goes through the activity's fragment manager, not this fragment's
