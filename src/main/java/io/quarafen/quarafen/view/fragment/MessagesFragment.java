@@ -51,6 +51,8 @@ public class MessagesFragment extends BaseFragment implements VisibilityListener
 
     public static final String LIST_STATE_KEY = "list_state_key";
 
+    private static final String COMMUNITY_ID_KEY = "community_id_key";
+
     private int scrollOffset = 0;
     private boolean scrollDidNotify = false;
 
@@ -80,11 +82,18 @@ public class MessagesFragment extends BaseFragment implements VisibilityListener
     public static MessagesFragment newInstance(String communityId) {
         MessagesFragment fragment = new MessagesFragment();
         fragment.communityId = communityId;
+        Bundle args = new Bundle();
+        args.putString(COMMUNITY_ID_KEY, communityId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (getArguments() != null) {
+            communityId = getArguments().getString(COMMUNITY_ID_KEY);
+        }
 
         // The saved list position is read here and again in onViewStateRestored, and applied in
         // onResume once the layout manager exists.
@@ -368,9 +377,9 @@ public class MessagesFragment extends BaseFragment implements VisibilityListener
 
     private void refreshRemoteGroups() {
         if (TextUtils.safeNullCheck(communityId)) {
-            // This passes false, which also stops a spinner started by pull-to-refresh right away.
-            // When the id list is empty, updateCommunity is requested twice.
-            updateDirectMsgChatGroup(null, false);
+            // This passes true, so a spinner started by pull-to-refresh keeps showing until the
+            // fetch completes. When the id list is empty, updateCommunity is requested twice.
+            updateDirectMsgChatGroup(null, true);
 
             // trigger messaging group fetch
             ChatGroupRequest.updateCommunity(communityId, activity);
