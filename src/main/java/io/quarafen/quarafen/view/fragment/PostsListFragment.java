@@ -285,12 +285,35 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         // Unregisters what onStart registered. Removing the listeners stops Realm from calling
         // showOrHideEmptyView once the views are going away.
         EventBus.getDefault().unregister(this);
+        isLoading = false;
         if (posts != null) {
             posts.removeChangeListeners();
         }
 
         // Leaving and disconnecting do socket I/O, so they run off the main thread.
-        AsyncTask.execute(closeSocketInBackground);
+        final Socket closingSocket = socket;
+        final Channel closingChannel = channel;
+        socket = null;
+        channel = null;
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                if (closingChannel != null) {
+                    try {
+                        closingChannel.leave();
+                    } catch (Exception e) {
+                        Log.e("Quarafen - Chat", "Failed to leave channel: " + closingChannel.getTopic(), e);
+                    }
+                }
+                if (closingSocket != null) {
+                    try {
+                        closingSocket.removeAllChannels();
+                        closingSocket.disconnect();
+                    } catch (Exception e) {
+                        Log.e("Quarafen - Chat", "Failed to close socket", e);
+                    }
+                }
+            }
+        });
 
 
         super.onStop();
@@ -368,10 +391,19 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         spaceTopicAdapter = new SpaceTopicAdapter(activity, false,  null, new IDClickListener() {
             @Override
             public void onClick(View view, String objectId, int position) {
-                // Changing the topic only re-queries Realm and rebinds the adapter; no request
-                // goes to the server here.
+                // Changing the topic re-queries Realm, moves the change listener and rebinds the
+                // adapter; no request goes to the server here.
                 selectTopicId = objectId;
+                if (posts != null) {
+                    posts.removeChangeListeners();
+                }
                 posts = Post.findAllFeatured(communityId, selectTopicId, getRealm());
+                posts.addChangeListener(new RealmChangeListener<RealmResults<Post>>() {
+                    @Override
+                    public void onChange(RealmResults<Post> element) {
+                        showOrHideEmptyView();
+                    }
+                });
 
                 if(postsAdapter != null) {
                     postsAdapter.updateData(posts);
@@ -387,33 +419,6 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         topicRecyclerView.setItemAnimator(new MyNoAlphaItemAnimator());
         topicRecyclerView.setAdapter(spaceTopicAdapter);
     }
-
-    // Leaves the channel and closes the socket; run off the main thread.
-    final Runnable closeSocketInBackground = new Runnable() {
-        public void run() {
-            // channel is cleared only when leave succeeds, so a failed leave can still log its
-            // topic. socket stays non-null after disconnect, and connectChat tests isConnected, so
-            // the next call builds a new socket.
-            if (channel != null) {
-                try {
-                    channel.leave();
-                    channel = null;
-                } catch (Exception e) {
-                    Log.e("Quarafen - Chat", "Failed to leave channel: " + channel.getTopic(), e);
-                }
-            }
-
-            if (socket != null) {
-                try {
-                    socket.removeAllChannels();
-                    socket.disconnect();
-                } catch (Exception e) {
-                    Log.e("Quarafen - Chat", "Failed to close socket", e);
-                }
-            }
-
-        }
-    };
 
 
     /**
@@ -544,8 +549,8 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GetPostsListSuccess busMessage) {
-        // isLoading is cleared on both success and failure. It is the only place that clears it,
-        // so without this event further page loads stay blocked.
+        // isLoading is cleared on both success and failure. onStop also clears it, since this
+        // event is not delivered while unregistered.
         isLoading = false;
         if (swipeRefreshLayout != null ) {
             swipeRefreshLayout.setRefreshing(false);
@@ -600,9 +605,14 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
                     if (PostMessagePart.TYPE_GALLERY.equals(postMessagePart.getType())) {
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(postMessagePart.getMetadata());
+                            if (postMessagePart.getMetadata() != null) {
+                                jsonObject = new JSONObject(postMessagePart.getMetadata());
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        }
+                        if (jsonObject == null) {
+                            continue;
                         }
                         String galleryId = jsonObject.optString("gallery_id");
                         dataMap.put(galleryId, postMessagePart.getId());
