@@ -266,6 +266,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         SubscriptionsActivity.startForResultUsing(activity);
                     }
                 });
+            } else {
+                subscriptionDetails.setOnClickListener(null);
             }
             final String currentUserId = user.getId();
             avatarView.setOnClickListener(new View.OnClickListener() {
