@@ -106,9 +106,11 @@ public class FlyerDesign56Blackout extends FlyerBase {
                                 weekdayDateFormat.format(event.getEndsAt());
                         // On different days, the first line names both weekdays, e.g. "Friday -
                         // Sunday". The second line gives the full start month and day, the "to"
-                        // string, then only the end's day of month.
+                        // string, then the end's day of month, with its month when that differs.
+                        SimpleDateFormat monthKeyFormat = new SimpleDateFormat("yyyyMM", Locale.US);
+                        boolean sameMonth = monthKeyFormat.format(event.getStartsAt()).equals(monthKeyFormat.format(event.getEndsAt()));
                         timeText = longMonthDayDateFormat.format(event.getStartsAt()) + " "
-                                + getContext().getString(R.string.to) + " " + dayFormat.format(event.getEndsAt());
+                                + getContext().getString(R.string.to) + " " + (sameMonth ? dayFormat : longMonthDayDateFormat).format(event.getEndsAt());
                     }
                 }
                 eventDate1.setText(dateText);
