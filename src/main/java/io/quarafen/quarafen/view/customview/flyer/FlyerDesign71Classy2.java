@@ -217,6 +217,7 @@ public class FlyerDesign71Classy2 extends FlyerBase {
             }
 
             String address = addressBuilder.toString();
+            locationEmptyFooter.setVisibility(GONE);
 
 
 
