@@ -230,13 +230,13 @@ public class FlyerDesign66Classy extends FlyerBase {
             }
 
             String fullAddress = sb.toString();
+            locationEmptyFooter.setVisibility(GONE);
             if (TextUtils.safeNullCheck(locationName)) {
                 eventLocation1.setText(locationName);
                 eventLocation1.setVisibility(VISIBLE);
             } else {
                 eventLocation1.setVisibility(GONE);
-                // The empty footer is shown when either location line is missing; this method only
-                // ever makes it visible.
+                // The empty footer is shown when either location line is missing.
                 locationEmptyFooter.setVisibility(VISIBLE);
             }
 
