@@ -99,6 +99,8 @@ public class FlyerDesign85Bokeh extends FlyerBase {
             // ranges, and "MM.dd.yy" adds a two-digit year for single days.
             SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM.dd", Locale.US);
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM.dd.yy", Locale.US);
+            multipleDate.setVisibility(GONE);
+            multipleDateDiamond.setVisibility(GONE);
             if (event.getStartsAt() != null) {
                 singleDate.setVisibility(VISIBLE);
                 singleDateDiamond.setVisibility(VISIBLE);
@@ -145,6 +147,7 @@ public class FlyerDesign85Bokeh extends FlyerBase {
                 eventLocation1.setVisibility(VISIBLE);
                 eventLocation2.setVisibility(VISIBLE);
                 locationSeparator.setVisibility(VISIBLE);
+                eventLocation3.setVisibility(GONE);
             } else {
                 eventLocation1.setVisibility(GONE);
                 eventLocation2.setVisibility(GONE);
