@@ -35,6 +35,7 @@ import io.realm.Realm;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -168,6 +169,18 @@ public class FlyersTest extends WithStubServer {
         event.setStartsAt(new Date(System.currentTimeMillis() + 86_400_000L));
         flyer.setEvent(event, null);
         assertEquals(View.VISIBLE, flyer.findViewById(R.id.event_date_1).getVisibility());
+    }
+
+    /** Job 22: design 9 names the end's month for an event that ends in the next month. */
+    @Test
+    public void buntingDesignNamesTheMonthOfAnEndInTheNextMonth() {
+        Event event = new Event();
+        event.setName("Picnic");
+        event.setStartsAt(new GregorianCalendar(2030, GregorianCalendar.MARCH, 30, 19, 0).getTime());
+        event.setEndsAt(new GregorianCalendar(2030, GregorianCalendar.APRIL, 2, 14, 0).getTime());
+        FlyerBase flyer = Flyer.getFlyerView(app, 9);
+        flyer.setEvent(event, null);
+        assertEquals("March 30-April 2", ((TextView) flyer.findViewById(R.id.event_date_3)).getText().toString());
     }
 
     /** Runs the uploads the app starts until the event's flyer on the server has its image. */
