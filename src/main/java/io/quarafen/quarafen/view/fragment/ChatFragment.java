@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -533,8 +534,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onClick(View v, String path) {
                 // A keyboard GIF is sent through the image path with a fixed MIME type; no
-                // photoUri is set for it.
+                // photoUri is set for it, so an earlier photo's is cleared.
                 photoPath = path;
+                photoUri = null;
                 LayoutUtils.dismissKeyboard(activity);
                 createImageMessage("image/gif");
             }
@@ -1760,7 +1762,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      * Each typing event (re)starts a 3000 ms task that hides that member. Members are keyed by
      * short name, not user id, so two users sharing a short name share one entry.
      */
-    private void showMemberTyping(String userId) {
+    private synchronized void showMemberTyping(String userId) {
         Realm realm = Realm.getDefaultInstance();
         User user = User.findById(userId, realm);
         if (user != null && TextUtils.safeNullCheck(user.getShortName())) {
@@ -1803,7 +1805,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      * Called from the timer thread and on new messages from the author. The notification slides
      * out only once no one is typing.
      */
-    private void hideMemberTyping(String shortName) {
+    private synchronized void hideMemberTyping(String shortName) {
         if (membersTyping.containsKey(shortName)) {
             membersTyping.get(shortName).cancel();
             membersTyping.remove(shortName);
@@ -1908,9 +1910,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                                                     ChatMessage.parseForGroup(msgData, groupId, realm, activity);
                                                 }
 
-                                                // loadingMore is cleared only when a page brings
-                                                // messages. After an empty page it stays true and
-                                                // onScrolled requests no more.
+                                                // loadingMore is cleared when a page brings
+                                                // messages or the request times out. After an empty
+                                                // page it stays true and onScrolled requests no more.
                                                 if (messagesData.length() > 0) {
                                                     loadingMore = false;
                                                 }
@@ -1969,6 +1971,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             public void onTimeout() {
                                 Log.w(QUARAFEN_DEBUG_TAG, "Timed out when pulling message history...");
                                 showConnectionError(true);
+                                loadingMore = false;
+                                showLoading(false);
                             }
                         });
 
@@ -2452,7 +2456,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             chattableEntity.notifyPendingLocation();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.scrollToPosition(isThread ? mainAdapter.getItemCount() - 1 : 0);
@@ -3182,7 +3186,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (editMessage != null && !group.isMentionsDisabled()) {
 
             int selectionStart = editMessage.getSelectionStart();
-            int selectionEnd = editMessage.getSelectionStart();
+            int selectionEnd = editMessage.getSelectionEnd();
 
             MentionSpan[] spansNow = editMessage.getText().getSpans(selectionStart, selectionEnd, MentionSpan.class);
             // check if we are not modifying an existing mention
