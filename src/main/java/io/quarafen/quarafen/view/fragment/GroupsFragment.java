@@ -198,6 +198,11 @@ public class GroupsFragment extends BaseFragment implements VisibilityListener {
         }
 
         EventBus.getDefault().unregister(this);
+        // A result arriving while unregistered is missed, so the next timed check may fetch again.
+        refreshing = false;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         super.onStop();
     }
 
