@@ -218,8 +218,8 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         // pull to refresh
         swipeRefreshLayout.setColorSchemeResources(R.color.celadon, R.color.ice_cold);
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            // The refreshing flag is cleared only by the FetchedEvents handler or by updateEvents
-            // when no user is signed in. Until then, further pulls are ignored.
+            // The refreshing flag is cleared by the FetchedEvents handler, by onStop, or by
+            // updateEvents when no user is signed in. Until then, further pulls are ignored.
             if (!refreshing) {
                 updateEvents(true);
             }
@@ -274,6 +274,11 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         }
         EventBus.getDefault().unregister(this);
         uploadReceiver.unregister(activity);
+        // A result arriving while unregistered is missed, so the next timed check may fetch again.
+        refreshing = false;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
         super.onStop();
     }
 
