@@ -9,13 +9,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.quarafen.quarafen.events.ShouldUpdateFeedItems;
 import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.EventPhotosActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.quarafen.view.fragment.HomeFeedFragment;
 import io.quarafen.stubserver.Media;
+import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Job 48: the activity feed on the home screen, jumping to its targets, and reading it. */
@@ -76,6 +80,17 @@ public class FeedTest extends WithStubServer {
 
         EventBus.getDefault().post(new ShouldUpdateFeedItems());
         Await.until("refetched", () -> unread() == 0);
+    }
+
+    /** A refresh answered while the home screen is stopped leaves no spinner behind once it is back. */
+    @Test
+    public void refreshAnsweredWhileStoppedLeavesNoSpinner() {
+        ActivityController<HomeActivity> home = StubServer.holding(() -> Robolectric.buildActivity(HomeActivity.class).setup().pause().stop());
+        Await.until("feed fetched", () -> unread() == 1);
+        home.start().resume();
+        SwipeRefreshLayout swipe = home.get().getSupportFragmentManager().getFragments().stream()
+                .filter(HomeFeedFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.swipe_refresh_layout);
+        Await.until("the spinner stops", () -> !swipe.isRefreshing());
     }
 
     private static int unread() {
