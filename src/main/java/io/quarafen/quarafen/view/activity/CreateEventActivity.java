@@ -1249,10 +1249,12 @@ public class CreateEventActivity extends BaseActivity implements
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             super.onCompleted(context, uploadInfo, serverResponse);
             // Activation is requested only on the send path, because isActivity is set from
-            // sendInvite in finalizeInviteFlow. A draft save never activates, and
-            // EventHasBeenActivated is what finally calls finishCreation when sending.
+            // sendInvite in finalizeInviteFlow and cleared once activation is requested. A draft
+            // save never activates, and EventHasBeenActivated is what finally calls finishCreation
+            // when sending.
             if (uploadInfo != null && isActivity) {
                 Api.activateEvent(eventId, CreateEventActivity.this);
+                isActivity = false;
             }
         }
     };
