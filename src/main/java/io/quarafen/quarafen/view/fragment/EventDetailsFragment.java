@@ -1776,6 +1776,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
             if (uploadInfo != null && isActivity) {
                 // When the flyer is done uploading, activate the event
                 Api.activateEvent(eventId, activity);
+                isActivity = false;
             }
         }
     };
