@@ -338,6 +338,23 @@ public class EventsTest extends WithStubServer {
         }
     }
 
+    /** Job 20: a saved draft with a place, opened again in the wizard, keeps its place when Next is tapped. */
+    @Test
+    public void reopenedDraftKeepsItsPlace() {
+        signIn("Vera");
+        String id = Drafts.draft(realm, "Picnic", 4);
+        edit(id, e -> {
+            Location park = realm.createObject(Location.class, "place-" + id);
+            park.setName("Golden Gate Park");
+            e.setVenue(park);
+        });
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class,
+                new Intent(app, CreateEventActivity.class).putExtra("extra_event_id", id)).setup().get();
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 2", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteDesignFragment.TAG) != null);
+        assertEquals("Golden Gate Park", event(id).getVenue().getName());
+    }
+
     @Test
     public void outOfCreditsSendsNothing() {
         signIn("Ivo");
