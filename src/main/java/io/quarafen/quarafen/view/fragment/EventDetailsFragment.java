@@ -1287,7 +1287,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         if (event != null && event.isValid() && myInvitation != null && myInvitation.isValid()) {
             if (event.isGuestCountEnabled()) {
                 // Overwritten below with the adults label when child count is enabled.
-                rsvpGuestCount.setText(getResources().getQuantityString(R.plurals.numberOfGuests, guestCount, childCount));
+                rsvpGuestCount.setText(getResources().getQuantityString(R.plurals.numberOfGuests, guestCount, guestCount));
                 if (guestCount <= 1) {
                     rsvpGuestDecrement.setAlpha(.3F);
                 } else if (guestCount == 10) {
