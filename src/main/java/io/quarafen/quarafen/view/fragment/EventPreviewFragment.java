@@ -441,6 +441,8 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
         boolean addVideo = flyerDesign!= null && event != null && flyerDesign.isVideo(event.getFlyer(), activity);
         // The TextureView is added to the placeholder before the flyer view from the callback
         // below. Later FrameLayout children draw on top, so the flyer sits over the video.
+        // displayEvent runs on every start and fetch, so old flyer views are removed first.
+        flyerPlaceholder.removeAllViews();
         if (addVideo) {
             textureView = new TextureView(activity);
             textureView.setSurfaceTextureListener(this);
