@@ -160,35 +160,6 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
      */
     private Map<String,Set<String>> presence = new HashMap<>();
     private boolean hasMember = true;
-    /**
-     * Runs on a background thread from onStop so leaving the channel and disconnecting the socket
-     * do not block the UI thread. channel is set to null only when leave succeeds.
-     */
-    final Runnable closeSocketInBackground = new Runnable() {
-        @Override
-        public void run() {
-            if (channel != null) {
-                try {
-                    channel.leave();
-                    channel = null;
-                } catch (Exception e) {
-                    Log.e("Quarafen - PostComment", "Failed to leave channel: " + channel.getTopic(), e);
-                }
-            }
-
-            if (socket != null) {
-                try {
-                    // Channels are removed before disconnect so no channel stays bound to the
-                    // closed socket.
-                    socket.removeAllChannels();
-                    socket.disconnect();
-                } catch (Exception e) {
-                    Log.e("Quarafen - PostComment", "Failed to close socket", e);
-                }
-            }
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -592,7 +563,34 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         if (postComments != null) {
             postComments.removeChangeListeners();
         }
-        AsyncTask.execute(closeSocketInBackground);
+        // Leaving the channel and disconnecting run on a background thread so they do not block
+        // the UI thread. They work on this socket and channel, which a quick restart replaces.
+        final Socket closingSocket = socket;
+        final Channel closingChannel = channel;
+        socket = null;
+        channel = null;
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (closingChannel != null) {
+                    try {
+                        closingChannel.leave();
+                    } catch (Exception e) {
+                        Log.e("Quarafen - PostComment", "Failed to leave channel: " + closingChannel.getTopic(), e);
+                    }
+                }
+                if (closingSocket != null) {
+                    try {
+                        // Channels are removed before disconnect so no channel stays bound to the
+                        // closed socket.
+                        closingSocket.removeAllChannels();
+                        closingSocket.disconnect();
+                    } catch (Exception e) {
+                        Log.e("Quarafen - PostComment", "Failed to close socket", e);
+                    }
+                }
+            }
+        });
         super.onStop();
     }
 
