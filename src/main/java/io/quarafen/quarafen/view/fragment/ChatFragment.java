@@ -716,7 +716,31 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
         EventBus.getDefault().unregister(this);
         // Leaving and disconnecting run on a background thread; onStop does not wait for them.
-        AsyncTask.execute(closeSocketInBackground);
+        // They work on this socket and channel, which a quick restart replaces.
+        final Socket closingSocket = socket;
+        final Channel closingChannel = channel;
+        socket = null;
+        channel = null;
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (closingChannel != null) {
+                    try {
+                        closingChannel.leave();
+                    } catch (Exception e) {
+                        Log.e(QUARAFEN_DEBUG_TAG, "Failed to leave channel: " + closingChannel.getTopic(), e);
+                    }
+                }
+                if (closingSocket != null) {
+                    try {
+                        closingSocket.removeAllChannels();
+                        closingSocket.disconnect();
+                    } catch (Exception e) {
+                        Log.e(QUARAFEN_DEBUG_TAG, "Failed to close socket", e);
+                    }
+                }
+            }
+        });
         super.onStop();
     }
 
@@ -810,29 +834,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             connectionTimer.cancel();
         }
     }
-
-    final Runnable closeSocketInBackground = new Runnable() {
-        @Override
-        public void run() {
-            if (channel != null) {
-                try {
-                    channel.leave();
-                    // The field is cleared only when leave() succeeds.
-                    channel = null;
-                } catch (Exception e) {
-                    Log.e(QUARAFEN_DEBUG_TAG, "Failed to leave channel: " + channel.getTopic(), e);
-                }
-            }
-            if (socket != null) {
-                try {
-                    socket.removeAllChannels();
-                    socket.disconnect();
-                } catch (Exception e) {
-                    Log.e(QUARAFEN_DEBUG_TAG, "Failed to close socket", e);
-                }
-            }
-        }
-    };
 
     // endregion
 
