@@ -96,6 +96,9 @@ public class CreateChatGroupFragment extends BaseFragment implements View.OnClic
         CreateChatGroupFragment fragment = new CreateChatGroupFragment();
         //added for chat group inside a community
         fragment.communityId = communityId;
+        Bundle args = new Bundle();
+        args.putString("communityId", communityId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -120,6 +123,9 @@ public class CreateChatGroupFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_create_chat_group, container, false);
+        if (getArguments() != null) {
+            communityId = getArguments().getString("communityId");
+        }
 
         emptyView = v.findViewById(R.id.empty_view);
         noResultsView = v.findViewById(R.id.empty_contact_list);
