@@ -61,6 +61,7 @@ import io.quarafen.quarafen.events.CommunityHasBeenJoined;
 import io.quarafen.quarafen.events.CommunityHasBeenLeft;
 import io.quarafen.quarafen.events.CommunityHasBeenUpdated;
 import io.quarafen.quarafen.events.CommunityMemberHasBeenDeleted;
+import io.quarafen.quarafen.events.GetPostsListSuccess;
 import io.quarafen.quarafen.events.GetSpacePostCountSuccess;
 import io.quarafen.quarafen.events.PostHasBeenDeleted;
 import io.quarafen.quarafen.events.FetchedCommunityEvents;
@@ -402,6 +403,32 @@ public class CommunitiesTest extends WithStubServer {
         feed.layout(0, 0, 1080, 4000);
         TextView count = feed.getChildAt(0).findViewById(R.id.post_comment_count);
         assertEquals(count.getText().toString(), View.GONE, count.getVisibility());
+    }
+
+    /** Job 71: a feed left before its first page came back loads again when it is back on screen. */
+    @Test
+    public void feedLeftWhileLoadingLoadsOnReturn() throws Exception {
+        String adminToken = account("Ada").token;
+        String[] community = othersCommunity(adminToken, "Book Club");
+        String token = signUp("Max");
+        OtherPhone.send(token, "POST", "communities/" + community[0] + "/join", RequestBody.create(JSON, "{\"join_request\":{}}"));
+        org.robolectric.android.controller.ActivityController<CommunityActivity> page = Robolectric.buildActivity(CommunityActivity.class,
+                new Intent(context, CommunityActivity.class).putExtra("extra_community_id", community[0])).setup();
+        Await.until("the community", () -> Community.findById(community[0], page.get().getRealm()) != null);
+        page.get().findViewById(R.id.tab_featured).performClick();
+        page.get().getSupportFragmentManager().executePendingTransactions();
+        // The first page comes back while the screen is stopped; a post is made meanwhile.
+        page.pause().stop();
+        events.await(GetPostsListSuccess.class);
+        OtherPhone.send(adminToken, "POST", "graphql2", RequestBody.create(JSON, new JSONObject()
+                .put("query", "mutation p($t: UUID!, $m: Json!) { create_community_post(post: {message: $m, title: \"Records\", topic_id: $t}) { successful } }")
+                .put("variables", new JSONObject().put("t", community[1])
+                        .put("m", "{\"message_parts\":[{\"body\":\"Bring one\",\"type\":\"text\"}]}")).toString()));
+        page.restart().resume();
+        Await.until("the feed lists the new post", () -> {
+            RecyclerView feed = page.get().findViewById(R.id.posts_recyclerview);
+            return feed.getAdapter().getItemCount() > 0;
+        });
     }
 
     /**
