@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -13,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +40,9 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
+import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.activity.EditEventDescriptionActivity;
+import io.quarafen.quarafen.view.activity.EditFlyerFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.EventPreviewFullscreenActivity;
 import io.quarafen.quarafen.view.activity.EventLinksActivity;
@@ -52,13 +57,18 @@ import io.quarafen.quarafen.view.fragment.WebViewFragment;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+
+import net.gotev.uploadservice.UploadService;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -269,6 +279,66 @@ public class EventsTest extends WithStubServer {
         try (Response flyer = new OkHttpClient().newCall(new Request.Builder().url(event(id).getFlyer().getFinalFlyerUrl()).build()).execute()) {
             assertEquals("image/jpeg", flyer.header("Content-Type"));
         }
+    }
+
+    /**
+     * Job 40 with the photo design: a draft's wizard, the photo design with a photo from the gallery,
+     * cropped; on send both the flyer and the photo go up, and the share screen opens once.
+     */
+    @Test
+    public void photoDesignSendOpensTheShareScreenOnce() throws Exception {
+        signIn("Pia");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        File photo = new File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = Files.newOutputStream(photo.toPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String id = Drafts.draft(realm, "Photo night", 4);
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class,
+                new Intent(app, CreateEventActivity.class).putExtra("extra_event_id", id)).setup().get();
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("the photo design offered", () -> wizard.findViewById(R.id.flyers_recyclerview) != null && FlyerDesign.findById(8, realm) != null);
+        RecyclerView grid = wizard.findViewById(R.id.flyers_recyclerview);
+        int photoDesign = FlyerDesign.findAllSortedByGallery("quarafen", realm).indexOf(FlyerDesign.findById(8, realm));
+        Await.until("its thumbnail", () -> grid.findViewHolderForAdapterPosition(photoDesign) != null);
+        grid.findViewHolderForAdapterPosition(photoDesign).itemView.findViewById(R.id.container).performClick();
+
+        // Its page offers the photo choices; the gallery's photo goes to the crop screen, then Done.
+        Intent fullscreen = started(wizard, EditFlyerFullscreenActivity.class);
+        EditFlyerFullscreenActivity page = Robolectric.buildActivity(EditFlyerFullscreenActivity.class, fullscreen)
+                .create().start().postCreate(null).resume().get();
+        Await.until("the photo choices", () -> ChatScreens.dialog(page, "listDialog") != null);
+        ((android.app.AlertDialog) ChatScreens.dialog(page, "listDialog").getDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = started(page, CropImageActivity.class);
+        CropImageActivity cropping = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        GuestsTest.menuAction(cropping, R.id.custom_action).performClick();
+        shadowOf(page).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+        page.findViewById(R.id.next_text).performClick();
+        shadowOf(wizard).receiveResult(fullscreen, shadowOf(page).getResultCode(), null);
+        Await.until("step 3", () -> wizard.getSupportFragmentManager().findFragmentByTag(CreateInviteDescriptionFragment.TAG) != null);
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("step 4", () -> wizard.getSupportFragmentManager().findFragmentByTag(EditInviteGuestListFragment.TAG) != null);
+
+        // Send: the upload service runs both uploads; the event is activated and shared.
+        FlyersTest.Completed completed = new FlyersTest.Completed();
+        EventBus.getDefault().register(completed);
+        wizard.findViewById(R.id.next_button).performClick();
+        Await.until("the flyer and the photo up", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (Drafts.isUpload(started)) Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            return completed.ids.containsAll(Arrays.asList(id, id + "-custom"));
+        });
+        EventBus.getDefault().unregister(completed);
+        Await.until("sent", () -> "active".equals(event(id).getState()));
+        // Three seconds more, time enough for a second activation to come back if one was asked for.
+        long later = System.currentTimeMillis() + 3000;
+        Await.until("three seconds more", () -> System.currentTimeMillis() > later);
+        int shares = 0;
+        for (Intent next; (next = shadowOf(wizard).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && ShareEventActivity.class.getName().equals(next.getComponent().getClassName())) shares++;
+        }
+        assertEquals("share screens opened", 1, shares);
     }
 
     /**
