@@ -1194,4 +1194,34 @@ public class SocketService {
     public static void close() {
         EventBus.getDefault().post(new CloseSocketService());
     }
+
+    /**
+     * Leaves the channel, then removes the socket's channels and disconnects it, on a background
+     * thread so the UI thread is not blocked. Screens pass the socket and channel they hold when
+     * they stop, so the new ones that a quick restart opens are not touched.
+     */
+    public static void closeInBackground(final Socket socket, final Channel channel, final String logTag) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (channel != null) {
+                    try {
+                        channel.leave();
+                    } catch (Exception e) {
+                        Log.e(logTag, "Failed to leave channel: " + channel.getTopic(), e);
+                    }
+                }
+                if (socket != null) {
+                    try {
+                        // Channels are removed before disconnect so no channel stays bound to the
+                        // closed socket.
+                        socket.removeAllChannels();
+                        socket.disconnect();
+                    } catch (Exception e) {
+                        Log.e(logTag, "Failed to close socket", e);
+                    }
+                }
+            }
+        });
+    }
 }

@@ -565,32 +565,9 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         }
         // Leaving the channel and disconnecting run on a background thread so they do not block
         // the UI thread. They work on this socket and channel, which a quick restart replaces.
-        final Socket closingSocket = socket;
-        final Channel closingChannel = channel;
+        SocketService.closeInBackground(socket, channel, "Quarafen - PostComment");
         socket = null;
         channel = null;
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (closingChannel != null) {
-                    try {
-                        closingChannel.leave();
-                    } catch (Exception e) {
-                        Log.e("Quarafen - PostComment", "Failed to leave channel: " + closingChannel.getTopic(), e);
-                    }
-                }
-                if (closingSocket != null) {
-                    try {
-                        // Channels are removed before disconnect so no channel stays bound to the
-                        // closed socket.
-                        closingSocket.removeAllChannels();
-                        closingSocket.disconnect();
-                    } catch (Exception e) {
-                        Log.e("Quarafen - PostComment", "Failed to close socket", e);
-                    }
-                }
-            }
-        });
         super.onStop();
     }
 

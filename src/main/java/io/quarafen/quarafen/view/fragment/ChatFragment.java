@@ -717,30 +717,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         EventBus.getDefault().unregister(this);
         // Leaving and disconnecting run on a background thread; onStop does not wait for them.
         // They work on this socket and channel, which a quick restart replaces.
-        final Socket closingSocket = socket;
-        final Channel closingChannel = channel;
+        SocketService.closeInBackground(socket, channel, QUARAFEN_DEBUG_TAG);
         socket = null;
         channel = null;
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (closingChannel != null) {
-                    try {
-                        closingChannel.leave();
-                    } catch (Exception e) {
-                        Log.e(QUARAFEN_DEBUG_TAG, "Failed to leave channel: " + closingChannel.getTopic(), e);
-                    }
-                }
-                if (closingSocket != null) {
-                    try {
-                        closingSocket.removeAllChannels();
-                        closingSocket.disconnect();
-                    } catch (Exception e) {
-                        Log.e(QUARAFEN_DEBUG_TAG, "Failed to close socket", e);
-                    }
-                }
-            }
-        });
         super.onStop();
     }
 

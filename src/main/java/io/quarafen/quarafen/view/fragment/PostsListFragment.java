@@ -291,29 +291,9 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Leaving and disconnecting do socket I/O, so they run off the main thread.
-        final Socket closingSocket = socket;
-        final Channel closingChannel = channel;
+        SocketService.closeInBackground(socket, channel, "Quarafen - Chat");
         socket = null;
         channel = null;
-        AsyncTask.execute(new Runnable() {
-            public void run() {
-                if (closingChannel != null) {
-                    try {
-                        closingChannel.leave();
-                    } catch (Exception e) {
-                        Log.e("Quarafen - Chat", "Failed to leave channel: " + closingChannel.getTopic(), e);
-                    }
-                }
-                if (closingSocket != null) {
-                    try {
-                        closingSocket.removeAllChannels();
-                        closingSocket.disconnect();
-                    } catch (Exception e) {
-                        Log.e("Quarafen - Chat", "Failed to close socket", e);
-                    }
-                }
-            }
-        });
 
 
         super.onStop();
