@@ -120,9 +120,9 @@ public class LayoutUtils {
                 // Continue only if the File was successfully created
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         DiskUtils.getUriFromPath(activity, photoFile.getAbsolutePath()));
-                // Request code 1007 identifies the camera result in the activity's
+                // Request code REQUEST_TAKE_PICTURE identifies the camera result in the activity's
                 // onActivityResult and must match the value checked there.
-                activity.startActivityForResult(takePictureIntent, 1007);
+                activity.startActivityForResult(takePictureIntent, RequestCodes.REQUEST_TAKE_PICTURE);
 
             }
         }
@@ -157,11 +157,11 @@ public class LayoutUtils {
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiplePick);
-                // Request code 1008 marks the gallery result and must match the value handled in
+                // Request code REQUEST_PICK_IMAGE marks the gallery result and must match the value handled in
                 // onActivityResult.
                 activity.startActivityForResult(
                         Intent.createChooser(intent, activity.getString(R.string.select_picture)),
-                        1008);
+                        RequestCodes.REQUEST_PICK_IMAGE);
             }
             catch (android.content.ActivityNotFoundException e) {
                 Snackbar.make(mainLayout, R.string.dialog_error_select_image, Snackbar.LENGTH_LONG)

@@ -26,11 +26,12 @@ import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 
 /**
  * Crops a picture to a fixed aspect ratio (width / height). The frame is the largest one of that
  * ratio that fits the picture; the user drags it to the part to keep. The cropped picture is saved
- * as a new file whose path goes back as "extra_image_path" under request code 1009.
+ * as a new file whose path goes back as "extra_image_path" under request code REQUEST_CROP_IMAGE.
  */
 public class CropImageActivity extends BaseActivity {
 
@@ -232,7 +233,7 @@ public class CropImageActivity extends BaseActivity {
         Intent intent = new Intent(activity, CropImageActivity.class);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
         intent.putExtra(EXTRA_ASPECT_RATIO, aspectRatio);
-        // Callers match request code 1009 and read the new path from the result data.
-        ActivityCompat.startActivityForResult(activity, intent, 1009, options.toBundle());
+        // Callers match request code REQUEST_CROP_IMAGE and read the new path from the result data.
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_CROP_IMAGE, options.toBundle());
     }
 }

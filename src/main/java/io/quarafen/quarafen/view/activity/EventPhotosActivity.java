@@ -43,6 +43,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.PhotoAdapter;
 import io.quarafen.quarafen.view.customview.EventPhotoOverlayView;
@@ -498,7 +499,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
                 photoPath = null;
             }
 
-        } else if (requestCode == 1008) {
+        } else if (requestCode == RequestCodes.REQUEST_PICK_IMAGE) {
             if (resultCode == RESULT_OK && data != null) {
                 // Several chosen images arrive in ClipData, a single one in getData. ClipData is
                 // preferred when present. photoPath ends up holding the last path created.
@@ -526,7 +527,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
                 photoPath = null;
             }
 
-        } else if (requestCode == 1007) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE) {
             // Needs the photoPath stored when startTakingPicture ran. If the path is null, no
             // photo is created.
             if (resultCode == RESULT_OK && photoPath != null) {

@@ -64,6 +64,7 @@ import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.MyNoAlphaItemAnimator;
 import io.quarafen.quarafen.view.adapter.PostCommentsAdapter;
@@ -347,9 +348,9 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1008 is the gallery result, which supplies a URI, and the file path is derived from it.
-        // 1007 is the camera result, and there the path was stored before the camera started.
-        if (requestCode == 1008 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        // REQUEST_PICK_IMAGE is the gallery result, which supplies a URI, and the file path is derived from it.
+        // REQUEST_TAKE_PICTURE is the camera result, and there the path was stored before the camera started.
+        if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             // Pick image from gallery
             photoUri = data.getData();
 
@@ -357,7 +358,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 photoPath = DiskUtils.getPathFromUri(activity, photoUri);
                 createImageMessage();
             }
-        } else if (requestCode == 1007 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == RESULT_OK) {
             // Capture a photo
             if (photoPath != null) {
                 photoUri = DiskUtils.getUriFromPath(activity, photoPath);
@@ -927,7 +928,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                         switch (which) {
                             // Take a new photo
                             case 0:
-                                // The path must be kept until the result for 1007 arrives, because
+                                // The path must be kept until the result for REQUEST_TAKE_PICTURE arrives, because
                                 // the camera reply is matched to it there.
                                 photoPath = LayoutUtils.startTakingPicture(PostCommentsActivity.this.activity, sendImageButton);
                                 break;

@@ -91,6 +91,7 @@ import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.BaseActivity;
@@ -3432,11 +3433,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // photoPath having been set before launch. Every other outcome clears both fields.
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             photoUri = data.getData();
             photoPath = DiskUtils.getPathFromUri(activity, photoUri);
             createImageMessage();
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
             // A missing photoPath means no file was prepared, so nothing is created.
             if (photoPath != null) {
                 photoUri = DiskUtils.getUriFromPath(activity, photoPath);

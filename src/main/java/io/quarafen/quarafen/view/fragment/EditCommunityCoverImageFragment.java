@@ -29,6 +29,7 @@ import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.FontCache;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.adapter.CoverImageColorAdapter;
@@ -357,7 +358,7 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
-                                        // The path returned here is what the 1007 result later
+                                        // The path returned here is what the REQUEST_TAKE_PICTURE result later
                                         // hands to the crop screen.
                                         customImagePath = LayoutUtils.startTakingPicture(activity, cameraButton);
                                         break;
@@ -394,23 +395,23 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1008: image chosen, 1007: picture taken, 1009: image cropped
-        if ((requestCode == 1008) &&
+        // REQUEST_PICK_IMAGE: image chosen, REQUEST_TAKE_PICTURE: picture taken, REQUEST_CROP_IMAGE: image cropped
+        if ((requestCode == RequestCodes.REQUEST_PICK_IMAGE) &&
                 (resultCode == Activity.RESULT_OK) &&
                 (data != null) && (data.getData() != null)) {
             // A picked image also goes through cropping. Its path is stored now and replaced by
-            // the cropped path when 1009 returns.
+            // the cropped path when REQUEST_CROP_IMAGE returns.
             customImagePath = DiskUtils.getPathFromUri(activity, data.getData());
             CropImageActivity.startForResultUsing(activity,
                     customImagePath,
                     1.78f);
-        } else if ((requestCode == 1007) &&
+        } else if ((requestCode == RequestCodes.REQUEST_TAKE_PICTURE) &&
                 (resultCode == Activity.RESULT_OK) &&
                 (customImagePath != null)) {
             CropImageActivity.startForResultUsing(activity,
                     customImagePath,
                     1.78f);
-        } else if ((requestCode == 1009) &&
+        } else if ((requestCode == RequestCodes.REQUEST_CROP_IMAGE) &&
                 (resultCode == Activity.RESULT_OK)) {
             // The crop screen's output path replaces the source path and is shown at once.
             customImagePath = data.getStringExtra("extra_image_path");

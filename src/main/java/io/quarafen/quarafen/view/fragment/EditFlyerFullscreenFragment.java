@@ -33,6 +33,7 @@ import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.activity.EditFlyerFullscreenActivity;
@@ -493,13 +494,13 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A picked Uri is turned into a file path and sent to crop. Note that customImageUri is
         // already set before cropping finishes.
-        if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             customImageUri = DiskUtils.getPathFromUri(activity, data.getData());
             CropImageActivity.startForResultUsing(activity, customImageUri);
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
             CropImageActivity.startForResultUsing(activity, originalTakenImageUri);
             originalTakenImageUri = null;
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
             customImageUri = data.getStringExtra("extra_image_path");
             setCustomImage();
             if (flyerPagerAdapter != null)

@@ -31,6 +31,7 @@ import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.customview.FullAvatar;
@@ -423,16 +424,16 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This result carries a content Uri, which is turned into a file path before cropping.
-        if ((requestCode == 1008)
+        if ((requestCode == RequestCodes.REQUEST_PICK_IMAGE)
                 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             photoUri = DiskUtils.getPathFromUri(activity, data.getData());
             CropImageActivity.startForResultUsing(activity, photoUri, 1);
-        } else if ((requestCode == 1007)
+        } else if ((requestCode == RequestCodes.REQUEST_TAKE_PICTURE)
                 && (resultCode == Activity.RESULT_OK)
                 && photoUri != null) {
             CropImageActivity.startForResultUsing(activity, photoUri, 1);
-        } else if ((requestCode == 1009)
+        } else if ((requestCode == RequestCodes.REQUEST_CROP_IMAGE)
                 && (resultCode == Activity.RESULT_OK)) {
             // The crop result carries the final image path, which replaces the earlier source
             // path.

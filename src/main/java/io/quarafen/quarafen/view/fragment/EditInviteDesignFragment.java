@@ -39,6 +39,7 @@ import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.adapter.FlyerGalleryAdapter;
@@ -476,7 +477,7 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
                         (dialog, which) -> {
                             switch (which) {
                                 case 0:
-                                    // The photo path is kept until result 1007 arrives, and then
+                                    // The photo path is kept until result REQUEST_TAKE_PICTURE arrives, and then
                                     // it is handed to cropping.
                                     originalTakenImageUri = LayoutUtils.startTakingPicture(activity, flyersRecyclerView);
                                     break;
@@ -655,17 +656,17 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
                 showFlyer(event.getFlyer().getDesignNumber());
             }
             checkIfNextButtonEnabled();
-        } else if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        } else if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             // A picked image is turned into a file path and then goes to cropping. Its final path
-            // arrives with result 1009.
+            // arrives with result REQUEST_CROP_IMAGE.
             customImageUri = DiskUtils.getPathFromUri(activity, data.getData());
             CropImageActivity.startForResultUsing(activity, customImageUri);
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
             CropImageActivity.startForResultUsing(activity, originalTakenImageUri);
             // The photo path is cleared once it has been handed to cropping, so a later result
             // cannot crop it again.
             originalTakenImageUri = null;
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
             customImageUri = data.getStringExtra("extra_image_path");
             setCustomImage();
         } else {

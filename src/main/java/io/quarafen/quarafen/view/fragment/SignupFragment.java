@@ -22,6 +22,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.customview.FullAvatar;
@@ -175,12 +176,12 @@ public class SignupFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1008: picture chosen, 1007: picture taken, 1009: picture cropped.
-        if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        // REQUEST_PICK_IMAGE: picture chosen, REQUEST_TAKE_PICTURE: picture taken, REQUEST_CROP_IMAGE: picture cropped.
+        if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             CropImageActivity.startForResultUsing(activity, DiskUtils.getPathFromUri(activity, data.getData()), 1);
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK && photoPath != null) {
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && photoPath != null) {
             CropImageActivity.startForResultUsing(activity, photoPath, 1);
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == RequestCodes.REQUEST_CROP_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             avatarPath = data.getStringExtra(CropImageActivity.EXTRA_IMAGE_PATH);
             showAvatar();
         }
