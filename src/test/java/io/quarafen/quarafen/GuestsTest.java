@@ -39,6 +39,7 @@ import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.model.TicketType;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.PermissionUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.EventGuestListActivity;
@@ -354,7 +355,7 @@ public class GuestsTest extends WithStubServer {
         String[] asked = shadowOf(picker).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_CONTACTS));
         shadowOf(app).grantPermissions(asked);
-        picker.onRequestPermissionsResult(201, asked, new int[]{0, 0});
+        picker.onRequestPermissionsResult(PermissionUtils.PERMISSION_REQUEST_CONTACTS, asked, new int[]{0, 0});
 
         Await.until("Lia known as an app user", () -> {
             ContactMethod lia = ContactMethod.findByHash(TextUtils.hash(liaPhone), realm);

@@ -733,23 +733,23 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Fragment fragment;
-        // Request codes route results: 200 and the images code to ChatFragment, 201 to
-        // CreateChatGroupFragment, 202 to the location flow in this activity.
+        // Request codes route results: PERMISSION_REQUEST_STORAGE and the images code to ChatFragment, PERMISSION_REQUEST_CONTACTS to
+        // CreateChatGroupFragment, PERMISSION_REQUEST_LOCATION to the location flow in this activity.
         switch (requestCode) {
-            case 200:
+            case PermissionUtils.PERMISSION_REQUEST_STORAGE:
             case PermissionUtils.PERMISSION_REQUEST_IMAGES:
                 fragment = getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
-            case 201:
+            case PermissionUtils.PERMISSION_REQUEST_CONTACTS:
                 fragment = getSupportFragmentManager().findFragmentByTag(CreateChatGroupFragment.TAG);
                 if (fragment != null) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
-            case 202:
+            case PermissionUtils.PERMISSION_REQUEST_LOCATION:
                 // A grant runs notifyPendingLocation again, which now reaches onPermissionGranted;
                 // a denial or cancelled request posts the last known location with the second flag
                 // false.

@@ -797,9 +797,9 @@ public class ChatSpecificTypeActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 200 (storage) and 203 (images) are handled. The pending image is saved once
+        // Request codes PERMISSION_REQUEST_STORAGE and PERMISSION_REQUEST_IMAGES are handled. The pending image is saved once
         // and then cleared, so a second grant result does nothing.
-        if (requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && TextUtils.safeNullCheck(imageToBeSaved)) {
                 // This goes back through the permission check, which now takes the granted branch
                 // and queues the save job.

@@ -1888,14 +1888,14 @@ public class CommunityActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 200:
+            case PermissionUtils.PERMISSION_REQUEST_STORAGE:
             case PermissionUtils.PERMISSION_REQUEST_IMAGES:
-                // Requests 200 and 203 (images) are passed on to the chat fragment, and only if it exists.
+                // Requests PERMISSION_REQUEST_STORAGE and PERMISSION_REQUEST_IMAGES are passed on to the chat fragment, and only if it exists.
                 if (chatFragment != null) {
                     chatFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
-            case 202:
+            case PermissionUtils.PERMISSION_REQUEST_LOCATION:
                 // A first result of 0 is PackageManager.PERMISSION_GRANTED, and rerunning
                 // notifyPendingLocation then finds the permission granted. A denial or an empty
                 // result posts an update with the last known location, which may be null.

@@ -323,9 +323,9 @@ public class EventPhotoDetailsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Request codes 200 (storage) and 203 (images) are handled. Only the first permission's
+        // Request codes PERMISSION_REQUEST_STORAGE and PERMISSION_REQUEST_IMAGES are handled. Only the first permission's
         // result is checked, and the save is retried when it is granted.
-        if ((requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) && grantResults.length > 0) {
+        if ((requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveImageToGallery();
             }

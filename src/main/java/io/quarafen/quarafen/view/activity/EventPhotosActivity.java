@@ -546,7 +546,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
             // An empty grantResults array gets no dialog. Only the first permission's result is
             // checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

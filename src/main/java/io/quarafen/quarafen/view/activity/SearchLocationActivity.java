@@ -497,7 +497,7 @@ public class SearchLocationActivity extends BaseActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 202:
+      case PermissionUtils.PERMISSION_REQUEST_LOCATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           permissionErrorView.setVisibility(View.GONE);
           // Without a connection, onConnected fills lastKnownLocation later.

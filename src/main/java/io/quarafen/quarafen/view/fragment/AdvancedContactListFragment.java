@@ -1048,14 +1048,14 @@ public class AdvancedContactListFragment extends BaseFragment {
     }
 
     /**
-     * Request code 201 with a granted first result forces generation and queues
+     * Request code PERMISSION_REQUEST_CONTACTS with a granted first result forces generation and queues
      * AddQuarafenToContactsJob. An empty grantResults array, which Android uses for an interrupted
      * request, is treated as denied. Denial clears the contacts flag so the hud can hide.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 201: {
+            case PermissionUtils.PERMISSION_REQUEST_CONTACTS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     generateContactsIfNeeded(true);
                     showOrHideEmptyView();

@@ -3456,7 +3456,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 200:
+            case PermissionUtils.PERMISSION_REQUEST_STORAGE:
             case PermissionUtils.PERMISSION_REQUEST_IMAGES:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -392,7 +392,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 201:
+            case PermissionUtils.PERMISSION_REQUEST_CONTACTS:
                 // Received the result on permission request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted.

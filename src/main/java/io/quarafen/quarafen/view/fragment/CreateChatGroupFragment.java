@@ -698,10 +698,10 @@ public class CreateChatGroupFragment extends BaseFragment implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only request code 201 is handled. On a grant, AddQuarafenToContactsJob is queued every
+            // Only request code PERMISSION_REQUEST_CONTACTS is handled. On a grant, AddQuarafenToContactsJob is queued every
             // time, but the searchable-contacts job is queued only if onResume has not already
             // queued it.
-            case 201:
+            case PermissionUtils.PERMISSION_REQUEST_CONTACTS:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionErrorView.setVisibility(View.GONE);

@@ -516,7 +516,7 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
             // Only the first grant result is checked. On a grant the picture options open again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showPictureOptions();

@@ -451,7 +451,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
             // An empty grantResults array means the request was interrupted, and no dialog is
             // shown.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -678,8 +678,8 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first grant result is checked for requests 200 (storage) and 203 (images).
-        if ((requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first grant result is checked for requests PERMISSION_REQUEST_STORAGE and PERMISSION_REQUEST_IMAGES.
+        if ((requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showPictureOptions();
         }
     }

@@ -343,7 +343,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 200 || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_STORAGE || requestCode == PermissionUtils.PERMISSION_REQUEST_IMAGES) {
             // Only the first result is checked, and results for other request codes are ignored.
             // With several flags set, the first in the order Instagram, email, SMS is resumed. The
             // re-run goes through the permission check again before sharing.
