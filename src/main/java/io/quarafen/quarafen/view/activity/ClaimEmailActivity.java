@@ -25,6 +25,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.ClaimEmailCodeFragment;
 import io.quarafen.quarafen.view.fragment.ClaimEmailFragment;
@@ -319,8 +320,8 @@ public class ClaimEmailActivity extends BaseActivity {
         Intent intent = new Intent(callingActivity, ClaimEmailActivity.class);
         intent.putExtra(ClaimEmailActivity.EXTRA_MASKED_EMAIL, maskedEmail);
         intent.putExtra(ClaimEmailActivity.EXTRA_HASHED_EMAIL, hashedEmail);
-        // Callers must check for request code 1011 in onActivityResult.
+        // Callers must check for request code REQUEST_CLAIM_EMAIL in onActivityResult.
         ActivityCompat.startActivityForResult(callingActivity, intent,
-                1011, options.toBundle());
+                RequestCodes.REQUEST_CLAIM_EMAIL, options.toBundle());
     }
 }

@@ -34,6 +34,7 @@ import io.quarafen.quarafen.io.api.ApiException;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.fragment.SignupCodeFragment;
 import io.quarafen.quarafen.view.fragment.SignupFragment;
 
@@ -208,7 +209,7 @@ public class SignupActivity extends BaseActivity {
 
                 Api.unlockGalleriesForUser(this);
 
-                // RESULT_OK tells the caller, which started this screen with request code 1001,
+                // RESULT_OK tells the caller, which started this screen with request code REQUEST_SIGNUP,
                 // that signup completed.
                 setResult(RESULT_OK);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -464,7 +465,7 @@ public class SignupActivity extends BaseActivity {
 
         Intent intent = new Intent(activity, SignupActivity.class);
         intent.putExtra(EXTRA_FROM_CREATION_FLOW, fromCreationFlow);
-        // Request code 1001 is what callers must match in onActivityResult.
-        ActivityCompat.startActivityForResult(activity, intent, 1001, options.toBundle());
+        // Request code REQUEST_SIGNUP is what callers must match in onActivityResult.
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_SIGNUP, options.toBundle());
     }
 }

@@ -39,6 +39,7 @@ import io.quarafen.quarafen.io.analytics.Mixpanel;
 import io.quarafen.quarafen.model.Subscription;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.SubscriptionPagerAdapter;
 import io.quarafen.quarafen.view.customview.HudAlert;
@@ -204,7 +205,7 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
      */
     @Subscribe
     public void onMessageEvent(SubscriptionClicked m) {
-        // A signed-out user's choice is kept and replayed by onActivityResult when request 1001
+        // A signed-out user's choice is kept and replayed by onActivityResult when request REQUEST_SIGNUP
         // returns RESULT_OK.
         if (!AuthUtils.get(this).isAuthenticated()) {
             clickedSubscriptionId = m.subscriptionId;
@@ -613,7 +614,7 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from signup
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == RESULT_OK) {
             subscribe(clickedSubscriptionId, clickedSubscriptionPeriod);
         }
     }
@@ -624,15 +625,15 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
 
     public static void startForResultUsing(Activity context) {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context);
-        // Callers receive request code 1018 in onActivityResult. The scene transition uses the
+        // Callers receive request code REQUEST_SUBSCRIPTION in onActivityResult. The scene transition uses the
         // Fade set in onCreate.
-        ActivityCompat.startActivityForResult(context, new Intent(context, SubscriptionsActivity.class), 1018, options.toBundle());
+        ActivityCompat.startActivityForResult(context, new Intent(context, SubscriptionsActivity.class), RequestCodes.REQUEST_SUBSCRIPTION, options.toBundle());
     }
 
     public static void startForResultUsing(Activity context, String defaultSubscriptionSku) {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context);
         Intent subIntent = new Intent(context, SubscriptionsActivity.class);
         subIntent.putExtra("extra_subscription_id", defaultSubscriptionSku);
-        ActivityCompat.startActivityForResult(context, subIntent, 1018, options.toBundle());
+        ActivityCompat.startActivityForResult(context, subIntent, RequestCodes.REQUEST_SUBSCRIPTION, options.toBundle());
     }
 }

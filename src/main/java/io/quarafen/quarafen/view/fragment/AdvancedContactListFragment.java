@@ -52,6 +52,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.utils.Triple;
 import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
@@ -1024,11 +1025,11 @@ public class AdvancedContactListFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1018 rebuilds the subscription header. The free-invites dialog follows only
+        // Request code REQUEST_SUBSCRIPTION rebuilds the subscription header. The free-invites dialog follows only
         // when the auth user's SKU fails TextUtils.safeNullCheck. Request code 1021 starts a bulk
         // import only on RESULT_OK.
         switch (requestCode) {
-            case 1018:
+            case RequestCodes.REQUEST_SUBSCRIPTION:
                 setupSubscriptionData();
 
                 User authUser = AuthUtils.get(activity).getAuthUser(getRealm());

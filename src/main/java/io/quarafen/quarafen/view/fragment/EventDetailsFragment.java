@@ -56,6 +56,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.ChatActivity;
@@ -1618,7 +1619,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 });
             }
         }
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == Activity.RESULT_OK) {
             switch (previewAction) {
                 case PREVIEW_ACTION_CLAIM_EMAIL:
                     // Claiming is offered again only while the user still has no invitation to
@@ -1636,7 +1637,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                     break;
             }
         }
-        if (requestCode == 1011 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_CLAIM_EMAIL && resultCode == Activity.RESULT_OK) {
             displayEvent();
         }
     }

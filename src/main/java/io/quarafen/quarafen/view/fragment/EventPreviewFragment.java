@@ -48,6 +48,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.BaseActivity;
 import io.quarafen.quarafen.view.activity.ShareEventActivity;
@@ -747,9 +748,9 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // After an OK result for request 1001, the activity closes with OK even when Realm or the
+        // After an OK result for request REQUEST_SIGNUP, the activity closes with OK even when Realm or the
         // event is no longer valid; the host update below is simply skipped then.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == Activity.RESULT_OK) {
             if (realmIsValid() && event != null && event.isValid()) {
                 // Change event status to local draft
                 User user = AuthUtils.get(activity).getAuthUser(getRealm());

@@ -52,6 +52,7 @@ import io.quarafen.quarafen.model.TicketType;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.ClaimEmailActivity;
 import io.quarafen.quarafen.view.activity.CreateEventActivity;
@@ -725,7 +726,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1011 && resultCode == AppCompatActivity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_CLAIM_EMAIL && resultCode == AppCompatActivity.RESULT_OK) {
             checkIfShouldClaimEmail();
         }
     }

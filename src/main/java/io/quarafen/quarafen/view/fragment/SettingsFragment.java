@@ -27,6 +27,7 @@ import io.quarafen.quarafen.model.Subscription;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.view.activity.AcknowledgementsActivity;
 import io.quarafen.quarafen.view.activity.EditProfileActivity;
@@ -45,7 +46,7 @@ import org.joda.time.Days;
 
 /**
  * Account and settings screen. The header reflects the signed-in user and is redrawn on resume, on
- * UserHasBeenUpdated events and on an OK result for request 1001.
+ * UserHasBeenUpdated events and on an OK result for request REQUEST_SIGNUP.
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener {
 
@@ -380,9 +381,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 1001 with RESULT_OK redraws here; onResume runs afterwards and redraws
+        // Only request REQUEST_SIGNUP with RESULT_OK redraws here; onResume runs afterwards and redraws
         // again anyway.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK)
+        if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == Activity.RESULT_OK)
             updateLayout();
     }
 }
