@@ -14,6 +14,7 @@ import androidx.core.app.ActivityOptionsCompat;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.model.Partner;
+import io.quarafen.quarafen.utils.RequestCodes;
 
 /**
  * Welcome screen for a user who came through a partner brand link. "Get started" returns
@@ -69,7 +70,7 @@ public class BrandedScreenActivity extends BaseFullscreenActivity {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, BrandedScreenActivity.class);
         intent.putExtra(EXTRA_PARTNER_BRAND, partnerBrand);
-        // Callers match request code 1017 in onActivityResult.
-        ActivityCompat.startActivityForResult(activity, intent, 1017, options.toBundle());
+        // Callers match request code REQUEST_CREATE_BRANDED_INVITE in onActivityResult.
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_CREATE_BRANDED_INVITE, options.toBundle());
     }
 }

@@ -57,6 +57,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.customview.dialog.OkDialog;
@@ -1027,9 +1028,9 @@ public class CreateEventActivity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1002 is also the code this activity is launched with. A RESULT_OK under it ends the
+        // REQUEST_CREATE_INVITE is also the code this activity is launched with. A RESULT_OK under it ends the
         // whole flow with RESULT_OK, whatever the current step.
-        if (requestCode == 1002 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_CREATE_INVITE && resultCode == RESULT_OK) {
             quitActivity(RESULT_OK);
         }
 
@@ -1046,7 +1047,7 @@ public class CreateEventActivity extends BaseActivity implements
                 }
                 case STEP_2: {
                     // Move on to the next step automatically
-                    if (requestCode == 1010 && resultCode == RESULT_OK) {
+                    if (requestCode == RequestCodes.REQUEST_EDIT_FLYER_DESIGN && resultCode == RESULT_OK) {
                         try {
                             // After the fullscreen design screen returns OK, the next step opens
                             // automatically after 300 ms. If posting fails, the click is deferred
@@ -1065,8 +1066,8 @@ public class CreateEventActivity extends BaseActivity implements
                     break;
                 }
                 case STEP_3: {
-                    // An OK under 1019 on the description step jumps straight to the guest list.
-                    if (requestCode == 1019 && resultCode == RESULT_OK) {
+                    // An OK under REQUEST_PREVIEW on the description step jumps straight to the guest list.
+                    if (requestCode == RequestCodes.REQUEST_PREVIEW && resultCode == RESULT_OK) {
                         showGuestListStep();
                     }
                     break;
@@ -1181,7 +1182,7 @@ public class CreateEventActivity extends BaseActivity implements
     }
 
     /**
-     * Every launcher uses request code 1002, which onActivityResult also treats as finishing the
+     * Every launcher uses request code REQUEST_CREATE_INVITE, which onActivityResult also treats as finishing the
      * flow.
      */
     public static void startForResultUsing(Activity activity) {
@@ -1190,7 +1191,7 @@ public class CreateEventActivity extends BaseActivity implements
         Intent intent = new Intent(activity, CreateEventActivity.class);
         ActivityCompat.startActivityForResult(activity,
                 intent,
-                1002,
+                RequestCodes.REQUEST_CREATE_INVITE,
                 options.toBundle());
     }
 
@@ -1201,7 +1202,7 @@ public class CreateEventActivity extends BaseActivity implements
         intent.putExtra("extra_community_id", communityId);
         ActivityCompat.startActivityForResult(activity,
                 intent,
-                1002,
+                RequestCodes.REQUEST_CREATE_INVITE,
                 options.toBundle());
     }
 
@@ -1213,7 +1214,7 @@ public class CreateEventActivity extends BaseActivity implements
         intent.putExtra("extra_group_id", groupId);
         ActivityCompat.startActivityForResult(activity,
                 intent,
-                1002,
+                RequestCodes.REQUEST_CREATE_INVITE,
                 options.toBundle());
     }
 

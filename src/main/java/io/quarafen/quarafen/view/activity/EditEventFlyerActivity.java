@@ -37,6 +37,7 @@ import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.EditInviteDesignFragment;
@@ -356,7 +357,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 1010) {
+    if (requestCode == RequestCodes.REQUEST_EDIT_FLYER_DESIGN) {
       if (resultCode == Activity.RESULT_OK) {
         // Wait 0.3 seconds before saving
         new Handler().postDelayed(() -> saveChangesAndQuit(), 300);
@@ -386,8 +387,8 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
     Intent intent = new Intent(context, EditEventFlyerActivity.class);
     intent.putExtra("extra_event_id", eventId);
-    // Request code 1010 is the one onActivityResult reacts to. The caller gets RESULT_OK or
+    // Request code REQUEST_EDIT_FLYER_DESIGN is the one onActivityResult reacts to. The caller gets RESULT_OK or
     // RESULT_CANCELED back.
-    ActivityCompat.startActivityForResult(context, intent, 1010, options.toBundle());
+    ActivityCompat.startActivityForResult(context, intent, RequestCodes.REQUEST_EDIT_FLYER_DESIGN, options.toBundle());
   }
 }

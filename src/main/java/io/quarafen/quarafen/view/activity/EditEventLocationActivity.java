@@ -37,6 +37,7 @@ import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.realm.Realm;
@@ -491,9 +492,9 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 1003 with RESULT_OK is handled. A cancelled search leaves the fields
+        // Only request code REQUEST_LOCATION with RESULT_OK is handled. A cancelled search leaves the fields
         // unchanged.
-        if (requestCode == 1003 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_LOCATION && resultCode == RESULT_OK) {
 
             try {
                 String locationId = data.getStringExtra("extra_location_id");

@@ -27,6 +27,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 
 import java.util.Date;
 
@@ -223,7 +224,7 @@ public class EditEventNameActivity extends BaseActivity {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, EditEventNameActivity.class);
         intent.putExtra("extra_event_id", eventId);
-        // 1005 is the code under which the caller re-renders the flyer after an edit.
-        ActivityCompat.startActivityForResult(activity, intent, 1005, options.toBundle());
+        // REQUEST_EDIT_FLYER is the code under which the caller re-renders the flyer after an edit.
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_EDIT_FLYER, options.toBundle());
     }
 }

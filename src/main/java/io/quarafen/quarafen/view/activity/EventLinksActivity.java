@@ -37,6 +37,7 @@ import io.quarafen.quarafen.model.EventLink;
 import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.EventLinkAdapter;
 import io.quarafen.quarafen.view.customview.HudAlert;
@@ -504,7 +505,7 @@ public class EventLinksActivity extends BaseActivity {
     }
 
     /**
-     * The caller's onActivityResult must match request code 1016.
+     * The caller's onActivityResult must match request code REQUEST_ADD_LINKS.
      */
     public static void startForResultUsing(Activity activity, String eventId) {
 
@@ -512,6 +513,6 @@ public class EventLinksActivity extends BaseActivity {
 
         Intent intent = new Intent(activity, EventLinksActivity.class);
         intent.putExtra("extra_event_id", eventId);
-        ActivityCompat.startActivityForResult(activity, intent, 1016, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_ADD_LINKS, options.toBundle());
     }
 }

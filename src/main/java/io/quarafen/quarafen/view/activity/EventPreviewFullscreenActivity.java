@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import io.quarafen.quarafen.R;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.fragment.EventPreviewFragment;
 
 /**
@@ -82,8 +83,8 @@ public class EventPreviewFullscreenActivity extends BaseActivity {
         Intent intent = new Intent(activity, EventPreviewFullscreenActivity.class);
         intent.putExtra("extra_event_id", eventId);
         intent.putExtra("extra_show_action_button", showActionButton);
-        // The caller receives this activity's result with request code 1019 in its own
+        // The caller receives this activity's result with request code REQUEST_PREVIEW in its own
         // onActivityResult.
-        ActivityCompat.startActivityForResult(activity, intent, 1019, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_PREVIEW, options.toBundle());
     }
 }

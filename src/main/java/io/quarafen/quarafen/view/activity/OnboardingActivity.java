@@ -35,6 +35,7 @@ import io.quarafen.quarafen.io.analytics.CrashReport;
 import io.quarafen.quarafen.io.analytics.Mixpanel;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.fragment.OnboardingPageFragment;
 
@@ -529,7 +530,7 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Returning from the partner brand screen
-    if(requestCode == 1017 && resultCode == RESULT_OK) {
+    if(requestCode == RequestCodes.REQUEST_CREATE_BRANDED_INVITE && resultCode == RESULT_OK) {
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {

@@ -40,6 +40,7 @@ import io.quarafen.quarafen.io.analytics.Mixpanel;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.LocationAdapter;
 
@@ -532,7 +533,7 @@ public class SearchLocationActivity extends BaseActivity implements
     Intent i = new Intent(context, SearchLocationActivity.class);
     i.putExtra(EXTRA_IS_CREATING_EVENT, isCreatingEvent);
     i.putExtra(EXTRA_LOCATION_NAME, currentLocation);
-    // The caller gets the result under request code 1003.
-    context.startActivityForResult(i, 1003);
+    // The caller gets the result under request code REQUEST_LOCATION.
+    context.startActivityForResult(i, RequestCodes.REQUEST_LOCATION);
   }
 }

@@ -38,6 +38,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.SearchLocationActivity;
 import io.quarafen.quarafen.view.customview.dialog.TimezoneSelectionDialog;
@@ -702,7 +703,7 @@ public class CreateInviteFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_LOCATION && resultCode == Activity.RESULT_OK) {
             try {
                 String locationId = data.getStringExtra("extra_location_id");
                 // With a place id and a usable realm, the location is looked up by googlePlaceId.

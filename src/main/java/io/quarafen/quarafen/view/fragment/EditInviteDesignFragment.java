@@ -648,9 +648,9 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // For request 1010, the saved design is reselected and Next is re-checked, whatever the
+        // For request REQUEST_EDIT_FLYER_DESIGN, the saved design is reselected and Next is re-checked, whatever the
         // result code.
-        if (requestCode == 1010) {
+        if (requestCode == RequestCodes.REQUEST_EDIT_FLYER_DESIGN) {
             // Reselect the saved design, if any.
             if (event != null && event.isValid() && event.getFlyer() != null) {
                 showFlyer(event.getFlyer().getDesignNumber());

@@ -1168,7 +1168,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
 
     private void showEditDateActivity() {
         // Editing the date is refused when this device cannot render the event's flyer. Request
-        // code 1005 comes back in onActivityResult, which refreshes the flyer view.
+        // code REQUEST_EDIT_FLYER comes back in onActivityResult, which refreshes the flyer view.
         if (event != null && event.isValid() && !event.isFlyerSupported(activity)) {
             LayoutUtils.showFlyerNotSupportedErrorDialog(activity, null);
             return;
@@ -1176,7 +1176,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, EditEventDateActivity.class);
         intent.putExtra("extra_event_id", eventId);
-        ActivityCompat.startActivityForResult(activity, intent, 1005, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_EDIT_FLYER, options.toBundle());
     }
 
     private void showEditLocationActivity() {
@@ -1189,7 +1189,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         Intent intent = new Intent(activity, EditEventLocationActivity.class);
         intent.putExtra("extra_event_id", eventId);
         intent.putExtra("extra_event_is_preview", isPreview);
-        ActivityCompat.startActivityForResult(activity, intent, 1005, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_EDIT_FLYER, options.toBundle());
     }
 
     /**
@@ -1598,16 +1598,16 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1005 is the date and location editors' request code. On success the host's flyer view is
+        // REQUEST_EDIT_FLYER is the date and location editors' request code. On success the host's flyer view is
         // re-rendered from the edited event.
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_EDIT_FLYER && resultCode == Activity.RESULT_OK) {
             if (event != null && event.isMyEvent(activity) && !isPreview && flyerView != null && realmIsValid()) {
                 flyerView.setEvent(event, null);
             }
         }
         // On success the flyer is re-rendered, and the flyer and custom image are uploaded only
         // when rendering reported no error.
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.REQUEST_EDIT_FLYER_DESIGN && resultCode == Activity.RESULT_OK) {
             if (event != null && event.isMyEvent(activity) && !isPreview && flyerView != null && realmIsValid()) {
                 flyerView.setEvent(event, new DoneCallback<Exception>() {
                     @Override
