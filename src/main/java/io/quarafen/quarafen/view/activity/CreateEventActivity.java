@@ -1079,9 +1079,9 @@ public class CreateEventActivity extends BaseActivity implements
                         fragment4.onActivityResult(requestCode, resultCode, data);
                     }
 
-                    // The guest list tooltip is shown once, after a 1004 result, and the persisted
+                    // The guest list tooltip is shown once, after a REQUEST_ADD_GUESTS result, and the persisted
                     // flag stops it from showing again.
-                    if (requestCode == 1004 && !AuthUtils.get(CreateEventActivity.this).hasTooltipGuestListShown()) {
+                    if (requestCode == RequestCodes.REQUEST_ADD_GUESTS && !AuthUtils.get(CreateEventActivity.this).hasTooltipGuestListShown()) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -26,6 +26,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.customview.HudView;
 import io.realm.Realm;
@@ -216,12 +217,12 @@ public class ImportEmailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Request code 1021 is also used by ImportPhonesActivity.
+     * Request code REQUEST_BULK_IMPORT is also used by ImportPhonesActivity.
      */
     public static void startForResultUsing(Activity activity) {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, ImportEmailsActivity.class);
-        ActivityCompat.startActivityForResult(activity, intent, 1021,
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_BULK_IMPORT,
                 options.toBundle());
     }
 

@@ -38,6 +38,7 @@ import io.quarafen.quarafen.interfaces.IDClickListener;
 import io.quarafen.quarafen.model.ImportedContact;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.ImportedContactAdapter;
 import io.quarafen.quarafen.view.customview.HudView;
@@ -560,11 +561,11 @@ public class ImportPhonesActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Request code 1021 is also used by ImportEmailsActivity.
+     * Request code REQUEST_BULK_IMPORT is also used by ImportEmailsActivity.
      */
     public static void startForResultUsing(Activity activity) {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, ImportPhonesActivity.class);
-        ActivityCompat.startActivityForResult(activity, intent, 1021, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_BULK_IMPORT, options.toBundle());
     }
 }

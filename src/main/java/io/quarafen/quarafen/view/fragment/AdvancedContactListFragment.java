@@ -1026,7 +1026,7 @@ public class AdvancedContactListFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code REQUEST_SUBSCRIPTION rebuilds the subscription header. The free-invites dialog follows only
-        // when the auth user's SKU fails TextUtils.safeNullCheck. Request code 1021 starts a bulk
+        // when the auth user's SKU fails TextUtils.safeNullCheck. Request code REQUEST_BULK_IMPORT starts a bulk
         // import only on RESULT_OK.
         switch (requestCode) {
             case RequestCodes.REQUEST_SUBSCRIPTION:
@@ -1037,7 +1037,7 @@ public class AdvancedContactListFragment extends BaseFragment {
                     LayoutUtils.showSubscriptionFreeInvitesDialog(activity);
                 }
                 break;
-            case 1021:
+            case RequestCodes.REQUEST_BULK_IMPORT:
                 if (resultCode == Activity.RESULT_OK) {
                     AlertUtils.showHud(hudView, 5, getString(R.string.importing_contacts), false, null);
                     Api.importBulkContacts(activity);

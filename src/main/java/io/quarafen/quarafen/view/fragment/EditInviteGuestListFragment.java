@@ -36,6 +36,7 @@ import io.quarafen.quarafen.model.Invitation;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.FontCache;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.AddGuestsActivity;
 import io.quarafen.quarafen.view.activity.BaseActivity;
@@ -489,7 +490,7 @@ public class EditInviteGuestListFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Marks the count for the next updateGuestList and saves at once with a refresh.
-        if (requestCode == 1004
+        if (requestCode == RequestCodes.REQUEST_ADD_GUESTS
                 && resultCode == Activity.RESULT_OK) {
 
             shouldUpdateEventInvitationsCount = true;

@@ -15,7 +15,7 @@ import io.quarafen.quarafen.view.activity.ImportPhonesActivity;
 
 /**
  * Offers the two ways to bulk-import guests: typing phone numbers or pasting e-mail addresses.
- * Both screens are started for result (request 1021) from the activity, which hands the result to
+ * Both screens are started for result (request REQUEST_BULK_IMPORT) from the activity, which hands the result to
  * the contact list; they store ImportedContacts and need no container id.
  */
 public class BulkImportBottomSheet extends BottomSheetDialogFragment implements View.OnClickListener {
