@@ -30,6 +30,7 @@ import io.quarafen.quarafen.model.SearchableEntity;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.utils.Triple;
 import io.quarafen.quarafen.view.customview.HudView;
@@ -453,9 +454,9 @@ public class AddGroupMembersActivity extends BaseActivity {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
         Intent intent = new Intent(activity, AddGroupMembersActivity.class);
         intent.putExtra("extra_group_id", groupId);
-        // The caller matches on request code 1014 in its result handler. The scene transition
+        // The caller matches on request code REQUEST_ADD_MEMBERS in its result handler. The scene transition
         // options let the slide set in onCreate play.
-        ActivityCompat.startActivityForResult(activity, intent, 1014, options.toBundle());
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_ADD_MEMBERS, options.toBundle());
     }
 
 }

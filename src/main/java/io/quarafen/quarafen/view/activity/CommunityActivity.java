@@ -72,6 +72,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.TopicAdapter;
@@ -1600,7 +1601,7 @@ public class CommunityActivity extends BaseActivity
                 break;
             case R.id.anonymous_join_button:
                 // Signed-in users join right away; others go to sign-up first. An OK result for
-                // request 1001 later triggers the same join in onActivityResult.
+                // request REQUEST_SIGNUP later triggers the same join in onActivityResult.
                 if (AuthUtils.get(CommunityActivity.this).isAuthenticated()) {
                     AlertUtils.showHud(hud, 5, getString(R.string.joining_community), true, null);
                     Api.joinCommunity(communityId, CommunityActivity.this);
@@ -1860,18 +1861,18 @@ public class CommunityActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only requests 1001 and 1002 require RESULT_OK here.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // Only requests REQUEST_SIGNUP and REQUEST_CREATE_INVITE require RESULT_OK here.
+        if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == RESULT_OK) {
             sendBroadcast(new BroadcastMessage().setType(BroadcastMessage.Type.LOGGED_IN).getIntent());
             EventBus.getDefault().post(new UserLoggedIn());
             AlertUtils.showHud(hud, 5, getString(R.string.joining_community), true, null);
             Api.joinCommunity(communityId, CommunityActivity.this);
-        } else if (requestCode == 1002 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_CREATE_INVITE && resultCode == RESULT_OK) {
             Api.getCommunityEventCount(communityId, this);
-        } else if (requestCode == 1020) {
-            // Request 1020 refreshes the whole header whatever the result code.
+        } else if (requestCode == RequestCodes.REQUEST_COMMUNITY_UPDATE) {
+            // Request REQUEST_COMMUNITY_UPDATE refreshes the whole header whatever the result code.
             updateData();
-        } else if (requestCode == 1014) {
+        } else if (requestCode == RequestCodes.REQUEST_ADD_MEMBERS) {
             Community community = Community.findById(communityId, getRealm());
 
             if (community != null) {

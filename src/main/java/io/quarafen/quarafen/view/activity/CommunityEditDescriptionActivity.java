@@ -26,6 +26,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.fragment.EditCommunityDescriptionFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -204,7 +205,7 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
         Intent intent = new Intent(activity, CommunityEditDescriptionActivity.class);
         intent.putExtra(Community.EXTRA_COMMUNITY_ID, communityId);
         intent.putExtra(EXTRA_IS_CREATING_COMMUNITY, isCreatingCommunity);
-        // Callers match request code 1020 in onActivityResult.
-        ActivityCompat.startActivityForResult(activity, intent, 1020, options.toBundle());
+        // Callers match request code REQUEST_COMMUNITY_UPDATE in onActivityResult.
+        ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_COMMUNITY_UPDATE, options.toBundle());
     }
 }

@@ -28,6 +28,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.Upload2;
 import io.quarafen.quarafen.utils.DiskUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 
 import net.gotev.uploadservice.ServerResponse;
@@ -204,7 +205,7 @@ public class CommunityLoadingPageActivity extends BaseFullscreenActivity {
 
         intent.putExtra("extra_community_id", communityId);
 
-        // The caller receives RESULT_OK or RESULT_CANCELED under request code 1024.
-        ActivityCompat.startActivityForResult(source, intent, 1024, options.toBundle());
+        // The caller receives RESULT_OK or RESULT_CANCELED under request code REQUEST_UPLOAD_COMMUNITY_COVER.
+        ActivityCompat.startActivityForResult(source, intent, RequestCodes.REQUEST_UPLOAD_COMMUNITY_COVER, options.toBundle());
     }
 }

@@ -44,6 +44,7 @@ import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.EditCommunityCoverImageFragment;
 import io.quarafen.quarafen.view.fragment.EditCommunityDescriptionFragment;
@@ -716,11 +717,11 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// During step 2 results go only to the cover image fragment and bypass super. Otherwise
-		// request code 1024 is the creation result: RESULT_OK closes this activity with RESULT_OK,
+		// request code REQUEST_UPLOAD_COMMUNITY_COVER is the creation result: RESULT_OK closes this activity with RESULT_OK,
 		// and anything else shows a failure HUD.
 		if(currentStep != STEP_2){
 			super.onActivityResult(requestCode, resultCode, data);
-			if(requestCode == 1024){
+			if(requestCode == RequestCodes.REQUEST_UPLOAD_COMMUNITY_COVER){
 				if(resultCode == RESULT_OK){
 					quitActivity(RESULT_OK);
 				}
@@ -792,9 +793,9 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 	public static void startForResultUsing(Activity activity) {
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity);
 		Intent intent = new Intent(activity, CreateCommunityActivity.class);
-		// Callers receive the result under request code 1022. The scene transition options let the
+		// Callers receive the result under request code REQUEST_CREATE_COMMUNITY. The scene transition options let the
 		// bottom slide set in onCreate play.
-		ActivityCompat.startActivityForResult(activity, intent, 1022, options.toBundle());
+		ActivityCompat.startActivityForResult(activity, intent, RequestCodes.REQUEST_CREATE_COMMUNITY, options.toBundle());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import io.quarafen.quarafen.interfaces.ResultCallback;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.utils.AlertUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.BaseActivity;
@@ -281,7 +282,7 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
         switch (requestCode) {
             // Only this request code with RESULT_OK refreshes the image and switch. All other
             // results are ignored.
-            case 1023:
+            case RequestCodes.REQUEST_UPDATE_COMMUNITY_COVER:
                 if (activity.RESULT_OK == resultCode) {
                     updateData();
                 }

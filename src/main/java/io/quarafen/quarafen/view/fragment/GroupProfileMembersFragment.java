@@ -20,6 +20,7 @@ import io.quarafen.quarafen.interfaces.UpdateListener;
 import io.quarafen.quarafen.io.analytics.CrashReport;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.utils.AlertUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.activity.AddGroupMembersActivity;
 import io.quarafen.quarafen.view.adapter.GroupMemberAdapter;
 import io.quarafen.quarafen.view.customview.HudView;
@@ -177,9 +178,9 @@ public class GroupProfileMembersFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On RESULT_OK for request 1014, only the host is notified. The list itself reloads in
+        // On RESULT_OK for request REQUEST_ADD_MEMBERS, only the host is notified. The list itself reloads in
         // onStart or on a bus event.
-        if (requestCode == 1014
+        if (requestCode == RequestCodes.REQUEST_ADD_MEMBERS
                 && resultCode == Activity.RESULT_OK) {
 
             updateListener.onUpdate();
