@@ -477,7 +477,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         // Each branch handles one request code. Unknown codes clear photoPath.
-        if (requestCode == 1026) {
+        if (requestCode == RequestCodes.REQUEST_COMMENT_MEDIUM) {
             // After this result the overlay is re-read from Realm for the photo still on screen.
             // The result code is not checked here.
             if (overlayView != null && TextUtils.safeNullCheck(showingPhotoId)) {
@@ -487,7 +487,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-        } else if (requestCode == 1025) {
+        } else if (requestCode == RequestCodes.REQUEST_LIKE_MEDIUM) {
             if (resultCode == RESULT_OK) {
                 if (overlayView != null && TextUtils.safeNullCheck(showingPhotoId)) {
                     Medium medium = Medium.findById(showingPhotoId, getRealm());

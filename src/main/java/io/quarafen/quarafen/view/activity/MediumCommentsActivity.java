@@ -27,6 +27,7 @@ import io.quarafen.quarafen.model.MediumComment;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.adapter.MediumCommentAdapter;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
@@ -275,7 +276,7 @@ public class MediumCommentsActivity extends BaseActivity {
         ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(startingActivity);
         Intent intent = new Intent(startingActivity, MediumCommentsActivity.class);
         intent.putExtra("extra_photo_id", photoId);
-        // The caller's onActivityResult must check for 1026; the likes screen uses 1025.
-        ActivityCompat.startActivityForResult(startingActivity, intent, 1026, transition.toBundle());
+        // The caller's onActivityResult must check for REQUEST_COMMENT_MEDIUM; the likes screen uses REQUEST_LIKE_MEDIUM.
+        ActivityCompat.startActivityForResult(startingActivity, intent, RequestCodes.REQUEST_COMMENT_MEDIUM, transition.toBundle());
     }
 }

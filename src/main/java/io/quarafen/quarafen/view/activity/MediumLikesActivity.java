@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.MediumLike;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.view.adapter.MediumLikeAdapter;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
@@ -139,7 +140,7 @@ public class MediumLikesActivity extends BaseActivity {
         ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(startingActivity);
         Intent intent = new Intent(startingActivity, MediumLikesActivity.class);
         intent.putExtra("extra_photo_id", targetId);
-        // The caller must match request code 1025 in onActivityResult.
-        ActivityCompat.startActivityForResult(startingActivity, intent, 1025, transition.toBundle());
+        // The caller must match request code REQUEST_LIKE_MEDIUM in onActivityResult.
+        ActivityCompat.startActivityForResult(startingActivity, intent, RequestCodes.REQUEST_LIKE_MEDIUM, transition.toBundle());
     }
 }

@@ -46,6 +46,7 @@ import io.quarafen.quarafen.model.Medium;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.SignupActivity;
 import io.quarafen.quarafen.view.adapter.FeedItemAdapter;
@@ -593,7 +594,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1026) {
+        if (requestCode == RequestCodes.REQUEST_COMMENT_MEDIUM) {
             // refresh the overlay for the shown photo
             if (overlayView != null && TextUtils.safeNullCheck(showingPhotoId)) {
                 Medium medium = Medium.findById(showingPhotoId, getRealm());
@@ -601,7 +602,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
                     overlayView.setMedium(medium);
                 }
             }
-        } else if (requestCode == 1025) {
+        } else if (requestCode == RequestCodes.REQUEST_LIKE_MEDIUM) {
             // toggle like on the shown photo
             if (resultCode == Activity.RESULT_OK && overlayView != null && TextUtils.safeNullCheck(showingPhotoId)) {
                 Medium medium = Medium.findById(showingPhotoId, getRealm());
