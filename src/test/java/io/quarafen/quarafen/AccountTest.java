@@ -64,7 +64,7 @@ import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 /**
- * Sign-up and the account jobs (jobs.md §A 2, 3, 5–9, 18, 84–86), driven through their screens
+ * Sign-up and the account tasks, driven through their screens
  * against the backend stand-in, then the rules of sign-up and log-out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class AccountTest extends WithStubServer {
         return signup;
     }
 
-    /** Job 3 as a person does it: form, then the SMS code, which submits itself. */
+    /** Sign-up as a person does it: form, then the SMS code, which submits itself. */
     private void signUp(String firstname, String phone) {
         SignupActivity signup = sendSignupForm(firstname, phone);
         type(signup, R.id.edit_signup_code, StubServer.lastCodeFor(phone));

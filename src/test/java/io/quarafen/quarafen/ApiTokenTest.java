@@ -38,7 +38,7 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.stubserver.StubServer;
 
-/** Job 4 (client token, token refresh, forced logout) and the error bodies ApiException reads. */
+/** The client token, its refresh and the forced logout, and the error bodies ApiException reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTokenTest extends WithStubServer {
 

@@ -24,7 +24,7 @@ import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.view.activity.HomeActivity;
 
-/** Job 88: each start of the main screen clears the cache folders once the last clean-up is three days old. */
+/** Each start of the main screen clears the cache folders once the last clean-up is three days old. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheCleanupTest extends WithStubServer {
 

@@ -20,10 +20,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 
-/** Job 58: what a long press on a message offers. */
+/** What a long press on a message offers. */
 public class ChatActionsTest extends ChatScreens {
 
-    /** Job 58: a long press on my message copies its text; another deletes it, once confirmed, for the other person too, even if their message came in while confirming. */
+    /** A long press on my message copies its text; another deletes it, once confirmed, for the other person too, even if their message came in while confirming. */
     @Test
     public void copyAndDeleteMyMessage() throws Exception {
         OtherPhone[] people = twoPeople();

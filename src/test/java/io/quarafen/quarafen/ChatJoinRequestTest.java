@@ -16,10 +16,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 64: asking members without the app to join. */
+/** Asking members without the app to join. */
 public class ChatJoinRequestTest extends ChatScreens {
 
-    /** Job 64: the chat's banner names a member without the app; I confirm and the server sends them the request. */
+    /** The chat's banner names a member without the app; I confirm and the server sends them the request. */
     @Test
     public void askMemberWithoutTheAppToJoin() throws Exception {
         OtherPhone[] people = twoPeople();

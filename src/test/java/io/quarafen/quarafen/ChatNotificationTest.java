@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a message while the app is connected shows a notification and the messages tab's badge. */
+/** A message while the app is connected shows a notification and the messages tab's badge. */
 public class ChatNotificationTest extends ChatScreens {
 
     @Test

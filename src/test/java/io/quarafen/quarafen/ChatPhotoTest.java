@@ -31,10 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 54: a photo sent in a chat. */
+/** A photo sent in a chat. */
 public class ChatPhotoTest extends ChatScreens {
 
-    /** Job 54: I pick a photo from the gallery; once uploaded, the other person gets it as an image message. */
+    /** I pick a photo from the gallery; once uploaded, the other person gets it as an image message. */
     @Test
     public void photoReachesTheOtherPhone() throws Exception {
         OtherPhone[] people = twoPeople();

@@ -37,10 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 56: emoji reactions reach both phones. */
+/** Emoji reactions reach both phones. */
 public class ChatReactionsTest extends ChatScreens {
 
-    /** Job 56: someone reacts to their message (shown as its emoji); I add the same reaction by tapping it. */
+    /** Someone reacts to their message (shown as its emoji); I add the same reaction by tapping it. */
     @Test
     public void reactionsReachBothPhones() throws Exception {
         OtherPhone[] people = twoPeople();

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 
-/** Job 57: replies in a thread. */
+/** Replies in a thread. */
 public class ChatThreadTest extends ChatScreens {
 
-    /** Job 57: a tap on a message opens its thread with the replies so far; my reply goes to that thread. */
+    /** A tap on a message opens its thread with the replies so far; my reply goes to that thread. */
     @Test
     public void replyInAThread() throws Exception {
         OtherPhone[] people = twoPeople();

@@ -96,7 +96,7 @@ import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.realm.Realm;
 import io.quarafen.stubserver.StubServer;
 
-/** Jobs 67–81: communities, their topics, members and posts, against the backend stand-in. */
+/** Communities, their topics, members and posts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CommunitiesTest extends WithStubServer {
@@ -217,7 +217,7 @@ public class CommunitiesTest extends WithStubServer {
         return communityId;
     }
 
-    /** Jobs 68 and 67: a new community shows in the communities tab, listed over the user channel. */
+    /** A new community shows in the communities tab, listed over the user channel. */
     @Test
     public void createdCommunityIsListedInTheCommunitiesTab() throws Exception {
         signUp("Ada");
@@ -238,7 +238,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals("Garden Club", Community.findById(communityId, home.getRealm()).getName());
     }
 
-    /** Job 68's cover step: once I allow the app my photos, it offers the camera and the gallery. */
+    /** The new community's cover step: once I allow the app my photos, it offers the camera and the gallery. */
     @Test
     public void coverStepOffersPicturesOnceAllowed() throws Exception {
         signUp("Ada");
@@ -253,7 +253,7 @@ public class CommunitiesTest extends WithStubServer {
         assertNotNull(create.getSupportFragmentManager().findFragmentByTag("listDialog"));
     }
 
-    /** Jobs 69, 80 and 78: someone not signed in opens a community, shares it, joins by signing up, then leaves. */
+    /** Someone not signed in opens a community, shares it, joins by signing up, then leaves. */
     @Test
     public void anonymousVisitorSignsUpAndJoins() throws Exception {
         if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
@@ -299,7 +299,7 @@ public class CommunitiesTest extends WithStubServer {
         assertNull(Community.findById(communityId, page.getRealm()));
     }
 
-    /** Jobs 71–74: a member writes a post, sees it in the feed, comments on it live (text, a location), and deletes it. */
+    /** A member writes a post, sees it in the feed, comments on it live (text, a location), and deletes it. */
     @Test
     public void memberPostsAndComments() throws Exception {
         String[] community = othersCommunity(account("Ada").token, "Chess Club");
@@ -380,7 +380,7 @@ public class CommunitiesTest extends WithStubServer {
                 .getJSONObject("data").getJSONArray("communities").getJSONObject(0).getInt("post_count"));
     }
 
-    /** Job 71: a post nobody has commented on shows no comment count in the feed. */
+    /** A post nobody has commented on shows no comment count in the feed. */
     @Test
     public void postWithoutCommentsShowsNoCount() throws Exception {
         String adminToken = account("Ada").token;
@@ -405,7 +405,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals(count.getText().toString(), View.GONE, count.getVisibility());
     }
 
-    /** Job 71: a feed left before its first page came back loads again when it is back on screen. */
+    /** A feed left before its first page came back loads again when it is back on screen. */
     @Test
     public void feedLeftWhileLoadingLoadsOnReturn() throws Exception {
         String adminToken = account("Ada").token;
@@ -432,7 +432,7 @@ public class CommunitiesTest extends WithStubServer {
     }
 
     /**
-     * Job 76 and the rules jobs 76–78 rest on: the admin edits the description, a member may not;
+     * The rules of a community's admin: the admin edits the description, a member may not;
      * a removed member stays out.
      */
     @Test
@@ -461,7 +461,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals(403, OtherPhone.send(memberToken, "POST", join, RequestBody.create(JSON, "{}")).getInt("status"));
     }
 
-    /** Job 76: once the discoverable switch has been sent, a settings screen opened later stays open. */
+    /** Once the discoverable switch has been sent, a settings screen opened later stays open. */
     @Test
     public void settingsScreensStayOpenAfterTheSwitchIsSent() throws Exception {
         signUp("Joy");
@@ -491,7 +491,7 @@ public class CommunitiesTest extends WithStubServer {
         assertFalse(edit.isFinishing());
     }
 
-    /** Job 75 and its rule: the admin adds, renames and deletes a topic from the settings; a deleted topic's posts go with it. */
+    /** Topics and their rule: the admin adds, renames and deletes a topic from the settings; a deleted topic's posts go with it. */
     @Test
     public void adminManagesTopics() throws Exception {
         String token = signUp("Ivy");
@@ -542,7 +542,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals(0, events.await(GetSpacePostCountSuccess.class).postCount);
     }
 
-    /** Job 81: the events tab lists the community's events, and its create button makes one in the community through the wizard. */
+    /** The events tab lists the community's events, and its create button makes one in the community through the wizard. */
     @Test
     public void communityEventsTab() throws Exception {
         signUp("Gus");
@@ -585,7 +585,7 @@ public class CommunitiesTest extends WithStubServer {
         assertEquals("Movie night", Event.findById(eventId, again.getRealm()).getName());
     }
 
-    /** Job 69: opening a second community's page leaves the first one's channel and joins the second's. */
+    /** Opening a second community's page leaves the first one's channel and joins the second's. */
     @Test
     public void openingAnotherCommunitySwitchesItsChannel() throws Exception {
         signUp("Lea");

@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 70: chat in a community topic; the admin features and unfeatures a message. */
+/** Chat in a community topic; the admin features and unfeatures a message. */
 public class CommunityChatTest extends ChatScreens {
 
-    /** Job 70: the admin and a member talk in the topic; featured, the admin's message is in the featured list until unfeatured. */
+    /** The admin and a member talk in the topic; featured, the admin's message is in the featured list until unfeatured. */
     @Test
     public void chatInTopicAndFeature() throws Exception {
         OtherPhone[] people = twoPeople();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 79: direct messages between members of a community. */
+/** Direct messages between members of a community. */
 public class CommunityDmTest extends ChatScreens {
 
     /**
@@ -135,7 +135,7 @@ public class CommunityDmTest extends ChatScreens {
         assertEquals("Hello", shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** The rules job 79 rests on: only members take part, and the same people have one chat. */
+    /** The rules direct messages in a community rest on: only members take part, and the same people have one chat. */
     @Test
     public void onlyMembersAndOneChatForTheSamePeople() throws Exception {
         OtherPhone[] people = new OtherPhone[3];

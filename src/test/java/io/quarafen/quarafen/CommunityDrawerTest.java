@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen's drawer of communities and its create button (jobs 71, 76, 77, 79, 81, 19, 68). */
+/** The main screen's drawer of communities and its create button. */
 public class CommunityDrawerTest extends ChatScreens {
 
     /** Each tab of a community in the drawer shows its page; the create button opens each creator. */

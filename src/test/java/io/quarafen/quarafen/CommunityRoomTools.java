@@ -20,9 +20,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 65 and 66: the chat tools of a community page's drawer (notification setting, photos,
+ * The chat tools of a community page's drawer (notification setting, photos,
  * mentions) on the room the page has selected. Topics get no room from the server in this code,
- * so the selected room here is the community's direct chat (job 79).
+ * so the selected room here is the community's direct chat.
  */
 public abstract class CommunityRoomTools extends ChatScreens {
 

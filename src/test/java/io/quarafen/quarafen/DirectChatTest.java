@@ -37,11 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs 49, 51, 53: a direct chat between this phone and another, in real time; an event's chat. */
+/** A direct chat between this phone and another, in real time; an event's chat. */
 public class DirectChatTest extends ChatScreens {
 
     /**
-     * Jobs 49, 51, 53: I open a chat with someone; they see me typing and my message, I see theirs
+     * I open a chat with someone; they see me typing and my message, I see theirs
      * and they get my read receipt; my socket counts their messages while I'm elsewhere.
      */
     @Test
@@ -83,7 +83,7 @@ public class DirectChatTest extends ChatScreens {
         });
     }
 
-    /** Job 53 in an event: I'm invited; what I send in the event's chat (its card's chat button opens it by the event's id) reaches the host. */
+    /** In an event: I'm invited; what I send in the event's chat (its card's chat button opens it by the event's id) reaches the host. */
     @Test
     public void eventChatReachesTheHost() throws Exception {
         OtherPhone bea = OtherPhone.signUp(OtherPhone.phone(), "Bea", "Bell");

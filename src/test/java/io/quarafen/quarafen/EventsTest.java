@@ -85,7 +85,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs 19–21, 24–34, 41: events against the backend stand-in, and the rules they rest on. */
+/** Events against the backend stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EventsTest extends WithStubServer {
@@ -225,7 +225,7 @@ public class EventsTest extends WithStubServer {
         return wizard;
     }
 
-    /** Job 19 from the create route: step 1 (name, date and time) leads to the flyer step. */
+    /** From the create route: step 1 (name, date and time) leads to the flyer step. */
     @Test
     public void wizardFromTheCreateRoute() {
         signIn("Wendy");
@@ -246,7 +246,7 @@ public class EventsTest extends WithStubServer {
         assertNotNull(draft.getStartsAt());
     }
 
-    /** Job 40: the events tab's create button, every step with a design the server offers, the preview, then send. */
+    /** The events tab's create button, every step with a design the server offers, the preview, then send. */
     @Test
     public void previewThenSendFromTheWizard() throws Exception {
         signIn("Pia");
@@ -282,7 +282,7 @@ public class EventsTest extends WithStubServer {
     }
 
     /**
-     * Job 40 with the photo design: a draft's wizard, the photo design with a photo from the gallery,
+     * Sending with the photo design: a draft's wizard, the photo design with a photo from the gallery,
      * cropped; on send both the flyer and the photo go up, and the share screen opens once.
      */
     @Test
@@ -342,7 +342,7 @@ public class EventsTest extends WithStubServer {
     }
 
     /**
-     * Jobs 20, 21: after the design step and two typed guests, the wizard is left with "Save draft";
+     * After the design step and two typed guests, the wizard is left with "Save draft";
      * the draft waits on the events list and is sent from its actions there.
      */
     @Test
@@ -380,7 +380,7 @@ public class EventsTest extends WithStubServer {
         GuestsTest.menuAction(picker, R.id.custom_action).performClick();
         shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        // Job 20: back to the first step, where back asks; "Save draft" keeps it and leaves.
+        // Back to the first step, where back asks; "Save draft" keeps it and leaves.
         for (int step = 4; step > 0; step--) wizard.onBackPressed();
         Await.until("the save draft question", () -> ChatScreens.dialog(wizard, "draft_dialog") != null);
         ((AlertDialog) ChatScreens.dialog(wizard, "draft_dialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -391,7 +391,7 @@ public class EventsTest extends WithStubServer {
         Await.until("the draft on the list", () -> list.getChildCount() > 0 && ChatScreens.shows(list.getChildAt(0), "DRAFT"));
         assertEquals(2, realm.where(Invitation.class).equalTo("eventId", id).equalTo("toAdd", true).equalTo("isHost", false).count());
 
-        // Job 21: its actions send it; the flyer goes up, then it is activated.
+        // Its actions send it; the flyer goes up, then it is activated.
         list.getChildAt(0).findViewById(R.id.more_button).performClick();
         Await.until("the event's actions", () -> ChatScreens.dialog(home, "event_actions") != null);
         ChatScreens.dialog(home, "event_actions").getDialog().findViewById(R.id.action_send_invite).performClick();
@@ -408,7 +408,7 @@ public class EventsTest extends WithStubServer {
         }
     }
 
-    /** Job 20: a saved draft with a place, opened again in the wizard, keeps its place when Next is tapped. */
+    /** A saved draft with a place, opened again in the wizard, keeps its place when Next is tapped. */
     @Test
     public void reopenedDraftKeepsItsPlace() {
         signIn("Vera");
@@ -451,18 +451,18 @@ public class EventsTest extends WithStubServer {
         signIn("Host");
         String id = sent("Dinner", guestPhone);
 
-        // Job 24: the guest's events tab lists it.
+        // The guest's events tab lists it.
         OtherPhone.signInHere(guestPhone, "Guest", "Tester");
         realm.executeTransaction(r -> r.delete(Event.class));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tab_events).performClick();
         Await.until("the events list", () -> event(id) != null && event(id).isImInvited());
 
-        // Job 25: the action_event route opens it; a guest gets the web page.
+        // The action_event route opens it; a guest gets the web page.
         EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup().get();
         assertNotNull(details.getSupportFragmentManager().findFragmentByTag(WebViewFragment.TAG));
 
-        // Job 26: RSVP yes with two more guests; the counts come back from the server.
+        // RSVP yes with two more guests; the counts come back from the server.
         EventBus.getDefault().register(bus);
         Invitation mine = event(id).findMyBestInvitation(app, realm);
         Api.rsvpInvitation(mine.getCustomUniqueId(), "accepted", app);
@@ -480,13 +480,13 @@ public class EventsTest extends WithStubServer {
         String hostPhone = signIn("Opal");
         String id = sent("Open house");
 
-        // Job 27: someone without an invitation RSVPs to the open event.
+        // Someone without an invitation RSVPs to the open event.
         signIn("Walk-in");
         Api.subscribeToEvent(id, "accepted", app);
         Await.until("subscribed", () -> realm.where(Invitation.class).equalTo("eventId", id)
                 .equalTo("rsvpState", "accepted").equalTo("guestId", AuthUtils.get(app).getAuthUserId()).count() == 1);
 
-        // Job 28: a private reply to the host; the host's page reads it.
+        // A private reply to the host; the host's page reads it.
         String invitationId = realm.where(Invitation.class).equalTo("eventId", id)
                 .equalTo("guestId", AuthUtils.get(app).getAuthUserId()).findFirst().getId();
         EventBus.getDefault().register(bus);
@@ -503,13 +503,13 @@ public class EventsTest extends WithStubServer {
         signIn("Edda");
         String id = sent("Launch");
 
-        // Job 29: a new time in another zone keeps its wall clock there.
+        // A new time in another zone keeps its wall clock there.
         Date start = DateUtils.parseFormattedDate("2027-03-01T18:30:00.000Z", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         edit(id, e -> {
             e.setTimezone("Asia/Tokyo");
             e.setStartsAt(start);
         });
-        // Job 30: a place found by search.
+        // A place found by search.
         EventBus.getDefault().register(bus);
         Api.autocompleteLocation("park san francisco", null, app);
         Await.until("places", () -> bus.locations != null);
@@ -517,7 +517,7 @@ public class EventsTest extends WithStubServer {
         Api.getLocationDetails(bus.locations.get(0).getGooglePlaceId(), app);
         Await.until("the place", () -> realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst() != null
                 && realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst().getCity() != null);
-        // Jobs 32, 33: name, description, a setting, and a community.
+        // Name, description, a setting, and a community.
         edit(id, e -> {
             e.setVenue(realm.where(Location.class).equalTo("googlePlaceId", "place-golden-gate-park").findFirst());
             e.setName("Launch party");
@@ -525,7 +525,7 @@ public class EventsTest extends WithStubServer {
             e.setGuestListEnabled(false);
             e.setCommunityId("community-1");
         });
-        // Job 31: a link by URL, typed into the links screen.
+        // A link by URL, typed into the links screen.
         EventLinksActivity links = Robolectric.buildActivity(EventLinksActivity.class,
                 new Intent(app, EventLinksActivity.class).putExtra("extra_event_id", id)).setup().get();
         ((TextView) links.findViewById(R.id.edit_url)).setText("https://example.org/menu");
@@ -563,7 +563,7 @@ public class EventsTest extends WithStubServer {
         String id = sent("Gala");
         EventDetailsActivity page = Robolectric.buildActivity(EventDetailsActivity.class, openFromHome(id)).setup().get();
 
-        // Job 32: the description row opens its editor; saving sends it.
+        // The description row opens its editor; saving sends it.
         page.findViewById(R.id.event_details_row).performClick();
         Intent editor = shadowOf(page).getNextStartedActivity();
         EditEventDescriptionActivity edit = Robolectric.buildActivity(EditEventDescriptionActivity.class, editor).setup().get();
@@ -576,7 +576,7 @@ public class EventsTest extends WithStubServer {
         Api.getEvent(id, app);
         Await.until("read back", () -> event(id) != null && "Black tie".equals(event(id).getDescription()));
 
-        // Job 41: sharing copies the link the server gave.
+        // Sharing copies the link the server gave.
         page.findViewById(R.id.share_button).performClick();
         ShareEventActivity share = Robolectric.buildActivity(ShareEventActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         share.findViewById(R.id.share_via_copy).performClick();

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import io.quarafen.quarafen.io.expansion.ApkExpansionUtils;
 import io.quarafen.quarafen.model.Flyer;
 
-/** Job 87: a flyer's background artwork comes out of the APK expansion file. */
+/** A flyer's background artwork comes out of the APK expansion file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpansionFileTest {

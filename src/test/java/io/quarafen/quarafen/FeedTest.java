@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 48: the activity feed on the home screen, jumping to its targets, and reading it. */
+/** The activity feed on the home screen, jumping to its targets, and reading it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FeedTest extends WithStubServer {

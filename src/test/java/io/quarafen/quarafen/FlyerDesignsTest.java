@@ -24,7 +24,7 @@ import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.realm.Realm;
 
-/** Job 22: the designs the server offers, premium ones locked, a partner's gallery once unlocked. */
+/** The designs the server offers, premium ones locked, a partner's gallery once unlocked. */
 @RunWith(RobolectricTestRunner.class)
 public class FlyerDesignsTest extends WithStubServer {
 
@@ -49,7 +49,7 @@ public class FlyerDesignsTest extends WithStubServer {
             assertNull(FlyerDesign.findById(10001, realm));
         }
 
-        // A partner's link unlocks its gallery (job 86 adds it to the galleries to unlock)
+        // A partner's link unlocks its gallery (the link adds it to the galleries to unlock)
         AuthUtils.get(context).addGalleryToUnlock(Partner.STELLA_DOT);
         Api.getActiveFlyers(context);
         Await.until("the partner's designs", () -> seen.fetched.size() == 2);

@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22 (from an event's page), 23 and 86, and job 17's flyer lock: changing an event's flyer, retrying its upload, a partner's gallery. */
+/** Changing an event's flyer from its page, retrying its upload, a partner's gallery, and the flyer lock of premium designs. */
 @RunWith(RobolectricTestRunner.class)
 public class FlyersTest extends WithStubServer {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -139,7 +139,7 @@ public class FlyersTest extends WithStubServer {
         throw new AssertionError("design " + design + " is not offered");
     }
 
-    /** Job 22 from an event's page: another design is chosen and saved on the server and here. */
+    /** From an event's page: another design is chosen and saved on the server and here. */
     @Test
     public void changeTheFlyerFromTheEventPage() throws Exception {
         String id = hostedEvent(4);
@@ -154,7 +154,7 @@ public class FlyersTest extends WithStubServer {
         awaitFlyerImage(id);
     }
 
-    /** Job 22: the grid's second design shows a venue without a state with no dangling comma, and its date once the event has a start. */
+    /** The grid's second design shows a venue without a state with no dangling comma, and its date once the event has a start. */
     @Test
     public void secondDesignShowsAStatelessAddressAndALaterStart() {
         Location venue = new Location();
@@ -171,7 +171,7 @@ public class FlyersTest extends WithStubServer {
         assertEquals(View.VISIBLE, flyer.findViewById(R.id.event_date_1).getVisibility());
     }
 
-    /** Job 22: design 9 names the end's month for an event that ends in the next month. */
+    /** Design 9 names the end's month for an event that ends in the next month. */
     @Test
     public void buntingDesignNamesTheMonthOfAnEndInTheNextMonth() {
         Event event = new Event();
@@ -192,7 +192,7 @@ public class FlyersTest extends WithStubServer {
         });
     }
 
-    /** Job 86: a host who has unlocked a partner's gallery picks it from the editor's title and gets its designs. */
+    /** A host who has unlocked a partner's gallery picks it from the editor's title and gets its designs. */
     @Test
     public void unlockedPartnerGalleryPickedInTheGrid() throws Exception {
         String id = hostedEvent(4);
@@ -209,7 +209,7 @@ public class FlyersTest extends WithStubServer {
         Await.until("the partner's designs", () -> grid.getAdapter().getItemCount() == 32);
     }
 
-    /** Job 17's flyer lock: a premium design is locked for a free host and open once they subscribe. */
+    /** The flyer lock: a premium design is locked for a free host and open once they subscribe. */
     @Test
     public void premiumDesignIsLockedForAFreeHost() throws Exception {
         String id = hostedEvent(4);
@@ -251,7 +251,7 @@ public class FlyersTest extends WithStubServer {
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.locked).getVisibility();
     }
 
-    /** Job 23: uploads that never arrived, each event's, are sent again when the events list is next fetched. */
+    /** Uploads that never arrived, each event's, are sent again when the events list is next fetched. */
     @Test
     public void flyerUploadsThatDidNotArriveAreRetried() throws Exception {
         // Two: the check marks each pending flyer "uploading" while it goes through them.

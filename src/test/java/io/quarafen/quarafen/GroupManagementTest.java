@@ -54,7 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 59–63: a group's profile from the feed, its members, name and avatar, naming an ad-hoc group, leaving. */
+/** A group's profile from the feed, its members, name and avatar, naming an ad-hoc group, leaving. */
 public class GroupManagementTest extends ChatScreens {
 
     private static final AtomicInteger numbers = new AtomicInteger(5560100);
@@ -73,7 +73,7 @@ public class GroupManagementTest extends ChatScreens {
         al = OtherPhone.signInHere(alPhone, "Al", "Ames");
     }
 
-    /** Job 63: "Bea added you to Hikers" in my feed opens the group's profile: the event we all share, its members. */
+    /** "Bea added you to Hikers" in my feed opens the group's profile: the event we all share, its members. */
     @Test
     public void feedOpensGroupProfile() throws Exception {
         picnicInviting(bea, alPhone);
@@ -96,7 +96,7 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("Bea among the members", () -> drawnWith(profile.findViewById(R.id.members_container), "Bea Bell"));
     }
 
-    /** Job 52: I make a group, "Walkers", with a contact who has the app; its chat opens. */
+    /** I make a group, "Walkers", with a contact who has the app; its chat opens. */
     @Test
     public void createNamedGroup() throws Exception {
         cyInMyContacts();
@@ -122,7 +122,7 @@ public class GroupManagementTest extends ChatScreens {
         assertTrue(group.getJSONArray("group_members").toString().contains("Cy"));
     }
 
-    /** Job 59: from the group's members I add a contact who has the app, then remove them again. */
+    /** From the group's members I add a contact who has the app, then remove them again. */
     @Test
     public void addAndRemoveMember() throws Exception {
         String groupId = newGroup(bea, "NamedGroup", "Hikers", al.userId).getString("id");
@@ -143,7 +143,7 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("Cy removed", () -> !activeMembers(groupId).contains("Cy"));
     }
 
-    /** Job 60: I rename the group and give it a picture from the gallery, cropped. */
+    /** I rename the group and give it a picture from the gallery, cropped. */
     @Test
     public void renameGroupAndChangeAvatar() throws Exception {
         String groupId = newGroup(bea, "NamedGroup", "Hikers", al.userId).getString("id");
@@ -180,7 +180,7 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("the profile closed", profile::isFinishing);
     }
 
-    /** Job 61: in a chat of three I give the conversation a name; it becomes a named group. */
+    /** In a chat of three I give the conversation a name; it becomes a named group. */
     @Test
     public void nameAnAdHocGroup() throws Exception {
         OtherPhone cy = OtherPhone.signUp("1" + numbers.incrementAndGet() + "000", "Cy", "Cole");
@@ -202,7 +202,7 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("the editor gone", () -> name.getVisibility() == View.GONE);
     }
 
-    /** Job 62: I leave the group from its profile; Bea sees me gone. */
+    /** I leave the group from its profile; Bea sees me gone. */
     @Test
     public void leaveGroup() throws Exception {
         String groupId = newGroup(bea, "NamedGroup", "Hikers", al.userId).getString("id");

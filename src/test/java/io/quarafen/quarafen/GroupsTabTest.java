@@ -38,10 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 50: the groups tab lists the groups I am in. */
+/** The groups tab lists the groups I am in. */
 public class GroupsTabTest extends ChatScreens {
 
-    /** Job 50: the groups tab lists the named groups someone made with me; the home screen closes cleanly. */
+    /** The groups tab lists the named groups someone made with me; the home screen closes cleanly. */
     @Test
     public void groupsTabListsMyGroups() throws Exception {
         OtherPhone[] people = twoPeople();

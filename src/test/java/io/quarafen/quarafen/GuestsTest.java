@@ -75,7 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 35–39, 42, 43, 82, 83: guest lists, guests, tickets, updates, profiles, contacts. */
+/** Guest lists, guests, tickets, updates, profiles, contacts. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GuestsTest extends WithStubServer {
@@ -200,7 +200,7 @@ public class GuestsTest extends WithStubServer {
     }
     //endregion
 
-    /** Job 35: the host removes a guest from the list and saves; the server drops the invitation. */
+    /** The host removes a guest from the list and saves; the server drops the invitation. */
     @Test
     public void hostRemovesAGuestAndSaves() {
         String guestPhone = "1212" + phones.incrementAndGet();
@@ -223,7 +223,7 @@ public class GuestsTest extends WithStubServer {
     }
 
 
-    /** Job 35: after the host changes one guest's RSVP, removing another and saving still goes through. */
+    /** After the host changes one guest's RSVP, removing another and saving still goes through. */
     @Test
     public void hostChangesAnRsvpThenRemovesAGuestAndSaves() {
         String staying = "1212" + phones.incrementAndGet(), leaving = "1212" + phones.incrementAndGet();
@@ -266,7 +266,7 @@ public class GuestsTest extends WithStubServer {
         AuthUtils.get(app).setFirstTimeAskingPermission(Manifest.permission.READ_CONTACTS, true);
     }
 
-    /** Job 36: the host picks a phone contact in the guest picker and sends the invitation. */
+    /** The host picks a phone contact in the guest picker and sends the invitation. */
     @Test
     public void hostInvitesAPhoneContact() {
         signUp("Ada", "Host");
@@ -292,7 +292,7 @@ public class GuestsTest extends WithStubServer {
                 && "delivered".equals(invitationOf(eventId, "1" + number).getDeliveryState()));
     }
 
-    /** Job 37 (and the hash rule): typed numbers are matched with the account that has that number. */
+    /** Typed numbers are matched, by their hash, with the account that has that number. */
     @Test
     public void bulkImportOfTypedPhoneNumbersFindsAccounts() {
         String zoePhone = signUp("Zoe", "Park");
@@ -323,7 +323,7 @@ public class GuestsTest extends WithStubServer {
         assertEquals(zoeId, found.getUserId());
     }
 
-    /** Job 38: pasted addresses are parsed by the server; a bad one is handed back to fix. */
+    /** Pasted addresses are parsed by the server; a bad one is handed back to fix. */
     @Test
     public void bulkImportOfPastedEmailsKeepsTheInvalidOne() {
         signUp("Eve", "Host");
@@ -341,7 +341,7 @@ public class GuestsTest extends WithStubServer {
     }
 
     /**
-     * Job 83: once contacts may be read (and written), the picker marks the contacts who use the
+     * Once contacts may be read (and written), the picker marks the contacts who use the
      * app and adds the app's own number to the phone's contacts.
      */
     @Test
@@ -369,7 +369,7 @@ public class GuestsTest extends WithStubServer {
         });
     }
 
-    /** Job 39: the host downloads the guest list as CSV and it is offered to other apps. */
+    /** The host downloads the guest list as CSV and it is offered to other apps. */
     @Test
     public void hostExportsTheGuestListAsCsv() throws Exception {
         String guestPhone = "1212" + phones.incrementAndGet();
@@ -394,7 +394,7 @@ public class GuestsTest extends WithStubServer {
         }
     }
 
-    /** Job 82: a guest's profile shows the events and the people the viewer shares with them. */
+    /** A guest's profile shows the events and the people the viewer shares with them. */
     @Test
     public void profileShowsSharedEventsAndConnections() {
         String guestPhone = signUp("Gina", "Guest");
@@ -414,7 +414,7 @@ public class GuestsTest extends WithStubServer {
         Await.until("the shared friend", () -> rowWith(friends, "Finn") != null);
     }
 
-    /** Job 42: in a ticketed event the host gives an attending guest two free tickets, then takes one back. */
+    /** In a ticketed event the host gives an attending guest two free tickets, then takes one back. */
     @Test
     public void hostIssuesAndRevokesFreeTickets() {
         String guestPhone = "1212" + phones.incrementAndGet();
@@ -443,7 +443,7 @@ public class GuestsTest extends WithStubServer {
                 && settled(screen) && invitationOf(eventId, guestPhone).getGuestCount() == 1);
     }
 
-    /** Job 43: the host sends an update to the attending guests and reads it back. */
+    /** The host sends an update to the attending guests and reads it back. */
     @Test
     public void hostSendsAnUpdateToGuests() {
         signUp("Uma", "Host");

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 44 to 47: an event's photos, adding one, likes and comments, reporting, deleting, saving. */
+/** An event's photos, adding one, likes and comments, reporting, deleting, saving. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // Native graphics: under the legacy ones a window never becomes visible, and Fresco loads no image for it.
@@ -77,7 +77,7 @@ public class PhotosTest extends WithStubServer {
         photo = OtherPhone.addPhoto(guest, event, JPEG);
     }
 
-    /** Job 44: the grid shows the guest's photo; a tap opens it full screen with who added it. */
+    /** The grid shows the guest's photo; a tap opens it full screen with who added it. */
     @Test
     public void browsePhotos() throws Exception {
         // The grid's cell shows the photo itself: fetched from the server, then decoded.
@@ -90,7 +90,7 @@ public class PhotosTest extends WithStubServer {
     }
 
     /**
-     * Job 45: "add photo" asks for the images permission; once allowed, the picture options show, and
+     * The "add photo" button asks for the images permission; once allowed, the picture options show, and
      * a photo picked from the gallery is registered and its file uploaded to the form's URL.
      */
     @Test
@@ -124,7 +124,7 @@ public class PhotosTest extends WithStubServer {
         }
     }
 
-    /** Job 46: like from the viewer; the likes and comments screens; a comment reaches the server. */
+    /** Like from the viewer; the likes and comments screens; a comment reaches the server. */
     @Test
     public void likeAndComment() throws Exception {
         Dialog viewer = openPhoto(0);
@@ -144,7 +144,7 @@ public class PhotosTest extends WithStubServer {
         assertEquals("Nice one", comment.getString("content"));
     }
 
-    /** Job 47: report the guest's photo, save it, and delete one's own. */
+    /** Report the guest's photo, save it, and delete one's own. */
     @Test
     public void reportSaveAndDelete() throws Exception {
         String mine = OtherPhone.addPhoto(me, event, JPEG);

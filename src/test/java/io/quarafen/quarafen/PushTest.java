@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 10, 11 and 13: registering for pushes, a push opening its screen, scheduled reminders. */
+/** Registering for pushes, a push opening its screen, scheduled reminders. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushTest extends WithStubServer {
@@ -56,7 +56,7 @@ public class PushTest extends WithStubServer {
         me = OtherPhone.signInHere(OtherPhone.phone(), "Ann", "Lee").userId;
     }
 
-    /** Job 10: the signed-in home screen registers this device; the server then pushes to it. */
+    /** The signed-in home screen registers this device; the server then pushes to it. */
     @Test
     public void homeRegistersDeviceAndServerPushesToIt() throws Exception {
         // JobIntentService keeps the job scheduler of the first test that used it.
@@ -80,7 +80,7 @@ public class PushTest extends WithStubServer {
         assertEquals(photo, new JSONObject(pushes.get(0).getString("custom_data")).getString("medium_id"));
     }
 
-    /** Job 11: a push becomes a notification whose tap opens the photo it is about. */
+    /** A push becomes a notification whose tap opens the photo it is about. */
     @Test
     public void pushOpensItsScreen() throws Exception {
         Notification notification = deliver(me, "{target:'media',event_id:'e1',medium_id:'m1'}");
@@ -117,7 +117,7 @@ public class PushTest extends WithStubServer {
         }
     }
 
-    /** Job 13: a reminder set for a day later is posted when its alarm fires and opens the plans. */
+    /** A reminder set for a day later is posted when its alarm fires and opens the plans. */
     @Test
     public void scheduledReminderIsPostedAndOpensSubscriptions() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);

@@ -9,10 +9,10 @@ import io.quarafen.quarafen.view.activity.ChatSettingsActivity;
 import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 
-/** Job 65: a room's notification setting, from a community page's drawer. */
+/** A room's notification setting, from a community page's drawer. */
 public class RoomNotificationSettingTest extends CommunityRoomTools {
 
-    /** Job 65: the room's setting shows what the server has, and my choice is kept there. */
+    /** The room's setting shows what the server has, and my choice is kept there. */
     @Test
     public void notificationSettingKeptPerRoom() throws Exception {
         inBeasCommunityChat();

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.phoenixframework.channels.Channel;
 
-/** Job 66: a room's photos and my mentions, from a community page's drawer. */
+/** A room's photos and my mentions, from a community page's drawer. */
 public class RoomPhotosAndMentionsTest extends CommunityRoomTools {
 
-    /** Job 66: the room's photos, and the messages that mention me, each on their own. */
+    /** The room's photos, and the messages that mention me, each on their own. */
     @Test
     public void photosAndMentionsOfTheRoom() throws Exception {
         inBeasCommunityChat();

@@ -277,7 +277,7 @@ public class ShowApp {
 
     /**
      * Hands MyGcmListenerService, as the push service does, each push the server sent to this
-     * device (an empty spec), or one with the given data ("key=value;..."; jobs.md C.4: keys of
+     * device (an empty spec), or one with the given data ("key=value;..."; keys of
      * the top level and of "notification" go there, the others in "custom_data").
      */
     private static void push(String spec) throws Exception {

@@ -16,7 +16,7 @@ import io.quarafen.quarafen.view.activity.HomeActivity;
 import io.quarafen.quarafen.view.activity.OnboardingActivity;
 import io.quarafen.quarafen.view.activity.SignupActivity;
 
-/** Job 1: the launcher on a first run goes through onboarding; its log-in link leads to sign-up. */
+/** The launcher on a first run goes through onboarding; its log-in link leads to sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -45,7 +45,7 @@ import io.quarafen.quarafen.view.activity.SettingsActivity;
 import io.quarafen.quarafen.view.activity.SubscriptionsActivity;
 import io.quarafen.stubserver.StubServer;
 
-/** Jobs 14-16: buying, restoring and managing a subscription, with the store out of reach. */
+/** Buying, restoring and managing a subscription, with the store out of reach. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest extends WithStubServer {
     private static final String PHONE = "15555550142";

@@ -40,7 +40,7 @@ import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 /**
- * Job 17's upsell when out of credits and on a locked event, and the plans' free-trial wording. (A class of its own:
+ * The upsell when out of credits and on a locked event, and the plans' free-trial wording. (A class of its own:
  * SubscriptionsTest's receipt test must be the first in its JVM to queue a job, as the job queues
  * keep the application of the test that first used them.)
  */
@@ -61,7 +61,7 @@ public class UpsellTest extends WithStubServer {
         }
     }
 
-    /** Job 17: sending a draft with more guests than the plan's credits offers the plans instead. */
+    /** Sending a draft with more guests than the plan's credits offers the plans instead. */
     @Test
     public void sendingPastTheCreditsOffersThePlans() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -118,7 +118,7 @@ public class UpsellTest extends WithStubServer {
         return button;
     }
 
-    /** Job 17: a locked event's row offers its host the plans instead of opening the event. */
+    /** A locked event's row offers its host the plans instead of opening the event. */
     @Test
     @Config(qualifiers = "h1600dp") // room for the list below the placeholder layout's rows
     public void aLockedEventOffersItsHostThePlans() throws Exception {
