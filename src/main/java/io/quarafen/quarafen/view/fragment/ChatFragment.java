@@ -1500,15 +1500,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                                         if (chatGroup.getMembers() == null) {
                                             chatGroup.setMembers(new RealmList<ChatGroupMember>());
                                         }
-                                        ChatGroupMember invitation = chatGroup.getMembers().where().equalTo("userId", userId).findFirst();
-                                        if (invitation == null) {
-                                            invitation = realm.createObject(ChatGroupMember.class);
-                                            invitation.setUserId(userId);
-                                            invitation.setLastReadAtTimestamp(lastReadAt);
-                                            invitation.setMe(false);
-                                            chatGroup.getMembers().add(invitation);
+                                        ChatGroupMember member = chatGroup.getMembers().where().equalTo("userId", userId).findFirst();
+                                        if (member == null) {
+                                            member = realm.createObject(ChatGroupMember.class);
+                                            member.setUserId(userId);
+                                            member.setLastReadAtTimestamp(lastReadAt);
+                                            member.setMe(false);
+                                            chatGroup.getMembers().add(member);
                                         } else {
-                                            invitation.setLastReadAtTimestamp(lastReadAt);
+                                            member.setLastReadAtTimestamp(lastReadAt);
                                         }
 
                                         // The group's last read time follows the most recent
@@ -1752,7 +1752,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // closed, including in the timer task.
             realm.close();
             // Must be read before put(), so the slide-in animation runs only for the first typer.
-            boolean isNewMember = membersTyping.size() == 0;
+            boolean isFirstTyper = membersTyping.size() == 0;
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -1774,7 +1774,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // once.
             typingTimer.schedule(membersTyping.get(shortName), 3000);
             updateTypingText();
-            if (isNewMember) {
+            if (isFirstTyper) {
                 animateTypingNotification(true);
             }
         } else {
@@ -1993,25 +1993,25 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                                         for (int i = 0; i < members.length(); i++) {
                                             JSONObject memberData = members.getJSONObject(i);
                                             String memberUserId = memberData.getString("user_id");
-                                            ChatGroupMember invitation = chatGroup.getMembers().where().equalTo("userId", memberUserId).findFirst();
+                                            ChatGroupMember member = chatGroup.getMembers().where().equalTo("userId", memberUserId).findFirst();
                                             // members that left the room have a destroyed_at date, so they are removed from the list
                                             if (DateUtils.parseFormattedDate(memberData.optString("destroyed_at"), "yyyy-MM-dd'T'HH:mm:ss.SSSSSS") != null) {
-                                                if (invitation != null) {
-                                                    invitation.deleteFromRealm();
+                                                if (member != null) {
+                                                    member.deleteFromRealm();
                                                 }
                                             } else {
                                                 // update last seen at (multiply by 1000 because we have seconds, but we need milliseconds)
                                                 long lastReadAt = memberData.getLong("last_read_at") * 1000;
                                                 boolean isMe = memberUserId.equals(AuthUtils.get(activity).getAuthUserId());
 
-                                                if (invitation == null) {
-                                                    invitation = realm.createObject(ChatGroupMember.class);
-                                                    invitation.setUserId(memberUserId);
-                                                    invitation.setLastReadAtTimestamp(lastReadAt);
-                                                    invitation.setMe(isMe);
-                                                    chatGroup.getMembers().add(invitation);
+                                                if (member == null) {
+                                                    member = realm.createObject(ChatGroupMember.class);
+                                                    member.setUserId(memberUserId);
+                                                    member.setLastReadAtTimestamp(lastReadAt);
+                                                    member.setMe(isMe);
+                                                    chatGroup.getMembers().add(member);
                                                 } else {
-                                                    invitation.setLastReadAtTimestamp(lastReadAt);
+                                                    member.setLastReadAtTimestamp(lastReadAt);
                                                 }
 
                                                 // we don't update if it's me and if it's not bigger than the last time I've seen messages
@@ -2091,15 +2091,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                                                 JSONArray userMentions = new JSONArray(response.getJSONArray("user_groups").toString());
                                                 for (int i = 0; i < userMentions.length(); i++) {
-                                                    JSONObject implicitMention = userMentions.getJSONObject(i);
-                                                    int count = implicitMention.getInt("count");
+                                                    JSONObject userMention = userMentions.getJSONObject(i);
+                                                    int count = userMention.getInt("count");
                                                     if (count > 0) {
                                                         ChatMentionGroup mentionGroup = realm.createObject(ChatMentionGroup.class);
                                                         mentionGroup.setType("user_group");
                                                         mentionGroup.setGroupId(groupId);
-                                                        mentionGroup.setId(implicitMention.getString("id"));
-                                                        mentionGroup.setName(implicitMention.getString("name"));
-                                                        mentionGroup.setInfoText(implicitMention.getString("info_text"));
+                                                        mentionGroup.setId(userMention.getString("id"));
+                                                        mentionGroup.setName(userMention.getString("name"));
+                                                        mentionGroup.setInfoText(userMention.getString("info_text"));
                                                         mentionGroup.setCount(count);
                                                     }
                                                 }
