@@ -2418,11 +2418,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             message.setThreadRealTimestamp(message.getTimestamp());
         }
 
-        final ChatMessage finalMessage = message;
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.copyToRealmOrUpdate(finalMessage);
+                realm.copyToRealmOrUpdate(message);
                 ChatGroup chatGroup = ChatGroup.findById(groupId, realm);
                 if (chatGroup != null && chatGroup.getRoom() != null) {
                     chatGroup.getRoom().setLastMessageIsMine(true);
@@ -2553,11 +2552,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 final ChatImageUpload chatImageUpload = new ChatImageUpload(message.getId(), photoPath, pictureMimeType);
                 message.setUploadId(chatImageUpload.getId());
 
-                final ChatMessage finalMessage = message;
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.copyToRealmOrUpdate(finalMessage);
+                        realm.copyToRealmOrUpdate(message);
                         realm.copyToRealmOrUpdate(chatImageUpload);
                         ChatGroup chatGroup = ChatGroup.findById(groupId, realm);
                         if (chatGroup != null && chatGroup.getRoom() != null) {
