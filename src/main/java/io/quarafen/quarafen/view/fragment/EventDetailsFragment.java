@@ -139,7 +139,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     private ImageView shareButton;
     private boolean shareOptionVisible = false;
     private boolean subscribedAndRsvped = false;
-    private boolean isActivity = false;
+    private boolean activateAfterUpload = false;
     private int invitationsSentCount;
     private int previewAction;
     private int flyerScreenHeight;
@@ -398,7 +398,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         }
         // Reset on each start. Only the draft-publish tap sets it back to true, and uploadReceiver
         // activates the event on upload completion only while it is true.
-        isActivity = false;
+        activateAfterUpload = false;
         uploadReceiver.register(activity);
     }
 
@@ -1533,7 +1533,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                     Api.createEvent(eventId, activity);
                     // Set after createEvent is requested, so a flyer upload that completes from
                     // now on triggers Api.activateEvent in uploadReceiver.
-                    isActivity = true;
+                    activateAfterUpload = true;
                 } else {
                     SignupActivity.startForResultUsing(activity);
                 }
@@ -1774,10 +1774,10 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onCompleted(final Context context, final UploadInfo uploadInfo, final ServerResponse serverResponse) {
             super.onCompleted(context, uploadInfo, serverResponse);
-            if (uploadInfo != null && isActivity) {
+            if (uploadInfo != null && activateAfterUpload) {
                 // When the flyer is done uploading, activate the event
                 Api.activateEvent(eventId, activity);
-                isActivity = false;
+                activateAfterUpload = false;
             }
         }
     };

@@ -89,7 +89,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
     private EventAdapter adapter;
     private TextView loginLink;
     private RealmResults<Event> realmEvents;
-    private Event createEvent;
+    private Event eventBeingSent;
     private HudAlert hudView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private boolean refreshing = false;
@@ -440,9 +440,9 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                     i.putExtra("extra_event_is_draft", event.isDraft());
                     ActivityCompat.startActivity(activity, i, options.toBundle());
                 }
-            } catch (ArrayIndexOutOfBoundsException ignored) {
-                Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", ignored);
-                CrashReport.logException(ignored);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", e);
+                CrashReport.logException(e);
             }
 
         }, (view, id, position) -> {
@@ -453,8 +453,8 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                 try {
                     // Kept in a field so that the upload receiver's onCompleted can activate the
                     // same event later.
-                    createEvent = realmEvents.get(position);
-                    if (createEvent != null) {
+                    eventBeingSent = realmEvents.get(position);
+                    if (eventBeingSent != null) {
                         AlertUtils.showHud(hudView, 5,
                                 activity.getString(R.string.sending), true, null);
 
@@ -470,23 +470,23 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                                         .isCreateEventWithTicketEnabled()) {
 
                                     // ADD ADULT TICKET TYPE
-                                    if (TicketType.findHasTicketByType(createEvent.getId(), "adult", getRealm()) == null) {
+                                    if (TicketType.findHasTicketByType(eventBeingSent.getId(), "adult", getRealm()) == null) {
                                         TicketType ticketTypeAdult = getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
-                                        ticketTypeAdult.setContainerId(createEvent.getId());
+                                        ticketTypeAdult.setContainerId(eventBeingSent.getId());
                                         ticketTypeAdult.setType(1);
                                         ticketTypeAdult.setPrice(0.0);
                                     }
 
                                     // ADD OR REMOVE CHILD TICKET TYPE
-                                    if (createEvent.isChildCountEnabled()) {
-                                        if (TicketType.findHasTicketByType(createEvent.getId(), "child", getRealm()) == null) {
+                                    if (eventBeingSent.isChildCountEnabled()) {
+                                        if (TicketType.findHasTicketByType(eventBeingSent.getId(), "child", getRealm()) == null) {
                                             TicketType ticketTypeChild = getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
-                                            ticketTypeChild.setContainerId(createEvent.getId());
+                                            ticketTypeChild.setContainerId(eventBeingSent.getId());
                                             ticketTypeChild.setType(2);
                                             ticketTypeChild.setPrice(0.0);
                                         }
                                     } else {
-                                        TicketType ticketTypeChild = TicketType.findHasTicketByType(createEvent.getId(), "child", getRealm());
+                                        TicketType ticketTypeChild = TicketType.findHasTicketByType(eventBeingSent.getId(), "child", getRealm());
                                         if (ticketTypeChild != null) {
                                             ticketTypeChild.deleteFromRealm();
                                         }
@@ -496,11 +496,11 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                         });
                         // Called after executeTransaction returns, so the ticket type changes are
                         // already committed when the event is sent.
-                        Api.createEvent(createEvent.getId(), activity);
+                        Api.createEvent(eventBeingSent.getId(), activity);
                     }
-                } catch (ArrayIndexOutOfBoundsException ignored) {
-                    Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", ignored);
-                    CrashReport.logException(ignored);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", e);
+                    CrashReport.logException(e);
                 }
             } else {
                 SignupActivity.startForResultUsing(activity);
@@ -539,9 +539,9 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                         }
                     }
                 }
-            } catch (ArrayIndexOutOfBoundsException ignored) {
-                Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", ignored);
-                CrashReport.logException(ignored);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Log.e("Quarafen - Event", "This item is not available anymore. Data set is probably updating...", e);
+                CrashReport.logException(e);
             }
         });
         layoutManager = new LinearLayoutManager(activity);
@@ -674,11 +674,11 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                 emptyView.setVisibility(View.VISIBLE);
             }
 
-        } catch (IllegalStateException ignored) {
-            Log.e("Quarafen - Home", "Realm error: Realm results no longer available. " + ignored.getMessage());
+        } catch (IllegalStateException e) {
+            Log.e("Quarafen - Home", "Realm error: Realm results no longer available. " + e.getMessage());
 
-        } catch (NullPointerException ignored) {
-            Log.e("Quarafen - Home", "Layout views not available. " + ignored.getMessage());
+        } catch (NullPointerException e) {
+            Log.e("Quarafen - Home", "Layout views not available. " + e.getMessage());
         }
     }
 
@@ -713,12 +713,12 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             super.onCompleted(context, uploadInfo, serverResponse);
-            // createEvent is set only by the send action and cleared once activated, so an upload
+            // eventBeingSent is set only by the send action and cleared once activated, so an upload
             // finishing with no pending send activates nothing.
-            if (uploadInfo != null && createEvent != null) {
+            if (uploadInfo != null && eventBeingSent != null) {
                 // activate draft
-                Api.activateEvent(createEvent.getId(), activity);
-                createEvent = null;
+                Api.activateEvent(eventBeingSent.getId(), activity);
+                eventBeingSent = null;
             }
         }
     };
