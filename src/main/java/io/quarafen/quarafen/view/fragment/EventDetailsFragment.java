@@ -1752,9 +1752,6 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onProgress(final Context context, final UploadInfo uploadInfo) {
             super.onProgress(context, uploadInfo);
-            if (uploadInfo != null) {
-                uploadInfo.getProgressPercent();
-            }
         }
 
         @Override

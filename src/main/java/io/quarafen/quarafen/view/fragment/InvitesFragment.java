@@ -690,9 +690,6 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         @Override
         public void onProgress(Context context, final UploadInfo uploadInfo) {
             super.onProgress(context, uploadInfo);
-            if (uploadInfo != null) {
-                uploadInfo.getProgressPercent();
-            }
         }
 
         @Override

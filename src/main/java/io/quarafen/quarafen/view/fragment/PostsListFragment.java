@@ -524,7 +524,6 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
