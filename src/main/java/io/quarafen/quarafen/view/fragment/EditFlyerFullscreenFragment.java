@@ -71,8 +71,8 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
 
     private int currentFlyerDesignNumber;
 
-    private String customImageUri = null;
-    private String originalTakenImageUri = null;
+    private String customImagePath = null;
+    private String originalTakenImagePath = null;
 
     private boolean showPicturesOptionsRequested = false;
     private boolean justLaunched = true;
@@ -111,7 +111,7 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            originalTakenImageUri = savedInstanceState.getString("state_photo_path");
+            originalTakenImagePath = savedInstanceState.getString("state_photo_path");
         }
         Bundle args = getArguments();
         if (args != null) {
@@ -216,7 +216,7 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
 
                 @Override public void onPageSelected(int position) {
                     //Custom design needs an image before the button is enabled
-                    setButtonEnabled(getSelectedDesignNumber() != 8 || TextUtils.safeNullCheck(customImageUri));
+                    setButtonEnabled(getSelectedDesignNumber() != 8 || TextUtils.safeNullCheck(customImagePath));
                 }
 
                 @Override public void onPageScrollStateChanged(int i) {
@@ -272,9 +272,9 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
             }
             int designNumber = event.getFlyer().getDesignNumber();
             showFlyer(designNumber);
-            // customImageUri is seeded from the stored local path so the enable rule knows whether
+            // customImagePath is seeded from the stored local path so the enable rule knows whether
             // design 8 already has an image.
-            String customImage = customImageUri = event.getFlyer().getCustomImageLocalPath();
+            String customImage = customImagePath = event.getFlyer().getCustomImageLocalPath();
             //If the custom design has no image yet, offer the picture options once on launch
             if (justLaunched && designNumber == 8 && !TextUtils.safeNullCheck(customImage)) {
                 // The flag is cleared before the permission check, so the prompt is offered at
@@ -373,17 +373,17 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
                                     @Override public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
                                             case 0: //Take picture
-                                                originalTakenImageUri = LayoutUtils.startTakingPicture(activity, cameraButton);
+                                                originalTakenImagePath = LayoutUtils.startTakingPicture(activity, cameraButton);
                                                 break;
                                             case 1: //Choose from Gallery
                                                 LayoutUtils.startChoosingImage(activity, cameraButton);
                                                 break;
                                             case 2: //Remove picture
-                                                customImageUri = null;
+                                                customImagePath = null;
                                                 setCustomImage();
                                                 if (flyerPagerAdapter != null) flyerPagerAdapter.notifyDataSetChanged();
                                                 //if was custom design then disable button
-                                                setButtonEnabled(!(getSelectedDesignNumber() == 8 && !TextUtils.safeNullCheck(customImageUri)));
+                                                setButtonEnabled(!(getSelectedDesignNumber() == 8 && !TextUtils.safeNullCheck(customImagePath)));
                                                 break;
                                         }
                                     }
@@ -439,10 +439,10 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
                         event.setFlyer(realm.createObject(Flyer.class));
                         event.getFlyer().setEventId(eventId);
                     }
-                    event.getFlyer().setCustomImageLocalPath(customImageUri);
-                    event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(customImageUri));
+                    event.getFlyer().setCustomImageLocalPath(customImagePath);
+                    event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(customImagePath));
                     event.getFlyer().setCustomImageUrl(null);
-                    event.getFlyer().setCustomImageRemoved(customImageUri == null);
+                    event.getFlyer().setCustomImageRemoved(customImagePath == null);
                     event.setCriticalInfoUpdatedAt(new Date());
                     event.getFlyer().setCustomImageSignature(System.currentTimeMillis());
                 }
@@ -487,32 +487,32 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("state_photo_path", originalTakenImageUri);
+        outState.putString("state_photo_path", originalTakenImagePath);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A picked Uri is turned into a file path and sent to crop. Note that customImageUri is
+        // A picked Uri is turned into a file path and sent to crop. Note that customImagePath is
         // already set before cropping finishes.
         if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-            customImageUri = DiskUtils.getPathFromUri(activity, data.getData());
-            CropImageActivity.startForResultUsing(activity, customImageUri);
-        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
-            CropImageActivity.startForResultUsing(activity, originalTakenImageUri);
-            originalTakenImageUri = null;
+            customImagePath = DiskUtils.getPathFromUri(activity, data.getData());
+            CropImageActivity.startForResultUsing(activity, customImagePath);
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImagePath != null) {
+            CropImageActivity.startForResultUsing(activity, originalTakenImagePath);
+            originalTakenImagePath = null;
         } else if (requestCode == RequestCodes.REQUEST_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
-            customImageUri = data.getStringExtra("extra_image_path");
+            customImagePath = data.getStringExtra("extra_image_path");
             setCustomImage();
             if (flyerPagerAdapter != null)
                 flyerPagerAdapter.notifyDataSetChanged();
         } else {
-            // Any other result, including a cancel, resets customImageUri to the stored local
+            // Any other result, including a cancel, resets customImagePath to the stored local
             // path. The stored flyer is not changed.
-            customImageUri = event != null && event.getFlyer() != null ? event.getFlyer().getCustomImageLocalPath() : null;
+            customImagePath = event != null && event.getFlyer() != null ? event.getFlyer().getCustomImageLocalPath() : null;
         }
         // After every result the button is re-evaluated. It is disabled only when design 8 is
         // selected without an image.
-        setButtonEnabled(!(getSelectedDesignNumber() == 8 && !TextUtils.safeNullCheck(customImageUri)));
+        setButtonEnabled(!(getSelectedDesignNumber() == 8 && !TextUtils.safeNullCheck(customImagePath)));
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

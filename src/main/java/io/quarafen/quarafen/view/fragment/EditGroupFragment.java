@@ -64,7 +64,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
 
     private String groupId;
     private UpdateListener updateListener;
-    private String photoUri = null;
+    private String photoPath = null;
 
     private String oldGroupName, savedGroupName;
     private boolean showPicturesOptionsRequested = false;
@@ -99,7 +99,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             savedGroupName = savedInstanceState.getString("groupName");
-            photoUri = savedInstanceState.getString("state_photo_path");
+            photoPath = savedInstanceState.getString("state_photo_path");
         }
     }
 
@@ -180,7 +180,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
         super.onSaveInstanceState(outState);
         // Restored in onActivityCreated and applied by fillInDetails in onStart.
         outState.putString("groupName", editGroupName.getText().toString());
-        outState.putString("state_photo_path", photoUri);
+        outState.putString("state_photo_path", photoPath);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
                         case 0:
                             // Only this option stores a path up front; the other option receives
                             // its path through onActivityResult.
-                            photoUri = LayoutUtils.startTakingPicture(activity, groupAvatar);
+                            photoPath = LayoutUtils.startTakingPicture(activity, groupAvatar);
                             break;
                         case 1:
                             LayoutUtils.startChoosingImage(activity, groupAvatar);
@@ -306,7 +306,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void uploadAvatar() {
-        if (photoUri != null) {
+        if (photoPath != null) {
             final Realm realm = Realm.getDefaultInstance();
             final ChatGroup group = ChatGroup.findById(groupId, realm);
             if (group != null) {
@@ -315,7 +315,7 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
                     public void execute(Realm realm) {
                         // The new path is stored before uploading, so the avatar shows the local
                         // file even when no upload starts.
-                        group.setNewAvatarUri(photoUri);
+                        group.setNewAvatarUri(photoPath);
                     }
                 });
                 // Without avatar upload data the upload is skipped and the progress bar stays
@@ -427,24 +427,24 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
         if ((requestCode == RequestCodes.REQUEST_PICK_IMAGE)
                 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
-            photoUri = DiskUtils.getPathFromUri(activity, data.getData());
-            CropImageActivity.startForResultUsing(activity, photoUri, 1);
+            photoPath = DiskUtils.getPathFromUri(activity, data.getData());
+            CropImageActivity.startForResultUsing(activity, photoPath, 1);
         } else if ((requestCode == RequestCodes.REQUEST_TAKE_PICTURE)
                 && (resultCode == Activity.RESULT_OK)
-                && photoUri != null) {
-            CropImageActivity.startForResultUsing(activity, photoUri, 1);
+                && photoPath != null) {
+            CropImageActivity.startForResultUsing(activity, photoPath, 1);
         } else if ((requestCode == RequestCodes.REQUEST_CROP_IMAGE)
                 && (resultCode == Activity.RESULT_OK)) {
             // The crop result carries the final image path, which replaces the earlier source
             // path.
-            photoUri = data.getStringExtra("extra_image_path");
+            photoPath = data.getStringExtra("extra_image_path");
             uploadAvatar();
             // Refreshes the avatar and backdrop from the newly stored local path.
             fillInDetails();
         } else {
             // Any other result, including a cancel, drops the pending path, so no later step uses
             // a stale one.
-            photoUri = null;
+            photoPath = null;
         }
     }
 

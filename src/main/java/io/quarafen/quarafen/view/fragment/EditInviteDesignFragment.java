@@ -72,8 +72,8 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     private FlyerThumbnailAdapter flyerThumbnailAdapter;
     private RealmResults<FlyerDesign> realmActiveFlyers;
 
-    private String customImageUri = null;
-    private String originalTakenImageUri = null;
+    private String customImagePath = null;
+    private String originalTakenImagePath = null;
     private boolean showPicturesOptionsRequested = false;
 
     private RecyclerView galleriesRecyclerView;
@@ -121,7 +121,7 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            originalTakenImageUri = savedInstanceState.getString("state_photo_path");
+            originalTakenImagePath = savedInstanceState.getString("state_photo_path");
         }
 
         setHasOptionsMenu(true);
@@ -417,7 +417,7 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
             showFlyer(event.getFlyer().getDesignNumber());
 
             // Set custom image
-            customImageUri = event.getFlyer().getCustomImageLocalPath();
+            customImagePath = event.getFlyer().getCustomImageLocalPath();
         }
 
         checkIfNextButtonEnabled();
@@ -479,13 +479,13 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
                                 case 0:
                                     // The photo path is kept until result REQUEST_TAKE_PICTURE arrives, and then
                                     // it is handed to cropping.
-                                    originalTakenImageUri = LayoutUtils.startTakingPicture(activity, flyersRecyclerView);
+                                    originalTakenImagePath = LayoutUtils.startTakingPicture(activity, flyersRecyclerView);
                                     break;
                                 case 1:
                                     LayoutUtils.startChoosingImage(activity, flyersRecyclerView);
                                     break;
                                 case 2:
-                                    customImageUri = null;
+                                    customImagePath = null;
                                     setCustomImage();
                                     break;
                             }
@@ -567,13 +567,13 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
                     event.setFlyer(realm.createObject(Flyer.class));
                     event.getFlyer().setEventId(eventId);
                 }
-                // With a null customImageUri, this clears the image. The URL is nulled and the
-                // removed flag is set. A null URI sets the removed flag, and any other value
+                // With a null customImagePath, this clears the image. The URL is nulled and the
+                // removed flag is set. A null path sets the removed flag, and any other value
                 // clears it.
-                event.getFlyer().setCustomImageLocalPath(customImageUri);
-                event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(customImageUri));
+                event.getFlyer().setCustomImageLocalPath(customImagePath);
+                event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(customImagePath));
                 event.getFlyer().setCustomImageUrl(null);
-                event.getFlyer().setCustomImageRemoved(customImageUri == null);
+                event.getFlyer().setCustomImageRemoved(customImagePath == null);
                 // The critical-info time and the image signature both change on every set or
                 // removal.
                 event.setCriticalInfoUpdatedAt(new Date());
@@ -594,10 +594,10 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
 
     private void checkIfNextButtonEnabled() {
         // Next stays disabled with no event, no flyer, or a design number of 0 or less. Design 8
-        // also needs customImageUri, which is this fragment's field and not the path stored on the
+        // also needs customImagePath, which is this fragment's field and not the path stored on the
         // flyer.
         if (event == null || event.getFlyer() == null || event.getFlyer().getDesignNumber() <= 0 ||
-                (event.getFlyer().getDesignNumber() == 8 && !TextUtils.safeNullCheck(customImageUri))) {
+                (event.getFlyer().getDesignNumber() == 8 && !TextUtils.safeNullCheck(customImagePath))) {
             designStepListener.setNextEnabled(false);
         } else {
             designStepListener.setNextEnabled(true);
@@ -641,7 +641,7 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("state_photo_path", originalTakenImageUri);
+        outState.putString("state_photo_path", originalTakenImagePath);
     }
 
     @Override
@@ -659,20 +659,20 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
         } else if (requestCode == RequestCodes.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             // A picked image is turned into a file path and then goes to cropping. Its final path
             // arrives with result REQUEST_CROP_IMAGE.
-            customImageUri = DiskUtils.getPathFromUri(activity, data.getData());
-            CropImageActivity.startForResultUsing(activity, customImageUri);
-        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImageUri != null) {
-            CropImageActivity.startForResultUsing(activity, originalTakenImageUri);
+            customImagePath = DiskUtils.getPathFromUri(activity, data.getData());
+            CropImageActivity.startForResultUsing(activity, customImagePath);
+        } else if (requestCode == RequestCodes.REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK && originalTakenImagePath != null) {
+            CropImageActivity.startForResultUsing(activity, originalTakenImagePath);
             // The photo path is cleared once it has been handed to cropping, so a later result
             // cannot crop it again.
-            originalTakenImageUri = null;
+            originalTakenImagePath = null;
         } else if (requestCode == RequestCodes.REQUEST_CROP_IMAGE && resultCode == Activity.RESULT_OK) {
-            customImageUri = data.getStringExtra("extra_image_path");
+            customImagePath = data.getStringExtra("extra_image_path");
             setCustomImage();
         } else {
-            // Any other result, including a cancelled pick, photo or crop, resets customImageUri
+            // Any other result, including a cancelled pick, photo or crop, resets customImagePath
             // to the stored flyer's path without touching the stored flyer.
-            customImageUri = (event != null && event.isValid() && event.getFlyer() != null) ? event.getFlyer().getCustomImageLocalPath() : null;
+            customImagePath = (event != null && event.isValid() && event.getFlyer() != null) ? event.getFlyer().getCustomImageLocalPath() : null;
         }
     }
 
