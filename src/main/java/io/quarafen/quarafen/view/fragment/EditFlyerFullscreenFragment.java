@@ -274,9 +274,9 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
             showFlyer(designNumber);
             // customImagePath is seeded from the stored local path so the enable rule knows whether
             // design 8 already has an image.
-            String customImage = customImagePath = event.getFlyer().getCustomImageLocalPath();
+            customImagePath = event.getFlyer().getCustomImageLocalPath();
             //If the custom design has no image yet, offer the picture options once on launch
-            if (justLaunched && designNumber == 8 && !TextUtils.safeNullCheck(customImage)) {
+            if (justLaunched && designNumber == 8 && !TextUtils.safeNullCheck(customImagePath)) {
                 // The flag is cleared before the permission check, so the prompt is offered at
                 // most once per fragment instance, even if permission is refused.
                 justLaunched = false;
