@@ -138,7 +138,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         ProfileSharedConnectionsFragment fragment = (ProfileSharedConnectionsFragment) getSupportFragmentManager().findFragmentByTag(TAG_CONNECTIONS);
         if (busMessage != null && (busMessage.sharedWithId == null || busMessage.sharedWithId.equals(userId))
                 && fragment != null && fragment.getView() != null) {
-            fragment.apMessageReturn();
+            fragment.apiMessageReturn();
         }
     }
 

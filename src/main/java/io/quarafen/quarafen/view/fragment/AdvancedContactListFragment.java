@@ -280,7 +280,7 @@ public class AdvancedContactListFragment extends BaseFragment {
                                 PermissionUtils.requestPermission(activity, permission);
                                 alreadyAskedContactPermission = true;
                             }
-                            shouldAskContactPermission(true);
+                            setShouldAskContactPermission(true);
                         }
 
                         @Override
@@ -289,12 +289,12 @@ public class AdvancedContactListFragment extends BaseFragment {
                                 PermissionUtils.requestPermission(activity, permission);
                                 alreadyAskedContactPermission = true;
                             }
-                            shouldAskContactPermission(true);
+                            setShouldAskContactPermission(true);
                         }
 
                         @Override
                         public void onPermissionDisabled() {
-                            shouldAskContactPermission(true);
+                            setShouldAskContactPermission(true);
                         }
 
                         @Override
@@ -313,7 +313,7 @@ public class AdvancedContactListFragment extends BaseFragment {
                                 NetworkQueue.getInstance(activity).addJobInBackground(
                                         new GenerateSearchableContactsJob(onlyShowPhone));
                             }
-                            shouldAskContactPermission(false);
+                            setShouldAskContactPermission(false);
                         }
                     });
         }
@@ -323,7 +323,7 @@ public class AdvancedContactListFragment extends BaseFragment {
      * The field is always stored and feeds showOrHideEmptyView. The adapter is updated only once
      * it exists.
      */
-    private void shouldAskContactPermission(boolean ask) {
+    private void setShouldAskContactPermission(boolean ask) {
         shouldAskContactPermission = ask;
         if (mainAdapter != null) {
             mainAdapter.setShouldAskContactPermission(ask);
@@ -798,8 +798,8 @@ public class AdvancedContactListFragment extends BaseFragment {
         previewRecyclerview.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
         previewRecyclerview.setHasFixedSize(true);
 
-        View emptyView = LayoutInflater.from(activity).inflate(R.layout.empty_column_small, previewRecyclerview, false);
-        previewAdapter = new PreviewContactAdapter(activity, emptyView, null,
+        View previewEmptyView = LayoutInflater.from(activity).inflate(R.layout.empty_column_small, previewRecyclerview, false);
+        previewAdapter = new PreviewContactAdapter(activity, previewEmptyView, null,
                 new IDClickListener() {
                     @Override
                     public void onClick(View view, String id, int position) {

@@ -155,13 +155,13 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         return view;
     }
 
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save list state
         if (layoutManager != null) {
             // The state is also kept in the field so a later onResume can reapply it.
             listState = layoutManager.onSaveInstanceState();
-            savedInstanceState.putParcelable(LIST_STATE_KEY, listState);
+            outState.putParcelable(LIST_STATE_KEY, listState);
         }
     }
 
@@ -540,10 +540,10 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
     private void showImageViewerForMedium(String photoId) {
         // The query result becomes the viewer's whole list, so the viewer holds only rows with
         // this id.
-        RealmResults<Medium> medium = getRealm().where(Medium.class).equalTo("id", photoId).findAll();
+        RealmResults<Medium> media = getRealm().where(Medium.class).equalTo("id", photoId).findAll();
 
-        if (medium != null && medium.size() > 0) {
-            Event event = Event.findById(medium.first().getEventId(), getRealm());
+        if (media != null && media.size() > 0) {
+            Event event = Event.findById(media.first().getEventId(), getRealm());
             // When the event is not stored, the overlay gets a null name and myEvent is false.
             final String eventName = event != null ? event.getName() : null;
             final boolean myEvent = event != null && event.isMyEvent(activity);
@@ -551,7 +551,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
             // Unlike the feed click path, no "uploaded by" text is passed here.
             overlayView = new EventPhotoOverlayView(activity, eventName, null, myEvent);
 
-            imageViewer = new ImageViewer.Builder<>(activity, medium)
+            imageViewer = new ImageViewer.Builder<>(activity, media)
                     .setFormatter(new ImageViewer.Formatter<Medium>() {
                         @Override
                         public String format(Medium medium) {
@@ -577,10 +577,10 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
                     .setImageChangeListener(new ImageViewer.OnImageChangeListener() {
                         @Override
                         public void onImageChange(int position) {
-                            Medium medium2 = medium.get(position);
-                            if (medium2 != null) {
-                                showingPhotoId = medium2.getId();
-                                overlayView.setMedium(medium2);
+                            Medium medium = media.get(position);
+                            if (medium != null) {
+                                showingPhotoId = medium.getId();
+                                overlayView.setMedium(medium);
                             }
                         }
                     })

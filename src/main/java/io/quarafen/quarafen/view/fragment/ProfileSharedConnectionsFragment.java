@@ -19,7 +19,7 @@ import io.realm.RealmResults;
 
 /**
  * Lists the connections stored for one user. The empty view is decided only after the server has
- * answered through apMessageReturn.
+ * answered through apiMessageReturn.
  */
 public class ProfileSharedConnectionsFragment extends BaseFragment {
 
@@ -128,7 +128,7 @@ public class ProfileSharedConnectionsFragment extends BaseFragment {
      * Marks the server reply. From here on, an empty result shows the empty view instead of the
      * loader.
      */
-    public void apMessageReturn() {
+    public void apiMessageReturn() {
         loadingView.setVisibility(View.GONE);
         updatedFromServer = true;
         showOrHideEmptyView();
