@@ -167,7 +167,7 @@ public class BaseFragment extends Fragment {
         final TextView toolGroupName = (TextView) rootView.findViewById(R.id.toolbar_group_name);
         final View groupLine = rootView.findViewById(R.id.group_line);
         final TextView toolTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        final TextView iconMenu = (TextView) rootView.findViewById(R.id.toolbar_group_name_icon);
+        final TextView groupIcon = (TextView) rootView.findViewById(R.id.toolbar_group_name_icon);
 
         toolGroupName.setText(c.optString("title"));
         toolTitle.setText(toolbarTitle);
@@ -181,7 +181,7 @@ public class BaseFragment extends Fragment {
             groupInitials = groupMyInitials;
         }
 
-        iconMenu.setText(groupInitials);
+        groupIcon.setText(groupInitials);
 
         String hexColor = BaseFragment.getHexColor(c);
 
@@ -190,11 +190,11 @@ public class BaseFragment extends Fragment {
         // digits without a leading '#'.
         groupIconBackground.setColor(Color.parseColor(hexColor));
 
-        iconMenu.setBackground(groupIconBackground);
+        groupIcon.setBackground(groupIconBackground);
         groupLine.setBackgroundColor(Color.parseColor(hexColor));
 
 
-        iconMenu.setOnClickListener(new View.OnClickListener() {
+        groupIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (navigationClickListener != null) {

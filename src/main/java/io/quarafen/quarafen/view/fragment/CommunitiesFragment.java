@@ -95,14 +95,14 @@ public class CommunitiesFragment extends BaseFragment implements VisibilityListe
         // gives 100 dp, and 570 dp or more keeps the layout size.
         int height = AuthUtils.get(activity).getScreenHeightInDp();
         if (height < 570) {
-            int modified = 0;
+            int iconSize = 0;
             if (height > 520) {
-                modified = LayoutUtils.dpToPx(activity, 150);
+                iconSize = LayoutUtils.dpToPx(activity, 150);
             } else {
-                modified = LayoutUtils.dpToPx(activity, 100);
+                iconSize = LayoutUtils.dpToPx(activity, 100);
             }
 
-            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(modified, modified);
+            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(iconSize, iconSize);
             newParams.gravity = Gravity.CENTER;
             emptyViewIcon.setLayoutParams(newParams);
         }

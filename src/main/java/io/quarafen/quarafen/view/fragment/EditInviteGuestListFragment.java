@@ -362,7 +362,7 @@ public class EditInviteGuestListFragment extends BaseFragment {
                 // The dialog appears once, because the flag is cleared right after it is shown.
                 if (AuthUtils.get(activity).shouldShowImCohostOverlay()) {
 
-                    String title;
+                    String shownHostName;
                     // A non-empty custom host name replaces the host's full name. If both are
                     // empty, the generic "the host" string is used. getHost() must not return null
                     // here.
@@ -371,17 +371,17 @@ public class EditInviteGuestListFragment extends BaseFragment {
                         hostName = event.getCustomHostName();
                     }
                     if (TextUtils.safeNullCheck(hostName)) {
-                        title = hostName;
+                        shownHostName = hostName;
                     } else {
-                        title = getString(R.string.the_host);
+                        shownHostName = getString(R.string.the_host);
                     }
 
                     SpannableStringBuilder messageToDisplay = new SpannableStringBuilder();
-                    messageToDisplay.append(title).append(" ")
+                    messageToDisplay.append(shownHostName).append(" ")
                             .append(getString(R.string.dialog_cohost_description_1)).append(" ");
                     // Marks where the bold text starts, so only the second description is bold.
-                    // Example: a 5-character title and an 8-character first description give
-                    // "title desc1 " of 15 characters. The bold span then runs from index 15 to
+                    // Example: a 5-character host name and an 8-character first description give
+                    // "name desc1 " of 15 characters. The bold span then runs from index 15 to
                     // the end.
                     int startIndex = messageToDisplay.length();
                     messageToDisplay.append(getString(R.string.dialog_cohost_description_2));
