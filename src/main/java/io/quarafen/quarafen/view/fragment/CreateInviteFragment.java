@@ -667,7 +667,6 @@ public class CreateInviteFragment extends BaseFragment {
                     && !((location != null || event.getVenue() != null) && (location == null || !location.equals(event.getVenue())))
                     && !((timezone != null || event.getTimezone() != null) && (timezone == null || !timezone.equals(event.getTimezone())));
 
-            final boolean nothingChanged = nothingHasChanged;
             // Every field is written on each save, including nulls, so a cleared date, location or
             // timezone removes the saved value. criticalInfoUpdatedAt is refreshed only when the
             // comparison above found a difference.
@@ -681,7 +680,7 @@ public class CreateInviteFragment extends BaseFragment {
                     event.setVenue(location);
                     event.setTimezone(timezone);
                     event.setCommunityId(communityId);
-                    if (!nothingChanged) {
+                    if (!nothingHasChanged) {
                         event.setCriticalInfoUpdatedAt(new Date());
                     }
                     // The host and the "local_draft" state are set together, and only when the

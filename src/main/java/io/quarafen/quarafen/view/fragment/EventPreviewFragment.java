@@ -367,12 +367,11 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
             String successMessage = shouldSendInvite && messageEvent.invitationsSentCount > 0 ?
                     getResources().getQuantityString(R.plurals.numberOfInvitesSent, messageEvent.invitationsSentCount, messageEvent.invitationsSentCount) :
                     getString(R.string.saved);
-            final String s = successMessage;
             // The share screen and the close both wait until the HUD callback fires, so the
             // confirmation is seen first. shouldSendInvite is read at that moment, not when the
             // reply arrived.
             AlertUtils.showHud(hudView, 2, successMessage, true, e -> {
-                if (shouldSendInvite) ShareEventActivity.startUsing(activity, event.getId(), s);
+                if (shouldSendInvite) ShareEventActivity.startUsing(activity, event.getId(), successMessage);
                 quitActivity(Activity.RESULT_OK);
             });
 
