@@ -146,7 +146,7 @@ public class CreateEventActivity extends BaseActivity implements
     /**
      * True only while an invite is being sent. It lets a completed upload trigger activation.
      */
-    private boolean isActivity = false;
+    private boolean activateAfterUpload = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -594,7 +594,7 @@ public class CreateEventActivity extends BaseActivity implements
                     // sendInvite is true.
                     showLoading(true, (sendInvite && hasRealGuests) ? R.string.sending : R.string.saving);
                     Api.createEvent(event.getId(), !sendInvite, this);
-                    isActivity = sendInvite;
+                    activateAfterUpload = sendInvite;
                 } else {
                     showLoading(false);
                     Snackbar.make(nextButtonText, getString(R.string.event_not_valid_error), Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -1157,10 +1157,10 @@ public class CreateEventActivity extends BaseActivity implements
         if (currentStep != STEP_2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            EditInviteDesignFragment fragment1 =
+            EditInviteDesignFragment designFragment =
                     (EditInviteDesignFragment) getSupportFragmentManager().findFragmentByTag(EditInviteDesignFragment.TAG);
-            if (fragment1 != null) {
-                fragment1.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (designFragment != null) {
+                designFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
@@ -1249,13 +1249,13 @@ public class CreateEventActivity extends BaseActivity implements
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             super.onCompleted(context, uploadInfo, serverResponse);
-            // Activation is requested only on the send path, because isActivity is set from
+            // Activation is requested only on the send path, because activateAfterUpload is set from
             // sendInvite in finalizeInviteFlow and cleared once activation is requested. A draft
             // save never activates, and EventHasBeenActivated is what finally calls finishCreation
             // when sending.
-            if (uploadInfo != null && isActivity) {
+            if (uploadInfo != null && activateAfterUpload) {
                 Api.activateEvent(eventId, CreateEventActivity.this);
-                isActivity = false;
+                activateAfterUpload = false;
             }
         }
     };

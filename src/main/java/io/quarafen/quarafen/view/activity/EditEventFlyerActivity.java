@@ -51,9 +51,9 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
   private String eventId;
   private Event event;
-  private int currentFlyerDesignNumber = -1;
-  private String currentCustomImageLocalPath = null;
-  private String currentCustomImageUrl = null;
+  private int originalFlyerDesignNumber = -1;
+  private String originalCustomImageLocalPath = null;
+  private String originalCustomImageUrl = null;
   private boolean shouldGenerateThumbnails = true;
   private boolean galleriesAreVisible = false;
 
@@ -112,9 +112,9 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
       // Snapshot of the flyer as it was on entry; dataHasBeenEdited compares against it and
       // revertChangesAndQuit writes it back. It stays -1 and null when the event or flyer is
       // missing.
-      currentFlyerDesignNumber = event.getFlyer().getDesignNumber();
-      currentCustomImageLocalPath = event.getFlyer().getCustomImageLocalPath();
-      currentCustomImageUrl = event.getFlyer().getCustomImageUrl();
+      originalFlyerDesignNumber = event.getFlyer().getDesignNumber();
+      originalCustomImageLocalPath = event.getFlyer().getCustomImageLocalPath();
+      originalCustomImageUrl = event.getFlyer().getCustomImageUrl();
     }
 
     if (savedInstanceState == null) {
@@ -260,10 +260,10 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
       getRealm().executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          event.getFlyer().setDesignNumber(currentFlyerDesignNumber);
-          event.getFlyer().setCustomImageLocalPath(currentCustomImageLocalPath);
-          event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(currentCustomImageLocalPath));
-          event.getFlyer().setCustomImageUrl(currentCustomImageUrl);
+          event.getFlyer().setDesignNumber(originalFlyerDesignNumber);
+          event.getFlyer().setCustomImageLocalPath(originalCustomImageLocalPath);
+          event.getFlyer().setCustomImageMimeType(ImageUtils.getMimeType(originalCustomImageLocalPath));
+          event.getFlyer().setCustomImageUrl(originalCustomImageUrl);
         }
       });
     }
@@ -322,8 +322,8 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
     // A value that fails safeNullCheck is compared as "", so a null and a blank path count as the
     // same and are not reported as an edit.
-    String currentLocalPath = TextUtils.safeNullCheck(currentCustomImageLocalPath) ? currentCustomImageLocalPath : "";
-    String currentUrl = TextUtils.safeNullCheck(currentCustomImageUrl) ? currentCustomImageUrl : "";
+    String originalLocalPath = TextUtils.safeNullCheck(originalCustomImageLocalPath) ? originalCustomImageLocalPath : "";
+    String originalUrl = TextUtils.safeNullCheck(originalCustomImageUrl) ? originalCustomImageUrl : "";
     String newLocalPath = TextUtils.safeNullCheck(event.getFlyer().getCustomImageLocalPath())
         ? event.getFlyer().getCustomImageLocalPath() : "";
     String newUrl
@@ -331,9 +331,9 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
         ? event.getFlyer().getCustomImageUrl() : "";
 
     return event != null && event.getFlyer() != null
-        && (currentFlyerDesignNumber != event.getFlyer().getDesignNumber()
-        || !currentLocalPath.equals(newLocalPath)
-        || !currentUrl.equals(newUrl));
+        && (originalFlyerDesignNumber != event.getFlyer().getDesignNumber()
+        || !originalLocalPath.equals(newLocalPath)
+        || !originalUrl.equals(newUrl));
   }
 
   @Override

@@ -53,7 +53,7 @@ public class EventDetailsActivity extends BaseActivity {
 
     private boolean isLoading;
     private boolean isDetailPageShowed;
-    private WebViewFragment newFragment;
+    private WebViewFragment webViewFragment;
 
     protected void onCreate(Bundle savedInstanceState) {
         // Transitions and status bar colour are set before super.onCreate and setContentView. Any
@@ -267,11 +267,11 @@ public class EventDetailsActivity extends BaseActivity {
             // loads without stored state.
             cleanCookies();
 
-            newFragment = WebViewFragment.newInstance(eventId);
+            webViewFragment = WebViewFragment.newInstance(eventId);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.add(R.id.fragment_container, newFragment, WebViewFragment.TAG);
+            transaction.add(R.id.fragment_container, webViewFragment, WebViewFragment.TAG);
             transaction.commit();
 
             toolbar.setVisibility(View.VISIBLE);
@@ -287,12 +287,12 @@ public class EventDetailsActivity extends BaseActivity {
     protected void onDestroy() {
         // The WebView is blanked, its history cleared, and it is detached from its parent before
         // destroy(). The field is then nulled so nothing uses the destroyed view.
-        if (newFragment != null && newFragment.detailWV != null) {
-            newFragment.detailWV.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-            newFragment.detailWV.clearHistory();
-            ((ViewGroup) newFragment.detailWV.getParent()).removeView(newFragment.detailWV);
-            newFragment.detailWV.destroy();
-            newFragment.detailWV = null;
+        if (webViewFragment != null && webViewFragment.detailWV != null) {
+            webViewFragment.detailWV.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webViewFragment.detailWV.clearHistory();
+            ((ViewGroup) webViewFragment.detailWV.getParent()).removeView(webViewFragment.detailWV);
+            webViewFragment.detailWV.destroy();
+            webViewFragment.detailWV = null;
         }
         super.onDestroy();
     }
@@ -324,7 +324,7 @@ public class EventDetailsActivity extends BaseActivity {
     public void syncCookies() {
         new Handler(Looper.getMainLooper()).post(() -> {
             String url = event.getUrl();
-            newFragment.syncCookie(url);
+            webViewFragment.syncCookie(url);
         });
     }
 

@@ -107,7 +107,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         appBarLayout = findViewById(R.id.appbar);
         Intent intent = getIntent();
         eventId = intent.getStringExtra("extra_event_id");
-        boolean hideLoading = intent.getBooleanExtra("extra_event_from_detail", false);
+        boolean openedFromDetail = intent.getBooleanExtra("extra_event_from_detail", false);
         try {
             // The ticket count extra is optional. Malformed JSON is logged and leaves the payload
             // null.
@@ -150,7 +150,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         // This is true unless the stored event is a local draft or the activity was opened with
         // extra_event_from_detail. It is also true when the event is not found or the Realm is not
         // valid, because updateLayoutWithEvent returns true in those cases.
-        shouldRefreshEvent = updateLayoutWithEvent() && !hideLoading;
+        shouldRefreshEvent = updateLayoutWithEvent() && !openedFromDetail;
         // The HUD is shown on every launch. A later refreshUI(true) or a result handler hides it.
         AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
         // This checks the local event read above, not the field. Ticket types are requested here
@@ -194,16 +194,16 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FetchedEvent realmEvent) {
+    public void onMessageEvent(FetchedEvent fetchedEvent) {
         // Results for other events are ignored. An error or an empty real id falls back to
         // whatever is stored locally and hides the HUD.
-        if (realmEvent!=null && realmEvent.requestedEventId!=null && realmEvent.requestedEventId.equals(eventId)){
-            if (realmEvent.exception!=null || !TextUtils.safeNullCheck(realmEvent.realEventId)){
+        if (fetchedEvent!=null && fetchedEvent.requestedEventId!=null && fetchedEvent.requestedEventId.equals(eventId)){
+            if (fetchedEvent.exception!=null || !TextUtils.safeNullCheck(fetchedEvent.realEventId)){
                 refreshUI(true);
             }else{
                 // From here on, requests, Realm lookups and the requestedEventId filter above all
                 // use the id returned by the server.
-                eventId = realmEvent.realEventId;
+                eventId = fetchedEvent.realEventId;
 
                 // Fetch the event from the database for the first time
                 if(event == null) {
@@ -507,8 +507,8 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(RevokeGuestFreeTickeCreated ticketCreated) throws JSONException {
-        if (ticketCreated!=null && ticketCreated.exception==null){
+    public void onMessageEvent(RevokeGuestFreeTickeCreated ticketsRevoked) throws JSONException {
+        if (ticketsRevoked!=null && ticketsRevoked.exception==null){
             isAllApiSuccess.put(RevokeGuestFreeTickeCreated.class.getName(),true);
             freshGeustCountSaveSuccess();
         }else{
@@ -741,8 +741,8 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         if(realmIsValid()) {
             // Any draft add or delete, pending edit, or invitation whose deliveryState is
             // "pending" counts as an edit.
-            RealmResults<Invitation> toAddBeforeSave = getRealm().where(Invitation.class).equalTo("eventId", eventId).beginGroup().equalTo("draftToAdd", true).or().equalTo("draftToDelete", true).or().equalTo("toEdit", true).or().equalTo("deliveryState", "pending").endGroup().findAll();
-            dataHasBeenEdited = toAddBeforeSave.size() > 0;
+            RealmResults<Invitation> pendingChanges = getRealm().where(Invitation.class).equalTo("eventId", eventId).beginGroup().equalTo("draftToAdd", true).or().equalTo("draftToDelete", true).or().equalTo("toEdit", true).or().equalTo("deliveryState", "pending").endGroup().findAll();
+            dataHasBeenEdited = pendingChanges.size() > 0;
         }
         return dataHasBeenEdited;
     }
