@@ -53,10 +53,10 @@ public class AddGroupMembersActivity extends BaseActivity {
 
     private boolean isLoading = false;
 
-    private View.OnClickListener validateListener = new View.OnClickListener() {
+    private View.OnClickListener addMembersListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            validate();
+            addSelectedMembers();
         }
     };
     private View nextView;
@@ -106,7 +106,7 @@ public class AddGroupMembersActivity extends BaseActivity {
 
     /**
      * The button state follows the count: zero means dimmed to 0.3 with no listener, and any other
-     * count means full opacity with validate attached. For example, a count of 3 gives the
+     * count means full opacity with addMembersListener attached. For example, a count of 3 gives the
      * numberOfPeople plural for 3 and an enabled button.
      */
     private void updateToolbar(int numberOfSelectedContacts) {
@@ -122,7 +122,7 @@ public class AddGroupMembersActivity extends BaseActivity {
             setToolbarSubtitle(getResources().getQuantityString(R.plurals.numberOfPeople, numberOfSelectedContacts, numberOfSelectedContacts));
             if (nextView != null) {
                 nextView.setAlpha(1.0f);
-                nextView.setOnClickListener(validateListener);
+                nextView.setOnClickListener(addMembersListener);
             }
         }
 
@@ -135,7 +135,7 @@ public class AddGroupMembersActivity extends BaseActivity {
         }
     }
 
-    private void validate() {
+    private void addSelectedMembers() {
 
         // The isLoading check stops a second tap from adding the same selection twice.
         // showLoading(true) sets the flag before any member is written.
@@ -162,7 +162,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                     getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm bgRealm) {
-                            for (Map.Entry<String, Triple<Integer, String, Boolean>> selectedUser : selectedContacts.entrySet()) {
+                            for (Map.Entry<String, Triple<Integer, String, Boolean>> selectedContact : selectedContacts.entrySet()) {
 
                                 // Each member is flagged toAdd when created. onMessageEvent finds
                                 // the new members by this flag through findMembersToBeAdded and
@@ -173,11 +173,11 @@ public class AddGroupMembersActivity extends BaseActivity {
                                 // The first value of the triple picks which model the selected id
                                 // in the second value is looked up in. Kinds 1 and 2 share the
                                 // SearchableEntity lookup.
-                                switch (selectedUser.getValue().getFirst()) {
+                                switch (selectedContact.getValue().getFirst()) {
                                     case 1:
                                     case 2:
                                         // Copy the information over from the SearchableEntity object to the ChatGroupMember object
-                                        SearchableEntity searchableEntity = SearchableEntity.findById(selectedUser.getValue().getSecond(), bgRealm);
+                                        SearchableEntity searchableEntity = SearchableEntity.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (searchableEntity == null) {
                                             newChatGroupMember.deleteFromRealm();
                                             newChatGroupMember = null;
@@ -202,7 +202,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         break;
                                     case 32:
                                         // Copy the information over from the ChatGroupMember object to our new object
-                                        ChatGroupMember oldChatGroupMember = ChatGroupMember.findByMemberId(selectedUser.getValue().getSecond(), bgRealm);
+                                        ChatGroupMember oldChatGroupMember = ChatGroupMember.findByMemberId(selectedContact.getValue().getSecond(), bgRealm);
                                         if (oldChatGroupMember != null) {
                                             newChatGroupMember.setUserId(oldChatGroupMember.getUserId());
                                             newChatGroupMember.setFirstname(oldChatGroupMember.getFirstname());
@@ -215,7 +215,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         break;
                                     case 64:
                                         // Copy the information over from the Invitation object to the ChatGroupMember object
-                                        Invitation invitation = Invitation.findById(selectedUser.getValue().getSecond(), bgRealm);
+                                        Invitation invitation = Invitation.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (invitation != null) {
                                             newChatGroupMember.setUserId(invitation.getGuestId());
                                             newChatGroupMember.setFirstname(invitation.getDisplayedFirstname());
@@ -231,7 +231,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         break;
                                     case 128:
                                         // Copy the information over from the User object to the ChatGroupMember object
-                                        User user = User.findById(selectedUser.getValue().getSecond(), bgRealm);
+                                        User user = User.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (user != null) {
                                             newChatGroupMember.setUserId(user.getId());
                                             newChatGroupMember.setFirstname(user.getFirstname());
@@ -384,10 +384,10 @@ public class AddGroupMembersActivity extends BaseActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.contact_list, menu);
 
-        MenuItem validateItem = menu.findItem(R.id.custom_action);
+        MenuItem addItem = menu.findItem(R.id.custom_action);
         // The action view starts disabled because the menu is built after onCreate has already
         // called updateToolbar(0).
-        nextView = validateItem.getActionView();
+        nextView = addItem.getActionView();
         nextView.setAlpha(0.3f);
         nextView.setOnClickListener(null);
 

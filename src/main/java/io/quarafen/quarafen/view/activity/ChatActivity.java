@@ -607,8 +607,8 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
 
         // Member ids of the wanted chat: the signed-in user plus every recipient, used to find an
         // existing community chat with exactly these members.
-        List<String> membersFromGroups = new ArrayList<>();
-        membersFromGroups.add(AuthUtils.get(this).getAuthUserId());
+        List<String> wantedMemberIds = new ArrayList<>();
+        wantedMemberIds.add(AuthUtils.get(this).getAuthUserId());
 
         for (User user : recipients) {
             // Recipients without an id are known only by their contact hash, which must be
@@ -618,7 +618,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
                     contactsToFetch.put(user.getPrimaryContactMethod().getHash());
                 }
             }
-            membersFromGroups.add(user.getId());
+            wantedMemberIds.add(user.getId());
         }
         if (contactsToFetch.length() == 0) {
             if (isFromCommunity) {
@@ -630,17 +630,17 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
                 for (int i = 0; i < chatGroups.size(); i++) {
                     ChatGroup group = chatGroups.get(i);
                     if (group.getMembers() != null) {
-                        List<String> membersFromRealm = new ArrayList<>();
+                        List<String> groupMemberIds = new ArrayList<>();
                         for (int j = 0; j < group.getMembers().size(); j++) {
-                            membersFromRealm.add(group.getMembers().get(j).getUserId());
+                            groupMemberIds.add(group.getMembers().get(j).getUserId());
                         }
                         // Compares sorted id lists by their string form, so order does not matter
                         // but duplicates do: signed-in "a" with recipients "c" and "b" gives "[a,
                         // b, c]", matching a group holding b, a and c. The loop does not stop at a
                         // match, so the last matching group wins.
-                        Collections.sort(membersFromGroups);
-                        Collections.sort(membersFromRealm);
-                        if (membersFromGroups.toString().equals(membersFromRealm.toString())) {
+                        Collections.sort(wantedMemberIds);
+                        Collections.sort(groupMemberIds);
+                        if (wantedMemberIds.toString().equals(groupMemberIds.toString())) {
                             groupAlreadyExists = true;
                             groupId = group.getId();
                         }

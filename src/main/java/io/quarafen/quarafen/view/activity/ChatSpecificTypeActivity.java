@@ -461,10 +461,10 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                                             JSONObject data;
                                             // clear any previous data
                                             presence.clear();
-                                            Iterator<String> phxRefs = eventJson.keys();
-                                            while (phxRefs.hasNext()) {
-                                                String phxRef = phxRefs.next();
-                                                data = eventJson.getJSONObject(phxRef);
+                                            Iterator<String> presenceIds = eventJson.keys();
+                                            while (presenceIds.hasNext()) {
+                                                String presenceId = presenceIds.next();
+                                                data = eventJson.getJSONObject(presenceId);
                                                 JSONArray metas = data.getJSONArray("metas");
                                                 Set<String> set = new HashSet<>(metas.length());
                                                 for (int i = 0; i < metas.length(); i++) {
@@ -474,7 +474,7 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                                                 // the map has at least one ref and keySet() is the
                                                 // set of present entries.
                                                 if (set.size() > 0) {
-                                                    presence.put(phxRef, set);
+                                                    presence.put(presenceId, set);
                                                 }
                                             }
                                             EventBus.getDefault().post(new PresenceChanged());
@@ -495,43 +495,43 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                                         if (presence != null) synchronized (presence) {
                                             // handle any joins first
                                             data = eventJson.getJSONObject("joins");
-                                            Iterator<String> phxRefs = data.keys();
-                                            while (phxRefs.hasNext()) {
-                                                String phxRef = phxRefs.next();
+                                            Iterator<String> presenceIds = data.keys();
+                                            while (presenceIds.hasNext()) {
+                                                String presenceId = presenceIds.next();
                                                 // A join for a new key starts an empty set. For
                                                 // example, u1 {a} joined by c becomes u1 {a, c}.
-                                                set = presence.get(phxRef);
+                                                set = presence.get(presenceId);
                                                 if (set == null) {
                                                     set = new HashSet<>();
                                                 }
-                                                metas = data.getJSONObject(phxRef).getJSONArray("metas");
+                                                metas = data.getJSONObject(presenceId).getJSONArray("metas");
                                                 for (int i = 0; i < metas.length(); i++) {
                                                     set.add(metas.getJSONObject(i).getString("phx_ref"));
                                                 }
-                                                presence.put(phxRef, set);
+                                                presence.put(presenceId, set);
                                             }
 
                                             // then handle any leaves
                                             data = eventJson.getJSONObject("leaves");
-                                            phxRefs = data.keys();
-                                            while (phxRefs.hasNext()) {
-                                                String phxRef = phxRefs.next();
-                                                set = presence.get(phxRef);
+                                            presenceIds = data.keys();
+                                            while (presenceIds.hasNext()) {
+                                                String presenceId = presenceIds.next();
+                                                set = presence.get(presenceId);
                                                 // A leave for a key that isn't in the map is
                                                 // ignored.
                                                 if (set == null) {
                                                     continue;
                                                 }
-                                                metas = data.getJSONObject(phxRef).getJSONArray("metas");
+                                                metas = data.getJSONObject(presenceId).getJSONArray("metas");
                                                 for (int i = 0; i < metas.length(); i++) {
                                                     set.remove(metas.getJSONObject(i).getString("phx_ref"));
                                                 }
                                                 // When the last ref leaves, the key is removed, so
                                                 // u1 {a} after leaving a is gone from the map.
                                                 if (set.size() > 0) {
-                                                    presence.put(phxRef, set);
+                                                    presence.put(presenceId, set);
                                                 } else {
-                                                    presence.remove(phxRef);
+                                                    presence.remove(presenceId);
                                                 }
                                             }
                                             EventBus.getDefault().post(new PresenceChanged());

@@ -1293,9 +1293,9 @@ public class CommunityActivity extends BaseActivity
                     if (TextUtils.safeNullCheck(community.getCoverImageUrl())) {
                         new BlurImageAsyncTask(getApplicationContext(), community.getCoverImageUrl(), new ResultCallback<Bitmap, Exception>() {
                             @Override
-                            public void done(Bitmap success, Exception error) {
-                                if (success != null) {
-                                    drawerBackdrop.setImageBitmap(success);
+                            public void done(Bitmap blurredImage, Exception error) {
+                                if (blurredImage != null) {
+                                    drawerBackdrop.setImageBitmap(blurredImage);
                                 }
                             }
                         }).execute();

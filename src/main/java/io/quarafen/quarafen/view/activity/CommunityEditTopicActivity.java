@@ -54,13 +54,13 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
      * Here it only forms the denominator of the counter text. For example, a 12-character name
      * shows "12/30".
      */
-    public static final int MAX_DESCRIPTION_CHAR_COUNT = 30;
+    public static final int MAX_TOPIC_NAME_CHAR_COUNT = 30;
 
     private String communityId;
     private String topicId;
 
     private EditText editTopicName;
-    private TextView descriptionCharCount;
+    private TextView topicNameCharCount;
     private TextView saveButton;
     private ImageView topicNameDeleteButton;
     private HudView hud;
@@ -97,7 +97,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.appBarLayout = findViewById(R.id.appbar);
         this.editTopicName = findViewById(R.id.topic_name_edit);
-        this.descriptionCharCount = findViewById(R.id.description_char_count);
+        this.topicNameCharCount = findViewById(R.id.description_char_count);
         this.saveButton = findViewById(R.id.save_button);
         this.topicNameDeleteButton = findViewById(R.id.topic_name_delete_button);
         this.hud = findViewById(R.id.hud);
@@ -242,9 +242,8 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
      * and removing its click listener.
      */
     private boolean validateFields() {
-        // Despite the name, this is the length of the topic name field.
-        int currentDescriptionCharCount = this.editTopicName.length();
-        if (currentDescriptionCharCount > 0) {
+        int topicNameLength = this.editTopicName.length();
+        if (topicNameLength > 0) {
             editTopicName.setHintTextColor(ContextCompat.getColor(this, R.color.textColorSecondary));
             topicNameDeleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -252,10 +251,10 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
             topicNameDeleteButton.setVisibility(View.GONE);
         }
 
-        String descriptionCharCountText = currentDescriptionCharCount + "/" + MAX_DESCRIPTION_CHAR_COUNT;
-        descriptionCharCount.setText(descriptionCharCountText);
+        String topicNameCountText = topicNameLength + "/" + MAX_TOPIC_NAME_CHAR_COUNT;
+        topicNameCharCount.setText(topicNameCountText);
 
-        if ((currentDescriptionCharCount > 0) && dataHasBeenEdited()) {
+        if ((topicNameLength > 0) && dataHasBeenEdited()) {
             saveButton.setAlpha(1);
             saveButton.setOnClickListener(this); // We may not have one if we started with insufficient data
             return true;

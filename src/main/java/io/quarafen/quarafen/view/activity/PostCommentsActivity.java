@@ -605,7 +605,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 null,
                 new IDClickListener() {
                     @Override
-                    public void onClick(View v, String id, int obj) {
+                    public void onClick(View v, String id, int position) {
                         final Realm realm = Realm.getDefaultInstance();
                         try {
                             PostComment postComment = PostComment.findById(id, realm);
@@ -628,13 +628,13 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 },
                 new IDClickListener() {
                     @Override
-                    public void onClick(View v, String id, int obj) {
+                    public void onClick(View v, String id, int position) {
 
                     }
                 },
                 new ReactionClickListener() {
                     @Override
-                    public void onClick(View v, final String messageId, final String slug, final boolean saved) {
+                    public void onClick(View v, final String messageId, final String slug, final boolean shouldAdd) {
                         // Update frequently used reactions and delete reactions in background
                         if (realmIsValid()) {
                             getRealm().executeTransaction(new Realm.Transaction() {
@@ -665,10 +665,10 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                                         PostMessageReact reaction = PostMessageReact.findById(reactId, realm);
 
                                         if (reaction != null) {
-                                            reaction.setMine(saved);
+                                            reaction.setMine(shouldAdd);
                                             // A count of 1 is never decremented to 0. The row is
                                             // deleted instead.
-                                            if (saved) {
+                                            if (shouldAdd) {
                                                 reaction.setCount(reaction.getCount() + 1);
                                             } else {
                                                 if (reaction.getCount() > 1) {
@@ -699,7 +699,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
 
                                     // Only adding a reaction counts towards frequently used
                                     // emojis.
-                                    if (saved) {
+                                    if (shouldAdd) {
                                         Emoji emojiInstance = Emoji.findByKey(slug, realm);
                                         if (emojiInstance !=null) {
                                             emojiInstance.setFrequentlyUsed(true);
@@ -713,7 +713,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                         // The local change is applied first and the socket event is sent
                         // regardless of whether the Realm was valid. Send failures are ignored, so
                         // the two can diverge.
-                        createDeleteReactionForMessage(messageId, slug, saved);
+                        createDeleteReactionForMessage(messageId, slug, shouldAdd);
                     }
                 }
         );
@@ -977,18 +977,18 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             PostComment postComment;
             try {
                 postComment = PostComment.newInstance(postId, this);
-                final PostMessagePart newComment = PostMessagePart.newInstance(postComment.getId());
+                final PostMessagePart textPart = PostMessagePart.newInstance(postComment.getId());
                 // The part is attached to the comment before both are copied, so the stored
                 // comment already links to its text part.
-                postComment.getPostMessagePart().add(newComment);
-                newComment.setBody(body);
-                newComment.setType(type);
-                newComment.setMetadata(metadata);
+                postComment.getPostMessagePart().add(textPart);
+                textPart.setBody(body);
+                textPart.setType(type);
+                textPart.setMetadata(metadata);
 
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.copyToRealmOrUpdate(newComment);
+                        realm.copyToRealmOrUpdate(textPart);
                         realm.copyToRealmOrUpdate(postComment);
                     }
                 });
@@ -1667,7 +1667,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void createDeleteReactionForMessage(final String messageId, final String slug, final boolean isNew) {
+    private void createDeleteReactionForMessage(final String messageId, final String slug, final boolean shouldAdd) {
         // Add or delete reaction via sockets
         AsyncTask.execute(new Runnable() {
             @Override
@@ -1676,8 +1676,8 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                     ObjectNode payload = objectMapper.createObjectNode();
                     payload.put("message_id", messageId);
                     payload.put("slug", slug);
-                    // saved true sends "reaction:add", false sends "reaction:destroy".
-                    String event = isNew ? "reaction:add" : "reaction:destroy"; // add or delete reaction
+                    // shouldAdd true sends "reaction:add", false sends "reaction:destroy".
+                    String event = shouldAdd ? "reaction:add" : "reaction:destroy"; // add or delete reaction
                     channel.push(event, payload);
                 } catch (Exception e) {
                     // Ignore
