@@ -43,8 +43,8 @@ public class ClaimEmailActivity extends BaseActivity {
 
     public static final String EXTRA_MASKED_EMAIL = "extra_masked_email";
     public static final String EXTRA_HASHED_EMAIL = "extra_hashed_email";
-    private static final String EXTRA_CONTACT_METHOD_VALUE = "extra_contact_method_value";
-    private static final String EXTRA_CONTACT_METHOD_HASH = "extra_contact_method_hash";
+    private static final String STATE_CONTACT_METHOD_VALUE = "extra_contact_method_value";
+    private static final String STATE_CONTACT_METHOD_HASH = "extra_contact_method_hash";
 
     private static final int STEP_1 = 1;
     private static final int STEP_2 = 2;
@@ -117,8 +117,8 @@ public class ClaimEmailActivity extends BaseActivity {
             showBackArrow(true);
             setToolbarTitle(getString(R.string.claim_email_step_2_title));
             newContactMethod = new ContactMethod();
-            newContactMethod.setValue(savedInstanceState.getString(EXTRA_CONTACT_METHOD_VALUE));
-            newContactMethod.setHash(savedInstanceState.getString(EXTRA_CONTACT_METHOD_HASH));
+            newContactMethod.setValue(savedInstanceState.getString(STATE_CONTACT_METHOD_VALUE));
+            newContactMethod.setHash(savedInstanceState.getString(STATE_CONTACT_METHOD_HASH));
             newContactMethod.setType("EmailContactMethod");
         }
     }
@@ -127,8 +127,8 @@ public class ClaimEmailActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (newContactMethod != null) {
-            outState.putString(EXTRA_CONTACT_METHOD_VALUE, newContactMethod.getValue());
-            outState.putString(EXTRA_CONTACT_METHOD_HASH, newContactMethod.getHash());
+            outState.putString(STATE_CONTACT_METHOD_VALUE, newContactMethod.getValue());
+            outState.putString(STATE_CONTACT_METHOD_HASH, newContactMethod.getHash());
         }
     }
 

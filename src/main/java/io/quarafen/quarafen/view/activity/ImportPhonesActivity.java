@@ -462,27 +462,27 @@ public class ImportPhonesActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean validatePhoneNumber() {
         int selectionStart = editPhoneView.getSelectionStart();
-        int oldCount = editPhoneView.getText().length();
+        int oldLength = editPhoneView.getText().length();
         String sanitized = TextUtils.sanitizePhoneNumber(editPhoneView.getText().toString());
-        int newCount = sanitized.length();
+        int digitCount = sanitized.length();
         // Compares digit counts, so inserted formatting characters never count as growth.
-        boolean isGrowing = newCount > currentPhoneNumberDigitsCount;
-        currentPhoneNumberDigitsCount = newCount;
+        boolean isGrowing = digitCount > currentPhoneNumberDigitsCount;
+        currentPhoneNumberDigitsCount = digitCount;
         String formatted = TextUtils.formatUsPhoneNumber(sanitized, false);
 
         if (!editPhoneView.getText().toString().equals(formatted)) {
             editPhoneView.setText(formatted);
-            int newCount2 = editPhoneView.getText().length();
+            int formattedLength = editPhoneView.getText().length();
 
             // If the cursor sat inside the old text and still fits, it is placed by
             // getNewPhoneCursorPosition and clamped to the new length. Otherwise it goes to the
             // end.
-            if (selectionStart < oldCount && selectionStart <= newCount2) {
-                int newPosition = TextUtils.getNewPhoneCursorPosition(isGrowing, newCount,
+            if (selectionStart < oldLength && selectionStart <= formattedLength) {
+                int newPosition = TextUtils.getNewPhoneCursorPosition(isGrowing, digitCount,
                         selectionStart);
-                editPhoneView.setSelection(newPosition < newCount2 ? newPosition : newCount2);
+                editPhoneView.setSelection(newPosition < formattedLength ? newPosition : formattedLength);
             } else {
-                editPhoneView.setSelection(newCount2);
+                editPhoneView.setSelection(formattedLength);
             }
         }
 

@@ -176,9 +176,9 @@ public class SignupActivity extends BaseActivity {
         // hides the loading view, runs only when a message exists.
         if ((busMessage == null) || (busMessage.exception != null)) {
             try {
-                SignupCodeFragment fragmentUserInfo = (SignupCodeFragment) getSupportFragmentManager().findFragmentByTag(SignupCodeFragment.TAG);
-                if (fragmentUserInfo != null) {
-                    fragmentUserInfo.highlightSignupCodeError();
+                SignupCodeFragment signupCodeFragment = (SignupCodeFragment) getSupportFragmentManager().findFragmentByTag(SignupCodeFragment.TAG);
+                if (signupCodeFragment != null) {
+                    signupCodeFragment.highlightSignupCodeError();
                 }
 
                 if (busMessage != null) {
@@ -346,17 +346,17 @@ public class SignupActivity extends BaseActivity {
 
     private void finalizeSignup() {
 
-        SignupCodeFragment fragmentUserInfo = (SignupCodeFragment) getSupportFragmentManager().findFragmentByTag(SignupCodeFragment.TAG);
+        SignupCodeFragment signupCodeFragment = (SignupCodeFragment) getSupportFragmentManager().findFragmentByTag(SignupCodeFragment.TAG);
 
         // signingUser is not null-checked here. Step 2 is only reached after handleResponse has
         // checked it.
-        if ((fragmentUserInfo != null) && fragmentUserInfo.validateForm() && (signingUser.getPrimaryContactMethod() != null)) {
+        if ((signupCodeFragment != null) && signupCodeFragment.validateForm() && (signingUser.getPrimaryContactMethod() != null)) {
 
             showLoading(true);
 
             Api.confirmSignupCode(
                     signingUser.getPrimaryContactMethod().getValue(),
-                    fragmentUserInfo.retrieveSignupCode(),
+                    signupCodeFragment.retrieveSignupCode(),
                     signingUser.getFirstname(),
                     signingUser.getLastname(),
                     SignupActivity.this);
