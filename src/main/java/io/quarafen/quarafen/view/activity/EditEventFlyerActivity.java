@@ -191,14 +191,13 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
   @Override
   public void setToolbarTitle(String title, boolean showDropDownIcon, BoolClickListener clickListener) {
-    final BoolClickListener finalClickListener = clickListener;
     View.OnClickListener onClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The flag flips before the listener runs, so the listener receives the new state.
         galleriesAreVisible = !galleriesAreVisible;
-        if (finalClickListener != null) {
-          finalClickListener.onClick(v, galleriesAreVisible);
+        if (clickListener != null) {
+          clickListener.onClick(v, galleriesAreVisible);
         }
       }
     };

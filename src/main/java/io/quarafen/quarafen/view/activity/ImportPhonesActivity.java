@@ -422,7 +422,7 @@ public class ImportPhonesActivity extends BaseActivity implements View.OnClickLi
             public void execute(Realm realm) {
                 ImportedContact contact = new ImportedContact(editFirstnameView.getText().toString(),
                         editLastnameView.getText().toString(), "PhoneNumberContactMethod",
-                        String.valueOf(1) + TextUtils.sanitizePhoneNumber(
+                        "1" + TextUtils.sanitizePhoneNumber(
                                 editPhoneView.getText().toString()));
 
                 // An existing row with the same primary key is replaced, not duplicated.

@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
   protected void revealActivity() {
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Animator animator = ViewAnimationUtils.createCircularReveal(rootLayout, revealX, revealY, 0, revealFinalRadius);
-      animator.setDuration((long) 400);
+      animator.setDuration(400);
       animator.setInterpolator(new AccelerateInterpolator());
       rootLayout.setVisibility(View.VISIBLE);
       animator.start();
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity {
       revealY = 0;
       revealFinalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
       Animator animator = ViewAnimationUtils.createCircularReveal(rootLayout, revealX, revealY, revealFinalRadius, 0);
-      animator.setDuration((long) 400);
+      animator.setDuration(400);
       animator.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
