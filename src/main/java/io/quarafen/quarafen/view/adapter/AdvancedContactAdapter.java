@@ -263,10 +263,9 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
 
     @Override
     public void onBindViewHolder(final SearchableEntity.ViewHolder holder, final int position) {
-        // This is the view type, so title, load-more and placeholder rows arrive here as their
-        // synthetic types.
-        int sectionType = getItemViewType(position);
-        switch (sectionType) {
+        // Title, load-more and placeholder rows arrive here as their synthetic view types.
+        int viewType = getItemViewType(position);
+        switch (viewType) {
             case 1:
                 if (getData() != null) {
                     boolean firstOne = false;
@@ -716,11 +715,11 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                         notifyDataSetChanged();
                         // Position in selection order, sent 1-based; the third selection reports
                         // 3. Search is cleared after every new selection.
-                        int invertedPos = new ArrayList<>(selectedContacts.keySet()).indexOf(selectionKey);
+                        int selectionIndex = new ArrayList<>(selectedContacts.keySet()).indexOf(selectionKey);
                         EventBus.getDefault().post(new UpdateSelectedContactsCount(
                                 selectedContacts.size(),
                                 true,
-                                invertedPos + 1));
+                                selectionIndex + 1));
                         EventBus.getDefault().post(new ClearSearch());
                     }
                 } else {
@@ -733,13 +732,13 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
             } else {
                 // The index is taken before removal, since the key is gone afterwards. If the key
                 // was not selected, remove returns null and nothing is posted.
-                int invertedPos = new ArrayList<>(selectedContacts.keySet()).indexOf(selectionKey);
+                int selectionIndex = new ArrayList<>(selectedContacts.keySet()).indexOf(selectionKey);
                 if (selectedContacts.remove(selectionKey) != null) {
                     notifyDataSetChanged();
                     EventBus.getDefault().post(new UpdateSelectedContactsCount(
                             selectedContacts.size(),
                             false,
-                            invertedPos + 1));
+                            selectionIndex + 1));
                 }
             }
         }

@@ -920,9 +920,9 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                     ReactionView reactionView = new ReactionView(activity, reaction,
                             new ReactionClickListener() {
                                 @Override
-                                public void onClick(View view, String ownerId, String emojiName, boolean isSelected) {
+                                public void onClick(View view, String messageId, String emojiName, boolean shouldAdd) {
                                     if (reactionClickListener != null) {
-                                        reactionClickListener.onClick(view, ownerId, emojiName, isSelected);
+                                        reactionClickListener.onClick(view, messageId, emojiName, shouldAdd);
                                     }
                                 }
                             });

@@ -307,13 +307,13 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
             holder.reactionList.removeAllViews();
             ReactionView addReactionButton = new ReactionView(activity, new ReactionClickListener() {
                 @Override
-                public void onClick(View v, final String messageId, String reactionName, boolean hasReacted) {
+                public void onClick(View v, final String messageId, String reactionName, boolean shouldAdd) {
                     ReactionPickerDialog rpd = ReactionPickerDialog.newInstance(new IDClickListener() {
                         @Override
                         public void onClick(View v, String id, int position) {
                             if (reactionClickListener != null) {
                                 // A picked reaction is reported against this message with
-                                // hasReacted set to true.
+                                // shouldAdd set to true.
                                 reactionClickListener.onClick(v, chat.getId(), id, true);
                             }
                         }
@@ -327,9 +327,9 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
                 while (reactions.hasNext()) {
                     ReactionView reactionView = new ReactionView(activity, (ChatReaction) reactions.next(), new ReactionClickListener() {
                         @Override
-                        public void onClick(View v, String messageId, String reactionName, boolean hasReacted) {
+                        public void onClick(View v, String messageId, String reactionName, boolean shouldAdd) {
                             if (reactionClickListener != null) {
-                                reactionClickListener.onClick(v, messageId, reactionName, hasReacted);
+                                reactionClickListener.onClick(v, messageId, reactionName, shouldAdd);
                             }
                         }
                     });

@@ -93,7 +93,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
       holder.header.setVisibility(View.GONE);
     }
 
-    final boolean showName, firstOfGroup;
+    final boolean showName, isFirstRow;
     // Cursor columns read below: 0 contact id, 1 lookup key, 2 grouping key, 3 display name, 4
     // photo URI, 5 MIME type, 6 value, 7 value type, 8 custom label.
     final long groupKey = cursor.getLong(2);
@@ -101,12 +101,12 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     // avatar are hidden. The position check keeps the first row from stepping back.
     if (cursor.getPosition() > 0 && cursor.moveToPrevious()) {
       showName = (groupKey != cursor.getLong(2));
-      firstOfGroup = false;
+      isFirstRow = false;
       // The cursor must be back on this row before any further column is read.
       cursor.moveToNext();
     } else {
       showName = true;
-      firstOfGroup = true;
+      isFirstRow = true;
     }
 
     final Contact contact = new Contact()
@@ -157,7 +157,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
       holder.avatar.configureUser(contact.getDisplayName(), false, contact.getPhotoUri());
       holder.avatar.setVisibility(View.VISIBLE);
       // Only the first row of the cursor has no divider.
-      holder.divider.setVisibility(firstOfGroup ? View.GONE : View.VISIBLE);
+      holder.divider.setVisibility(isFirstRow ? View.GONE : View.VISIBLE);
     } else {
       holder.name.setVisibility(View.GONE);
       holder.avatar.setVisibility(View.GONE);
@@ -167,18 +167,18 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     final Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
 
     // Check if the contact is already in the quarafen container (event or group)
-    RealmModel quarafenContainer = null;
+    RealmModel existingEntry = null;
     // The same hash keys both invitation lookups and quarafenAccountsMap.
     String hashedDataValue = TextUtils.hash(contact.getFormattedDataValue());
     if (quarafenContainerId != null) {
-      // The Realm is opened and closed within this bind. After the close, quarafenContainer is only
+      // The Realm is opened and closed within this bind. After the close, existingEntry is only
       // tested for null and never read.
       Realm realm = Realm.getDefaultInstance();
       if ("event".equals(quarafenContainerType)) {
         // Invitations are matched on "<containerId>_<hash>"; ones flagged for deletion do not
         // count.
         String customUniqueId = quarafenContainerId + "_" + hashedDataValue;
-        quarafenContainer = realm.where(Invitation.class)
+        existingEntry = realm.where(Invitation.class)
             .equalTo("customUniqueId", customUniqueId)
             .equalTo("toDelete", false)
             .equalTo("draftToDelete", false)
@@ -193,7 +193,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
             contact.setUserId(userId);
             ChatGroup group = ChatGroup.findById(quarafenContainerId, realm);
             if (group != null) {
-              quarafenContainer = group.findMemberByUserId(userId, realm);
+              existingEntry = group.findMemberByUserId(userId, realm);
             }
           }
         }
@@ -202,7 +202,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     }
 
     // Contacts already in the event or group show as checked and cannot be toggled.
-    if (quarafenContainer != null) {
+    if (existingEntry != null) {
       holder.selectedCheckbox.setChecked(true);
       holder.selectedCheckbox.setClickable(false);
       holder.container.setClickable(false);

@@ -373,13 +373,13 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 								activity.getString(R.string.guests_count_details_kids),
 								adultCountDetails, childCountDetails));
 					} else {
-						String adultCountDetails = activity.getResources().getQuantityString(
+						String guestCountDetails = activity.getResources().getQuantityString(
 								R.plurals.numberOfGuests, guest.getHeaderCount(),
 								guest.getHeaderCount());
 
 						holder.sectionSubtitle.setText(String.format(
 								activity.getString(R.string.guests_count_details_guests),
-								adultCountDetails));
+								guestCountDetails));
 					}
 					holder.sectionSubtitle.setVisibility(View.VISIBLE);
 				} else {
@@ -543,9 +543,8 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 
 		Realm realm = Realm.getDefaultInstance();
 
-		// This local shadows the isCohost field. It holds the deleted guest's cohost flag, not the
-		// viewer's.
-		final boolean isCohost = guest.isCoHost();
+		// The deleted guest's cohost flag, not the viewer's (that is the isCohost field).
+		final boolean deletedGuestWasCohost = guest.isCoHost();
 		final Event event = Event.findById(eventId, realm);
 		final Invitation invitation = Invitation.findById(guest.getCustomUniqueId(), realm);
 
@@ -595,7 +594,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 
 		// Perform callback
 		final boolean didDeletePublishedSelfInvite
-				= (Invitation.countInvitationsForEvent(realm, eventId) == 1) || isCohost;
+				= (Invitation.countInvitationsForEvent(realm, eventId) == 1) || deletedGuestWasCohost;
 		realm.close();
 
 		deleteCallback.done(didDeletePublishedSelfInvite, null);

@@ -190,8 +190,8 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
                         String kidsText = this.activity.getResources().getQuantityString(R.plurals.numberOfKids, invitation.getChildCount(), invitation.getChildCount());
                         holder.subtitle2.setText(String.format(this.activity.getString(R.string.guests_count_details_kids), adultsText, kidsText));
                     } else {
-                        String guestsCount = this.activity.getResources().getQuantityString(R.plurals.numberOfGuests, invitation.getGuestCount() + 1, invitation.getGuestCount() + 1);
-                        holder.subtitle2.setText(String.format(this.activity.getString(R.string.guests_count_details_guests), guestsCount));
+                        String guestsText = this.activity.getResources().getQuantityString(R.plurals.numberOfGuests, invitation.getGuestCount() + 1, invitation.getGuestCount() + 1);
+                        holder.subtitle2.setText(String.format(this.activity.getString(R.string.guests_count_details_guests), guestsText));
                     }
                     holder.subtitle2.setVisibility(View.VISIBLE);
                 } else {

@@ -268,12 +268,12 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The second argument is a view type, not an id. A group tapped while already selected
+     * A group tapped while already selected
      * collapses the selection back to position 1. Any other tap selects the tapped position.
      */
-    private void itemSelected(int position, int itemId) {
+    private void itemSelected(int position, int viewType) {
         int lastIndex = currentIndex;
-        if (GROUP_VIEW == itemId && lastIndex == position) {
+        if (GROUP_VIEW == viewType && lastIndex == position) {
             currentIndex = 1;
         } else {
             currentIndex = position;

@@ -25,10 +25,10 @@ public class MediumCommentAdapter extends RealmRecyclerViewAdapter<MediumComment
 
   private FragmentActivity activity;
 
-  public MediumCommentAdapter(FragmentActivity activity, RealmResults<MediumComment> conversations) {
+  public MediumCommentAdapter(FragmentActivity activity, RealmResults<MediumComment> comments) {
     // Passing true makes the adapter refresh itself when the results change, so callers need not
     // notify.
-    super(activity, conversations, true);
+    super(activity, comments, true);
     this.activity = activity;
   }
 

@@ -23,9 +23,9 @@ public class MediumLikeAdapter extends RealmRecyclerViewAdapter<MediumLike, Medi
 
   private FragmentActivity activity;
 
-  public MediumLikeAdapter(FragmentActivity activity, RealmResults<MediumLike> conversations) {
+  public MediumLikeAdapter(FragmentActivity activity, RealmResults<MediumLike> likes) {
     // Passing true makes the adapter refresh itself when the results change.
-    super(activity, conversations, true);
+    super(activity, likes, true);
     this.activity = activity;
   }
 

@@ -94,9 +94,9 @@ public class MentionAdapter extends RealmRecyclerViewAdapter<ChatGroupMember, Me
             // when groups are shown.
             holder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
 
-            SpannableStringBuilder userName = new SpannableStringBuilder("@" + mentionGroup.getName());
-            userName.setSpan(new StyleSpan(Typeface.BOLD), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.fullname.setText(userName);
+            SpannableStringBuilder groupName = new SpannableStringBuilder("@" + mentionGroup.getName());
+            groupName.setSpan(new StyleSpan(Typeface.BOLD), 0, groupName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            holder.fullname.setText(groupName);
 
             StringBuilder info = new StringBuilder();
             info.append(String.valueOf(mentionGroup.getCount())).append(" ");

@@ -54,16 +54,16 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
      */
     private final HashSet<MapView> mMaps = new HashSet<>();
     private IDClickListener clickListener;
-    private IDClickListener lodMoreClickListener;
+    private IDClickListener loadMoreClickListener;
     private ReactionClickListener reactionClickListener;
     private Map<String, CommunityMember> recentUserMap = new HashMap<>();
 
     public PostCommentsAdapter(Activity activity, OrderedRealmCollection<PostComment> data, IDClickListener clickListener,
-                               IDClickListener lodMoreClickListener, ReactionClickListener reactionClickListener) {
+                               IDClickListener loadMoreClickListener, ReactionClickListener reactionClickListener) {
         super(activity, data, true);
         this.activity = activity;
         this.clickListener = clickListener;
-        this.lodMoreClickListener = lodMoreClickListener;
+        this.loadMoreClickListener = loadMoreClickListener;
         this.reactionClickListener = reactionClickListener;
     }
 
@@ -143,7 +143,7 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                     holder.reactionList.setVisibility(View.VISIBLE);
                     ReactionView reactionView = new ReactionView(activity, new ReactionClickListener() {
                         @Override
-                        public void onClick(View v, String currentUserEmojiCode, String emojiName, boolean remove) {
+                        public void onClick(View v, String messageId, String emojiName, boolean remove) {
                             // Opening the picker casts the activity, so it must be a
                             // FragmentActivity. Otherwise the click throws a ClassCastException,
                             // which happens outside the bind try block.
@@ -168,10 +168,10 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                         for (PostMessageReact reaction: post.getPostMessage().getReactions()) {
                             PostMessageReactionView messageReactionView = new PostMessageReactionView(activity, reaction, new ReactionClickListener() {
                                 @Override
-                                public void onClick(View v, String messageID, String emojiName, boolean remove) {
+                                public void onClick(View v, String messageID, String emojiName, boolean shouldAdd) {
                                     if (reactionClickListener != null) {
                                         v.setTag(1);
-                                        reactionClickListener.onClick(v, messageID, emojiName, remove);
+                                        reactionClickListener.onClick(v, messageID, emojiName, shouldAdd);
                                     }
                                 }
                             });
@@ -317,7 +317,7 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
 
                     ReactionView reactionView = new ReactionView(activity, new ReactionClickListener() {
                         @Override
-                        public void onClick(View v, String currentUserEmojiCode, String emojiName, boolean remove) {
+                        public void onClick(View v, String messageId, String emojiName, boolean remove) {
                             ReactionPickerDialog.newInstance(new IDClickListener() {
                                 @Override
                                 public void onClick(View v, String emojiName, int position) {
@@ -337,10 +337,10 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                         for (PostMessageReact reaction: postComment.getReactions()) {
                             PostMessageReactionView messageReactionView = new PostMessageReactionView(activity, reaction, new ReactionClickListener() {
                                 @Override
-                                public void onClick(View v, String messageID, String emojiName, boolean remove) {
+                                public void onClick(View v, String messageID, String emojiName, boolean shouldAdd) {
                                     if (reactionClickListener != null) {
                                         v.setTag(3);
-                                        reactionClickListener.onClick(v, messageID, emojiName, remove);
+                                        reactionClickListener.onClick(v, messageID, emojiName, shouldAdd);
                                     }
                                 }
                             });

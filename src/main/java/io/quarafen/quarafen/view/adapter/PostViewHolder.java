@@ -175,7 +175,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
                     JSONObject metaData = new JSONObject(messagePart.getMetadata());
                     // The view is registered before loading so the adapter can clear this request
                     // when the row is recycled.
-                    setGlideImages(gifImage);
+                    addGlideImage(gifImage);
                     getCurrentGlideContext().load(metaData.optString("url_medium")).into(gifImage);
                 }
             } catch (Exception e) {
@@ -191,7 +191,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
                     TextView linkUrl = linkLayout.findViewById(R.id.link_url);
                     TextView linkDesc = linkLayout.findViewById(R.id.link_desc);
                     try {
-                        setGlideImages(imageView);
+                        addGlideImage(imageView);
                         getCurrentGlideContext().load(linkPreview.getImage_url()).into(imageView);
                     } catch (Exception e) {
                     }
@@ -238,7 +238,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
      * Adds the view to the per-row set that onBindViewHolder stores under tag_glide_image. It does
      * nothing if no set is attached.
      */
-    private void setGlideImages(ImageView imageView) {
+    private void addGlideImage(ImageView imageView) {
         if (itemView.getTag(R.id.tag_glide_image) != null) {
             HashSet glides = (HashSet) itemView.getTag(R.id.tag_glide_image);
             glides.add(imageView);
@@ -263,7 +263,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
     public class GlideImageLoader extends ImageLoader {
         @Override
         public void displayImage(Context context, Object path, ImageView imageView) {
-            setGlideImages(imageView);
+            addGlideImage(imageView);
             getCurrentGlideContext().load(path).skipMemoryCache(false).into(imageView);
         }
     }

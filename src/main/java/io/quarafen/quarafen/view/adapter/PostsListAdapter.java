@@ -32,14 +32,14 @@ public class PostsListAdapter extends RealmRecyclerViewAdapter<Post, PostViewHol
     private Activity activity;
     private PostsListFragment postsListFragment;
     private IDClickListener clickListener;
-    private IDClickListener lodMoreClickListener;
+    private IDClickListener loadMoreClickListener;
 
-    public PostsListAdapter(Activity activity, PostsListFragment postsListFragment, OrderedRealmCollection<Post> data, IDClickListener clickListener, IDClickListener lodMoreClickListener) {
+    public PostsListAdapter(Activity activity, PostsListFragment postsListFragment, OrderedRealmCollection<Post> data, IDClickListener clickListener, IDClickListener loadMoreClickListener) {
         super(activity, data, true);
         this.activity = activity;
         this.postsListFragment = postsListFragment;
         this.clickListener = clickListener;
-        this.lodMoreClickListener = lodMoreClickListener;
+        this.loadMoreClickListener = loadMoreClickListener;
     }
 
     @Override

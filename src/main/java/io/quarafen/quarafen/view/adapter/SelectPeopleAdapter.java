@@ -176,7 +176,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
 
                 // Stays null when the invitation has no contact method, in which case the row can
                 // never match an existing selection.
-                String clickedHash = null;
+                String invitationHash = null;
 
                 if (invitation.getContactMethod() != null) {
 
@@ -194,7 +194,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                     }
 
                     final String hash = invitation.getContactMethod().getHash();
-                    clickedHash = hash;
+                    invitationHash = hash;
 
                     if (invitation.isVerified() && invitation.isAppUser()) {
                         holder.quarafenLogo.setVisibility(View.VISIBLE);
@@ -217,13 +217,13 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
 
                 // Contacts in alreadySelectedHashes were chosen before this screen opened; they
                 // show as checked but cannot be toggled.
-                if (alreadySelectedHashes != null && alreadySelectedHashes.contains(clickedHash)) {
+                if (alreadySelectedHashes != null && alreadySelectedHashes.contains(invitationHash)) {
                     holder.selectedCheckbox.setChecked(true);
                     holder.selectedCheckbox.setClickable(false);
                     holder.container.setClickable(false);
                     holder.disabledOverlay.setVisibility(View.VISIBLE);
                 } else {
-                    holder.selectedCheckbox.setChecked(selectedContacts.containsKey(clickedHash));
+                    holder.selectedCheckbox.setChecked(selectedContacts.containsKey(invitationHash));
                     holder.selectedCheckbox.setClickable(true);
                     // A CheckBox flips its own state before onClick runs, so the listener reads
                     // the new state.
