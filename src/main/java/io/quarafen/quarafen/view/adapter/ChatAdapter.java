@@ -835,7 +835,6 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
         // Only messages with status 0 get long-press actions. A null listener also clears one left
         // by a recycled row.
         if (chat.getStatus() == 0) {
-            final boolean isMine = isAuthorMe;
             viewLongClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -844,7 +843,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                     // message.
                     ChatActionsBottomSheet.newInstance(
                             activity, chat.getSubtype(), chat.getContent(),
-                            (isEventHost || ((isMine && !isFeaturedScreen) || isCommunityAdmin))
+                            (isEventHost || ((isAuthorMe && !isFeaturedScreen) || isCommunityAdmin))
                                     && (!isThread || chat != threadRootMessage),
                             isCommunityAdmin, chat.isFeatured(),
                             new View.OnClickListener() {
@@ -956,8 +955,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                 // On the featured screen, this replaces the thread-preview text set earlier with
                 // the reply count.
                 if (chat.getReplyCount() > 0) {
-                    holder.threadSeeReplies.setText(String.valueOf(activity.getResources()
-                            .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount())));
+                    holder.threadSeeReplies.setText(activity.getResources()
+                            .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount()));
                 } else {
                     holder.threadSeeReplies.setText(R.string.reply);
                 }
@@ -1041,8 +1040,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                     resizeView(holder.mediaPlaceholder, (int) (maxMediaSize * finalImageRatio), maxMediaSize);
                 }
             }
-            final float ratio = finalImageRatio;
-            holder.image.setAspectRatio(ratio);
+            holder.image.setAspectRatio(finalImageRatio);
 
             /* Pass final image to Fresco */
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -1158,8 +1156,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
         // The message is root of a thread
         if (isThread && chat.isThreadRoot() && chat.getReplyCount() > 0) {
             // The reply count appears only on the thread root, and only inside the thread view.
-            holder.threadReplyCountText.setText(String.valueOf(activity.getResources()
-                    .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount())));
+            holder.threadReplyCountText.setText(activity.getResources()
+                    .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount()));
             holder.threadReplyCount.setVisibility(View.VISIBLE);
         } else {
             holder.threadReplyCount.setVisibility(View.GONE);
@@ -1264,8 +1262,8 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
 
         /* If there are replies to this thread, show the reply count. */
         if (isThread && chat.isThreadRoot() && chat.getReplyCount() > 0) {
-            holder.threadReplyCountText.setText(String.valueOf(activity.getResources()
-                    .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount())));
+            holder.threadReplyCountText.setText(activity.getResources()
+                    .getQuantityString(R.plurals.numberOfReplies, chat.getReplyCount(), chat.getReplyCount()));
             holder.threadReplyCount.setVisibility(View.VISIBLE);
         } else {
             holder.threadReplyCount.setVisibility(View.GONE);

@@ -250,14 +250,13 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
         View.OnLongClickListener longClickListenerShowBottomSheet = null;
 
         if (chat.getStatus() == 0) {
-            final boolean finalIsUser = isCurrentUser;
             longClickListenerShowBottomSheet = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     ChatActionsBottomSheet.newInstance(activity,
                             chat.getSubtype(),
                             chat.getContent(),
-                            finalIsUser || isCommunityAdmin,
+                            isCurrentUser || isCommunityAdmin,
                             isCommunityAdmin,
                             chat.isFeatured(),
                             new View.OnClickListener() {

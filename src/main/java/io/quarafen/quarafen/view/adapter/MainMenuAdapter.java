@@ -163,7 +163,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
                 titleViewHolder.title.setText(menuItem.optString("title"));
                 // The spinner shows only when "loading" is present and true.
-                boolean loading = menuItem.has("loading") && menuItem.optBoolean("loading") ? true : false;
+                boolean loading = menuItem.has("loading") && menuItem.optBoolean("loading");
                 titleViewHolder.loading.setVisibility(loading ? View.VISIBLE : View.GONE);
                 break;
             case GROUP_VIEW:
@@ -364,9 +364,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The rebind runs on a later layout pass, so the new currentDetailIndex set below is what
         // it sees.
         notifyItemChanged(position);
-        int curIndex;
-        curIndex = (int) view.getTag();
-        currentDetailIndex = curIndex;
+        currentDetailIndex = (int) view.getTag();
         if (clickListener != null) {
             clickListener.onClick(view, itemId, position);
         }

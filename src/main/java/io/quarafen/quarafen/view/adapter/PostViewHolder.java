@@ -217,10 +217,9 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements OnMapRead
                 JSONObject metadata = new JSONObject(messagePart.getMetadata());
                 double latitude = metadata.optDouble("latitude");
                 double longitude = metadata.optDouble("longitude");
-                LatLng l = new LatLng(latitude, longitude);
-                mapView.setTag(l);
+                final LatLng place = new LatLng(latitude, longitude);
+                mapView.setTag(place);
                 mMaps.add(mapView);
-                final LatLng place = l;
                 mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
