@@ -72,11 +72,11 @@ public class AutoTextView extends AppCompatTextView {
                 android.R.attr.textAllCaps
         };
         //noinspection ResourceType
-        TypedArray attrs2 = getContext().obtainStyledAttributes(attrs, attrsArray, defStyleAttr, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, attrsArray, defStyleAttr, 0);
         try {
-            textAllCaps = attrs2.getBoolean(0, false);
+            textAllCaps = typedArray.getBoolean(0, false);
         } finally {
-            attrs2.recycle();
+            typedArray.recycle();
         }
 
 
@@ -232,7 +232,7 @@ public class AutoTextView extends AppCompatTextView {
         if (getTextSize() != appliedTextSize) requestedTextSize = getTextSize();
         TextPaint textPaint = new TextPaint(getPaint());
         textPaint.setTextSize(requestedTextSize);
-        float originalTextSize = requestedTextSize;
+        float textSize = requestedTextSize;
 
         // Create a static layout for measurement purposes
         StaticLayout  staticLayout = new StaticLayout(text, textPaint, maxWidth,
@@ -253,13 +253,13 @@ public class AutoTextView extends AppCompatTextView {
         // Reduce the font size until it fits the TextView
         // (if manually adding lines, you need to ensure
         // that you do not punch through the maxHeight)
-        while (originalTextSize > minTextSize) {
+        while (textSize > minTextSize) {
             if (staticLayout.getHeight() > maxHeight ||
                     (getMaxLines() != NO_LINE_LIMIT &&
                             staticLayout.getLineCount() > getMaxLines()) ||
                     longestLineLayout.getLineCount() > 1) {
-                originalTextSize--;
-                textPaint.setTextSize(originalTextSize);
+                textSize--;
+                textPaint.setTextSize(textSize);
 
                 staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
                 longestLineLayout = new StaticLayout(longest, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
@@ -279,7 +279,7 @@ public class AutoTextView extends AppCompatTextView {
             text = text + "\n";
             staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
         }
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         appliedTextSize = getTextSize();
 
         return staticLayout.getHeight();

@@ -193,8 +193,8 @@ public class AutoVerticalTextView extends AppCompatTextView {
         int height = Math.max(MeasureSpec.getSize(heightMeasureSpec) - getCompoundPaddingTop() - getCompoundPaddingBottom(), 0);
         // Only this fraction of the space is allowed, e.g. 1000 becomes 350.
         height *= 0.35;
-        final int maxHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        switch (maxHeightMode) {
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        switch (heightMode) {
             case MeasureSpec.AT_MOST:
                 minHeight = 0;
                 maxHeight = height;

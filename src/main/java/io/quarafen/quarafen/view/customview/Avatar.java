@@ -211,18 +211,18 @@ public class Avatar extends View {
 
         // The sum is halved in integer arithmetic, e.g. (101 + 100) / 2 = 100. At 100 the big
         // stroke is 3px, unless the minimum dimension is larger.
-        final float halfAverageSize = (width + height) / 2;
-        final float bigStrokeWidth = Math.max(STROKE_BIG_WIDTH * halfAverageSize, strokeMinWidth);
+        final float averageSize = (width + height) / 2;
+        final float bigStrokeWidth = Math.max(STROKE_BIG_WIDTH * averageSize, strokeMinWidth);
 
         // The ring is the filled outer oval minus this inset oval painted with the background
         // color.
         bigStrokeInnerBounds = new RectF(bigStrokeWidth, bigStrokeWidth, width - bigStrokeWidth, height - bigStrokeWidth);
 
-        final float smallStrokeWidth = Math.max(STROKE_SMALL_WIDTH * halfAverageSize, strokeMinWidth);
+        final float smallStrokeWidth = Math.max(STROKE_SMALL_WIDTH * averageSize, strokeMinWidth);
 
         smallStrokeInnerBounds = new RectF(smallStrokeWidth, smallStrokeWidth, width - smallStrokeWidth, height - smallStrokeWidth);
 
-        final int iconPadding = (int) (ICON_PADDING * halfAverageSize);
+        final int iconPadding = (int) (ICON_PADDING * averageSize);
         // Read only here, so changing iconFullscreen takes effect on the next size change.
         if (iconFullscreen)
             drawableBounds = new Rect(0, 0, width, height);

@@ -38,15 +38,15 @@ public class AvatarImageView extends SimpleDraweeView {
 
     private void updateRounding() {
         // The same stroke widths as Avatar.onSizeChanged.
-        float halfAverageSize = (getWidth() + getHeight()) / 2;
+        float averageSize = (getWidth() + getHeight()) / 2;
         float strokeMinWidth = getResources().getDimension(R.dimen.avatar_stroke_min_width);
         float inset;
         switch (type) {
             case Avatar.USER_STROKE:
-                inset = Math.max(Avatar.STROKE_BIG_WIDTH * halfAverageSize, strokeMinWidth);
+                inset = Math.max(Avatar.STROKE_BIG_WIDTH * averageSize, strokeMinWidth);
                 break;
             case Avatar.SIMPLE_STROKE:
-                inset = Math.max(Avatar.STROKE_SMALL_WIDTH * halfAverageSize, strokeMinWidth);
+                inset = Math.max(Avatar.STROKE_SMALL_WIDTH * averageSize, strokeMinWidth);
                 break;
             default:
                 inset = 0;

@@ -157,8 +157,8 @@ public class AvatarOld extends View {
     for (int i = 0; i < fullname.length(); i++) {
       nameChecksum += (int) fullname.charAt(i);
     }
-    int colorId = nameChecksum % COLORS.length;
-    backgroundPaint.setColor(ContextCompat.getColor(getContext(), COLORS[colorId]));
+    int colorIndex = nameChecksum % COLORS.length;
+    backgroundPaint.setColor(ContextCompat.getColor(getContext(), COLORS[colorIndex]));
 
     updateContentBounds();
     invalidate();

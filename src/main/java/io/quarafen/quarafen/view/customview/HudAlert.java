@@ -112,9 +112,9 @@ public class HudAlert extends FrameLayout {
         textView.setText(text);
     }
 
-    public void setHudIcon(int type) {
-        // type must be a drawable resource id, because it goes straight to getDrawable.
-        iconView.setImageDrawable(getContext().getResources().getDrawable(type));
+    public void setHudIcon(int iconResId) {
+        // iconResId goes straight to getDrawable.
+        iconView.setImageDrawable(getContext().getResources().getDrawable(iconResId));
     }
 
     public void setLoading(boolean isLoading) {

@@ -144,9 +144,9 @@ public class HudView extends FrameLayout {
         }
     }
 
-    public void setHudIcon(int type) {
-        // type must be a drawable resource id, because it goes straight to getDrawable.
-        iconView.setImageDrawable(getContext().getResources().getDrawable(type));
+    public void setHudIcon(int iconResId) {
+        // iconResId goes straight to getDrawable.
+        iconView.setImageDrawable(getContext().getResources().getDrawable(iconResId));
     }
 
     public void setLoading(boolean isLoading) {

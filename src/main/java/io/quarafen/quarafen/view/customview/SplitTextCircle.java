@@ -167,18 +167,18 @@ public class SplitTextCircle extends View {
     if(mTextBottom == null) mTextBottom = "";
 
     if (mTextTopPaint != null) {
-      float headerSize = mTextTopPaint.measureText(mTextTop, 0, mTextTop.length());
+      float topTextWidth = mTextTopPaint.measureText(mTextTop, 0, mTextTop.length());
       mTextTopLayout = new StaticLayout(
-          mTextTop, mTextTopPaint, (int) headerSize, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false
+          mTextTop, mTextTopPaint, (int) topTextWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false
       );
 
-      // This is the layout's width: the measured text width truncated to an int. It is used only
+      // The measured text width truncated to an int. It is used only
       // to centre the text horizontally.
-      int textHeight = mTextTopLayout.getWidth();
+      int textWidth = mTextTopLayout.getWidth();
 
       // Before the first size pass getWidth() is 0, so this origin is provisional until
       // onSizeChanged recomputes it.
-      int left = (getWidth() - textHeight) / 2;
+      int left = (getWidth() - textWidth) / 2;
       // The baseline sits at 3/8 of the height, using integer division. For example, h=200 gives
       // 50+25=75.
       int baseLine = getHeight() / 4 + getHeight() / 8;
@@ -187,10 +187,10 @@ public class SplitTextCircle extends View {
     }
 
     if (mTextBottomPaint != null) {
-      float bodySize = mTextBottomPaint.measureText(mTextBottom, 0, mTextBottom.length());
+      float bottomTextWidth = mTextBottomPaint.measureText(mTextBottom, 0, mTextBottom.length());
 
       mTextBottomLayout = new StaticLayout(
-          mTextBottom, mTextBottomPaint, (int) bodySize, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true
+          mTextBottom, mTextBottomPaint, (int) bottomTextWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true
       );
 
       int textWidth = mTextBottomLayout.getWidth();

@@ -69,9 +69,9 @@ public class CommunityActionsBottomSheet extends BottomSheetDialogFragment imple
             public void onShow(final DialogInterface dialogInterface) {
                 // design_bottom_sheet is the Material container that owns the BottomSheetBehavior;
                 // without it the sheet stays in its default state.
-                final FrameLayout sheetDialog = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-                if(sheetDialog != null) {
-                    BottomSheetBehavior.from(sheetDialog).setState(BottomSheetBehavior.STATE_EXPANDED);
+                final FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                if(bottomSheet != null) {
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

@@ -69,9 +69,9 @@ public class CommunityMemberActionsBottomSheet extends BottomSheetDialogFragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                final FrameLayout sheetDialog = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-                if(sheetDialog != null) {
-                    BottomSheetBehavior.from(sheetDialog).setState(BottomSheetBehavior.STATE_EXPANDED);
+                final FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                if(bottomSheet != null) {
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

@@ -67,9 +67,9 @@ public class EditFlyerBottomSheet extends BottomSheetDialogFragment implements V
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                final FrameLayout sheetDialog = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-                if(sheetDialog != null) {
-                    BottomSheetBehavior.from(sheetDialog).setState(BottomSheetBehavior.STATE_EXPANDED);
+                final FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                if(bottomSheet != null) {
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

@@ -132,7 +132,7 @@ public class GroupMemberActionsBottomSheet extends BottomSheetDialogFragment imp
                             if (member != null) {
                                 realm.executeTransaction(new Realm.Transaction() {
                                     @Override
-                                    public void execute(Realm realmz) {
+                                    public void execute(Realm transactionRealm) {
 
                                         // if in draft, just delete it
                                         if (group.isDraft()) {

@@ -111,23 +111,23 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
         saveButton.setAlpha(0.3f);
 
         TextView titleText = view.findViewById(R.id.text_guest_count_title);
-        SpannableStringBuilder builder1 = new SpannableStringBuilder();
-        String token = activity.getString(R.string.update_guest_count_title_before);
-        String token2 = activity.getString(R.string.update_guest_count_title_center);
-        String token3 = activity.getString(R.string.update_guest_count_title_end);
-        builder1.append(token);
-        // start and end bracket the space plus the middle token, so only that part is bold. With
-        // tokens "A", "B" and "C" the text is "A B C", start is 1, end is 3, and " B" is bold.
-        int start = builder1.length();
-        builder1.append(" ").append(token2);
-        int end = builder1.length();
-        builder1.append(" ").append(token3);
-        builder1.setSpan(
+        SpannableStringBuilder titleBuilder = new SpannableStringBuilder();
+        String titleStart = activity.getString(R.string.update_guest_count_title_before);
+        String titleMiddle = activity.getString(R.string.update_guest_count_title_center);
+        String titleEnd = activity.getString(R.string.update_guest_count_title_end);
+        titleBuilder.append(titleStart);
+        // start and end bracket the space plus titleMiddle, so only that part is bold. With
+        // parts "A", "B" and "C" the text is "A B C", start is 1, end is 3, and " B" is bold.
+        int start = titleBuilder.length();
+        titleBuilder.append(" ").append(titleMiddle);
+        int end = titleBuilder.length();
+        titleBuilder.append(" ").append(titleEnd);
+        titleBuilder.setSpan(
                 new StyleSpan(Typeface.BOLD),
                 start,
                 end,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleText.setText(builder1);
+        titleText.setText(titleBuilder);
 
         builder.setView(view);
 

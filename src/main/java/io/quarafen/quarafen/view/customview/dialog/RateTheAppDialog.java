@@ -47,14 +47,14 @@ public class RateTheAppDialog extends DialogFragment {
 
         // Inflate the actual view from XML
         @SuppressLint("InflateParams")
-        View userView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_rate_app, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_rate_app, null);
 
-        TextView cancelButton = userView.findViewById(R.id.later);
-        ImageView thumbDownButton = userView.findViewById(R.id.thumb_down_button);
-        ImageView thumbUpButton = userView.findViewById(R.id.thumb_up_button);
+        TextView cancelButton = dialogView.findViewById(R.id.later);
+        ImageView thumbDownButton = dialogView.findViewById(R.id.thumb_down_button);
+        ImageView thumbUpButton = dialogView.findViewById(R.id.thumb_up_button);
 
         // View Builder
-        mBuilder.setView(userView);
+        mBuilder.setView(dialogView);
 
         // Listener
         thumbDownButton.setOnClickListener(thumbDownListener);

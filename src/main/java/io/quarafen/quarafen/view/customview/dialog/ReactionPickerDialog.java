@@ -80,48 +80,48 @@ public class ReactionPickerDialog extends DialogFragment implements View.OnClick
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
 
         @SuppressLint("InflateParams")
-        View userView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_reaction_picker, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_reaction_picker, null);
 
-        recyclerview = userView.findViewById(R.id.recyclerview);
+        recyclerview = dialogView.findViewById(R.id.recyclerview);
 
-        tabFrequentIcon = userView.findViewById(R.id.tab_frequent_icon);
-        tabPeopleIcon = userView.findViewById(R.id.tab_people_icon);
-        tabNatureIcon = userView.findViewById(R.id.tab_nature_icon);
-        tabFoodsIcon = userView.findViewById(R.id.tab_foods_icon);
-        tabActivityIcon = userView.findViewById(R.id.tab_activity_icon);
-        tabPlacesIcon = userView.findViewById(R.id.tab_places_icon);
-        tabObjectsIcon = userView.findViewById(R.id.tab_objects_icon);
-        tabSymbolsIcon = userView.findViewById(R.id.tab_symbols_icon);
-        tabFlagsIcon = userView.findViewById(R.id.tab_flags_icon);
+        tabFrequentIcon = dialogView.findViewById(R.id.tab_frequent_icon);
+        tabPeopleIcon = dialogView.findViewById(R.id.tab_people_icon);
+        tabNatureIcon = dialogView.findViewById(R.id.tab_nature_icon);
+        tabFoodsIcon = dialogView.findViewById(R.id.tab_foods_icon);
+        tabActivityIcon = dialogView.findViewById(R.id.tab_activity_icon);
+        tabPlacesIcon = dialogView.findViewById(R.id.tab_places_icon);
+        tabObjectsIcon = dialogView.findViewById(R.id.tab_objects_icon);
+        tabSymbolsIcon = dialogView.findViewById(R.id.tab_symbols_icon);
+        tabFlagsIcon = dialogView.findViewById(R.id.tab_flags_icon);
 
-        tabFrequentSelected = userView.findViewById(R.id.tab_frequent_selected);
-        tabPeopleSelected = userView.findViewById(R.id.tab_people_selected);
-        tabNatureSelected = userView.findViewById(R.id.tab_nature_selected);
-        tabFoodsSelected = userView.findViewById(R.id.tab_foods_selected);
-        tabActivitySelected = userView.findViewById(R.id.tab_activity_selected);
-        tabPlacesSelected = userView.findViewById(R.id.tab_places_selected);
-        tabObjectsSelected = userView.findViewById(R.id.tab_objects_selected);
-        tabSymbolsSelected = userView.findViewById(R.id.tab_symbols_selected);
-        tabFlagsSelected = userView.findViewById(R.id.tab_flags_selected);
+        tabFrequentSelected = dialogView.findViewById(R.id.tab_frequent_selected);
+        tabPeopleSelected = dialogView.findViewById(R.id.tab_people_selected);
+        tabNatureSelected = dialogView.findViewById(R.id.tab_nature_selected);
+        tabFoodsSelected = dialogView.findViewById(R.id.tab_foods_selected);
+        tabActivitySelected = dialogView.findViewById(R.id.tab_activity_selected);
+        tabPlacesSelected = dialogView.findViewById(R.id.tab_places_selected);
+        tabObjectsSelected = dialogView.findViewById(R.id.tab_objects_selected);
+        tabSymbolsSelected = dialogView.findViewById(R.id.tab_symbols_selected);
+        tabFlagsSelected = dialogView.findViewById(R.id.tab_flags_selected);
 
         // Setup RecyclerView
         setupRecyclerView();
 
         // View Builder
-        mBuilder.setView(userView);
+        mBuilder.setView(dialogView);
 
         // Listener
-        userView.findViewById(R.id.close_button).setOnClickListener(this);
+        dialogView.findViewById(R.id.close_button).setOnClickListener(this);
 
-        userView.findViewById(R.id.tab_frequent).setOnClickListener(this);
-        userView.findViewById(R.id.tab_people).setOnClickListener(this);
-        userView.findViewById(R.id.tab_nature).setOnClickListener(this);
-        userView.findViewById(R.id.tab_foods).setOnClickListener(this);
-        userView.findViewById(R.id.tab_activity).setOnClickListener(this);
-        userView.findViewById(R.id.tab_places).setOnClickListener(this);
-        userView.findViewById(R.id.tab_objects).setOnClickListener(this);
-        userView.findViewById(R.id.tab_symbols).setOnClickListener(this);
-        userView.findViewById(R.id.tab_flags).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_frequent).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_people).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_nature).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_foods).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_activity).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_places).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_objects).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_symbols).setOnClickListener(this);
+        dialogView.findViewById(R.id.tab_flags).setOnClickListener(this);
 
         return mBuilder.create();
     }

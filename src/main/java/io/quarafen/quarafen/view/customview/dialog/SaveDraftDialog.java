@@ -30,15 +30,15 @@ public class SaveDraftDialog extends DialogFragment {
 
         // Inflate the actual view from XML
         @SuppressLint("InflateParams")
-        View userView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_simple, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_simple, null);
 
-        TextView titleView = userView.findViewById(R.id.title);
-        TextView messageView = userView.findViewById(R.id.message);
+        TextView titleView = dialogView.findViewById(R.id.title);
+        TextView messageView = dialogView.findViewById(R.id.message);
 
         titleView.setText(R.string.unsaved_changes_title);
         messageView.setText(R.string.unsaved_changes_message);
 
-        mBuilder.setView(userView);
+        mBuilder.setView(dialogView);
 
         // Save passes false to cancelCreationFlow, and Delete passes true.
         mBuilder.setPositiveButton(R.string.save_draft, new DialogInterface.OnClickListener() {

@@ -53,15 +53,15 @@ public class SelectCommunityDialog extends DialogFragment {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
 
         @SuppressLint("InflateParams")
-        View userView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_community, null);
-        emptyView = userView.findViewById(R.id.empty_view);
-        recyclerview = userView.findViewById(R.id.recyclerview);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_community, null);
+        emptyView = dialogView.findViewById(R.id.empty_view);
+        recyclerview = dialogView.findViewById(R.id.recyclerview);
 
         // Setup RecyclerView
         setupRecyclerView();
 
         // View Builder
-        mBuilder.setView(userView);
+        mBuilder.setView(dialogView);
         return mBuilder.create();
     }
 

@@ -105,7 +105,7 @@ public class FlyerDesign11024Keep extends FlyerBase {
         if (this.event != null && eventDate1 != null && eventDate2 != null){
             // Locale.US fixes English names and AM/PM; the default time zone applies. Example:
             // "Sat, June 3, 7:30PM".
-            SimpleDateFormat three = new SimpleDateFormat("ccc, MMMM d, h:mma", Locale.US);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("ccc, MMMM d, h:mma", Locale.US);
 
             String eventTime = "";
             if (this.event.getStartsAt() != null) {
@@ -113,16 +113,16 @@ public class FlyerDesign11024Keep extends FlyerBase {
                 eventDateRow.setVisibility(VISIBLE);
                 if (this.event.getEndsAt() == null) {
                     //no end time
-                    eventTime = three.format(this.event.getStartsAt());
+                    eventTime = dateTimeFormat.format(this.event.getStartsAt());
                     eventDate1.setText(eventTime);
                     eventDate2.setVisibility(GONE);
 
                 } else {
                     //there is an end time
-                    String dateStringPartOne = three.format(this.event.getStartsAt()) + " " +
+                    String dateStringPartOne = dateTimeFormat.format(this.event.getStartsAt()) + " " +
                             getResources().getString(R.string.till);
                     // Line one is the start plus the R.string.till text, line two the end.
-                    String dateStringPartTwo = three.format(this.event.getEndsAt());
+                    String dateStringPartTwo = dateTimeFormat.format(this.event.getEndsAt());
                     eventDate1.setText(dateStringPartOne);
                     eventDate2.setText(dateStringPartTwo);
                     eventDate2.setVisibility(VISIBLE);

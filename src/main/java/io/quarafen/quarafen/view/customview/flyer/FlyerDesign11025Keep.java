@@ -106,24 +106,24 @@ public class FlyerDesign11025Keep extends FlyerBase {
         if (this.event != null && eventDate1 != null && eventDate2 != null){
             // US locale gives English "Sat"/"June" and "PM" whatever the device language; times
             // use the default zone, e.g. "Sat, June 3, 7:30PM".
-            SimpleDateFormat three = new SimpleDateFormat("ccc, MMMM d, h:mma", Locale.US);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("ccc, MMMM d, h:mma", Locale.US);
 
             String eventTime = "";
             if (this.event.getStartsAt() != null) {
                 eventDateRow.setVisibility(VISIBLE);
                 if (this.event.getEndsAt() == null) {
                     //no end time
-                    eventTime = three.format(this.event.getStartsAt());
+                    eventTime = dateTimeFormat.format(this.event.getStartsAt());
                     eventDate1.setText(eventTime);
                     eventDate2.setVisibility(GONE);
 
                 } else {
                     //there is an end time
-                    String dateStringPartOne = three.format(this.event.getStartsAt()) + " " +
+                    String dateStringPartOne = dateTimeFormat.format(this.event.getStartsAt()) + " " +
                             getResources().getString(R.string.till);
                     // End time goes on the second line; the first carries the start followed by
                     // R.string.till.
-                    String dateStringPartTwo = three.format(this.event.getEndsAt());
+                    String dateStringPartTwo = dateTimeFormat.format(this.event.getEndsAt());
                     eventDate1.setText(dateStringPartOne);
                     eventDate2.setText(dateStringPartTwo);
                     eventDate2.setVisibility(VISIBLE);

@@ -109,24 +109,24 @@ public class FlyerDesign11026Keep extends FlyerBase {
         if (this.event != null && eventDate1 != null && eventDate2 != null){
             // cccc gives the full day name: "Saturday, June 3, 7:30PM". Locale.US pins English
             // names and AM/PM; the default time zone is used.
-            SimpleDateFormat three = new SimpleDateFormat("cccc, MMMM d, h:mma", Locale.US);
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("cccc, MMMM d, h:mma", Locale.US);
 
             String eventTime = "";
             if (this.event.getStartsAt() != null) {
                 eventDateRow.setVisibility(VISIBLE);
                 if (this.event.getEndsAt() == null) {
                     //no end time
-                    eventTime = three.format(this.event.getStartsAt());
+                    eventTime = dateTimeFormat.format(this.event.getStartsAt());
                     eventDate1.setText(eventTime);
                     eventDate2.setVisibility(GONE);
 
                 } else {
                     //there is an end time
-                    String dateStringPartOne = three.format(this.event.getStartsAt()) + " " +
+                    String dateStringPartOne = dateTimeFormat.format(this.event.getStartsAt()) + " " +
                                                     getResources().getString(R.string.till);
                     // Start plus R.string.till on line one, end on line two, both in the same
                     // pattern.
-                    String dateStringPartTwo = three.format(this.event.getEndsAt());
+                    String dateStringPartTwo = dateTimeFormat.format(this.event.getEndsAt());
                     eventDate1.setText(dateStringPartOne);
                     eventDate2.setText(dateStringPartTwo);
                     eventDate2.setVisibility(VISIBLE);

@@ -106,7 +106,7 @@ public class FlyerDesign11027Keep extends FlyerBase {
             if (this.event != null && eventDate1 != null && eventDate2 != null){
                 // Four c's give the full weekday; Locale.US keeps English names and AM/PM, in the
                 // default time zone: "Saturday, June 3, 7:30PM".
-                SimpleDateFormat three = new SimpleDateFormat("cccc, MMMM d, h:mma", Locale.US);
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("cccc, MMMM d, h:mma", Locale.US);
 
                 String eventTime = "";
                 if (this.event.getStartsAt() != null) {
@@ -114,16 +114,16 @@ public class FlyerDesign11027Keep extends FlyerBase {
                     eventDateRow.setVisibility(VISIBLE);
                     if (this.event.getEndsAt() == null) {
                         //no end time
-                        eventTime = three.format(this.event.getStartsAt());
+                        eventTime = dateTimeFormat.format(this.event.getStartsAt());
                         eventDate1.setText(eventTime);
                         eventDate2.setVisibility(GONE);
 
                     } else {
                         //there is an end time
-                        String dateStringPartOne = three.format(this.event.getStartsAt()) + " " +
+                        String dateStringPartOne = dateTimeFormat.format(this.event.getStartsAt()) + " " +
                                 getResources().getString(R.string.till);
                         // Line two gets the end; line one the start plus the R.string.till string.
-                        String dateStringPartTwo = three.format(this.event.getEndsAt());
+                        String dateStringPartTwo = dateTimeFormat.format(this.event.getEndsAt());
                         eventDate1.setText(dateStringPartOne);
                         eventDate2.setText(dateStringPartTwo);
                         // Needed because the no-end branch may have set it GONE before.

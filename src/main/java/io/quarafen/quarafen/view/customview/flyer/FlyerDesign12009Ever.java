@@ -92,24 +92,24 @@ public class FlyerDesign12009Ever extends FlyerBase {
         if (event != null) {
             // New formatters are made on each call because SimpleDateFormat is not thread-safe.
             // Locale.US keeps day names and AM/PM in English whatever the device locale. An
-            // evening start at 7:05 prints as "7:05PM" with tf.
+            // evening start at 7:05 prints as "7:05PM" with timeFormat.
             SimpleDateFormat format = new SimpleDateFormat("cccc, M/d/yyyy", Locale.US);
-            SimpleDateFormat tf = new SimpleDateFormat("h:mma", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mma", Locale.US);
             if (event.getStartsAt() != null) {
                 // With no end time, the first line has the weekday and date and the second line
                 // has the start time alone.
                 if (event.getEndsAt() == null) {
                     eventDate1.setText(format.format(event.getStartsAt()));
-                    eventDate2.setText(tf.format(event.getStartsAt()));
+                    eventDate2.setText(timeFormat.format(event.getStartsAt()));
                 }
                 else if (DateUtils.sameDay(event.getStartsAt(), event.getEndsAt())) {
                     eventDate1.setText(format.format(event.getStartsAt()));
-                    eventDate2.setText(tf.format(event.getStartsAt()) + " - " + tf.format(event.getEndsAt()));
+                    eventDate2.setText(timeFormat.format(event.getStartsAt()) + " - " + timeFormat.format(event.getEndsAt()));
                 }
                 else {
-                    eventDate1.setText(format.format(event.getStartsAt()) + " " + tf.format(event.getStartsAt()));
+                    eventDate1.setText(format.format(event.getStartsAt()) + " " + timeFormat.format(event.getStartsAt()));
                     eventDate2.setText(getContext().getString(R.string.till) + " "
-                            + format.format(event.getEndsAt()) + " " + tf.format(event.getEndsAt()));
+                            + format.format(event.getEndsAt()) + " " + timeFormat.format(event.getEndsAt()));
                 }
                 eventDate1.setVisibility(VISIBLE);
                 eventDate2.setVisibility(VISIBLE);
