@@ -33,11 +33,9 @@ public class ListDialog extends DialogFragment {
         // itemsId is passed to setItems as an array resource id.
         int itemsId = getArguments().getInt("itemsId");
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setItems(itemsId, itemListener)
                 .create();
-
-        return alertDialog;
     }
 
     public void setItemListener(DialogInterface.OnClickListener itemListener) {
