@@ -3026,20 +3026,20 @@ public class JSONParser {
             uploadId = obj.getString("id");
             // The local upload is reused only when the server id equals the local id. Otherwise a
             // new object is created under the server id.
-            ChatImageUpload cuu = localUploadId != null && localUploadId.equals(uploadId) && localUpload != null ?
+            ChatImageUpload upload = localUploadId != null && localUploadId.equals(uploadId) && localUpload != null ?
                     localUpload :
                     realm.createObject(ChatImageUpload.class, uploadId);
             // A new upload object takes over the local one and relinks its comment
-            if (cuu != localUpload) {
+            if (upload != localUpload) {
                 if (localUpload != null) {
-                    cuu.copy(localUpload);
+                    upload.copy(localUpload);
                     // The local record is removed after its fields are copied, so only the
                     // server-id record remains.
                     localUpload.deleteFromRealm();
                 }
 
-                if (TextUtils.safeNullCheck(cuu.getCommentId())) {
-                    ChatMessage cm = ChatMessage.findById(realm, cuu.getCommentId());
+                if (TextUtils.safeNullCheck(upload.getCommentId())) {
+                    ChatMessage cm = ChatMessage.findById(realm, upload.getCommentId());
                     if (cm != null) {
                         // Repoints the comment from the local upload id to the server id.
                         cm.setUploadId(uploadId);
@@ -3047,15 +3047,15 @@ public class JSONParser {
                 }
             }
 
-            cuu.setState(obj.getString("state"));
+            upload.setState(obj.getString("state"));
             // "not_uploaded" uploads must carry upload and callback URLs; every other state must
             // carry image URLs instead.
-            if ("not_uploaded".equals(cuu.getState())) {
-                cuu.setUploadUrl(obj.getString("upload_url"));
-                cuu.setCallbackUrl(obj.getString("callback_url"));
+            if ("not_uploaded".equals(upload.getState())) {
+                upload.setUploadUrl(obj.getString("upload_url"));
+                upload.setCallbackUrl(obj.getString("callback_url"));
             } else {
-                cuu.setImageThumbnailUrl(obj.getString("thumbnail_2x"));
-                cuu.setImageLargeUrl(obj.getString("large"));
+                upload.setImageThumbnailUrl(obj.getString("thumbnail_2x"));
+                upload.setImageLargeUrl(obj.getString("large"));
             }
         } finally {
             realm.commitTransaction();
@@ -3365,11 +3365,11 @@ public class JSONParser {
         realm.beginTransaction();
         int unread = 0;
         try {
-            JSONArray groups = json.getJSONArray("rooms");
-            for (int i = 0, len = groups.length(); i < len; i++) {
-                JSONObject group = groups.getJSONObject(i);
+            JSONArray rooms = json.getJSONArray("rooms");
+            for (int i = 0, len = rooms.length(); i < len; i++) {
+                JSONObject roomJson = rooms.getJSONObject(i);
                 try {
-                    ChatGroup chatGroup = parseSocketRoom(group, context, realm);
+                    ChatGroup chatGroup = parseSocketRoom(roomJson, context, realm);
                     if (chatGroup != null) {
                         unread += chatGroup.getRoom().getUnreadCount();
                     }
@@ -3394,8 +3394,8 @@ public class JSONParser {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         try {
-            JSONObject group = json.getJSONObject("room");
-            ChatGroup chatGroup = parseSocketRoom(group, context, realm);
+            JSONObject roomJson = json.getJSONObject("room");
+            ChatGroup chatGroup = parseSocketRoom(roomJson, context, realm);
             if (chatGroup != null) {
                 // This increment takes part in the open transaction, so a rollback below undoes
                 // it.
@@ -3445,11 +3445,11 @@ public class JSONParser {
         // An existing room link is kept as it is; roomId is used only when the group has no room
         // yet.
         if (chatGroup.getRoom() == null) {
-            ChatRoom real = ChatRoom.findById(roomId, realm);
-            if (real == null) {
-                real = realm.createObject(ChatRoom.class, roomId);
+            ChatRoom chatRoom = ChatRoom.findById(roomId, realm);
+            if (chatRoom == null) {
+                chatRoom = realm.createObject(ChatRoom.class, roomId);
             }
-            chatGroup.setRoom(real);
+            chatGroup.setRoom(chatRoom);
         }
         chatGroup.getRoom().setGroupId(chatGroupId);
         chatGroup.getRoom().setUnreadCount(room.optInt("unread_count", 0));
@@ -3874,7 +3874,7 @@ public class JSONParser {
         return chatGroup;
     }
 
-    public static void parseSuggestedGroupsPayload(JSONObject data, String memberId) throws JSONException {
+    public static void parseSuggestedGroupsPayload(JSONObject data, String currentUserId) throws JSONException {
         if (data == null) {
             throw new JSONException("Payload is empty...");
         }
@@ -3889,7 +3889,7 @@ public class JSONParser {
             JSONArray groups = data.getJSONArray("suggested_groups");
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
-                parseSuggestedGroup(group, memberId, realm);
+                parseSuggestedGroup(group, currentUserId, realm);
             }
         } finally {
             // Commits even when parsing throws, so the deletion and any groups parsed before the
@@ -3903,7 +3903,7 @@ public class JSONParser {
      * Always creates a new draft NamedGroup with a random id. Participants for whom parseUser
      * yields no user are skipped. A missing "users" array throws.
      */
-    public static ChatGroup parseSuggestedGroup(JSONObject payload, String memberId, Realm realm)
+    public static ChatGroup parseSuggestedGroup(JSONObject payload, String currentUserId, Realm realm)
             throws JSONException {
         if (payload == null || realm == null) {
             return null;
@@ -3934,7 +3934,7 @@ public class JSONParser {
             if (user != null) {
                 ChatGroupMember member = realm.createObject(ChatGroupMember.class);
 
-                boolean isMe = user.getId().equals(memberId);
+                boolean isMe = user.getId().equals(currentUserId);
                 member.setUserId(user.getId());
                 member.setMemberId(participant.getString("id"));
                 member.setFirstname(user.getFirstname());
@@ -4679,20 +4679,20 @@ public class JSONParser {
      * @param topicObject       A server JSON object for a single topic
      * @param communityServerId The server id of the community (the topic is added to its
      *                          RealmList of topics)
-     * @param groupServerId     The community's default topic id, when known
+     * @param defaultTopicId    The community's default topic id, when known
      * @param realm             The realm instance to parse the information into
      * @return Returns the topic created from the parsed data, or null if it was deleted
      * @throws JSONException
      */
     public static CommunityTopic parseCommunityTopic(
-            JSONObject topicObject, String communityServerId, String groupServerId, Realm realm)
+            JSONObject topicObject, String communityServerId, String defaultTopicId, Realm realm)
             throws JSONException {
         // Null input returns null, the same result as a deleted topic.
         if (topicObject == null || realm == null)
             return null;
 
         String id = topicObject.getString("id");
-        CommunityTopic community = CommunityTopic.findById(id, realm);
+        CommunityTopic topic = CommunityTopic.findById(id, realm);
         Community parentCommunity = Community.findById(communityServerId, realm);
 
         // Check if object is being deleted
@@ -4700,16 +4700,16 @@ public class JSONParser {
         // A topic counts as deleted only when destroyed_at parses with six fractional second
         // digits; a value in any other format leaves the topic live.
         if (DateUtils.parseFormattedDate(deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSSSS") != null) {
-            if (community != null)
-                community.deleteFromRealm();
+            if (topic != null)
+                topic.deleteFromRealm();
             return null;
         }
 
         // The existing row is reused, so parsing the same topic again updates it in place.
-        if (community == null)
-            community = realm.createObject(CommunityTopic.class, id);
-        community.setName(topicObject.getString("name"));
-        community.setCommunityId(communityServerId);
+        if (topic == null)
+            topic = realm.createObject(CommunityTopic.class, id);
+        topic.setName(topicObject.getString("name"));
+        topic.setCommunityId(communityServerId);
 
         // If the community is not stored locally, the topic is still saved but linked to no list.
         if (parentCommunity != null) {
@@ -4718,7 +4718,7 @@ public class JSONParser {
             // Keeps the parent's topic list free of duplicates when the same topic is parsed
             // again.
             if (parentCommunity.findTopicById(id, realm) == null)
-                parentCommunity.getTopics().add(community);
+                parentCommunity.getTopics().add(topic);
         }
 
         // The topic's chat: a "Topic" chat group under the topic's id, on the room the list names.
@@ -4735,12 +4735,12 @@ public class JSONParser {
             topicGroup.getRoom().setChannel(topicObject.getString("channel"));
             topicGroup.setType(ChatGroup.TYPE_TOPIC);
             topicGroup.setCommunityId(communityServerId);
-            topicGroup.setName(community.getName());
+            topicGroup.setName(topic.getName());
             topicGroup.setDescription(topicObject.optString("description"));
-            topicGroup.setTopicDefault(id.equals(groupServerId));
+            topicGroup.setTopicDefault(id.equals(defaultTopicId));
         }
 
-        return community;
+        return topic;
     }
 
     /**
@@ -5435,41 +5435,41 @@ public class JSONParser {
                     // One reaction record per message and emoji, shared across parses, e.g.
                     // message "m1" with slug "smile" gives key "m1_smile".
                     String reactionsReactKey = messageId + "_" + reactionsKey;
-                    PostMessageReact reactions2 = PostMessageReact.findById(reactionsReactKey, realm);
-                    if (reactions2 == null) {
-                        reactions2 = realm.createObject(PostMessageReact.class, reactionsReactKey);
+                    PostMessageReact reaction = PostMessageReact.findById(reactionsReactKey, realm);
+                    if (reaction == null) {
+                        reaction = realm.createObject(PostMessageReact.class, reactionsReactKey);
                     }
-                    reactions2.setEmojiName(reactionsKey);
-                    reactions2.setMessageId(messageId);
-                    Emoji emoji = Emoji.findByKey(reactions2.getEmojiName(), realm);
+                    reaction.setEmojiName(reactionsKey);
+                    reaction.setMessageId(messageId);
+                    Emoji emoji = Emoji.findByKey(reaction.getEmojiName(), realm);
                     if (emoji != null) {
-                        reactions2.setEmojiValue(emoji.getValue());
+                        reaction.setEmojiValue(emoji.getValue());
                     } else {
                         // An emoji slug with no local entry is stored with an empty value.
-                        reactions2.setEmojiValue("");
+                        reaction.setEmojiValue("");
                     }
                     JSONArray users = reactionsData.optJSONArray("user_ids");
                     // When user_ids is absent, count, user ids and mine keep their values from an
                     // earlier parse.
                     if (users != null) {
-                        reactions2.setCount(users.length());
-                        reactions2.setUserIds(new RealmList<>());
+                        reaction.setCount(users.length());
+                        reaction.setUserIds(new RealmList<>());
                         boolean mine = false;
                         String userId = AuthUtils.get(context).getAuthUserId();
                         for (int m = 0; m < users.length(); m++) {
                             // Each parse creates new RealmString rows for the ids.
                             RealmString userIdItem = realm.createObject(RealmString.class);
                             userIdItem.setValue(users.getString(m));
-                            reactions2.getUserIds().add(userIdItem);
+                            reaction.getUserIds().add(userIdItem);
                             // Once the signed-in user's id is seen, mine stays true for the
                             // remaining ids.
                             if (mine || (userId != null && userId.equals(userIdItem.getValue()))) {
                                 mine = true;
                             }
                         }
-                        reactions2.setMine(mine);
+                        reaction.setMine(mine);
                     }
-                    post.getPostMessage().getReactions().add(reactions2);
+                    post.getPostMessage().getReactions().add(reaction);
                 }
             }
         }
@@ -5634,35 +5634,35 @@ public class JSONParser {
                 JSONObject reactionsData = reactions.getJSONObject(k);
                 String reactionsKey = reactionsData.getString("slug");
                 String reactionsReactKey = id + "_" + reactionsKey;
-                PostMessageReact reactions2 = PostMessageReact.findById(reactionsReactKey, realm);
-                if (reactions2 == null) {
-                    reactions2 = realm.createObject(PostMessageReact.class, reactionsReactKey);
+                PostMessageReact reaction = PostMessageReact.findById(reactionsReactKey, realm);
+                if (reaction == null) {
+                    reaction = realm.createObject(PostMessageReact.class, reactionsReactKey);
                 }
-                reactions2.setEmojiName(reactionsKey);
-                reactions2.setMessageId(id);
-                Emoji emoji = Emoji.findByKey(reactions2.getEmojiName(), realm);
+                reaction.setEmojiName(reactionsKey);
+                reaction.setMessageId(id);
+                Emoji emoji = Emoji.findByKey(reaction.getEmojiName(), realm);
                 if (emoji != null) {
-                    reactions2.setEmojiValue(emoji.getValue());
+                    reaction.setEmojiValue(emoji.getValue());
                 } else {
-                    reactions2.setEmojiValue("");
+                    reaction.setEmojiValue("");
                 }
                 JSONArray users = reactionsData.optJSONArray("user_ids");
                 if (users != null) {
-                    reactions2.setCount(users.length());
-                    reactions2.setUserIds(new RealmList<>());
+                    reaction.setCount(users.length());
+                    reaction.setUserIds(new RealmList<>());
                     boolean mine = false;
                     String userId = AuthUtils.get(context).getAuthUserId();
                     for (int m = 0; m < users.length(); m++) {
                         RealmString userIdItem = realm.createObject(RealmString.class);
                         userIdItem.setValue(users.getString(m));
-                        reactions2.getUserIds().add(userIdItem);
+                        reaction.getUserIds().add(userIdItem);
                         if (mine || (userId != null && userId.equals(userIdItem.getValue()))) {
                             mine = true;
                         }
                     }
-                    reactions2.setMine(mine);
+                    reaction.setMine(mine);
                 }
-                postComment.getReactions().add(reactions2);
+                postComment.getReactions().add(reaction);
             }
         }
 
