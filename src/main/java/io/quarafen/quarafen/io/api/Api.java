@@ -891,8 +891,8 @@ public class Api {
         NetworkQueue.getInstance(context).addJobInBackground(createPostJob);
     }
 
-    public static void getCommunityDmChat(JSONArray userIds, Context context) {
-        GetCommunityDmChat getCommunityDmChatJob = new GetCommunityDmChat(userIds);
+    public static void getCommunityDmChat(JSONArray dmChatIds, Context context) {
+        GetCommunityDmChat getCommunityDmChatJob = new GetCommunityDmChat(dmChatIds);
         BaseApiJob.putReqIncMap(context, getCommunityDmChatJob.getId());
         NetworkQueue.getInstance(context).addJobInBackground(getCommunityDmChatJob);
     }

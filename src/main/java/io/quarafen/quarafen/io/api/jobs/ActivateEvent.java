@@ -58,7 +58,7 @@ public class ActivateEvent extends BaseApiJob {
 			throw new IllegalStateException("Event ID can't be null!");
 		}
 
-		String host = Api.EVENTS_URL + "/" + eventId + "/activate";
+		String url = Api.EVENTS_URL + "/" + eventId + "/activate";
 
 		try (Realm realm = Realm.getDefaultInstance()) {
 
@@ -79,7 +79,7 @@ public class ActivateEvent extends BaseApiJob {
 			eventJson.put("cost", costRepresentation);
 			activateData.put("event", eventJson);
 
-			try (Response response = Api.post(host, RequestBody.create(Api.MEDIA_TYPE_JSON, activateData.toString()), getApplicationContext())) {
+			try (Response response = Api.post(url, RequestBody.create(Api.MEDIA_TYPE_JSON, activateData.toString()), getApplicationContext())) {
 
 				if (response.isSuccessful()) {
 

@@ -59,7 +59,7 @@ public class CreateTopic extends BaseApiJob {
         }
 
         // ---- construct POST method for adding new topic
-        String API_METHOD = Api.COMMUNITIES_URL + "/" + communityId + "/"
+        String url = Api.COMMUNITIES_URL + "/" + communityId + "/"
                 + "topics";
 
         final JSONObject params = new JSONObject();
@@ -72,7 +72,7 @@ public class CreateTopic extends BaseApiJob {
 
         RequestBody body = RequestBody.create(Api.MEDIA_TYPE_JSON, params.toString());
 
-        Response response = Api.post(API_METHOD, body, true, getApplicationContext());
+        Response response = Api.post(url, body, true, getApplicationContext());
 
         try {
             if (!response.isSuccessful()) {
@@ -84,10 +84,10 @@ public class CreateTopic extends BaseApiJob {
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             try {
-                JSONObject graphQLResponse = new JSONObject(response.body().string());
+                JSONObject responseJson = new JSONObject(response.body().string());
                 // The body is {"topic": {...}}, and only the inner object is parsed.
-                graphQLResponse = graphQLResponse.getJSONObject("topic");
-                JSONParser.parseCommunityTopic(graphQLResponse, communityId,
+                responseJson = responseJson.getJSONObject("topic");
+                JSONParser.parseCommunityTopic(responseJson, communityId,
                         null, realm);
                 realm.commitTransaction();
             } finally {

@@ -59,9 +59,9 @@ public class CreateUser extends BaseApiJob {
                 throw new ApiException(response, true);
             }
 
-            JSONObject graphQLResponse = new JSONObject(response.body().string());
+            JSONObject responseJson = new JSONObject(response.body().string());
             // The parser returns the new user's id, which the success event carries.
-            String id = JSONParser.parseUserPayload(graphQLResponse);
+            String id = JSONParser.parseUserPayload(responseJson);
 
             EventBus.getDefault().post(new UserHasBeenCreated(id, null));
         } finally {

@@ -69,11 +69,11 @@ public class GetActiveFlyers extends BaseApiJob {
         try {
             if(response.isSuccessful()) {
                 JSONObject responsePayload = new JSONObject(response.body().string());
-                // Only the "data" object is parsed, and its success flag is forwarded in the
+                // Only the "data" object is parsed, and its result is forwarded in the
                 // event.
-                boolean success = JSONParser.parseActiveFlyersPayload(getApplicationContext(), responsePayload.getJSONObject("data"), false);
+                boolean hasAdditionalGalleries = JSONParser.parseActiveFlyersPayload(getApplicationContext(), responsePayload.getJSONObject("data"), false);
 
-                EventBus.getDefault().post(new FetchedActiveFlyers(success, null));
+                EventBus.getDefault().post(new FetchedActiveFlyers(hasAdditionalGalleries, null));
             } else {
                 throw new ApiException(response, isGuest);
             }

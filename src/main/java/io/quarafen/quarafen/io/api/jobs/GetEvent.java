@@ -53,8 +53,8 @@ public class GetEvent extends BaseApiJob {
     @Override
     public void onRun() throws Throwable {
         Log.i("Quarafen - API", ">>> Retrieving event: " + requestedEventId);
-        boolean secured = !AuthUtils.get(getApplicationContext()).isAuthenticated();
-        Response response = Api.get(Api.EVENTS_URL + "/" + requestedEventId, secured, null, getApplicationContext());
+        boolean useClientToken = !AuthUtils.get(getApplicationContext()).isAuthenticated();
+        Response response = Api.get(Api.EVENTS_URL + "/" + requestedEventId, useClientToken, null, getApplicationContext());
         try {
             if (response.isSuccessful()) {
                 JSONObject responseJson = new JSONObject(response.body().string());
@@ -89,7 +89,7 @@ public class GetEvent extends BaseApiJob {
                     realm.close();
                 }
             } else {
-                throw new ApiException(response, secured);
+                throw new ApiException(response, useClientToken);
             }
         } finally {
             // The response is closed on every path, including ApiException and parse errors.

@@ -68,8 +68,8 @@ public class GetGallery extends BaseApiJob {
     @Override
     public void onRun() throws Throwable {
         Log.i("Quarafen - API", ">>> Retrieving galleries for posts...");
-        // secured is passed only to the ApiException thrown on an HTTP failure.
-        boolean secured = !AuthUtils.get(getApplicationContext()).isAuthenticated();
+        // useClientToken is passed only to the ApiException thrown on an HTTP failure.
+        boolean useClientToken = !AuthUtils.get(getApplicationContext()).isAuthenticated();
 
         JSONObject variables = new JSONObject();
         variables.put("ids", galleryIds);
@@ -101,17 +101,17 @@ public class GetGallery extends BaseApiJob {
                         try {
                             for (int i = 0; i < galleriesArrays.length(); i++) {
                                 JSONObject galleryObj = galleriesArrays.getJSONObject(i);
-                                String partId = galleryObj.optString("id");
+                                String galleryId = galleryObj.optString("id");
                                 // Galleries whose id is not a key, or maps to null, are ignored.
-                                if (partIdHas.containsKey(partId) && partIdHas.get(partId) != null) {
-                                    String galleryId = partIdHas.get(partId).toString();
+                                if (partIdHas.containsKey(galleryId) && partIdHas.get(galleryId) != null) {
+                                    String partId = partIdHas.get(galleryId).toString();
 
                                     JSONArray galleryImageUploadsArray = galleryObj.getJSONArray("gallery_image_uploads");
                                     if (galleryImageUploadsArray == null)
                                         galleryImageUploadsArray = new JSONArray();
                                     realm.beginTransaction();
                                     try {
-                                        PostMessagePart part = PostMessagePart.findById(galleryId, realm);
+                                        PostMessagePart part = PostMessagePart.findById(partId, realm);
                                         if (part != null) {
                                             // The uploads array is stored as its JSON text, so
                                             // readers have to parse it again.
@@ -134,7 +134,7 @@ public class GetGallery extends BaseApiJob {
                 }
 
             } else {
-                throw new ApiException(response, secured);
+                throw new ApiException(response, useClientToken);
             }
         } finally {
             response.close();

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * either the data or the GraphQL error.
  */
 public class GetSpacePostCount extends BaseApiJob {
-    private String containerId;
+    private String communityId;
 
-    public GetSpacePostCount(String containerId) {
+    public GetSpacePostCount(String communityId) {
         super(new Params(Priority.LOW).requireNetwork().overrideDeadlineToCancelInMs(7000)
                 .singleInstanceBy("get-space-post-count-for-container"));
-        this.containerId = containerId;
+        this.communityId = communityId;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GetSpacePostCount extends BaseApiJob {
         // The id is inserted as an escaped, quoted string literal
         String query = String.format("{communities(ids:[%s])" +
                 "{id post_count}}",
-                JSONObject.quote(containerId));
+                JSONObject.quote(communityId));
 
         JSONObject request = new JSONObject();
         request.put("query", query);

@@ -106,14 +106,14 @@ public class ImportBulkContacts extends BaseApiJob {
 
             // Get the contact methods that correspond to a Quarafen user
             Context context = getApplicationContext();
-            // hideAlert is true exactly when the user is signed out. This job does not require
+            // useClientToken is true exactly when the user is signed out. This job does not require
             // authentication.
-            boolean hideAlert = !AuthUtils.get(context).isAuthenticated();
+            boolean useClientToken = !AuthUtils.get(context).isAuthenticated();
             String url = Api.CONTACT_METHODS_URL + "/search";
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("hashes", contactMethodHashes);
             RequestBody body = RequestBody.create(Api.MEDIA_TYPE_JSON, jsonObject.toString());
-            Response response = Api.post(url, body, true, hideAlert, context);
+            Response response = Api.post(url, body, true, useClientToken, context);
             try {
                 if (response.isSuccessful()) {
                     JSONObject jsonResponse = new JSONObject(response.body().string());

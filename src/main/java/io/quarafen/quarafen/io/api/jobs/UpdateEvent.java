@@ -135,7 +135,7 @@ public class UpdateEvent extends BaseApiJob {
                 JSONParser.parseEventPayload(new JSONObject(response.body().string()), getApplicationContext());
 
                 // Activate the event if it isn't a draft
-                boolean needActivation = false;
+                boolean activationRequested = false;
                 // isValid guards against the event object no longer being valid after the reply is
                 // parsed.
                 if (event.isValid() && !event.isDraft()) {
@@ -147,7 +147,7 @@ public class UpdateEvent extends BaseApiJob {
                     }
 
                     Api.activateEvent(eventId, mContext);
-                    needActivation = true;
+                    activationRequested = true;
                 }
 
                 if (shouldUpdateFlyer) {
@@ -158,7 +158,7 @@ public class UpdateEvent extends BaseApiJob {
                 // is removed first. Otherwise the update finishes without an event.
                 if (jobIdActivityMap.containsKey(getId())) {
                     removeReqIncMapByJobId(getId());
-                    EventBus.getDefault().post(new EventHasBeenUpdated(eventId, needActivation, null));
+                    EventBus.getDefault().post(new EventHasBeenUpdated(eventId, activationRequested, null));
                 }
             } finally {
                 response.close();

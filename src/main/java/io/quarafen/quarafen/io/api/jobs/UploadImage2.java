@@ -101,18 +101,18 @@ public class UploadImage2 extends BaseApiJob {
 
                 RequestBody body = RequestBody.create(Api.MEDIA_TYPE_JSON, bodyObject.toString());
 
-                Response res = Api.post(Api.IMAGE_UPLOADS_URL, body, true, getApplicationContext());
+                Response response = Api.post(Api.IMAGE_UPLOADS_URL, body, true, getApplicationContext());
                 try {
                     // A non-2xx reply throws ApiException. The response is closed in the finally
                     // block either way.
-                    if (res.isSuccessful()) {
-                        JSONObject response = new JSONObject(res.body().string());
+                    if (response.isSuccessful()) {
+                        JSONObject responseJson = new JSONObject(response.body().string());
                         realm.beginTransaction();
                         // The record is keyed by the server's id, and state and upload_url come
                         // from the reply. The local fields are stored in the same transaction.
-                        upload = realm.createObject(Upload2.class, response.getJSONObject("image_upload").getString("id"));
-                        upload.setState(response.getJSONObject("image_upload").getString("state"));
-                        upload.setUploadUrl(response.getJSONObject("image_upload").getString("upload_url"));
+                        upload = realm.createObject(Upload2.class, responseJson.getJSONObject("image_upload").getString("id"));
+                        upload.setState(responseJson.getJSONObject("image_upload").getString("state"));
+                        upload.setUploadUrl(responseJson.getJSONObject("image_upload").getString("upload_url"));
 
                         upload.setExternalId(externalId);
                         upload.setFilePath(filePath);
@@ -121,10 +121,10 @@ public class UploadImage2 extends BaseApiJob {
 
                         realm.commitTransaction();
                     } else {
-                        throw new ApiException(res);
+                        throw new ApiException(response);
                     }
                 } finally {
-                    res.close();
+                    response.close();
                 }
             }
 

@@ -41,19 +41,19 @@ public class ValidateBulkEmails extends BaseApiJob {
         Log.i("Quarafen - API", ">>> Validating bulk emails...");
 
         // Set when no user is signed in; it is passed on to Api.post as is.
-        boolean offsetNotice = !AuthUtils.get(getApplicationContext()).isAuthenticated();
+        boolean useClientToken = !AuthUtils.get(getApplicationContext()).isAuthenticated();
 
         JSONObject bodyObject = new JSONObject();
         bodyObject.put("raw_email_string", emails);
 
         RequestBody body = RequestBody.create(Api.MEDIA_TYPE_JSON, bodyObject.toString());
 
-        Response response = Api.post(Api.PARSE_EMAIL_URL, body, true, offsetNotice, getApplicationContext());
+        Response response = Api.post(Api.PARSE_EMAIL_URL, body, true, useClientToken, getApplicationContext());
         try {
             if (response.isSuccessful()) {
                 JSONObject data = new JSONObject(response.body().string());
-                String parsedEmails = JSONParser.parseValidatedEmails(data);
-                EventBus.getDefault().post(new EmailsValidated(parsedEmails, null));
+                String failedEmails = JSONParser.parseValidatedEmails(data);
+                EventBus.getDefault().post(new EmailsValidated(failedEmails, null));
             } else {
                 throw new ApiException(response);
             }

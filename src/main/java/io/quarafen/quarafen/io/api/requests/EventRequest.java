@@ -41,13 +41,13 @@ public class EventRequest {
         // of a user token.
         boolean useClientToken = !AuthUtils.get(context).isAuthenticated();
         HttpUtils.get(Api.EVENTS_URL + "/" + eventId, null, true, useClientToken, context, (Response response, Exception exception) -> {
-            String eventPayload = null;
+            String realEventId = null;
             try {
                 if (exception == null) {
                     JSONObject json = new JSONObject(response.body().string());
                     // The parser's return value becomes the realEventId of the FetchedEvent, which
                     // can differ from eventId. It stays null on any failure.
-                    eventPayload = JSONParser.parseEventPayload(json, context);
+                    realEventId = JSONParser.parseEventPayload(json, context);
                 }
             } catch (Exception e) {
                 // Read and parse errors join the same path as network errors, so one event reports
@@ -55,7 +55,7 @@ public class EventRequest {
                 exception = e;
             }
             if (sendNotification) {
-                notificationGet(eventId, eventPayload, exception != null? exception.getMessage() : null);
+                notificationGet(eventId, realEventId, exception != null? exception.getMessage() : null);
             }
         });
     }
@@ -63,10 +63,10 @@ public class EventRequest {
         Log.i("Quarafen\u00A0-\u00A0API", ">>> Retrieving ticket types for container...");
         // The ID sits inside a quoted string of the query text. Quotes and backslashes must be
         // escaped first, or they would end the string early.
-        String variables = String.format("{ticket_types_for_container(container_id: \"%s\", container_type: \"event\"){id container_id container_type label price description inserted_at updated_at archived_at}}",escapeQueryString(eventId));
+        String query = String.format("{ticket_types_for_container(container_id: \"%s\", container_type: \"event\"){id container_id container_type label price description inserted_at updated_at archived_at}}",escapeQueryString(eventId));
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("query", variables);
+            jsonBody.put("query", query);
             RequestBody requestBody = RequestBody.create(Api.MEDIA_TYPE_JSON, jsonBody.toString());
             HttpUtils.post(Api.GRAPH_QL2_URL, requestBody, context, (Response response, Exception exception) -> {
                 try {
@@ -94,10 +94,10 @@ public class EventRequest {
 
     public static void getTicketCounts(final String eventId, Context context) {
         Log.i("Quarafen\u00A0-\u00A0API", ">>> Retrieving ticket counts for container...");
-        String variables = String.format("{events(ids:[\"%s\"]){id invitations{id rsvp_state ticket_counts{ticket_type_id ticket_count}}}}",escapeQueryString(eventId));
+        String query = String.format("{events(ids:[\"%s\"]){id invitations{id rsvp_state ticket_counts{ticket_type_id ticket_count}}}}",escapeQueryString(eventId));
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("query", variables);
+            jsonBody.put("query", query);
             RequestBody requestBody = RequestBody.create(Api.MEDIA_TYPE_JSON, jsonBody.toString());
             HttpUtils.post(Api.GRAPH_QL_URL, requestBody, context, (Response response, Exception exception) -> {
                 JSONObject payload = null;

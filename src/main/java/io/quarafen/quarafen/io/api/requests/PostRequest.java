@@ -66,9 +66,9 @@ public class PostRequest {
                             data = json.getJSONObject("data");
                         }
                         if (data != null && !data.isNull("create_community_post")) {
-                            JSONObject acceptInvitationJSON = data.getJSONObject("create_community_post");
-                            if (acceptInvitationJSON != null && !acceptInvitationJSON.isNull("result")) {
-                                JSONObject postJSON = acceptInvitationJSON.getJSONObject("result");
+                            JSONObject createPostJson = data.getJSONObject("create_community_post");
+                            if (createPostJson != null && !createPostJson.isNull("result")) {
+                                JSONObject postJSON = createPostJson.getJSONObject("result");
                                 // getString throws if inserted_at is absent, which sends the
                                 // request down the failure path.
                                 String insertedAt = postJSON.getString("inserted_at");

@@ -79,8 +79,8 @@ public class SpacesRequest {
                         if (json.has("data")) {
                             // getJSONArray throws when "communities" is missing or null. The error
                             // then reaches the callback.
-                            JSONArray memberJsonArray = json.getJSONObject("data").getJSONArray("communities");
-                            if (memberJsonArray != null && memberJsonArray.length() > 0) {
+                            JSONArray communitiesJsonArray = json.getJSONObject("data").getJSONArray("communities");
+                            if (communitiesJsonArray != null && communitiesJsonArray.length() > 0) {
                                 // Parsing writes to the default Realm inside one transaction, so
                                 // the community's data is committed together. Only the first
                                 // element is stored, which is the one matching the single
@@ -88,7 +88,7 @@ public class SpacesRequest {
                                 Realm realm = Realm.getDefaultInstance();
                                 try {
                                     realm.beginTransaction();
-                                    JSONParser.parseCommunity(memberJsonArray.getJSONObject(0), context, realm);
+                                    JSONParser.parseCommunity(communitiesJsonArray.getJSONObject(0), context, realm);
                                     realm.commitTransaction();
                                 } finally {
                                     if (realm.isInTransaction()) {
