@@ -86,11 +86,11 @@ public class Mixpanel {
         track(actionName, params, level);
     }
 
-    public void trackMessageSent(String messageType, String eventType) {
+    public void trackMessageSent(String messageType, String groupType) {
         JSONObject messageParams = new JSONObject();
         try {
             messageParams.put("Message Type", messageType);
-            messageParams.put("Group Type", eventType);
+            messageParams.put("Group Type", groupType);
         } catch (JSONException exception) {
             // Fall back to no param
         }

@@ -157,10 +157,9 @@ public class SocketService {
     }
 
     /**
-     * Returns the Activity passed to startServer, not the Android application context. It is null
-     * before startServer runs.
+     * Returns the Activity passed to startServer. It is null before startServer runs.
      */
-    private Activity getApplicationContext() {
+    private Activity getActivity() {
         return activity;
     }
 
@@ -241,7 +240,7 @@ public class SocketService {
                 communityId = busMessage.communityId;
 
                 // Save current community id into cache
-                AuthUtils authUtils = AuthUtils.get(getApplicationContext());
+                AuthUtils authUtils = AuthUtils.get(getActivity());
                 // Saved so the socket's onOpen handler can rejoin this community after a
                 // reconnect.
                 authUtils.setCurrentCommunityId(communityId);
@@ -320,7 +319,7 @@ public class SocketService {
                 // The token and client info go into the query string and are read at this moment.
                 socket = new Socket(BASE_SOCKET_URL
                         + "websocket?token="
-                        + AuthUtils.get(getApplicationContext()).getAccessToken()
+                        + AuthUtils.get(getActivity()).getAccessToken()
                         + "&client="
                         + MyApplication.getOldClientInfo());
                 // This runs on every (re)connect. A new connection has no joined channels, so both
@@ -335,7 +334,7 @@ public class SocketService {
                     connectUserChannel(userId);
 
                     // Re-connect to the last visited community group in this session if there is one
-                    communityId = AuthUtils.get(getApplicationContext()).getCurrentCommunityId();
+                    communityId = AuthUtils.get(getActivity()).getCurrentCommunityId();
                     if (TextUtils.safeNullCheck(communityId)) {
                         connectCommunityChannel();
                     }
@@ -405,7 +404,7 @@ public class SocketService {
                     public void onMessage(final Envelope envelope) {
                         try {
                             JSONObject responseObject = new JSONObject(envelope.getPayload().toString());
-                            JSONParser.parseSocketRoomPayloadAndCountUnread(getApplicationContext(), responseObject);
+                            JSONParser.parseSocketRoomPayloadAndCountUnread(getActivity(), responseObject);
                             EventBus.getDefault().post(new ShouldUpdateChatGroups());
                         } catch (JSONException e) {
                             Log.e("CHATAPP", "Error parsing new room: " + e.getMessage(), e);
@@ -432,14 +431,14 @@ public class SocketService {
                                     String subType = response.get("sub_type").asText();
                                     String userId = response.get("user_id").asText();
                                     String body = response.get("body").asText();
-                                    String authUserId = AuthUtils.get(getApplicationContext()).getAuthUserId();
+                                    String authUserId = AuthUtils.get(getActivity()).getAuthUserId();
                                     boolean isMine = false;
                                     if (authUserId != null) {
                                         isMine = authUserId.equals(userId);
                                     }
                                     // With no sender found, no notification is shown, but the room
                                     // summary below is still updated.
-                                    User sender = Api.getUserSync(userId, realm, getApplicationContext());
+                                    User sender = Api.getUserSync(userId, realm, getActivity());
                                     if (sender != null) {
                                         String bodyPart;
                                         if (subType != null) bodyPart = subType;
@@ -473,7 +472,7 @@ public class SocketService {
 
                                             String title = sender.getFullname();
                                             ChatGroup match = ChatGroup.findByRoomId(roomId, realm);
-                                            Intent notificationIntent = new Intent(getApplicationContext(), HomeActivity.class);
+                                            Intent notificationIntent = new Intent(getActivity(), HomeActivity.class);
                                             notificationIntent.putExtra("extra_action", "action_messages");
 
                                             // With no matching ChatGroup, the notification still
@@ -501,7 +500,7 @@ public class SocketService {
                                                             // Topic unread and mention counters change only when
                                                             // the community row exists locally.
                                                             match.setTopicUnreadMessages(true);
-                                                            if (TextUtils.isCurrentUserMentioned(message, getApplicationContext())) {
+                                                            if (TextUtils.isCurrentUserMentioned(message, getActivity())) {
                                                                 match.incrementTopicUnreadMentionsCount();
                                                                 int unreadMentionCount = community.incrementUnreadMentionCount();
                                                                 EventBus.getDefault().post(new CommunityUnreadMentionCountHasChanged(match.getCommunityId(), unreadMentionCount));
@@ -518,7 +517,7 @@ public class SocketService {
                                                     message = "image".equals(subType) || "location".equals(subType) ? message : sender.getFullname() + ": " + message;
                                                 }
                                             }
-                                            GCMUtils.sendNotification(getApplicationContext(),
+                                            GCMUtils.sendNotification(getActivity(),
                                                     title,
                                                     message,
                                                     null,
@@ -587,7 +586,7 @@ public class SocketService {
                     public void onMessage(final Envelope envelope) {
                         try {
                             JSONObject responseObject = new JSONObject(envelope.getPayload().get("response").toString());
-                            JSONParser.parseSocketRoomsPayloadAndCountUnread(getApplicationContext(), responseObject);
+                            JSONParser.parseSocketRoomsPayloadAndCountUnread(getActivity(), responseObject);
                             EventBus.getDefault().post(new UnreadMessagesCountChanged());
                         } catch (JSONException e) {
                             Log.e("Chatapp - SocketService", "Failed to parse room list", e);
@@ -611,7 +610,7 @@ public class SocketService {
                     public void onMessage(final Envelope envelope) {
                         try {
                             JSONObject responseObject = new JSONObject(envelope.getPayload().get("response").toString());
-                            JSONParser.parseSocketCommunitiesPayload(responseObject, getApplicationContext());
+                            JSONParser.parseSocketCommunitiesPayload(responseObject, getActivity());
                             EventBus.getDefault().post(new FetchedCommunities());
                         } catch (JSONException e) {
                             Log.e("Chatapp - SocketService", "Failed to parse community list", e);
@@ -699,7 +698,7 @@ public class SocketService {
                                                         .getJSONObject("featured_message");
                                                 // Handlers read the communityId field when they
                                                 // fire, not the id at join time.
-                                                JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getApplicationContext());
+                                                JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getActivity());
                                             } catch (JSONException e) {
                                                 Log.e("CHATAPP", "Error parsing featured message: " + e.getMessage(), e);
                                             }
@@ -721,7 +720,7 @@ public class SocketService {
                                             try {
                                                 JSONObject featuredMessageObject = new JSONObject(envelope.getPayload().toString())
                                                         .getJSONObject("featured_message");
-                                                JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getApplicationContext());
+                                                JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getActivity());
                                             } catch (JSONException e) {
                                                 Log.e("CHATAPP", "Error parsing featured message: " + e.getMessage(), e);
                                             }
@@ -772,7 +771,7 @@ public class SocketService {
                                     realm2.commitTransaction();
 
                                     // Resolve any ghost records
-                                    Api.getCommunityGhostMembers(communityId, getApplicationContext());
+                                    Api.getCommunityGhostMembers(communityId, getActivity());
 
                                     // Update views
                                     long count = CommunityMember.countAllForCommunity(communityId, realm2);
@@ -977,7 +976,7 @@ public class SocketService {
         communityId = null;
 
         // Remove id from cache
-        AuthUtils authUtils = AuthUtils.get(getApplicationContext());
+        AuthUtils authUtils = AuthUtils.get(getActivity());
         authUtils.setCurrentCommunityId(null);
 
         if (communityChannel != null) {
@@ -1021,7 +1020,7 @@ public class SocketService {
                                         JSONArray jsonArray = responseObject.getJSONArray("featured_messages");
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject featuredMessageObject = jsonArray.getJSONObject(i);
-                                            JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getApplicationContext());
+                                            JSONParser.parseFeaturedMessage(featuredMessageObject, communityId, realm, getActivity());
                                         }
                                     } catch (JSONException e) {
                                         Log.e("Chatapp - Chat", "Failed to parse featured messages", e);
@@ -1120,7 +1119,7 @@ public class SocketService {
                         }
 
                         // Resolve any ghost records
-                        Api.getCommunityGhostMembers(communityId, getApplicationContext());
+                        Api.getCommunityGhostMembers(communityId, getActivity());
 
                         // Update views
                         EventBus.getDefault().post(new FetchedCommunityMembers(communityId, count, null));
@@ -1148,7 +1147,7 @@ public class SocketService {
                             JSONObject communityObject = responseObject.getJSONObject("community");
                             // FetchedCommunity is posted below whether or not this parse
                             // succeeded.
-                            JSONParser.parseCommunity(communityObject, getApplicationContext(), realm2);
+                            JSONParser.parseCommunity(communityObject, getActivity(), realm2);
                             realm2.commitTransaction();
                         } catch (Exception e) {
                             Log.e("Chatapp - Community", "Failed to parse community info!", e);

@@ -187,27 +187,27 @@ public class MyGcmListenerService extends GcmListenerService {
 
                         // Required ids use getString, so a missing one jumps to the JSONException
                         // handler. Extras already put on the intent stay there.
-                        String updateEid = customData.getString("event_id");
+                        String updateEventId = customData.getString("event_id");
                         intent.putExtra("extra_action", "action_event_update");
-                        intent.putExtra("extra_event_id", updateEid);
+                        intent.putExtra("extra_event_id", updateEventId);
                         channel = "channel_event";
                         break;
                     case TARGET_INVITATIONS:
 
-                        String eid = customData.getString("event_id");
+                        String invitationEventId = customData.getString("event_id");
                         intent.putExtra("extra_action", "action_guest_list");
-                        intent.putExtra("extra_event_id", eid);
+                        intent.putExtra("extra_event_id", invitationEventId);
                         // The invitation is requested when the push arrives, before the
                         // notification is posted.
-                        Api.getInvitation(eid, customData.getString("invitation_id"), getApplicationContext());
+                        Api.getInvitation(invitationEventId, customData.getString("invitation_id"), getApplicationContext());
                         channel = "channel_event";
                         break;
                     case TARGET_MEDIA:
 
-                        String eid1 = customData.getString("event_id");
+                        String mediaEventId = customData.getString("event_id");
                         String mediumId = customData.getString("medium_id");
                         intent.putExtra("extra_action", "action_medium");
-                        intent.putExtra("extra_event_id", eid1);
+                        intent.putExtra("extra_event_id", mediaEventId);
                         intent.putExtra("extra_photo_id", mediumId);
                         channel = "channel_media";
                         break;
@@ -221,9 +221,9 @@ public class MyGcmListenerService extends GcmListenerService {
                         break;
                     case TARGET_COMMENTS:
 
-                        String eid2 = customData.getString("event_id");
+                        String commentsEventId = customData.getString("event_id");
                         intent.putExtra("extra_action", "action_chat");
-                        intent.putExtra("extra_event_id", eid2);
+                        intent.putExtra("extra_event_id", commentsEventId);
                         break;
                     case TARGET_SUBSCRIPTIONS:
 
@@ -237,11 +237,11 @@ public class MyGcmListenerService extends GcmListenerService {
                     // present. Otherwise they open the generic notification screen.
                     default: {
 
-                        String targetEid = customData.optString("event_id");
-                        if (safeNullCheck(targetEid)) {
+                        String targetEventId = customData.optString("event_id");
+                        if (safeNullCheck(targetEventId)) {
 
                             intent.putExtra("extra_action", "action_event");
-                            intent.putExtra("extra_event_id", targetEid);
+                            intent.putExtra("extra_event_id", targetEventId);
                             channel = "channel_event";
                         } else {
 
@@ -288,12 +288,12 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * Posts ShouldUpdateFeedItems on the EventBus only when GCMUtils reports that the feed should
-     * refresh.
+     * Posts ShouldUpdateFeedItems on the EventBus only when GCMUtils reports that the notification
+     * was posted.
      */
     private void sendNotification(String title, String message, String collapseKey, Intent intent, Bitmap image, String channel, String groupId, String sound) {
 
-        boolean shouldRefreshFeed = GCMUtils.sendNotification(getApplicationContext(), title, message, collapseKey, intent, image, channel, groupId, sound);
-        if (shouldRefreshFeed) EventBus.getDefault().post(new ShouldUpdateFeedItems());
+        boolean notificationPosted = GCMUtils.sendNotification(getApplicationContext(), title, message, collapseKey, intent, image, channel, groupId, sound);
+        if (notificationPosted) EventBus.getDefault().post(new ShouldUpdateFeedItems());
     }
 }
