@@ -4985,9 +4985,6 @@ public class JSONParser {
         if (json == null)
             return null;
 
-        // Define return value
-        String failedEmailsStr;
-
         // Begin transaction
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -5038,9 +5035,7 @@ public class JSONParser {
         }
 
         // Collect result
-        failedEmailsStr = failedEmails.toString();
-
-        return failedEmailsStr;
+        return failedEmails.toString();
     }
 
     /**

@@ -265,7 +265,6 @@ public class MyGcmListenerService extends GcmListenerService {
             // image is fetched.
             if (safeNullCheck(imageUrl)) {
 
-                String _title = title;
                 String _message = message;
 
                 // The anonymous callback can only capture effectively final locals. title,
@@ -274,7 +273,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 String finalChannel = channel;
                 String finalCollapseKey = collapseKey;
 
-                String finalTitle = _title;
+                String finalTitle = title;
                 String finalGroupId = groupId;
                 String finalSound = sound;
                 new DownloadImageAsyncTask(imageUrl, new ResultCallback<Bitmap, Exception>() {

@@ -80,11 +80,9 @@ public class UpdateEvent extends BaseApiJob {
 
             if (types.size() > 0) {
 
-                TicketType tt;
                 String label;
                 for (TicketType ticketType : types) {
-                    tt = ticketType;
-                    label = tt.getLabel();
+                    label = ticketType.getLabel();
 
                     // Ticket types whose label fails the null check are left untouched.
                     if (!TextUtils.safeNullCheck(label)) continue;
@@ -93,18 +91,18 @@ public class UpdateEvent extends BaseApiJob {
                     // on. Finding one here means no new adult type is created.
                     if (label.equals("adult")) {
                         if (!isTicketingEnabled) {
-                            tt.setArchivedAt(Calendar.getInstance().getTime());
+                            ticketType.setArchivedAt(Calendar.getInstance().getTime());
                         } else {
-                            tt.setArchivedAt(null);
+                            ticketType.setArchivedAt(null);
                             isAdultTicket = true;
                         }
                     } else if (label.equals("child")) {
                         // Child types are archived unless both flags are on, in which case they
                         // are unarchived.
                         if (!isChildTicketEnabled || !isTicketingEnabled) {
-                            tt.setArchivedAt(Calendar.getInstance().getTime());
+                            ticketType.setArchivedAt(Calendar.getInstance().getTime());
                         } else {
-                            tt.setArchivedAt(null);
+                            ticketType.setArchivedAt(null);
                         }
                     }
 
