@@ -349,7 +349,7 @@ public class ChatGroup extends RealmObject {
     }
 
     /* Helper methods */
-    public void updateGroupAfterMembersChanged(String userId, Realm realm) {
+    public void updateGroupAfterMembersChanged(String currentUserId, Realm realm) {
         // This method writes to a managed object, so it needs an open Realm already inside a write
         // transaction. Otherwise it returns without changing anything, and the overview and name
         // keep their old values.
@@ -381,7 +381,7 @@ public class ChatGroup extends RealmObject {
             for (ChatGroupMember member : getMembersSortedByName(realm)) {
                 // Skip the current user and members without user id or short name
                 if (!TextUtils.safeNullCheck(member.getUserId()) ||
-                        member.getUserId().equals(userId) ||
+                        member.getUserId().equals(currentUserId) ||
                         !TextUtils.safeNullCheck(member.getShortName())) {
                     continue;
                 }

@@ -601,12 +601,11 @@ public class Event extends RealmObject {
    }
 
    public void setPreferences(boolean guestListEnabled, boolean guestChatEnabled,
-                              boolean switchGuestCount, boolean childCountEnabled,
+                              boolean guestCountEnabled, boolean childCountEnabled,
                               boolean requestMediaEnabled, boolean remindersEnabled) {
       this.guestListEnabled = guestListEnabled;
       this.guestChatEnabled = guestChatEnabled;
-      // switchGuestCount sets guestCountEnabled.
-      this.guestCountEnabled = switchGuestCount;
+      this.guestCountEnabled = guestCountEnabled;
       this.childCountEnabled = childCountEnabled;
       this.requestMediaEnabled = requestMediaEnabled;
       this.remindersEnabled = remindersEnabled;
@@ -1057,10 +1056,10 @@ public class Event extends RealmObject {
                } else {
                   // The original error is wrapped so the report carries the event id, and its
                   // stack trace is copied onto the wrapper.
-                  Exception existingException = new Exception("Error when generating flyer and saving image (eventId: "
+                  Exception wrappedException = new Exception("Error when generating flyer and saving image (eventId: "
                           + id + ") - Exception: " + e.getMessage());
-                  existingException.setStackTrace(e.getStackTrace());
-                  CrashReport.logException(existingException);
+                  wrappedException.setStackTrace(e.getStackTrace());
+                  CrashReport.logException(wrappedException);
 
                }
             }

@@ -703,13 +703,13 @@ public class Invitation extends RealmObject {
    }
 
    /**
-    * Despite the parameter name, this matches the local customUniqueId key (eventId_hash), not the
-    * server id. Returns null for a closed Realm or an empty id.
+    * Matches the local customUniqueId key (eventId_hash), not the server id. Returns null for a
+    * closed Realm or an empty id.
     */
-   public static Invitation findById(String invitationId, Realm realm) {
-      if( realm != null && !realm.isClosed() && TextUtils.safeNullCheck(invitationId) ) {
+   public static Invitation findById(String customUniqueId, Realm realm) {
+      if( realm != null && !realm.isClosed() && TextUtils.safeNullCheck(customUniqueId) ) {
          return realm.where(Invitation.class)
-                 .equalTo("customUniqueId", invitationId)
+                 .equalTo("customUniqueId", customUniqueId)
                  .findFirst();
       }
       return null;
@@ -750,15 +750,15 @@ public class Invitation extends RealmObject {
       RealmResults<Invitation> invitations = Invitation.findInvitationsForEvent(realm, eventId);
       if (invitations == null)
          return 0;
-      int invitationCount = invitations.size();
+      int peopleCount = invitations.size();
 
       for (int i = 0; i< invitations.size(); i++){
          Invitation inv = invitations.get(i);
-         invitationCount += inv.getGuestCount();
-         invitationCount += inv.getChildCount();
+         peopleCount += inv.getGuestCount();
+         peopleCount += inv.getChildCount();
       }
 
-      return invitationCount;
+      return peopleCount;
    }
 
    /**
