@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetPostsListSuccess {
-  public String groupId;
+  public String communityId;
   public String end_cursor;
   public boolean loadMore;
   public JSONArray posts;
@@ -17,7 +17,7 @@ public class GetPostsListSuccess {
    * Only the first community is read; any JSONException is printed and the remaining fields keep
    * their defaults.
    */
-  public GetPostsListSuccess(String groupId, JSONObject resultData, ApiException exception) {
+  public GetPostsListSuccess(String communityId, JSONObject resultData, ApiException exception) {
     if (resultData != null) {
       try {
         if (!resultData.isNull("communities")) {
@@ -46,7 +46,7 @@ public class GetPostsListSuccess {
     }
 
     // Set outside the try, so these hold even when parsing fails or resultData is null.
-    this.groupId = groupId;
+    this.communityId = communityId;
     this.exception = exception;
   }
 }

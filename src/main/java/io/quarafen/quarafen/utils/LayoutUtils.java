@@ -96,8 +96,8 @@ public class LayoutUtils {
             // Focus is requested first because the input method attaches to the focused view.
             // showSoftInput on an unfocused view may show nothing.
             viewToFocus.requestFocus();
-            InputMethodManager imgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imgr.showSoftInput(viewToFocus, InputMethodManager.SHOW_IMPLICIT);
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.showSoftInput(viewToFocus, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

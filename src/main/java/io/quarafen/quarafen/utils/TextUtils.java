@@ -207,10 +207,10 @@ public class TextUtils {
         // The first line takes words while its length stays within a third of the trimmed length
         // (two thirds if inverted); the first word is always kept. E.g. "Mary Ann Smith" has 14
         // characters, giving a limit of 4, so the result is "Mary\nAnn Smith".
-        int textLength = text.trim().length();
-        textLength /= 3;
+        int firstLineLimit = text.trim().length();
+        firstLineLimit /= 3;
         if (inverted) {
-            textLength *= 2;
+            firstLineLimit *= 2;
         }
         String[] names = text.trim().split(" ");
         int lastIndex;
@@ -220,7 +220,7 @@ public class TextUtils {
             lastIndex = 1;
             for (; lastIndex < names.length; lastIndex++) {
                 String name = names[lastIndex];
-                if (name.length() + output.length() > textLength) {
+                if (name.length() + output.length() > firstLineLimit) {
                     break;
                 } else {
                     output.append(" ");
@@ -578,8 +578,8 @@ public class TextUtils {
                 // state set applies the color in every state.
                 ColorStateList textcolor = color == 0 ? null :
                         new ColorStateList(new int[][]{new int[]{}}, new int[]{color});
-                TextAppearanceSpan highlightBoldRed = new TextAppearanceSpan(null, Typeface.BOLD, -1, textcolor, null);
-                result.setSpan(highlightBoldRed, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                TextAppearanceSpan boldSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, textcolor, null);
+                result.setSpan(boldSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         {
@@ -590,8 +590,8 @@ public class TextUtils {
             if (start >= 0) {
                 ColorStateList textcolor = color == 0 ? null :
                         new ColorStateList(new int[][]{new int[]{}}, new int[]{color});
-                TextAppearanceSpan highlightBoldRed = new TextAppearanceSpan(null, Typeface.BOLD, -1, textcolor, null);
-                result.setSpan(highlightBoldRed, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                TextAppearanceSpan boldSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, textcolor, null);
+                result.setSpan(boldSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return result;

@@ -84,9 +84,9 @@ public class CreateEmojisJob extends Job {
 
                         // Looking up first lets a rerun update existing rows instead of creating a
                         // second object with the same key.
-                        Emoji e = Emoji.findByKey(key, realm);
-                        if (e == null) {
-                            e = realm.createObject(Emoji.class, key);
+                        Emoji emoji = Emoji.findByKey(key, realm);
+                        if (emoji == null) {
+                            emoji = realm.createObject(Emoji.class, key);
                         }
 
                         try {
@@ -100,13 +100,13 @@ public class CreateEmojisJob extends Job {
                                 symbolStringBuilder.append(Character.toChars(Integer.parseInt(hexValue, 16)));
                             }
 
-                            e.setValue(symbolStringBuilder.toString());
+                            emoji.setValue(symbolStringBuilder.toString());
                         } catch (Exception ex) {
                             Log.e("Quarafen - Emoji", "Could not parse emoji value: " + value);
                         }
 
-                        e.setCategory(emojiJSON.getString("category"));
-                        e.setSortOrder(emojiJSON.getInt("sort_order"));
+                        emoji.setCategory(emojiJSON.getString("category"));
+                        emoji.setSortOrder(emojiJSON.getInt("sort_order"));
                     }
                 }
 

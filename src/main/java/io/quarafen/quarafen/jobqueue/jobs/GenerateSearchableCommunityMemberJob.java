@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
  * Populate the searchable entities from the members of a community
  */
 public class GenerateSearchableCommunityMemberJob extends Job {
-    public static final String TAG = GenerateSearchableGroupsJob.class.getSimpleName();
+    public static final String TAG = GenerateSearchableCommunityMemberJob.class.getSimpleName();
 
     private String communtiyId;
 

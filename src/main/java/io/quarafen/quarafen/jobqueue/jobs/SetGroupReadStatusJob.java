@@ -61,9 +61,9 @@ public class SetGroupReadStatusJob extends Job {
 						}
 
 						//Find my latest unread message and set its read status to 2
-						ChatMessage firstUnreadMessage = ChatMessage.findMyLatestUnreadMessageInConversation(myUserId, groupId, group.getLastReadTimestamp(), realm);
-						if (firstUnreadMessage != null) {
-							firstUnreadMessage.setReadStatus(2);
+						ChatMessage latestUnreadMessage = ChatMessage.findMyLatestUnreadMessageInConversation(myUserId, groupId, group.getLastReadTimestamp(), realm);
+						if (latestUnreadMessage != null) {
+							latestUnreadMessage.setReadStatus(2);
 						}
 
 						//Find my latest read message and set its read status to 1
