@@ -1193,11 +1193,10 @@ public class Event extends RealmObject {
                   if(TextUtils.safeNullCheck(finalFlyerUri)) {
                      final Event event = realm.where(Event.class).equalTo("id", eventId).findFirst();
                      if (event != null) {
-                        final String imagePath = finalFlyerUri;
                         realm.executeTransaction(new Realm.Transaction() {
                            @Override
                            public void execute(Realm realm) {
-                              event.getFlyer().setGeneratedFlyerLocalPath(imagePath);
+                              event.getFlyer().setGeneratedFlyerLocalPath(finalFlyerUri);
                               // The currently stored final URL is kept as the deprecated URL
                               // before the new local image replaces it, so the previous remote
                               // flyer stays referenced.

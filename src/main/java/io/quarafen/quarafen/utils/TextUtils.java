@@ -72,14 +72,13 @@ public class TextUtils {
         }
         stripStart = 0;
         final int strLen = str.length();
-        final String stripChars_final = stripChars;
         stripEnd = strLen;
         // Strips from both ends, e.g. strip("--ab-", "-") returns "ab".
-        while (stripStart != strLen && stripChars_final.indexOf(str.charAt(stripStart)) != -1) {
+        while (stripStart != strLen && stripChars.indexOf(str.charAt(stripStart)) != -1) {
             stripStart++;
         }
 
-        while (stripEnd != 0 && stripChars_final.indexOf(str.charAt(stripEnd - 1)) != -1) {
+        while (stripEnd != 0 && stripChars.indexOf(str.charAt(stripEnd - 1)) != -1) {
             stripEnd--;
         }
         return str.substring(stripStart, stripEnd);

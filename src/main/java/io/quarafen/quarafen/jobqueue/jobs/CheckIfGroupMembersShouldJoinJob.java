@@ -154,7 +154,6 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
         }
 
         // Check phone numbers on local storage
-        String[] numbers;
         List<String> numbersList = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -192,8 +191,7 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
                     actionType = 1;
 
                     // Return the phone numbers as a simple array
-                    numbers = numbersList.toArray(new String[numbersList.size()]);
-                    return numbers;
+                    return numbersList.toArray(new String[numbersList.size()]);
                 }
             }
         }
