@@ -863,7 +863,7 @@ public class CommunityActivity extends BaseActivity
                         globalLayoutDone = true;
 
                         int rootLayoutHeight = rootLayout.getHeight();
-                        int toolbarHeight = (int) getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+                        int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
                         // The sheets peek at the root height minus the toolbar height. Example: a
                         // 1920 px root and a 168 px toolbar give a peek of 1752 px. That leaves
                         // only a toolbar-high strip of the header uncovered.

@@ -510,7 +510,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 eventId = busMessage.realEventId;
 
                 if (realmIsValid()) {
-                    event = (Event) Event.findById(eventId, getRealm());
+                    event = Event.findById(eventId, getRealm());
                     eventIsUpToDate = true;
                     // With ticketing on, display waits for the ticket counts.
                     // EventTicketCountsFetched then calls displayEvent, so the guest totals are
@@ -528,7 +528,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 }
             } else {
                 // Get local stored event
-                if (realmIsValid() && (event = (Event) Event.findById(eventId, getRealm())) == null) {
+                if (realmIsValid() && (event = Event.findById(eventId, getRealm())) == null) {
                     flyerLoading.setVisibility(View.GONE);
                     // The event is not on the device and there is a problem downloading it
                     AlertUtils.showHud(hudView, 4, getString(R.string.error_accessing_event), true, new DoneCallback<Exception>() {
@@ -1507,7 +1507,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                                 // Make sure there's an adult ticket
                                 TicketType adultTicket = TicketType.findHasTicketByType(event.getId(), "adult", getRealm());
                                 if (adultTicket == null) {
-                                    adultTicket = (TicketType) getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
+                                    adultTicket = getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
                                     adultTicket.setContainerId(event.getId());
                                     adultTicket.setType(1);
                                     adultTicket.setPrice(0.0);
@@ -1516,7 +1516,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                                 if (event.isChildCountEnabled()) {
                                     TicketType childTicket = TicketType.findHasTicketByType(event.getId(), "child", getRealm());
                                     if (childTicket == null) {
-                                        childTicket = (TicketType) getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
+                                        childTicket = getRealm().createObject(TicketType.class, UUID.randomUUID().toString());
                                         childTicket.setContainerId(event.getId());
                                         childTicket.setType(2);
                                         childTicket.setPrice(0.0);

@@ -49,7 +49,7 @@ public class FlyerDesign10001Stella extends FlyerBase {
     private void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.flyer_design_10001_stella, this, true);
-        fullscreenContent = (View) findViewById(R.id.content);
+        fullscreenContent = findViewById(R.id.content);
         logo = (ImageView) findViewById(R.id.logo);
         eventName = (AutoTextView) findViewById(R.id.event_name);
         TextView intro = (TextView) findViewById(R.id.intro);

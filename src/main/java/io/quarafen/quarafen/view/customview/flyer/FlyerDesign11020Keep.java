@@ -57,8 +57,8 @@ public class FlyerDesign11020Keep extends FlyerBase {
         eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
         backgroundImage = (ImageView) findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
-        eventDateRow = (View) findViewById(R.id.block_date);
-        eventLocationRow = (View) findViewById(R.id.block_location);
+        eventDateRow = findViewById(R.id.block_date);
+        eventLocationRow = findViewById(R.id.block_location);
 
         if (getContext() != null) {
             // Typeface.createFromAsset throws when the font file is not among the assets.
