@@ -2984,7 +2984,7 @@ public class JSONParser {
             cm.setUpdatedAt(DateUtils.parseFormattedDate(json.getString("updated_at"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
             cm.setAuthor(parseUser(json.getJSONObject("user"), realm));
-            cm.setStatus(0);
+            cm.setStatus(ChatMessage.STATUS_SENT);
 
             JSONObject metadata = json.optJSONObject("metadata");
             // Missing metadata or a missing body_type both mean a text comment. Other body types

@@ -98,7 +98,7 @@ public class UploadReceiver extends UploadServiceBroadcastReceiver {
     /**
      * Retries while the stored retry count is below 3. The count goes up after each new attempt is
      * started, so counts 0, 1 and 2 retry and the next failure gives up. A chat image that has
-     * used its retries gets its chat message set to status 2.
+     * used its retries gets its chat message set to STATUS_NOT_SENT.
      */
     private void handleError(Context context, String uploadId) {
         Realm realm = Realm.getDefaultInstance();
@@ -148,7 +148,7 @@ public class UploadReceiver extends UploadServiceBroadcastReceiver {
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
-                                    message.setStatus(2);
+                                    message.setStatus(ChatMessage.STATUS_NOT_SENT);
                                 }
                             });
                         }

@@ -15,7 +15,7 @@ import io.realm.RealmList;
 import io.realm.RealmResults;
 
 /**
- * Recomputes read markers for a group: status 2 on my latest unread message, 1 on the latest read
+ * Recomputes read markers for a group: STATUS_UNREAD on my latest unread message, STATUS_READ on the latest read
  * ones, and, in group chats, which members read each of those.
  */
 public class SetGroupReadStatusJob extends Job {
@@ -50,28 +50,28 @@ public class SetGroupReadStatusJob extends Job {
 					@Override
 					public void execute(Realm realm) {
 						//Reset all read statuses
-						RealmResults<ChatMessage> messages = realm.where(ChatMessage.class).notEqualTo("readStatus", 0).findAll();
+						RealmResults<ChatMessage> messages = realm.where(ChatMessage.class).notEqualTo("readStatus", ChatMessage.STATUS_NONE).findAll();
 						// Resetting and clearing membersWhoRead before marking keeps markers and
 						// reader lists from earlier runs from piling up.
 						for (ChatMessage message : messages) {
-							message.setReadStatus(0);
+							message.setReadStatus(ChatMessage.STATUS_NONE);
 							if (message.getMembersWhoRead() != null) {
 								message.getMembersWhoRead().clear();
 							}
 						}
 
-						//Find my latest unread message and set its read status to 2
+						//Find my latest unread message and set its read status to STATUS_UNREAD
 						ChatMessage latestUnreadMessage = ChatMessage.findMyLatestUnreadMessageInConversation(myUserId, groupId, group.getLastReadTimestamp(), realm);
 						if (latestUnreadMessage != null) {
-							latestUnreadMessage.setReadStatus(2);
+							latestUnreadMessage.setReadStatus(ChatMessage.STATUS_UNREAD);
 						}
 
-						//Find my latest read message and set its read status to 1
+						//Find my latest read message and set its read status to STATUS_READ
 						if ("DM".equals(group.getType())) {
 							//Handle DMs
 							ChatMessage lastReadMessage = ChatMessage.findMyLatestReadMessageInConversation(myUserId, groupId, group.getLastReadTimestamp(), realm);
 							if (lastReadMessage != null) {
-								lastReadMessage.setReadStatus(1);
+								lastReadMessage.setReadStatus(ChatMessage.STATUS_READ);
 							}
 						}
 						else {
@@ -85,7 +85,7 @@ public class SetGroupReadStatusJob extends Job {
 								// message, which then lists all of them.
 								ChatMessage lastReadMessage = ChatMessage.findMyLatestReadMessageInConversation(myUserId, groupId, member.getLastReadAtTimestamp(), realm);
 								if (lastReadMessage != null) {
-									lastReadMessage.setReadStatus(1);
+									lastReadMessage.setReadStatus(ChatMessage.STATUS_READ);
 									if (lastReadMessage.getMembersWhoRead() == null) {
 										lastReadMessage.setMembersWhoRead(new RealmList<ChatGroupMember>());
 									}

@@ -276,9 +276,9 @@ public class ChatSpecificTypeActivity extends BaseActivity {
                 Realm realm = Realm.getDefaultInstance();
                 try {
                     ChatMessage message = ChatMessage.findById(realm, chatMessageId);
-                    // Only messages with status 0 open a thread. A root message has no threadId
+                    // Only messages with STATUS_SENT open a thread. A root message has no threadId
                     // and opens the thread under its own id.
-                    if (message != null && message.getStatus() == 0) {
+                    if (message != null && message.getStatus() == ChatMessage.STATUS_SENT) {
                         String threadId = (message.getThreadId() != null) ? message.getThreadId() : message.getId();
                         ChatActivity.startUsingThread(ChatSpecificTypeActivity.this, groupId, threadId);
                     }

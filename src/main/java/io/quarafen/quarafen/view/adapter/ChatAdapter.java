@@ -708,10 +708,10 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
 
         /* Configure message status footer */
         String statusText = null;
-        // Status codes: 2 is a send error, 3 is a location still being resolved, and 1, 4 and 5
-        // are still sending. Any other value shows the date, and long press acts only on status 0.
+        // Status codes: STATUS_NOT_SENT is a send error, STATUS_PENDING_LOCATION is a location still being resolved, and STATUS_SENDING, STATUS_PENDING_IMAGE and STATUS_PENDING_IMAGE_PROCESSED
+        // are still sending. Any other value shows the date, and long press acts only on STATUS_SENT.
         switch (chat.getStatus()) {
-            case 2: // error
+            case ChatMessage.STATUS_NOT_SENT: // error
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append(" - ");
                 int start = ssb.length();
@@ -721,13 +721,13 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                 // Appended after the author name set above, so the name comes first.
                 holder.author.append(ssb);
                 break;
-            case 3: // processing location
+            case ChatMessage.STATUS_PENDING_LOCATION: // processing location
                 statusText = activity.getString(R.string.retrieving_location);
                 holder.status.setTextColor(ContextCompat.getColor(activity, R.color.textColorSecondary));
                 break;
-            case 1:
-            case 4: // processing image
-            case 5: // processing other file
+            case ChatMessage.STATUS_SENDING:
+            case ChatMessage.STATUS_PENDING_IMAGE: // processing image
+            case ChatMessage.STATUS_PENDING_IMAGE_PROCESSED: // processing other file
                 holder.author.append(" - " + activity.getString(R.string.sending));
                 break;
             default: // other messages show their date
@@ -775,14 +775,14 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
         /* Configure read status */
         if (holder.readAvatarList != null)
             holder.readAvatarList.removeAllViews();
-        // Read state is shown only on the current user's own messages: 2 means unread and 1 means
+        // Read state is shown only on the current user's own messages: STATUS_UNREAD means unread and STATUS_READ means
         // read.
-        if (isAuthorMe && chat.getReadStatus() == 2) {
+        if (isAuthorMe && chat.getReadStatus() == ChatMessage.STATUS_UNREAD) {
             // message is unread
             holder.readStatusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.gray_chateau));
             holder.readStatusText.setText(R.string.unread);
             holder.readStatus.setVisibility(View.VISIBLE);
-        } else if (isAuthorMe && chat.getReadStatus() == 1) {
+        } else if (isAuthorMe && chat.getReadStatus() == ChatMessage.STATUS_READ) {
             // message is read
             holder.readStatusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.shamrock));
             holder.readStatusText.setText(R.string.read);
@@ -832,9 +832,9 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
 
         /* Configure long press actions, depending on success status */
         View.OnLongClickListener viewLongClickListener = null;
-        // Only messages with status 0 get long-press actions. A null listener also clears one left
+        // Only messages with STATUS_SENT get long-press actions. A null listener also clears one left
         // by a recycled row.
-        if (chat.getStatus() == 0) {
+        if (chat.getStatus() == ChatMessage.STATUS_SENT) {
             viewLongClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -1006,7 +1006,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
         bindData(chat, holder, position, aggregate);
 
         /* Change opacity while sending. */
-        if (chat.getStatus() == 4 || chat.getStatus() == 5 || chat.getStatus() == 2) {
+        if (chat.getStatus() == ChatMessage.STATUS_PENDING_IMAGE || chat.getStatus() == ChatMessage.STATUS_PENDING_IMAGE_PROCESSED || chat.getStatus() == ChatMessage.STATUS_NOT_SENT) {
             // Images that are still sending or failed to send are drawn at half opacity.
             holder.image.setAlpha(.5f);
         } else {
@@ -1089,9 +1089,9 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
 
         bindData(chat, holder, position, aggregate);
 
-        // Status 3 means the location is still being resolved, so there is nothing to show on the
+        // STATUS_PENDING_LOCATION means the location is still being resolved, so there is nothing to show on the
         // map yet.
-        if (chat.getStatus() == 3) {
+        if (chat.getStatus() == ChatMessage.STATUS_PENDING_LOCATION) {
             // Hide map
             holder.mapView.setVisibility(View.GONE);
         } else {

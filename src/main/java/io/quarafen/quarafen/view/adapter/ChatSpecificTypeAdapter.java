@@ -185,16 +185,16 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
 
         // Only the location lookup shows the separate status line; other states are appended to the author
         String status = null;
-        // Statuses 1, 4 and 5 add "sending", and 2 adds a red error suffix. 3 uses the separate
+        // STATUS_SENDING, STATUS_PENDING_IMAGE and STATUS_PENDING_IMAGE_PROCESSED add "sending", and STATUS_NOT_SENT adds a red error suffix. STATUS_PENDING_LOCATION uses the separate
         // status line, and any other value adds the formatted timestamp. For example, author "Ann"
-        // with status 2 shows "Ann - <error text>" with only the error text red.
+        // with STATUS_NOT_SENT shows "Ann - <error text>" with only the error text red.
         switch (chat.getStatus()) {
-            case 1:
-            case 4:
-            case 5:
+            case ChatMessage.STATUS_SENDING:
+            case ChatMessage.STATUS_PENDING_IMAGE:
+            case ChatMessage.STATUS_PENDING_IMAGE_PROCESSED:
                 holder.author.append(" - " + activity.getString(R.string.sending));
                 break;
-            case 2:
+            case ChatMessage.STATUS_NOT_SENT:
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 builder.append(" - ");
                 // The start index is taken after " - ", so the colour span covers only the error
@@ -206,7 +206,7 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
                         start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.author.append(builder);
                 break;
-            case 3:
+            case ChatMessage.STATUS_PENDING_LOCATION:
                 status = activity.getString(R.string.retrieving_location);
                 holder.status.setTextColor(ContextCompat.getColor(activity, R.color.textColorSecondary));
                 break;
@@ -245,11 +245,11 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
         holder.status.setOnClickListener(onClickListenerSelectMessage);
         holder.container.setOnClickListener(onClickListenerSelectMessage);
 
-        // Only status 0 gets long-click actions. For every other status the null listener also
+        // Only STATUS_SENT gets long-click actions. For every other status the null listener also
         // clears one left on a recycled view.
         View.OnLongClickListener longClickListenerShowBottomSheet = null;
 
-        if (chat.getStatus() == 0) {
+        if (chat.getStatus() == ChatMessage.STATUS_SENT) {
             longClickListenerShowBottomSheet = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -348,11 +348,11 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
     private void bindDataForImage(final ChatMessage chat, final ViewHolderForImage holder, final int position) {
         bindData(chat, holder, position);
 
-        // Statuses 2, 4 and 5 are dimmed to half opacity. Status 1 stays fully opaque, even though
+        // STATUS_NOT_SENT, STATUS_PENDING_IMAGE and STATUS_PENDING_IMAGE_PROCESSED are dimmed to half opacity. STATUS_SENDING stays fully opaque, even though
         // its text says "sending".
-        if (chat.getStatus() == 4
-                || chat.getStatus() == 5
-                || chat.getStatus() == 2) {
+        if (chat.getStatus() == ChatMessage.STATUS_PENDING_IMAGE
+                || chat.getStatus() == ChatMessage.STATUS_PENDING_IMAGE_PROCESSED
+                || chat.getStatus() == ChatMessage.STATUS_NOT_SENT) {
             holder.image.setAlpha(0.5f);
         } else {
             holder.image.setAlpha(1f);

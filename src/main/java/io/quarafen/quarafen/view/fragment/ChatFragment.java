@@ -1030,9 +1030,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 try {
                     final ChatMessage message = ChatMessage.findById(realm, messageId);
                     if (message != null){
-                        // Status 2 is what createMessageFailed writes, so these messages are
+                        // STATUS_NOT_SENT is what createMessageFailed writes, so these messages are
                         // resent. Text is pushed again; images restart from upload initiation.
-                        if (message.getStatus() == 2) {
+                        if (message.getStatus() == ChatMessage.STATUS_NOT_SENT) {
                             switch (message.getSubtype()) {
                                 case "text":
                                     sendTextMessage(message.getId(), realm);
@@ -1043,7 +1043,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                message.setStatus(4);
+                                                message.setStatus(ChatMessage.STATUS_PENDING_IMAGE);
                                                 message.setTimestamp(System.currentTimeMillis());
                                                 // Status and upload state are reset together so the
                                                 // retried image goes through the whole initiate,
@@ -1055,7 +1055,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                                     }
                                     break;
                             }
-                        } else if (message.getStatus() == 0 && !isThread) {
+                        } else if (message.getStatus() == ChatMessage.STATUS_SENT && !isThread) {
                             // A tap on a plain message outside thread view opens its thread. A
                             // reply opens its parent's thread, a root message opens its own.
                             String messageThreadId = message.getThreadId() != null ? message.getThreadId() : message.getId();
@@ -2339,7 +2339,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 final ChatMessage message = ChatMessage.newInstanceForGroup(groupId, content);
                 message.setSubtype("text");
                 message.setAuthor(AuthUtils.get(activity).getAuthUser(realm));
-                message.setStatus(1);
+                message.setStatus(ChatMessage.STATUS_SENDING);
                 message.setTimestamp(System.currentTimeMillis());
 
                 // In a thread, replies carry the thread id and keep their creation time as the
@@ -2388,7 +2388,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    message.setStatus(1);
+                    message.setStatus(ChatMessage.STATUS_SENDING);
                     message.setTimestamp(System.currentTimeMillis());
                     ChatGroup chatGroup = ChatGroup.findById(groupId, realm);
                     if (chatGroup != null && chatGroup.getRoom() != null) {
@@ -2401,7 +2401,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Location messages are stored with status 3 and wait for LocationHasBeenUpdated to fill in
+     * Location messages are stored with STATUS_PENDING_LOCATION and wait for LocationHasBeenUpdated to fill in
      * coordinates before they are pushed.
      */
     private void createLocationMessage() {
@@ -2410,7 +2410,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         Realm realm = Realm.getDefaultInstance();
         message.setAuthor(AuthUtils.get(activity).getAuthUser(realm));
-        message.setStatus(3);
+        message.setStatus(ChatMessage.STATUS_PENDING_LOCATION);
         message.setTimestamp(System.currentTimeMillis());
 
         if (TextUtils.safeNullCheck(threadId)) {
@@ -2445,14 +2445,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Fills every status 3 message of this group with the reported location and pushes it. Without
+     * Fills every STATUS_PENDING_LOCATION message of this group with the reported location and pushes it. Without
      * a location or permission those messages are deleted instead.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final LocationHasBeenUpdated event) {
         final RealmResults<ChatMessage> realmPendingMessages = getRealm().where(ChatMessage.class)
                 .equalTo("groupId", groupId)
-                .equalTo("status", 3)
+                .equalTo("status", ChatMessage.STATUS_PENDING_LOCATION)
                 .findAll();
 
         if (event.isLocationGranted) {
@@ -2476,9 +2476,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             pendingMessage.setContent(content);
                             pendingMessage.setLatitude(event.lastKnownLocation.getLatitude());
                             pendingMessage.setLongitude(event.lastKnownLocation.getLongitude());
-                            // Status moves to 1 before the push, so the next event will not pick
+                            // Status moves to STATUS_SENDING before the push, so the next event will not pick
                             // the message up again.
-                            pendingMessage.setStatus(1);
+                            pendingMessage.setStatus(ChatMessage.STATUS_SENDING);
                         }
                     });
                     pushMessageOnChannel(pendingMessage.getId());
@@ -2534,9 +2534,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 Realm realm = Realm.getDefaultInstance();
                 message.setAuthor(AuthUtils.get(activity).getAuthUser(realm));
-                // The image message is stored with status 4 before any upload, and it points at
+                // The image message is stored with STATUS_PENDING_IMAGE before any upload, and it points at
                 // the local Uri so it can be shown right away.
-                message.setStatus(4);
+                message.setStatus(ChatMessage.STATUS_PENDING_IMAGE);
                 message.setTimestamp(System.currentTimeMillis());
 
                 if (TextUtils.safeNullCheck(threadId)) {
@@ -2864,7 +2864,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      * After the image is uploaded, the app needs to send it as a message over web socket
      */
     private void checkIfImageMessagesNeedToBePushed() {
-        // Pushes every message of this group stored with status 5. It runs on group setup and
+        // Pushes every message of this group stored with STATUS_PENDING_IMAGE_PROCESSED. It runs on group setup and
         // after each finished image upload.
         Realm realm = Realm.getDefaultInstance();
         try {
@@ -2874,7 +2874,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             realm.commitTransaction();
             RealmResults<ChatMessage> messages = realm.where(ChatMessage.class)
                     .equalTo("groupId", groupId)
-                    .equalTo("status", 5)
+                    .equalTo("status", ChatMessage.STATUS_PENDING_IMAGE_PROCESSED)
                     .findAll();
             for (ChatMessage message : messages) {
                 pushMessageOnChannel(message.getId());
@@ -2967,18 +2967,18 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Writes status 2, the value the retry handler looks for. A message already at status 0 keeps
+     * Writes STATUS_NOT_SENT, the value the retry handler looks for. A message already at STATUS_SENT keeps
      * it, so a late failure callback cannot overwrite it.
      */
     private void createMessageFailed(String messageId) {
         Realm realm = Realm.getDefaultInstance();
         final ChatMessage message = ChatMessage.findById(realm, messageId);
         if (message != null) {
-            if (message.getStatus() != 0) {
+            if (message.getStatus() != ChatMessage.STATUS_SENT) {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        message.setStatus(2);
+                        message.setStatus(ChatMessage.STATUS_NOT_SENT);
                     }
                 });
             }

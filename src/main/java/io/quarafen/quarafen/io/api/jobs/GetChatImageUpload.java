@@ -87,22 +87,22 @@ public class GetChatImageUpload extends BaseApiJob {
                             comment.setImageThumbnailUrl(upload.getImageThumbnailUrl());
                             comment.setImageLargeUrl(upload.getImageLargeUrl());
                             comment.setContent(String.format(getApplicationContext().getString(R.string.share_image_text), upload.getImageLargeUrl()));
-                            // Status is 5 when the message has a group id, 2 otherwise.
+                            // Status is STATUS_PENDING_IMAGE_PROCESSED when the message has a group id, STATUS_NOT_SENT otherwise.
                             if (TextUtils.safeNullCheck(comment.getGroupId())) {
-                                comment.setStatus(5);
+                                comment.setStatus(ChatMessage.STATUS_PENDING_IMAGE_PROCESSED);
                             } else {
-                                comment.setStatus(2);
+                                comment.setStatus(ChatMessage.STATUS_NOT_SENT);
                             }
                             realm.commitTransaction();
 
                             EventBus.getDefault().post(new ChatImageFinishedUpload());
                         } else {
-                            // Any state other than "processed" sets status 2 without touching the
+                            // Any state other than "processed" sets STATUS_NOT_SENT without touching the
                             // image fields.
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm r) {
-                                    comment.setStatus(2);
+                                    comment.setStatus(ChatMessage.STATUS_NOT_SENT);
                                 }
                             });
 
