@@ -5575,8 +5575,8 @@ public class JSONParser {
         postComment.setThread_id(postCommentData.optString("thread_id"));
         postComment.setUser_id(postCommentData.optString("user_id"));
         postComment.setReply_count(postCommentData.optInt("reply_count"));
-        // Every comment parsed from the server has its status reset to 0.
-        postComment.setStatus(0);
+        // Every comment parsed from the server has its status reset to STATUS_SENT.
+        postComment.setStatus(PostComment.STATUS_SENT);
 
         JSONArray messageParts = postCommentData.optJSONArray("message_parts");
         // Unlike the post's message, the comment's parts are replaced only when message_parts is

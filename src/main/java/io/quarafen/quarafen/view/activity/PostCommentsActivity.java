@@ -503,8 +503,8 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Comments still at status 1 from an earlier session get no reply on the new channel, so they
-     * become failed (2) and can be resent by tapping. Each change uses its own transaction. On an
+     * Comments still at STATUS_SENDING from an earlier session get no reply on the new channel, so they
+     * become failed (STATUS_NOT_SENT) and can be resent by tapping. Each change uses its own transaction. On an
      * exception the transaction is cancelled and the exception rethrown, and the Realm is closed
      * in every case.
      */
@@ -518,10 +518,10 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
             for (int i=0;i<postComments.size();i++) {
                 PostComment m = postComments.get(i);
                 // Comments still marked as sending are marked as failed
-                if (m.getStatus() == 1) {
+                if (m.getStatus() == PostComment.STATUS_SENDING) {
                     try {
                         realm.beginTransaction();
-                        m.setStatus(2);
+                        m.setStatus(PostComment.STATUS_NOT_SENT);
                     } catch (Exception e) {
                         realm.cancelTransaction();
                         throw e;
@@ -612,10 +612,10 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
 
                             if (postComment != null) {
                                 // Failed comments are sent again
-                                if (postComment.getStatus() == 2) {
+                                if (postComment.getStatus() == PostComment.STATUS_NOT_SENT) {
                                     // Tapping a failed comment resends it with the same id.
                                     sendTextMessage(postComment.getId(), realm); // to avoid opening and closing realm again
-                                } else if (postComment.getStatus() == 0) {
+                                } else if (postComment.getStatus() == PostComment.STATUS_SENT) {
                                     if (isThread) {
                                         return;
                                     }
@@ -1022,12 +1022,12 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void execute(Realm realm) {
                     // Mark as sending
-                    postComment.setStatus(1);
+                    postComment.setStatus(PostComment.STATUS_SENDING);
                     postComment.setTimestamp(System.currentTimeMillis());
                 }
             });
 
-            // The comment is stored as sending (status 1) before the push. If the app stops before
+            // The comment is stored as sending (STATUS_SENDING) before the push. If the app stops before
             // a reply arrives, setSendingPostCommentsData turns it into failed on the next start.
             pushMessageOnChannel(postComment.getId());
         }
@@ -1225,18 +1225,18 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Reached from error, timeout and exception paths. The status 0 check keeps a late failure
+     * Reached from error, timeout and exception paths. The STATUS_SENT check keeps a late failure
      * signal from undoing a send the server already confirmed.
      */
     private void createMessageFailed(String id) {
         Realm realm = Realm.getDefaultInstance();
         final PostComment postComment = PostComment.findById(id, realm);
         // Mark as failed unless the server already received it
-        if (postComment != null && postComment.getStatus() != 0) {
+        if (postComment != null && postComment.getStatus() != PostComment.STATUS_SENT) {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    postComment.setStatus(2);
+                    postComment.setStatus(PostComment.STATUS_NOT_SENT);
                 }
             });
         }
@@ -1620,7 +1620,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                     ArrayNode arrayNode = objectMapper.valueToTree(objects);
                     payload.putArray("message_parts").addAll(arrayNode);
 
-                    // The ok reply sets status 0 (received). Error and timeout replies, and any
+                    // The ok reply sets STATUS_SENT (received). Error and timeout replies, and any
                     // exception while building or pushing the payload (for example a null
                     // channel), mark the comment failed through createMessageFailed.
                     channel.push("message:new", payload).receive("ok",
@@ -1637,7 +1637,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                                             @Override
                                             public void execute(Realm realm) {
                                                 // Mark as received by the server
-                                                messageComplete.setStatus(0);
+                                                messageComplete.setStatus(PostComment.STATUS_SENT);
                                             }
                                         });
                                         realm.close();

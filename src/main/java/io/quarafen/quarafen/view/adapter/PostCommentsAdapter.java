@@ -239,11 +239,11 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                 }
 
                 String statusText = null;
-                // Status 2 appends a red error suffix, and 3 shows a retrieving-location line in
-                // the status view. Statuses 1, 4 and 5 append the sending label, and any other
+                // STATUS_NOT_SENT appends a red error suffix, and STATUS_PENDING_LOCATION shows a retrieving-location line in
+                // the status view. STATUS_SENDING, STATUS_PENDING_IMAGE and STATUS_PENDING_IMAGE_PROCESSED append the sending label, and any other
                 // value appends the send time.
                 switch (postComment.getStatus()) {
-                    case 2: {
+                    case PostComment.STATUS_NOT_SENT: {
                         SpannableStringBuilder errorText = new SpannableStringBuilder();
 
                         errorText.append(" - ");
@@ -256,15 +256,15 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
 
                         break;
                     }
-                    case 3: {
+                    case PostComment.STATUS_PENDING_LOCATION: {
                         statusText = activity.getString(R.string.retrieving_location);
                         holder.status.setTextColor(ContextCompat.getColor(activity, R.color.textColorSecondary));
 
                         break;
                     }
-                    case 1:
-                    case 4:
-                    case 5: {
+                    case PostComment.STATUS_SENDING:
+                    case PostComment.STATUS_PENDING_IMAGE:
+                    case PostComment.STATUS_PENDING_IMAGE_PROCESSED: {
                         holder.userName.append(" - " + activity.getString(R.string.sending));
                         break;
                     }
@@ -276,7 +276,7 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                     }
                 }
 
-                // Only status 3 sets statusText, so the status view is hidden for every other
+                // Only STATUS_PENDING_LOCATION sets statusText, so the status view is hidden for every other
                 // status.
                 if (statusText != null) {
                     holder.status.setText(statusText);
@@ -298,13 +298,13 @@ public class PostCommentsAdapter extends RealmRecyclerViewAdapter<PostComment, P
                 };
                 holder.status.setOnClickListener(statusClickListener);
 
-                // A read status of 2 means unread and 1 means read. Any other value hides the read
+                // A read status of STATUS_UNREAD means unread and STATUS_READ means read. Any other value hides the read
                 // indicator.
-                if (postComment.getReadStatus() == 2) {
+                if (postComment.getReadStatus() == PostComment.STATUS_UNREAD) {
                     holder.readStatusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.gray_chateau));
                     holder.readStatusText.setText(R.string.unread);
                     holder.readStatus.setVisibility(View.VISIBLE);
-                } else if (postComment.getReadStatus() == 1) {
+                } else if (postComment.getReadStatus() == PostComment.STATUS_READ) {
                     holder.readStatusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.shamrock));
                     holder.readStatusText.setText(R.string.read);
                     holder.readStatus.setVisibility(View.VISIBLE);
