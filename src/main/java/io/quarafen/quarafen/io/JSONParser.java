@@ -2091,7 +2091,7 @@ public class JSONParser {
                     // A random UUID key means parsing the same activity twice creates two items in
                     // this branch.
                     feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                    feedItem.setType(2);
+                    feedItem.setType(FeedItem.TYPE_NEW_INVITE);
                     feedItem.setTimestamp(timestamp);
                     feedItem.setRead(read);
 
@@ -2120,7 +2120,7 @@ public class JSONParser {
 
                 } else if ("cohost".equals(verb) && "user".equals(actorType) && "invitation".equals(objectType) && "event".equals(targetType)) {
                     feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                    feedItem.setType(12);
+                    feedItem.setType(FeedItem.TYPE_PROMOTED_TO_COHOST);
                     feedItem.setTimestamp(timestamp);
                     feedItem.setRead(read);
 
@@ -2145,7 +2145,7 @@ public class JSONParser {
 
                 } else if ("created".equals(verb) && "user".equals(actorType) && "event_update".equals(objectType) && "event".equals(targetType)) {
                     feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                    feedItem.setType(3);
+                    feedItem.setType(FeedItem.TYPE_EVENT_UPDATE);
                     feedItem.setTimestamp(timestamp);
                     feedItem.setRead(read);
 
@@ -2175,19 +2175,19 @@ public class JSONParser {
 
                     // look for a matching feed item less than two minutes old by looking at event ID
                     long timeframe = System.currentTimeMillis() - 120000L;
-                    // Grouping rule: a failed invitation joins an existing type-4 item for the
+                    // Grouping rule: a failed invitation joins an existing TYPE_INVITATION_FAILED item for the
                     // same event whose "createdAt" is later than now minus 120000 ms (two minutes
                     // by the local clock). Otherwise a new item is started. The grouped item is
                     // returned, not a new one.
                     feedItem = realm.where(FeedItem.class)
-                            .equalTo("type", 4)
+                            .equalTo("type", FeedItem.TYPE_INVITATION_FAILED)
                             .equalTo("eventId", eventId)
                             .greaterThan("createdAt", timeframe)
                             .findFirst();
 
                     if (feedItem == null) {
                         feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                        feedItem.setType(4);
+                        feedItem.setType(FeedItem.TYPE_INVITATION_FAILED);
                     }
 
                     // The timestamp only moves forward, so a grouped item shows its latest
@@ -2264,7 +2264,7 @@ public class JSONParser {
                 } else if (("accepted".equals(verb) || "declined".equals(verb)) && "user".equals(actorType) && "invitation".equals(objectType) && "event".equals(targetType)) {
                     // Accepted and declined activities are grouped separately because the type is
                     // part of the lookup.
-                    int type = "accepted".equals(verb) ? 5 : 6;
+                    int type = "accepted".equals(verb) ? FeedItem.TYPE_INVITATION_ACCEPTED : FeedItem.TYPE_INVITATION_DECLINED;
                     JSONObject eventJson = jsonObject.getJSONObject("target").getJSONObject("event");
                     String eventId = eventJson.getString("id");
 
@@ -2324,7 +2324,7 @@ public class JSONParser {
                 } else if (("host_invited".equals(verb) || "cohost_invited".equals(verb)) && "user".equals(actorType) && "invitation".equals(objectType) && "event".equals(targetType)) {
                     // These items are grouped per event and per inviting user (userId is in the
                     // query), not per event alone.
-                    int type = "host_invited".equals(verb) ? 10 : 11;
+                    int type = "host_invited".equals(verb) ? FeedItem.TYPE_HOST_INVITED : FeedItem.TYPE_COHOST_INVITED;
                     JSONObject eventJson = jsonObject.getJSONObject("target").getJSONObject("event");
                     String eventId = eventJson.getString("id");
 
@@ -2392,14 +2392,14 @@ public class JSONParser {
                     // look for a matching feed item less than two minutes old by looking at event ID
                     long timeframe = System.currentTimeMillis() - 120000L;
                     feedItem = realm.where(FeedItem.class)
-                            .equalTo("type", 7)
+                            .equalTo("type", FeedItem.TYPE_EVENT_CHAT)
                             .equalTo("eventId", eventId)
                             .greaterThan("createdAt", timeframe)
                             .findFirst();
 
                     if (feedItem == null) {
                         feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                        feedItem.setType(7);
+                        feedItem.setType(FeedItem.TYPE_EVENT_CHAT);
                     }
                     if (timestamp > feedItem.getTimestamp()) {
                         feedItem.setTimestamp(timestamp);
@@ -2459,7 +2459,7 @@ public class JSONParser {
                     long timeframe = System.currentTimeMillis() - 120000L;
                     // Photo additions are grouped per event and per uploading user.
                     feedItem = realm.where(FeedItem.class)
-                            .equalTo("type", 8)
+                            .equalTo("type", FeedItem.TYPE_EVENT_PHOTO)
                             .equalTo("eventId", eventId)
                             .equalTo("userId", userId)
                             .greaterThan("createdAt", timeframe)
@@ -2467,7 +2467,7 @@ public class JSONParser {
 
                     if (feedItem == null) {
                         feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                        feedItem.setType(8);
+                        feedItem.setType(FeedItem.TYPE_EVENT_PHOTO);
                         // Only a new item gets a fresh photo list. A reused item keeps its list
                         // and the new photo is appended to it.
                         feedItem.setPhotos(new RealmList<Medium>());
@@ -2516,10 +2516,10 @@ public class JSONParser {
                     JSONObject userJson = jsonObject.getJSONObject("actor").getJSONObject("user");
                     String userId = userJson.getString("id");
 
-                    // Likes are never grouped. Each like creates its own type-15 item with a new
+                    // Likes are never grouped. Each like creates its own TYPE_PHOTO_LIKE item with a new
                     // random id.
                     feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                    feedItem.setType(15);
+                    feedItem.setType(FeedItem.TYPE_PHOTO_LIKE);
                     feedItem.setPhotos(new RealmList<Medium>());
                     feedItem.setTimestamp(timestamp);
                     feedItem.setRead(read);
@@ -2562,13 +2562,13 @@ public class JSONParser {
                     // Photo comments are grouped by event, not by photo. MediumId and mediumUrl
                     // end up pointing to the photo of the latest comment.
                     feedItem = realm.where(FeedItem.class)
-                            .equalTo("type", 16)
+                            .equalTo("type", FeedItem.TYPE_PHOTO_COMMENT)
                             .equalTo("eventId", eventId)
                             .greaterThan("createdAt", timeframe)
                             .findFirst();
                     if (feedItem == null) {
                         feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                        feedItem.setType(16);
+                        feedItem.setType(FeedItem.TYPE_PHOTO_COMMENT);
                         feedItem.setPhotos(new RealmList<Medium>());
                     }
 
@@ -2613,7 +2613,7 @@ public class JSONParser {
                 } else if ("added".equals(verb) && "user".equals(actorType) && "group_member".equals(objectType) && "named_group".equals(targetType)) {
                     // Group additions are never merged. Each one creates a new item.
                     feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                    feedItem.setType(9);
+                    feedItem.setType(FeedItem.TYPE_GROUP_MEMBER);
                     feedItem.setTimestamp(timestamp);
                     feedItem.setRead(read);
 
@@ -2633,23 +2633,23 @@ public class JSONParser {
                 } else if ("referred".equals(verb) && "user".equals(actorType) && ("invitation".equals(objectType) || "referral_link".equals(objectType)) && "credit_log".equals(targetType)) {
                     JSONObject creditJson;
 
-                    // Referrals via link are never merged. Other referrals merge with any type-13
+                    // Referrals via link are never merged. Other referrals merge with any TYPE_REFERRED_FRIENDS
                     // item from the last two minutes, whatever the event or user. feedItem is
                     // still null when this block is skipped.
                     if (!slug.equals("referred_via_link")) {
                         // look for a matching feed item less than two minutes old
                         long timeframe = System.currentTimeMillis() - 120000L;
                         feedItem = realm.where(FeedItem.class)
-                                .equalTo("type", 13)
+                                .equalTo("type", FeedItem.TYPE_REFERRED_FRIENDS)
                                 .greaterThan("createdAt", timeframe)
                                 .findFirst();
                     }
 
                     if (feedItem == null) {
                         feedItem = realm.createObject(FeedItem.class, UUID.randomUUID().toString());
-                        // Slug referred_via_link gives type 14. Every other referral gives type
-                        // 13.
-                        feedItem.setType(slug.equals("referred_via_link") ? 14 : 13);
+                        // Slug referred_via_link gives TYPE_REFERRED_BY. Every other referral gives
+                        // TYPE_REFERRED_FRIENDS.
+                        feedItem.setType(slug.equals("referred_via_link") ? FeedItem.TYPE_REFERRED_BY : FeedItem.TYPE_REFERRED_FRIENDS);
                     }
                     if (timestamp > feedItem.getTimestamp()) {
                         feedItem.setTimestamp(timestamp);

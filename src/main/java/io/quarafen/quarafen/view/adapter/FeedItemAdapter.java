@@ -72,11 +72,11 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
     @Override
     public FeedItem.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Several type codes share a layout: 5, 6, 10 and 11 use the RSVP row; 8 and 15 use the
-        // photo row; 13 and 14 use the referral row. Code 12 reuses the new-invite holder with its
+        // Several type codes share a layout: TYPE_INVITATION_ACCEPTED, TYPE_INVITATION_DECLINED, TYPE_HOST_INVITED and TYPE_COHOST_INVITED use the RSVP row; TYPE_EVENT_PHOTO and TYPE_PHOTO_LIKE use the
+        // photo row; TYPE_REFERRED_FRIENDS and TYPE_REFERRED_BY use the referral row. TYPE_PROMOTED_TO_COHOST reuses the new-invite holder with its
         // own layout. Any other code gets a plain holder, which onBindViewHolder never fills.
         switch (viewType) {
-            case 1:
+            case FeedItem.TYPE_FOOTER:
                 View seeMore = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_footer, parent, false);
                 // RecyclerView throws if a newly created holder's view already has a parent.
                 // Inflating with attachToRoot false normally returns a detached view, and this
@@ -85,63 +85,63 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
                     ((ViewGroup) seeMore.getParent()).removeView(seeMore);
                 }
                 return new ViewHolderForFooter(seeMore);
-            case 2:
+            case FeedItem.TYPE_NEW_INVITE:
                 View newInvite = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_new_invite, parent, false);
                 if (newInvite.getParent() != null) {
                     ((ViewGroup) newInvite.getParent()).removeView(newInvite);
                 }
                 return new ViewHolderForNewInvite(newInvite);
-            case 3:
+            case FeedItem.TYPE_EVENT_UPDATE:
                 View eventUpdate = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_event_update, parent, false);
                 if (eventUpdate.getParent() != null) {
                     ((ViewGroup) eventUpdate.getParent()).removeView(eventUpdate);
                 }
                 return new ViewHolderForEventUpdate(eventUpdate);
-            case 4:
+            case FeedItem.TYPE_INVITATION_FAILED:
                 View invitationFailed = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_invitation_failed, parent, false);
                 return new ViewHolderForInvitationFailed(invitationFailed);
-            case 5:
-            case 6:
-            case 11:
-            case 10:
+            case FeedItem.TYPE_INVITATION_ACCEPTED:
+            case FeedItem.TYPE_INVITATION_DECLINED:
+            case FeedItem.TYPE_COHOST_INVITED:
+            case FeedItem.TYPE_HOST_INVITED:
                 View invitationRsvped = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_invitation_rsvped, parent, false);
                 if (invitationRsvped.getParent() != null) {
                     ((ViewGroup) invitationRsvped.getParent()).removeView(invitationRsvped);
                 }
                 return new ViewHolderForInvitationRsvped(invitationRsvped);
-            case 7:
+            case FeedItem.TYPE_EVENT_CHAT:
                 View eventChat = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_event_chat, parent, false);
                 if (eventChat.getParent() != null) {
                     ((ViewGroup) eventChat.getParent()).removeView(eventChat);
                 }
                 return new ViewHolderForEventChat(eventChat);
-            case 8:
-            case 15:
+            case FeedItem.TYPE_EVENT_PHOTO:
+            case FeedItem.TYPE_PHOTO_LIKE:
                 View eventPhoto = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_event_photo, parent, false);
                 if (eventPhoto.getParent() != null) {
                     ((ViewGroup) eventPhoto.getParent()).removeView(eventPhoto);
                 }
                 return new ViewHolderForEventPhoto(eventPhoto);
-            case 16:
+            case FeedItem.TYPE_PHOTO_COMMENT:
                 View photoComment = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_photo_comment, parent, false);
                 if (photoComment.getParent() != null) {
                     ((ViewGroup) photoComment.getParent()).removeView(photoComment);
                 }
                 return new ViewHolderForPhotoComment(photoComment);
-            case 12:
+            case FeedItem.TYPE_PROMOTED_TO_COHOST:
                 View promotedToCohost = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_promoted_to_cohost, parent, false);
                 if (promotedToCohost.getParent() != null) {
                     ((ViewGroup) promotedToCohost.getParent()).removeView(promotedToCohost);
                 }
                 return new ViewHolderForNewInvite(promotedToCohost); // Use the same view holder
-            case 13:
-            case 14:
+            case FeedItem.TYPE_REFERRED_FRIENDS:
+            case FeedItem.TYPE_REFERRED_BY:
                 View referredFriends = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_referred_friends, parent, false);
                 if (referredFriends.getParent() != null) {
                     ((ViewGroup) referredFriends.getParent()).removeView(referredFriends);
                 }
                 return new ViewHolderForReferredFriends(referredFriends);
-            case 9:
+            case FeedItem.TYPE_GROUP_MEMBER:
                 View groupMember = LayoutInflater.from(activity).inflate(R.layout.listview_item_feed_group_member, parent, false);
                 if (groupMember.getParent() != null) {
                     ((ViewGroup) groupMember.getParent()).removeView(groupMember);
@@ -196,46 +196,46 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
         try {
             // If the holder created for this view type does not match the cast a binder needs, the
             // ClassCastException below is swallowed and the row keeps whatever it showed before.
-            // Types with no case here, including 1 from the data and unknown codes, are not bound
+            // Types with no case here, including TYPE_FOOTER from the data and unknown codes, are not bound
             // at all.
             switch (feedItem.getType()) {
-                case 2:
+                case FeedItem.TYPE_NEW_INVITE:
                     bindDataForNewInvite(feedItem, (ViewHolderForNewInvite) holder);
                     break;
-                case 3:
+                case FeedItem.TYPE_EVENT_UPDATE:
                     bindDataForEventUpdate(feedItem, (ViewHolderForEventUpdate) holder);
                     break;
-                case 4:
+                case FeedItem.TYPE_INVITATION_FAILED:
                     bindDataForInvitationFailed(feedItem, (ViewHolderForInvitationFailed) holder);
                     break;
-                case 5:
-                case 6:
+                case FeedItem.TYPE_INVITATION_ACCEPTED:
+                case FeedItem.TYPE_INVITATION_DECLINED:
                     bindDataForInvitationRsvped(feedItem, (ViewHolderForInvitationRsvped) holder);
                     break;
-                case 10:
-                case 11:
+                case FeedItem.TYPE_HOST_INVITED:
+                case FeedItem.TYPE_COHOST_INVITED:
                     bindDataForHostInvited(feedItem, (ViewHolderForInvitationRsvped) holder);
                     break;
-                case 7:
+                case FeedItem.TYPE_EVENT_CHAT:
                     bindDataForEventChat(feedItem, (ViewHolderForEventChat) holder);
                     break;
-                case 8:
+                case FeedItem.TYPE_EVENT_PHOTO:
                     bindDataForEventPhoto(feedItem, (ViewHolderForEventPhoto) holder);
                     break;
-                case 15:
+                case FeedItem.TYPE_PHOTO_LIKE:
                     bindDataForPhotoLike(feedItem, (ViewHolderForEventPhoto) holder);
                     break;
-                case 16:
+                case FeedItem.TYPE_PHOTO_COMMENT:
                     bindDataForPhotoComment(feedItem, (ViewHolderForPhotoComment) holder);
                     break;
-                case 12:
+                case FeedItem.TYPE_PROMOTED_TO_COHOST:
                     bindDataForPromotedToCohost(feedItem, (ViewHolderForNewInvite) holder);
                     break;
-                case 13:
-                case 14:
+                case FeedItem.TYPE_REFERRED_FRIENDS:
+                case FeedItem.TYPE_REFERRED_BY:
                     bindDataForReferredFriends(feedItem, (ViewHolderForReferredFriends) holder);
                     break;
-                case 9:
+                case FeedItem.TYPE_GROUP_MEMBER:
                     bindDataForGroupMember(feedItem, (ViewHolderForGroupMember) holder);
                     break;
             }
@@ -244,11 +244,11 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
     @Override
     public int getItemViewType(int position) {
-        // The footer row, and any row read while the data is null, reports view type 1, which
+        // The footer row, and any row read while the data is null, reports view type TYPE_FOOTER, which
         // onCreateViewHolder maps to the footer layout. Every other row uses its item's own type
         // code as the view type, so the cases here, in onCreateViewHolder and in onBindViewHolder
         // must stay in step.
-        return !isFooter(position) && getData() != null ? getData().get(position).getType() : 1;
+        return !isFooter(position) && getData() != null ? getData().get(position).getType() : FeedItem.TYPE_FOOTER;
     }
 
     @Override
@@ -392,9 +392,9 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
     }
 
     private void bindDataForReferredFriends(final FeedItem feedItem, ViewHolderForReferredFriends holder) {
-        // Type 13 shows the member count in bold Gotham, including the trailing space, before the
-        // referral text. Type 14 shows a fixed string.
-        if (feedItem.getType() == 13) {
+        // TYPE_REFERRED_FRIENDS shows the member count in bold Gotham, including the trailing space, before the
+        // referral text. TYPE_REFERRED_BY shows a fixed string.
+        if (feedItem.getType() == FeedItem.TYPE_REFERRED_FRIENDS) {
             SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
             messageBuilder.append(String.valueOf(feedItem.getGroupMembersCount())).append(" ");
             messageBuilder.setSpan(new CustomTypefaceSpan(FontCache.getTypeface(activity, "GothamSSm-Bold.otf")), 0, messageBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -455,11 +455,11 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
                     messageBuilder.append(String.format(activity.getString(R.string.and_n_others), users.size() - 1));
                     break;
             }
-            // The bold span starts after the names, so only the verb phrase is bold. Type 5 says
-            // going, with "is" or "are" chosen by the count. Any other type routed here (6) says
+            // The bold span starts after the names, so only the verb phrase is bold. TYPE_INVITATION_ACCEPTED says
+            // going, with "is" or "are" chosen by the count. Any other type routed here (TYPE_INVITATION_DECLINED) says
             // can't go.
             int len = messageBuilder.length();
-            if (feedItem.getType() == 5) {
+            if (feedItem.getType() == FeedItem.TYPE_INVITATION_ACCEPTED) {
                 if (users.size() == 1) {
                     messageBuilder.append(" ").append(activity.getString(R.string.is_going));
                 } else {
@@ -533,9 +533,9 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
         SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
         RealmResults<FeedUser> users = feedItem.getUsers().where().findAllSorted("activityTimestamp", Sort.DESCENDING);
         if (users.size() > 0) {
-            // Type 10 reads "host" and type 11 reads "co-host". The inviter's name, with its
+            // TYPE_HOST_INVITED reads "host" and TYPE_COHOST_INVITED reads "co-host". The inviter's name, with its
             // leading space, is bold and is added only when TextUtils.safeNullCheck accepts it.
-            if (feedItem.getType() == 10) {
+            if (feedItem.getType() == FeedItem.TYPE_HOST_INVITED) {
                 messageBuilder.append(activity.getString(R.string.host));
             } else {
                 messageBuilder.append(activity.getString(R.string.co_host));
@@ -759,7 +759,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
                 EventDetailsActivity.startUsing(activity, feedItem.getEventId());
             }
         });
-        // Type 15 uses the photo holder that type 8 also uses. Its single image comes from the
+        // TYPE_PHOTO_LIKE uses the photo holder that TYPE_EVENT_PHOTO also uses. Its single image comes from the
         // medium URL, not from the photo list.
         holder.mainPhoto.setImageURI(feedItem.getMediumUrl());
         holder.mainPhoto.setOnClickListener(new View.OnClickListener() {
@@ -772,7 +772,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
                 }
             }
         });
-        // The strip is cleared and hidden because a recycled holder may still hold a type 8 strip.
+        // The strip is cleared and hidden because a recycled holder may still hold a TYPE_EVENT_PHOTO strip.
         holder.photoList.removeAllViews();
         holder.photoList.setVisibility(View.GONE);
         holder.authorAvatar.configureUser(feedItem.getUserFullname(), feedItem.isActiveUser(), feedItem.getUserPhoto());
@@ -921,7 +921,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
     }
 
     /**
-     * Used for both new invites (type 2) and co-host promotions (type 12), so both layouts need
+     * Used for both new invites (TYPE_NEW_INVITE) and co-host promotions (TYPE_PROMOTED_TO_COHOST), so both layouts need
      * the same view ids.
      */
     private static class ViewHolderForNewInvite extends FeedItem.ViewHolder {
@@ -960,7 +960,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
     }
 
     /**
-     * Used for RSVP rows (types 5 and 6) and host-invited rows (types 10 and 11).
+     * Used for RSVP rows (TYPE_INVITATION_ACCEPTED and TYPE_INVITATION_DECLINED) and host-invited rows (TYPE_HOST_INVITED and TYPE_COHOST_INVITED).
      */
     private static class ViewHolderForInvitationRsvped extends FeedItem.ViewHolder {
         TextView message;
@@ -983,7 +983,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
     }
 
     /**
-     * Used for event photo rows (type 8) and photo likes (type 15).
+     * Used for event photo rows (TYPE_EVENT_PHOTO) and photo likes (TYPE_PHOTO_LIKE).
      */
     private static class ViewHolderForEventPhoto extends FeedItem.ViewHolder {
         SimpleDraweeView mainPhoto;

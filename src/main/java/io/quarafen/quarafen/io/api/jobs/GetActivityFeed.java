@@ -174,7 +174,7 @@ public class GetActivityFeed extends BaseApiJob {
                                             // this run.
                                             if (currentFeedItemTimestamp > newHeadTimestamp) {
                                                 // Increment the invite count for new invite items
-                                                if (item.getType() == 2) {
+                                                if (item.getType() == FeedItem.TYPE_NEW_INVITE) {
                                                     Global.incrementNewInviteCount();
                                                     EventBus.getDefault().post(new InviteCountChanged());
                                                 }
