@@ -179,8 +179,8 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
                         footerHolder.seeMore.setVisibility(View.GONE);
                         footerHolder.loading.setVisibility(View.VISIBLE);
                         // The button and spinner are switched before the request starts so the
-                        // user cannot tap twice. The 2 is passed to the API as given.
-                        Api.fetchActivityFeed(activity, 2);
+                        // user cannot tap twice. FILTER_TAIL is passed to the API as given.
+                        Api.fetchActivityFeed(activity, Api.FILTER_TAIL);
                     }
                 });
             } catch (ClassCastException ignored) {}

@@ -202,7 +202,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
     public void onMessageEvent(UserLoggedIn ignored) {
         // A login fetches right away, without the 20 second check.
         loginLink.setVisibility(View.GONE);
-        updateFeed(1);
+        updateFeed(Api.FILTER_HEAD);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -310,7 +310,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
             public void onRefresh() {
                 if (!refreshing) {
                     // fetch data
-                    updateFeed(1);
+                    updateFeed(Api.FILTER_HEAD);
                 }
             }
         });
@@ -337,7 +337,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         // started elsewhere. The refreshing flag keeps a second fetch from starting while one is
         // in flight.
         if ((System.currentTimeMillis() - Global.getLastFeedUpdateTimestamp(getRealm()) > mInterval) && !refreshing) {
-            updateFeed(1);
+            updateFeed(Api.FILTER_HEAD);
         }
 
         // check if show login link
@@ -356,7 +356,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
             // update feed if not updated within last 20 seconds and not refreshing
             long mInterval = 20000;
             if ((System.currentTimeMillis() - Global.getLastFeedUpdateTimestamp(getRealm()) > mInterval) && !refreshing) {
-                updateFeed(1);
+                updateFeed(Api.FILTER_HEAD);
             }
         }
     }
@@ -477,7 +477,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
 
 
     /**
-     * Every caller passes 1 for days. When not signed in, no fetch is made and any spinner is
+     * Every caller passes Api.FILTER_HEAD for days. When not signed in, no fetch is made and any spinner is
      * cleared.
      */
     private void updateFeed(int days) {

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Pages through the activity feed, stores each item in Realm and keeps the newest (head) and
- * oldest (tail) stored timestamps in AuthUtils. filter 1 stops once it reaches already stored
- * items. filter 2 stores only items older than the stored tail. Any other value pages with neither
+ * oldest (tail) stored timestamps in AuthUtils. FILTER_HEAD stops once it reaches already stored
+ * items. FILTER_TAIL stores only items older than the stored tail. Any other value pages with neither
  * limit.
  */
 public class GetActivityFeed extends BaseApiJob {
@@ -89,14 +89,14 @@ public class GetActivityFeed extends BaseApiJob {
             boolean nextIsOldestPreviouslyStored = false;
             // A page limit of -1 means no limit. The limit is ignored while nothing has been
             // parsed, so pages holding only destroyed or skipped items do not end the run. The run
-            // also stops when there is no next link or, for filter 1, when a stored item is
+            // also stops when there is no next link or, for FILTER_HEAD, when a stored item is
             // reached.
             while (// Only retrieve up to a preset number of pages
                     ((pagesToRetrieve < 0 || pagesRetrieved < pagesToRetrieve) || successfulParses == 0)
                     && // Retrieve until no more pages are left
                     TextUtils.safeNullCheck(url)
                     && // Retrieve until we reach the new head
-                    (filter != 1 || !reachedHead)) {
+                    (filter != Api.FILTER_HEAD || !reachedHead)) {
 
                 // Do synchronous HTTP request
                 Response response = Api.get(url, getApplicationContext());
@@ -137,7 +137,7 @@ public class GetActivityFeed extends BaseApiJob {
                                     ).getTime();
 
                                     // Stop at older items if the newer ones are being loaded
-                                    if (filter == 1 && currentFeedItemTimestamp <= headTimestamp) {
+                                    if (filter == Api.FILTER_HEAD && currentFeedItemTimestamp <= headTimestamp) {
                                         // Set reached head to true
                                         reachedHead = true;
                                         // The rest of this page is left unparsed and reachedHead
@@ -146,14 +146,14 @@ public class GetActivityFeed extends BaseApiJob {
                                         break;
                                     }
                                     // Ignore newer items if the older ones are being loaded
-                                    if (filter == 2 && currentFeedItemTimestamp >= tailTimestamp) {
+                                    if (filter == Api.FILTER_TAIL && currentFeedItemTimestamp >= tailTimestamp) {
                                         continue;
                                     }
 
                                     // The first item older than the stored tail caps the run.
                                     // Found on page 1 (pagesRetrieved 0), the limit becomes 2, so
                                     // at most one more page is fetched.
-                                    if (filter == 2 && !nextIsOldestPreviouslyStored && currentFeedItemTimestamp < tailTimestamp) {
+                                    if (filter == Api.FILTER_TAIL && !nextIsOldestPreviouslyStored && currentFeedItemTimestamp < tailTimestamp) {
                                         nextIsOldestPreviouslyStored = true;
                                         // Load at most one more page after this one
                                         pagesToRetrieve = pagesRetrieved + 2;
@@ -226,8 +226,8 @@ public class GetActivityFeed extends BaseApiJob {
             }
 
             // Exit gracefully if no errors happened. Otherwise an exception will be thrown
-            if (filter == 1 || filter == 0) {
-                // Loading older pages (filter 2) does not count as a refresh of the feed.
+            if (filter == Api.FILTER_HEAD || filter == Api.FILTER_ALL) {
+                // Loading older pages (FILTER_TAIL) does not count as a refresh of the feed.
                 Global.setLastFeedUpdateTimestamp(System.currentTimeMillis(), realm);
             }
             // A null exception signals success. Failures reach listeners through onCancel with the
