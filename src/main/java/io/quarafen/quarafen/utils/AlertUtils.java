@@ -21,23 +21,23 @@ public class AlertUtils {
 
         hudView.setHudText(message);
         hudView.setFullscreen(fullscreen);
-        // Reset first so a view reused after a loading HUD stops spinning unless type is 5.
+        // Reset first so a view reused after a loading HUD stops spinning unless type is LOADING.
         hudView.setLoading(false);
 
         switch (type) {
-            case 4: // error
+            case HudAlert.ERROR: // error
                 hudView.setHudIcon(R.drawable.hud_error_56dp);
                 break;
-            case 3: // message sent
+            case HudAlert.SENT: // message sent
                 hudView.setHudIcon(R.drawable.hud_sent_56dp);
                 break;
-            case 5: // loading
+            case HudAlert.LOADING: // loading
                 hudView.setLoading(true);
                 break;
-            case 1: // success
+            case HudAlert.DONE: // success
                 hudView.setHudIcon(R.drawable.hud_checkmark_56dp);
                 break;
-            // Any type other than 1, 3, 4 or 5 gets the smile icon.
+            // Any type other than DONE, SENT, ERROR or LOADING gets the smile icon.
             default:
                 hudView.setHudIcon(R.drawable.hud_smile_56dp);
                 break;
@@ -45,7 +45,7 @@ public class AlertUtils {
 
         hudView.setVisibility(View.VISIBLE);
 
-        // Type 5 posts no hide, so the callback never runs; the caller must end it with hideHud.
+        // LOADING posts no hide, so the callback never runs; the caller must end it with hideHud.
         if (!hudView.isLoading()) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one, normally the main thread. Earlier posted hides are never cancelled and
@@ -80,16 +80,16 @@ public class AlertUtils {
         hudView.setLoading(false);
 
         switch (type) {
-            case 4: // error
+            case HudView.ERROR: // error
                 hudView.setHudIcon(R.drawable.hud_error_56dp);
                 break;
-            case 3: // message sent
+            case HudView.SENT: // message sent
                 hudView.setHudIcon(R.drawable.hud_sent_56dp);
                 break;
-            case 5: // loading
+            case HudView.LOADING: // loading
                 hudView.setLoading(true);
                 break;
-            case 1: // success
+            case HudView.DONE: // success
                 hudView.setHudIcon(R.drawable.hud_checkmark_56dp);
                 break;
             default:

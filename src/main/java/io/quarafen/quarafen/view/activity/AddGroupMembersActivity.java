@@ -347,7 +347,7 @@ public class AddGroupMembersActivity extends BaseActivity {
      * finishAfterTransition plays the return slide that was set in onCreate.
      */
     private void showSuccessHudAndExit(int addedUsers) {
-        AlertUtils.showHud(hudView, 1, getString(R.string.success), getResources().getQuantityString(R.plurals.numberOfNewMembersAdded, addedUsers, addedUsers), true, new DoneCallback<Exception>() {
+        AlertUtils.showHud(hudView, HudView.DONE, getString(R.string.success), getResources().getQuantityString(R.plurals.numberOfNewMembersAdded, addedUsers, addedUsers), true, new DoneCallback<Exception>() {
             @Override
             public void done(Exception error) {
                 setResult(RESULT_OK);
@@ -365,7 +365,7 @@ public class AddGroupMembersActivity extends BaseActivity {
      */
     private void showFailureHudAndExit() {
 
-        AlertUtils.showHud(hudView, 4, getString(R.string.add_members_error_title), getString(R.string.add_members_error_description), true, new DoneCallback<Exception>() {
+        AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.add_members_error_title), getString(R.string.add_members_error_description), true, new DoneCallback<Exception>() {
             @Override
             public void done(Exception error) {
                 setResult(RESULT_CANCELED);
@@ -416,7 +416,7 @@ public class AddGroupMembersActivity extends BaseActivity {
         isLoading = active;
 
         if (active) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+            AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.loading), true, null);
         } else {
             AlertUtils.hideHud(hudView);
         }

@@ -244,7 +244,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
                     // first, with the old name kept in savedGroupName so a failed server update
                     // can restore it.
                     if (TextUtils.safeNullCheck(toolbarEditName.getText().toString())) {
-                        AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+                        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
                         getRealm().executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
@@ -419,7 +419,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
                 } else {
                     message = getString(R.string.failed_create_conversation);
                 }
-                AlertUtils.showHud(hudView, 4, message, false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, message, false, null);
             }
         }
     }
@@ -511,7 +511,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
                 } else {
                     message = getString(R.string.failed_create_conversation);
                 }
-                AlertUtils.showHud(hudView, 4, message, false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, message, false, null);
             }
         }
     }
@@ -602,7 +602,7 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
         }
 
         // Creates the group now
-        AlertUtils.showHud(hudView, 5, getString(R.string.retrieving_conversation), false, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.retrieving_conversation), false, null);
         JSONArray contactsToFetch = new JSONArray();
 
         // Member ids of the wanted chat: the signed-in user plus every recipient, used to find an

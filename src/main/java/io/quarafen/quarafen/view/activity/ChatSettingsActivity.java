@@ -388,7 +388,7 @@ public class ChatSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showError() {
-        AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_settings), false, null);
+        AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating_settings), false, null);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class ClaimEmailActivity extends BaseActivity {
             // A 422 status is reported as an already-claimed email. Other non-network errors only
             // hide the loading HUD.
             if(busMessage.exception.getHttpStatusCode() == 422) {
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_email_already_claimed), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_email_already_claimed), false, null);
             }
             else if(busMessage.exception.isNetworkError()) {
                 LayoutUtils.showNetworkError(this, fab);
@@ -299,7 +299,7 @@ public class ClaimEmailActivity extends BaseActivity {
     private void showLoading(boolean show) {
         isLoading = show;
         if (show) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading), true, null);
         }
         else {
             AlertUtils.hideHud(hudView);

@@ -642,7 +642,7 @@ public class CommunityActivity extends BaseActivity
             AlertUtils.hideHud(hud);
             // Joining reloads the community and its events. The FetchedCommunity handler then
             // hides the hud and switches the screen out of anonymous mode.
-            AlertUtils.showHud(hud, 5, getString(R.string.updating_community), true, null);
+            AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.updating_community), true, null);
             Api.getCommunity(communityId, this);
             Api.getCommunityEvents(communityId, this);
         }
@@ -1322,7 +1322,7 @@ public class CommunityActivity extends BaseActivity
                                 DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AlertUtils.showHud(hud, 5, getString(R.string.leaving_community), true, null);
+                                        AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.leaving_community), true, null);
                                         Api.leaveCommunity(communityId, CommunityActivity.this);
                                     }
                                 };
@@ -1603,7 +1603,7 @@ public class CommunityActivity extends BaseActivity
                 // Signed-in users join right away; others go to sign-up first. An OK result for
                 // request REQUEST_SIGNUP later triggers the same join in onActivityResult.
                 if (AuthUtils.get(CommunityActivity.this).isAuthenticated()) {
-                    AlertUtils.showHud(hud, 5, getString(R.string.joining_community), true, null);
+                    AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.joining_community), true, null);
                     Api.joinCommunity(communityId, CommunityActivity.this);
                 } else {
                     SignupActivity.startForResultUsing(this);
@@ -1865,7 +1865,7 @@ public class CommunityActivity extends BaseActivity
         if (requestCode == RequestCodes.REQUEST_SIGNUP && resultCode == RESULT_OK) {
             sendBroadcast(new BroadcastMessage().setType(BroadcastMessage.Type.LOGGED_IN).getIntent());
             EventBus.getDefault().post(new UserLoggedIn());
-            AlertUtils.showHud(hud, 5, getString(R.string.joining_community), true, null);
+            AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.joining_community), true, null);
             Api.joinCommunity(communityId, CommunityActivity.this);
         } else if (requestCode == RequestCodes.REQUEST_CREATE_INVITE && resultCode == RESULT_OK) {
             Api.getCommunityEventCount(communityId, this);

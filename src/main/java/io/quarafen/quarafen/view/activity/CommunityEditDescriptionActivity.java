@@ -27,6 +27,7 @@ import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
+import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.EditCommunityDescriptionFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -122,7 +123,7 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
                 if (community != null) {
                     getRealm().executeTransaction(realm -> community.setDescription(previousDescription));
                 }
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating), true, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating), true, null);
             }
         }
     }
@@ -169,7 +170,7 @@ public class CommunityEditDescriptionActivity extends BaseActivity implements Da
             if (isCreatingCommunity) {
                 quitActivity(RESULT_OK);
             } else {
-                AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
                 Api.updateCommunity(communityId, this);
             }
         }

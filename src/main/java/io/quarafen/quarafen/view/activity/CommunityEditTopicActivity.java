@@ -163,7 +163,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
             quitActivity();
         } else {
             // Show error
-            AlertUtils.showHud(this.hud, 4, getString(R.string.error_updating), true, null);
+            AlertUtils.showHud(this.hud, HudView.ERROR, getString(R.string.error_updating), true, null);
         }
     }
 
@@ -180,7 +180,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
                     quitActivity();
                 } else {
                     // Show error
-                    AlertUtils.showHud(hud, 4, getString(R.string.error_updating), true, null);
+                    AlertUtils.showHud(hud, HudView.ERROR, getString(R.string.error_updating), true, null);
                 }
             }
     }
@@ -213,7 +213,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
                 quitActivity();
             } else {
                 // Show error
-                AlertUtils.showHud(hud, 4, getString(R.string.error_updating), true, null);
+                AlertUtils.showHud(hud, HudView.ERROR, getString(R.string.error_updating), true, null);
             }
         }
     }
@@ -320,7 +320,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
                                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AlertUtils.showHud(hud, 5, getString(R.string.deleting_topic), true, null);
+                        AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.deleting_topic), true, null);
                         // Active community: the server result arrives as TopicHasBeenDeleted.
                         // Otherwise the topic is deleted locally and a success event is posted, so
                         // the handler still adjusts the count and closes the screen.
@@ -357,7 +357,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
 
                     if (!TextUtils.safeNullCheck(this.topicId)) {
                         // Creating a new topic
-                        AlertUtils.showHud(this.hud, 5, getString(R.string.creating_topic), true, null);
+                        AlertUtils.showHud(this.hud, HudView.LOADING, getString(R.string.creating_topic), true, null);
                         if (this.isActive) {
                             // The community is active, also push changes to server
                             TopicRequest.create(this.communityId, this.editTopicName.getText().toString(), "", this);
@@ -375,7 +375,7 @@ public class CommunityEditTopicActivity extends BaseActivity implements View.OnC
                         }
                     } else {
                         // Updating an existing topic
-                        AlertUtils.showHud(this.hud, 5, getString(R.string.updating_topic), true, null);
+                        AlertUtils.showHud(this.hud, HudView.LOADING, getString(R.string.updating_topic), true, null);
                         if (this.isActive) {
                             // The community is active, also push changes to server
                             TopicRequest.update(this.communityId, this.topicId, this.editTopicName.getText().toString(), "", this);

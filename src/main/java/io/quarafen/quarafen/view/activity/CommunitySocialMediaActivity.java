@@ -161,7 +161,7 @@ public class CommunitySocialMediaActivity extends BaseActivity implements View.O
             }
             else {
                 // Show HUD with error message
-                AlertUtils.showHud(hud, 4, getString(R.string.error_updating), true, null);
+                AlertUtils.showHud(hud, HudView.ERROR, getString(R.string.error_updating), true, null);
             }
         }
     }
@@ -331,7 +331,7 @@ public class CommunitySocialMediaActivity extends BaseActivity implements View.O
                     Community realmCommunity = Community.findById(communityId, getRealm());
                     if (realmCommunity != null) {
                         // Show loading indicator
-                        AlertUtils.showHud(hud, 5, getString(R.string.saving_changes), true, null);
+                        AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.saving_changes), true, null);
 
                         // Save changes locally
                         getRealm().beginTransaction();

@@ -726,7 +726,7 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 					quitActivity(RESULT_OK);
 				}
 				else {
-					AlertUtils.showHud(hudView, 4, getString(R.string.community_creation_failed), true, null);
+					AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.community_creation_failed), true, null);
 				}
 			}
 		}
@@ -782,7 +782,7 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 		// The Next click listener checks this flag, so taps are ignored while the HUD is shown.
 		isLoading = show;
 		if(show) {
-			AlertUtils.showHud(hudView, 5, getString(loadingStringResId), true, null);
+			AlertUtils.showHud(hudView, HudAlert.LOADING, getString(loadingStringResId), true, null);
 		}
 		else {
 			AlertUtils.hideHud(hudView);

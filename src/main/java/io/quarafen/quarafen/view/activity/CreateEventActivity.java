@@ -370,7 +370,7 @@ public class CreateEventActivity extends BaseActivity implements
             LayoutUtils.showNetworkError(CreateEventActivity.this, nextButtonText);
         } else {
             showLoading(false);
-            AlertUtils.showHud(hudView, 4, getString(R.string.event_not_created), false, null);
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.event_not_created), false, null);
             if (message != null) {
                 CrashReport.logException(message.exception);
             }
@@ -411,7 +411,7 @@ public class CreateEventActivity extends BaseActivity implements
                     }
                 } else {
                     showLoading(false);
-                    AlertUtils.showHud(hudView, 4, getString(R.string.generic_error), false, null);
+                    AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.generic_error), false, null);
                 }
             }
         }
@@ -461,7 +461,7 @@ public class CreateEventActivity extends BaseActivity implements
             quitActivity(RESULT_OK);
         } else {
             // The screen closes only from the HUD callback, after the confirmation has been shown.
-            AlertUtils.showHud(hudView, 2, getString(R.string.saved), true, exception -> {
+            AlertUtils.showHud(hudView, HudAlert.SMILE, getString(R.string.saved), true, exception -> {
                 quitActivity(RESULT_OK);
             });
         }
@@ -1175,7 +1175,7 @@ public class CreateEventActivity extends BaseActivity implements
     private void showLoading(boolean loading, int stringId) {
         isLoading = loading;
         if (loading) {
-            AlertUtils.showHud(hudView, 5, getString(stringId), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(stringId), true, null);
         } else {
             AlertUtils.hideHud(hudView);
         }

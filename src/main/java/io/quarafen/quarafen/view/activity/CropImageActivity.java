@@ -27,6 +27,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.ImageUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
+import io.quarafen.quarafen.view.customview.HudAlert;
 
 /**
  * Crops a picture to a fixed aspect ratio (width / height). The frame is the largest one of that
@@ -97,7 +98,7 @@ public class CropImageActivity extends BaseActivity {
         String uprightPath = ImageUtils.resizeImage(intent.getStringExtra(EXTRA_IMAGE_PATH), "crop", MAX_IMAGE_SIZE, 1, this);
         bitmap = uprightPath != null ? BitmapFactory.decodeFile(uprightPath) : null;
         if (bitmap == null) {
-            AlertUtils.showHud(hudView, 4, getString(R.string.dialog_error_select_image), false, error -> quitActivity(RESULT_CANCELED));
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.dialog_error_select_image), false, error -> quitActivity(RESULT_CANCELED));
             return;
         }
         imageView.setImageBitmap(bitmap);
@@ -186,7 +187,7 @@ public class CropImageActivity extends BaseActivity {
 
         String croppedPath = DiskUtils.saveImage(this, Bitmap.createBitmap(bitmap, x, y, width, height), 1);
         if (croppedPath == null) {
-            AlertUtils.showHud(hudView, 4, getString(R.string.dialog_error_create_file), false, null);
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.dialog_error_create_file), false, null);
             return;
         }
 

@@ -139,7 +139,7 @@ public class EditEventDateActivity extends BaseActivity {
         });
         updateMenuNextButton();
 
-        AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_date), false, null);
+        AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating_date), false, null);
       } else {
         quitActivity(RESULT_OK);
       }
@@ -329,7 +329,7 @@ public class EditEventDateActivity extends BaseActivity {
     if (!validateEventStartDate() || !validateEventEndDate()) return;
 
     if (realmIsValid() && event != null && event.isValid() && event.isMyEvent(this) && dataHasBeenEdited()) {
-      AlertUtils.showHud(hudView, 5, getString(R.string.updating_date), true, null);
+      AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.updating_date), true, null);
 
       // Keep the stored values before overwriting them so a failed update reported on the bus can
       // restore them.

@@ -27,6 +27,7 @@ import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.customview.HudAlert;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -134,7 +135,7 @@ public class EditEventDescriptionActivity extends BaseActivity {
                     event.setDescription(previousDescription);
                     event.setCustomHostName(previousHostName);
                 });
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating), false, null);
             } else {
                 quitActivity(RESULT_OK);
             }
@@ -198,7 +199,7 @@ public class EditEventDescriptionActivity extends BaseActivity {
         LayoutUtils.dismissKeyboard(this);
 
         if (realmIsValid() && dataHasBeenEdited()) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
 
             previousDescription = event.getDescription();
             previousHostName = event.getCustomHostName();

@@ -152,7 +152,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
     // On failure the error is shown and the activity stays open so the user can retry or leave.
     if (busMessage.exception != null) {
-      AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_flyer), false, null);
+      AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating_flyer), false, null);
     } else {
       quitActivity(RESULT_OK);
     }
@@ -234,7 +234,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
         // at once. Otherwise the activity stays open until an EventFlyerHasBeenCreated message
         // arrives.
         if (!event.isLocalDraft()) {
-          AlertUtils.showHud(hudView, 5, getString(R.string.updating_flyer), true, null);
+          AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.updating_flyer), true, null);
           Api.createEventFlyer(eventId, this);
         } else {
           quitActivity(RESULT_OK);

@@ -178,7 +178,7 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
                     });
                 }
 
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_location), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating_location), false, null);
 
             } else {
                 //Exit screen
@@ -453,7 +453,7 @@ public class EditEventLocationActivity extends BaseActivity implements OnMapRead
         LayoutUtils.dismissKeyboard(this);
 
         if (realmIsValid() && !isPreview && event != null && event.isMyEvent(this) && dataHasBeenEdited()) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.updating_location), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.updating_location), true, null);
 
             // Captured before the local write so that onMessageEvent can revert them if the server
             // update fails.

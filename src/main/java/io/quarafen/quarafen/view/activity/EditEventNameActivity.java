@@ -28,6 +28,7 @@ import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
+import io.quarafen.quarafen.view.customview.HudAlert;
 
 import java.util.Date;
 
@@ -124,7 +125,7 @@ public class EditEventNameActivity extends BaseActivity {
             if (busMessage.exception != null) {
                 // The server kept the old name, so the stored event gets it back too.
                 getRealm().executeTransaction(realm -> event.setName(previousName));
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating), false, null);
             } else {
                 quitActivity(RESULT_OK);
             }
@@ -184,7 +185,7 @@ public class EditEventNameActivity extends BaseActivity {
         if (!validateEventName()) return;
 
         if (realmIsValid() && event != null && event.isValid() && event.isMyEvent(this) && dataHasBeenEdited()) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
 
             // Kept so that a failed update reported on the bus can put it back.
             previousName = event.getName();

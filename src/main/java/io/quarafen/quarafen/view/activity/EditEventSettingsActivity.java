@@ -25,6 +25,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.view.customview.HudAlert;
 
 import java.util.Arrays;
 
@@ -123,7 +124,7 @@ public class EditEventSettingsActivity extends BaseActivity {
         if (busMessage != null && event != null && event.isValid() && event.getId().equals(busMessage.eventId)) {
             if (busMessage.exception != null) {
                 getRealm().executeTransaction(realm -> setPreferences(previousPreferences));
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating), false, null);
             } else {
                 quitActivity(RESULT_OK);
             }
@@ -201,7 +202,7 @@ public class EditEventSettingsActivity extends BaseActivity {
             getRealm().executeTransaction(realm -> setPreferences(values));
 
             if (!isCreatingEvent && !event.isLocalDraft()) {
-                AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
                 Api.updateEvent(event.getId(), false, this);
             } else {
                 quitActivity(RESULT_OK);

@@ -238,7 +238,7 @@ public class EventDetailsActivity extends BaseActivity {
     public void showLoading(boolean loading, int messageRes) {
         this.isLoading = loading;
         if (loading) {
-            AlertUtils.showHud(hudView, 5, getString(messageRes), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(messageRes), true, null);
 
         } else {
             AlertUtils.hideHud(hudView);
@@ -249,7 +249,7 @@ public class EventDetailsActivity extends BaseActivity {
      * Dismissing the error hud closes the screen.
      */
     private void showErrorOnRequestEvent() {
-        AlertUtils.showHud(hudView, 4, getString(R.string.error_accessing_event), true,
+        AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_accessing_event), true,
                 new DoneCallback<Exception>() {
                     @Override
                     public void done(Exception error) {

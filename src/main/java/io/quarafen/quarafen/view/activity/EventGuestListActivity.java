@@ -46,6 +46,7 @@ import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.customview.HudAlert;
 import io.quarafen.quarafen.view.fragment.EditInviteGuestListFragment;
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -152,7 +153,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         // valid, because updateLayoutWithEvent returns true in those cases.
         shouldRefreshEvent = updateLayoutWithEvent() && !openedFromDetail;
         // The HUD is shown on every launch. A later refreshUI(true) or a result handler hides it.
-        AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading), true, null);
         // This checks the local event read above, not the field. Ticket types are requested here
         // only if the event was already stored locally. Otherwise the FetchedEvent handler
         // requests them once the event has been fetched.
@@ -179,7 +180,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
     }
 
     private void refreshEventInfo() {
-        AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading), true, null);
         EventRequest.getDetail(eventId, this);
     }
 
@@ -281,7 +282,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                     Mixpanel.getInstance(this).track("Add More Guests Upgrade Prompt Viewed", 4);
                 }
             }else{
-                AlertUtils.showHud(hudView, 4, getString(R.string.generic_error), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.generic_error), false, null);
             }
         }else{
             AlertUtils.hideHud(hudView);
@@ -307,10 +308,10 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                     shareIntent.putExtra(Intent.EXTRA_STREAM, DiskUtils.getUriFromPath(this, csvFile.getPath()));
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.open_with)));
                 } else {
-                    AlertUtils.showHud(hudView, 4, getString(R.string.download_csv_error), false, null);
+                    AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.download_csv_error), false, null);
                 }
             } else {
-                AlertUtils.showHud(hudView, 4, getString(R.string.download_csv_error), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.download_csv_error), false, null);
             }
         }
     }
@@ -352,7 +353,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
             } else {
                 // On failure, the event is refetched after the error HUD is dismissed. The Update
                 // button, disabled while saving, is re-enabled.
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
                     @Override
                     public void done(Exception e) {
                         refreshEventInfo();
@@ -473,7 +474,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                 }
             }
         }else{
-            AlertUtils.showHud(hudView, 4, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
                 @Override
                 public void done(Exception e) {
                     refreshEventInfo();
@@ -497,7 +498,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
             isAllApiSuccess.put(IssueGuestFreeTickeCreated.class.getName(),true);
             freshGeustCountSaveSuccess();
         }else{
-            AlertUtils.showHud(hudView, 4, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
                 @Override
                 public void done(Exception e) {
                     refreshEventInfo();
@@ -512,7 +513,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
             isAllApiSuccess.put(RevokeGuestFreeTickeCreated.class.getName(),true);
             freshGeustCountSaveSuccess();
         }else{
-            AlertUtils.showHud(hudView, 4, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_saving_changes), false, new DoneCallback<Exception>(){
                 @Override
                 public void done(Exception e) {
                     refreshEventInfo();
@@ -637,7 +638,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
     }
 
     private void downloadCsvFile() {
-        AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading), true, null);
         Api.getInvitationsAsCsv(eventId, this);
     }
 
@@ -671,7 +672,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
             // The button stays disabled while the update is in flight. The EventHasBeenUpdated
             // handler re-enables it on error.
             updateMenuNextButton(false);
-            AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
             Api.updateEvent(eventId, false, this);
         }
     }
@@ -682,7 +683,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
      */
     private void resetChangesAndQuit() {
         // Delete invitations still needing validation and clear the pending change flags on the others
-        AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading), true, null);
         // Discarding changes deletes invitations still awaiting validation and clears the draft
         // and edit flags. It then restores the event's counts to the baselines recorded in
         // updateLayoutWithEvent.
@@ -805,7 +806,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
      * EventInvitationTickets handler continues from there.
      */
     public void eventGuestCountSave(String invitationId){
-        AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
         Api.getInvitationTickets(eventId,invitationId,this);
     }
 
@@ -818,7 +819,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         if (!dataHasBeenEdited() || fragment == null || !fragment.validateStep() || event == null || event.isLocalDraft()) { // No need to push anything to the server
             return;
         }
-        AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+        AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
         Api.updateEvent(eventId, false, this);
     }
 

@@ -223,7 +223,7 @@ public class EventLinksActivity extends BaseActivity {
     private void sendUrl() {
         if (validateUrl()) {
             LayoutUtils.dismissKeyboard(EventLinksActivity.this);
-            AlertUtils.showHud(hudView, 5, getString(R.string.loading_link), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading_link), true, null);
 
             String urlString = editUrl.getText().toString().trim();
 

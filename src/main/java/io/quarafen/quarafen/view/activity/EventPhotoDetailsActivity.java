@@ -210,7 +210,7 @@ public class EventPhotoDetailsActivity extends BaseActivity {
                         }
                     });
                 }
-                AlertUtils.showHud(hudView, 1, getString(R.string.done) , false, new DoneCallback<Exception>() {
+                AlertUtils.showHud(hudView, HudAlert.DONE, getString(R.string.done) , false, new DoneCallback<Exception>() {
                     @Override
                     public void done(Exception e) {
                         // On Lollipop and later this plays the slide return transition before
@@ -223,7 +223,7 @@ public class EventPhotoDetailsActivity extends BaseActivity {
                     }
                 });
             } else {
-                AlertUtils.showHud(hudView, 4, getString(R.string.removing_failed), false, null);
+                AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.removing_failed), false, null);
             }
         }
     }
@@ -310,7 +310,7 @@ public class EventPhotoDetailsActivity extends BaseActivity {
                 R.string.yes_remove, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AlertUtils.showHud(hudView, 5,
+                        AlertUtils.showHud(hudView, HudAlert.LOADING,
                                 getString(R.string.removing) , true, null);
                         // photo is non-null here because this dialog is only reachable from a
                         // sheet built in fillInDetails.

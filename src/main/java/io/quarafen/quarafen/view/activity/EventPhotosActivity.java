@@ -133,7 +133,7 @@ public class EventPhotosActivity extends BaseActivity implements View.OnClickLis
         if (isPreview || isDraft) {
             showOrHideEmptyView();
         } else {
-            AlertUtils.showHud(hudView, 5, getString(R.string.loading_photos), false, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading_photos), false, null);
             setupRecyclerView();
             Api.getMedia(eventId, false, EventPhotosActivity.this);
         }

@@ -22,6 +22,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
+import io.quarafen.quarafen.view.customview.HudAlert;
 
 import java.util.Arrays;
 
@@ -117,7 +118,7 @@ public class GeneralSettingsActivity extends BaseActivity {
             quitActivity(RESULT_OK);
         } else {
             getRealm().executeTransaction(realm -> setNotifications(previousNotifications));
-            AlertUtils.showHud(hudView, 4, getString(R.string.error_updating), false, null);
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.error_updating), false, null);
         }
     }
 
@@ -163,7 +164,7 @@ public class GeneralSettingsActivity extends BaseActivity {
 
         if (notificationsHaveBeenEdited()) {
             isSaving = true;
-            AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.saving_changes), true, null);
             previousNotifications = storedNotifications();
             final boolean[] values = checkedNotifications();
             getRealm().executeTransaction(realm -> setNotifications(values));

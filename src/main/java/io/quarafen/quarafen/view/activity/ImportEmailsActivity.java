@@ -150,7 +150,7 @@ public class ImportEmailsActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 // The HUD stays up until the EmailsValidated event hides it. The raw text is sent
                 // unparsed.
-                AlertUtils.showHud(hudView, 5, getString(R.string.validating_emails), false, null);
+                AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.validating_emails), false, null);
                 Api.validateBulkEmails(editEmailsView.getText().toString(),
                         ImportEmailsActivity.this);
             }

@@ -355,7 +355,7 @@ public class ImportPhonesActivity extends BaseActivity implements View.OnClickLi
                 // shows for 1000 ms.
                 if (createContactFromForm()) {
                     resetForm();
-                    AlertUtils.showHud(hudView, 1, null, getString(R.string.number_added), false,
+                    AlertUtils.showHud(hudView, HudView.DONE, null, getString(R.string.number_added), false,
                             1000L, null);
                 } else {
                     enableSaveButtons(false);

@@ -264,7 +264,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                     YesNoDialog.newInstance(R.string.delete_post_title, R.string.delete_post_desc, R.string.yes_delete, R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AlertUtils.showHud(hudView, 5, getString(R.string.delete_post_loading), true, null);
+                            AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.delete_post_loading), true, null);
                             PostRequest.delete(post.getCommunity_id(), post.getTopic_id(), postId, PostCommentsActivity.this);
                         }
                     }, null).show(getSupportFragmentManager(), "DeleteConfirmDialog");
@@ -769,7 +769,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         // The local Post is deleted only after the server confirmed and the success HUD finished,
         // and the screen then closes.
         if (busMessage != null && busMessage.exception == null) {
-            AlertUtils.showHud(hudView, 1, getString(R.string.delete_post_success), true, new DoneCallback<Exception>() {
+            AlertUtils.showHud(hudView, HudView.DONE, getString(R.string.delete_post_success), true, new DoneCallback<Exception>() {
                 @Override
                 public void done(Exception error) {
                     getRealm().executeTransaction(new Realm.Transaction() {
@@ -785,7 +785,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
                 }
             });
         } else {
-            AlertUtils.showHud(hudView, 4, getString(R.string.generic_error), true, null);
+            AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.generic_error), true, null);
         }
     }
 

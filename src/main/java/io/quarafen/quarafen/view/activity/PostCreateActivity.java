@@ -206,7 +206,7 @@ public class PostCreateActivity extends BaseActivity {
         }
 
         // This HUD stays up until onMessageEvent replaces it with a success or error HUD.
-        AlertUtils.showHud(this.hudView, 5, "", true, null);
+        AlertUtils.showHud(this.hudView, HudAlert.LOADING, "", true, null);
 
         PostRequest.create(this.communityId, title, payload.toString(), this.topicId, this);
     }
@@ -218,14 +218,14 @@ public class PostCreateActivity extends BaseActivity {
         // A null event or one carrying an exception shows the error HUD and keeps the screen open
         // with the typed text, so the user can retry.
         if(busMessage != null && busMessage.exception == null) {
-            AlertUtils.showHud(this.hudView, 2, getString(R.string.saved), true, new DoneCallback<Exception>() {
+            AlertUtils.showHud(this.hudView, HudAlert.SMILE, getString(R.string.saved), true, new DoneCallback<Exception>() {
                 @Override
                 public void done(Exception exception) {
                     quitActivity(RESULT_OK);
                 }
             });
         } else {
-            AlertUtils.showHud(this.hudView, 4, getString(R.string.generic_error), false, null);
+            AlertUtils.showHud(this.hudView, HudAlert.ERROR, getString(R.string.generic_error), false, null);
         }
     }
 }

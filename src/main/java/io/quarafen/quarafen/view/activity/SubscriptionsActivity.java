@@ -551,7 +551,7 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
     @Override
     public void showLoading() {
         // This HUD is hidden again by the UserHasBeenUpdated handler.
-        AlertUtils.showHud(hud, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hud, HudAlert.LOADING, getString(R.string.loading), true, null);
     }
 
 

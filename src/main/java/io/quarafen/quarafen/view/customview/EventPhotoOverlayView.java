@@ -260,10 +260,10 @@ public class EventPhotoOverlayView extends RelativeLayout {
                             @Override
                             public void onClick(View v) {
                                 if (flagged) {
-                                    AlertUtils.showHud(hudView, 5, activity.getString(R.string.removing), false, null);
+                                    AlertUtils.showHud(hudView, HudView.LOADING, activity.getString(R.string.removing), false, null);
                                     Api.unflagMedium(medium.getId(), activity);
                                 } else {
-                                    AlertUtils.showHud(hudView, 5, activity.getString(R.string.reporting), false, null);
+                                    AlertUtils.showHud(hudView, HudView.LOADING, activity.getString(R.string.reporting), false, null);
                                     Api.flagMedium(medium.getId(), activity);
                                 }
                             }
@@ -324,7 +324,7 @@ public class EventPhotoOverlayView extends RelativeLayout {
             DialogInterface.OnClickListener removeButtonListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AlertUtils.showHud(hudView, 5, activity.getString(R.string.removing), true, null);
+                    AlertUtils.showHud(hudView, HudView.LOADING, activity.getString(R.string.removing), true, null);
                     // The event id is sent along with the medium id.
                     Api.deletePhotoMedium(medium.getId(), medium.getEventId(), activity);
                 }

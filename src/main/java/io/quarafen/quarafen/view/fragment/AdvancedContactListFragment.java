@@ -220,7 +220,7 @@ public class AdvancedContactListFragment extends BaseFragment {
             // Only update the lists and/or get from server if it's been more than 5min
             Global.setLastContactsUpdateTimestamp(System.currentTimeMillis(), realm);
 
-            AlertUtils.showHud(hudView, 5,
+            AlertUtils.showHud(hudView, HudView.LOADING,
                     getString(R.string.loading_contacts), false, null);
 
             generateContactsIfNeeded(true);
@@ -456,12 +456,12 @@ public class AdvancedContactListFragment extends BaseFragment {
 
             if ("PhoneNumberContactMethod".equals(busMessage.type)) {
                 int numberOfPhones = busMessage.selectionChanges.size();
-                AlertUtils.showHud(hudView, 1, activity.getResources()
+                AlertUtils.showHud(hudView, HudView.DONE, activity.getResources()
                         .getQuantityString(R.plurals.numberOfPhoneNumbersImported, numberOfPhones, numberOfPhones),
                         false, null);
             } else if ("EmailContactMethod".equals(busMessage.type)) {
                 int numberOfEmails = busMessage.selectionChanges.size();
-                AlertUtils.showHud(hudView, 1, activity.getResources()
+                AlertUtils.showHud(hudView, HudView.DONE, activity.getResources()
                         .getQuantityString(R.plurals.numberOfEmailsImported, numberOfEmails, numberOfEmails),
                         false, null);
             }
@@ -1039,7 +1039,7 @@ public class AdvancedContactListFragment extends BaseFragment {
                 break;
             case RequestCodes.REQUEST_BULK_IMPORT:
                 if (resultCode == Activity.RESULT_OK) {
-                    AlertUtils.showHud(hudView, 5, getString(R.string.importing_contacts), false, null);
+                    AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.importing_contacts), false, null);
                     Api.importBulkContacts(activity);
                 }
                 break;

@@ -289,7 +289,7 @@ public class CommunityMembersFragment extends BaseFragment {
                         // Show removing member hud
                         AlertUtils.showHud(
                                 hud,
-                                5,
+                                HudView.LOADING,
                                 getString(
                                         R.string.removing_member),
                                 false, null);

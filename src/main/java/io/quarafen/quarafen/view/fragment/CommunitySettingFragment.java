@@ -192,7 +192,7 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
             }
-            AlertUtils.showHud(hudView, 4, messageForUser, false, null);
+            AlertUtils.showHud(hudView, HudView.ERROR, messageForUser, false, null);
         } else {
             AlertUtils.hideHud(hudView);
 
@@ -239,7 +239,7 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
                             public void onClick(DialogInterface dialog, int which) {
                                 // The hud stays up until onMessageEvent hides it or replaces it
                                 // with an error.
-                                AlertUtils.showHud(hudView, 5, getString(R.string.leaving_community), true, null);
+                                AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.leaving_community), true, null);
                                 Api.leaveCommunity(communityId, activity);
                             }
                         }, null).show(activity.getSupportFragmentManager(), "LeaveCommunityDialog");
@@ -249,7 +249,7 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AlertUtils.showHud(hudView, 5, getString(R.string.delete_community_dialog_title), true, null);
+                                AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.delete_community_dialog_title), true, null);
                                 Api.deleteCommunity(communityId, activity);
                             }
                         }, null).show(activity.getSupportFragmentManager(), "DeleteCommunityDialog");

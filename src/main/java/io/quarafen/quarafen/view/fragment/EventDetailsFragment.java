@@ -445,14 +445,14 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
 
-            AlertUtils.showHud(hudView, 2, getString(R.string.saved), true, null);
+            AlertUtils.showHud(hudView, HudView.SMILE, getString(R.string.saved), true, null);
         } else {
             if (busMessage.exception.isNetworkError()) {
                 AlertUtils.hideHud(hudView);
                 LayoutUtils.showNetworkError(activity, eventDraftMessage);
             } else {
                 AlertUtils.hideHud(hudView);
-                AlertUtils.showHud(hudView, 4, getString(R.string.event_not_created), false, null);
+                AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.event_not_created), false, null);
                 CrashReport.logException(busMessage.exception);
             }
         }
@@ -474,7 +474,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
             } else {
                 successMessage = getString(R.string.saved);
             }
-            AlertUtils.showHud(hudView, 2, successMessage, true, null);
+            AlertUtils.showHud(hudView, HudView.SMILE, successMessage, true, null);
             displayEvent();
             eventDraftMessage.setVisibility(View.GONE);
         } else if (busMessage.exception.isOutOfCredits()) {
@@ -496,7 +496,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 Mixpanel.getInstance(activity).track("Add More Guests Upgrade Prompt Viewed", 4);
             }
         } else {
-            AlertUtils.showHud(hudView, 4, getString(R.string.generic_error), false, null);
+            AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.generic_error), false, null);
         }
     }
 
@@ -531,7 +531,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 if (realmIsValid() && (event = Event.findById(eventId, getRealm())) == null) {
                     flyerLoading.setVisibility(View.GONE);
                     // The event is not on the device and there is a problem downloading it
-                    AlertUtils.showHud(hudView, 4, getString(R.string.error_accessing_event), true, new DoneCallback<Exception>() {
+                    AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.error_accessing_event), true, new DoneCallback<Exception>() {
                         @Override
                         public void done(Exception e) {
                             if (activity != null) {
@@ -585,7 +585,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                     subscribedAndRsvped = false;
                 }
             } else {
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_subscribe_event), true, null);
+                AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.error_subscribe_event), true, null);
             }
         }
     }
@@ -606,10 +606,10 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                     hostName = event.getCustomHostName();
                 }
             }
-            AlertUtils.showHud(hudView, 3, String.format(getString(R.string.message_sent_to), hostName), false, null);
+            AlertUtils.showHud(hudView, HudView.SENT, String.format(getString(R.string.message_sent_to), hostName), false, null);
             Mixpanel.getInstance(activity).trackMessageSent("Invitation Reply Message", "DM");
         } else {
-            AlertUtils.showHud(hudView, 4, getString(R.string.error_sending_invitation_reply_message), true, null);
+            AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.error_sending_invitation_reply_message), true, null);
         }
     }
 
@@ -638,7 +638,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 // Could not update event, show error
-                AlertUtils.showHud(hudView, 4, getString(R.string.error_updating_date), false, null);
+                AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.error_updating_date), false, null);
             } else {
                 displayEvent();
             }
@@ -760,7 +760,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         // runs in the meantime.
         if (event != null && event.getLockedAt() != null) {
             // Show message and quit
-            AlertUtils.showHud(hudView, 4, getString(R.string.event_no_longer_active), true, new DoneCallback<Exception>() {
+            AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.event_no_longer_active), true, new DoneCallback<Exception>() {
                 @Override
                 public void done(Exception e) {
                     if (activity != null) {
@@ -937,7 +937,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertUtils.showHud(hudView, 1, getString(R.string.rsvp_draft_message), true, null);
+                    AlertUtils.showHud(hudView, HudView.DONE, getString(R.string.rsvp_draft_message), true, null);
                 }
             });
 
@@ -1382,7 +1382,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.subscribe_rsvp_button:
                 showRsvpOverlay(false);
-                AlertUtils.showHud(hudView, 5, activity.getString(R.string.loading), true, null);
+                AlertUtils.showHud(hudView, HudView.LOADING, activity.getString(R.string.loading), true, null);
                 // Set before the request so the SubscribedToEvent handler knows to refetch the
                 // event.
                 subscribedAndRsvped = true;
@@ -1494,7 +1494,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.event_draft_message:
                 if (AuthUtils.get(activity).isAuthenticated()) {
-                    AlertUtils.showHud(hudView, 5, activity.getString(R.string.sending), true, null);
+                    AlertUtils.showHud(hudView, HudView.LOADING, activity.getString(R.string.sending), true, null);
                     // Before publishing a draft, and only when ticketed event creation is enabled
                     // for the user, make the local ticket types match the settings. A free adult
                     // ticket (type 1) is always ensured. A free child ticket (type 2) exists only
@@ -1557,7 +1557,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void subscribeToEvent() {
-        AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+        AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.loading), true, null);
         Api.subscribeToEvent(eventId, null, activity);
     }
 
@@ -1565,7 +1565,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         // Whitespace-only input counts as empty.
         String message = editInvitationReplyMessage.getText().toString().trim();
         if (!message.isEmpty()) {
-            AlertUtils.showHud(hudView, 5, getString(R.string.loading), true, null);
+            AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.loading), true, null);
             Api.sendInvitationReplyMessage(myInvitation.getId(), message, activity);
         } else {
             showRsvpOverlay(false);
@@ -1736,7 +1736,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
      * comes back as EventHasBeenUpdated, which rolls back to previousSpaceId on error.
      */
     public void updateEventSpace(final String eventId, final String spaceId) {
-        AlertUtils.showHud(hudView, 5, getString(R.string.saving_changes), true, null);
+        AlertUtils.showHud(hudView, HudView.LOADING, getString(R.string.saving_changes), true, null);
         getRealm().beginTransaction();
         event.setCommunityId(spaceId);
         getRealm().commitTransaction();

@@ -370,7 +370,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
             // The share screen and the close both wait until the HUD callback fires, so the
             // confirmation is seen first. shouldSendInvite is read at that moment, not when the
             // reply arrived.
-            AlertUtils.showHud(hudView, 2, successMessage, true, e -> {
+            AlertUtils.showHud(hudView, HudAlert.SMILE, successMessage, true, e -> {
                 if (shouldSendInvite) ShareEventActivity.startUsing(activity, event.getId(), successMessage);
                 quitActivity(Activity.RESULT_OK);
             });
@@ -383,7 +383,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
         } else if (messageEvent != null && messageEvent.exception.isNetworkError()) {
             LayoutUtils.showNetworkError(activity, finishOverlay);
         } else {
-            AlertUtils.showHud(hudView, 4, getString(R.string.event_not_created), false, null);
+            AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.event_not_created), false, null);
             if (messageEvent != null) CrashReport.logException(messageEvent.exception);
         }
     }
@@ -722,7 +722,7 @@ public class EventPreviewFragment extends BaseFragment implements View.OnClickLi
 
     private void showLoading(boolean show, int messageId) {
         if (show) {
-            AlertUtils.showHud(hudView, 5, getString(messageId), true, null);
+            AlertUtils.showHud(hudView, HudAlert.LOADING, getString(messageId), true, null);
         } else {
             AlertUtils.hideHud(hudView);
         }

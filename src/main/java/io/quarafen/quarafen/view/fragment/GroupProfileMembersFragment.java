@@ -154,7 +154,7 @@ public class GroupProfileMembersFragment extends BaseFragment {
             @Override
             public void done(Exception e) {
                 // Show a progress hud while the member is being deleted
-                AlertUtils.showHud(hud, 5, getString(R.string.deleting_member), false, null);
+                AlertUtils.showHud(hud, HudView.LOADING, getString(R.string.deleting_member), false, null);
             }
         });
         recyclerview.setHasFixedSize(true);

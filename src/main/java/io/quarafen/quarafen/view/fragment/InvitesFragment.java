@@ -359,7 +359,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         if (filter == INVITE_FILTER_CURRENT) {
             if (busMessage != null && busMessage.exception == null) {
                 if (!busMessage.activating) {
-                    AlertUtils.showHud(hudView, 2,
+                    AlertUtils.showHud(hudView, HudAlert.SMILE,
                             getString(R.string.saved), true, null);
                 }
                 AlertUtils.hideHud(hudView);
@@ -370,7 +370,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                 AlertUtils.hideHud(hudView);
 
             } else {
-                AlertUtils.showHud(hudView, 4,
+                AlertUtils.showHud(hudView, HudAlert.ERROR,
                         activity.getString(R.string.event_not_created), false, null);
             }
         }
@@ -380,7 +380,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
     public void onMessageEvent(EventHasBeenActivated busMessage) {
         if (filter == INVITE_FILTER_CURRENT && busMessage != null) {
             if (busMessage.exception == null) {
-                AlertUtils.showHud(hudView, 2,
+                AlertUtils.showHud(hudView, HudAlert.SMILE,
                         getString(R.string.sent), true, null);
                 refreshList();
             } else if (busMessage.exception.isOutOfCredits()) {
@@ -394,7 +394,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                         "Add More Guests Upgrade Prompt Viewed",
                         4);
             } else {
-                AlertUtils.showHud(hudView, 4,
+                AlertUtils.showHud(hudView, HudAlert.ERROR,
                         getString(R.string.generic_error), false, null);
             }
         }
@@ -415,7 +415,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
             AlertUtils.hideHud(hudView);
 
         } else {
-            AlertUtils.showHud(hudView, 4,
+            AlertUtils.showHud(hudView, HudAlert.ERROR,
                     activity.getString(R.string.event_not_deleted), false, null);
         }
     }
@@ -455,7 +455,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                     // same event later.
                     eventBeingSent = realmEvents.get(position);
                     if (eventBeingSent != null) {
-                        AlertUtils.showHud(hudView, 5,
+                        AlertUtils.showHud(hudView, HudAlert.LOADING,
                                 activity.getString(R.string.sending), true, null);
 
                         getRealm().executeTransaction(new Realm.Transaction() {
@@ -521,7 +521,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                         /**
                          * Delete Event
                          */
-                        AlertUtils.showHud(hudView, 5,
+                        AlertUtils.showHud(hudView, HudAlert.LOADING,
                                 activity.getString(event.isDraft() ? R.string.deleting_draft : R.string.deleting_event),
                                 true, null);
                         // For a stored event, the API delete, the queued activity-feed cleanup and

@@ -536,7 +536,7 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (busMessage == null || busMessage.exception != null) {
-            AlertUtils.showHud(hudAlert, 4, getString(R.string.post_list_get_error), false, null);
+            AlertUtils.showHud(hudAlert, HudAlert.ERROR, getString(R.string.post_list_get_error), false, null);
         } else {
             // Only a successful page moves the cursor and the more-pages flag. On failure both
             // keep their previous values and a HUD error is shown.

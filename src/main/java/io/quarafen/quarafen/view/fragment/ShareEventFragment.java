@@ -147,7 +147,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
             // both skipped.
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText("link", event.getShareLink()));
-                AlertUtils.showHud(hudView, 1, getString(R.string.link_copied),
+                AlertUtils.showHud(hudView, HudAlert.DONE, getString(R.string.link_copied),
                         false, null);
             }
         }
@@ -182,7 +182,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
                 // share.
                 sharingWithInstagram = false;
                 // The loading HUD stays up until shareEventOnInstagram calls back.
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEventOnInstagram(
                         activity,
@@ -219,7 +219,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPermissionGranted() {
                 sharingWithEmail = false;
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEventWithEmail(
                         activity,
@@ -256,7 +256,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onPermissionGranted() {
                 sharingWithSms = false;
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEventWithSms(
                         activity,
@@ -283,7 +283,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
 
         switch (v.getId()) {
             case R.id.share_via_facebook:
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 // The second argument names the target app by its Android package name. The More
                 // button passes "all_available" instead.
@@ -304,21 +304,21 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.share_via_twitter:
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEvent(activity, "com.twitter.android", event);
                 AlertUtils.hideHud(hudView);
                 break;
 
             case R.id.share_via_groupme:
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEvent(activity, "com.groupme.android", event);
                 AlertUtils.hideHud(hudView);
                 break;
 
             case R.id.share_via_whatsapp:
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEvent(activity, "com.whatsapp", event);
                 AlertUtils.hideHud(hudView);
@@ -329,7 +329,7 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.share_via_more:
-                AlertUtils.showHud(hudView, 5, getString(R.string.loading),
+                AlertUtils.showHud(hudView, HudAlert.LOADING, getString(R.string.loading),
                         true, null);
                 SocialUtils.shareEvent(activity, "all_available", event);
                 AlertUtils.hideHud(hudView);
