@@ -61,8 +61,8 @@ public class GenerateSearchableCommunityMemberJob extends Job {
                                     communityMember.getId());
                         }
 
-                        // Populate the searchable entity (type 512 is a community member)
-                        searchableEntity.setType(512);
+                        // Populate the searchable entity (type GROUPSMEMBER is a community member)
+                        searchableEntity.setType(SearchableEntity.GROUPSMEMBER);
                         searchableEntity.setCommunityId(community.getId());
                         searchableEntity.setFirstname(communityMember.getFirstName());
                         searchableEntity.setLastname(communityMember.getLastName());

@@ -106,7 +106,7 @@ public class GenerateSearchableConnectionsJob extends Job {
                                     localSearchableConnection = realm.createObject(SearchableEntity.class, serverConnectionId);
                                     // The type is set only on creation, so an existing entity
                                     // keeps its type.
-                                    localSearchableConnection.setType(2);
+                                    localSearchableConnection.setType(SearchableEntity.CONNECTIONS);
                                 }
 
                                 // Update the data

@@ -61,9 +61,9 @@ public class GenerateSearchableContactsJob extends Job {
 
                     // For each contact
                     while (cursor.moveToNext()) {
-                        // Create a Contact object (type 1 is a contact)
+                        // Create a Contact object (type CONTACTS is a contact)
                         SearchableEntity contact = realm.createObject(SearchableEntity.class, String.valueOf(cursor.getLong(0)));
-                        contact.setType(1);
+                        contact.setType(SearchableEntity.CONTACTS);
 
                         // Populate user's basic details
                         String contactFullName = cursor.getString(3);

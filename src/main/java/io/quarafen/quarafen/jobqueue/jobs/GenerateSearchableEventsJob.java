@@ -88,7 +88,7 @@ public class GenerateSearchableEventsJob extends Job {
 		SearchableEntity entity = SearchableEntity.findEventById(event.getId(), realm);
 		if (entity == null) {
 			entity = realm.createObject(SearchableEntity.class, event.getId());
-			entity.setType(8);
+			entity.setType(SearchableEntity.EVENTS);
 		}
 		entity.setName(event.getName());
 		if (event.getFlyer() != null) {

@@ -47,7 +47,7 @@ public class GenerateSearchableGroupsJob extends Job {
 				if (groups != null) {
 					for (ChatGroup group : groups) {
 						SearchableEntity entity = realm.createObject(SearchableEntity.class, group.getId());
-						entity.setType(4);
+						entity.setType(SearchableEntity.GROUPS);
 						entity.setName(group.getName());
 						entity.setPhotoUrl(group.getImageUrl());
 						entity.setTimestamp(group.getLastActivityTimestamp());

@@ -98,7 +98,7 @@ public class AddGroupMembersActivity extends BaseActivity {
         updateToolbar(0);
 
         // Show the contact list to pick the new members from
-        AdvancedContactListFragment advancedContactListFragment = AdvancedContactListFragment.newInstance(groupId, "group", true, true, false, 27);
+        AdvancedContactListFragment advancedContactListFragment = AdvancedContactListFragment.newInstance(groupId, "group", true, true, false, SearchableEntity.CONTACTS | SearchableEntity.CONNECTIONS | SearchableEntity.EVENTS | SearchableEntity.FRIENDS);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, advancedContactListFragment, AdvancedContactListFragment.TAG);
         ft.commit();
@@ -171,11 +171,11 @@ public class AddGroupMembersActivity extends BaseActivity {
                                 newChatGroupMember.setToAdd(true);
 
                                 // The first value of the triple picks which model the selected id
-                                // in the second value is looked up in. Kinds 1 and 2 share the
+                                // in the second value is looked up in. Kinds CONTACTS and CONNECTIONS share the
                                 // SearchableEntity lookup.
                                 switch (selectedContact.getValue().getFirst()) {
-                                    case 1:
-                                    case 2:
+                                    case SearchableEntity.CONTACTS:
+                                    case SearchableEntity.CONNECTIONS:
                                         // Copy the information over from the SearchableEntity object to the ChatGroupMember object
                                         SearchableEntity searchableEntity = SearchableEntity.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (searchableEntity == null) {
@@ -200,7 +200,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         }
 
                                         break;
-                                    case 32:
+                                    case SearchableEntity.MEMBERS:
                                         // Copy the information over from the ChatGroupMember object to our new object
                                         ChatGroupMember oldChatGroupMember = ChatGroupMember.findByMemberId(selectedContact.getValue().getSecond(), bgRealm);
                                         if (oldChatGroupMember != null) {
@@ -213,7 +213,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         }
 
                                         break;
-                                    case 64:
+                                    case SearchableEntity.INVITATIONS:
                                         // Copy the information over from the Invitation object to the ChatGroupMember object
                                         Invitation invitation = Invitation.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (invitation != null) {
@@ -229,7 +229,7 @@ public class AddGroupMembersActivity extends BaseActivity {
                                         }
 
                                         break;
-                                    case 128:
+                                    case SearchableEntity.USERS:
                                         // Copy the information over from the User object to the ChatGroupMember object
                                         User user = User.findById(selectedContact.getValue().getSecond(), bgRealm);
                                         if (user != null) {

@@ -49,8 +49,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableEntity, SearchableEntity.ViewHolder> implements RecyclerViewFastScroller.BubbleTextGetter {
     /**
-     * Synthetic row types start at 1001 so they never collide with the section types 1, 2, 8 and
-     * 16, which also serve as view types for entity rows.
+     * Synthetic row types start at 1001 so they never collide with the section types CONTACTS, CONNECTIONS, EVENTS and
+     * FRIENDS, which also serve as view types for entity rows.
      */
     private static final int TYPE_SECTION_TITLE = 1001;
     private static final int TYPE_LOAD_MORE = 1002;
@@ -156,7 +156,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         // goes into both collections, so the user's own row renders checked and locked. This also
         // adds to the set the caller passed in.
         if (currentUser != null && currentUser.getPrimaryContactMethod() != null && alreadySelectedHashes != null) {
-            selectedContacts.put(currentUser.getPrimaryContactMethod().getHash(), new Triple<>(128, currentUser.getId(), currentUser.isAppUser()));
+            selectedContacts.put(currentUser.getPrimaryContactMethod().getHash(), new Triple<>(SearchableEntity.USERS, currentUser.getId(), currentUser.isAppUser()));
             alreadySelectedHashes.add(currentUser.getPrimaryContactMethod().getHash());
         }
     }
@@ -212,15 +212,15 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         // Unrecognised view types fall back to this layout with a plain holder.
         int viewLayout = R.layout.listview_item_searchable_unknown;
         switch (viewType) {
-            case 1:
-            // Friend rows (16) reuse the contact layout and holder.
-            case 16:
+            case SearchableEntity.CONTACTS:
+            // Friend rows (FRIENDS) reuse the contact layout and holder.
+            case SearchableEntity.FRIENDS:
                 viewLayout = R.layout.listview_item_searchable_contact;
                 break;
-            case 2:
+            case SearchableEntity.CONNECTIONS:
                 viewLayout = R.layout.listview_item_searchable_connection;
                 break;
-            case 8:
+            case SearchableEntity.EVENTS:
                 viewLayout = R.layout.listview_item_searchable_event;
                 break;
             case TYPE_FRIEND_EMPTY:
@@ -246,12 +246,12 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         View otherView = LayoutInflater.from(activity).inflate(viewLayout, parent, false);
         if (otherView.getParent() != null) { ((ViewGroup) otherView.getParent()).removeView(otherView); }
         switch (viewType) {
-            case 2:
+            case SearchableEntity.CONNECTIONS:
                 return new ViewHolderForConnection(otherView);
-            case 1:
-            case 16:
+            case SearchableEntity.CONTACTS:
+            case SearchableEntity.FRIENDS:
                 return new ViewHolderForContact(otherView);
-            case 8:
+            case SearchableEntity.EVENTS:
                 return new ViewHolderForEvent(otherView);
             case TYPE_FRIEND_EMPTY:
             case TYPE_BULK_IMPORT:
@@ -266,7 +266,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         // Title, load-more and placeholder rows arrive here as their synthetic view types.
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 1:
+            case SearchableEntity.CONTACTS:
                 if (getData() != null) {
                     boolean firstOne = false;
                     // Outside search: subtract bulk import, events and friends rows, then 1 for
@@ -294,7 +294,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                     bindDataForContact(contact, (ViewHolderForContact) holder, firstOne, isNewUser);
                 }
                 break;
-            case 2:
+            case SearchableEntity.CONNECTIONS:
                 if (realmConnections != null) {
                     boolean firstOne = false;
                     // Subtract every section shown ahead of connections in the current order, then
@@ -307,7 +307,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                     bindDataForConnection(realmConnections.get(realPosition), (ViewHolderForConnection) holder, firstOne);
                 }
                 break;
-            case 8:
+            case SearchableEntity.EVENTS:
                 if (realmEvents != null) {
                     // In search mode events follow friends, contacts and connections; otherwise
                     // only bulk import comes first.
@@ -316,7 +316,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                     bindDataForEvent(realmEvents.get(realPosition), (ViewHolderForEvent) holder);
                 }
                 break;
-            case 16:
+            case SearchableEntity.FRIENDS:
                 if (realmFriends != null) {
                     // Friends are always bound as first and new, so each shows name and avatar
                     // with no divider.
@@ -334,13 +334,13 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
             case TYPE_SECTION_TITLE:
                 // The title text follows the section that owns the row.
                 switch (getSectionType(position)) {
-                    case 1:
+                    case SearchableEntity.CONTACTS:
                         bindDataForSectionTitle(activity.getString(R.string.contacts), holder); break;
-                    case 2:
+                    case SearchableEntity.CONNECTIONS:
                         bindDataForSectionTitle(activity.getString(R.string.connections), holder); break;
-                    case 8:
+                    case SearchableEntity.EVENTS:
                         bindDataForSectionTitle(activity.getString(R.string.previous_guest_lists), holder); break;
-                    case 16:
+                    case SearchableEntity.FRIENDS:
                         bindDataForSectionTitle(activity.getString(R.string.friends_on_quarafen), holder); break;
                     case TYPE_BULK_IMPORT:
                         bindDataForSectionTitle(activity.getString(R.string.add_lists), holder); break;
@@ -364,7 +364,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         int sectionType = getSectionType(position);
         int itemPosition;
         switch (sectionType) {
-            case 1:
+            case SearchableEntity.CONTACTS:
                 itemPosition = (searchMode ? position : position - getBulkImportSize() - getEventSize()) - getFriendSize();
                 if (itemPosition == 0)
                     return TYPE_SECTION_TITLE;
@@ -373,12 +373,12 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                 if (shouldAskContactPermission && itemPosition == 1)
                     return TYPE_CONTACT_PERMISSION;
                 break;
-            case 2:
+            case SearchableEntity.CONNECTIONS:
                 itemPosition = (searchMode ? position - getFriendSize() : position - getBulkImportSize() - getEventSize() - getFriendSize()) - getContactSize();
                 if (itemPosition == 0)
                     return TYPE_SECTION_TITLE;
                 break;
-            case 8:
+            case SearchableEntity.EVENTS:
                 itemPosition = searchMode ? position - getFriendSize() - getConnectionSize() - getContactSize() : position - getBulkImportSize();
                 // Load-more is the last event row and exists only when events exceed the cap.
                 // Example: 5 events, cap 2 gives 4 rows: title, two events, load-more at index 3.
@@ -389,7 +389,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                         return TYPE_LOAD_MORE;
                 }
                 break;
-            case 16:
+            case SearchableEntity.FRIENDS:
                 itemPosition = searchMode ? position : position - getBulkImportSize() - getEventSize();
                 if (itemPosition == 0)
                     return TYPE_SECTION_TITLE;
@@ -410,7 +410,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         return sectionType;
     }
 
-    // Section types: 1 contacts, 2 connections, 8 event invitations, 16 friends
+    // Section types: CONTACTS, CONNECTIONS, EVENTS (event invitations), FRIENDS
     private int getSectionType(int position) {
         // Walks sections in display order, subtracting each one's row count. Positions past the
         // last section give TYPE_UNKNOWN. This order must match the offsets in getItemViewType and
@@ -422,19 +422,19 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
               -----------*/
             itemPosition = position - 0;
             if (itemPosition < getFriendSize()) {
-                return 16;
+                return SearchableEntity.FRIENDS;
             }
             itemPosition = position - getFriendSize() - 0;
             if (itemPosition < getContactSize()) {
-                return 1;
+                return SearchableEntity.CONTACTS;
             }
             itemPosition = position - getFriendSize() - getContactSize() - 0;
             if (itemPosition < getConnectionSize()) {
-                return 2;
+                return SearchableEntity.CONNECTIONS;
             }
             itemPosition = position - getConnectionSize() - getFriendSize() - getContactSize() - 0;
             if (itemPosition < getEventSize()) {
-                return 8;
+                return SearchableEntity.EVENTS;
             }
             itemPosition = position - getEventSize() - getConnectionSize() - getFriendSize() - getContactSize() - 0;
             if (itemPosition < getBulkImportSize()) {
@@ -450,19 +450,19 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
             }
             itemPosition = position - getBulkImportSize() - 0;
             if (itemPosition < getEventSize()) {
-                return 8;
+                return SearchableEntity.EVENTS;
             }
             itemPosition = position - getBulkImportSize() - getEventSize() - 0;
             if (itemPosition < getFriendSize()) {
-                return 16;
+                return SearchableEntity.FRIENDS;
             }
             itemPosition = position - getBulkImportSize() - getFriendSize() - getEventSize() - 0;
             if (itemPosition < getContactSize()) {
-                return 1;
+                return SearchableEntity.CONTACTS;
             }
             itemPosition = position - getBulkImportSize() - getFriendSize() - getContactSize() - getEventSize() - 0;
             if (itemPosition < getConnectionSize()) {
-                return 2;
+                return SearchableEntity.CONNECTIONS;
             }
         }
         return TYPE_UNKNOWN;
@@ -516,11 +516,11 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
     @Override
     public Pair<String, Character> getContentToShowInBubble(int position) {
         int sectionType = getSectionType(position);
-        if (sectionType == 8) {
+        if (sectionType == SearchableEntity.EVENTS) {
             return new Pair<>("Invites", null);
         }
         int realPosition;
-        if (sectionType == 16) {
+        if (sectionType == SearchableEntity.FRIENDS) {
             realPosition = Math.max((searchMode ? position : position - getBulkImportSize() - getEventSize()) - 1, 0);
             if (realmFriends != null && realmFriends.size() > realPosition) {
                 SearchableEntity searchableEntity = realmFriends.get(realPosition);
@@ -528,7 +528,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                     return new Pair<>("Friends", searchableEntity.getName().charAt(0));
                 }
             }
-        } else if (sectionType == 1) {
+        } else if (sectionType == SearchableEntity.CONTACTS) {
             realPosition = Math.max((searchMode ? position : position - getEventSize() - getBulkImportSize()) - getFriendSize() - 1, 0);
             if (getData() != null && getData().size() > realPosition) {
                 SearchableEntity searchableEntity = getData().get(realPosition);
@@ -536,7 +536,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                     return new Pair<>("Contacts", searchableEntity.getName().charAt(0));
                 }
             }
-        } else if (sectionType == 2) {
+        } else if (sectionType == SearchableEntity.CONNECTIONS) {
             realPosition = Math.max((searchMode ? position - getFriendSize() - getContactSize() : position - getEventSize() - getFriendSize() - getBulkImportSize() - getContactSize()) - 1, 0);
             if (realmConnections != null && realmConnections.size() > realPosition) {
                 SearchableEntity searchableEntity = realmConnections.get(realPosition);
@@ -671,9 +671,9 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                 boolean validContactMethod = true;
                 String contactMethodType = null;
                 Uri contactUri = null;
-                // Only type 1 entities are format-checked. Other types and unlisted method types
+                // Only CONTACTS entities are format-checked. Other types and unlisted method types
                 // pass.
-                if (entity.getType() == 1 && entity.getContactMethod() != null) {
+                if (entity.getType() == SearchableEntity.CONTACTS && entity.getContactMethod() != null) {
                     contactMethodType = entity.getContactMethod().getType();
                     if ("EmailContactMethod".equals(contactMethodType)) {
                         validContactMethod = TextUtils.isValidEmail(entity.getContactMethod().getValue());
@@ -702,14 +702,14 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
                         AuthUtils.get(activity).setDialogFreeToInviteShown(true);
                     }
                     boolean successfulInsert;
-                    // Kind 1 for non-connection entities whose contact method has no user id; kind
-                    // 2 otherwise.
-                    if (entity.getType() != 2 && !TextUtils.safeNullCheck(entity.getContactMethod().getUserId())) {
+                    // Kind CONTACTS for non-connection entities whose contact method has no user id; kind
+                    // CONNECTIONS otherwise.
+                    if (entity.getType() != SearchableEntity.CONNECTIONS && !TextUtils.safeNullCheck(entity.getContactMethod().getUserId())) {
                         // put returns null only for a new key. Reselecting an existing key
                         // replaces the value without a refresh or event.
-                        successfulInsert = entity.getContactMethod() != null && selectedContacts.put(selectionKey, new Triple<>(1, entity.getExternalId(), entity.isAppUser())) == null;
+                        successfulInsert = entity.getContactMethod() != null && selectedContacts.put(selectionKey, new Triple<>(SearchableEntity.CONTACTS, entity.getExternalId(), entity.isAppUser())) == null;
                     } else {
-                        successfulInsert = selectedContacts.put(selectionKey, new Triple<>(2, entity.getExternalId(), entity.isAppUser())) == null;
+                        successfulInsert = selectedContacts.put(selectionKey, new Triple<>(SearchableEntity.CONNECTIONS, entity.getExternalId(), entity.isAppUser())) == null;
                     }
                     if (successfulInsert) {
                         notifyDataSetChanged();
@@ -781,17 +781,17 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
     }
 
     private void bindDataForLoadMore(final int entityType, SearchableEntity.ViewHolder holder) {
-        // Only events (8) and friends (16) react; other section types leave the tap without
+        // Only events (EVENTS) and friends (FRIENDS) react; other section types leave the tap without
         // effect. This only posts; the caps here are not changed.
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (entityType) {
-                    case 8:
-                        EventBus.getDefault().post(new IncreaseItemsMaxCount(8));
+                    case SearchableEntity.EVENTS:
+                        EventBus.getDefault().post(new IncreaseItemsMaxCount(SearchableEntity.EVENTS));
                         break;
-                    case 16:
-                        EventBus.getDefault().post(new IncreaseItemsMaxCount(16));
+                    case SearchableEntity.FRIENDS:
+                        EventBus.getDefault().post(new IncreaseItemsMaxCount(SearchableEntity.FRIENDS));
                         break;
                 }
             }

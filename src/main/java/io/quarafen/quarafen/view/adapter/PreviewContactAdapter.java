@@ -89,9 +89,9 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
             Realm realm = Realm.getDefaultInstance();
             // the first value tells which kind of record the second value identifies
             switch (contact.getFirst()) {
-                // Kinds 1 and 2 are both looked up as a SearchableEntity.
-                case 1:
-                case 2:
+                // Kinds CONTACTS and CONNECTIONS are both looked up as a SearchableEntity.
+                case SearchableEntity.CONTACTS:
+                case SearchableEntity.CONNECTIONS:
                     SearchableEntity entity = SearchableEntity.findById(contact.getSecond(), realm);
                     if (entity != null) {
                         // With a name, the row shows the first name, falling back to the last
@@ -111,7 +111,7 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                         holder.avatar.configureEmpty();
                     }
                     break;
-                case 32:
+                case SearchableEntity.MEMBERS:
                     ChatGroupMember groupMember = ChatGroupMember.findByMemberId(contact.getSecond(), realm);
                     if (groupMember != null) {
                         if (TextUtils.safeNullCheck(groupMember.getFullname())) {
@@ -128,7 +128,7 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                         holder.avatar.configureEmpty();
                     }
                     break;
-                case 64:
+                case SearchableEntity.INVITATIONS:
                     Invitation invitation = Invitation.findById(contact.getSecond(), realm);
                     if (invitation != null) {
                         if (TextUtils.safeNullCheck(invitation.getDisplayedFullname())) {
@@ -145,7 +145,7 @@ public class PreviewContactAdapter extends RecyclerView.Adapter<PreviewContactAd
                         holder.avatar.configureEmpty();
                     }
                     break;
-                case 128:
+                case SearchableEntity.USERS:
                     User user = User.findById(contact.getSecond(), realm);
                     if (user != null) {
                         if (TextUtils.safeNullCheck(user.getFullname())) {

@@ -168,8 +168,8 @@ public class SearchableConnectionAdapter extends RealmRecyclerViewAdapter<Search
             }
 
             // This runs after the subtitle above and replaces it with the username for verified
-            // app users of type 1.
-            if (connection.getContactMethod() != null && connection.getType() == 1 &&
+            // app users of type CONTACTS.
+            if (connection.getContactMethod() != null && connection.getType() == SearchableEntity.CONTACTS &&
                     connection.getContactMethod().isVerified() && connection.isAppUser()) {
                 holder.quarafenLogo.setVisibility(View.VISIBLE);
                 holder.subtitle.setText(connection.getContactMethod().getQuarafenUsername());

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.model.ChatGroupMember;
 import io.quarafen.quarafen.model.Invitation;
+import io.quarafen.quarafen.model.SearchableEntity;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.utils.Triple;
 import io.quarafen.quarafen.view.customview.FullAvatar;
@@ -117,14 +118,14 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                                 String hash = invitation.getContactMethod().getHash();
                                 if (!selectedContacts.containsKey(hash) && (alreadySelectedHashes == null || !alreadySelectedHashes.contains(hash))) {
                                     if (!onlySelectMessageable || (invitation.getContactMethod() != null && !"EmailContactMethod".equals(invitation.getContactMethod().getType()))) {
-                                        selectedContacts.put(hash, new Triple<>(64, invitation.getCustomUniqueId(), invitation.isAppUser()));
+                                        selectedContacts.put(hash, new Triple<>(SearchableEntity.INVITATIONS, invitation.getCustomUniqueId(), invitation.isAppUser()));
                                         // A pending -1 means this contact was deselected earlier
                                         // in this session, so selecting it again cancels that edit
                                         // instead of recording a new addition.
                                         if (selectionChanges.get(hash) != null && selectionChanges.get(hash).getFirst() == -1) {
                                             selectionChanges.remove(hash);
                                         } else {
-                                            selectionChanges.put(hash, new Triple<>(64, invitation.getCustomUniqueId(), invitation.isAppUser()));
+                                            selectionChanges.put(hash, new Triple<>(SearchableEntity.INVITATIONS, invitation.getCustomUniqueId(), invitation.isAppUser()));
                                         }
                                     }
                                 }
@@ -135,11 +136,11 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                             if (TextUtils.safeNullCheck(member.getPhoneHash())) {
                                 String memberHash = member.getPhoneHash();
                                 if(!selectedContacts.containsKey(memberHash) && (alreadySelectedHashes == null || !alreadySelectedHashes.contains(memberHash))) {
-                                    selectedContacts.put(memberHash, new Triple<>(32, member.getMemberId(), member.isAppUser()));
+                                    selectedContacts.put(memberHash, new Triple<>(SearchableEntity.MEMBERS, member.getMemberId(), member.isAppUser()));
                                     if(selectionChanges.get(memberHash) != null && selectionChanges.get(memberHash).getFirst() == -1) {
                                         selectionChanges.remove(memberHash);
                                     } else {
-                                        selectionChanges.put(memberHash, new Triple<>(32, member.getMemberId(), member.isAppUser()));
+                                        selectionChanges.put(memberHash, new Triple<>(SearchableEntity.MEMBERS, member.getMemberId(), member.isAppUser()));
                                     }
                                 }
                             }
@@ -303,7 +304,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
     /**
      * Expects the checkbox to already show the new state. If a pending edit points the opposite
      * way, the tap reverts to the original selection and the edit is dropped. For example,
-     * unchecked at start, checked (64 recorded), then unchecked again: the entry is removed.
+     * unchecked at start, checked (INVITATIONS recorded), then unchecked again: the entry is removed.
      */
     private void clickedOnInvitation(CheckBox selectedCheckbox, Invitation invitation) {
         if (invitation.getContactMethod() != null) {
@@ -313,13 +314,13 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                     || (!selectedCheckbox.isChecked() && selectionChanges.get(hash).getFirst() != -1))) {
                 selectionChanges.remove(hash);
             } else if (selectedCheckbox.isChecked()) {
-                selectionChanges.put(hash, new Triple<>(64, invitation.getCustomUniqueId(), invitation.isAppUser()));
+                selectionChanges.put(hash, new Triple<>(SearchableEntity.INVITATIONS, invitation.getCustomUniqueId(), invitation.isAppUser()));
             } else {
                 selectionChanges.put(hash, new Triple<>(-1, "", false));
             }
 
             if (selectedCheckbox.isChecked()) {
-                selectedContacts.put(hash, new Triple<>(64, invitation.getCustomUniqueId(), invitation.isAppUser()));
+                selectedContacts.put(hash, new Triple<>(SearchableEntity.INVITATIONS, invitation.getCustomUniqueId(), invitation.isAppUser()));
             } else {
                 selectedContacts.remove(hash);
             }
@@ -327,7 +328,7 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
     }
 
     /**
-     * Same bookkeeping as for invitations, keyed by phone hash with 32 as the first value. Members
+     * Same bookkeeping as for invitations, keyed by phone hash with MEMBERS as the first value. Members
      * without a phone hash cannot be selected and are ignored.
      */
     private void clickedOnMember(CheckBox selectedCheckbox, ChatGroupMember member) {
@@ -339,13 +340,13 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
                             (!selectedCheckbox.isChecked() && selectionChanges.get(memberHash).getFirst() != -1))) {
                 selectionChanges.remove(memberHash);
             } else if(selectedCheckbox.isChecked()) {
-                selectionChanges.put(memberHash, new Triple<>(32, member.getMemberId(), member.isAppUser()));
+                selectionChanges.put(memberHash, new Triple<>(SearchableEntity.MEMBERS, member.getMemberId(), member.isAppUser()));
             } else {
                 selectionChanges.put(memberHash, new Triple<>(-1, "", false));
             }
 
             if(selectedCheckbox.isChecked()) {
-                selectedContacts.put(memberHash, new Triple<>(32, member.getMemberId(), member.isAppUser()));
+                selectedContacts.put(memberHash, new Triple<>(SearchableEntity.MEMBERS, member.getMemberId(), member.isAppUser()));
             } else {
                 selectedContacts.remove(memberHash);
             }

@@ -110,8 +110,8 @@ public class AdvancedContactListFragment extends BaseFragment {
 
     /**
      * Values go into the arguments Bundle so that Android can restore them when it recreates the
-     * fragment. visibleSections is tested with SearchableEntity.isSectionVisible against 1, 2, 8
-     * and 16.
+     * fragment. visibleSections is tested with SearchableEntity.isSectionVisible against CONTACTS, CONNECTIONS, EVENTS
+     * and FRIENDS.
      */
     public static AdvancedContactListFragment newInstance(String quarafenContainerId, String quarafenContainerType,
                                                           boolean onlyShowPhone, boolean onlySelectMessageable,
@@ -146,7 +146,7 @@ public class AdvancedContactListFragment extends BaseFragment {
             onlyShowPhone = args.getBoolean(EXTRA_ONLY_SHOW_PHONE, false);
             onlySelectMessageable = args.getBoolean(EXTRA_ONLY_SELECT_MESSAGEABLE, false);
             autoAddCurrentUser = args.getBoolean(EXTRA_AUTOADD_CURRENT_USER, false);
-            visibleSections = args.getInt(EXTRA_VISIBLE_SECTIONS, 1);
+            visibleSections = args.getInt(EXTRA_VISIBLE_SECTIONS, SearchableEntity.CONTACTS);
         }
     }
 
@@ -198,15 +198,15 @@ public class AdvancedContactListFragment extends BaseFragment {
 
         EventBus.getDefault().register(this);
 
-        if (SearchableEntity.isSectionVisible(visibleSections, 1)
+        if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONTACTS)
                 && PermissionUtils.isPermissionGranted(activity, PermissionUtils.Permission.CONTACTS)) {
             updateContacts();
             updateFriends();
         }
-        if (SearchableEntity.isSectionVisible(visibleSections, 8)) {
+        if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.EVENTS)) {
             updateEvents();
         }
-        if (SearchableEntity.isSectionVisible(visibleSections, 2)) {
+        if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONNECTIONS)) {
             updateConnections();
         }
 
@@ -225,11 +225,11 @@ public class AdvancedContactListFragment extends BaseFragment {
 
             generateContactsIfNeeded(true);
 
-            if (SearchableEntity.isSectionVisible(visibleSections, 8)) {
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.EVENTS)) {
                 loadingEvents = true;
                 NetworkQueue.getInstance(activity).addJobInBackground(new GenerateSearchableEventsJob());
             }
-            if (SearchableEntity.isSectionVisible(visibleSections, 2)) {
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONNECTIONS)) {
                 loadingConnections = true;
                 NetworkQueue.getInstance(activity).addJobInBackground(new GenerateSearchableConnectionsJob());
             }
@@ -271,7 +271,7 @@ public class AdvancedContactListFragment extends BaseFragment {
      * prompt. A disabled permission is never requested, only flagged.
      */
     private void generateContactsIfNeeded(final boolean forceGeneration) {
-        if (SearchableEntity.isSectionVisible(visibleSections, 1)) {
+        if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONTACTS)) {
             PermissionUtils.checkPermission(activity, PermissionUtils.Permission.CONTACTS,
                     new PermissionUtils.PermissionCallback() {
                         @Override
@@ -423,18 +423,18 @@ public class AdvancedContactListFragment extends BaseFragment {
     }
 
     /**
-     * Only item types 8 and 16 raise a limit. Any other type is ignored.
+     * Only item types EVENTS and FRIENDS raise a limit. Any other type is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressWarnings("unused")
     public void onMessageEvent(IncreaseItemsMaxCount busMessage) {
         if (busMessage != null && mainAdapter != null) {
             switch (busMessage.itemType) {
-                case 8:
+                case SearchableEntity.EVENTS:
                     mainAdapter.incrementEventsMaxCount();
                     mainAdapter.notifyDataSetChanged();
                     break;
-                case 16:
+                case SearchableEntity.FRIENDS:
                     mainAdapter.incrementFriendsMaxCount();
                     mainAdapter.notifyDataSetChanged();
                     break;
@@ -713,8 +713,8 @@ public class AdvancedContactListFragment extends BaseFragment {
      */
     @SuppressWarnings("ConstantConditions")
     private void updateContacts() {
-        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, 1)) {
-            realmContacts = SearchableEntity.findAllByType(1,
+        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONTACTS)) {
+            realmContacts = SearchableEntity.findAllByType(SearchableEntity.CONTACTS,
                     searchText, onlyShowPhone, getRealm());
             realmContacts.addChangeListener(new RealmChangeListener<RealmResults<SearchableEntity>>() {
                 @Override
@@ -731,18 +731,18 @@ public class AdvancedContactListFragment extends BaseFragment {
     }
 
     /**
-     * Friends are gated by section 16 and exclude the signed-in user when one is found.
+     * Friends are gated by section FRIENDS and exclude the signed-in user when one is found.
      */
     @SuppressWarnings("ConstantConditions")
     private void updateFriends() {
-        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, 16)) {
+        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.FRIENDS)) {
             List<User> usersToExclude = new ArrayList<>();
             User authUser = AuthUtils.get(activity).getAuthUser(getRealm());
             if (authUser != null) {
                 usersToExclude.add(authUser);
             }
 
-            realmFriends = SearchableEntity.findAllByType(1,
+            realmFriends = SearchableEntity.findAllByType(SearchableEntity.CONTACTS,
                     searchText, onlyShowPhone, true, usersToExclude,
                     null, getRealm());
 
@@ -755,8 +755,8 @@ public class AdvancedContactListFragment extends BaseFragment {
 
     @SuppressWarnings("ConstantConditions")
     private void updateConnections() {
-        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, 2)) {
-            realmConnections = SearchableEntity.findAllByType(2,
+        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONNECTIONS)) {
+            realmConnections = SearchableEntity.findAllByType(SearchableEntity.CONNECTIONS,
                     searchText, onlyShowPhone, getRealm());
 
             if (mainAdapter != null) {
@@ -773,10 +773,10 @@ public class AdvancedContactListFragment extends BaseFragment {
      */
     @SuppressWarnings("ConstantConditions")
     private void updateEvents() {
-        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, 8)) {
+        if (realmIsValid() && SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.EVENTS)) {
             String excludedEventId = "event".equals(quarafenContainerType)
                     ? quarafenContainerId : null;
-            realmEvents = SearchableEntity.findAllByType(8,
+            realmEvents = SearchableEntity.findAllByType(SearchableEntity.EVENTS,
                     searchText, false, null,
                     excludedEventId, getRealm());
 
@@ -949,21 +949,21 @@ public class AdvancedContactListFragment extends BaseFragment {
     @SuppressWarnings("ConstantConditions")
     private void filter() {
         if (realmIsValid() && mainAdapter != null) {
-            if (SearchableEntity.isSectionVisible(visibleSections, 1)) {
-                realmContacts = SearchableEntity.findAllByType(1,
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONTACTS)) {
+                realmContacts = SearchableEntity.findAllByType(SearchableEntity.CONTACTS,
                         searchText, onlyShowPhone, getRealm());
                 mainAdapter.updateData(realmContacts);
             } else {
                 mainAdapter.updateData(null);
             }
 
-            if (SearchableEntity.isSectionVisible(visibleSections, 16)) {
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.FRIENDS)) {
                 List<User> usersToExclude = new ArrayList<>();
                 User authUser = AuthUtils.get(activity).getAuthUser(getRealm());
                 if (authUser != null) {
                     usersToExclude.add(authUser);
                 }
-                realmFriends = SearchableEntity.findAllByType(1,
+                realmFriends = SearchableEntity.findAllByType(SearchableEntity.CONTACTS,
                         searchText, onlyShowPhone, true, usersToExclude,
                         null, getRealm());
                 mainAdapter.updateFriends(realmFriends);
@@ -971,18 +971,18 @@ public class AdvancedContactListFragment extends BaseFragment {
                 mainAdapter.updateFriends(null);
             }
 
-            if (SearchableEntity.isSectionVisible(visibleSections, 2)) {
-                realmConnections = SearchableEntity.findAllByType(2,
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.CONNECTIONS)) {
+                realmConnections = SearchableEntity.findAllByType(SearchableEntity.CONNECTIONS,
                         searchText, onlyShowPhone, getRealm());
                 mainAdapter.updateConnections(realmConnections);
             } else {
                 mainAdapter.updateConnections(null);
             }
 
-            if (SearchableEntity.isSectionVisible(visibleSections, 8)) {
+            if (SearchableEntity.isSectionVisible(visibleSections, SearchableEntity.EVENTS)) {
                 String excludedEventId = "event".equals(quarafenContainerType)
                         ? quarafenContainerId : null;
-                realmEvents = SearchableEntity.findAllByType(8,
+                realmEvents = SearchableEntity.findAllByType(SearchableEntity.EVENTS,
                         searchText, false, null,
                         excludedEventId, getRealm());
                 mainAdapter.updateEvents(realmEvents);

@@ -68,7 +68,7 @@ public class ImportBulkContacts extends BaseApiJob {
             for (ImportedContact importedContact : importedContacts) {
                 // Create temporary entities
                 SearchableEntity entity = realm.createObject(SearchableEntity.class, importedContact.getId());
-                entity.setType(1);
+                entity.setType(SearchableEntity.CONTACTS);
 
                 // The name fields are filled only when at least one part passes safeNullCheck.
                 // Otherwise they keep their defaults.
@@ -129,7 +129,7 @@ public class ImportBulkContacts extends BaseApiJob {
                     for (String id : searchableEntityIds) {
                         SearchableEntity entity = SearchableEntity.findById(id, realm);
                         if (entity != null && entity.getContactMethod() != null)
-                            triples.put(entity.getContactMethod().getHash(), new Triple<>(1, entity.getExternalId(), entity.isAppUser()));
+                            triples.put(entity.getContactMethod().getHash(), new Triple<>(SearchableEntity.CONTACTS, entity.getExternalId(), entity.isAppUser()));
                     }
                     realm.commitTransaction();
 

@@ -226,7 +226,7 @@ public class ChatGroupRequest {
                     }
 
                     // Group member entity type
-                    entity.setType(512);
+                    entity.setType(SearchableEntity.GROUPSMEMBER);
                     entity.setCommunityId(community.getId());
                     entity.setFirstname(communityMember.getFirstName());
                     entity.setLastname(communityMember.getLastName());
