@@ -222,9 +222,9 @@ public class GenerateGuestListJob extends Job {
                     }
                 }
 
-                // Host section (view type 0 is a header)
+                // Host section (view type TYPE_HEADER is a header)
                 if (host != null) {
-                    guests.add(new Guest(0, context.getString(R.string.host), 0));
+                    guests.add(new Guest(Guest.TYPE_HEADER, context.getString(R.string.host), 0));
                     guests.add(host);
                 }
 
@@ -236,12 +236,12 @@ public class GenerateGuestListJob extends Job {
                 }
 
                 if (!coHostsGuests.isEmpty()) {
-                    guests.add(new Guest(0, coHostSectionTitle, 0));
+                    guests.add(new Guest(Guest.TYPE_HEADER, coHostSectionTitle, 0));
                     guests.addAll(coHostsGuests);
                 } else if (event != null && event.isMyEvent(context) && inbox.size() > 1) {
-                    guests.add(new Guest(0, coHostSectionTitle, 0));
+                    guests.add(new Guest(Guest.TYPE_HEADER, coHostSectionTitle, 0));
 
-                    Guest cohostPlaceholder = new Guest(2, context.getString(R.string.cohost_placeholder_title), 0);
+                    Guest cohostPlaceholder = new Guest(Guest.TYPE_COHOST_PLACEHOLDER, context.getString(R.string.cohost_placeholder_title), 0);
                     cohostPlaceholder.setSubtitle(context.getString(R.string.cohost_placeholder_message));
 
                     guests.add(cohostPlaceholder);
@@ -250,7 +250,7 @@ public class GenerateGuestListJob extends Job {
                 if (!attendingGuests.isEmpty()) {
                     // The header count adds adults and kids, e.g. 3 + 1 = 4. The split is also
                     // stored on the header.
-                    Guest header = new Guest(0, context.getString(R.string.attending), attendingAdultsCount + attendingKidsCount);
+                    Guest header = new Guest(Guest.TYPE_HEADER, context.getString(R.string.attending), attendingAdultsCount + attendingKidsCount);
                     header.setAdditionalAdults(attendingAdultsCount);
                     header.setAdditionalKids(attendingKidsCount);
 
@@ -259,12 +259,12 @@ public class GenerateGuestListJob extends Job {
                 }
 
                 if (!undecidedGuests.isEmpty()) {
-                    guests.add(new Guest(0, context.getString(R.string.undecided), undecidedCount));
+                    guests.add(new Guest(Guest.TYPE_HEADER, context.getString(R.string.undecided), undecidedCount));
                     guests.addAll(undecidedGuests);
                 }
 
                 if (!notAttendingGuests.isEmpty()) {
-                    guests.add(new Guest(0, context.getString(R.string.not_attending), notAttendingCount));
+                    guests.add(new Guest(Guest.TYPE_HEADER, context.getString(R.string.not_attending), notAttendingCount));
                     guests.addAll(notAttendingGuests);
                 }
 
@@ -272,7 +272,7 @@ public class GenerateGuestListJob extends Job {
                 if (inbox.size() > 0) {
                     // Added only when there was at least one invitation, so an empty event gives
                     // an empty list.
-                    guests.add(new Guest(3, null, 0));
+                    guests.add(new Guest(Guest.TYPE_FOOTER, null, 0));
                 }
             }
         });

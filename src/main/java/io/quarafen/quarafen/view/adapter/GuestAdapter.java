@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Adapter for one event's guest list. Row kind comes from Guest.getViewType(): 0 is a section
- * header, 3 is a footer, 2 is a cohost placeholder, and any other value is a guest row. Host and
+ * Adapter for one event's guest list. Row kind comes from Guest.getViewType(): TYPE_HEADER is a section
+ * header, TYPE_FOOTER is a footer, TYPE_COHOST_PLACEHOLDER is a cohost placeholder, and any other value is a guest row. Host and
  * feature flags are only as current as the last init() call.
  */
 public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> {
@@ -159,9 +159,9 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 		final Guest guest = guests.get(position);
 
 		// If we are looking at a guest (anything that is not a header or a footer)
-		if (guest.getViewType() != 0
-				&& guest.getViewType() != 3) {
-			final boolean showCohostPlaceholder = guest.getViewType() == 2;
+		if (guest.getViewType() != Guest.TYPE_HEADER
+				&& guest.getViewType() != Guest.TYPE_FOOTER) {
+			final boolean showCohostPlaceholder = guest.getViewType() == Guest.TYPE_COHOST_PLACEHOLDER;
 
 			// Cohost Avatar vs Guest No-Show / Real Avatar
 			holder.cohostDefaultAvatar.setVisibility(showCohostPlaceholder ? View.VISIBLE : View.GONE);
@@ -344,7 +344,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 		}
 
 		// If we are looking at a header
-		else if (guest.getViewType() == 0) {
+		else if (guest.getViewType() == Guest.TYPE_HEADER) {
 			holder.container.setVisibility(View.GONE);
 			holder.sectionHeader.setVisibility(View.VISIBLE);
 			holder.sectionGuestCount.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 			}
 		}
 		// If we are looking at a footer
-		else if (guest.getViewType() == 3) {
+		else if (guest.getViewType() == Guest.TYPE_FOOTER) {
 			holder.container.setVisibility(View.GONE);
 			holder.sectionHeader.setVisibility(View.GONE);
 			holder.sectionGuestCount.setVisibility(View.GONE);
