@@ -76,6 +76,7 @@ import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.SocialUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.adapter.TopicAdapter;
+import io.quarafen.quarafen.view.customview.Avatar;
 import io.quarafen.quarafen.view.customview.FullAvatar;
 import io.quarafen.quarafen.view.customview.HudView;
 import io.quarafen.quarafen.view.customview.bottomsheet.CommunityActionsBottomSheet;
@@ -1302,7 +1303,7 @@ public class CommunityActivity extends BaseActivity
                     }
 
                     drawerAvatar.setVisibility(View.VISIBLE);
-                    drawerAvatar.setType(1);
+                    drawerAvatar.setType(Avatar.SIMPLE_STROKE);
                     drawerAvatar.setBackgroundColor(ContextCompat.getColor(CommunityActivity.this, R.color.dodger_blue));
                     drawerAvatar.setIcon(ContextCompat.getDrawable(CommunityActivity.this, R.drawable.ic_group_avatar_white_56dp));
                     drawerAvatar.setPhoto(community.getCoverImageUrl());

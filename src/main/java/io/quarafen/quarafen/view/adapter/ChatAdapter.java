@@ -48,6 +48,7 @@ import io.quarafen.quarafen.view.activity.EventDetailsActivity;
 import io.quarafen.quarafen.view.activity.FullscreenImageActivity;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
 import io.quarafen.quarafen.view.customview.AutoGridLayout;
+import io.quarafen.quarafen.view.customview.Avatar;
 import io.quarafen.quarafen.view.customview.FullAvatar;
 import io.quarafen.quarafen.view.customview.ReactionView;
 import io.quarafen.quarafen.view.customview.UnfurledLinkView;
@@ -801,7 +802,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter<ChatMessage, ChatAdapt
                     // "+3" followed by 12 avatars.
                     FullAvatar moreAvatar = new FullAvatar(activity);
                     moreAvatar.setLayoutParams(params);
-                    moreAvatar.setType(1);
+                    moreAvatar.setType(Avatar.SIMPLE_STROKE);
                     moreAvatar.setManualText("+" + (chat.getMembersWhoRead().size() - 12));
                     moreAvatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.persimmon));
                     moreAvatar.setPhoto(null);

@@ -43,6 +43,7 @@ import io.quarafen.quarafen.view.activity.EventPhotosActivity;
 import io.quarafen.quarafen.view.activity.GroupProfileActivity;
 import io.quarafen.quarafen.view.activity.MediumCommentsActivity;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
+import io.quarafen.quarafen.view.customview.Avatar;
 import io.quarafen.quarafen.view.customview.CustomTypefaceSpan;
 import io.quarafen.quarafen.view.customview.FeedChatView;
 import io.quarafen.quarafen.view.customview.FeedCommentView;
@@ -496,7 +497,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
             if (users.size() > max) {
                 avatar = new FullAvatar(activity);
                 avatar.setLayoutParams(avatarParams);
-                avatar.setType(1);
+                avatar.setType(Avatar.SIMPLE_STROKE);
                 avatar.setManualText("+" + (users.size() - max));
                 avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.persimmon));
                 avatar.setPhoto(null);
@@ -575,7 +576,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
             if (users.size() > max) {
                 avatar = new FullAvatar(activity);
                 avatar.setLayoutParams(avatarParams);
-                avatar.setType(1);
+                avatar.setType(Avatar.SIMPLE_STROKE);
                 avatar.setManualText("+" + (users.size() - max));
                 avatar.setBackgroundColor(ContextCompat.getColor(activity, R.color.persimmon));
                 avatar.setPhoto(null);

@@ -17,6 +17,7 @@ import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.ChatGroupMember;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.view.activity.CreateGroupActivity;
+import io.quarafen.quarafen.view.customview.Avatar;
 import io.quarafen.quarafen.view.customview.FullAvatar;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
@@ -133,7 +134,7 @@ public class SuggestedGroupAdapter extends RealmRecyclerViewAdapter<ChatGroup, S
                 if(group.getMembers().size() > 5) {
                     FullAvatar extraCountView = new FullAvatar(activity);
                     extraCountView.setLayoutParams(avatarSize);
-                    extraCountView.setType(1);
+                    extraCountView.setType(Avatar.SIMPLE_STROKE);
                     extraCountView.setManualText("+" + (group.getMembers().size() - avatarCount));
                     extraCountView.setBackgroundColor(ContextCompat.getColor(activity, R.color.persimmon));
                     extraCountView.setPhoto(null);

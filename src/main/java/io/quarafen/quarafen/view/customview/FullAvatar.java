@@ -150,8 +150,8 @@ public class FullAvatar extends FrameLayout {
      */
     public void configureGroup(String photo) {
         // Unlike configureUser() and configureEmpty(), the icon here is not fullscreen.
-        this.avatar.setType(1);
-        this.photo.setType(1);
+        this.avatar.setType(Avatar.SIMPLE_STROKE);
+        this.photo.setType(Avatar.SIMPLE_STROKE);
 
         this.avatar.setFullname("");
         this.avatar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dodger_blue));
@@ -169,8 +169,8 @@ public class FullAvatar extends FrameLayout {
      * @param photo Can be an empty string, a URL or a path. Will be parsed and appropriately used.
      */
     public void configureSimpleUser(CharSequence fullname, String photo) {
-        this.avatar.setType(1);
-        this.photo.setType(1);
+        this.avatar.setType(Avatar.SIMPLE_STROKE);
+        this.photo.setType(Avatar.SIMPLE_STROKE);
 
         // Clearing the icon stops an icon left by configureGroup() or configureEmpty() from
         // persisting when the view is reused.
@@ -191,8 +191,8 @@ public class FullAvatar extends FrameLayout {
     public void configureUser(CharSequence fullname, boolean isAppUser, String photo) {
         // Also sets the fullscreen icon flag and the active state, which the simple user variant
         // leaves untouched.
-        this.avatar.setType(2);
-        this.photo.setType(2);
+        this.avatar.setType(Avatar.USER_STROKE);
+        this.photo.setType(Avatar.USER_STROKE);
 
         this.avatar.setIcon(null);
         this.avatar.setIconFullscreen(true);
@@ -209,7 +209,7 @@ public class FullAvatar extends FrameLayout {
      */
     public void configureEmpty() {
         // Only the avatar's type changes here; the photo keeps its previous type.
-        this.avatar.setType(0);
+        this.avatar.setType(Avatar.NO_STROKE);
 
         this.avatar.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_avatar_green_72dp));
         this.avatar.setIconFullscreen(true);
