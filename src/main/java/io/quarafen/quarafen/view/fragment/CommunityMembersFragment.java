@@ -164,13 +164,13 @@ public class CommunityMembersFragment extends BaseFragment {
         memberMembers = new ArrayList<>();
         invitedMembers = new ArrayList<>();
 
-        // viewType 3 marks a member row and 2 a group header. Groups always appear in the order
+        // viewType TYPE_MEMBER marks a member row and TYPE_TITLE a group header. Groups always appear in the order
         // admins, moderators, members, invited; roles other than these four are left out. Example:
         // 2 admins and 3 invited give 7 items: Admins header, 2 rows, Invited header, 3 rows.
         for (final CommunityMember communityMember : realmMembers) {
             final Map<String, Object> mapItem = new HashMap<>();
             mapItem.put("id", communityMember.getId());
-            mapItem.put("viewType", 3);
+            mapItem.put("viewType", CommunityMemberAdapter.TYPE_MEMBER);
             mapItem.put("data", communityMember);
 
             if ("admin".equals(communityMember.getRole())) {
@@ -188,7 +188,7 @@ public class CommunityMembersFragment extends BaseFragment {
             final Map<String, Object> mapItem = new HashMap<>();
             mapItem.put("id", "admin");
             mapItem.put("name", "Admins");
-            mapItem.put("viewType", 2);
+            mapItem.put("viewType", CommunityMemberAdapter.TYPE_TITLE);
             communityMemberList.add(mapItem);
             communityMemberList.addAll(adminMembers);
         }
@@ -196,7 +196,7 @@ public class CommunityMembersFragment extends BaseFragment {
             final Map<String, Object> mapItem = new HashMap<>();
             mapItem.put("id", "moderator");
             mapItem.put("name", "Moderators");
-            mapItem.put("viewType", 2);
+            mapItem.put("viewType", CommunityMemberAdapter.TYPE_TITLE);
             communityMemberList.add(mapItem);
             communityMemberList.addAll(moderatorMembers);
         }
@@ -205,7 +205,7 @@ public class CommunityMembersFragment extends BaseFragment {
             final Map<String, Object> mapItem = new HashMap<>();
             mapItem.put("id", "member");
             mapItem.put("name", "Members");
-            mapItem.put("viewType", 2);
+            mapItem.put("viewType", CommunityMemberAdapter.TYPE_TITLE);
             communityMemberList.add(mapItem);
             communityMemberList.addAll(memberMembers);
         }
@@ -214,7 +214,7 @@ public class CommunityMembersFragment extends BaseFragment {
             final Map<String, Object> mapItem = new HashMap<>();
             mapItem.put("id", "invited");
             mapItem.put("name", "Invited");
-            mapItem.put("viewType", 2);
+            mapItem.put("viewType", CommunityMemberAdapter.TYPE_TITLE);
             communityMemberList.add(mapItem);
             communityMemberList.addAll(invitedMembers);
         }
