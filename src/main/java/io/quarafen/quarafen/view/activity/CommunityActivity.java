@@ -1663,7 +1663,7 @@ public class CommunityActivity extends BaseActivity
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ChatSpecificTypeActivity.startUsing(CommunityActivity.this, selectedTopicId, 1, communityId);
+                        ChatSpecificTypeActivity.startUsing(CommunityActivity.this, selectedTopicId, ChatSpecificTypeActivity.TYPE_MENTIONING_ME, communityId);
                     }
                 }, 300);
                 break;
@@ -1675,7 +1675,7 @@ public class CommunityActivity extends BaseActivity
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ChatSpecificTypeActivity.startUsing(CommunityActivity.this, selectedTopicId, 0, communityId);
+                        ChatSpecificTypeActivity.startUsing(CommunityActivity.this, selectedTopicId, ChatSpecificTypeActivity.TYPE_IMAGE, communityId);
                     }
                 }, 300);
                 break;

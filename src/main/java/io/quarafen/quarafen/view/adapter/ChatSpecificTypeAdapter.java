@@ -30,6 +30,7 @@ import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.TextUtils;
+import io.quarafen.quarafen.view.activity.ChatSpecificTypeActivity;
 import io.quarafen.quarafen.view.activity.ProfileActivity;
 import io.quarafen.quarafen.view.customview.AutoGridLayout;
 import io.quarafen.quarafen.view.customview.FullAvatar;
@@ -59,7 +60,7 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
     /**
      * 0 selects the image layout; any other value selects the text layout.
      */
-    private int specificType = 1;
+    private int specificType = ChatSpecificTypeActivity.TYPE_MENTIONING_ME;
     private Set<String> presence;
     private boolean isCommunityAdmin = false;
 
@@ -105,8 +106,8 @@ public class ChatSpecificTypeAdapter extends RealmRecyclerViewAdapter<ChatMessag
         View view;
         ViewHolder viewHolder;
 
-        // View type 0 is the image layout, anything else is text
-        if (viewType != 0) {
+        // View type TYPE_IMAGE is the image layout, anything else is text
+        if (viewType != ChatSpecificTypeActivity.TYPE_IMAGE) {
             view = LayoutInflater.from(activity).inflate(R.layout.listview_item_chat_specific_text, parent, false);
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
