@@ -377,7 +377,7 @@ public class LayoutUtils {
                     R.string.dialog_subscription_cohost_title, text);
 
             final Mixpanel mixpanel = Mixpanel.getInstance(activity);
-            mixpanel.track("Add Co-host Upgrade Prompt Viewed", 4);
+            mixpanel.track("Add Co-host Upgrade Prompt Viewed", Mixpanel.HIGH);
         }
 
     }

@@ -1127,7 +1127,7 @@ public class CommunityActivity extends BaseActivity
                         // often the data is refreshed.
                         if (!trackingSent) {
                             trackingSent = true;
-                            Mixpanel.getInstance(CommunityActivity.this).track("Community Join Page Viewed", "community_id", communityId, 3);
+                            Mixpanel.getInstance(CommunityActivity.this).track("Community Join Page Viewed", "community_id", communityId, Mixpanel.NORMAL);
                         }
                     } else {
                         // This is posted on every refresh while the user is a member.
@@ -1611,7 +1611,7 @@ public class CommunityActivity extends BaseActivity
                 }
 
                 // The tap is tracked whether or not the user is signed in.
-                Mixpanel.getInstance(CommunityActivity.this).track("Community Join Button Tapped", "community_id", communityId, 3);
+                Mixpanel.getInstance(CommunityActivity.this).track("Community Join Button Tapped", "community_id", communityId, Mixpanel.NORMAL);
                 break;
             case R.id.anonymous_share_button:
             case R.id.invite_members_button:
@@ -1648,7 +1648,7 @@ public class CommunityActivity extends BaseActivity
                 bottomSheetEventsBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 break;
             case R.id.exit:
-                Mixpanel.getInstance(CommunityActivity.this).track("Community Exited", "community_id", communityId, 4);
+                Mixpanel.getInstance(CommunityActivity.this).track("Community Exited", "community_id", communityId, Mixpanel.HIGH);
                 quitActivity();
                 break;
             case R.id.featured_close_icon:

@@ -407,7 +407,7 @@ public class CreateEventActivity extends BaseActivity implements
                     // Classic case
                     else {
                         LayoutUtils.showSubscriptionDialog(CreateEventActivity.this, R.drawable.header_subscription_guests, R.string.dialog_subscription_guests_title, getString(R.string.dialog_subscription_guests_description) + " \uD83E\uDD13\uD83D\uDE03\uD83D\uDE19");
-                        Mixpanel.getInstance(CreateEventActivity.this).track("Add More Guests Upgrade Prompt Viewed", 4);
+                        Mixpanel.getInstance(CreateEventActivity.this).track("Add More Guests Upgrade Prompt Viewed", Mixpanel.HIGH);
                     }
                 } else {
                     showLoading(false);
@@ -501,7 +501,7 @@ public class CreateEventActivity extends BaseActivity implements
                     showDescriptionStep();
                 } else if (fragment != null && fragment.isSelectedDesignLocked()) {
                     LayoutUtils.showSubscriptionDialog(CreateEventActivity.this, R.drawable.header_subscription_flyers, R.string.dialog_subscription_flyers_title, getString(R.string.dialog_subscription_flyers_description) + " \uD83D\uDD25\uD83D\uDCAF\uD83E\uDD18");
-                    Mixpanel.getInstance(CreateEventActivity.this).track("Premium Flyers Upgrade Prompt Viewed", 4);
+                    Mixpanel.getInstance(CreateEventActivity.this).track("Premium Flyers Upgrade Prompt Viewed", Mixpanel.HIGH);
                 }
                 showLoading(false);
                 break;

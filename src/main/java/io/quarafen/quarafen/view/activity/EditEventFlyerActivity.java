@@ -248,7 +248,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
           R.drawable.header_subscription_flyers,
           R.string.dialog_subscription_flyers_title,
           getString(R.string.dialog_subscription_flyers_description) + " \uD83D\uDD25\uD83D\uDCAF\uD83E\uDD18");
-      Mixpanel.getInstance(this).track("Premium Flyers Upgrade Prompt Viewed", 4);
+      Mixpanel.getInstance(this).track("Premium Flyers Upgrade Prompt Viewed", Mixpanel.HIGH);
     }
   }
 

@@ -279,7 +279,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
                 } else {
                     // Show subscription dialog
                     LayoutUtils.showSubscriptionDialog(this, R.drawable.header_subscription_guests, R.string.dialog_subscription_guests_title, getString(R.string.dialog_subscription_guests_description) + " \uD83E\uDD13\uD83D\uDE03\uD83D\uDE19");
-                    Mixpanel.getInstance(this).track("Add More Guests Upgrade Prompt Viewed", 4);
+                    Mixpanel.getInstance(this).track("Add More Guests Upgrade Prompt Viewed", Mixpanel.HIGH);
                 }
             }else{
                 AlertUtils.showHud(hudView, HudAlert.ERROR, getString(R.string.generic_error), false, null);

@@ -273,9 +273,9 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
           if (isFirstAppOpen) {
             // Tracked whether or not Branch returned an error, so referringParams may be null
             // here.
-            Mixpanel.getInstance(OnboardingActivity.this).track("First App Open", referringParams, 3);
+            Mixpanel.getInstance(OnboardingActivity.this).track("First App Open", referringParams, Mixpanel.NORMAL);
           } else {
-            Mixpanel.getInstance(OnboardingActivity.this).track("App Open", referringParams, 3);
+            Mixpanel.getInstance(OnboardingActivity.this).track("App Open", referringParams, Mixpanel.NORMAL);
           }
 
           // Runs even after a Branch error. It then acts only on whatever fields are already set.

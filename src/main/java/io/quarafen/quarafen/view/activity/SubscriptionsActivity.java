@@ -249,7 +249,7 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
                 }
 
                 // These events fire when the purchase flow starts, not when a purchase completes.
-                Mixpanel.getInstance(this).track("Start Free Trial Tapped", "product_id", productId, 4);
+                Mixpanel.getInstance(this).track("Start Free Trial Tapped", "product_id", productId, Mixpanel.HIGH);
 
                 // Currency.getInstance needs a valid ISO 4217 code from getCurrencyCode.
                 Answers.getInstance().logStartCheckout(new StartCheckoutEvent()
@@ -333,19 +333,19 @@ public class SubscriptionsActivity extends BaseFullscreenActivity implements Bil
                 updateTabs(position);
                 switch (position) {
                     case 0:
-                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Free Subscription Viewed", 4);
+                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Free Subscription Viewed", Mixpanel.HIGH);
                         break;
                     case 1:
-                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Standard Subscription Viewed", 4);
+                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Standard Subscription Viewed", Mixpanel.HIGH);
                         break;
                     case 2:
-                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Plus Subscription Viewed", 4);
+                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Plus Subscription Viewed", Mixpanel.HIGH);
                         break;
                     case 3:
-                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Premium Subscription Viewed", 4);
+                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Premium Subscription Viewed", Mixpanel.HIGH);
                         break;
                     case 4:
-                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Pro Subscription Viewed", 4);
+                        Mixpanel.getInstance(SubscriptionsActivity.this).track("Pro Subscription Viewed", Mixpanel.HIGH);
                         break;
                     default:
                         break; // Do nothing

@@ -90,7 +90,7 @@ public class CommunityAdapter extends RealmRecyclerViewAdapter<Community, Commun
                     CommunityActivity.startUsing(activity, community.getId());
 
                     Mixpanel.getInstance(activity)
-                            .track("Community Entered", "community_id", community.getId(), 4);
+                            .track("Community Entered", "community_id", community.getId(), Mixpanel.HIGH);
                 }
             });
         }

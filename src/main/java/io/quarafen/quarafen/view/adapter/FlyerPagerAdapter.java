@@ -193,7 +193,7 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
                     LayoutUtils.showSubscriptionDialog(getActivity(), R.drawable.header_subscription_flyers,
                             R.string.dialog_subscription_flyers_title,
                             getString(R.string.dialog_subscription_flyers_description) + " \uD83D\uDD25\uD83D\uDCAF\uD83E\uDD18");
-                    Mixpanel.getInstance(getContext()).track("Premium Flyers Upgrade Prompt Viewed", 4);
+                    Mixpanel.getInstance(getContext()).track("Premium Flyers Upgrade Prompt Viewed", Mixpanel.HIGH);
                 }
             });
             return view;

@@ -493,7 +493,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 });
             } else {
                 LayoutUtils.showSubscriptionDialog(activity, R.drawable.header_subscription_guests, R.string.dialog_subscription_guests_title, getString(R.string.dialog_subscription_guests_description) + " 🤓😃😙");
-                Mixpanel.getInstance(activity).track("Add More Guests Upgrade Prompt Viewed", 4);
+                Mixpanel.getInstance(activity).track("Add More Guests Upgrade Prompt Viewed", Mixpanel.HIGH);
             }
         } else {
             AlertUtils.showHud(hudView, HudView.ERROR, getString(R.string.generic_error), false, null);

@@ -392,7 +392,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                                 " \uD83E\uDD13\uD83D\uDE03\uD83D\uDE19");
                 Mixpanel.getInstance(activity).track(
                         "Add More Guests Upgrade Prompt Viewed",
-                        4);
+                        Mixpanel.HIGH);
             } else {
                 AlertUtils.showHud(hudView, HudAlert.ERROR,
                         getString(R.string.generic_error), false, null);

@@ -75,7 +75,7 @@ public class GetCurrentUser extends BaseApiJob {
                     String userSubSku = AuthUtils.get(getApplicationContext()).getAuthUserSubscription();
 
                     if (storeSubSku != null && !storeSubSku.equals(userSubSku)) {
-                        Mixpanel.getInstance(getApplicationContext()).track("Acknowledge purchase get user fail", "currentStoreSku", storeSubSku, 4);
+                        Mixpanel.getInstance(getApplicationContext()).track("Acknowledge purchase get user fail", "currentStoreSku", storeSubSku, Mixpanel.HIGH);
                         GCMUtils.scheduleNotificationForAcknowledgeSubscription(getApplicationContext(), storeSubSku);
                     }
                 }
@@ -111,7 +111,7 @@ public class GetCurrentUser extends BaseApiJob {
                     response = Api.put(Api.SUBSCRIPTION_URL + "/receipt_v2", body, getApplicationContext());
 
                     if (!response.isSuccessful()) {
-                        Mixpanel.getInstance(getApplicationContext()).track("Acknowledge purchase fail", "currentStoreSku", storeSubSku, 4);
+                        Mixpanel.getInstance(getApplicationContext()).track("Acknowledge purchase fail", "currentStoreSku", storeSubSku, Mixpanel.HIGH);
                         GCMUtils.scheduleNotificationForAcknowledgeSubscription(getApplicationContext(), storeSubSku);
                         throw new ApiException(response);
                     }

@@ -64,7 +64,7 @@ public class JoinCommunity extends BaseApiJob {
                 // The analytics event is tracked only after the server accepts the join. A null
                 // error in the posted event means success.
                 Mixpanel.getInstance(getApplicationContext())
-                        .track("Community Joined", "community_id", communityId, 4);
+                        .track("Community Joined", "community_id", communityId, Mixpanel.HIGH);
                 EventBus.getDefault()
                         .post(new CommunityHasBeenJoined(communityId, null));
             } else {

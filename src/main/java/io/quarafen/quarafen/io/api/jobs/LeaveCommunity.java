@@ -62,7 +62,7 @@ public class LeaveCommunity extends BaseApiJob {
             if (response.isSuccessful()) {
                 // Tracking and the success event happen only on a 2xx response. Failures post the
                 // same event with the error in onCancel.
-                Mixpanel.getInstance(getApplicationContext()).track("Community Left", "community_id", communityId, 4);
+                Mixpanel.getInstance(getApplicationContext()).track("Community Left", "community_id", communityId, Mixpanel.HIGH);
                 EventBus.getDefault().post(new CommunityHasBeenLeft(communityId, null));
             } else {
                 throw new ApiException(response);

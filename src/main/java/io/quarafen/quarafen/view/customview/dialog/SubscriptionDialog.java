@@ -76,7 +76,7 @@ public class SubscriptionDialog extends DialogFragment {
         @Override
         public void onClick(View v) {
             SubscriptionsActivity.startForResultUsing(getActivity());
-            Mixpanel.getInstance(getContext()).track("See Upgrade Options Tapped", 4);
+            Mixpanel.getInstance(getContext()).track("See Upgrade Options Tapped", Mixpanel.HIGH);
             dismiss();
         }
     };
