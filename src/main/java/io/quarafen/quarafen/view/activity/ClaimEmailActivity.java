@@ -49,7 +49,7 @@ public class ClaimEmailActivity extends BaseActivity {
     private static final int STEP_1 = 1;
     private static final int STEP_2 = 2;
 
-    private int currentStep = 1;
+    private int currentStep = STEP_1;
     /**
      * While true, the fab ignores taps so a request cannot be sent twice.
      */

@@ -159,10 +159,10 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
     FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager());
     // Page order must match the four step markers in onPageSelected (index 0 to 3). Only the last
     // page gets the listener that leaves onboarding.
-    adapter.addFragment(OnboardingPageFragment.newInstance(0));
-    adapter.addFragment(OnboardingPageFragment.newInstance(1));
-    adapter.addFragment(OnboardingPageFragment.newInstance(2));
-    adapter.addFragment(OnboardingPageFragment.newInstance(3, new View.OnClickListener() {
+    adapter.addFragment(OnboardingPageFragment.newInstance(OnboardingPageFragment.STEP_1));
+    adapter.addFragment(OnboardingPageFragment.newInstance(OnboardingPageFragment.STEP_2));
+    adapter.addFragment(OnboardingPageFragment.newInstance(OnboardingPageFragment.STEP_3));
+    adapter.addFragment(OnboardingPageFragment.newInstance(OnboardingPageFragment.STEP_4, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         redirectToHomeAndCreateInvite();

@@ -52,7 +52,7 @@ public class SignupActivity extends BaseActivity {
     /**
      * Holds only SIGNUP_STEP_1 or SIGNUP_STEP_2.
      */
-    private int currentStep = 1;
+    private int currentStep = SIGNUP_STEP_1;
     private static final int SIGNUP_STEP_1 = 1;
     private static final int SIGNUP_STEP_2 = 2;
     public final static String EXTRA_FROM_CREATION_FLOW = "extra_from_creation_flow";

@@ -27,7 +27,7 @@ public class OnboardingPageFragment extends BaseFragment {
     /**
      * Stays at STEP_1 when no arguments are set.
      */
-    private int step = 0;
+    private int step = STEP_1;
 
     private View.OnClickListener clickListener;
 
@@ -62,7 +62,7 @@ public class OnboardingPageFragment extends BaseFragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            step = bundle.getInt(EXTRA_STEP, 0);
+            step = bundle.getInt(EXTRA_STEP, STEP_1);
         }
     }
 
