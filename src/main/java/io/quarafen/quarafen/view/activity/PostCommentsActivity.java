@@ -291,7 +291,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
 
         commentsLoadingView = new LoadMoreFooter(this);
         recyclerView.addFooterView(commentsLoadingView);
-        commentsLoadingView.setState(1);
+        commentsLoadingView.setState(LoadMoreFooter.STATE_LOADING);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
     private void hideLoading() {
         runOnUiThread(() -> {
             // The footer changes state one second after the history has been handled.
-            new Handler().postDelayed(() -> commentsLoadingView.setState(2), 1000);
+            new Handler().postDelayed(() -> commentsLoadingView.setState(LoadMoreFooter.STATE_FINISHED), 1000);
         });
     }
 
