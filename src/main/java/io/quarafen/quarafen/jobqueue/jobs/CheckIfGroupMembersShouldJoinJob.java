@@ -32,10 +32,10 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
 
     private String groupId;
     /**
-     * 0 means the event carries member ids and 1 means phone numbers. retrieveIds sets it before
+     * API_JOIN means the event carries member ids and SMS_JOIN means phone numbers. retrieveIds sets it before
      * the event is built.
      */
-    private int actionType = 0;
+    private int actionType = MembersShouldJoin.API_JOIN;
 
     public CheckIfGroupMembersShouldJoinJob(String groupId) {
         super(new Params(Priority.MID));
@@ -188,7 +188,7 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
 
                 if (count == members.size()) {
                     // All members exist locally
-                    actionType = 1;
+                    actionType = MembersShouldJoin.SMS_JOIN;
 
                     // Return the phone numbers as a simple array
                     return numbersList.toArray(new String[numbersList.size()]);
@@ -204,7 +204,7 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
         }
 
         // Also reached when the cursor is null or the query throws.
-        actionType = 0;
+        actionType = MembersShouldJoin.API_JOIN;
         return ids;
     }
 

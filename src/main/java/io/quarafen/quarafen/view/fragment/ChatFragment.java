@@ -2764,9 +2764,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             joinBannerActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Action type 1 sends an SMS invite from the device; any other type asks the
+                    // Action type SMS_JOIN sends an SMS invite from the device; any other type asks the
                     // server after a confirmation dialog.
-                    if (busMessage.actionType == 1) {
+                    if (busMessage.actionType == MembersShouldJoin.SMS_JOIN) {
                         joinBanner.startAnimation(slideOutTop);
                         TaskQueue.getInstance(activity).addJobInBackground(new MarkGroupMembersAsRequestedToJoinJob(groupId));
                         String messageText = activity.getString(R.string.sms_join_text);
