@@ -632,14 +632,14 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 		}
 
 		// The counters are filled in only for accepted guests when guest counts are enabled.
-		// Buttons dim at 0 and at 10, the same bounds the click handlers enforce.
+		// Buttons dim at 0 and at MAX_GUEST_COUNT or MAX_CHILD_COUNT, the same bounds the click handlers enforce.
 		if (isGuestCountEnabled && "accepted".equals(guest.getState())) {
 			int adultCount = guest.getAdditionalAdults();
 			String adultCountDetails = activity.getResources().getQuantityString(
 					R.plurals.numberOfGuests, adultCount, adultCount);
 			holder.adultCountText.setText(adultCountDetails);
 			holder.guestCountMinus.setAlpha(adultCount <= 0 ? 0.3f : 1.0f);
-			holder.guestCountPlus.setAlpha(adultCount >= 10 ? 0.3f : 1.0f);
+			holder.guestCountPlus.setAlpha(adultCount >= Invitation.MAX_GUEST_COUNT ? 0.3f : 1.0f);
 
 			if (isChildCountEnabled) {
 				int childCount = guest.getAdditionalKids();
@@ -653,7 +653,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 				holder.childCountText.setText(childCountDetails);
 
 				holder.childCountMinus.setAlpha(childCount <= 0 ? 0.3f : 1.0f);
-				holder.childCountPlus.setAlpha(childCount >= 10 ? 0.3f : 1.0f);
+				holder.childCountPlus.setAlpha(childCount >= Invitation.MAX_CHILD_COUNT ? 0.3f : 1.0f);
 
 				holder.childCountZone.setVisibility(View.VISIBLE);
 			}
@@ -667,7 +667,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 	}
 
 	/**
-	 * Each button re-reads the invitation from Realm at click time. The count stays within 0..10.
+	 * Each button re-reads the invitation from Realm at click time. The count stays within 0..MAX_GUEST_COUNT or 0..MAX_CHILD_COUNT.
 	 * The event's aggregate total moves by the same step, and the invitation is marked for edit.
 	 * The values are copied back into the Guest so the row redraws without a reload.
 	 * updateCallback(false) reports that the change was made.
@@ -713,9 +713,9 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 				final Event event = Event.findById(eventId, realm);
 				final Invitation invitation = Invitation.findById(guest.getCustomUniqueId(), realm);
 
-				// The limit of 10 matches the point where the plus button dims in
+				// The limit of MAX_GUEST_COUNT matches the point where the plus button dims in
 				// updateGuestCounts.
-				if (invitation != null && invitation.getGuestCount() < 10) {
+				if (invitation != null && invitation.getGuestCount() < Invitation.MAX_GUEST_COUNT) {
 					realm.executeTransaction(new Realm.Transaction() {
 						@Override
 						public void execute(Realm realm) {
@@ -780,7 +780,7 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 				final Event event = Event.findById(eventId, realm);
 				final Invitation invitation = Invitation.findById(guest.getCustomUniqueId(), realm);
 
-				if (invitation != null && invitation.getChildCount() < 10) {
+				if (invitation != null && invitation.getChildCount() < Invitation.MAX_CHILD_COUNT) {
 					realm.executeTransaction(new Realm.Transaction() {
 						@Override
 						public void execute(Realm realm) {

@@ -339,10 +339,10 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
             holder.guestCountText.setText(this.activity.getResources().getQuantityString(R.plurals.numberOfGuests, totalGuestCount, totalGuestCount));
             // Minus dims at a total of 1, when there are no extra guests left to remove.
             holder.guestCountMinus.setAlpha(totalGuestCount <= 1 ? 0.3f : 1.0f);
-            // The plus button dims at a total of 10, matching the cap in the guestCountPlus
-            // listener: guestCount + 1 < 10 lets guestCount reach at most 9 extra guests, and 9 +
+            // The plus button dims at a total of MAX_GUEST_COUNT, matching the cap in the guestCountPlus
+            // listener: guestCount + 1 < MAX_GUEST_COUNT lets guestCount reach at most 9 extra guests, and 9 +
             // 1 invitee = 10.
-            holder.guestCountPlus.setAlpha(totalGuestCount == 10 ? 0.3f : 1.0f);
+            holder.guestCountPlus.setAlpha(totalGuestCount == Invitation.MAX_GUEST_COUNT ? 0.3f : 1.0f);
             // Zones were hidden during bind, so they are reopened here when this position was left
             // expanded.
             if (this.countsOpened.contains(holder.getAdapterPosition())) {
@@ -358,8 +358,8 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
                 holder.childCountText.setText(this.activity.getResources().getQuantityString(R.plurals.numberOfKids, totalChildCount, totalChildCount));
                 holder.childCountMinus.setAlpha(totalChildCount <= 0 ? 0.3f : 1.0f);
                 // Kids are capped differently from guests. childCountPlus accepts while childCount
-                // < 10, so childCount itself can reach 10, and the plus button dims exactly there.
-                holder.childCountPlus.setAlpha(totalChildCount == 10 ? 0.3f : 1.0f);
+                // < MAX_CHILD_COUNT, so childCount itself can reach MAX_CHILD_COUNT, and the plus button dims exactly there.
+                holder.childCountPlus.setAlpha(totalChildCount == Invitation.MAX_CHILD_COUNT ? 0.3f : 1.0f);
                 if (this.countsOpened.contains(holder.getAdapterPosition())) {
                     holder.childCountZone.setVisibility(View.VISIBLE);
                 }
@@ -406,7 +406,7 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
                 // Need to get the invite instance for the thread
                 Realm inviteRealm = Realm.getDefaultInstance();
                 final Invitation invitation = inviteRealm.where(Invitation.class).equalTo("id", staticInvite.getId()).findFirst();
-                if (invitation != null && invitation.getGuestCount() + 1 < 10) {  // Currently allow max 10 guests
+                if (invitation != null && invitation.getGuestCount() + 1 < Invitation.MAX_GUEST_COUNT) {  // Currently allow max MAX_GUEST_COUNT guests
                     inviteRealm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
@@ -451,7 +451,7 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
                 // Need to get the invite instance for the thread
                 Realm inviteRealm = Realm.getDefaultInstance();
                 final Invitation invitation = inviteRealm.where(Invitation.class).equalTo("id", staticInvite.getId()).findFirst();
-                if (invitation != null && invitation.getChildCount() < 10) {  // Currently allow max 10 kids
+                if (invitation != null && invitation.getChildCount() < Invitation.MAX_CHILD_COUNT) {  // Currently allow max MAX_CHILD_COUNT kids
                     inviteRealm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {

@@ -1281,7 +1281,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * guestCount ranges from 1 to 10 and childCount from 0 to 10. The click handlers enforce both
+     * guestCount ranges from 1 to MAX_GUEST_COUNT and childCount from 0 to MAX_CHILD_COUNT. The click handlers enforce both
      * ranges; this method only reflects them.
      */
     private void updateGuestCountLayout() {
@@ -1291,7 +1291,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 rsvpGuestCount.setText(getResources().getQuantityString(R.plurals.numberOfGuests, guestCount, guestCount));
                 if (guestCount <= 1) {
                     rsvpGuestDecrement.setAlpha(.3F);
-                } else if (guestCount == 10) {
+                } else if (guestCount == Invitation.MAX_GUEST_COUNT) {
                     rsvpGuestIncrement.setAlpha(.3F);
                 } else {
                     rsvpGuestDecrement.setAlpha(1F);
@@ -1303,7 +1303,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                     rsvpChildCount.setText(getResources().getQuantityString(R.plurals.numberOfKids, childCount, childCount));
                     if (childCount <= 0) {
                         rsvpChildDecrement.setAlpha(.3F);
-                    } else if (childCount == 10) {
+                    } else if (childCount == Invitation.MAX_CHILD_COUNT) {
                         rsvpChildIncrement.setAlpha(.3F);
                     } else {
                         rsvpChildDecrement.setAlpha(1F);
@@ -1358,7 +1358,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.rsvp_guest_increment:
                 if (myInvitation != null && myInvitation.isValid()) {
-                    if (guestCount < 10) {
+                    if (guestCount < Invitation.MAX_GUEST_COUNT) {
                         guestCount++;
                         updateGuestCountLayout();
                     }
@@ -1374,7 +1374,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.rsvp_child_increment:
                 if (myInvitation != null && myInvitation.isValid()) {
-                    if (childCount < 10) {
+                    if (childCount < Invitation.MAX_CHILD_COUNT) {
                         childCount++;
                         updateGuestCountLayout();
                     }

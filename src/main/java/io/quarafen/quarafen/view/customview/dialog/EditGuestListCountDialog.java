@@ -204,7 +204,7 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // Each counter steps by one within 0..10. A press at a bound does nothing and skips the
+        // Each counter steps by one within 0..MAX_GUEST_COUNT or 0..MAX_CHILD_COUNT. A press at a bound does nothing and skips the
         // refresh.
         switch (v.getId()) {
             case R.id.rsvp_guest_decrement:
@@ -214,7 +214,7 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
                 }
                 break;
             case R.id.rsvp_guest_increment:
-                if (guestCount < 10) {
+                if (guestCount < Invitation.MAX_GUEST_COUNT) {
                     guestCount++;
                     updateGuestCounts();
                 }
@@ -226,7 +226,7 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
                 }
                 break;
             case R.id.rsvp_child_increment:
-                if (childCount < 10) {
+                if (childCount < Invitation.MAX_CHILD_COUNT) {
                     childCount++;
                     updateGuestCounts();
                 }
@@ -276,15 +276,15 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
         if (isGuestCountEnabled) {
 
             adultCountText.setText(activity.getResources().getQuantityString(R.plurals.numberOfGuests, guestCount, guestCount));
-            // Minus fades at 0 and plus fades at 10, the same limits onClick enforces.
+            // Minus fades at 0 and plus fades at MAX_GUEST_COUNT or MAX_CHILD_COUNT, the same limits onClick enforces.
             guestCountMinus.setAlpha(guestCount <= 0 ? 0.3f : 1.f);
-            guestCountPlus.setAlpha(guestCount >= 10 ? 0.3f : 1.f);
+            guestCountPlus.setAlpha(guestCount >= Invitation.MAX_GUEST_COUNT ? 0.3f : 1.f);
 
             if (isChildCountEnabled) {
                 adultCountText.setText(activity.getResources().getQuantityString(R.plurals.numberOfAdults, guestCount, guestCount));
                 childCountText.setText(activity.getResources().getQuantityString(R.plurals.numberOfKids, childCount, childCount));
                 childCountMinus.setAlpha(childCount <= 0 ? 0.3f : 1.f);
-                childCountPlus.setAlpha(childCount >= 10 ? 0.3f : 1.f);
+                childCountPlus.setAlpha(childCount >= Invitation.MAX_CHILD_COUNT ? 0.3f : 1.f);
             }
 
             // Save is allowed only when at least one count differs from the stored invitation and
