@@ -74,11 +74,11 @@ public class TextUtils {
         final int strLen = str.length();
         stripEnd = strLen;
         // Strips from both ends, e.g. strip("--ab-", "-") returns "ab".
-        while (stripStart != strLen && stripChars.indexOf(str.charAt(stripStart)) != -1) {
+        while (stripStart != strLen && stripChars.indexOf(str.charAt(stripStart)) != INDEX_NOT_FOUND) {
             stripStart++;
         }
 
-        while (stripEnd != 0 && stripChars.indexOf(str.charAt(stripEnd - 1)) != -1) {
+        while (stripEnd != 0 && stripChars.indexOf(str.charAt(stripEnd - 1)) != INDEX_NOT_FOUND) {
             stripEnd--;
         }
         return str.substring(stripStart, stripEnd);
