@@ -2174,9 +2174,9 @@ public class JSONParser {
                     String eventId = eventJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     // Grouping rule: a failed invitation joins an existing TYPE_INVITATION_FAILED item for the
-                    // same event whose "createdAt" is later than now minus 120000 ms (two minutes
+                    // same event whose "createdAt" is later than now minus DELAY_BEFORE_NEW_AGGREGATION (two minutes
                     // by the local clock). Otherwise a new item is started. The grouped item is
                     // returned, not a new one.
                     feedItem = realm.where(FeedItem.class)
@@ -2269,7 +2269,7 @@ public class JSONParser {
                     String eventId = eventJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     feedItem = realm.where(FeedItem.class)
                             .equalTo("type", type)
                             .equalTo("eventId", eventId)
@@ -2332,7 +2332,7 @@ public class JSONParser {
                     String userId = userJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     feedItem = realm.where(FeedItem.class)
                             .equalTo("type", type)
                             .equalTo("eventId", eventId)
@@ -2390,7 +2390,7 @@ public class JSONParser {
                     String eventId = eventJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     feedItem = realm.where(FeedItem.class)
                             .equalTo("type", FeedItem.TYPE_EVENT_CHAT)
                             .equalTo("eventId", eventId)
@@ -2456,7 +2456,7 @@ public class JSONParser {
                     String userId = userJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     // Photo additions are grouped per event and per uploading user.
                     feedItem = realm.where(FeedItem.class)
                             .equalTo("type", FeedItem.TYPE_EVENT_PHOTO)
@@ -2558,7 +2558,7 @@ public class JSONParser {
                     userJson.getString("id");
 
                     // look for a matching feed item less than two minutes old by looking at event ID
-                    long timeframe = System.currentTimeMillis() - 120000L;
+                    long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                     // Photo comments are grouped by event, not by photo. MediumId and mediumUrl
                     // end up pointing to the photo of the latest comment.
                     feedItem = realm.where(FeedItem.class)
@@ -2638,7 +2638,7 @@ public class JSONParser {
                     // still null when this block is skipped.
                     if (!slug.equals("referred_via_link")) {
                         // look for a matching feed item less than two minutes old
-                        long timeframe = System.currentTimeMillis() - 120000L;
+                        long timeframe = System.currentTimeMillis() - FeedItem.DELAY_BEFORE_NEW_AGGREGATION;
                         feedItem = realm.where(FeedItem.class)
                                 .equalTo("type", FeedItem.TYPE_REFERRED_FRIENDS)
                                 .greaterThan("createdAt", timeframe)
