@@ -50,6 +50,7 @@ import io.quarafen.quarafen.model.Subscription;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.PermissionUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
@@ -212,11 +213,11 @@ public class AdvancedContactListFragment extends BaseFragment {
 
         Realm realm = getRealm();
 
-        // The timestamp is stored before any job is queued, so another onStart within 300000 ms (5
+        // The timestamp is stored before any job is queued, so another onStart within INTERVAL_FOR_CONTACTS_UPDATE (5
         // min) skips the hud and regeneration even if the earlier jobs are still running. For
         // example, with the last update at t, a start at t + 299999 skips and one at t + 300001
         // regenerates.
-        if ((System.currentTimeMillis() - Global.getLastContactsUpdateTimestamp(realm)) > 300000L) {
+        if ((System.currentTimeMillis() - Global.getLastContactsUpdateTimestamp(realm)) > Constants.INTERVAL_FOR_CONTACTS_UPDATE) {
             // Only update the lists and/or get from server if it's been more than 5min
             Global.setLastContactsUpdateTimestamp(System.currentTimeMillis(), realm);
 

@@ -26,6 +26,7 @@ import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.model.ChatGroup;
 import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.view.activity.CreateGroupActivity;
 import io.quarafen.quarafen.view.activity.SignupActivity;
@@ -218,9 +219,9 @@ public class GroupsFragment extends BaseFragment implements VisibilityListener {
             layoutManager.onRestoreInstanceState(listState);
         }
 
-        // Refetches only when the last groups update is more than 120000 ms (2 minutes) old and no
+        // Refetches only when the last groups update is more than INTERVAL_FOR_GROUPS_UPDATE (2 minutes) old and no
         // fetch is in flight.
-        if (System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > 120000 && !refreshing) {
+        if (System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > Constants.INTERVAL_FOR_GROUPS_UPDATE && !refreshing) {
             updateGroups();
         }
     }
@@ -228,7 +229,7 @@ public class GroupsFragment extends BaseFragment implements VisibilityListener {
     @Override
     public void visibilityHasChanged(boolean visible) {
         // Same 2-minute throttle as onResume, applied when the fragment becomes visible.
-        if (visible && System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > 120000 && !refreshing) {
+        if (visible && System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > Constants.INTERVAL_FOR_GROUPS_UPDATE && !refreshing) {
             updateGroups();
         }
     }

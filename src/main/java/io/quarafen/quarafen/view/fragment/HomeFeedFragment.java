@@ -44,6 +44,7 @@ import io.quarafen.quarafen.model.FeedItem;
 import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.model.Medium;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.DiskUtils;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
@@ -332,7 +333,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         }
 
         // update feed if not updated within last 20 seconds and not refreshing
-        long mInterval = 20000;
+        long mInterval = Constants.INTERVAL_FOR_FEED_UPDATE;
         // The last update time is read from Realm, so the 20 second window also counts fetches
         // started elsewhere. The refreshing flag keeps a second fetch from starting while one is
         // in flight.
@@ -354,7 +355,7 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
         // This is the same timed check as in onResume, run when this page becomes selected.
         if (isViewSelected) {
             // update feed if not updated within last 20 seconds and not refreshing
-            long mInterval = 20000;
+            long mInterval = Constants.INTERVAL_FOR_FEED_UPDATE;
             if ((System.currentTimeMillis() - Global.getLastFeedUpdateTimestamp(getRealm()) > mInterval) && !refreshing) {
                 updateFeed(Api.FILTER_HEAD);
             }

@@ -51,6 +51,7 @@ import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.model.TicketType;
 import io.quarafen.quarafen.utils.AlertUtils;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
 import io.quarafen.quarafen.utils.TextUtils;
@@ -242,9 +243,9 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
 
         // if first opened since last update, fetch current invites
         long timestamp = Global.getLastEventsUpdateTimestamp(getRealm());
-        // 2 * 60 * 1000 = 120,000 ms, so a fetch runs when the last update is over two minutes
+        // INTERVAL_FOR_EVENTS_UPDATE = 120,000 ms, so a fetch runs when the last update is over two minutes
         // old. The refreshing check keeps a fetch already in flight from being repeated.
-        if ((System.currentTimeMillis() - timestamp) > (2 * 60 * 1000) && !refreshing) {
+        if ((System.currentTimeMillis() - timestamp) > Constants.INTERVAL_FOR_EVENTS_UPDATE && !refreshing) {
             updateEvents(false);
         }
     }
@@ -252,7 +253,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
     @Override
     public void visibilityHasChanged(boolean isVisible) {
         // if first opened since last update, fetch current invites
-        if (isVisible && (System.currentTimeMillis() - Global.getLastEventsUpdateTimestamp(getRealm())) > (2 * 60 * 1000)
+        if (isVisible && (System.currentTimeMillis() - Global.getLastEventsUpdateTimestamp(getRealm())) > Constants.INTERVAL_FOR_EVENTS_UPDATE
                 && !refreshing) {
             updateEvents(false);
         }
@@ -596,7 +597,7 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
                 // decide if it's time for a full update
                 long lastFullUpdate = AuthUtils.get(activity).getEventsFullUpdateTimestamp();
                 long now = System.currentTimeMillis();
-                doIncrementalUpdate = (now - lastFullUpdate) < (7 * 24 * 3600 * 1000L);
+                doIncrementalUpdate = (now - lastFullUpdate) < Constants.WEEK_IN_MILLISECONDS;
             }
             if (!doIncrementalUpdate) {
                 AuthUtils.get(activity).setEventsFullUpdateTimestamp(System.currentTimeMillis());

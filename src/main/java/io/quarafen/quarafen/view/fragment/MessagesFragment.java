@@ -29,6 +29,7 @@ import io.quarafen.quarafen.model.Community;
 import io.quarafen.quarafen.model.Global;
 import io.quarafen.quarafen.model.RealmString;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.ChatActivity;
@@ -217,9 +218,9 @@ public class MessagesFragment extends BaseFragment implements VisibilityListener
 
     @Override public void visibilityHasChanged(boolean isShown) {
         if (isShown) {
-            // Refetches only when the last update is older than 2 minutes (1000 * 60 * 2 = 120000
+            // Refetches only when the last update is older than 2 minutes (INTERVAL_FOR_GROUPS_UPDATE = 120000
             // ms).
-            if (System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > 1000 * 60 * 2) {
+            if (System.currentTimeMillis() - Global.getLastGroupsUpdateTimestamp(getRealm()) > Constants.INTERVAL_FOR_GROUPS_UPDATE) {
                 updateGroups();
             }
         }

@@ -10,6 +10,7 @@ import io.quarafen.quarafen.model.Event;
 import io.quarafen.quarafen.model.Flyer;
 import io.quarafen.quarafen.model.Upload;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.Constants;
 import io.quarafen.quarafen.utils.TextUtils;
 import io.realm.Realm;
 
@@ -33,11 +34,11 @@ public class CheckIfFlyersShouldBeReUploaded extends BaseApiJob {
 
 		Log.i("Quarafen - API", ">>> Checking if flyers should be re-uploaded...");
 
-		// Runs at most once every 120000 ms (2 minutes). The timestamp is saved before any work,
+		// Runs at most once every INTERVAL_FOR_FLYER_REUPLOAD (2 minutes). The timestamp is saved before any work,
 		// so a failing run also waits.
 		final long NOW = System.currentTimeMillis();
 		final long lastCheckTs = AuthUtils.get(getApplicationContext()).getLastFlyerReuploadTimestamp();
-		final long FLYER_RECHECK_TIME_MS = 120000L;
+		final long FLYER_RECHECK_TIME_MS = Constants.INTERVAL_FOR_FLYER_REUPLOAD;
 
 		if (NOW - lastCheckTs < FLYER_RECHECK_TIME_MS) {
 			return;
