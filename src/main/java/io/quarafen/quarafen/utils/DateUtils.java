@@ -505,7 +505,7 @@ public class DateUtils
             int minutes = (int) (difference / (1000 * 60));
             return minutes + "m" + postFix;
         }
-        else if (difference < 1000 * 60 * 60 * 24)
+        else if (difference < DAY_IN_MILLI)
         {
             int hours = (int) (difference / (1000 * 60 * 60));
             return hours + "h" + postFix;

@@ -452,14 +452,14 @@ public class HomeFeedFragment extends BaseFragment implements VisibilityListener
                                         overlayView.setMedium(medium);
 
                                         // Only fetch medium if not current
-                                        if ((medium.getFullyFetchedAt() == null) || System.currentTimeMillis() - medium.getFullyFetchedAt().getTime() > 300000L) {
+                                        if ((medium.getFullyFetchedAt() == null) || System.currentTimeMillis() - medium.getFullyFetchedAt().getTime() > Medium.TIME_BEFORE_FULL_UPDATE) {
                                             // The Realm query runs only while realmIsValid()
                                             // holds. Otherwise no fetch is made for this page
                                             // change.
                                             if (realmIsValid()) {
                                                 Medium current = Medium.findById(medium.getId(), getRealm());
                                                 // No Medium found or found but stale
-                                                if (current == null || current.getFullyFetchedAt() == null || (System.currentTimeMillis() - current.getFullyFetchedAt().getTime() > 300000L)) {
+                                                if (current == null || current.getFullyFetchedAt() == null || (System.currentTimeMillis() - current.getFullyFetchedAt().getTime() > Medium.TIME_BEFORE_FULL_UPDATE)) {
                                                     Api.getMedium(medium.getEventId(), medium.getId(), activity);
                                                 }
                                             }

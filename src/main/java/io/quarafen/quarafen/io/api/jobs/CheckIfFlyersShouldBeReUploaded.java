@@ -64,8 +64,8 @@ public class CheckIfFlyersShouldBeReUploaded extends BaseApiJob {
 			// The flyer upload is keyed by event ID, and the custom image upload by event ID plus
 			// "-custom".
 			Upload eventFlyerUpload = realm.where(Upload.class).equalTo("id", flyerEventId).findFirst();
-			// Uploads last tried more than 600000 ms (10 minutes) ago are retried.
-			final long MAX_LAST_TRY = System.currentTimeMillis() - 600000L;
+			// Uploads last tried more than DELAY_BEFORE_RE_UPLOAD (10 minutes) ago are retried.
+			final long MAX_LAST_TRY = System.currentTimeMillis() - Flyer.DELAY_BEFORE_RE_UPLOAD;
 
 			if (eventFlyerUpload == null) {
 
@@ -102,7 +102,7 @@ public class CheckIfFlyersShouldBeReUploaded extends BaseApiJob {
 			if (TextUtils.safeNullCheck(pendingFlyer.getCustomImageLocalPath())) {
 
 				Upload customImageUpload = realm.where(Upload.class).equalTo("id", flyerEventId + "-custom").findFirst();
-				final long MAX_LAST_TRY_CUSTOM = System.currentTimeMillis() - 600000L;
+				final long MAX_LAST_TRY_CUSTOM = System.currentTimeMillis() - Flyer.DELAY_BEFORE_RE_UPLOAD;
 
 				if ((customImageUpload == null) || (customImageUpload.getLastTry() < MAX_LAST_TRY_CUSTOM)) {
 
