@@ -356,7 +356,7 @@ public class ImportPhonesActivity extends BaseActivity implements View.OnClickLi
                 if (createContactFromForm()) {
                     resetForm();
                     AlertUtils.showHud(hudView, HudView.DONE, null, getString(R.string.number_added), false,
-                            1000L, null);
+                            AlertUtils.HUD_DISMISS_DELAY_SHORT, null);
                 } else {
                     enableSaveButtons(false);
                 }
