@@ -174,7 +174,7 @@ public class CheckIfGroupMembersShouldJoinJob extends Job {
                     }
 
                     // Hash number and check if it's in group (if it is, the contact exists on saved num of this device)
-                    String number = cursor.getString(6);
+                    String number = cursor.getString(ContactListFragment.ContactsQuery.DATA_VALUE);
                     number = TextUtils.formatPhoneNumberForServer(number);
                     String hash = TextUtils.hash(number);
                     if (hash != null && hashes.contains(hash)) {

@@ -62,11 +62,11 @@ public class GenerateSearchableContactsJob extends Job {
                     // For each contact
                     while (cursor.moveToNext()) {
                         // Create a Contact object (type CONTACTS is a contact)
-                        SearchableEntity contact = realm.createObject(SearchableEntity.class, String.valueOf(cursor.getLong(0)));
+                        SearchableEntity contact = realm.createObject(SearchableEntity.class, String.valueOf(cursor.getLong(ContactListFragment.ContactsQuery.ID)));
                         contact.setType(SearchableEntity.CONTACTS);
 
                         // Populate user's basic details
-                        String contactFullName = cursor.getString(3);
+                        String contactFullName = cursor.getString(ContactListFragment.ContactsQuery.DISPLAY_NAME);
                         contact.setName(contactFullName);
 
                         // Lets extract the firstname and lastname
@@ -83,18 +83,18 @@ public class GenerateSearchableContactsJob extends Job {
                             contact.setLastname(contactNameArray[1]);
                         }
 
-                        contact.setPhotoUrl(cursor.getString(4));
-                        contact.setContactId(cursor.getLong(2));
-                        contact.setContactUri(ContactsContract.Contacts.getLookupUri(cursor.getLong(0),
-                                cursor.getString(1)).toString());
+                        contact.setPhotoUrl(cursor.getString(ContactListFragment.ContactsQuery.PHOTO_THUMBNAIL_DATA));
+                        contact.setContactId(cursor.getLong(ContactListFragment.ContactsQuery.CONTACT_ID));
+                        contact.setContactUri(ContactsContract.Contacts.getLookupUri(cursor.getLong(ContactListFragment.ContactsQuery.ID),
+                                cursor.getString(ContactListFragment.ContactsQuery.LOOKUP_KEY)).toString());
 
                         // Raw value of the contact method
-                        String value = cursor.getString(6);
+                        String value = cursor.getString(ContactListFragment.ContactsQuery.DATA_VALUE);
                         String type;
                         String formattedValue;
 
                         // Discover type of contact method
-                        String mimeType = cursor.getString(5);
+                        String mimeType = cursor.getString(ContactListFragment.ContactsQuery.DATA_TYPE);
 
                         // If MIMETYPE is Phone, value is a PhoneNumber
                         if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
@@ -136,13 +136,13 @@ public class GenerateSearchableContactsJob extends Job {
                         contactMethod.setCountryCode("US");
 
                         // Add the label for this contact method
-                        int contactMethodType = cursor.getInt(7);
+                        int contactMethodType = cursor.getInt(ContactListFragment.ContactsQuery.DATA_LABEL);
                         if ("EmailContactMethod".equals(type)) {
                             // Email type codes differ from phone ones, so they are mapped onto
                             // the phone codes below.
                             contactMethodType = ContactMethod.phoneTypeOfEmailType(contactMethodType);
                         }
-                        String contactMethodLabel = cursor.getString(8);
+                        String contactMethodLabel = cursor.getString(ContactListFragment.ContactsQuery.DATA_CUSTOM_LABEL);
 
                         switch (contactMethodType) {
                             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
@@ -156,7 +156,7 @@ public class GenerateSearchableContactsJob extends Job {
                                 contactMethod.setLabel("Work");
                                 break;
                             case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
-                                // A custom label comes from column 8 and may be null.
+                                // A custom label comes from column DATA_CUSTOM_LABEL and may be null.
                                 contactMethod.setLabel(contactMethodLabel);
                                 break;
                             default:

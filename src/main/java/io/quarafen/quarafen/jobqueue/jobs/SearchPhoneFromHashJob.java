@@ -48,10 +48,10 @@ public class SearchPhoneFromHashJob extends Job {
 				// Rewinds before the first row so moveToNext starts at row 0.
 				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
-					//Column 6 holds the phone number or e-mail, column 5 its MIME type
-					String foundValue = cursor.getString(6);
+					//Column DATA_VALUE holds the phone number or e-mail, column DATA_TYPE its MIME type
+					String foundValue = cursor.getString(ContactListFragment.ContactsQuery.DATA_VALUE);
 					String cleanedValue;
-					String mimeType = cursor.getString(5);
+					String mimeType = cursor.getString(ContactListFragment.ContactsQuery.DATA_TYPE);
 					// Values are normalised before hashing: e-mails trimmed and lowercased, phones
 					// formatted for the server. A match needs the searched hash to come from the
 					// same form.

@@ -39,7 +39,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
   private String quarafenContainerType;
   private FragmentActivity activity;
   /**
-   * Holds the contact ids (cursor column 0) the user has checked. They are kept here so checkbox
+   * Holds the contact ids (cursor column ID) the user has checked. They are kept here so checkbox
    * state survives row recycling.
    */
   private Set<String> selectedContacts = new HashSet<>();
@@ -96,11 +96,11 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     final boolean showName, isFirstRow;
     // Cursor columns read below: 0 contact id, 1 lookup key, 2 grouping key, 3 display name, 4
     // photo URI, 5 MIME type, 6 value, 7 value type, 8 custom label.
-    final long groupKey = cursor.getLong(2);
+    final long groupKey = cursor.getLong(ContactListFragment.ContactsQuery.CONTACT_ID);
     // A row with the same grouping key as the row before continues that contact, so its name and
     // avatar are hidden. The position check keeps the first row from stepping back.
     if (cursor.getPosition() > 0 && cursor.moveToPrevious()) {
-      showName = (groupKey != cursor.getLong(2));
+      showName = (groupKey != cursor.getLong(ContactListFragment.ContactsQuery.CONTACT_ID));
       isFirstRow = false;
       // The cursor must be back on this row before any further column is read.
       cursor.moveToNext();
@@ -110,16 +110,16 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
     }
 
     final Contact contact = new Contact()
-        .setId(String.valueOf(cursor.getLong(0)))
-        .setDisplayName(cursor.getString(3))
-        .setPhotoUri(cursor.getString(4))
-        .setDataValue(cursor.getString(6));
+        .setId(String.valueOf(cursor.getLong(ContactListFragment.ContactsQuery.ID)))
+        .setDisplayName(cursor.getString(ContactListFragment.ContactsQuery.DISPLAY_NAME))
+        .setPhotoUri(cursor.getString(ContactListFragment.ContactsQuery.PHOTO_THUMBNAIL_DATA))
+        .setDataValue(cursor.getString(ContactListFragment.ContactsQuery.DATA_VALUE));
 
-    int dataType = cursor.getInt(7);
-    String customLabel = cursor.getString(8);
+    int dataType = cursor.getInt(ContactListFragment.ContactsQuery.DATA_LABEL);
+    String customLabel = cursor.getString(ContactListFragment.ContactsQuery.DATA_CUSTOM_LABEL);
     // Only email MIME rows become email methods; every other MIME type is treated as a phone
     // number.
-    if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(5))) {
+    if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(ContactListFragment.ContactsQuery.DATA_TYPE))) {
       contact.setDataType("EmailContactMethod");
       // Email type codes differ from phone ones, so they are mapped onto the phone codes below.
       dataType = ContactMethod.phoneTypeOfEmailType(dataType);
@@ -164,7 +164,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
       holder.divider.setVisibility(View.GONE);
     }
 
-    final Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
+    final Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(ContactListFragment.ContactsQuery.ID), cursor.getString(ContactListFragment.ContactsQuery.LOOKUP_KEY));
 
     // Check if the contact is already in the quarafen container (event or group)
     RealmModel existingEntry = null;
