@@ -63,14 +63,14 @@ public class GenerateCommunityBannerJob extends Job {
                     return;
                 }
 
-                Point optimalDimensions = new Point(2560, 1440);
+                Point optimalDimensions = new Point(CommunityBanner.FULL_DEFAULT_WIDTH, CommunityBanner.FULL_DEFAULT_HEIGHT);
 
                 // Set view layout parameters
                 bannerView.layout(0, 0, optimalDimensions.x, optimalDimensions.y);
 
                 // Measure view and set measured values
                 int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(optimalDimensions.x, View.MeasureSpec.EXACTLY);
-                // EXACTLY specs force the measured size to 2560x1440 regardless of what the view
+                // EXACTLY specs force the measured size to FULL_DEFAULT_WIDTH x FULL_DEFAULT_HEIGHT regardless of what the view
                 // requests. The second layout then applies that measured size.
                 int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(optimalDimensions.y, View.MeasureSpec.EXACTLY);
                 bannerView.measure(widthMeasureSpec, heightMeasureSpec);
