@@ -82,8 +82,8 @@ public class AddGroupMembersActivity extends BaseActivity {
         // below is keyed on this id.
         groupId = getIntent().getStringExtra("extra_group_id");
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        hudView = (HudView) findViewById(R.id.hud);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        hudView = findViewById(R.id.hud);
 
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();

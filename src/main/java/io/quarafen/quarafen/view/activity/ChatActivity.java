@@ -141,17 +141,17 @@ public class ChatActivity extends BaseActivity implements Chattable, GoogleApiCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        container = (ViewGroup) findViewById(R.id.container);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        hudView = (HudAlert) findViewById(R.id.loading);
-        toolbarEditName = (EditText) findViewById(R.id.toolbar_edit_name);
+        container = findViewById(R.id.container);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        hudView = findViewById(R.id.loading);
+        toolbarEditName = findViewById(R.id.toolbar_edit_name);
         editNameOverlay = findViewById(R.id.edit_name_overlay);
-        editNameButton = (TextView) findViewById(R.id.edit_name_button);
+        editNameButton = findViewById(R.id.edit_name_button);
         tooltipBackground = findViewById(R.id.tooltip_background);
         tooltip = findViewById(R.id.tooltip);
-        tooltipDoneButton = (TextView) findViewById(R.id.tooltip_done_button);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        toolbarGroupName = (TextView) findViewById(R.id.toolbar_group_name);
+        tooltipDoneButton = findViewById(R.id.tooltip_done_button);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        toolbarGroupName = findViewById(R.id.toolbar_group_name);
 
         final Intent intent = getIntent();
         groupId = intent.getStringExtra(EXTRA_GROUP_ID);

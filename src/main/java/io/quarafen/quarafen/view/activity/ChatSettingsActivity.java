@@ -83,12 +83,12 @@ public class ChatSettingsActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        hudView = (HudAlert) findViewById(R.id.hud);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        hudView = findViewById(R.id.hud);
 
-        radioChatNotifAll = (RadioButton) findViewById(R.id.radio_chat_notif_all);
-        radioChatNotifMentions = (RadioButton) findViewById(R.id.radio_chat_notif_mentions);
-        radioChatNotifNone = (RadioButton) findViewById(R.id.radio_chat_notif_none);
+        radioChatNotifAll = findViewById(R.id.radio_chat_notif_all);
+        radioChatNotifMentions = findViewById(R.id.radio_chat_notif_mentions);
+        radioChatNotifNone = findViewById(R.id.radio_chat_notif_none);
 
         radioChatNotifAll.setOnClickListener(this);
         radioChatNotifMentions.setOnClickListener(this);

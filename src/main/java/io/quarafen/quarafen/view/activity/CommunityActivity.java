@@ -284,13 +284,13 @@ public class CommunityActivity extends BaseActivity
         }
 
         rootLayout = findViewById(R.id.root_layout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        scrollview = (NestedScrollView) findViewById(R.id.scrollview);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        scrollview = findViewById(R.id.scrollview);
 
         anonymousToolbar = findViewById(R.id.anonymous_toolbar);
         anonymousToolbarDivider = findViewById(R.id.anonymous_toolbar_divider);
-        anonymousBackButton = (ImageView) findViewById(R.id.anonymous_back_button);
-        anonymousShareButton = (ImageView) findViewById(R.id.anonymous_share_button);
+        anonymousBackButton = findViewById(R.id.anonymous_back_button);
+        anonymousShareButton = findViewById(R.id.anonymous_share_button);
         anonymousJoinBanner = findViewById(R.id.anonymous_join_banner);
         anonymousJoinButton = findViewById(R.id.anonymous_join_button);
         anonymousFooter = findViewById(R.id.anonymous_footer);
@@ -299,77 +299,77 @@ public class CommunityActivity extends BaseActivity
         tabFeatured = findViewById(R.id.tab_featured);
         tabChat = findViewById(R.id.tab_chat);
         tabEvents = findViewById(R.id.tab_events);
-        tabFeaturedTitle = (TextView) findViewById(R.id.tab_featured_title);
-        tabChatTitle = (TextView) findViewById(R.id.tab_chat_title);
-        tabEventsTitle = (TextView) findViewById(R.id.tab_events_title);
+        tabFeaturedTitle = findViewById(R.id.tab_featured_title);
+        tabChatTitle = findViewById(R.id.tab_chat_title);
+        tabEventsTitle = findViewById(R.id.tab_events_title);
         tabFeaturedMiniBadge = findViewById(R.id.tab_featured_mini_badge);
         tabChatMiniBadge = findViewById(R.id.tab_chat_mini_badge);
         tabEventsMiniBadge = findViewById(R.id.tab_events_mini_badge);
 
-        communityName = (TextView) findViewById(R.id.community_name);
-        communityImage = (SimpleDraweeView) findViewById(R.id.community_image);
+        communityName = findViewById(R.id.community_name);
+        communityImage = findViewById(R.id.community_image);
         statMembers = findViewById(R.id.stat_members);
         statPosts = findViewById(R.id.stat_posts);
         statEvents = findViewById(R.id.stat_events);
-        statMembersCount = (TextView) findViewById(R.id.stat_members_count);
-        statPostsCount = (TextView) findViewById(R.id.stat_posts_count);
-        statEventsCount = (TextView) findViewById(R.id.stat_events_count);
-        statMembersLabel = (TextView) findViewById(R.id.stat_members_label);
-        statPostsLabel = (TextView) findViewById(R.id.stat_posts_label);
-        statEventsLabel = (TextView) findViewById(R.id.stat_events_label);
+        statMembersCount = findViewById(R.id.stat_members_count);
+        statPostsCount = findViewById(R.id.stat_posts_count);
+        statEventsCount = findViewById(R.id.stat_events_count);
+        statMembersLabel = findViewById(R.id.stat_members_label);
+        statPostsLabel = findViewById(R.id.stat_posts_label);
+        statEventsLabel = findViewById(R.id.stat_events_label);
 
-        adminAvatar = (FullAvatar) findViewById(R.id.admin_avatar);
-        adminName = (TextView) findViewById(R.id.admin_name);
-        adminTitle = (TextView) findViewById(R.id.admin_title);
+        adminAvatar = findViewById(R.id.admin_avatar);
+        adminName = findViewById(R.id.admin_name);
+        adminTitle = findViewById(R.id.admin_title);
 
-        communityDescription = (TextView) findViewById(R.id.community_description);
+        communityDescription = findViewById(R.id.community_description);
         readMoreButton = findViewById(R.id.read_more_button);
 
         inviteMembersButton = findViewById(R.id.invite_members_button);
 
-        joinedDate = (TextView) findViewById(R.id.joined_date);
+        joinedDate = findViewById(R.id.joined_date);
 
         exitButton = findViewById(R.id.exit);
 
-        bottomSheetFeatured = (CoordinatorLayout) findViewById(R.id.bottom_sheet_featured);
-        bottomSheetChat = (CoordinatorLayout) findViewById(R.id.bottom_sheet_chat);
-        bottomSheetEvents = (CoordinatorLayout) findViewById(R.id.bottom_sheet_events);
+        bottomSheetFeatured = findViewById(R.id.bottom_sheet_featured);
+        bottomSheetChat = findViewById(R.id.bottom_sheet_chat);
+        bottomSheetEvents = findViewById(R.id.bottom_sheet_events);
         featuredCloseIcon = findViewById(R.id.featured_close_icon);
         featuredToolbarDivider = findViewById(R.id.featured_toolbar_divider);
-        featuredToolbarTitle = (TextView) findViewById(R.id.featured_toolbar_title);
+        featuredToolbarTitle = findViewById(R.id.featured_toolbar_title);
         chatCloseIcon = findViewById(R.id.chat_close_icon);
         chatToolbarDivider = findViewById(R.id.chat_toolbar_divider);
         chatToolbarDropdown = findViewById(R.id.chat_toolbar_dropdown);
-        chatToolbarTitle = (TextView) findViewById(R.id.chat_toolbar_title);
-        chatToolbarTitleIconDropdown = (ImageView) findViewById(R.id.chat_toolbar_title_icon_dropdown);
+        chatToolbarTitle = findViewById(R.id.chat_toolbar_title);
+        chatToolbarTitleIconDropdown = findViewById(R.id.chat_toolbar_title_icon_dropdown);
 
         eventsCloseIcon = findViewById(R.id.events_close_icon);
         eventsToolbarDivider = findViewById(R.id.events_toolbar_divider);
-        eventsToolbarTitle = (TextView) findViewById(R.id.events_toolbar_title);
+        eventsToolbarTitle = findViewById(R.id.events_toolbar_title);
 
         tapToChatButton = findViewById(R.id.tap_to_chat);
 
-        drawerBackdrop = (ImageView) findViewById(R.id.profile_backdrop);
-        drawerAvatar = (FullAvatar) findViewById(R.id.profile_avatar);
-        drawerGroupName = (TextView) findViewById(R.id.profile_name);
-        drawerGroupDescription = (TextView) findViewById(R.id.profile_description);
-        chatToolbarMenuIcon = (ImageView) findViewById(R.id.chat_toolbar_title_icon_menu);
-        topicsRecyclerView = (RecyclerView) findViewById(R.id.topics_recyclerview);
+        drawerBackdrop = findViewById(R.id.profile_backdrop);
+        drawerAvatar = findViewById(R.id.profile_avatar);
+        drawerGroupName = findViewById(R.id.profile_name);
+        drawerGroupDescription = findViewById(R.id.profile_description);
+        chatToolbarMenuIcon = findViewById(R.id.chat_toolbar_title_icon_menu);
+        topicsRecyclerView = findViewById(R.id.topics_recyclerview);
         topicsOverlay = findViewById(R.id.topics_overlay);
 
         memberArea = findViewById(R.id.member_area);
         moreButton = findViewById(R.id.more_button);
         joinedRow = findViewById(R.id.joined_row);
         joinedRowDivider = findViewById(R.id.joined_row_divider);
-        createCommunityButton = (TextView) findViewById(R.id.create_community_button);
+        createCommunityButton = findViewById(R.id.create_community_button);
         adminSettingsButton = findViewById(R.id.admin_settings_button);
 
-        hud = (HudView) findViewById(R.id.hud);
+        hud = findViewById(R.id.hud);
 
         socialIcons = findViewById(R.id.social_icons);
-        twitterIcon = (ImageView) findViewById(R.id.twitter_icon);
-        facebookIcon = (ImageView) findViewById(R.id.facebook_icon);
-        instagramIcon = (ImageView) findViewById(R.id.instagram_icon);
+        twitterIcon = findViewById(R.id.twitter_icon);
+        facebookIcon = findViewById(R.id.facebook_icon);
+        instagramIcon = findViewById(R.id.instagram_icon);
         socialSpace1 = findViewById(R.id.social_space_1);
         socialSpace2 = findViewById(R.id.social_space_2);
         descriptionEmptyView = findViewById(R.id.empty_view_description);

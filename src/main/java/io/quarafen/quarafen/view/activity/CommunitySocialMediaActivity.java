@@ -92,22 +92,22 @@ public class CommunitySocialMediaActivity extends BaseActivity implements View.O
         communityId = getIntent().getStringExtra("extra_community_id");
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Assigns the field inherited from BaseActivity; this class does not declare it.
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        appBarLayout = findViewById(R.id.appbar);
 
         // Views
-        editTwitter = (EditText) findViewById(R.id.twitter_edit);
-        editFacebook = (EditText) findViewById(R.id.fb_edit);
-        editInstagram = (EditText) findViewById(R.id.instagram_edit);
-        twitterIcon = (ImageView) findViewById(R.id.twitter_icon);
-        twitterCheck = (ImageView) findViewById(R.id.twitter_check);
-        facebookIcon = (ImageView) findViewById(R.id.fb_icon);
-        facebookCheck = (ImageView) findViewById(R.id.fb_check);
-        instagramIcon = (ImageView) findViewById(R.id.instagram_icon);
-        instagramCheck = (ImageView) findViewById(R.id.instagram_check);
-        saveButton = (TextView) findViewById(R.id.save_button);
-        hud = (HudView) findViewById(R.id.hud);
+        editTwitter = findViewById(R.id.twitter_edit);
+        editFacebook = findViewById(R.id.fb_edit);
+        editInstagram = findViewById(R.id.instagram_edit);
+        twitterIcon = findViewById(R.id.twitter_icon);
+        twitterCheck = findViewById(R.id.twitter_check);
+        facebookIcon = findViewById(R.id.fb_icon);
+        facebookCheck = findViewById(R.id.fb_check);
+        instagramIcon = findViewById(R.id.instagram_icon);
+        instagramCheck = findViewById(R.id.instagram_check);
+        saveButton = findViewById(R.id.save_button);
+        hud = findViewById(R.id.hud);
         
         // ActionBar
         setSupportActionBar(toolbar);

@@ -69,12 +69,12 @@ public class CommunityTopicsActivity extends BaseActivity implements View.OnClic
         communityId = getIntent().getStringExtra("extra_community_id");
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appbar);
 
         // Views
         emptyView = findViewById(R.id.empty_view);
-        topicsRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        topicsRecyclerView = findViewById(R.id.recyclerview);
         
         // ActionBar
         setSupportActionBar(toolbar);

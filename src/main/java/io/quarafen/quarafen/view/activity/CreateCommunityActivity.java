@@ -127,26 +127,26 @@ public class CreateCommunityActivity extends BaseActivity implements DataValidat
 		setContentView(R.layout.activity_create_community);
 
 		// Bind views
-		this.rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.progressBar = (LinearLayout) findViewById(R.id.progress_bar);
-		this.progressStep1 = (ProgressBar) findViewById(R.id.progress_step_1);
-		this.progressStep2 = (ProgressBar) findViewById(R.id.progress_step_2);
-		this.progressStep3 = (ProgressBar) findViewById(R.id.progress_step_3);
-		this.hudView = (HudAlert) findViewById(R.id.hud);
+		this.rootLayout = findViewById(R.id.root_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		this.progressBar = findViewById(R.id.progress_bar);
+		this.progressStep1 = findViewById(R.id.progress_step_1);
+		this.progressStep2 = findViewById(R.id.progress_step_2);
+		this.progressStep3 = findViewById(R.id.progress_step_3);
+		this.hudView = findViewById(R.id.hud);
 
-		this.appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-		this.fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
-		this.nextButtonArrow = (ImageView) findViewById(R.id.next_icon);
-		this.nextButtonText = (TextView) findViewById(R.id.next_button);
+		this.appBarLayout = findViewById(R.id.appbar);
+		this.fragmentContainer = findViewById(R.id.fragment_container);
+		this.nextButtonArrow = findViewById(R.id.next_icon);
+		this.nextButtonText = findViewById(R.id.next_button);
 		this.defaultFocusView = findViewById(R.id.default_focus_view);
 		this.bottomSheetBackground = findViewById(R.id.bottom_sheet_background);
 		this.addTopicSheet = findViewById(R.id.add_topic_sheet);
-		this.editTopicName = (EditText) findViewById(R.id.edit_topic_name);
-		this.editTopicDescription = (EditText) findViewById(R.id.edit_topic_description);
-		this.clearTopicNameButton = (ImageView) findViewById(R.id.clear_topic_name);
-		this.saveTopicButton = (TextView) findViewById(R.id.save_topic_button);
-		this.descriptionCharCount = (TextView) findViewById(R.id.description_char_count);
+		this.editTopicName = findViewById(R.id.edit_topic_name);
+		this.editTopicDescription = findViewById(R.id.edit_topic_description);
+		this.clearTopicNameButton = findViewById(R.id.clear_topic_name);
+		this.saveTopicButton = findViewById(R.id.save_topic_button);
+		this.descriptionCharCount = findViewById(R.id.description_char_count);
 
 
 		// Open first fragment

@@ -79,12 +79,12 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_edit_event_flyer);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    hudView = (HudAlert) findViewById(R.id.hud_alert);
-    fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
-    appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-    toolbarTitleText = (TextView) findViewById(R.id.toolbar_title_text);
-    toolbarTitleIconRight = (ImageView) findViewById(R.id.toolbar_title_icon_right);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    hudView = findViewById(R.id.hud_alert);
+    fragmentContainer = findViewById(R.id.fragment_container);
+    appBarLayout = findViewById(R.id.appbar);
+    toolbarTitleText = findViewById(R.id.toolbar_title_text);
+    toolbarTitleIconRight = findViewById(R.id.toolbar_title_icon_right);
     eventId = getIntent().getStringExtra("extra_event_id");
 
     setSupportActionBar(toolbar);
@@ -275,7 +275,7 @@ public class EditEventFlyerActivity extends BaseActivity implements DesignStepLi
 
     // The menu item must provide an action view that contains action_text.
     menuNextView = menu.findItem(R.id.custom_action).getActionView();
-    TextView buttonText = (TextView) menuNextView.findViewById(R.id.action_text);
+    TextView buttonText = menuNextView.findViewById(R.id.action_text);
     buttonText.setText(R.string.save);
     menuNextView.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -70,7 +70,7 @@ public class EventDetailsActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_details);
-        hudView = (HudAlert) findViewById(R.id.hud_alert);
+        hudView = findViewById(R.id.hud_alert);
         toolbar = findViewById(R.id.toolbar);
         backButton = findViewById(R.id.back_button);
 

@@ -103,7 +103,7 @@ public class EventGuestListActivity extends BaseActivity implements CountUpdateL
         setContentView(R.layout.activity_event_guest_list);
 
         // Get Intent Data
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         hudView = findViewById(R.id.hud_alert);
         appBarLayout = findViewById(R.id.appbar);
         Intent intent = getIntent();

@@ -106,12 +106,12 @@ public class EventLinksActivity extends BaseActivity {
         }
 
         defaultFocusView = findViewById(R.id.default_focus_view);
-        editUrl = (EditText) findViewById(R.id.edit_url);
-        urlCheck = (ImageView) findViewById(R.id.link_check);
-        urlClear = (ImageView) findViewById(R.id.link_delete);
-        linkIcon = (ImageView) findViewById(R.id.link_icon);
-        hudView = (HudAlert) findViewById(R.id.hud);
-        recyclerView = (RecyclerView) findViewById(R.id.link_recyclerview);
+        editUrl = findViewById(R.id.edit_url);
+        urlCheck = findViewById(R.id.link_check);
+        urlClear = findViewById(R.id.link_delete);
+        linkIcon = findViewById(R.id.link_icon);
+        hudView = findViewById(R.id.hud);
+        recyclerView = findViewById(R.id.link_recyclerview);
         emptyView = findViewById(R.id.empty_view);
 
         // Focus goes to an empty placeholder so the URL field does not grab focus and open the
@@ -370,7 +370,7 @@ public class EventLinksActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.custom_option, menu);
 
         menuNextView = menu.findItem(R.id.custom_action).getActionView();
-        TextView actionText = (TextView) menuNextView.findViewById(R.id.action_text);
+        TextView actionText = menuNextView.findViewById(R.id.action_text);
         actionText.setText(R.string.done);
         actionText.setTextColor(ContextCompat.getColor(this, R.color.textColorAccent));
 

@@ -117,13 +117,13 @@ public class OnboardingActivity extends BaseActivity implements View.OnClickList
 
     // Initialize views and local variables
     splashView = findViewById(R.id.splash_view);
-    TextView loginLink = (TextView) findViewById(R.id.login_link);
-    logo = (ImageView) findViewById(R.id.logo);
-    viewpager = (ViewPager) findViewById(R.id.viewpager);
-    stepMarker1 = (ImageView) findViewById(R.id.step_marker_1);
-    stepMarker2 = (ImageView) findViewById(R.id.step_marker_2);
-    stepMarker3 = (ImageView) findViewById(R.id.step_marker_3);
-    stepMarker4 = (ImageView) findViewById(R.id.step_marker_4);
+    TextView loginLink = findViewById(R.id.login_link);
+    logo = findViewById(R.id.logo);
+    viewpager = findViewById(R.id.viewpager);
+    stepMarker1 = findViewById(R.id.step_marker_1);
+    stepMarker2 = findViewById(R.id.step_marker_2);
+    stepMarker3 = findViewById(R.id.step_marker_3);
+    stepMarker4 = findViewById(R.id.step_marker_4);
 
     // Login link text span
     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();

@@ -173,23 +173,23 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
 
         leftButton = findViewById(R.id.left_button);
         connectionError = findViewById(R.id.connection_error);
-        recyclerView = (RefreshRecyclerView)findViewById(R.id.post_comment_recyclerview);
-        postDetail = (LinearLayout)findViewById(R.id.layout_post_detail);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        sendMessageButton = (TextView) findViewById(R.id.send_message_button);
+        recyclerView = findViewById(R.id.post_comment_recyclerview);
+        postDetail = findViewById(R.id.layout_post_detail);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        sendMessageButton = findViewById(R.id.send_message_button);
         defaultFocusView = findViewById(R.id.default_focus_view);
-        editMessage = (EditTextSelectable) findViewById(R.id.send_message_edit_text);
+        editMessage = findViewById(R.id.send_message_edit_text);
         mentionButton = findViewById(R.id.mention_button);
         sendImageButton = findViewById(R.id.send_image_button);
-        sendMessageButton = (TextView) findViewById(R.id.send_message_button);
+        sendMessageButton = findViewById(R.id.send_message_button);
         sendLocationButton = findViewById(R.id.send_location_button);
         actionsView = findViewById(R.id.actions);
         actionsBackground = findViewById(R.id.actions_background);
-        loading = (MaterialLoading) findViewById(R.id.loading);
-        toolbarSpaceName = (TextView) findViewById(R.id.toolbar_group_name);
-        toolbarTitleView = (TextView) findViewById(R.id.toolbar_title);
-        deletePostView = (TextView) findViewById(R.id.delete_post_btn);
-        hudView = (HudView)findViewById(R.id.hud);
+        loading = findViewById(R.id.loading);
+        toolbarSpaceName = findViewById(R.id.toolbar_group_name);
+        toolbarTitleView = findViewById(R.id.toolbar_title);
+        deletePostView = findViewById(R.id.delete_post_btn);
+        hudView = findViewById(R.id.hud);
 
         setupRecyclerView();
         sendMessageButton.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class PostCommentsActivity extends BaseActivity implements View.OnClickLi
         sendImageButton.setOnClickListener(this);
         sendLocationButton.setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();

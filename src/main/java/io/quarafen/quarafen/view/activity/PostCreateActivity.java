@@ -80,7 +80,7 @@ public class PostCreateActivity extends BaseActivity {
             topicId = intent.getStringExtra("topicId");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
@@ -95,14 +95,14 @@ public class PostCreateActivity extends BaseActivity {
 
         }
 
-        editTitle = (EditText) findViewById(R.id.edit_post_title);
-        editContent = (EditText) findViewById(R.id.edit_post_content);
-        hudView = (HudAlert) findViewById(R.id.hud);
+        editTitle = findViewById(R.id.edit_post_title);
+        editContent = findViewById(R.id.edit_post_content);
+        hudView = findViewById(R.id.hud);
 
-        topicRecyclerView = (RecyclerView) findViewById(R.id.post_topic_recyclerview);
+        topicRecyclerView = findViewById(R.id.post_topic_recyclerview);
         setupTopicRecyclerView();
 
-        createPostBtn = (TextView) findViewById(R.id.create_post_button);
+        createPostBtn = findViewById(R.id.create_post_button);
         createPostBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

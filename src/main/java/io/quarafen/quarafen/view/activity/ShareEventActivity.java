@@ -55,11 +55,11 @@ public class ShareEventActivity extends BaseActivity {
         String eventId = intent.getStringExtra("extra_event_id");
         String successMessage = intent.getStringExtra(EXTRA_MESSAGE);
 
-        final CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final LottieAnimationView animationView = (LottieAnimationView) findViewById(R.id.animation_view);
+        final CoordinatorLayout rootLayout = findViewById(R.id.root_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final LottieAnimationView animationView = findViewById(R.id.animation_view);
         final View animationBackground = findViewById(R.id.animation_bg);
-        final TextView animationText = (TextView) findViewById(R.id.animation_text);
+        final TextView animationText = findViewById(R.id.animation_text);
 
         setSupportActionBar(toolbar);
 

@@ -83,7 +83,7 @@ public class SignupActivity extends BaseActivity {
         Intent intent = getIntent();
         fromCreationFlow = intent.getBooleanExtra(EXTRA_FROM_CREATION_FLOW, false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         loadingView = findViewById(R.id.loading);
 
         setSupportActionBar(toolbar);
@@ -95,7 +95,7 @@ public class SignupActivity extends BaseActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_close_black_24dp);
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
