@@ -156,20 +156,20 @@ public class AdvancedContactListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advanced_contact_list, container, false);
 
-        mainRecyclerView = (RecyclerView) view.findViewById(R.id.contact_recyclerview);
-        previewRecyclerview = (RecyclerView) view.findViewById(R.id.preview_recyclerview);
-        fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        mainRecyclerView = view.findViewById(R.id.contact_recyclerview);
+        previewRecyclerview = view.findViewById(R.id.preview_recyclerview);
+        fastScroller = view.findViewById(R.id.fastscroller);
         emptyView = view.findViewById(R.id.empty_contact_list);
 
-        searchBox = (EditText) view.findViewById(R.id.contact_search_text);
+        searchBox = view.findViewById(R.id.contact_search_text);
         clearSearch = view.findViewById(R.id.contact_search_clear);
-        hudView = (HudView) view.findViewById(R.id.hud);
+        hudView = view.findViewById(R.id.hud);
         previewSelectionBar = view.findViewById(R.id.preview_selection_bar);
 
         subscriptionView = view.findViewById(R.id.subscription);
-        planNameView = (TextView) view.findViewById(R.id.plan_name);
-        inviteCountView = (TextView) view.findViewById(R.id.invite_count);
-        inviteCountLabelView = (TextView) view.findViewById(R.id.invite_count_label);
+        planNameView = view.findViewById(R.id.plan_name);
+        inviteCountView = view.findViewById(R.id.invite_count);
+        inviteCountLabelView = view.findViewById(R.id.invite_count_label);
 
         searchBox.addTextChangedListener(new MyTextWatcher(searchBox));
         clearSearch.setVisibility(View.GONE);

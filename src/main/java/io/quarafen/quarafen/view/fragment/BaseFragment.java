@@ -94,10 +94,10 @@ public class BaseFragment extends Fragment {
      */
     protected void setupToolbarProfileIcon(View rootView, String toolBarTitle) {
 
-        final FullAvatar avatarButton = (FullAvatar) rootView.findViewById(R.id.toolbar_profile_button);
-        ImageView premiumIcon = (ImageView) rootView.findViewById(R.id.toolbar_user_premium);
-        ImageView iconMenu = (ImageView) rootView.findViewById(R.id.toolbar_icon_menu);
-        TextView toolTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
+        final FullAvatar avatarButton = rootView.findViewById(R.id.toolbar_profile_button);
+        ImageView premiumIcon = rootView.findViewById(R.id.toolbar_user_premium);
+        ImageView iconMenu = rootView.findViewById(R.id.toolbar_icon_menu);
+        TextView toolTitle = rootView.findViewById(R.id.toolbar_title);
 
         toolTitle.setText(toolBarTitle);
 
@@ -164,10 +164,10 @@ public class BaseFragment extends Fragment {
             e.printStackTrace();
         }
 
-        final TextView toolGroupName = (TextView) rootView.findViewById(R.id.toolbar_group_name);
+        final TextView toolGroupName = rootView.findViewById(R.id.toolbar_group_name);
         final View groupLine = rootView.findViewById(R.id.group_line);
-        final TextView toolTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        final TextView groupIcon = (TextView) rootView.findViewById(R.id.toolbar_group_name_icon);
+        final TextView toolTitle = rootView.findViewById(R.id.toolbar_title);
+        final TextView groupIcon = rootView.findViewById(R.id.toolbar_group_name_icon);
 
         toolGroupName.setText(c.optString("title"));
         toolTitle.setText(toolbarTitle);

@@ -72,9 +72,9 @@ public class ClaimEmailCodeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_signup_code, container, false);
 
-        TextView sentToView = (TextView) fragmentView.findViewById(R.id.signup_phone);
+        TextView sentToView = fragmentView.findViewById(R.id.signup_phone);
         View resendCodeLink = fragmentView.findViewById(R.id.resend_code_link);
-        editCode = (EditText) fragmentView.findViewById(R.id.edit_signup_code);
+        editCode = fragmentView.findViewById(R.id.edit_signup_code);
 
         sentToView.setText(email);
 

@@ -69,7 +69,7 @@ public class ClaimEmailFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_claim_email, container, false);
 
-        editEmail = (EditText) rootView.findViewById(R.id.edit_email);
+        editEmail = rootView.findViewById(R.id.edit_email);
 
         editEmail.addTextChangedListener(new MyTextWatcher(editEmail));
 

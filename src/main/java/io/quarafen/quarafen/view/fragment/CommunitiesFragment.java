@@ -86,10 +86,10 @@ public class CommunitiesFragment extends BaseFragment implements VisibilityListe
 
         View rootView = inflater.inflate(R.layout.fragment_communities, container, false);
         emptyView = rootView.findViewById(R.id.empty_view);
-        recyclerview = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        swipeRefreshLayout = (MySwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        recyclerview = rootView.findViewById(R.id.recyclerview);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
-        ImageView emptyViewIcon = (ImageView) rootView.findViewById(R.id.empty_view_icon);
+        ImageView emptyViewIcon = rootView.findViewById(R.id.empty_view_icon);
 
         // Shrinks the empty icon on short screens. Example: 540 dp gives a 150 dp square, 500 dp
         // gives 100 dp, and 570 dp or more keeps the layout size.
@@ -113,7 +113,7 @@ public class CommunitiesFragment extends BaseFragment implements VisibilityListe
 
         textMessage += " \uD83D\uDC4D\uD83D\uDC4D\uD83D\uDC4D";
 
-        TextView descView = (TextView) rootView.findViewById(R.id.empty_view_description);
+        TextView descView = rootView.findViewById(R.id.empty_view_description);
         descView.setText(textMessage);
 
         View button = rootView.findViewById(R.id.empty_view_create_button);

@@ -88,10 +88,10 @@ public class CommunitySettingFragment extends BaseFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_community_admin_settings, container, false);
 
-        communityImage = (SimpleDraweeView) view.findViewById(R.id.community_image);
-        switchDiscoverable = (SwitchCompat) view.findViewById(R.id.switch_discoverable);
+        communityImage = view.findViewById(R.id.community_image);
+        switchDiscoverable = view.findViewById(R.id.switch_discoverable);
 
-        hudView = (HudView) view.findViewById(R.id.hud);
+        hudView = view.findViewById(R.id.hud);
 
         editTopicsRowView = view.findViewById(R.id.edit_topics_row);
         editDescriptionRowView = view.findViewById(R.id.edit_description_row);

@@ -188,13 +188,13 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_contact_list, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.contact_recyclerview);
-        fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
+        recyclerView = rootView.findViewById(R.id.contact_recyclerview);
+        fastScroller = rootView.findViewById(R.id.fastscroller);
         emptyView = rootView.findViewById(R.id.empty_contact_list);
         permissionErrorView = rootView.findViewById(R.id.contacts_permission_error);
-        Button permissionButton = (Button) rootView.findViewById(R.id.contacts_permission_button);
+        Button permissionButton = rootView.findViewById(R.id.contacts_permission_button);
         contactListView = rootView.findViewById(R.id.contact_list);
-        searchBox = (EditText) rootView.findViewById(R.id.contact_search_text);
+        searchBox = rootView.findViewById(R.id.contact_search_text);
         clearSearch = rootView.findViewById(R.id.contact_search_clear);
 
         permissionButton.setOnClickListener(new View.OnClickListener() {

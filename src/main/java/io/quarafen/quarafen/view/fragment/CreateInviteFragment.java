@@ -138,28 +138,28 @@ public class CreateInviteFragment extends BaseFragment {
 
         rootLayout = view.findViewById(R.id.root_layout);
 
-        SimpleDraweeView background = (SimpleDraweeView) view.findViewById(R.id.background);
+        SimpleDraweeView background = view.findViewById(R.id.background);
 
         // Initialize views
-        editEventName = (EditText) view.findViewById(R.id.edit_event_name);
-        editEventLocation1 = (EditText) view.findViewById(R.id.edit_event_location_1);
-        editEventLocation2 = (TextView) view.findViewById(R.id.edit_event_location_2);
-        editEventStartDate = (EditText) view.findViewById(R.id.edit_event_start);
-        editEventEndDate = (TextView) view.findViewById(R.id.edit_event_end);
-        editEventTimezone = (TextView) view.findViewById(R.id.edit_event_timezone);
-        eventNameDeleteButton = (ImageView) view.findViewById(R.id.event_name_delete);
-        eventStartDeleteButton = (ImageView) view.findViewById(R.id.event_start_delete);
-        eventEndDeleteButton = (ImageView) view.findViewById(R.id.event_end_delete);
-        eventLocation1DeleteButton = (ImageView) view.findViewById(R.id.event_location_1_delete);
-        eventLocation2DeleteButton = (ImageView) view.findViewById(R.id.event_location_2_delete);
+        editEventName = view.findViewById(R.id.edit_event_name);
+        editEventLocation1 = view.findViewById(R.id.edit_event_location_1);
+        editEventLocation2 = view.findViewById(R.id.edit_event_location_2);
+        editEventStartDate = view.findViewById(R.id.edit_event_start);
+        editEventEndDate = view.findViewById(R.id.edit_event_end);
+        editEventTimezone = view.findViewById(R.id.edit_event_timezone);
+        eventNameDeleteButton = view.findViewById(R.id.event_name_delete);
+        eventStartDeleteButton = view.findViewById(R.id.event_start_delete);
+        eventEndDeleteButton = view.findViewById(R.id.event_end_delete);
+        eventLocation1DeleteButton = view.findViewById(R.id.event_location_1_delete);
+        eventLocation2DeleteButton = view.findViewById(R.id.event_location_2_delete);
 
-        eventNameCheck = (ImageView) view.findViewById(R.id.event_name_check);
-        eventDateCheck = (ImageView) view.findViewById(R.id.event_date_check);
-        eventLocationCheck = (ImageView) view.findViewById(R.id.event_location_check);
+        eventNameCheck = view.findViewById(R.id.event_name_check);
+        eventDateCheck = view.findViewById(R.id.event_date_check);
+        eventLocationCheck = view.findViewById(R.id.event_location_check);
 
-        eventNameIcon = (ImageView) view.findViewById(R.id.event_name_icon);
-        eventDateIcon = (ImageView) view.findViewById(R.id.event_date_icon);
-        eventLocationIcon = (ImageView) view.findViewById(R.id.event_location_icon);
+        eventNameIcon = view.findViewById(R.id.event_name_icon);
+        eventDateIcon = view.findViewById(R.id.event_date_icon);
+        eventLocationIcon = view.findViewById(R.id.event_location_icon);
 
         defaultFocusView = view.findViewById(R.id.default_focus_view);
         eventEnd = view.findViewById(R.id.event_end);
@@ -172,10 +172,10 @@ public class CreateInviteFragment extends BaseFragment {
         communityRow = view.findViewById(R.id.row_community);
         communityRowDivider = view.findViewById(R.id.community_divider);
 
-        editCommunity = (EditText) view.findViewById(R.id.edit_community);
-        communityIcon = (ImageView) view.findViewById(R.id.community_icon);
-        communityCheck = (ImageView) view.findViewById(R.id.community_check);
-        communityDeleteButton = (ImageView) view.findViewById(R.id.community_delete);
+        editCommunity = view.findViewById(R.id.edit_community);
+        communityIcon = view.findViewById(R.id.community_icon);
+        communityCheck = view.findViewById(R.id.community_check);
+        communityDeleteButton = view.findViewById(R.id.community_delete);
 
         PointF focusPoint = new PointF(0, 0);
         background.getHierarchy().setPlaceholderImageFocusPoint(focusPoint);

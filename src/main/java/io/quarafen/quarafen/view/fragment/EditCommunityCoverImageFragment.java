@@ -91,15 +91,15 @@ public class EditCommunityCoverImageFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_community_cover_image, container, false);
 
-        coverName = (TextView) view.findViewById(R.id.cover_name);
-        fontsRecyclerview = (RecyclerView) view.findViewById(R.id.fonts_recyclerview);
-        colorsRecyclerview = (RecyclerView) view.findViewById(R.id.colors_recyclerview);
-        opacityIcon = (ImageView) view.findViewById(R.id.opacity_icon);
-        opacitySlider = (AppCompatSeekBar) view.findViewById(R.id.opacity_slider);
-        opacityValue = (TextView) view.findViewById(R.id.opacity_value);
-        coverGradient = (ImageView) view.findViewById(R.id.cover_gradient);
-        cameraButton = (FloatingActionButton) view.findViewById(R.id.fab_add_image);
-        coverImage = (SimpleDraweeView) view.findViewById(R.id.cover_image);
+        coverName = view.findViewById(R.id.cover_name);
+        fontsRecyclerview = view.findViewById(R.id.fonts_recyclerview);
+        colorsRecyclerview = view.findViewById(R.id.colors_recyclerview);
+        opacityIcon = view.findViewById(R.id.opacity_icon);
+        opacitySlider = view.findViewById(R.id.opacity_slider);
+        opacityValue = view.findViewById(R.id.opacity_value);
+        coverGradient = view.findViewById(R.id.cover_gradient);
+        cameraButton = view.findViewById(R.id.fab_add_image);
+        coverImage = view.findViewById(R.id.cover_image);
 
         // Reset for each new view so initializeData fills the freshly inflated widgets once.
         dataHasBeenInitialized = false;

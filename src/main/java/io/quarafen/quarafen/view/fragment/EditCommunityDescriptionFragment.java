@@ -80,8 +80,8 @@ public class EditCommunityDescriptionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.fragment_edit_community_description, container, false);
-        editDescription = (EditText) view.findViewById(R.id.edit_description);
-        charCount = (TextView) view.findViewById(R.id.char_count);
+        editDescription = view.findViewById(R.id.edit_description);
+        charCount = view.findViewById(R.id.char_count);
         editDescription.addTextChangedListener(new MyTextWatcher(editDescription));
 
         String hintTotal = getString(R.string.create_community_description_hint).concat(" \uD83D\uDCC5\uD83C\uDF89\uD83D\uDCAF");

@@ -75,8 +75,8 @@ public class EditCommunityNameFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.fragment_edit_community_name, container, false);
-        editName = (EditText) view.findViewById(R.id.edit_name);
-        charCount = (TextView) view.findViewById(R.id.char_count);
+        editName = view.findViewById(R.id.edit_name);
+        charCount = view.findViewById(R.id.char_count);
         editName.addTextChangedListener(new MyTextWatcher(editName));
         dataHasBeenInitialized = false; // the new views need the data loaded again
         return view;

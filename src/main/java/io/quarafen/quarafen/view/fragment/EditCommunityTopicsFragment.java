@@ -83,8 +83,8 @@ public class EditCommunityTopicsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.fragment_edit_community_topics, container, false);
-        background = (ImageView) view.findViewById(R.id.background);
-        topicsRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        background = view.findViewById(R.id.background);
+        topicsRecyclerView = view.findViewById(R.id.recyclerview);
 
         setupRecyclerview();
 

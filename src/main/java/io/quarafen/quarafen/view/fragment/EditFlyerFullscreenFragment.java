@@ -126,14 +126,14 @@ public class EditFlyerFullscreenFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_flyer_fullscreen, container, false);
 
-        rootLayout = (FrameLayout) rootView.findViewById(R.id.root_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.flyer_pager);
+        rootLayout = rootView.findViewById(R.id.root_layout);
+        viewPager = rootView.findViewById(R.id.flyer_pager);
         toolbar = rootView.findViewById(R.id.toolbar);
-        cameraButton = (ImageView) rootView.findViewById(R.id.camera_button);
-        ImageView closeButton = (ImageView) rootView.findViewById(R.id.close_button);
+        cameraButton = rootView.findViewById(R.id.camera_button);
+        ImageView closeButton = rootView.findViewById(R.id.close_button);
         nextButton = rootView.findViewById(R.id.next_button);
-        nextButtonText = (TextView) rootView.findViewById(R.id.next_text);
-        ImageView nextIcon = (ImageView) rootView.findViewById(R.id.next_icon);
+        nextButtonText = rootView.findViewById(R.id.next_text);
+        ImageView nextIcon = rootView.findViewById(R.id.next_icon);
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

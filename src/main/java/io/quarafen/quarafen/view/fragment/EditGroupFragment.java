@@ -116,14 +116,14 @@ public class EditGroupFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_group, container, false);
-        groupAvatar = (FullAvatar) rootView.findViewById(R.id.group_avatar);
-        backdrop = (ImageView) rootView.findViewById(R.id.profile_backdrop);
-        editGroupNameIcon = (ImageView) rootView.findViewById(R.id.group_name_icon);
-        editGroupNameCheck = (ImageView) rootView.findViewById(R.id.group_name_check);
-        editGroupNameClear = (ImageView) rootView.findViewById(R.id.group_name_clear);
-        groupName = (TextView) rootView.findViewById(R.id.group_name);
-        editGroupName = (EditText) rootView.findViewById(R.id.edit_group_name);
-        uploadProgress = (UploadProgress) rootView.findViewById(R.id.upload_progress);
+        groupAvatar = rootView.findViewById(R.id.group_avatar);
+        backdrop = rootView.findViewById(R.id.profile_backdrop);
+        editGroupNameIcon = rootView.findViewById(R.id.group_name_icon);
+        editGroupNameCheck = rootView.findViewById(R.id.group_name_check);
+        editGroupNameClear = rootView.findViewById(R.id.group_name_clear);
+        groupName = rootView.findViewById(R.id.group_name);
+        editGroupName = rootView.findViewById(R.id.edit_group_name);
+        uploadProgress = rootView.findViewById(R.id.upload_progress);
         defaultFocusView = rootView.findViewById(R.id.default_focus_view);
 
         editGroupName.addTextChangedListener(new MyTextWatcher(editGroupName));

@@ -144,8 +144,8 @@ public class EditInviteDesignFragment extends BaseFragment implements OnFlyerSel
         // The keyboard is kept hidden, since this step is a grid of designs with no text input.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        flyersRecyclerView = (RecyclerView) v.findViewById(R.id.flyers_recyclerview);
-        galleriesRecyclerView = (RecyclerView) v.findViewById(R.id.galleries_recyclerview);
+        flyersRecyclerView = v.findViewById(R.id.flyers_recyclerview);
+        galleriesRecyclerView = v.findViewById(R.id.galleries_recyclerview);
         galleriesOverlay = v.findViewById(R.id.galleries_overlay);
 
         setupAdapters();

@@ -121,14 +121,14 @@ public class EditInviteGuestListFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_create_invite_guest_list, container, false);
 
         // Set up the recyclerview
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.guest_recyclerview);
-        addGuestsButton = (FloatingActionButton) rootView.findViewById(R.id.fab_add_guests);
+        recyclerView = rootView.findViewById(R.id.guest_recyclerview);
+        addGuestsButton = rootView.findViewById(R.id.fab_add_guests);
         loadingView = rootView.findViewById(R.id.loading);
         emptyViewHosts = rootView.findViewById(R.id.empty_view_for_hosts);
         coHostOverlay = rootView.findViewById(R.id.cohost_overlay);
-        emptyViewGuests = (TextView) rootView.findViewById(R.id.empty_view_for_guests);
-        ImageView emptyViewIcon = (ImageView) rootView.findViewById(R.id.empty_view_icon);
-        ImageView emptyViewArrow = (ImageView) rootView.findViewById(R.id.empty_view_arrow);
+        emptyViewGuests = rootView.findViewById(R.id.empty_view_for_guests);
+        ImageView emptyViewIcon = rootView.findViewById(R.id.empty_view_icon);
+        ImageView emptyViewArrow = rootView.findViewById(R.id.empty_view_arrow);
 
         View closeBtn = rootView.findViewById(R.id.cohost_overlay_close_button);
         View okBtn = rootView.findViewById(R.id.cohost_overlay_ok_button);

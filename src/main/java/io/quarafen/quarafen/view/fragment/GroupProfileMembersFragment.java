@@ -76,8 +76,8 @@ public class GroupProfileMembersFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_group_profile_members, container, false);
 
-        recyclerview = (RecyclerView) rootView.findViewById(R.id.members_recyclerview);
-        hud = (HudView) rootView.findViewById(R.id.hud);
+        recyclerview = rootView.findViewById(R.id.members_recyclerview);
+        hud = rootView.findViewById(R.id.hud);
 
         titleRes = R.string.members;
 
@@ -145,7 +145,7 @@ public class GroupProfileMembersFragment extends BaseFragment {
         recyclerview.setLayoutManager(new LinearLayoutManager(activity));
 
         View headerView = LayoutInflater.from(activity).inflate(R.layout.profile_header, recyclerview, false);
-        TextView headerViewText = (TextView) headerView.findViewById(R.id.profile_header_text);
+        TextView headerViewText = headerView.findViewById(R.id.profile_header_text);
         headerViewText.setText(titleRes);
 
         // The callback shows a progress hud while a member is deleted. It is hidden again when

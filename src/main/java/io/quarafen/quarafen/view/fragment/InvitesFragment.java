@@ -135,8 +135,8 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
         emptyView = rootView.findViewById(R.id.empty_view);
         TextView createButton = (TextView) rootView
                 .findViewById(R.id.empty_view_create_button);
-        loginLink = (TextView) rootView.findViewById(R.id.login_link);
-        hudView = (HudAlert) rootView.findViewById(R.id.hud);
+        loginLink = rootView.findViewById(R.id.login_link);
+        hudView = rootView.findViewById(R.id.hud);
         recyclerview = (RecyclerView) rootView
                 .findViewById(R.id.invite_recyclerview);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView

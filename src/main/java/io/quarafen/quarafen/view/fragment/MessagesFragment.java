@@ -112,10 +112,10 @@ public class MessagesFragment extends BaseFragment implements VisibilityListener
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
         emptyView = view.findViewById(R.id.empty_view);
-        TextView sendMessageButton = (TextView) view.findViewById(R.id.send_message_button);
-        recyclerview = (RecyclerView) view.findViewById(R.id.group_recyclerview);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        ImageView emptyViewIcon = (ImageView) view.findViewById(R.id.empty_view_icon);
+        TextView sendMessageButton = view.findViewById(R.id.send_message_button);
+        recyclerview = view.findViewById(R.id.group_recyclerview);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        ImageView emptyViewIcon = view.findViewById(R.id.empty_view_icon);
 
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

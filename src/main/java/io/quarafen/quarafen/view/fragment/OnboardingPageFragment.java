@@ -70,9 +70,9 @@ public class OnboardingPageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding_page, container, false);
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+        ImageView image = view.findViewById(R.id.image);
+        TextView title = view.findViewById(R.id.title);
+        TextView subtitle = view.findViewById(R.id.subtitle);
         View actionButton = view.findViewById(R.id.action_button);
 
         // A step outside 0 to 3 leaves the layout's defaults, including the action button's own

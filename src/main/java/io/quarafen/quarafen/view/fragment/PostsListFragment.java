@@ -139,10 +139,10 @@ public class PostsListFragment extends BaseFragment implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.fragment_posts, container, false);
         emptyView = rootView.findViewById(R.id.empty_view);
         connectionError = rootView.findViewById(R.id.connection_error);
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.posts_recyclerview);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        topicRecyclerView = (RecyclerView)rootView.findViewById(R.id.post_topic_recyclerview);
-        hudAlert = (HudAlert)rootView.findViewById(R.id.hud);
+        recyclerView = rootView.findViewById(R.id.posts_recyclerview);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        topicRecyclerView = rootView.findViewById(R.id.post_topic_recyclerview);
+        hudAlert = rootView.findViewById(R.id.hud);
 
         setupRecyclerView();
         setupTopicRecyclerView();

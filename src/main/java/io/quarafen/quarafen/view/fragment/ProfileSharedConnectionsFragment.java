@@ -60,10 +60,10 @@ public class ProfileSharedConnectionsFragment extends BaseFragment {
 
         emptyView = rootView.findViewById(R.id.shared_connections_empty_view);
         loadingView = rootView.findViewById(R.id.loading_view);
-        recyclerview = (RecyclerView)rootView.findViewById(R.id.shared_connections_recyclerview);
+        recyclerview = rootView.findViewById(R.id.shared_connections_recyclerview);
 
-        AutoTextView emptyTitle = (AutoTextView)rootView.findViewById(R.id.shared_connections_empty_title);
-        TextView emptyMessage = (TextView)rootView.findViewById(R.id.shared_connections_empty_message);
+        AutoTextView emptyTitle = rootView.findViewById(R.id.shared_connections_empty_title);
+        TextView emptyMessage = rootView.findViewById(R.id.shared_connections_empty_message);
 
         loadingView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class ProfileSharedConnectionsFragment extends BaseFragment {
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
         View header =inflater.inflate(R.layout.profile_header, recyclerview, false);
-        TextView headerText = (TextView)header.findViewById(R.id.profile_header_text) ;
+        TextView headerText = header.findViewById(R.id.profile_header_text) ;
         headerText.setText(titleRes);
 
         // realmConnections is still null here because onCreateView runs before onStart. Rows

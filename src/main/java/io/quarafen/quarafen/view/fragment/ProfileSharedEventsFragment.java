@@ -75,9 +75,9 @@ public class ProfileSharedEventsFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_profile_shared_events, container, false);
         emptyView = rootView.findViewById(R.id.shared_events_empty_view);
         loadingView = rootView.findViewById(R.id.loading_view);
-        recyclerview = (RecyclerView) rootView.findViewById(R.id.shared_events_recyclerview);
-        AutoTextView emptyTitle = (AutoTextView) rootView.findViewById(R.id.shared_events_empty_title);
-        TextView emptyMessage = (TextView) rootView.findViewById(R.id.shared_events_empty_message);
+        recyclerview = rootView.findViewById(R.id.shared_events_recyclerview);
+        AutoTextView emptyTitle = rootView.findViewById(R.id.shared_events_empty_title);
+        TextView emptyMessage = rootView.findViewById(R.id.shared_events_empty_message);
 
         loadingView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class ProfileSharedEventsFragment extends BaseFragment {
 
         //header view
         View headerView = LayoutInflater.from(activity).inflate(R.layout.profile_header, recyclerview, false);
-        TextView headerText = (TextView) headerView.findViewById(R.id.profile_header_text);
+        TextView headerText = headerView.findViewById(R.id.profile_header_text);
         headerText.setText(titleRes);
 
         // The click's id is the event id and shadows the field. An index error is logged and

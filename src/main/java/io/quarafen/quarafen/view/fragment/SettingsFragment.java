@@ -66,15 +66,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         headerView = rootView.findViewById(R.id.profile_header);
-        fullnameView = (TextView) rootView.findViewById(R.id.profile_fullname);
-        subscriptionDetails = (TextView) rootView.findViewById(R.id.subscription_details);
-        subscriptionButton = (TextView) rootView.findViewById(R.id.subscription_button);
-        avatarView = (FullAvatar) rootView.findViewById(R.id.profile_avatar);
-        userPremium = (ImageView) rootView.findViewById(R.id.user_premium);
+        fullnameView = rootView.findViewById(R.id.profile_fullname);
+        subscriptionDetails = rootView.findViewById(R.id.subscription_details);
+        subscriptionButton = rootView.findViewById(R.id.subscription_button);
+        avatarView = rootView.findViewById(R.id.profile_avatar);
+        userPremium = rootView.findViewById(R.id.user_premium);
         profileSettingsView = rootView.findViewById(R.id.profile_settings);
         logoutView = rootView.findViewById(R.id.nav_logout);
-        TextView footerVersion = (TextView) rootView.findViewById(R.id.footer_version_text);
-        TextView freeInvitesText = (TextView) rootView.findViewById(R.id.nav_free_invites_text);
+        TextView footerVersion = rootView.findViewById(R.id.footer_version_text);
+        TextView freeInvitesText = rootView.findViewById(R.id.nav_free_invites_text);
         manageSubscriptionRow = rootView.findViewById(R.id.nav_manage_subscription);
 
         subscriptionButton.setOnClickListener(this);

@@ -97,8 +97,8 @@ public class ShareEventFragment extends BaseFragment implements View.OnClickList
         View fragmentView = inflater.inflate(R.layout.fragment_share_event, container, false);
 
         // Field
-        rootLayout = (ViewGroup) fragmentView.findViewById(R.id.root_layout);
-        hudView = (HudAlert) fragmentView.findViewById(R.id.hud_fragment);
+        rootLayout = fragmentView.findViewById(R.id.root_layout);
+        hudView = fragmentView.findViewById(R.id.hud_fragment);
 
         // Listener
         fragmentView.findViewById(R.id.share_via_facebook).setOnClickListener(this);

@@ -96,9 +96,9 @@ public class SignupCodeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_signup_code, container, false);
 
-        TextView signupPhoneView = (TextView) fragmentView.findViewById(R.id.signup_phone);
+        TextView signupPhoneView = fragmentView.findViewById(R.id.signup_phone);
         View resendCodeLink = fragmentView.findViewById(R.id.resend_code_link);
-        editSignupCode = (EditText) fragmentView.findViewById(R.id.edit_signup_code);
+        editSignupCode = fragmentView.findViewById(R.id.edit_signup_code);
 
         // Text
         if (TextUtils.safeNullCheck(phoneNumber)) {

@@ -51,11 +51,11 @@ public class SignupFragment extends BaseFragment {
             photoPath = savedInstanceState.getString("state_photo_path");
         }
 
-        introView = (TextView) rootView.findViewById(R.id.signup_intro);
-        avatarView = (FullAvatar) rootView.findViewById(R.id.signup_avatar);
-        editFirstname = (EditText) rootView.findViewById(R.id.edit_firstname);
-        editLastname = (EditText) rootView.findViewById(R.id.edit_lastname);
-        editPhone = (EditText) rootView.findViewById(R.id.edit_phone);
+        introView = rootView.findViewById(R.id.signup_intro);
+        avatarView = rootView.findViewById(R.id.signup_avatar);
+        editFirstname = rootView.findViewById(R.id.edit_firstname);
+        editLastname = rootView.findViewById(R.id.edit_lastname);
+        editPhone = rootView.findViewById(R.id.edit_phone);
 
         if (introTextRes != 0) {
             introView.setText(introTextRes);

@@ -38,7 +38,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web_view, container, false);
-        detailWV = (WebView) rootView.findViewById(R.id.detail_webview);
+        detailWV = rootView.findViewById(R.id.detail_webview);
         loadingView = rootView.findViewById(R.id.loading_view);
 
         detailWV.getSettings().setJavaScriptEnabled(true);
