@@ -840,10 +840,10 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         ViewHolderForContact(View itemView) {
             super(itemView);
             divider = itemView.findViewById(R.id.divider);
-            avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
-            quarafenLogo = (ImageView) itemView.findViewById(R.id.quarafen_logo);
-            subtitle2 = (TextView) itemView.findViewById(R.id.subtitle2);
-            selectedCheckbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            avatar = itemView.findViewById(R.id.avatar);
+            quarafenLogo = itemView.findViewById(R.id.quarafen_logo);
+            subtitle2 = itemView.findViewById(R.id.subtitle2);
+            selectedCheckbox = itemView.findViewById(R.id.checkbox);
         }
     }
     private static class ViewHolderForConnection extends SearchableEntity.ViewHolder {
@@ -854,8 +854,8 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
         ViewHolderForConnection(View itemView) {
             super(itemView);
             divider = itemView.findViewById(R.id.divider);
-            avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
-            selectedCheckbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            avatar = itemView.findViewById(R.id.avatar);
+            selectedCheckbox = itemView.findViewById(R.id.checkbox);
         }
     }
 
@@ -864,7 +864,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
 
         ViewHolderForGroup(View itemView) {
             super(itemView);
-            avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
+            avatar = itemView.findViewById(R.id.avatar);
         }
     }
 
@@ -873,7 +873,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
 
         ViewHolderForEvent(View itemView) {
             super(itemView);
-            flyer = (SimpleDraweeView) itemView.findViewById(R.id.flyer);
+            flyer = itemView.findViewById(R.id.flyer);
         }
     }
 
@@ -882,7 +882,7 @@ public class AdvancedContactAdapter extends RealmRecyclerViewAdapter<SearchableE
 
         ViewHolderForContactPermission(View itemView) {
             super(itemView);
-            enableContactsButton = (Button) itemView.findViewById(R.id.enable_contacts_button);
+            enableContactsButton = itemView.findViewById(R.id.enable_contacts_button);
         }
     }
 }

@@ -41,11 +41,11 @@ public class ChatConversationAdapter extends RealmRecyclerViewAdapter<ChatGroup,
         public ViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.container);
-            avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
-            name = (TextView) itemView.findViewById(R.id.name);
-            lastMessage = (TextView) itemView.findViewById(R.id.last_message);
-            date = (TextView) itemView.findViewById(R.id.date);
-            unreadBadge = (Badge) itemView.findViewById(R.id.unread_badge);
+            avatar = itemView.findViewById(R.id.avatar);
+            name = itemView.findViewById(R.id.name);
+            lastMessage = itemView.findViewById(R.id.last_message);
+            date = itemView.findViewById(R.id.date);
+            unreadBadge = itemView.findViewById(R.id.unread_badge);
         }
     }
 

@@ -28,7 +28,7 @@ public class ChatGroupAdapter extends ChatConversationAdapter {
 
         public SuggestedViewHolder(View itemView) {
             super(itemView);
-            suggestedList = (RecyclerView) itemView.findViewById(R.id.suggested_recyclerview);
+            suggestedList = itemView.findViewById(R.id.suggested_recyclerview);
         }
     }
 

@@ -215,10 +215,10 @@ public class CommunityMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public ViewHolder(View itemView) {
       super(itemView);
       container = itemView.findViewById(R.id.container);
-      avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
-      name = (TextView) itemView.findViewById(R.id.name);
-      chatIcon = (ImageView) itemView.findViewById(R.id.chat_icon);
-      title = (TextView) itemView.findViewById(R.id.menu_text_title);
+      avatar = itemView.findViewById(R.id.avatar);
+      name = itemView.findViewById(R.id.name);
+      chatIcon = itemView.findViewById(R.id.chat_icon);
+      title = itemView.findViewById(R.id.menu_text_title);
     }
   }
 }

@@ -128,8 +128,8 @@ public class CommunityTopicAdapter extends RealmRecyclerViewAdapter<ChatGroup, C
     public ViewHolder(View itemView) {
       super(itemView);
       container = itemView.findViewById(R.id.container);
-      name = (TextView) itemView.findViewById(R.id.name);
-      description = (TextView) itemView.findViewById(R.id.description);
+      name = itemView.findViewById(R.id.name);
+      description = itemView.findViewById(R.id.description);
     }
   }
 }

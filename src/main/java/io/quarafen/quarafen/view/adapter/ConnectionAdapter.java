@@ -111,9 +111,9 @@ public class ConnectionAdapter extends RealmRecyclerViewAdapter<Connection, Conn
     public ViewHolder(View itemView) {
       super(itemView);
       container = itemView.findViewById(R.id.container);
-      avatar = (FullAvatar) itemView.findViewById(R.id.avatar);
-      fullname = (TextView) itemView.findViewById(R.id.name);
-      subtitle = (TextView) itemView.findViewById(R.id.subtitle);
+      avatar = itemView.findViewById(R.id.avatar);
+      fullname = itemView.findViewById(R.id.name);
+      subtitle = itemView.findViewById(R.id.subtitle);
     }
   }
 }

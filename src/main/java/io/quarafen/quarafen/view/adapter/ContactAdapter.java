@@ -284,12 +284,12 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.ViewHol
 
       divider = view.findViewById(R.id.divider);
       quarafenAccount = view.findViewById(R.id.quarafen_account);
-      avatar = (FullAvatar) view.findViewById(R.id.avatar);
-      name = (TextView) view.findViewById(R.id.name);
-      dataValue = (TextView) view.findViewById(R.id.data_value);
-      dataLabel = (TextView) view.findViewById(R.id.data_label);
-      quarafenUsername = (TextView) view.findViewById(R.id.quarafen_username);
-      selectedCheckbox = (CheckBox) view.findViewById(R.id.checkbox);
+      avatar = view.findViewById(R.id.avatar);
+      name = view.findViewById(R.id.name);
+      dataValue = view.findViewById(R.id.data_value);
+      dataLabel = view.findViewById(R.id.data_label);
+      quarafenUsername = view.findViewById(R.id.quarafen_username);
+      selectedCheckbox = view.findViewById(R.id.checkbox);
     }
   }
 

@@ -68,7 +68,7 @@ public class ContactMethodAdapter extends RealmRecyclerViewAdapter<ContactMethod
         public ViewHolder(View itemView) {
             super(itemView);
             clickable = itemView.findViewById(R.id.clickable);
-            value = (EditText)itemView.findViewById(R.id.value);
+            value = itemView.findViewById(R.id.value);
         }
     }
 }

@@ -145,10 +145,10 @@ public class CoverImageColorAdapter extends RecyclerView.Adapter<CoverImageColor
         public ViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.container);
-            background = (ImageView) itemView.findViewById(R.id.background);
-            roundedCorners = (ImageView) itemView.findViewById(R.id.rounded_corners);
-            selectionStroke = (ImageView) itemView.findViewById(R.id.selection_stroke);
-            selectionCheck = (ImageView) itemView.findViewById(R.id.selection_check);
+            background = itemView.findViewById(R.id.background);
+            roundedCorners = itemView.findViewById(R.id.rounded_corners);
+            selectionStroke = itemView.findViewById(R.id.selection_stroke);
+            selectionCheck = itemView.findViewById(R.id.selection_check);
             blackCheckBg = itemView.findViewById(R.id.black_check_background);
         }
     }

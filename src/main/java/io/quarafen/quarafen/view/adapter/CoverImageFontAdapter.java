@@ -152,7 +152,7 @@ public class CoverImageFontAdapter extends RecyclerView.Adapter<CoverImageFontAd
         public ViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.container);
-            text = (TextView) itemView.findViewById(R.id.text);
+            text = itemView.findViewById(R.id.text);
         }
     }
 }

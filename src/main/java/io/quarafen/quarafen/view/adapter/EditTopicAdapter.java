@@ -29,7 +29,7 @@ public class EditTopicAdapter extends RealmRecyclerViewAdapter<CommunityTopic, E
         public ViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.container);
-            name = (TextView) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
         }
     }
 

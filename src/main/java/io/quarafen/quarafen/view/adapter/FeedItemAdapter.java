@@ -916,8 +916,8 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
             super(view);
             seeMore = view.findViewById(R.id.see_more);
             loading = view.findViewById(R.id.loading);
-            feedIcon = (ImageView) view.findViewById(R.id.see_more_icon);
-            seeMoreButton = (TextView) view.findViewById(R.id.see_more_button);
+            feedIcon = view.findViewById(R.id.see_more_icon);
+            seeMoreButton = view.findViewById(R.id.see_more_button);
         }
     }
 
@@ -933,10 +933,10 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForNewInvite(View view) {
             super(view);
-            headerAvatar = (FullAvatar) view.findViewById(R.id.header_avatar);
-            flyerImage = (ImageView) view.findViewById(R.id.flyer_image);
+            headerAvatar = view.findViewById(R.id.header_avatar);
+            flyerImage = view.findViewById(R.id.flyer_image);
             actionButton = view.findViewById(R.id.action_button);
-            message = (TextView) view.findViewById(R.id.message);
+            message = view.findViewById(R.id.message);
         }
     }
 
@@ -946,8 +946,8 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForEventUpdate(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message);
-            eventUpdateText = (TextView) view.findViewById(R.id.event_update_text);
+            message = view.findViewById(R.id.message);
+            eventUpdateText = view.findViewById(R.id.event_update_text);
         }
     }
 
@@ -956,7 +956,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForInvitationFailed(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message);
+            message = view.findViewById(R.id.message);
         }
     }
 
@@ -969,8 +969,8 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForInvitationRsvped(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message);
-            avatarList = (LinearLayout) view.findViewById(R.id.avatar_list);
+            message = view.findViewById(R.id.message);
+            avatarList = view.findViewById(R.id.avatar_list);
         }
     }
 
@@ -979,7 +979,7 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForEventChat(View view) {
             super(view);
-            chatList = (LinearLayout) view.findViewById(R.id.chat_list);
+            chatList = view.findViewById(R.id.chat_list);
         }
     }
 
@@ -994,10 +994,10 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForEventPhoto(View view) {
             super(view);
-            mainPhoto = (SimpleDraweeView) view.findViewById(R.id.main_photo);
-            photoList = (LinearLayout) view.findViewById(R.id.photo_list);
-            authorAvatar = (FullAvatar) view.findViewById(R.id.author_avatar);
-            message = (TextView) view.findViewById(R.id.message);
+            mainPhoto = view.findViewById(R.id.main_photo);
+            photoList = view.findViewById(R.id.photo_list);
+            authorAvatar = view.findViewById(R.id.author_avatar);
+            message = view.findViewById(R.id.message);
             // The focus point keeps the horizontal centre and 30% from the top in view. It takes
             // effect when the drawee uses a focus-crop scale type.
             PointF focusPoint = new PointF(.5f, .3f);
@@ -1012,9 +1012,9 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForPhotoComment(View view) {
             super(view);
-            mainPhoto = (SimpleDraweeView) view.findViewById(R.id.main_photo);
-            commentList = (LinearLayout) view.findViewById(R.id.comment_list);
-            reply = (TextView) view.findViewById(R.id.reply);
+            mainPhoto = view.findViewById(R.id.main_photo);
+            commentList = view.findViewById(R.id.comment_list);
+            reply = view.findViewById(R.id.reply);
             // This uses the same upper-centre focus as the event photo holder.
             PointF focusPoint = new PointF(.5f, .3f);
             mainPhoto.getHierarchy().setActualImageFocusPoint(focusPoint);
@@ -1031,12 +1031,12 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForGroupMember(View view) {
             super(view);
-            headerAvatar = (FullAvatar) view.findViewById(R.id.header_avatar);
-            groupAvatar = (FullAvatar) view.findViewById(R.id.group_avatar);
+            headerAvatar = view.findViewById(R.id.header_avatar);
+            groupAvatar = view.findViewById(R.id.group_avatar);
             actionButton = view.findViewById(R.id.action_button);
-            message = (TextView) view.findViewById(R.id.message);
-            groupName = (TextView) view.findViewById(R.id.group_name);
-            groupMembersCount = (TextView) view.findViewById(R.id.group_members);
+            message = view.findViewById(R.id.message);
+            groupName = view.findViewById(R.id.group_name);
+            groupMembersCount = view.findViewById(R.id.group_members);
         }
     }
 
@@ -1047,9 +1047,9 @@ public class FeedItemAdapter extends RealmRecyclerViewAdapter<FeedItem, FeedItem
 
         ViewHolderForReferredFriends(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message);
-            count = (TextView) view.findViewById(R.id.count);
-            link = (TextView) view.findViewById(R.id.link);
+            message = view.findViewById(R.id.message);
+            count = view.findViewById(R.id.count);
+            link = view.findViewById(R.id.link);
         }
     }
 

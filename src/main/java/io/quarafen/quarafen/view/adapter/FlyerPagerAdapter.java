@@ -148,7 +148,7 @@ public class FlyerPagerAdapter  extends FragmentStatePagerAdapter {
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.viewpager_item_flyer, container, false);
-            flyerPlaceholder = (FrameLayout) view.findViewById(R.id.flyer_placeholder);
+            flyerPlaceholder = view.findViewById(R.id.flyer_placeholder);
             View lockedView = view.findViewById(R.id.locked);
             ImageView mediaTypeIcon = view.findViewById(R.id.media_type_icon);
             // The Realm closes at the end of this block. copyFromRealm gives a detached object

@@ -240,10 +240,10 @@ public class FlyerThumbnailAdapter extends RecyclerView.Adapter<FlyerThumbnailAd
         public ViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.container);
-            background = (SimpleDraweeView) view.findViewById(R.id.background);
-            content = (SimpleDraweeView) view.findViewById(R.id.content);
+            background = view.findViewById(R.id.background);
+            content = view.findViewById(R.id.content);
             selectedFrame = view.findViewById(R.id.selected_frame);
-            ownDesignText = (TextView) view.findViewById(R.id.own_design);
+            ownDesignText = view.findViewById(R.id.own_design);
             loading = view.findViewById(R.id.loading);
             locked = view.findViewById(R.id.locked);
             mediaTypeIcon = view.findViewById(R.id.media_type_icon);

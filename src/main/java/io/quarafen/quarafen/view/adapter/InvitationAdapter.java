@@ -498,19 +498,19 @@ public class InvitationAdapter extends RealmRecyclerViewAdapter<Invitation, Invi
             removeButton = v.findViewById(R.id.remove_button);
             guestCountZone = v.findViewById(R.id.rsvp_guest_count_zone);
             childCountZone = v.findViewById(R.id.rsvp_child_count_zone);
-            quarafenLogo = (ImageView) v.findViewById(R.id.quarafen_logo);
-            avatar = (FullAvatar) v.findViewById(R.id.avatar);
-            name = (TextView) v.findViewById(R.id.name);
-            subtitle1 = (TextView) v.findViewById(R.id.subtitle1);
-            subtitle2 = (TextView) v.findViewById(R.id.subtitle2);
-            hostLabel = (TextView) v.findViewById(R.id.host_label);
-            rsvpState = (Badge) v.findViewById(R.id.rsvp_state_badge);
-            guestCountText = (TextView) v.findViewById(R.id.rsvp_guest_count);
-            childCountText = (TextView) v.findViewById(R.id.rsvp_child_count);
-            guestCountMinus = (ImageView) v.findViewById(R.id.rsvp_guest_decrement);
-            guestCountPlus = (ImageView) v.findViewById(R.id.rsvp_guest_increment);
-            childCountMinus = (ImageView) v.findViewById(R.id.rsvp_child_decrement);
-            childCountPlus = (ImageView) v.findViewById(R.id.rsvp_child_increment);
+            quarafenLogo = v.findViewById(R.id.quarafen_logo);
+            avatar = v.findViewById(R.id.avatar);
+            name = v.findViewById(R.id.name);
+            subtitle1 = v.findViewById(R.id.subtitle1);
+            subtitle2 = v.findViewById(R.id.subtitle2);
+            hostLabel = v.findViewById(R.id.host_label);
+            rsvpState = v.findViewById(R.id.rsvp_state_badge);
+            guestCountText = v.findViewById(R.id.rsvp_guest_count);
+            childCountText = v.findViewById(R.id.rsvp_child_count);
+            guestCountMinus = v.findViewById(R.id.rsvp_guest_decrement);
+            guestCountPlus = v.findViewById(R.id.rsvp_guest_increment);
+            childCountMinus = v.findViewById(R.id.rsvp_child_decrement);
+            childCountPlus = v.findViewById(R.id.rsvp_child_increment);
         }
     }
 }

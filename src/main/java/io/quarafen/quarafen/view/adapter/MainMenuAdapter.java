@@ -377,8 +377,8 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public TitleViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.menu_text_title);
-            loading = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            title = itemView.findViewById(R.id.menu_text_title);
+            loading = itemView.findViewById(R.id.progress_bar);
         }
     }
 
@@ -391,10 +391,10 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.menu_tab_icon);
-            title = (TextView) itemView.findViewById(R.id.menu_text_title);
-            notify = (TextView) itemView.findViewById(R.id.menu_text_notify);
-            layoutItem = (LinearLayout) itemView.findViewById(R.id.layout_item_view);
+            icon = itemView.findViewById(R.id.menu_tab_icon);
+            title = itemView.findViewById(R.id.menu_text_title);
+            notify = itemView.findViewById(R.id.menu_text_notify);
+            layoutItem = itemView.findViewById(R.id.layout_item_view);
         }
     }
 
@@ -412,15 +412,15 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            icon = (TextView) itemView.findViewById(R.id.group_name_icon);
+            icon = itemView.findViewById(R.id.group_name_icon);
             groupLine = itemView.findViewById(R.id.group_line);
-            groupName = (TextView) itemView.findViewById(R.id.group_name);
-            groupDetail = (LinearLayout) itemView.findViewById(R.id.group_detail);
-            posts = (LinearLayout) itemView.findViewById(R.id.group_posts_content);
-            events = (LinearLayout) itemView.findViewById(R.id.group_events_content);
-            message = (LinearLayout) itemView.findViewById(R.id.group_message_content);
-            members = (LinearLayout) itemView.findViewById(R.id.group_members_content);
-            settings = (LinearLayout) itemView.findViewById(R.id.group_settings_content);
+            groupName = itemView.findViewById(R.id.group_name);
+            groupDetail = itemView.findViewById(R.id.group_detail);
+            posts = itemView.findViewById(R.id.group_posts_content);
+            events = itemView.findViewById(R.id.group_events_content);
+            message = itemView.findViewById(R.id.group_message_content);
+            members = itemView.findViewById(R.id.group_members_content);
+            settings = itemView.findViewById(R.id.group_settings_content);
 
         }
     }

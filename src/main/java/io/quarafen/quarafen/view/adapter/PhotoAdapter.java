@@ -33,9 +33,9 @@ public class PhotoAdapter extends RealmRecyclerViewAdapter<Medium, PhotoAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
             uploadOverlay = itemView.findViewById(R.id.upload_overlay);
-            uploadProgress = (ProgressBar) itemView.findViewById(R.id.upload_progress);
+            uploadProgress = itemView.findViewById(R.id.upload_progress);
         }
     }
 

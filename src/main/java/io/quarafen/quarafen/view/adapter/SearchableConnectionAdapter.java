@@ -226,10 +226,10 @@ public class SearchableConnectionAdapter extends RealmRecyclerViewAdapter<Search
 
             container = v.findViewById(R.id.container);
             divider = v.findViewById(R.id.divider);
-            avatar = (FullAvatar) v.findViewById(R.id.avatar);
-            quarafenLogo = (ImageView) v.findViewById(R.id.quarafen_logo);
-            name = (TextView) v.findViewById(R.id.name);
-            subtitle = (TextView) v.findViewById(R.id.subtitle);
+            avatar = v.findViewById(R.id.avatar);
+            quarafenLogo = v.findViewById(R.id.quarafen_logo);
+            name = v.findViewById(R.id.name);
+            subtitle = v.findViewById(R.id.subtitle);
             joinPlaceholder = v.findViewById(R.id.join_placeholder);
         }
     }

@@ -85,10 +85,10 @@ public class SelectCommunityAdapter extends RecyclerView.Adapter<SelectCommunity
         public ViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.container);
-            name = (TextView) view.findViewById(R.id.name);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
+            name = view.findViewById(R.id.name);
+            subtitle = view.findViewById(R.id.subtitle);
             divider = view.findViewById(R.id.divider);
-            avatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
+            avatar = view.findViewById(R.id.avatar);
         }
     }
 }

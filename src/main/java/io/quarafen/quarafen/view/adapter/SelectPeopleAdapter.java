@@ -404,13 +404,13 @@ public class SelectPeopleAdapter extends RecyclerView.Adapter<SelectPeopleAdapte
 
             container = view.findViewById(R.id.container);
             disabledOverlay = view.findViewById(R.id.disabled_overlay);
-            name = (TextView) view.findViewById(R.id.name);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
+            name = view.findViewById(R.id.name);
+            subtitle = view.findViewById(R.id.subtitle);
             divider = view.findViewById(R.id.divider);
-            avatar = (FullAvatar) view.findViewById(R.id.avatar);
-            selectedCheckbox = (CheckBox) view.findViewById(R.id.checkbox);
-            quarafenLogo = (ImageView) view.findViewById(R.id.quarafen_logo);
-            subtitle2 = (TextView) view.findViewById(R.id.subtitle2);
+            avatar = view.findViewById(R.id.avatar);
+            selectedCheckbox = view.findViewById(R.id.checkbox);
+            quarafenLogo = view.findViewById(R.id.quarafen_logo);
+            subtitle2 = view.findViewById(R.id.subtitle2);
         }
     }
 }

@@ -241,19 +241,19 @@ public class SharedEventAdapter extends RealmRecyclerViewAdapter<SharedEvent, Sh
             container = view.findViewById(R.id.container);
             messages = view.findViewById(R.id.messages);
             photos = view.findViewById(R.id.photos);
-            image = (FlyerImageView) view.findViewById(R.id.flyer_image);
+            image = view.findViewById(R.id.flyer_image);
 
-            hostAvatar = (FullAvatar) view.findViewById(R.id.host_avatar);
-            hostName = (TextView) view.findViewById(R.id.host_name);
-            hostedEvent = (TextView) view.findViewById(R.id.hosted_event);
+            hostAvatar = view.findViewById(R.id.host_avatar);
+            hostName = view.findViewById(R.id.host_name);
+            hostedEvent = view.findViewById(R.id.hosted_event);
 
-            date = (TextView) view.findViewById(R.id.date);
+            date = view.findViewById(R.id.date);
 
-            messageCount = (TextView) view.findViewById(R.id.message_count);
+            messageCount = view.findViewById(R.id.message_count);
 
-            photoCount = (TextView) view.findViewById(R.id.photo_count);
+            photoCount = view.findViewById(R.id.photo_count);
 
-            seeInviteButton = (TextView) view.findViewById(R.id.see_invite_button);
+            seeInviteButton = view.findViewById(R.id.see_invite_button);
         }
     }
 }

@@ -167,26 +167,26 @@ public class SubscriptionPagerAdapter extends FragmentStatePagerAdapter {
             featuresLinearLayout = rootView.findViewById(R.id.linearlayout);
             mostPopularView = rootView.findViewById(R.id.most_popular);
             mostPopularBisView = rootView.findViewById(R.id.most_popular_bis);
-            titleView = (TextView) rootView.findViewById(R.id.title);
-            featureGuestCountView = (TextView) rootView.findViewById(R.id.feature_guest_count);
-            featureCohostingView = (TextView) rootView.findViewById(R.id.feature_cohosting);
-            featurePremiumFlyersView = (TextView) rootView.findViewById(R.id.feature_premium_flyers);
-            featureRemindersView = (TextView) rootView.findViewById(R.id.feature_reminders);
-            featureEventUpdatesView = (TextView) rootView.findViewById(R.id.feature_event_updates);
+            titleView = rootView.findViewById(R.id.title);
+            featureGuestCountView = rootView.findViewById(R.id.feature_guest_count);
+            featureCohostingView = rootView.findViewById(R.id.feature_cohosting);
+            featurePremiumFlyersView = rootView.findViewById(R.id.feature_premium_flyers);
+            featureRemindersView = rootView.findViewById(R.id.feature_reminders);
+            featureEventUpdatesView = rootView.findViewById(R.id.feature_event_updates);
             featurePriorityDeliveryView =
-                    (TextView) rootView.findViewById(R.id.feature_priority_delivery);
-            featureMoreGuestsView = (TextView) rootView.findViewById(R.id.feature_more_guests);
+                    rootView.findViewById(R.id.feature_priority_delivery);
+            featureMoreGuestsView = rootView.findViewById(R.id.feature_more_guests);
             monthlyPriceView = rootView.findViewById(R.id.monthly_button);
             yearlyPriceView = rootView.findViewById(R.id.yearly_button);
-            monthlyPriceCheckedIcon = (ImageView) rootView.findViewById(R.id.monthly_checked_icon);
-            yearlyPriceCheckedIcon = (ImageView) rootView.findViewById(R.id.yearly_checked_icon);
+            monthlyPriceCheckedIcon = rootView.findViewById(R.id.monthly_checked_icon);
+            yearlyPriceCheckedIcon = rootView.findViewById(R.id.yearly_checked_icon);
             actionButton = rootView.findViewById(R.id.action_button);
-            actionButtonTextView = (TextView) rootView.findViewById(R.id.action_button_text);
-            monthlyPriceTextView = (TextView) rootView.findViewById(R.id.monthly_price_text);
-            yearlyPriceTextView = (TextView) rootView.findViewById(R.id.yearly_price_text);
+            actionButtonTextView = rootView.findViewById(R.id.action_button_text);
+            monthlyPriceTextView = rootView.findViewById(R.id.monthly_price_text);
+            yearlyPriceTextView = rootView.findViewById(R.id.yearly_price_text);
             manageSubscriptionTextView =
-                    (TextView) rootView.findViewById(R.id.manage_subscription);
-            savePercentTextView = (TextView) rootView.findViewById(R.id.save_percent);
+                    rootView.findViewById(R.id.manage_subscription);
+            savePercentTextView = rootView.findViewById(R.id.save_percent);
             divider = rootView.findViewById(R.id.divider);
 
             // Picking monthly updates the on-screen selection first, then stores P1M as this

@@ -42,10 +42,10 @@ public class SuggestedGroupAdapter extends RealmRecyclerViewAdapter<ChatGroup, S
             super(itemView);
             containerBackground = itemView.findViewById(R.id.container_background);
             container = itemView.findViewById(R.id.container);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.image);
-            groupName = (TextView) itemView.findViewById(R.id.name);
-            actionButton = (TextView) itemView.findViewById(R.id.action_button);
-            avatarList = (LinearLayout) itemView.findViewById(R.id.avatar_list);
+            image = itemView.findViewById(R.id.image);
+            groupName = itemView.findViewById(R.id.name);
+            actionButton = itemView.findViewById(R.id.action_button);
+            avatarList = itemView.findViewById(R.id.avatar_list);
         }
     }
 

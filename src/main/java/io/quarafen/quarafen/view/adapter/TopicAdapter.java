@@ -37,8 +37,8 @@ public class TopicAdapter extends RealmRecyclerViewAdapter<ChatGroup, TopicAdapt
             super(itemView);
             container = itemView.findViewById(R.id.container);
             checkmark = itemView.findViewById(R.id.checkmark);
-            unreadBadge = (Badge) itemView.findViewById(R.id.unread_badge);
-            name = (TextView) itemView.findViewById(R.id.name);
+            unreadBadge = itemView.findViewById(R.id.unread_badge);
+            name = itemView.findViewById(R.id.name);
         }
     }
 
