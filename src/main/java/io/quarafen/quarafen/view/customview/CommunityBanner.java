@@ -67,9 +67,9 @@ public class CommunityBanner extends FrameLayout {
     if (inflater != null) {
       inflater.inflate(R.layout.community_banner, this, true);
 
-      this.coverImage = (ImageView) findViewById(R.id.cover_image);
-      this.coverGradient = (ImageView) findViewById(R.id.cover_gradient);
-      this.communityName = (AutoTextView) findViewById(R.id.cover_name);
+      this.coverImage = findViewById(R.id.cover_image);
+      this.coverGradient = findViewById(R.id.cover_gradient);
+      this.communityName = findViewById(R.id.cover_name);
     }
 
   }

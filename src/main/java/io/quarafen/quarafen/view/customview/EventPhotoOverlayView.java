@@ -218,14 +218,14 @@ public class EventPhotoOverlayView extends RelativeLayout {
         // Passing this as the parent attaches the layout to this view, so the lookups below find
         // its children.
         final View view = inflate(getContext(), R.layout.view_event_photo_overlay, this);
-        final TextView tvTitle = (TextView) view.findViewById(R.id.title);
-        this.tvSubtitle = (TextView) view.findViewById(R.id.subtitle);
-        this.tvLikeStatus = (TextView) view.findViewById(R.id.like_status);
-        this.tvLikeCount = (TextView) view.findViewById(R.id.like_count);
-        this.tvCommentCount = (TextView) view.findViewById(R.id.comment_count);
-        this.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-        this.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
-        this.hudView = (HudView) view.findViewById(R.id.hud);
+        final TextView tvTitle = view.findViewById(R.id.title);
+        this.tvSubtitle = view.findViewById(R.id.subtitle);
+        this.tvLikeStatus = view.findViewById(R.id.like_status);
+        this.tvLikeCount = view.findViewById(R.id.like_count);
+        this.tvCommentCount = view.findViewById(R.id.comment_count);
+        this.likeIcon = view.findViewById(R.id.like_icon);
+        this.commentIcon = view.findViewById(R.id.comment_icon);
+        this.hudView = view.findViewById(R.id.hud);
 
         // show title
         if (TextUtils.safeNullCheck(title)) {

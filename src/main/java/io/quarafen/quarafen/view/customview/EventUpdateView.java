@@ -35,8 +35,8 @@ public class EventUpdateView extends RelativeLayout {
         // Attaching to this lets findViewById on the view itself locate the inflated children.
         inflater.inflate(R.layout.listview_item_event_update, this, true);
 
-        dateView = (TextView) findViewById(R.id.update_date);
-        messageView = (TextView) findViewById(R.id.update_message);
+        dateView = findViewById(R.id.update_date);
+        messageView = findViewById(R.id.update_message);
     }
 
     /**

@@ -70,11 +70,11 @@ public class FeedChatView extends RelativeLayout implements OnMapReadyCallback {
         switch (type) {
             case "image":
                 rootView = inflater.inflate(R.layout.feed_chat_image_view, this, true);
-                image = (ImageView) rootView.findViewById(R.id.image);
+                image = rootView.findViewById(R.id.image);
                 break;
             case "location":
                 rootView = inflater.inflate(R.layout.feed_chat_map_view, this, true);
-                mapView = (MapView) rootView.findViewById(R.id.map);
+                mapView = rootView.findViewById(R.id.map);
                 break;
             default:
                 rootView = inflater.inflate(R.layout.feed_chat_text_view, this, true);
@@ -82,8 +82,8 @@ public class FeedChatView extends RelativeLayout implements OnMapReadyCallback {
         }
 
         // Every one of the three layouts must provide message and timestamp ids.
-        this.message = (TextView) rootView.findViewById(R.id.message);
-        this.timestamp = (TextView) rootView.findViewById(R.id.timestamp);
+        this.message = rootView.findViewById(R.id.message);
+        this.timestamp = rootView.findViewById(R.id.timestamp);
 
         if (feedChat != null) {
             SpannableStringBuilder sb = new SpannableStringBuilder();

@@ -38,9 +38,9 @@ public class FeedPhotoView extends FrameLayout {
     private void init() {
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.feed_photo_view, this, true);
-        this.photo = (SimpleDraweeView) view.findViewById(R.id.photo);
+        this.photo = view.findViewById(R.id.photo);
         this.moreOverlay = view.findViewById(R.id.more_overlay);
-        this.moreText = (TextView) view.findViewById(R.id.more_text);
+        this.moreText = view.findViewById(R.id.more_text);
 
         // move anchor from centre to slightly higher
         PointF focusPoint = new PointF(0.5f, 0.3f);

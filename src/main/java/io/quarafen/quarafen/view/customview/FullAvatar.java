@@ -44,8 +44,8 @@ public class FullAvatar extends FrameLayout {
     private void init(AttributeSet attrs, int defStyle) {
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.full_avatar, this, true);
-        this.avatar = (Avatar) view.findViewById(R.id.avatar_view);
-        this.photo = (AvatarImageView) view.findViewById(R.id.photo);
+        this.avatar = view.findViewById(R.id.avatar_view);
+        this.photo = view.findViewById(R.id.photo);
 
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar, defStyle, 0);

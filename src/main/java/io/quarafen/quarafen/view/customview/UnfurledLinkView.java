@@ -65,11 +65,11 @@ public class UnfurledLinkView extends LinearLayout {
 
     container = view.findViewById(R.id.container);
     serviceRow = view.findViewById(R.id.service_row);
-    serviceName = (TextView) view.findViewById(R.id.service_name);
-    title = (TextView) view.findViewById(R.id.title);
-    description = (TextView) view.findViewById(R.id.description);
-    favicon = (ImageView) view.findViewById(R.id.favicon);
-    image = (SimpleDraweeView) view.findViewById(R.id.image);
+    serviceName = view.findViewById(R.id.service_name);
+    title = view.findViewById(R.id.title);
+    description = view.findViewById(R.id.description);
+    favicon = view.findViewById(R.id.favicon);
+    image = view.findViewById(R.id.image);
   }
 
   public void setLink(final ChatMessageLink link) {

@@ -35,8 +35,8 @@ public class UploadProgress extends FrameLayout {
     ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                               .inflate(R.layout.progress_layout, this, true);
 
-    progressBar = (ProgressBar) findViewById(R.id.progress);
-    textView = (TextView) findViewById(R.id.text);
+    progressBar = findViewById(R.id.progress);
+    textView = findViewById(R.id.text);
 
     // The indices are positions within R.styleable.UploadProgress. The defaults are text size 10
     // and progress 0.

@@ -68,9 +68,9 @@ public class FeedbackDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_feedback, null);
 
-        TextView laterButton = (TextView) dialogLayout.findViewById(R.id.later);
-        primaryButton = (TextView) dialogLayout.findViewById(R.id.primary_button);
-        secondaryButton = (TextView) dialogLayout.findViewById(R.id.secondary_button);
+        TextView laterButton = dialogLayout.findViewById(R.id.later);
+        primaryButton = dialogLayout.findViewById(R.id.primary_button);
+        secondaryButton = dialogLayout.findViewById(R.id.secondary_button);
         titleView = dialogLayout.findViewById(R.id.title);
         messageView = dialogLayout.findViewById(R.id.message);
         editFeedback = dialogLayout.findViewById(R.id.edit_feedback);

@@ -43,8 +43,8 @@ public class OkDialog extends DialogFragment {
 
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_simple, null);
 
-        TextView titleView = (TextView) dialogLayout.findViewById(R.id.title);
-        TextView messageView = (TextView) dialogLayout.findViewById(R.id.message);
+        TextView titleView = dialogLayout.findViewById(R.id.title);
+        TextView messageView = dialogLayout.findViewById(R.id.message);
 
         // R.string.ok applies only when no arguments are set. Both newInstance methods set
         // positiveText, so normally the caller's id is used.

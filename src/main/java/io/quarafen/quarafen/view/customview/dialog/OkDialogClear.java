@@ -44,8 +44,8 @@ public class OkDialogClear extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_simple_clear, null);
-        TextView titleView = (TextView) dialogLayout.findViewById(R.id.title);
-        TextView messageView = (TextView) dialogLayout.findViewById(R.id.message);
+        TextView titleView = dialogLayout.findViewById(R.id.title);
+        TextView messageView = dialogLayout.findViewById(R.id.message);
 
         titleView.setText(title);
         messageView.setText(message);

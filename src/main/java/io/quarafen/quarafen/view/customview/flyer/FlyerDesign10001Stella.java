@@ -50,15 +50,15 @@ public class FlyerDesign10001Stella extends FlyerBase {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.flyer_design_10001_stella, this, true);
         fullscreenContent = findViewById(R.id.content);
-        logo = (ImageView) findViewById(R.id.logo);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        TextView intro = (TextView) findViewById(R.id.intro);
-        eventDateTill = (TextView) findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (TextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        logo = findViewById(R.id.logo);
+        eventName = findViewById(R.id.event_name);
+        TextView intro = findViewById(R.id.intro);
+        eventDateTill = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         // createFromAsset throws if a font file is missing from assets.

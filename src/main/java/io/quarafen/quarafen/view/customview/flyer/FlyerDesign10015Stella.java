@@ -52,12 +52,12 @@ public class FlyerDesign10015Stella extends FlyerBase {
 		// All of these fields except eventLocationRow are inherited from FlyerBase and set here
 		// for it.
 		fullscreenContent = findViewById(R.id.content);
-		eventName = (AutoTextView) findViewById(R.id.event_name);
-		eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-		eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-		eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-		eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-		backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+		eventName = findViewById(R.id.event_name);
+		eventLocation1 = findViewById(R.id.event_location_1);
+		eventLocation2 = findViewById(R.id.event_location_2);
+		eventDate1 = findViewById(R.id.event_date_1);
+		eventDate2 = findViewById(R.id.event_date_2);
+		backgroundImage = findViewById(R.id.flyer_background);
 		customImageOverlay = findViewById(R.id.custom_image_overlay);
 		eventLocationRow = findViewById(R.id.event_location_row);
 

@@ -55,14 +55,14 @@ public class FlyerDesign11003Keep extends FlyerBase {
 
 		fullscreenContent = findViewById(R.id.content);
 		divider = findViewById(R.id.divider);
-		eventName = (AutoTextView) findViewById(R.id.event_name);
-		TextView intro = (TextView) findViewById(R.id.intro);
-		eventDateTill = (TextView) findViewById(R.id.event_date_till);
-		eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-		eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-		eventDate1 = (TextView) findViewById(R.id.event_date_1);
-		eventDate2 = (TextView) findViewById(R.id.event_date_2);
-		backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+		eventName = findViewById(R.id.event_name);
+		TextView intro = findViewById(R.id.intro);
+		eventDateTill = findViewById(R.id.event_date_till);
+		eventLocation1 = findViewById(R.id.event_location_1);
+		eventLocation2 = findViewById(R.id.event_location_2);
+		eventDate1 = findViewById(R.id.event_date_1);
+		eventDate2 = findViewById(R.id.event_date_2);
+		backgroundImage = findViewById(R.id.flyer_background);
 		customImageOverlay = findViewById(R.id.custom_image_overlay);
 
 		if (getContext() != null) {

@@ -61,15 +61,15 @@ public class FlyerDesign11004Keep extends FlyerBase {
 
         divider = findViewById(R.id.divider);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        TextView introText = (TextView) findViewById(R.id.intro);
-        eventDateTill = (TextView) findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (TextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
+        eventName = findViewById(R.id.event_name);
+        TextView introText = findViewById(R.id.intro);
+        eventDateTill = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
 
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 

@@ -63,14 +63,14 @@ public class FlyerDesign11006Keep extends FlyerBase {
         divider = findViewById(R.id.divider);
         logo = findViewById(R.id.logo);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        introText = (TextView) findViewById(R.id.intro);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+        eventName = findViewById(R.id.event_name);
+        introText = findViewById(R.id.intro);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         // Three typefaces are used: one for the intro, one for the name, and one shared by both

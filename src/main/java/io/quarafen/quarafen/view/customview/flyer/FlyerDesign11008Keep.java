@@ -50,15 +50,15 @@ public class FlyerDesign11008Keep extends FlyerBase {
         fullscreenContent = findViewById(R.id.content);
         divider = findViewById(R.id.divider);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
         // The intro view is needed only to set its font, so it is not kept as a field.
-        TextView introText = (TextView) findViewById(R.id.intro);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+        TextView introText = findViewById(R.id.intro);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (null != getContext()) {

@@ -50,13 +50,13 @@ public class FlyerDesign11010Keep extends FlyerBase {
         fullscreenContent = findViewById(R.id.content);
         logo = findViewById(R.id.logo);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (null != getContext()) {

@@ -38,7 +38,7 @@ public class FlyerDesign11013Keep extends FlyerBase {
     private void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.flyer_design_11013_keep, this, true);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
     }
 

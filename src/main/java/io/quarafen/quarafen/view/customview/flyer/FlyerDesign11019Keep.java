@@ -60,17 +60,17 @@ public class FlyerDesign11019Keep extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_11019_keep, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateRow = findViewById(R.id.event_date_row);
         eventLocationRow = findViewById(R.id.event_location_row);
-        logo = (ImageView) findViewById(R.id.logo);
-        logo2 = (ImageView) findViewById(R.id.logo_2);
+        logo = findViewById(R.id.logo);
+        logo2 = findViewById(R.id.logo_2);
 
         if(getContext() != null) {
             // The name and date lines use the bold Engravers Gothic face; the location lines use

@@ -53,14 +53,14 @@ public class FlyerDesign11025Keep extends FlyerBase {
         fullscreenContent = findViewById(R.id.content);
         // Casts throw ClassCastException if the layout gives an id another view type; an absent id
         // yields null.
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
 
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
 
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         eventDateRow = findViewById(R.id.block_date);

@@ -53,14 +53,14 @@ public class FlyerDesign11026Keep extends FlyerBase {
         fullscreenContent = findViewById(R.id.content);
         // Ids absent from the layout leave fields null; an id bound to a different view class
         // throws ClassCastException on the cast.
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
 
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
 
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         eventDateRow = findViewById(R.id.block_date);

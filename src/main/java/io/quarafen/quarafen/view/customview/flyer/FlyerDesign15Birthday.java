@@ -46,12 +46,12 @@ public class FlyerDesign15Birthday extends FlyerBase {
 
         fullscreenContent = findViewById(R.id.content);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
         // This layout has only one location view and one date view, so eventLocation2 and
         // eventDate2 are never assigned here.
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventLocation1 = findViewById(R.id.event_location);
+        eventDate1 = findViewById(R.id.event_date);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (getContext() != null) {

@@ -55,19 +55,19 @@ public class FlyerDesign17Chalk extends FlyerBase {
 
         fullscreenContent = findViewById(R.id.content);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventName2 = (AutoTextView) findViewById(R.id.event_name_2);
-        eventName3 = (AutoTextView) findViewById(R.id.event_name_3);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventLocation3 = (AutoTextView) findViewById(R.id.event_location_3);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (AutoTextView) findViewById(R.id.event_date_3);
-        eventTime = (AutoTextView) findViewById(R.id.event_time);
+        eventName = findViewById(R.id.event_name);
+        eventName2 = findViewById(R.id.event_name_2);
+        eventName3 = findViewById(R.id.event_name_3);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventLocation3 = findViewById(R.id.event_location_3);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventTime = findViewById(R.id.event_time);
         blockLocation = findViewById(R.id.block_location);
         blockDate = findViewById(R.id.block_date);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (getContext() != null) {

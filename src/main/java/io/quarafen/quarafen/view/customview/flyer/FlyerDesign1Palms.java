@@ -57,16 +57,16 @@ public class FlyerDesign1Palms extends FlyerBase
 
         fullscreenContent = findViewById(R.id.content);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name_1);
-        eventName2 = (TextView) findViewById(R.id.event_name_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (TextView) findViewById(R.id.event_date_3);
-        eventDate4 = (TextView) findViewById(R.id.event_date_4);
-        eventDate5 = (TextView) findViewById(R.id.event_date_5);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name_1);
+        eventName2 = findViewById(R.id.event_name_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate4 = findViewById(R.id.event_date_4);
+        eventDate5 = findViewById(R.id.event_date_5);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         // A missing font file makes createFromAsset throw, so these paths must match files in

@@ -57,16 +57,16 @@ public class FlyerDesign32SandwichBoard extends FlyerBase
 
         fullscreenContent = findViewById(R.id.content);
 
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (AutoTextView) findViewById(R.id.event_date_3);
+        eventName = findViewById(R.id.event_name);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
-        flourish = (ImageView) findViewById(R.id.flourish);
+        flourish = findViewById(R.id.flourish);
 
         // A missing font file makes createFromAsset throw, so these paths must match files in
         // assets.

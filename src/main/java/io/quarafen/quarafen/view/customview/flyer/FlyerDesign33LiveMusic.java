@@ -59,16 +59,16 @@ public class FlyerDesign33LiveMusic extends FlyerBase
 
         fullscreenContent = findViewById(R.id.content);
 
-        eventName = (PunchedOutAutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
         // Kept as a local because it only needs its typeface set and is not used later.
-        PunchedOutAutoTextView eventTill = (PunchedOutAutoTextView) findViewById(R
+        PunchedOutAutoTextView eventTill = findViewById(R
                 .id.event_date_till);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
 
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateEnd = findViewById(R.id.event_date_end);
 

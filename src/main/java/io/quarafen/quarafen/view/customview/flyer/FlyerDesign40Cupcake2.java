@@ -44,11 +44,11 @@ public class FlyerDesign40Cupcake2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_40_cupcake2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView)findViewById(R.id.event_name);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView)findViewById(R.id.event_date);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (getContext() != null) {

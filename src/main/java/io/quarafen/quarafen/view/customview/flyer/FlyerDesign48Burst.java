@@ -45,15 +45,15 @@ public class FlyerDesign48Burst extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_48_burst, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (AutoTextView) findViewById(R.id.event_date_3);
+        eventName = findViewById(R.id.event_name);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
         // Kept only as a local because it just needs the font; no text is ever set on it.
-        AutoTextView eventDate4 = (AutoTextView) findViewById(R.id.event_date_till);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        AutoTextView eventDate4 = findViewById(R.id.event_date_till);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         // Other sub views

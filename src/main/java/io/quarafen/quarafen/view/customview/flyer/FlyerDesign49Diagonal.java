@@ -52,14 +52,14 @@ public class FlyerDesign49Diagonal extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_49_diagonal, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        TextView eventDate3 = (TextView) findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
-        dateCircle = (SplitTextCircle) findViewById(R.id.date_circle);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        TextView eventDate3 = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        dateCircle = findViewById(R.id.date_circle);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         // Other sub views

@@ -64,20 +64,20 @@ public class FlyerDesign50Outdoors extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_50_outdoors, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDateTill = (TextView)findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView)findViewById(R.id.event_date_1);
-        eventDate3 = (AutoTextView)findViewById(R.id.event_date_3);
-        eventDate2 = (TextView)findViewById(R.id.event_date_2);
-        eventDate4 = (TextView)findViewById(R.id.event_date_4);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDateTill = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate4 = findViewById(R.id.event_date_4);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateStart = findViewById(R.id.event_date_start);
         eventDateEnd = findViewById(R.id.event_date_end);
         lineDivider = findViewById(R.id.line_divider);
-        endDiamond = (ImageView)findViewById(R.id.event_date_end_diamond);
+        endDiamond = findViewById(R.id.event_date_end_diamond);
 
         // Fonts are applied only when a context exists. createFromAsset throws if the named file
         // is missing from the assets folder, so renaming a font file breaks construction.

@@ -70,17 +70,17 @@ public class FlyerDesign51Fancy extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_51_fancy, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView)findViewById(R.id.event_name);
-        eventDateTill = (TextView)findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        eventDate1 = (TextView)findViewById(R.id.event_date_1);
-        eventDate2 = (TextView)findViewById(R.id.event_date_2);
-        eventDate3 = (TextView)findViewById(R.id.event_date_3);
-        eventDate4 = (TextView)findViewById(R.id.event_date_4);
-        eventDate5 = (TextView)findViewById(R.id.event_date_5);
-        eventDate6 = (TextView)findViewById(R.id.event_date_6);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDateTill = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate4 = findViewById(R.id.event_date_4);
+        eventDate5 = findViewById(R.id.event_date_5);
+        eventDate6 = findViewById(R.id.event_date_6);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateStart = findViewById(R.id.event_date_start);
         eventDateEnd = findViewById(R.id.event_date_end);

@@ -56,15 +56,15 @@ public class FlyerDesign53Burst2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_53_burst2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView)findViewById(R.id.event_name);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView)findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView)findViewById(R.id.event_date_2);
-        eventDate3 = (AutoTextView)findViewById(R.id.event_date_3);
+        eventName = findViewById(R.id.event_name);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
         // Held only as a local: it gets the body font here and is not touched afterwards.
-        AutoTextView eventDateTill = (AutoTextView) findViewById(R.id.event_date_till);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        AutoTextView eventDateTill = findViewById(R.id.event_date_till);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         eventDateEnd = findViewById(R.id.event_date_end);

@@ -58,15 +58,15 @@ public class FlyerDesign54Diagonal2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_54_diagonal2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
         // Held only as a local: it gets the body font here and is not touched afterwards.
-        TextView eventDateTill = (TextView) findViewById(R.id.event_date_till);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView)findViewById(R.id.event_date_1);
-        eventDate2 = (TextView)findViewById(R.id.event_date_2);
-        dateCircle = (SplitTextCircle)findViewById(R.id.date_circle);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        TextView eventDateTill = findViewById(R.id.event_date_till);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        dateCircle = findViewById(R.id.date_circle);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateEnd = findViewById(R.id.event_date_end);
 

@@ -51,22 +51,22 @@ public class FlyerDesign55Outdoors2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_55_outdoors2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDateTill = (TextView) findViewById(R.id.event_date_till);
+        eventName = findViewById(R.id.event_name);
+        eventDateTill = findViewById(R.id.event_date_till);
         // Flyer layout 55 has a start block and an optional end block, with a divider below them.
         // The extra date views belong only to this design and are looked up in init.
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate3 = (AutoTextView) findViewById(R.id.event_date_3);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
-        eventDate4 = (TextView) findViewById(R.id.event_date_4);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate4 = findViewById(R.id.event_date_4);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateStart = findViewById(R.id.event_date_start);
         eventDateEnd = findViewById(R.id.event_date_end);
         lineDivider = findViewById(R.id.line_divider);
-        endDiamond = (ImageView) findViewById(R.id.event_date_end_diamond);
+        endDiamond = findViewById(R.id.event_date_end_diamond);
 
         if (getContext() != null) {
             Typeface type = Typeface.createFromAsset(getContext().getAssets(), "fonts/Aventura-Bold.otf");

@@ -46,13 +46,13 @@ public class FlyerDesign59Handwritten extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_59_handwritten, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventName2 = (AutoTextView) findViewById(R.id.event_name_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventName2 = findViewById(R.id.event_name_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (getContext() != null) {

@@ -52,18 +52,18 @@ public class FlyerDesign60LeftStrip extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_60_left_strip, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventName2 = (AutoTextView) findViewById(R.id.event_name_2);
-        eventName3 = (AutoTextView) findViewById(R.id.event_name_3);
-        eventName4 = (AutoTextView) findViewById(R.id.event_name_4);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (TextView) findViewById(R.id.event_date_3);
-        eventDate4 = (TextView) findViewById(R.id.event_date_4);
-        till = (TextView) findViewById(R.id.till);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventName2 = findViewById(R.id.event_name_2);
+        eventName3 = findViewById(R.id.event_name_3);
+        eventName4 = findViewById(R.id.event_name_4);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate4 = findViewById(R.id.event_date_4);
+        till = findViewById(R.id.till);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
         if (getContext() != null) {

@@ -56,17 +56,17 @@ public class FlyerDesign65Bauhaus extends FlyerBase {
         // flyer, and every findViewById below must come after this call.
         inflater.inflate(R.layout.flyer_design_65_bauhaus, this, true);
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoVerticalTextView)findViewById(R.id.event_name);
-        eventDate1 = (AutoTextView)findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView)findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateRow = findViewById(R.id.block_date);
         eventLocationRow = findViewById(R.id.block_location);
-        circleDate = (TextView)findViewById(R.id.date_circle);
-        tillView = (ImageView)findViewById(R.id.till);
+        circleDate = findViewById(R.id.date_circle);
+        tillView = findViewById(R.id.till);
 
 
         if (getContext() != null) {

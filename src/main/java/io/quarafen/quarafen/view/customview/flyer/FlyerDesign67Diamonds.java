@@ -59,20 +59,20 @@ public class FlyerDesign67Diamonds extends FlyerBase {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.flyer_design_67_diamonds, this, true);
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView)findViewById(R.id.event_name);
-        eventDate1 = (TextView)findViewById(R.id.event_date_1);
-        eventDate2 = (TextView)findViewById(R.id.event_date_2);
-        eventDate3 = (TextView)findViewById(R.id.event_date_3);
-        eventLocation1 = (AutoTextView)findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView)findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView)findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateRow = findViewById(R.id.block_date);
         eventLocationRow = findViewById(R.id.block_location);
-        tillView = (TextView)findViewById(R.id.till);
+        tillView = findViewById(R.id.till);
 
-        diamond1 = (ImageView)findViewById(R.id.diamond_1);
-        diamond2 = (ImageView)findViewById(R.id.diamond_2);
+        diamond1 = findViewById(R.id.diamond_1);
+        diamond2 = findViewById(R.id.diamond_2);
 
         // Abril Fatface is used for the name and till label, Open Sans SemiBold for the first date
         // and location lines, and Open Sans Regular for the rest.

@@ -62,23 +62,23 @@ public class FlyerDesign71Classy2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_71_classy2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (AutoTextView) findViewById(R.id.event_date_2);
-        eventDate3 = (TextView) findViewById(R.id.event_date_3);
-        eventDate4 = (TextView) findViewById(R.id.event_date_4);
-        eventDate5 = (TextView) findViewById(R.id.event_date_5);
-        eventDate6 = (TextView) findViewById(R.id.event_date_6);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventDate3 = findViewById(R.id.event_date_3);
+        eventDate4 = findViewById(R.id.event_date_4);
+        eventDate5 = findViewById(R.id.event_date_5);
+        eventDate6 = findViewById(R.id.event_date_6);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateRow = findViewById(R.id.block_date);
         eventLocationRow = findViewById(R.id.block_location);
         locationEmptyFooter = findViewById(R.id.location_empty_footer);
-        tillView = (TextView) findViewById(R.id.till);
-        dateLine = (ImageView) findViewById(R.id.date_line);
-        locationLine = (ImageView) findViewById(R.id.location_line);
+        tillView = findViewById(R.id.till);
+        dateLine = findViewById(R.id.date_line);
+        locationLine = findViewById(R.id.location_line);
 
         if(getContext() != null) {
             // The asset path must match the file under assets exactly. One Typeface is created per

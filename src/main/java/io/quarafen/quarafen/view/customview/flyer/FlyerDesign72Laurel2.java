@@ -58,16 +58,16 @@ public class FlyerDesign72Laurel2 extends FlyerBase {
         inflater.inflate(R.layout.flyer_design_72_laurel2, this, true);
 
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
         eventDateRow = findViewById(R.id.block_date);
         eventLocationRow = findViewById(R.id.block_location);
-        tillView = (TextView) findViewById(R.id.till);
+        tillView = findViewById(R.id.till);
 
         if(getContext() != null) {
             // The script face goes on the name and till label, and the bold serif on the date and

@@ -58,15 +58,15 @@ public class FlyerDesign75Ellipse2 extends FlyerBase {
 
         //Get references to the views
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
-        eventDate1 = (TextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventName = findViewById(R.id.event_name);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
-        tillView = (TextView) findViewById(R.id.till);
+        tillView = findViewById(R.id.till);
 
         dateLine = findViewById(R.id.date_line);
 

@@ -56,18 +56,18 @@ public class FlyerDesign76Scattered2 extends FlyerBase {
 
         //Get references to the views
         fullscreenContent = findViewById(R.id.content);
-        eventName = (AutoTextView) findViewById(R.id.event_name);
+        eventName = findViewById(R.id.event_name);
         // eventDate1 is inherited and cast to AutoTextView, so the view with this id in the layout
         // must be one, or the cast throws.
-        eventDate1 = (AutoTextView) findViewById(R.id.event_date_1);
-        eventDate2 = (TextView) findViewById(R.id.event_date_2);
+        eventDate1 = findViewById(R.id.event_date_1);
+        eventDate2 = findViewById(R.id.event_date_2);
         eventDate1Row = findViewById(R.id.block_date_1);
-        eventLocation1 = (AutoTextView) findViewById(R.id.event_location_1);
-        eventLocation2 = (AutoTextView) findViewById(R.id.event_location_2);
-        backgroundImage = (ImageView) findViewById(R.id.flyer_background);
+        eventLocation1 = findViewById(R.id.event_location_1);
+        eventLocation2 = findViewById(R.id.event_location_2);
+        backgroundImage = findViewById(R.id.flyer_background);
         customImageOverlay = findViewById(R.id.custom_image_overlay);
 
-        tillView = (TextView) findViewById(R.id.till);
+        tillView = findViewById(R.id.till);
 
         largeLine = findViewById(R.id.line_large);
         smallLine = findViewById(R.id.line_small);

@@ -62,9 +62,9 @@ public class LoadMoreFooter extends FrameLayout {
     LayoutInflater inflater =
         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.footer_load_more, this, true);
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    tvText = (TextView) findViewById(R.id.tv_text);
-    finishIcon = (ImageView) findViewById(R.id.loading_finish_icon);
+    progressBar = findViewById(R.id.progress_bar);
+    tvText = findViewById(R.id.tv_text);
+    finishIcon = findViewById(R.id.loading_finish_icon);
   }
 
   public void addRecyclerListener(RefreshRecyclerView recyclerView,
@@ -75,9 +75,9 @@ public class LoadMoreFooter extends FrameLayout {
     final View container =
         LayoutInflater.from(getContext()).inflate(R.layout.footer_load_more, recyclerView.getFooterContainer(), false);
     recyclerView.addFooterView(container);
-    progressBar = (ProgressBar) container.findViewById(R.id.progress_bar);
-    tvText = (TextView) container.findViewById(R.id.tv_text);
-    finishIcon = (ImageView) container.findViewById(R.id.loading_finish_icon);
+    progressBar = container.findViewById(R.id.progress_bar);
+    tvText = container.findViewById(R.id.tv_text);
+    finishIcon = container.findViewById(R.id.loading_finish_icon);
 
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
