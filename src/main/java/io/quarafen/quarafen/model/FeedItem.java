@@ -446,9 +446,9 @@ public class FeedItem extends RealmObject {
         public ViewHolder(View itemView) {
             super(itemView);
             header = itemView.findViewById(R.id.header);
-            headerPhoto = (ImageView) itemView.findViewById(R.id.header_photo);
-            headerTitle = (TextView) itemView.findViewById(R.id.header_title);
-            headerTimestamp = (TextView) itemView.findViewById(R.id.header_timestamp);
+            headerPhoto = itemView.findViewById(R.id.header_photo);
+            headerTitle = itemView.findViewById(R.id.header_title);
+            headerTimestamp = itemView.findViewById(R.id.header_timestamp);
         }
     }
 }
