@@ -21,7 +21,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.appbar.AppBarLayout;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.events.CommunityHasBeenUpdated;

@@ -16,7 +16,6 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.appbar.AppBarLayout;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.interfaces.IDClickListener;

@@ -25,7 +25,6 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.appbar.AppBarLayout;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.events.EventFlyerHasBeenCreated;

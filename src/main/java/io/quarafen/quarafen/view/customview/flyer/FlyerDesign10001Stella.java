@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

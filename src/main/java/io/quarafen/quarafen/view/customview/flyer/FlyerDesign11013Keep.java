@@ -3,7 +3,6 @@ package io.quarafen.quarafen.view.customview.flyer;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.ImageView;
 
 import io.quarafen.quarafen.R;
 

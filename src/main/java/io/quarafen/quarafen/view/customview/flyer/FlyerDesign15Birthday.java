@@ -4,12 +4,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.ImageView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.TextUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

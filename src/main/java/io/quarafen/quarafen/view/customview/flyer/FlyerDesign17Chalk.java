@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;

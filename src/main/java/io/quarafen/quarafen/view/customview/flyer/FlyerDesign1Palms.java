@@ -5,13 +5,11 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.TextUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.ImageView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;

@@ -5,12 +5,10 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.utils.DateUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 import io.quarafen.quarafen.view.customview.SplitTextCircle;
 
 import java.text.SimpleDateFormat;

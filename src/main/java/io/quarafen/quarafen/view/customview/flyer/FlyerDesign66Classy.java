@@ -12,7 +12,6 @@ import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.utils.DateUtils;
 import io.quarafen.quarafen.utils.TextUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import io.quarafen.quarafen.R;
 import io.quarafen.quarafen.model.Location;
 import io.quarafen.quarafen.utils.TextUtils;
-import io.quarafen.quarafen.view.customview.AutoTextView;
 import io.quarafen.quarafen.view.customview.AutoVerticalTextView;
 
 import java.text.SimpleDateFormat;
