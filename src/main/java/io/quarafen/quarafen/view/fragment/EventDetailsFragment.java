@@ -1750,11 +1750,6 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
      */
     private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
         @Override
-        public void onProgress(final Context context, final UploadInfo uploadInfo) {
-            super.onProgress(context, uploadInfo);
-        }
-
-        @Override
         public void onError(final Context context, final UploadInfo uploadInfo, final ServerResponse serverResponse, final Exception exception) {
             super.onError(context, uploadInfo, serverResponse, exception);
             AlertUtils.hideHud(hudView);

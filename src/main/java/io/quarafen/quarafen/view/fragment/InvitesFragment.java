@@ -689,11 +689,6 @@ public class InvitesFragment extends BaseFragment implements VisibilityListener 
      */
     private final UploadServiceBroadcastReceiver uploadReceiver = new UploadServiceBroadcastReceiver() {
         @Override
-        public void onProgress(Context context, final UploadInfo uploadInfo) {
-            super.onProgress(context, uploadInfo);
-        }
-
-        @Override
         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse,
                             Exception exception) {
             super.onError(context, uploadInfo, serverResponse, exception);
