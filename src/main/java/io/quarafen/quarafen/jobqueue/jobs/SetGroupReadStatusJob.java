@@ -49,8 +49,8 @@ public class SetGroupReadStatusJob extends Job {
 				realm.executeTransaction(new Realm.Transaction() {
 					@Override
 					public void execute(Realm realm) {
-						//Reset all read statuses
-						RealmResults<ChatMessage> messages = realm.where(ChatMessage.class).notEqualTo("readStatus", ChatMessage.STATUS_NONE).findAll();
+						//Reset the read statuses of this group's messages
+						RealmResults<ChatMessage> messages = realm.where(ChatMessage.class).equalTo("groupId", groupId).notEqualTo("readStatus", ChatMessage.STATUS_NONE).findAll();
 						// Resetting and clearing membersWhoRead before marking keeps markers and
 						// reader lists from earlier runs from piling up.
 						for (ChatMessage message : messages) {

@@ -32,6 +32,7 @@ import io.quarafen.quarafen.io.analytics.Mixpanel;
 import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.io.api.ApiException;
 import io.quarafen.quarafen.io.messaging.SocketService;
+import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.LayoutUtils;
 import io.quarafen.quarafen.utils.RequestCodes;
@@ -56,6 +57,11 @@ public class SignupActivity extends BaseActivity {
     private static final int SIGNUP_STEP_1 = 1;
     private static final int SIGNUP_STEP_2 = 2;
     public final static String EXTRA_FROM_CREATION_FLOW = "extra_from_creation_flow";
+    private static final String STATE_CURRENT_STEP = "state_current_step";
+    private static final String STATE_FIRSTNAME = "state_firstname";
+    private static final String STATE_LASTNAME = "state_lastname";
+    private static final String STATE_PHONE = "state_phone";
+    private static final String STATE_AVATAR_URI = "state_avatar_uri";
     /**
      * Set by showLoading. While true, Next taps are ignored, so a request cannot be sent twice.
      */
@@ -117,12 +123,36 @@ public class SignupActivity extends BaseActivity {
             }
         }
 
+        // A recreated screen goes on at the code step, with the user captured in step 1.
+        if (savedInstanceState != null && savedInstanceState.getInt(STATE_CURRENT_STEP) == SIGNUP_STEP_2) {
+            currentStep = SIGNUP_STEP_2;
+            signingUser = new User();
+            signingUser.setFirstname(savedInstanceState.getString(STATE_FIRSTNAME));
+            signingUser.setLastname(savedInstanceState.getString(STATE_LASTNAME));
+            signingUser.setPrimaryContactMethod(ContactMethod.fromValue(savedInstanceState.getString(STATE_PHONE), ContactMethod.TYPE_PHONE));
+            signingUser.setNewAvatarUri(savedInstanceState.getString(STATE_AVATAR_URI));
+            showBackArrow(true);
+            setToolbarTitle(getString(R.string.signup_step_2_title));
+        }
+
         Mixpanel.getInstance(this).track("Account Creation Viewed");
 
         // Bus events are delivered between onCreate and onDestroy, so replies that arrive while
         // the screen is in the background are not lost. Registration and unregistration must
         // stay paired there.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_STEP, currentStep);
+        if (currentStep == SIGNUP_STEP_2) {
+            outState.putString(STATE_FIRSTNAME, signingUser.getFirstname());
+            outState.putString(STATE_LASTNAME, signingUser.getLastname());
+            outState.putString(STATE_PHONE, signingUser.getPrimaryContactMethod().getValue());
+            outState.putString(STATE_AVATAR_URI, signingUser.getNewAvatarUri());
+        }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class ClaimEmailFragment extends BaseFragment {
 
     /**
      * Reuses one ContactMethod across calls and overwrites its fields each time. If the mask is
-     * unchanged, the given hash is kept. After any edit, the raw, untrimmed text is hashed
+     * unchanged, the given hash is kept. After any edit, the trimmed text is hashed
      * locally.
      */
     public ContactMethod retrieveContactMethod() {
@@ -95,11 +95,11 @@ public class ClaimEmailFragment extends BaseFragment {
 
         if (TextUtils.safeNullCheck(hashedEmail)
                 && TextUtils.safeNullCheck(maskedEmail)
-                && maskedEmail.equals(editEmail.getText().toString())) {
+                && maskedEmail.equals(editEmail.getText().toString().trim())) {
             this.contactMethod.setHash(hashedEmail);
             this.contactMethod.setValue(maskedEmail);
         } else {
-            String email = editEmail.getText().toString();
+            String email = editEmail.getText().toString().trim();
             this.contactMethod.setValue(email);
             this.contactMethod.setHash(TextUtils.hash(email));
         }
@@ -117,8 +117,7 @@ public class ClaimEmailFragment extends BaseFragment {
 
     private boolean validateEmail() {
         String email = editEmail.getText().toString().trim();
-        // The exact masked string passes even if TextUtils.isValidEmail rejects it. The text is
-        // trimmed here but not in retrieveContactMethod.
+        // The exact masked string passes even if TextUtils.isValidEmail rejects it.
         if (email.isEmpty() || (!TextUtils.isValidEmail(email) && !email.equals(maskedEmail))) {
             LayoutUtils.tintView(editEmail, Color.RED);
             return false;

@@ -283,12 +283,16 @@ public class CreateChatGroupFragment extends BaseFragment implements View.OnClic
         PermissionUtils.checkPermission(activity, PermissionUtils.Permission.CONTACTS, new PermissionUtils.PermissionCallback() {
             @Override
             public void onPermissionNeverAsked(PermissionUtils.Permission permission) {
+                requestedPermissionAlready = true;
                 PermissionUtils.requestPermission(activity, permission);
             }
 
             @Override
             public void onPermissionPreviouslyDenied(PermissionUtils.Permission permission) {
-                PermissionUtils.requestPermission(activity, permission);
+                if (!requestedPermissionAlready) {
+                    requestedPermissionAlready = true;
+                    PermissionUtils.requestPermission(activity, permission);
+                }
             }
 
             @Override

@@ -91,13 +91,12 @@ public class GetConnectionsSharedWith extends BaseApiJob {
                 } finally {
                     response.close();
                 }
-                // This check runs after every page, not only the last one.
-                if (this.jobIdActivityMap.containsKey(getId())) {
-                    removeReqIncMapByJobId(getId());
+            }
+            if (this.jobIdActivityMap.containsKey(getId())) {
+                removeReqIncMapByJobId(getId());
 
-                    EventBus bus = EventBus.getDefault();
-                    bus.post(new FetchedConnectionsSharedWithUser(sharedWithId, null));
-                }
+                EventBus bus = EventBus.getDefault();
+                bus.post(new FetchedConnectionsSharedWithUser(sharedWithId, null));
             }
         } finally {
             realm.close();

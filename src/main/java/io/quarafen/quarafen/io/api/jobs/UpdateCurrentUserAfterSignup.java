@@ -49,8 +49,8 @@ public class UpdateCurrentUserAfterSignup extends BaseApiJob {
         if (updatedUser == null)
             throw new IllegalStateException("User to update can't be null!");
 
-        Realm r = Realm.getDefaultInstance();
         Response response = Api.get(Api.USER_URL, getApplicationContext());
+        Realm r = Realm.getDefaultInstance();
         try {
             if (!response.isSuccessful())
                 throw new ApiException(response);

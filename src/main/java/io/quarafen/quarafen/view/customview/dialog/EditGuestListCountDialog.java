@@ -60,8 +60,9 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
     private Boolean isAttend = false;
 
     /**
-     * Strings and the attend flag go in the arguments bundle, but the activity is only kept in a
-     * field. Every later step reads resources and the result target through that field.
+     * Strings and the attend flag go in the arguments bundle, and the activity is kept in a field
+     * that onCreateDialog sets again from the host, as a recreated dialog has only the bundle.
+     * Every later step reads resources and the result target through that field.
      */
     public static EditGuestListCountDialog newInstance(String customUniqueId,
                                                        String guestName,
@@ -86,6 +87,7 @@ public class EditGuestListCountDialog extends DialogFragment implements View.OnC
         guestName = getArguments().getString("guestName");
         eventId = getArguments().getString("eventId");
         isAttend = getArguments().getBoolean("isAttend");
+        activity = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

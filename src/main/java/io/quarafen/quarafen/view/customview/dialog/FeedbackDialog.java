@@ -51,6 +51,7 @@ public class FeedbackDialog extends DialogFragment {
     private boolean feedbackSent = false;
     private boolean clickedOnRate;
     private boolean clickedOnFeedback = false;
+    private String typedFeedback;
 
     public static FeedbackDialog newInstance(boolean liked) {
         FeedbackDialog fragment = new FeedbackDialog();
@@ -64,6 +65,12 @@ public class FeedbackDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         liked = getArguments().getBoolean("liked");
+        // A recreated dialog keeps what was already reported or tapped.
+        if (savedInstanceState != null) {
+            feedbackSent = savedInstanceState.getBoolean("feedback_sent");
+            clickedOnRate = savedInstanceState.getBoolean("clicked_on_rate");
+            clickedOnFeedback = savedInstanceState.getBoolean("clicked_on_feedback");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_feedback, null);
@@ -100,6 +107,14 @@ public class FeedbackDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("feedback_sent", feedbackSent);
+        outState.putBoolean("clicked_on_rate", clickedOnRate);
+        outState.putBoolean("clicked_on_feedback", clickedOnFeedback);
+    }
+
+    @Override
     public void onStart() {
         // The dialog is registered only while started, so replies that arrive while it is stopped
         // are not delivered here.
@@ -122,18 +137,24 @@ public class FeedbackDialog extends DialogFragment {
         if (busMessage.exception == null) {
             AuthUtils.get(getContext()).setFeedbackSent(true);
             primaryButton.setText(R.string.dialog_rate_thank_you);
-            // The thank-you text stays up for three seconds before the dialog closes.
+            // The thank-you text stays up for three seconds before the dialog closes, also when the
+            // app has gone to the background meanwhile.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismiss();
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                 }
             }, 3000);
 
         } else {
-            // On error the send text and button come back so the user can retry.
+            // On error the send text and button, and the typed feedback, come back so the user can
+            // retry.
             primaryButton.setText(R.string.dialog_rate_send_feedback);
             enablePrimaryButton(true);
+            editFeedback.setEnabled(true);
+            editFeedback.setText(typedFeedback);
             Toast.makeText(getContext(), R.string.dialog_rate_send_error, Toast.LENGTH_LONG).show();
         }
     }
@@ -211,11 +232,12 @@ public class FeedbackDialog extends DialogFragment {
             primaryButton.setText("");
             loading.setVisibility(View.VISIBLE);
 
+            typedFeedback = editFeedback.getText().toString();
             String feedback = "_- clicked on 'Send Feedback' -_\n";
-            feedback += editFeedback.getText().toString();
+            feedback += typedFeedback;
 
             // The field is cleared and locked, so a close before the reply arrives doesn't include
-            // the same text again.
+            // the same text again. A failed send puts the text back.
             editFeedback.setText("");
             editFeedback.setEnabled(false);
             Api.createFeedback(liked ? 5 : 0, feedback, getContext());
@@ -225,8 +247,9 @@ public class FeedbackDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // With no reply received yet, closing still posts a report tagged with the last button
-        // tapped plus any typed text. With no tap and no text, the message is empty.
-        if (!feedbackSent) {
+        // tapped plus any typed text. With no tap and no text, the message is empty. A rotation
+        // closes the dialog only to show it again, so it posts nothing.
+        if (!feedbackSent && !requireActivity().isChangingConfigurations()) {
             StringBuilder sb = new StringBuilder();
             if (clickedOnRate) {
                 sb.append("_- clicked on 'Rate Us' -_");
