@@ -90,18 +90,16 @@ public class GeneralSettingsActivity extends BaseActivity {
         switchMediaLiked.setOnCheckedChangeListener(listener);
         switchMediaCommented.setOnCheckedChangeListener(listener);
         switchUploadWifiOnly.setOnCheckedChangeListener(listener);
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
+        // Registered from create to destroy, so the answer to a save that comes while the screen
+        // is in the background still closes it.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
