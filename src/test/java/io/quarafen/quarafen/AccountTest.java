@@ -50,6 +50,7 @@ import io.quarafen.quarafen.model.ContactMethod;
 import io.quarafen.quarafen.model.Partner;
 import io.quarafen.quarafen.model.User;
 import io.quarafen.quarafen.utils.AuthUtils;
+import io.quarafen.quarafen.utils.TextUtils;
 import io.quarafen.quarafen.view.activity.AcknowledgementsActivity;
 import io.quarafen.quarafen.view.activity.BrandedScreenActivity;
 import io.quarafen.quarafen.view.activity.ClaimEmailActivity;
@@ -111,6 +112,15 @@ public class AccountTest extends WithStubServer {
 
     private <T extends Activity> T open(Class<T> cls) {
         return open(cls, null);
+    }
+
+    /** The controller of a screen opened here, to turn it or send it to the background. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> screenOf(T activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) return (ActivityController<T>) screen;
+        }
+        throw new AssertionError("not opened here: " + activity);
     }
 
     /**
@@ -190,6 +200,31 @@ public class AccountTest extends WithStubServer {
         assertEquals("Ada Tester", auth.getAuthUser(Realm.getDefaultInstance()).getFullname());
     }
 
+    /**
+     * A screen turned while the code step shows stays at that step: Back goes to the form again
+     * instead of closing, and the right code signs up the person the form was sent for.
+     */
+    @Test
+    public void codeStepOutlivesTurningTheScreen() {
+        String phone = newPhone();
+        ActivityController<SignupActivity> screen = screenOf(sendSignupForm("Lou", phone));
+
+        SignupActivity turned = screen.recreate().get();
+        assertNotNull(turned.findViewById(R.id.edit_signup_code));
+        turned.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(turned.isFinishing());
+        assertNull(turned.findViewById(R.id.edit_signup_code));
+
+        tap(turned, R.id.fab);
+        Await.until("the code step", () -> turned.findViewById(R.id.edit_signup_code) != null);
+        SignupActivity turnedAgain = screen.recreate().get();
+        type(turnedAgain, R.id.edit_signup_code, StubServer.lastCodeFor(phone));
+        Await.until("signed in", turnedAgain::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turnedAgain).getResultCode());
+        assertEquals("Lou Tester", authUser(turnedAgain).getFullname());
+    }
+
     @Test
     public void settingsFromHomeRefreshesMyAccount() {
         String phone = newPhone();
@@ -229,6 +264,25 @@ public class AccountTest extends WithStubServer {
         assertFalse(authUser(general).isMediaLikedNotifEnabled());
     }
 
+    /**
+     * A profile save the server answers only after the person has left the app still closes the
+     * screen with its result once the answer comes.
+     */
+    @Test
+    public void profileSaveAnsweredInTheBackgroundStillClosesTheScreen() {
+        signUp("Max", newPhone());
+        SettingsActivity settings = openSettings();
+        tap(settings, R.id.nav_edit_profile);
+        EditProfileActivity edit = next(settings, EditProfileActivity.class);
+        type(edit, R.id.edit_firstname, "Maxine");
+        StubServer.holding(() -> {
+            edit.findViewById(R.id.custom_action).performClick();
+            return screenOf(edit).pause().stop();
+        });
+        Await.until("the profile saved", edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
     @Test
     public void outOfDateAppIsToldToUpdate() {
         signUp("Dot", newPhone());
@@ -246,6 +300,29 @@ public class AccountTest extends WithStubServer {
         type(claim, R.id.edit_email, email);
         tap(claim, R.id.fab);
         Await.until("the code step", () -> claim.findViewById(R.id.edit_signup_code) != null);
+        type(claim, R.id.edit_signup_code, StubServer.lastCodeFor(email));
+        Await.until("the email claimed", claim::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(claim).getResultCode());
+        ContactMethod claimed = Realm.getDefaultInstance().where(ContactMethod.class).equalTo("value", email).findFirst();
+        assertTrue(claimed.isVerified());
+    }
+
+    /**
+     * An address typed with the space a keyboard's autocomplete leaves after it is claimed as the
+     * plain address: the code is sent to it, its hash is that of the plain address, and the claim
+     * goes through.
+     */
+    @Test
+    public void emailWithATrailingSpaceIsClaimedAsThePlainAddress() {
+        signUp("Lea", newPhone());
+        ClaimEmailActivity claim = open(ClaimEmailActivity.class);
+        String email = "lea" + phones + "@mail.example";
+        type(claim, R.id.edit_email, email + " ");
+        tap(claim, R.id.fab);
+        Await.until("the code step", () -> claim.findViewById(R.id.edit_signup_code) != null);
+        assertEquals(email, ((TextView) claim.findViewById(R.id.signup_phone)).getText().toString());
+        assertEquals(email, claim.getNewContactMethod().getValue());
+        assertEquals(TextUtils.hash(email), claim.getNewContactMethod().getHash());
         type(claim, R.id.edit_signup_code, StubServer.lastCodeFor(email));
         Await.until("the email claimed", claim::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(claim).getResultCode());
