@@ -12,6 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,13 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import io.quarafen.quarafen.io.api.jobs.GetCurrentContactMethods;
 import io.quarafen.quarafen.io.api.jobs.GetCurrentUser;
@@ -366,5 +374,123 @@ public class AccountTest extends WithStubServer {
         type(signup, R.id.edit_signup_code, code);
         Await.until("signed in", signup::isFinishing);
         assertEquals(userId, AuthUtils.get(signup).getAuthUserId());
+    }
+
+    private PrintStream console;
+
+    /** The console as it was, once a test has listened to what the server stand-in logs. */
+    @After
+    public void consoleBack() {
+        if (console != null) System.setOut(console);
+        console = null;
+    }
+
+    /**
+     * The feedback reports the server stand-in takes in from now on, each as it logs it: the
+     * content sent, "null" for none.
+     */
+    private Supplier<List<String>> feedbackReceived() {
+        PrintStream shown = System.out;
+        console = shown;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                shown.write(b);
+                log.write(b);
+            }
+
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                shown.write(b, off, len);
+                log.write(b, off, len);
+            }
+        }, true));
+        return () -> {
+            List<String> reports = new ArrayList<>();
+            for (String entry : log.toString().split("\\[stub-server\\] ")) {
+                if (entry.startsWith("feedback ")) reports.add(entry.substring(entry.indexOf(": ") + 2).stripTrailing());
+            }
+            return reports;
+        };
+    }
+
+    /** Home after signing up, with the feedback prompt that a thumbs down on the rate prompt opens. */
+    private ActivityController<HomeActivity> homeWithFeedbackPrompt(String firstname) {
+        signUp(firstname, newPhone());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class);
+        screens.add(home);
+        home.setup();
+        Await.until("the rate prompt", () -> dialog(home.get(), "rateTheAppDialog") != null);
+        dialog(home.get(), "rateTheAppDialog").getDialog().findViewById(R.id.thumb_down_button).performClick();
+        Await.until("the feedback dialog", () -> dialog(home.get(), "feedbackDialog") != null);
+        return home;
+    }
+
+    /**
+     * Feedback sent while the phone is offline comes back in its field, ready to edit, and Send
+     * then delivers it once the phone is online again.
+     */
+    @Test
+    public void feedbackThatFailedToSendCanBeSentAgain() {
+        HomeActivity home = homeWithFeedbackPrompt("Lou").get();
+        Supplier<List<String>> received = feedbackReceived();
+        android.app.Dialog feedback = dialog(home, "feedbackDialog").getDialog();
+        TextView primary = feedback.findViewById(R.id.primary_button);
+        EditText field = feedback.findViewById(R.id.edit_feedback);
+        primary.performClick();
+        field.setText("More fonts");
+
+        ShadowConnectivityManager network = shadowOf(home.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = home.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        primary.performClick();
+        Await.until("the send failed", () -> home.getString(R.string.dialog_rate_send_feedback).equals(primary.getText().toString()));
+        assertEquals("More fonts", field.getText().toString());
+        assertTrue(field.isEnabled());
+        assertTrue(primary.isEnabled());
+
+        network.setActiveNetworkInfo(online);
+        primary.performClick();
+        Await.until("the thanks", () -> home.getString(R.string.dialog_rate_thank_you).equals(primary.getText().toString()));
+        assertEquals(List.of("_- clicked on 'Send Feedback' -_\nMore fonts"), received.get());
+    }
+
+    /**
+     * Turning the phone with the feedback prompt open reports nothing; leaving the turned prompt
+     * for the store then reports once.
+     */
+    @Test
+    public void turningThePhoneWithTheFeedbackPromptOpenReportsNothing() {
+        ActivityController<HomeActivity> home = homeWithFeedbackPrompt("Max");
+        Supplier<List<String>> received = feedbackReceived();
+        home.recreate();
+        Await.until("the feedback dialog again", () -> dialog(home.get(), "feedbackDialog") != null
+                && dialog(home.get(), "feedbackDialog").getDialog() != null);
+        dialog(home.get(), "feedbackDialog").getDialog().findViewById(R.id.secondary_button).performClick();
+        Await.until("the report", () -> received.get().contains("_- clicked on 'Rate Us' -_"));
+        assertEquals(List.of("_- clicked on 'Rate Us' -_"), received.get());
+    }
+
+    /**
+     * Feedback sent just before the app goes to the background: the thank-you closes the prompt
+     * meanwhile, and it is gone when the app is back.
+     */
+    @Test
+    public void feedbackPromptClosesWhileTheAppIsInTheBackground() {
+        ActivityController<HomeActivity> home = homeWithFeedbackPrompt("Ned");
+        DialogFragment prompt = dialog(home.get(), "feedbackDialog");
+        android.app.Dialog feedback = prompt.getDialog();
+        TextView primary = feedback.findViewById(R.id.primary_button);
+        primary.performClick();
+        ((EditText) feedback.findViewById(R.id.edit_feedback)).setText("Bigger text");
+        primary.performClick();
+        Await.until("the thanks", () -> home.get().getString(R.string.dialog_rate_thank_you).equals(primary.getText().toString()));
+
+        home.pause().saveInstanceState(new Bundle()).stop();
+        Await.until("the prompt closed", () -> !prompt.isAdded());
+        home.restart().resume();
+        assertNull(dialog(home.get(), "feedbackDialog"));
+        assertFalse(feedback.isShowing());
     }
 }
