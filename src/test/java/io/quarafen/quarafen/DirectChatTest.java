@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
+import io.quarafen.quarafen.io.api.Api;
 import io.quarafen.quarafen.io.messaging.SocketService;
 import io.quarafen.quarafen.model.ChatGroup;
+import io.quarafen.quarafen.model.ChatGroupMember;
 import io.quarafen.quarafen.model.ChatMessage;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.ChatActivity;
@@ -22,6 +24,7 @@ import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +86,37 @@ public class DirectChatTest extends ChatScreens {
         });
     }
 
+    /** Bea has read my messages in two groups; opening the second group's chat keeps the first one's "read by Bea" mark. */
+    @Test
+    public void readMarksStayInOtherChats() throws Exception {
+        OtherPhone[] people = twoPeople();
+        OtherPhone bea = people[0];
+        OtherPhone me = people[1];
+        phonesInUse.add(me);
+        String[] groupIds = new String[2];
+        String[] names = {"Hikers", "Cooks"};
+        for (int i = 0; i < 2; i++) {
+            JSONObject group = newGroup(bea, "NamedGroup", names[i], me.userId);
+            groupIds[i] = group.getString("id");
+            String topic = group.getString("channel");
+            // Written earlier from my other phone, then read by Bea.
+            say(me.join(topic), UUID.randomUUID().toString(), "Hi " + names[i], null);
+            OtherPhone.push(bea.join(topic), "message:read", "{\"timestamp\":" + Long.MAX_VALUE / 1000 + "}");
+            Api.getChatGroup(groupIds[i], RuntimeEnvironment.getApplication());
+        }
+        Await.until("both groups stored", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return ChatGroup.findById(groupIds[0], realm) != null && ChatGroup.findById(groupIds[1], realm) != null;
+            }
+        });
+
+        openChat(groupIds[0], null);
+        Await.until("Hikers: read by Bea", () -> readBy(groupIds[0], me.userId, bea.userId));
+        openChat(groupIds[1], null);
+        Await.until("Cooks: read by Bea", () -> readBy(groupIds[1], me.userId, bea.userId));
+        assertTrue("Hikers still read by Bea", readBy(groupIds[0], me.userId, bea.userId));
+    }
+
     /** In an event: I'm invited; what I send in the event's chat (its card's chat button opens it by the event's id) reaches the host. */
     @Test
     public void eventChatReachesTheHost() throws Exception {
@@ -99,5 +133,18 @@ public class DirectChatTest extends ChatScreens {
         chat.findViewById(R.id.send_message_button).performClick();
         Await.until("the host gets it", () -> !bea.events(topic, "message:new").isEmpty());
         assertEquals("See you there", bea.events(topic, "message:new").get(0).get("message").get("body").asText());
+    }
+
+    /** True when my message in the group is marked read, with the reader among those who read it. */
+    private static boolean readBy(String groupId, String myId, String readerId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            for (ChatMessage message : realm.where(ChatMessage.class).equalTo("groupId", groupId).equalTo("authorId", myId).findAll()) {
+                if (message.getReadStatus() != ChatMessage.STATUS_READ || message.getMembersWhoRead() == null) continue;
+                for (ChatGroupMember reader : message.getMembersWhoRead()) {
+                    if (readerId.equals(reader.getUserId())) return true;
+                }
+            }
+            return false;
+        }
     }
 }

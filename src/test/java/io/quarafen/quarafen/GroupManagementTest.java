@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,11 +36,13 @@ import io.quarafen.quarafen.view.activity.CreateGroupActivity;
 import io.quarafen.quarafen.view.activity.CropImageActivity;
 import io.quarafen.quarafen.view.activity.GroupProfileActivity;
 import io.quarafen.quarafen.view.activity.HomeActivity;
+import io.quarafen.stubserver.StubServer;
 import io.realm.Realm;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +56,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A group's profile from the feed, its members, name and avatar, naming an ad-hoc group, leaving. */
@@ -120,6 +126,69 @@ public class GroupManagementTest extends ChatScreens {
         assertEquals("Walkers", group.getString("name"));
         assertEquals("NamedGroup", group.getString("type"));
         assertTrue(group.getJSONArray("group_members").toString().contains("Cy"));
+    }
+
+    /** The phone turns while Create waits for the server: the turned screen still opens the new group's chat and drops the draft. */
+    @Test
+    public void createNamedGroupWhileTurning() throws Exception {
+        cyInMyContacts();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateGroupActivity.startForResultUsing(home);
+        ActivityController<CreateGroupActivity> screen = Robolectric.buildActivity(CreateGroupActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        opened.add(screen);
+        CreateGroupActivity create = screen.get();
+        ((TextView) create.findViewById(R.id.edit_group_name)).setText("Walkers");
+        RecyclerView members = create.findViewById(R.id.members_recyclerview);
+        Await.until("the member list", () -> members.getChildCount() > 1);
+        pickCy(create, members, () -> "1 person".equals(String.valueOf(create.getSupportActionBar().getSubtitle())));
+
+        // The server answers once the screen has turned.
+        CreateGroupActivity turned = StubServer.holding(() -> {
+            menuAction(create, R.id.custom_action).performClick();
+            return screen.recreate().get();
+        });
+        Await.until("the group's chat", () -> {
+            Intent chat = shadowOf(turned).peekNextStartedActivity();
+            return chat != null && ChatActivity.class.getName().equals(chat.getComponent().getClassName());
+        });
+        String groupId = shadowOf(turned).getNextStartedActivity().getStringExtra(ChatActivity.EXTRA_GROUP_ID);
+        assertEquals("Walkers", al.call("GET", "groups/" + groupId, null).getJSONObject("group").getString("name"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals("drafts left", 0, realm.where(ChatGroup.class).equalTo("draft", true).count());
+        }
+    }
+
+    /**
+     * I once refused the app my contacts: a new chat's recipient screen asks me once; refused again,
+     * it doesn't ask each time it comes back, and says why the contacts are missing.
+     */
+    @Test
+    public void newChatAsksOnceForRefusedContacts() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // Refused before, without "don't ask again".
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
+        opened.add(screen);
+        ChatActivity chat = screen.get();
+
+        int prompts = 0;
+        for (Intent prompt; prompts < 3 && (prompt = permissionPrompt(chat)) != null; prompts++) {
+            // "Don't allow": the screen pauses under the prompt and comes back with the answer.
+            String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] refused = new int[asked.length];
+            Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+            screen.pause();
+            shadowOf(chat).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+            screen.resume();
+        }
+        screen.pause().resume();
+        if (permissionPrompt(chat) != null) prompts++;
+        assertEquals("contacts prompts", 1, prompts);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.contacts_permission_error).getVisibility());
     }
 
     /** From the group's members I add a contact who has the app, then remove them again. */
@@ -285,6 +354,14 @@ public class GroupManagementTest extends ChatScreens {
             RecyclerView.ViewHolder row = adapter.createViewHolder(feed, 9);
             adapter.bindViewHolder(row, i);
             return row;
+        }
+        return null;
+    }
+
+    /** The system's permission prompt the screen has opened since last looked, or null. */
+    private static Intent permissionPrompt(Activity screen) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return started.intent;
         }
         return null;
     }
