@@ -77,6 +77,7 @@ import io.quarafen.quarafen.model.PostComment;
 import io.quarafen.quarafen.model.PostMessagePart;
 import io.quarafen.quarafen.utils.AuthUtils;
 import io.quarafen.quarafen.view.activity.CommunityActivity;
+import io.quarafen.quarafen.view.activity.CommunityEditCoverImageActivity;
 import io.quarafen.quarafen.view.activity.CommunityEditDescriptionActivity;
 import io.quarafen.quarafen.view.activity.CommunitySocialMediaActivity;
 import io.quarafen.quarafen.view.activity.CreateCommunityActivity;
@@ -489,6 +490,36 @@ public class CommunitiesTest extends WithStubServer {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(edit.isFinishing());
+    }
+
+    /** A new cover saved from the settings goes through while the screen is in the background: it closes with the cover changed on the server. */
+    @Test
+    public void coverSavedWhileTheScreenIsLeft() throws Exception {
+        String token = signUp("Ida");
+        String communityId = createCommunity("Bird Club");
+        String before = OtherPhone.send(token, "GET", "communities/" + communityId, null).getJSONObject("community").getString("cover_image_url");
+        // Hosted as HomeActivity's community drawer hosts the settings.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CommunitySettingFragment.newInstance(communityId, null)).commitNow();
+        home.findViewById(R.id.cover_image_row).performClick();
+        org.robolectric.android.controller.ActivityController<CommunityEditCoverImageActivity> cover = Robolectric.buildActivity(
+                CommunityEditCoverImageActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        GuestsTest.menuAction(cover.get(), R.id.custom_action).performClick();
+        Intent[] upload = new Intent[1];
+        Await.until("the banner upload started", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (Drafts.isUpload(started)) upload[0] = started;
+            return upload[0] != null;
+        });
+        // The user leaves the screen while the banner uploads.
+        cover.pause().stop();
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        Await.until("the save finished", () -> cover.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cover.get()).getResultCode());
+        String after = OtherPhone.send(token, "GET", "communities/" + communityId, null).getJSONObject("community").getString("cover_image_url");
+        assertFalse(after.isEmpty());
+        assertFalse(before.equals(after));
     }
 
     /** Topics and their rule: the admin adds, renames and deletes a topic from the settings; a deleted topic's posts go with it. */

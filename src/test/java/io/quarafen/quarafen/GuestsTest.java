@@ -3,6 +3,7 @@ package io.quarafen.quarafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -441,6 +443,36 @@ public class GuestsTest extends WithStubServer {
         inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
         Await.until("one ticket left", () -> bus.last(RevokeGuestFreeTickeCreated.class) != null
                 && settled(screen) && invitationOf(eventId, guestPhone).getGuestCount() == 1);
+    }
+
+    /** The guest-count dialog still works once the guest list is recreated under it (the phone turned): counts change and are saved. */
+    @Test
+    public void guestCountDialogWorksAfterTheScreenTurns() {
+        String guestPhone = "1212" + phones.incrementAndGet();
+        signUp("Rosa", "Host");
+        String eventId = sentEvent("Wine tasting", true, guestPhone);
+
+        Intent intent = new Intent(app, EventGuestListActivity.class).putExtra("extra_event_id", eventId);
+        ActivityController<EventGuestListActivity> controller =
+                StubServer.holding(() -> Robolectric.buildActivity(EventGuestListActivity.class, intent).setup());
+        RecyclerView list = controller.get().findViewById(R.id.guest_recyclerview);
+        Await.until("the guest list loaded", () -> settled(controller.get()) && rowWith(list, guestPhone) != null);
+        rowWith(list, guestPhone).findViewById(R.id.rsvp_status).performClick();
+        inDialog(controller.get(), ChangeRsvpBottomSheet.class, R.id.attending).performClick();
+        Class<EditGuestListCountDialog> counts = EditGuestListCountDialog.class;
+        assertNotNull(inDialog(controller.get(), counts, R.id.rsvp_guest_increment));
+
+        // As for a new screen, the answers to what it asks for as it is made come once it listens.
+        StubServer.holding(controller::recreate);
+        EventGuestListActivity screen = controller.get();
+        RecyclerView turnedList = screen.findViewById(R.id.guest_recyclerview);
+        Await.until("the guest list loaded again", () -> settled(screen) && rowWith(turnedList, guestPhone) != null);
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.rsvp_guest_increment).performClick();
+        inDialog(screen, counts, R.id.save_guest_count_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, invitationOf(eventId, guestPhone).getGuestCount());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("editGuestListCountDialog"));
     }
 
     /** The host sends an update to the attending guests and reads it back. */
