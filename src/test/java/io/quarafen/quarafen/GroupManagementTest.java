@@ -128,7 +128,10 @@ public class GroupManagementTest extends ChatScreens {
         assertTrue(group.getJSONArray("group_members").toString().contains("Cy"));
     }
 
-    /** The phone turns while Create waits for the server: the turned screen still opens the new group's chat and drops the draft. */
+    /**
+     * The phone turns while Create waits for the server, then the app is left: the turned screen
+     * still opens the new group's chat and drops the draft.
+     */
     @Test
     public void createNamedGroupWhileTurning() throws Exception {
         cyInMyContacts();
@@ -143,10 +146,10 @@ public class GroupManagementTest extends ChatScreens {
         Await.until("the member list", () -> members.getChildCount() > 1);
         pickCy(create, members, () -> "1 person".equals(String.valueOf(create.getSupportActionBar().getSubtitle())));
 
-        // The server answers once the screen has turned.
+        // The server answers once the screen has turned and is in the background.
         CreateGroupActivity turned = StubServer.holding(() -> {
             menuAction(create, R.id.custom_action).performClick();
-            return screen.recreate().get();
+            return screen.recreate().pause().stop().get();
         });
         Await.until("the group's chat", () -> {
             Intent chat = shadowOf(turned).peekNextStartedActivity();
@@ -315,15 +318,22 @@ public class GroupManagementTest extends ChatScreens {
         }
     }
 
-    /** The members list's "Add people" row, Cy in the picker, its done button; back on the screen once added. */
+    /**
+     * The members list's "Add people" row, Cy in the picker, its done button, and the app left before
+     * the server answers; back on the screen once added.
+     */
     private void pickCy(Activity screen, RecyclerView members, java.util.function.BooleanSupplier added) {
         members.getChildAt(1).findViewById(R.id.container).performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
         AddGroupMembersActivity picker = open(AddGroupMembersActivity.class, started);
+        ActivityController<?> pickerScreen = opened.get(opened.size() - 1);
         RecyclerView contacts = picker.findViewById(R.id.contact_recyclerview);
         Await.until("Cy among my contacts", () -> rowWith(contacts, "Cy Cole") != null);
         rowWith(contacts, "Cy Cole").findViewById(R.id.container).performClick();
-        menuAction(picker, R.id.custom_action).performClick();
+        StubServer.holding(() -> {
+            menuAction(picker, R.id.custom_action).performClick();
+            return pickerScreen.pause().stop();
+        });
         // Once its success message has been shown.
         Await.until("the picker done", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -102,6 +102,9 @@ public class AddGroupMembersActivity extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, advancedContactListFragment, AdvancedContactListFragment.TAG);
         ft.commit();
+        // The activity receives events from create to destroy, so an update answered while it is
+        // stopped still ends the loading.
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -275,17 +278,9 @@ public class AddGroupMembersActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // The activity receives events only between onStart and onStop. An update posted while it
-        // is stopped is not delivered here.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
